@@ -1,0 +1,9 @@
+package com.garvalio;
+
+public final class ExtraResourceIds {
+    /**
+     * Two constants one apart, inlined into callers like those in ResourceIds2.
+     */
+    public static final int resId7f080002 = 2131165186;
+    public static final int resId7f080003 = 2131165187;
+}

@@ -1,0 +1,83 @@
+package com.garvalio.command;
+
+import com.garvalio.runtime.CommandSource;
+
+import f.c_2;
+
+import java.util.List;
+
+/**
+ * Immutable outcome of running a command, holding the status, the command list, the current
+ * command and optional data.
+ */
+public class CommandResult   {
+
+    /**
+     * Shared singletons with null commands, current and data; callers must not assume these fields
+     * are set.
+     */
+    public final static CommandResult DONE_RESULT = new CommandResult(CommandStatus.DONE, null, null, null);
+    public final static CommandResult NO_COMMANDS_RESULT = new CommandResult(CommandStatus.NO_COMMANDS, null, null, null);
+    public final static CommandResult FAILED_RESULT = new CommandResult(CommandStatus.FAILED, null, null, null);
+    public final static CommandResult FINISH_RESULT = new CommandResult(CommandStatus.FINISH, null, null, null);
+    public final List<Command> commands;
+    public final Command current;
+    public final Object data;
+    public final CommandStatus status;
+    private final CommandResult previous;
+
+    /**
+     * Copies commands, current and data from previous, which must not be null. The previous result
+     * itself is not stored, so toString will not show it.
+     */
+    public CommandResult(CommandStatus status, CommandResult previous) {
+        this(status, previous.commands, previous.current, previous.data);
+    }
+
+
+    public CommandResult(CommandStatus status, List<Command> commands, Command current, Object data) {
+        this(status, commands, current, data, null);
+    }
+
+    public CommandResult(CommandStatus status, List<Command> commands, Command current, Object data, CommandResult previous) {
+        this.status = status;
+        this.commands = commands;
+        this.current = current;
+        this.data = data;
+        this.previous = previous;
+    }
+
+    public static c_2<CommandResult> done() {
+        return c_2.u(DONE_RESULT);
+    }
+
+    public static final c_2<CommandResult> failed() {
+        return c_2.u(FAILED_RESULT);
+    }
+
+    public static final c_2<CommandResult> noCommands() {
+        return c_2.u(NO_COMMANDS_RESULT);
+    }
+
+    public c_2<CommandResult> toObservable() {
+        return c_2.u(this);
+    }
+
+    public ButtonCommand getCommandType() {
+        return current != null ? current.getButtonCommand() : null;
+    }
+
+    public boolean hasData(CommandSource cs) {
+        // Matches only the very same instance, not an equal one.
+        return data != null && data instanceof CommandSource && data == cs;
+    }
+
+    public Command getCurrent() {
+        return current;
+    }
+
+    @Override
+    public String toString() {
+        return "CommandResult{" + (current == null ? "" : "cur=" + current + ",") + " result=" + status + (previous != null ? " cr=" + previous : "") + '}';
+    }
+}

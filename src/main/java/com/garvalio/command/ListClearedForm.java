@@ -1,0 +1,13 @@
+package com.garvalio.command;
+
+import com.garvalio.dialogs.FormException;
+
+import f.c_2;
+
+final class ListClearedForm implements FormRunJob.Step {
+    @Override
+    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+      // Dispatches LIST_CLEARED_FORM with final argument 1; FormException is not caught.
+      return ButtonCommand.dispatch(ButtonCommand.LIST_CLEARED_FORM, job, command, 1);
+    }
+  }

@@ -1,0 +1,50 @@
+package com.garvalio.command;
+
+import android.location.Location;
+
+import com.garvalio.App;
+import com.garvalio.GarvalioApp;
+import com.garvalio.common.LocationFetcher;
+import com.garvalio.reactive.PermissionCallback;
+
+import f.r.a;
+
+/**
+ * With permission it fetches a location; without it, it reports FAILED.
+ */
+final class LocationFetch extends PermissionCallback<Boolean> {
+   final FormRunJob job;
+   final a subject;
+   final Command command;
+
+   LocationFetch(FormRunJob job, a subject, Command command) {
+      this.job = job;
+      this.subject = subject;
+      this.command = command;
+   }
+
+   @Override
+   public void onResult(Boolean granted) {
+      if (granted) {
+         LocationFetcher.Companion.fetch(this.job.getActivity(), new LocationFetcher.LocationCallback() {
+            @Override
+            public void onLocation(Location location) {
+               ((GarvalioApp)App.getInstance()).saveLocation(location);
+               // The location is saved even when null; only a non-null one counts as DONE.
+               if (location == null) {
+                  LocationFetch.this.subject.g(LocationFetch.this.job.resultOf(CommandStatus.FAILED, LocationFetch.this.command, null));
+               } else {
+                  LocationFetch.this.subject.g(LocationFetch.this.job.resultOf(CommandStatus.DONE, LocationFetch.this.command, null));
+               }
+
+               // In every branch the subject gets exactly one result and then completes.
+               LocationFetch.this.subject.e();
+            }
+         });
+      } else {
+         this.subject.g(this.job.resultOf(CommandStatus.FAILED, this.command, null));
+         this.subject.e();
+      }
+
+   }
+}

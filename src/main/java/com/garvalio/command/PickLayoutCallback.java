@@ -1,0 +1,26 @@
+package com.garvalio.command;
+
+import com.garvalio.dialogs.LayoutPickerDialog;
+import com.garvalio.reactive.ResultObserver;
+import com.garvalio.ui.items.CategoryItem;
+
+class PickLayoutCallback implements LayoutPickerDialog.PickCallback {
+      final PickLayoutRunnable owner;
+
+      PickLayoutCallback(PickLayoutRunnable owner) {
+         this.owner = owner;
+      }
+
+      @Override
+      public void onResult(boolean picked, CategoryItem item, String label, Boolean option) {
+         // A picked item applies the layout; a cancel sends FAILED_RESULT. The subject completes
+         // in both cases.
+         if (picked) {
+            this.owner.job.applyLayout(this.owner.command, item).F(new ResultObserver<>(this.owner.subject));
+         } else {
+            this.owner.subject.g(CommandResult.FAILED_RESULT);
+         }
+
+         this.owner.subject.e();
+      }
+   }

@@ -1,0 +1,139 @@
+package com.garvalio.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.garvalio.DimenIds2;
+import com.garvalio.ResourceIds2;
+import com.garvalio.StringIds;
+import com.garvalio.adapters.ListBoxes;
+import com.garvalio.q.PopupFormBinding;
+import com.garvalio.model.entry.EntryType;
+import com.garvalio.runtime.DataVariable;
+import com.garvalio.util.SpannableKt;
+import com.garvalio.views.listBox.ListBox;
+import com.garvalio.views.listBox.ListItem;
+
+import e.f.a.c_2;
+
+/**
+ * Edits a group variable's entry type, current and default values, and backup flag. The result
+ * goes to settingsListener as (confirmed, type, current, default, backup).
+ */
+public final class GroupVariableDialog extends Dialog
+{
+  private final PopupFormBinding bind;
+  private final c_2<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, e.c_2> settingsListener;
+  private EntryType selectedGroup;
+  /**
+   * The dialog is dismissed before the listener runs. The reported group is the last list-box
+   * click, or the variable's own type if there was none.
+   */
+  private final View.OnClickListener confirmListener = new View.OnClickListener() {
+      public final void onClick(View view) {
+        GroupVariableDialog.this.dismiss();
+        GroupVariableDialog.this.settingsListener.c(Boolean.TRUE,
+            GroupVariableDialog.this.selectedGroup,
+            GroupVariableDialog.this.bind.currentValue.getText(),
+            GroupVariableDialog.this.bind.defaultValue.getText(),
+            GroupVariableDialog.this.bind.cbBackup.isChecked());
+      }
+    };
+  private final View.OnClickListener cancelListener = new View.OnClickListener()
+      {
+        public final void onClick(View view)
+        {
+          GroupVariableDialog.this.dismiss();
+          // Cancel sends no values and a backup flag of false.
+          GroupVariableDialog.this.settingsListener.c(Boolean.FALSE, null, null, null, Boolean.FALSE);
+        }
+      };
+
+  public GroupVariableDialog(Context context, c_2<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, e.c_2> settingsListener)
+  {
+    super(context, DimenIds2.dialogTheme);
+
+    this.settingsListener = settingsListener;
+
+    PopupFormBinding bind = PopupFormBinding.inflate(getLayoutInflater());
+    this.bind = bind;
+
+    setContentView(bind.getRoot());
+      setTitleResource(StringIds.groupVariableSettings);
+      bind.helpText.setText(StringIds.groupVariableHelp);
+    bind.nextButton.setOnClickListener(confirmListener);
+    bind.backButton.setOnClickListener(cancelListener);
+
+    // Touching outside does not close the dialog, so the result only arrives through the two
+    // buttons or back.
+    setCanceledOnTouchOutside(false);
+
+  }
+
+  /**
+   * The format argument is empty, and the variable name is inserted as a span at offset 0, so it
+   * appears at the start of the message.
+   */
+  private final void showMessage(String paramString) {
+    Editable editable = (Editable)Editable.Factory.getInstance().newEditable((CharSequence)this.getContext().getString(StringIds.groupVariableMessage, ""));
+    SpannableKt.insertVariableSpan(paramString, this.getContext(), 0, editable);
+    TextView message = (TextView)this.findViewById(ResourceIds2.message);
+    message.setText((CharSequence)editable);
+  }
+
+  public final GroupVariableDialog setTitleResource(int paramInt)
+  {
+    this.bind.label.setText(paramInt);
+    return this;
+  }
+
+  /**
+   * Call this before the dialog can be confirmed; until then selectedGroup is null and confirm
+   * reports a null group.
+   */
+  public final GroupVariableDialog bindGroupVariable(DataVariable paramDataVariable)
+  {
+    ListBox lb = this.bind.entryTypes;
+
+    this.selectedGroup = paramDataVariable.getEntryType();
+    String defaultV = paramDataVariable.getDefaultValue();
+    // Empty values leave whatever text the fields already hold.
+    if(!TextUtils.isEmpty(defaultV))
+      this.bind.defaultValue.setText((CharSequence)defaultV);
+
+    String currentV = paramDataVariable.getCurrentValue();
+    if(!TextUtils.isEmpty(currentV))
+      this.bind.currentValue.setText((CharSequence)currentV);
+
+    CheckBox cb = this.bind.cbBackup;
+    cb.setChecked(paramDataVariable.isBackup());
+
+    this.showMessage(paramDataVariable.getName());
+    lb.setContent(ListBoxes.entryTypes(this.getContext(), this.selectedGroup, new ListBox.ItemListener<ListItem<EntryType>>() {
+      public void onItemClick(View view, int position, ListItem<EntryType> item)
+      {
+        GroupVariableDialog.this.selectedGroup = item.getValue();
+      }
+
+      public boolean onItemLongClick(View view, int position, ListItem<EntryType> item)
+      {
+        // Long clicks are consumed and have no effect.
+        return true;
+      }
+    }));
+    return this;
+  }
+
+  public void onBackPressed()
+  {
+    // This reports cancellation through the same listener call as the back button, then lets the
+    // dialog close.
+    this.cancelListener.onClick((View)null);
+    super.onBackPressed();
+  }
+}

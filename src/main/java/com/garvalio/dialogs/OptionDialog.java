@@ -1,0 +1,149 @@
+package com.garvalio.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.garvalio.DimenIds;
+import com.garvalio.DimenIds2;
+import com.garvalio.LayoutIds;
+import com.garvalio.ResourceIds;
+import com.garvalio.ResourceIds2;
+
+/**
+ * A two-option dialog shown near the top of the screen. The onCheckedChanged implementation does
+ * nothing.
+ */
+public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChangeListener
+{
+  private OptionDialog.OptionListener listener;
+
+  public OptionDialog(Activity paramActivity)
+  {
+    super(paramActivity, DimenIds2.activityDialogTheme);
+
+    setContentView(LayoutIds.optionDialog);
+
+    // Touching outside does not close the dialog; only next or back produce a result.
+    setCanceledOnTouchOutside(false);
+    findViewById(ResourceIds2.next).setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View paramAnonymousView)
+      {
+        confirm();
+      }
+    });
+
+    // Pins the window to the top, pushed down by the dialogTopOffset dimension.
+    final Window localWindow = getWindow();
+    localWindow.setGravity(Gravity.TOP);
+    final WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+    localLayoutParams.y = paramActivity.getResources().getDimensionPixelOffset(DimenIds.dialogTopOffset);
+    localWindow.setAttributes(localLayoutParams);
+  }
+
+  /**
+   * Unchecks the button before disabling it, so a disabled option is never reported as chosen.
+   */
+  private void disableOption(int paramInt)
+  {
+    final RadioButton localRadioButton = (RadioButton)findViewById(paramInt);
+    localRadioButton.setChecked(false);
+    localRadioButton.setEnabled(false);
+    localRadioButton.setTextColor(getContext().getResources().getColor(ResourceIds.disabledText));
+  }
+
+  private void confirm()
+  {
+    // Argument order is (optionNum, second, first), matching OptionListener. Only firstOption and
+    // secondOption are read, not their Alt counterparts.
+    this.listener.onOptionSelected(-1, ((RadioButton)findViewById(ResourceIds2.secondOption)).isChecked(), ((RadioButton)findViewById(ResourceIds2.firstOption)).isChecked());
+    dismiss();
+  }
+
+  /**
+   * Both the option and its Alt button are disabled together.
+   */
+  public OptionDialog disableFirstOption()
+  {
+    disableOption(ResourceIds2.firstOption);
+    disableOption(ResourceIds2.firstOptionAlt);
+    return this;
+  }
+
+  public OptionDialog disableSecondOption()
+  {
+    disableOption(ResourceIds2.secondOption);
+    disableOption(ResourceIds2.secondOptionAlt);
+    return this;
+  }
+
+  public OptionDialog setMessageResource(int paramInt)
+  {
+    setMessageHtml(getContext().getString(paramInt));
+    return this;
+  }
+
+  public OptionDialog setMessageHtml(String paramString)
+  {
+    ((TextView)findViewById(ResourceIds2.optionMessage)).setText(Html.fromHtml(paramString));
+    return this;
+  }
+
+  public OptionDialog setSubMessageResource(int paramInt)
+  {
+    setSubMessageHtml(getContext().getString(paramInt));
+    return this;
+  }
+
+  public OptionDialog setSubMessageHtml(String paramString)
+  {
+    ((TextView)findViewById(ResourceIds2.optionSubMessage)).setText(Html.fromHtml(paramString));
+    return this;
+  }
+
+  /**
+   * Set this before the dialog is shown; confirm and back call the listener without a null check.
+   */
+  public OptionDialog setOptionListener(OptionDialog.OptionListener paramOptionListener)
+  {
+    this.listener = paramOptionListener;
+    return this;
+  }
+
+  public void onBackPressed()
+  {
+    // Back reports optionNum 1 with neither option chosen, while confirm reports -1, so optionNum
+    // tells the two apart.
+    this.listener.onOptionSelected(1, false, false);
+    dismiss();
+  }
+
+  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+  {
+  }
+
+  public void setTitle(CharSequence paramCharSequence)
+  {
+    ((TextView)findViewById(ResourceIds2.title)).setText(paramCharSequence);
+  }
+
+  public void setTitle(int paramInt)
+  {
+    // Resolves the string and uses the overload above, so the layout's title view is set rather
+    // than the window title.
+    this.setTitle(getContext().getString(paramInt));
+  }
+
+  public static abstract interface OptionListener
+  {
+    public abstract void onOptionSelected (int optionNum, boolean second, boolean first);
+  }
+}

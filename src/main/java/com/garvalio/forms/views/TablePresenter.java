@@ -1,0 +1,482 @@
+package com.garvalio.forms.views;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.garvalio.ResourceIds2;
+import com.garvalio.common.BackgroundExecutor;
+import com.garvalio.common.CancelChecker;
+import com.garvalio.common.PrintLayout;
+import com.garvalio.common.TextFitter;
+import com.garvalio.core.AppPrefs;
+import com.garvalio.core.Form2;
+import com.garvalio.core.FormContext;
+import com.garvalio.core.FormLayout;
+import com.garvalio.core.FormOptions;
+import com.garvalio.core.GroupAccess;
+import com.garvalio.data.table.ListDataSource;
+import com.garvalio.data.table.ListSnapshot;
+import com.garvalio.data.table.ReportAdapter;
+import com.garvalio.entry.EntryType;
+import com.garvalio.print.page.PrintPage;
+import com.garvalio.progress.ProgressController;
+import com.garvalio.reports.LoadMode;
+import com.garvalio.reports.render.ParseMode;
+import com.garvalio.runtime.CommandSource;
+import com.garvalio.views.ChartView;
+import com.garvalio.views.ColumnCursor;
+import com.garvalio.views.ColumnField;
+import com.garvalio.views.ColumnMode;
+import com.garvalio.views.FontStyle;
+import com.garvalio.views.HorzScrollListView;
+import com.garvalio.views.ListColumn;
+
+import f.q.a;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Connects a TableView to the current ReportAdapter. The adapter is replaced on every call to
+ * initReportAdapter, so later calls act on the latest one.
+ */
+public class TablePresenter {
+	private final TableView.EquationModel reportListener;
+	private final Form2 reportContext;
+	private final TableView.Token touchListener;
+	private final TableView tableView;
+	private ReportAdapter reportAdapter;
+	private String currentName;
+	private int firstVisiblePosition;
+
+	public TablePresenter(TableView tableView, Form2 reportContext, String reportName, TableView.RecordTransaction nr,
+					   TableView.EquationModel equationHandler, TableView.ViewOptions formMode, TableView.Token touchListener) {
+		this.tableView = tableView;
+		// The view is given this presenter before any other setup.
+		tableView.setPresenter(this);
+		this.reportContext = reportContext;
+		currentName = reportName;
+		this.reportListener = equationHandler;
+		this.touchListener = touchListener;
+		if (nr == TableView.RecordTransaction.NO_TOP_MARGIN) {
+			tableView.removeTopMargin();
+		}
+		// The row touch hook is installed only when a touch listener is supplied, because
+		// onItemClick calls it without a null check.
+		if (touchListener != null) {
+			tableView.setOnItemTouchListener(this::onItemTouch);
+		}
+	}
+
+	private void refreshTable(ListSnapshot adapter, Boolean success) {
+		refreshAdapter(adapter);
+	}
+
+	private void onItemTouch(HorzScrollListView listView, ColumnField columnField, ListColumn listColumn) {
+		onItemClick(listColumn, listColumn.cursorFor(columnField));
+	}
+
+	private void loadAndRun(String reportName, Runnable callback) {
+		setCurrentName(resolveName(reportName));
+		if (callback != null) {
+			callback.run();
+		}
+	}
+
+	private void applyDefaultName() {
+		setCurrentName(resolveName(null));
+	}
+
+	private ListSnapshot createTableModel(FormContext formContext, LoadMode.Token context, FormLayout formLayout,
+								 CommandSource.RunMode runMode, ArrayList<String> arrayList) {
+		initReportAdapter(formContext, context, formLayout, runMode, arrayList);
+		return reportAdapter.createSnapshot(CommandSource.Token.LOAD_ALL_NO_PICTURES);
+	}
+
+	private void refreshAdapter(ListSnapshot adapter) {
+		// The previous data source is closed before the new snapshot is bound, so two snapshots
+		// are never attached at once.
+		closeAdapter();
+		bindTableModel(adapter);
+		adapter.setFirstVisible(firstVisiblePosition);
+		tableView.setTableModel(adapter.getTableModel());
+
+	}
+
+	private void bindTableModel(ListSnapshot adapter) {
+		adapter.bindTo(tableView);
+		adapter.setFirstVisible(firstVisiblePosition);
+		tableView.setTableModel(adapter.getTableModel());
+		ChartView chartView = tableView.findViewById(ResourceIds2.chartView);
+		// The chart is initialised only while it is visible, so a hidden chart keeps its old data.
+		if (chartView.getVisibility() == View.VISIBLE) {
+			chartView.setInit(adapter);
+		}
+	}
+
+	private void closeAdapter() {
+		ListDataSource oldAdapter = tableView.getTableViewAdapter();
+		if (oldAdapter != null) {
+			oldAdapter.close();
+		}
+	}
+
+	private ListSnapshot buildReport(FormContext formContext, LoadMode.Token context, FormLayout formLayout, CommandSource.RunMode runMode,
+									 ArrayList<String> arrayList, CancelChecker cancelChecker, String routineName,
+									 List<String> list) {
+		ListSnapshot adapter = createTableModel(formContext, context, formLayout, runMode, arrayList);
+		// Cancellation is checked after building the snapshot and again after binding the query.
+		// Returning null makes the UI callback skip binding.
+		if (adapter == null || cancelChecker.isCancelled("createReportLoadCursorInBackground getNewAdapter")) {
+			return null;
+		}
+		if (formLayout != null) {
+			// The current name is resolved only when a layout is passed.
+			setCurrentName(resolveName(routineName));
+		}
+		FormOptions formOptions = reportAdapter.buildQuery(list, null, null,
+				null, CommandSource.Token.LOAD_ALL_NO_PICTURES);
+		reportAdapter.bindQuery(adapter, formOptions, formContext.access);
+		if (cancelChecker.isCancelled("createReportLoadCursorInBackground doQuery")) {
+			return null;
+		}
+		return adapter;
+	}
+
+	private f.g runQuery(List<String> list, String tag,
+						 EntryType entryType, String reportName, ListSnapshot snapshot, FormContext formContext) {
+		FormOptions formOptions = reportAdapter.buildQuery(list, tag, entryType, reportName, snapshot.getLoadToken());
+		return reportAdapter.executeQuery(snapshot, formOptions, formContext.access);
+	}
+
+	private void refreshAfterQuery(ListSnapshot adapter, Boolean toggle) {
+		refreshAdapter(adapter);
+	}
+
+	// Blocks the calling thread until the query has delivered its result or failed
+	public void loadSync(FormContext formContext, List<String> list, String tag,
+						 EntryType entryType, String reportName) {
+		closeAdapter();
+		final ListSnapshot adapter = reportAdapter.createSnapshot(CommandSource.Token.LOAD_ALL_NO_PICTURES);
+		CountDownLatch done = new CountDownLatch(1);
+		bindTableModel(adapter);
+		FormOptions options = reportAdapter.buildQuery(list, tag, entryType, reportName, adapter.getLoadToken());
+		f.g<Boolean> query = reportAdapter.executeQuery(adapter, options, formContext.access);
+		query
+				.k(a.c())
+				.l(new f.h<Boolean>() {
+					@Override
+					public void c(Boolean success) {
+						adapter.setFirstVisible(firstVisiblePosition);
+						tableView.setTableModel(adapter.getTableModel());
+						done.countDown();
+					}
+					@Override
+					public void b(Throwable error) {
+						done.countDown();
+					}
+				});
+		// An interrupt ends the wait early, so the table may not have received the new model yet.
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public f.g<Boolean> loadAsync(ListSnapshot adapter, FormContext formContext, List<String> list, String tag,
+						 EntryType entryType, String reportName) {
+		// With an empty report name no query runs. The given snapshot is bound directly with a
+		// result of true.
+		if (!TextUtils.isEmpty(reportName)) {
+			return f.g.c(() -> runQuery(list, tag, entryType, reportName, adapter, formContext))
+					.o(a.a())
+					.k(f.k.b.a.b())
+					.e((result) -> refreshAfterQuery(adapter, result));
+		}
+		return f.g.h(true).k(f.k.b.a.b())
+				.e((result) -> refreshTable(adapter, result));
+	}
+
+	public FormOptions getQuery(List<String> fields) {
+		return reportAdapter.buildFilterQuery(fields);
+	}
+
+	public void initReportAdapter(FormContext formContext, LoadMode.Token context, FormLayout formLayout,
+											  CommandSource.RunMode runMode, ArrayList<String> arrayList) {
+		CommandSource commandSource = reportContext.buildCommandSource(
+				formContext, runMode, arrayList, "ReportAdapter.getFooterRowTotal");
+		this.reportAdapter = new ReportAdapter(formContext, reportContext, commandSource, currentName, formLayout, reportListener, arrayList, context);
+	}
+
+	public void onItemClick(ListColumn lastPinned, ColumnCursor position) {
+		// Rows whose tag is not a Long id are ignored. The first visible row is saved so the next
+		// refresh restores the scroll position.
+		Long id = (Long) lastPinned.getTag();
+		if (id == null) {
+			return;
+		}
+		firstVisiblePosition = tableView.getFirstVisiblePosition();
+		if (lastPinned.getMode() == ColumnMode.Mode.MODE_NORMAL && position != null) {
+			touchListener.handleClick(lastPinned, position, id);
+		}
+	}
+
+	public void printTable(PrintPage page, ProgressController progressController, Rect printable, PrintLayout reportType, ListSnapshot adapter, ParseMode.Suggestion parseMode) {
+		Context context = page.getContext();
+		// In single-layout mode this method sets the page bounds and finishes the page itself. In
+		// any other mode the page is left open.
+		if (parseMode == ParseMode.Suggestion.SINGLE_LAYOUT) {
+			page.setBounds(printable);
+		}
+		adapter.bindTo(tableView);
+		adapter.setFirstVisible(firstVisiblePosition);
+		tableView.setTableModel(adapter.getTableModel());
+		TextPaint textPaint = FontStyle.ARIAL.getPaint(context);
+		textPaint.setTextSize(36);
+		// The text is fitted at size 36 into 80% of the printable width, so a 1000 px wide area
+		// allows 800 px.
+		TextFitter textFitter = new TextFitter(context, textPaint, 100, (int) (printable.width() * 0.8f));
+		ParseMode.renderTable(progressController, tableView, printable, reportType, parseMode,
+				false, page, textFitter);
+		if (parseMode == ParseMode.Suggestion.SINGLE_LAYOUT) {
+			page.finish();
+		}
+		// Called after rendering in every mode.
+		tableView.finishRender();
+	}
+
+	public void scrollToItem(ColumnField findColumn, int position) {
+		final HorzScrollListView listView = tableView.getListView();
+		final ColumnField columnField = findColumn;
+		listView.scrollToColumn(findColumn, position,
+				new Runnable() {
+					@Override
+					public void run() {
+						// Once the scroll completes, the column is refreshed, locked against
+						// resizing and sorting, and reapplied to the list before the default name
+						// is reset.
+						columnField.refresh();
+						columnField.setResizable(false);
+						columnField.setSortable(false);
+						listView.applyColumn(columnField);
+						resetDefaultName();
+					}
+				});
+	}
+
+	public void refreshReportName() {
+		ListDataSource currentListAdapter = tableView.getTableViewAdapter();
+		if (currentListAdapter != null) {
+			getReportName();
+		}
+	}
+
+	public String getReportName() {
+		return reportAdapter.getReportName();
+	}
+
+	public String getDisplayName() {
+		ListDataSource currentListAdapter = tableView.getTableViewAdapter();
+		if (currentListAdapter != null) {
+			AppPrefs.DbReportDao.ReportStatus status = getReportStatus();
+			// For these statuses the name resolved from null is shown; for any other status the
+			// current name is shown. With no data source attached the result is null.
+			switch(status) {
+				case REPORT_NOT_FOUND:
+				case NAMED_DEFAULT:
+				case NO_NAME_DEFAULT:
+				case NAMED_SAVED:
+					return resolveName(null);
+			}
+			return getCurrentName();
+		} else {
+			return null;
+		}
+	}
+
+	public void loadReportThen(String reportName, Runnable callback) {
+		// Nothing runs without an attached data source, including the callback. loadReport with
+		// useRoutine then loads nothing.
+		if (tableView.getTableViewAdapter() != null) {
+			BackgroundExecutor.getInstance().execute(() -> loadAndRun(reportName, callback));
+		}
+	}
+
+
+	public String resolveName(String reportName) {
+		return reportAdapter.nameFor(reportName);
+	}
+
+	public void resetDefaultName() {
+		if (tableView.getTableViewAdapter() != null) {
+			BackgroundExecutor.getInstance().execute(() -> applyDefaultName());
+		}
+	}
+
+	public void setCurrentName(String name) {
+		currentName = name;
+	}
+
+	public void setSaveEnabled(boolean enabled) {
+		reportAdapter.setEnabled(enabled);
+	}
+
+	public void setButtonLabels(String left, String right) {
+		tableView.getBtnRowView().setLabels(left, right, reportContext.getFlags());
+	}
+
+	public String getDefaultName() {
+		ListDataSource adapter = tableView.getTableViewAdapter();
+		if (adapter != null) {
+			AppPrefs.DbReportDao.ReportStatus status = getReportStatus();
+			// Unlike getDisplayName, TEMPORARY here also falls back to the default name.
+			switch(status) {
+				case TEMPORARY:
+				case REPORT_NOT_FOUND:
+				case NAMED_DEFAULT:
+				case NO_NAME_DEFAULT:
+				case NAMED_SAVED:
+					return resolveDefaultName(null);
+			}
+			return getCurrentName();
+		}
+		return null;
+	}
+
+	public String resolveDefaultName(String reportName) {
+		return reportAdapter.defaultNameFor(reportName);
+	}
+
+	public void loadReport(FormContext formContext, boolean useRoutine, List<String> list, String reportName, FormLayout formLayout, CancelChecker cancelChecker, TableView.InsertPolicy insertPolicy) {
+		if (useRoutine) {
+			loadReportThen(reportName, new Runnable() {
+				@Override
+				public void run() {
+					loadReportInternal(formContext, LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS, list, reportName, formLayout,
+							CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, cancelChecker, insertPolicy);
+				}
+			});
+		} else {
+			BackgroundExecutor.getInstance().execute(new Runnable() {
+				@Override
+				public void run() {
+					loadReportInternal(formContext, LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS, list, reportName, formLayout,
+							CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, cancelChecker, insertPolicy);
+				}
+			});
+		}
+	}
+
+	public void flushEdits() {
+		ListSnapshot adapter = getAdapter();
+		if (adapter != null) {
+			adapter.flush();
+		}
+	}
+
+	public void saveReportAs(final String reportName, String routineName) {
+			BackgroundExecutor.getInstance().execute(new Runnable() {
+				@Override
+				public void run() {
+					AppPrefs.DbReportDao.save(reportContext.getDatabaseKey(), reportContext.getFormKey(),
+							reportName, routineName);
+				}
+			});
+	}
+
+	public void loadReportInternal(FormContext formContext, LoadMode.Token context, List<String> list, String routineName, FormLayout formLayout, CommandSource.RunMode runMode, CancelChecker cancelChecker, TableView.InsertPolicy insertPolicy) {
+		// Filled while the report is built in the background and handed to onLoaded on success.
+		final ArrayList<String> collected = new ArrayList<>();
+		f.g.g(() -> buildReport(formContext, context, formLayout, runMode, collected, cancelChecker, routineName, list))
+			.o(a.a())
+			.k(f.k.b.a.b())
+			.l(new f.h<ListSnapshot>() {
+				@Override
+				public void c(ListSnapshot adapter) {
+					// A null snapshot means cancellation or a failed build. The insert policy is
+					// told to skip instead of receiving results.
+					if (adapter == null ||
+							cancelChecker.isCancelled("createReportLoadCursorInBackground runOnUiThread")) {
+						if (insertPolicy != null) insertPolicy.onSkip();
+						return;
+					}
+					bindTableModel(adapter);
+					// Cancellation after binding leaves the new table in place but reports a skip
+					// instead of onLoaded.
+					if (cancelChecker.isCancelled("createReportLoadCursorInBackground addAdapterInUI")) {
+						if (insertPolicy != null) {
+							insertPolicy.onSkip();
+						}
+						return;
+					}
+					if (insertPolicy != null) insertPolicy.onLoaded(collected);
+				}
+
+				@Override
+				public void b(Throwable error) {}
+			});
+	}
+
+	public void bindQueryResults(ListSnapshot snapshot, GroupAccess groupAccess, List<String> list) {
+		FormOptions query = reportAdapter.buildQuery(list, null, null, null, CommandSource.Token.LOAD_ALL_NO_PICTURES);
+		reportAdapter.bindQuery(snapshot, query, groupAccess);
+	}
+
+	public FormLayout formatRow(FormLayout formLayout) {
+		return reportAdapter.formatLayout(formLayout);
+	}
+
+	public ListSnapshot loadVisibleReport(FormContext formContext) {
+		return createTableModel(formContext, LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS,
+					null, CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, null);
+	}
+
+	public FormOptions getReportStats() {
+		return reportAdapter.getOptions();
+	}
+
+	public String getCurrentName() {
+		return currentName;
+	}
+
+	public LoadMode.ReportType getReportType() {
+		return reportAdapter.getReportKind();
+	}
+
+	public AppPrefs.DbReportDao.ReportStatus getReportStatus() {
+		// An empty or null name counts as not found without a lookup.
+		if (!TextUtils.isEmpty(currentName)) {
+			return AppPrefs.DbReportDao.statusOf(reportContext.getDatabaseKey(), reportContext.getFormKey(),
+					currentName);
+		} else {
+			return AppPrefs.DbReportDao.ReportStatus.REPORT_NOT_FOUND;
+		}
+	}
+
+	public ListSnapshot getAdapter() {
+		return tableView.getTableViewAdapter();
+	}
+
+	public boolean hasChanges() {
+		return reportAdapter.hasChanges();
+	}
+
+	public boolean hasErrors() {
+		return reportAdapter.hasErrors();
+	}
+
+	public boolean canExport() {
+		return reportAdapter.canExport();
+	}
+
+	public boolean isSavedDefault() {
+		// Requires an attached data source before the report kind is checked.
+		return tableView.getTableViewAdapter() != null &&
+				(getReportType() == LoadMode.ReportType.REPORT_IS_SAVED_DEFAULT);
+	}
+}

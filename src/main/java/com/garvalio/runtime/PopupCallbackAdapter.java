@@ -1,0 +1,22 @@
+package com.garvalio.runtime;
+
+import com.garvalio.views.popup.PopupItem;
+import com.garvalio.views.PopupKit;
+
+import kotlin.jvm.functions.Function3;
+
+/**
+ * Adapts a Kotlin Function3 listener to PopupItemListener by passing each click straight through.
+ */
+final class PopupCallbackAdapter implements PopupKit.PopupItemListener {
+    private final Function3 callback;
+
+    PopupCallbackAdapter(Function3 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onPopupItemClick(PopupItem popupItem, int position, boolean isOptional) {
+        callback.invoke(popupItem, position, isOptional);
+    }
+}

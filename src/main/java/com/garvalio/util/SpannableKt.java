@@ -1,0 +1,131 @@
+package com.garvalio.util;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.SpannedString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
+
+import com.garvalio.common.CommandSpan;
+import com.garvalio.common.SpanType;
+import com.garvalio.views.VariableToken;
+
+public final class SpannableKt {
+    public static final SpannedString createBubbleSpan(String $this$createBubbleSpan, Context context) {
+        e.f.b.d_2.d(context, "context");
+        if ($this$createBubbleSpan == null)
+            return null;
+        SpannableString string = new SpannableString($this$createBubbleSpan);
+        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the
+        // span.
+        string.setSpan(new CommandSpan(context, SpanType.BUBBLE, $this$createBubbleSpan), 0, string.length(), 33);
+        return SpannedString.valueOf(string);
+    }
+
+    public static final SpannedString createColorSpan(String $this$createColorSpan, int color) {
+        if ($this$createColorSpan == null)
+            return null;
+        SpannableString string = new SpannableString($this$createColorSpan);
+        string.setSpan(new ForegroundColorSpan(color), 0, string.length(), 33);
+        return SpannedString.valueOf(string);
+    }
+
+    /**
+     * Enabled text comes back unstyled. Only disabled text gets a color span.
+     */
+    public static final SpannedString createEnabledSpan(String $this$createEnabledSpannable, boolean enabled) {
+        e.f.b.d_2.d($this$createEnabledSpannable, "$this$createEnabledSpannable");
+        SpannableString spannableString = new SpannableString($this$createEnabledSpannable);
+        if (!enabled)
+            spannableString.setSpan(new ForegroundColorSpan(-3355444), 0, spannableString.length(), 33);
+        SpannedString valueOf = SpannedString.valueOf(spannableString);
+        e.f.b.d_2.c(valueOf, "SpannedString.valueOf(spannableString)");
+        return valueOf;
+    }
+
+    public static final SpannedString createErrorSpan(String $this$createErrorSpan) {
+        if ($this$createErrorSpan == null)
+            return null;
+        SpannableString string = new SpannableString($this$createErrorSpan);
+        string.setSpan(new ForegroundColorSpan(-65536), 0, string.length(), 33);
+        string.setSpan(new UnderlineSpan(), 0, string.length(), 33);
+        return SpannedString.valueOf(string);
+    }
+
+    public static final SpannedString createGrayedSpan(String $this$createGrayedSpan) {
+        return SpannableKt.createColorSpan($this$createGrayedSpan, -12303292);
+    }
+
+    // finds the first "$`name`" variable reference in the text
+    public static final VariableToken findVariableRange(CharSequence text) {
+        e.f.b.d_2.d(text, "$this$getStartEnd");
+        // Example: in "a $`x` b" open is 2, close is 5 and the name is "x". A missing or
+        // unterminated reference yields (-1, -1, "").
+        int open = e.h.c_2.p(text, "$`", 0, false, 6, (Object)null);
+        if (open == -1)
+            return new VariableToken(-1, -1, "");
+        // The search starts after the two-char opener, so "$`" alone is unterminated and "$``"
+        // gives an empty name.
+        int close = e.h.c_2.o(text, '`', open + 2, false, 4, (Object)null);
+        return (close == -1) ? new VariableToken(-1, -1, "") : new VariableToken(open, close, text.subSequence(((open + "$`".length())), close).toString());
+    }
+
+    public static final int insertVariableSpan(String $this$insertVariableCommandSpan, Context context, int end, Editable editable) {
+        e.f.b.d_2.d($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
+        e.f.b.d_2.d(context, "context");
+        e.f.b.d_2.d(editable, "editable");
+        CommandSpan variableSpan = new CommandSpan(context, SpanType.STRING_VAR, $this$insertVariableCommandSpan);
+        editable.insert(end, "$`" + $this$insertVariableCommandSpan + "`");
+        // The token is the name plus three marker chars. For "x" inserted at 4 the span covers 4
+        // to 8, and 8 is returned.
+        int nextEnd = end + $this$insertVariableCommandSpan.length() + "$`".length() + 1;
+        editable.setSpan(variableSpan, end, nextEnd, 33);
+        return nextEnd;
+    }
+
+    public static final String indentLines(String $this$indent, int indent) {
+        e.f.b.d_2.d($this$indent, "$this$indent");
+        // Indents only the start of the string, once, and adds a trailing newline: ("ab", 2) gives
+        // "  ab\n".
+        StringBuilder indented = new StringBuilder($this$indent.length() + indent);
+        for (int i = 0; i < indent; ++i)
+            indented.append(' ');
+        indented.append($this$indent).append('\n');
+        String string = indented.toString();
+        e.f.b.d_2.c(string, "sb.toString()");
+        return string;
+    }
+
+    public static final void logToSyslog(String $this$syslog) {
+        e.f.b.d_2.d($this$syslog, "$this$syslog");
+    }
+
+    public static final Editable toEditable(String $this$toEditable, Context context) {
+        e.f.b.d_2.d(context, "context");
+        // A null string yields an empty Editable.
+        Editable editable = Editable.Factory.getInstance().newEditable("");
+        if ($this$toEditable != null) {
+            VariableToken range = SpannableKt.findVariableRange($this$toEditable);
+            int len = 0;
+            while (!range.isEmpty()) {
+                String varName = range.getName();
+                String pre = range.before($this$toEditable);
+                String post = range.after($this$toEditable);
+                // len tracks where the next piece goes. Plain text goes in first, then the
+                // reference as a variable span after it.
+                editable.insert(len, pre);
+                len += pre.length();
+                $this$toEditable = post;
+                range = SpannableKt.findVariableRange(post);
+                e.f.b.d_2.c(editable, "editableText");
+                len = SpannableKt.insertVariableSpan(varName, context, len, editable);
+            }
+            // Whatever follows the last reference, or the whole string if there is none, is
+            // appended as plain text.
+            editable.insert(len, $this$toEditable);
+        }
+        e.f.b.d_2.c(editable, "editableText");
+        return editable;
+    }
+}
