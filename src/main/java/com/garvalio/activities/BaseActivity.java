@@ -13,8 +13,8 @@ import com.garvalio.common.PopupViewLayout;
 import com.garvalio.DrawableIds;
 import com.garvalio.StringIds;
 import com.garvalio.dialogs.ConfirmDialog2;
-import com.garvalio.views.AnalyticsEvent;
-import com.garvalio.views.Tip;
+import com.garvalio.views.popup.AnalyticsEvent;
+import com.garvalio.views.popup.Tip;
 
 import f.g;
 import f.s.b_2;

@@ -18,7 +18,7 @@ import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.RuntimeMode;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.dialogs.ConfirmDialog2;
-import com.garvalio.forms.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.views.DraggingListView;
 
 import java.util.ArrayList;

@@ -19,9 +19,9 @@ import com.garvalio.command.RuntimeMode;
 import com.garvalio.params.FormCommandData;
 import com.garvalio.common.HelpTextView;
 import com.garvalio.common.PopupViewLayout;
-import com.garvalio.forms.FormContext;
-import com.garvalio.forms.FormLoader;
-import com.garvalio.entry.EntryType;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
+import com.garvalio.common.EntryType;
 import com.garvalio.views.CommandView;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.dialogs.ChoiceDialog;
 import com.garvalio.entry.NumberFormat;
-import com.garvalio.types.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.util.UriKt;
 import com.garvalio.views.DirectoryView;
 

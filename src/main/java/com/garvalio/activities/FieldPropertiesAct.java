@@ -14,7 +14,7 @@ import com.garvalio.StringIds;
 import com.garvalio.common.Edition;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.forms.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupMenu;
 import com.garvalio.views.popup.PopupPlacement;

@@ -17,10 +17,10 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.GarvalioApp;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.dialogs.IconPickerDialog;
-import com.garvalio.forms.GroupAccess;
+import com.garvalio.data.GroupAccess;
 import com.garvalio.forms.SysAccess;
 import com.garvalio.forms.db.SysDbHelper;
-import com.garvalio.icons.IconAdapter;
+import com.garvalio.adapters.IconAdapter;
 
 public class FormGroupAct extends BaseActivity {
 private SysAccess groupAccess;

@@ -14,8 +14,8 @@ import com.garvalio.StringIds;
 import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.RuntimeMode;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.model.FormContext;
-import com.garvalio.model.GroupAccess;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.GroupAccess;
 import com.garvalio.views.tabView.TabView;
 import com.garvalio.views.tabView.TabViewPage;
 

@@ -13,12 +13,12 @@ import com.garvalio.LayoutIds;
 import com.garvalio.R;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
-import com.garvalio.data.entries.EntryItem;
-import com.garvalio.data.entries.EntryPicker;
-import com.garvalio.data.entries.FormData;
+import com.garvalio.adapters.selection.EntryItem;
+import com.garvalio.adapters.selection.EntryPicker;
+import com.garvalio.adapters.selection.FormData;
 import com.garvalio.dialogs.ChoiceDialog2;
-import com.garvalio.model.Form;
-import com.garvalio.model.GroupAccess;
+import com.garvalio.data.Form;
+import com.garvalio.data.GroupAccess;
 import com.garvalio.model.appprefs.AppContext;
 
 /**

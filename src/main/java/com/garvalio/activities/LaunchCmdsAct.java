@@ -12,12 +12,12 @@ import com.garvalio.command.CommandResult;
 import com.garvalio.command.FormRunJob;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.dialogs.ConfirmDialog;
-import com.garvalio.model.Form;
-import com.garvalio.model.Form2;
-import com.garvalio.model.FormContext;
-import com.garvalio.model.FormLoader;
+import com.garvalio.data.Form;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
 import com.garvalio.model.appprefs.AppContext;
-import com.garvalio.model.appprefs.FormNames;
+import com.garvalio.data.db.FormNames;
 import com.garvalio.runtime.CommandSource;
 
 import f.i;

@@ -20,7 +20,7 @@ import com.garvalio.common.ActivityObserver;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
-import com.garvalio.model.entry.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.runtime.DateUtils2;
 import com.garvalio.views.DraggingListView;

@@ -16,7 +16,7 @@ import com.garvalio.StringIds;
 import com.garvalio.common.HelpButton;
 import com.garvalio.data.BackupReader;
 import com.garvalio.data.GroupAccess;
-import com.garvalio.data.SysAccess;
+import com.garvalio.forms.SysAccess;
 import com.garvalio.data.db.FormNames;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.equation.EntryView;
-import com.garvalio.schema.Lookup;
+import com.garvalio.fields.Lookup;
 import com.garvalio.views.MathView;
 
 import java.util.Collections;

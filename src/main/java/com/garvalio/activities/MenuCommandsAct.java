@@ -19,7 +19,7 @@ import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.RuntimeMode;
 import com.garvalio.common.LocalRemoteMapping;
 import com.garvalio.common.PopupViewLayout;
-import com.garvalio.form.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.views.ScrollingCommandsView;
 
 import java.util.ArrayList;

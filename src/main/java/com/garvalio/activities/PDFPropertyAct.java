@@ -12,7 +12,7 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.form.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupListView;
 import com.garvalio.views.popup.PopupMenu;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.adapters.ListBoxes;
-import com.garvalio.entry.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.views.listBox.ListItem;
 
 public class PickDataTypeAct extends BaseActivity

@@ -15,11 +15,11 @@ import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
-import com.garvalio.core.GroupAccess;
-import com.garvalio.core.FormContext;
+import com.garvalio.data.GroupAccess;
+import com.garvalio.data.FormContext;
 import com.garvalio.core.GroupImporter;
 import com.garvalio.core.SampleLoader;
-import com.garvalio.core.SysAccess;
+import com.garvalio.forms.SysAccess;
 
 import f.c_2;
 import f.i;

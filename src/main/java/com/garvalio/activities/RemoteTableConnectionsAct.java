@@ -20,7 +20,7 @@ import com.garvalio.command.CommandParam;
 import com.garvalio.params.ConnectionField;
 import com.garvalio.params.FormCommandData;
 import com.garvalio.common.PopupViewLayout;
-import com.garvalio.core.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.views.CommandView;
 
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import com.garvalio.views.ListRow;
 import com.garvalio.views.RowView;
 import com.garvalio.views.TextInputRow;
 import com.garvalio.views.TitleBarView;
-import com.garvalio.model.LayoutItem;
+import com.garvalio.layout.LayoutItem;
 
 import java.util.List;
 

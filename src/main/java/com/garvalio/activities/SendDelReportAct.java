@@ -18,8 +18,8 @@ import com.garvalio.entry.CurrencyPosition;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
-import com.garvalio.nav.FormContext;
-import com.garvalio.model.EntryType;
+import com.garvalio.data.FormContext;
+import com.garvalio.common.EntryType;
 import com.garvalio.model.ReportEntry;
 
 import java.io.File;

@@ -18,8 +18,8 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
 import com.garvalio.views.popup.BasePopup;
-import com.garvalio.views.PopupItem;
-import com.garvalio.views.PopupMenu;
+import com.garvalio.views.popup.PopupItem;
+import com.garvalio.views.popup.PopupMenu;
 
 import java.util.ArrayList;
 

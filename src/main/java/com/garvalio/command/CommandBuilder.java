@@ -17,7 +17,7 @@ import com.garvalio.params.FormCommandData;
 import com.garvalio.params.ListBoxData;
 import com.garvalio.data.ScreenContext;
 import com.garvalio.data.db.FormNames;
-import com.garvalio.ui.picker.EntryPicker;
+import com.garvalio.adapters.selection.EntryPicker;
 import com.garvalio.util.FormLinker;
 import com.garvalio.views.CommandView;
 import com.garvalio.views.listBox.ListBoxItem;

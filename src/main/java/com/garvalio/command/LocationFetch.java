@@ -5,7 +5,7 @@ import android.location.Location;
 import com.garvalio.App;
 import com.garvalio.GarvalioApp;
 import com.garvalio.common.LocationFetcher;
-import com.garvalio.reactive.PermissionCallback;
+import com.garvalio.async.PermissionCallback;
 
 import f.r.a;
 

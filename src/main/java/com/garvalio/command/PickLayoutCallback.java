@@ -2,7 +2,7 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.LayoutPickerDialog;
 import com.garvalio.reactive.ResultObserver;
-import com.garvalio.ui.items.CategoryItem;
+import com.garvalio.model.layout.CategoryItem;
 
 class PickLayoutCallback implements LayoutPickerDialog.PickCallback {
       final PickLayoutRunnable owner;

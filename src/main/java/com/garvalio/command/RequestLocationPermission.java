@@ -2,7 +2,7 @@ package com.garvalio.command;
 
 import com.garvalio.StringIds;
 import com.garvalio.activities.ZipHelper;
-import com.garvalio.reactive.PermissionCallback;
+import com.garvalio.async.PermissionCallback;
 
 import f.r.a;
 

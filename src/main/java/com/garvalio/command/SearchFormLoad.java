@@ -2,8 +2,8 @@ package com.garvalio.command;
 
 import com.garvalio.common.ViewUtils;
 import com.garvalio.dialogs.FormException;
-import com.garvalio.form.FormLayout;
-import com.garvalio.form.FormOptions;
+import com.garvalio.data.FormLayout;
+import com.garvalio.data.FormOptions;
 import com.garvalio.layout.LayoutItem;
 import com.garvalio.runtime.CommandSource;
 

@@ -1,7 +1,7 @@
 package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
-import com.garvalio.form.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 

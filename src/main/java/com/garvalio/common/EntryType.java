@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garvalio.StringIds;
 import com.garvalio.data.db.DbQuery;
-import com.garvalio.data.item.FormDefinition;
+import com.garvalio.core.model.FormDefinition;
 import com.garvalio.model.field.FieldFormat;
 import com.garvalio.model.formula.ControlType;
 

@@ -13,7 +13,7 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.ListBoxes;
 import com.garvalio.q.PopupFormBinding;
-import com.garvalio.model.entry.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DataVariable;
 import com.garvalio.util.SpannableKt;
 import com.garvalio.views.listBox.ListBox;

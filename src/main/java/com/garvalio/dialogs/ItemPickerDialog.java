@@ -19,7 +19,7 @@ import com.garvalio.ViewIds;
 import com.garvalio.adapters.RowAdapter;
 import com.garvalio.common.ButtonStyle;
 import com.garvalio.common.EntryType;
-import com.garvalio.persistence.forms.FormDefinition;
+import com.garvalio.core.model.FormDefinition;
 import com.garvalio.ui.FormControl;
 import com.garvalio.views.ListRow;
 import com.garvalio.views.ColumnField;

@@ -24,7 +24,7 @@ import com.garvalio.activities.LaunchCmdsAct;
 import com.garvalio.adapters.IconAdapter;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.data.Form;
-import com.garvalio.data.prefs.FormNames;
+import com.garvalio.data.db.FormNames;
 
 /**
  * Collects the settings for a home-screen form shortcut. Every close path reports to the

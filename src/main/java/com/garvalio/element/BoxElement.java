@@ -11,7 +11,7 @@ import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.common.AppSettings;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.core.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.progress.ProgressController;
 import com.garvalio.runtime.CommandSource;

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.garvalio.StringIds;
 import com.garvalio.common.AppSettings;
-import com.garvalio.core.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.form.EntryData;
-import com.garvalio.form.FormControl;
+import com.garvalio.ui.FormControl;
 
 /**
  * Each type holds a title string resource, a key string and a description string resource. fromKey

@@ -9,7 +9,7 @@ import com.garvalio.StringIds;
 import com.garvalio.command.CommandParam;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
-import com.garvalio.data.dao.FormExporter;
+import com.garvalio.data.db.FormExporter;
 import com.garvalio.layout.LayoutItem;
 import com.garvalio.util.SpannableKt;
 import com.garvalio.views.listBox.ListBoxListener;

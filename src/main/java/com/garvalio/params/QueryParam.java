@@ -13,7 +13,7 @@ import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLayout;
 import com.garvalio.data.GroupAccess;
-import com.garvalio.data.dao.DbReportDao;
+import com.garvalio.data.db.DbReportDao;
 import com.garvalio.runtime.query.QueryMode;
 import com.garvalio.util.SpannableKt;
 import com.garvalio.views.listBox.ListBoxListener;

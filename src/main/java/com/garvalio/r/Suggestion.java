@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.garvalio.p.Form2;
-import com.garvalio.p.FormContext;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

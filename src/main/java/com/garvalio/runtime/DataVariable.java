@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.garvalio.common.ItemDataSet;
 import com.garvalio.equation.EntryView;
-import com.garvalio.form.FormContext;
-import com.garvalio.form.GroupAccess;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.GroupAccess;
 import com.garvalio.form.db.EntryDb;
-import com.garvalio.entry.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.entry.EntryTypeGroup;
 
 import java.lang.ref.WeakReference;

@@ -16,7 +16,7 @@ import com.garvalio.common.ViewUtils;
 import com.garvalio.data.AppPrefs;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
-import com.garvalio.entry.EntryType;
+import com.garvalio.common.EntryType;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.util.SpannedKt;
 import com.garvalio.views.VariableToken;

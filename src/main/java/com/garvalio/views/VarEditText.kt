@@ -8,7 +8,7 @@ import com.garvalio.common.PopupViewLayout
 import com.garvalio.runtime.GroupVarManager
 import com.garvalio.dataset.GroupVariable
 import com.garvalio.dialogs.ImportDialog
-import com.garvalio.form.FormContext
+import com.garvalio.data.FormContext
 import com.garvalio.util.insertVariableSpan
 import com.garvalio.util.toEditable
 import com.garvalio.views.listBox.ListBoxObjectItem

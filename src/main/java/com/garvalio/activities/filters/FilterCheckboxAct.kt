@@ -14,8 +14,8 @@ import com.garvalio.databinding.FilterCheckboxBinding
 import com.garvalio.runtime.GroupVarManager
 import com.garvalio.dataset.GroupVariable
 import com.garvalio.dialogs.ImportDialog
-import com.garvalio.entry.EntryType
-import com.garvalio.group.FormContext
+import com.garvalio.common.EntryType
+import com.garvalio.data.FormContext
 import com.garvalio.util.insertVariableSpan
 import com.garvalio.util.setVisible
 import com.garvalio.views.listBox.ListBoxObjectItem

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.garvalio.activities.BaseActivity;
-import com.garvalio.callbacks.PermissionCallback;
+import com.garvalio.async.PermissionCallback;
 import com.garvalio.common.AppSettings;
 import com.garvalio.common.GestureHandler;
 import com.garvalio.entry.FormItemPicture;

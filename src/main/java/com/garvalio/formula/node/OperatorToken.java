@@ -4,7 +4,7 @@ import com.garvalio.equation.Equation;
 import com.garvalio.equation.EntryView;
 import com.garvalio.equation.Inserter;
 import com.garvalio.equation.OperatorKind;
-import com.garvalio.form.FormContext;
+import com.garvalio.data.FormContext;
 import com.garvalio.util.IndentKt;
 import com.garvalio.util.SpannableKt;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garvalio.activities.BaseActivity;
-import com.garvalio.data.AppPrefs.AppContext;
+import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.data.Form;
 import com.garvalio.dialogs.ChoiceDialog2;
 import com.garvalio.dialogs.ShortcutDialog;

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 
-import com.garvalio.data.AppPrefs.AppContext;
+import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.dialogs.progressRx.ProgressRxDialog;
 import com.garvalio.dialogs.progressRx.ProgressRxTask;
 import com.garvalio.plus.R;

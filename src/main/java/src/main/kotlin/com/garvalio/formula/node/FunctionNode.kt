@@ -9,9 +9,9 @@ import com.garvalio.common.NumberFormatter
 import com.garvalio.equation.Equation
 import com.garvalio.equation.EntryView
 import com.garvalio.equation.Inserter
-import com.garvalio.form.FormContext
+import com.garvalio.data.FormContext
 import com.garvalio.runtime.DateUtils2
-import com.garvalio.entry.EntryType
+import com.garvalio.common.EntryType
 import com.garvalio.util.appendIndent
 import com.garvalio.util.toCoordinateString
 import java.io.UnsupportedEncodingException

@@ -3,7 +3,7 @@ package com.garvalio.formula.node
 import com.garvalio.equation.Equation
 import com.garvalio.equation.EntryView
 import com.garvalio.equation.Inserter
-import com.garvalio.form.FormContext
+import com.garvalio.data.FormContext
 import com.garvalio.util.appendIndent
 
 /**
