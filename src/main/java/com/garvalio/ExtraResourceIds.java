@@ -6,4 +6,6 @@ public final class ExtraResourceIds {
      */
     public static final int resId7f080002 = 2131165186;
     public static final int resId7f080003 = 2131165187;
+    public static final int extraResIdA = R.integer.extraResIdA;
+    public static final int extraResIdB = R.integer.extraResIdB;
 }

@@ -157,7 +157,7 @@ public class AlertAct extends Activity {
             case GARVALIO_PRO:
                 // When an upgrade is needed the alert stays open behind the upgrade screen. When
                 // no activity handles the purchase intent, it stays open with no result set.
-                if (Edition.getLicenseStatus(this).needsUpgrade()) {
+                if (Edition.getStatus(this).canUpgrade()) {
                     UpgradeManager.openUpgradeActivity(this);
                 } else {
                     try {
@@ -213,7 +213,7 @@ public class AlertAct extends Activity {
 
             case -4: // CancelMode.GARVALIO_PRO
                 cancelMode = CancelMode.GARVALIO_PRO;
-                cancelButton.setText(Edition.getCancelLabel(this, cancelMode));
+                cancelButton.setText(StringIds.proFeatureButton);
             	break;
 
             default:

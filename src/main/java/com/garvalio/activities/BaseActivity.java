@@ -16,8 +16,11 @@ import com.garvalio.dialogs.ConfirmDialog2;
 import com.garvalio.views.popup.AnalyticsEvent;
 import com.garvalio.views.popup.Tip;
 
-import f.g;
-import f.s.b_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.AsyncSubject;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Base for app screens. It handles the permission prompt with request code 1, tracks the paused
@@ -25,20 +28,20 @@ import f.s.b_2;
  */
 public class BaseActivity extends Activity implements PopupViewLayout.PopupStateListener, ActivityCompat.OnRequestPermissionsResultCallback {
     private static boolean debugLogging;
-    private b_2 subscriptions;
+    private CompositeDisposable subscriptions;
     private boolean paused;
-    private f.r.a<Boolean> permissionResult;
+    private AsyncSubject<Boolean> permissionResult;
 
     private void requestPermission(String permissionType, int which) {
         ActivityCompat.requestPermissions(this, new String[]{permissionType}, 1);
     }
 
-    private g checkAndRequestPermission(final String permissionType, final String rationalePermission) {
+    private Single checkAndRequestPermission(final String permissionType, final String rationalePermission) {
         // An empty permission name, or one already granted, gives TRUE at once without asking.
         if (!TextUtils.isEmpty(permissionType) && !this.hasPermission(permissionType)) {
             // A new permissionResult is created before asking, so onRequestPermissionsResult has
             // somewhere to deliver. A second request before the answer replaces it.
-            this.permissionResult = f.r.a.T();
+            this.permissionResult = AsyncSubject.create();
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionType);
             // When an explanation is due, the system request is made only after OK in the dialog.
             // There is no cancel button.
@@ -55,27 +58,27 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
                 ActivityCompat.requestPermissions(this, new String[]{permissionType}, 1);
             }
 
-            // Callers get permissionResult.Q() now; the grant decision is delivered later through
+            // Callers get permissionResult.firstOrError() now; the grant decision is delivered later through
             // permissionResult.
-            return this.permissionResult.Q();
+            return this.permissionResult.firstOrError();
         } else {
-            return g.h(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
     }
 
-    private g permissionThen(String permission, String message, Boolean permissionGranted) {
+    private Single permissionThen(String permission, String message, Boolean permissionGranted) {
         return this.requestPermissionRx(permission, message);
     }
 
-    public g<Boolean> requestPermissionRes(String permission, int resIdMessage) {
+    public Single<Boolean> requestPermissionRes(String permission, int resIdMessage) {
         return this.requestPermissionRx(permission, this.getString(resIdMessage));
     }
 
-    public g<Boolean> requestPermissionRx(final String permission, final String message) {
-        return g.c(() -> this.checkAndRequestPermission(permission, message)).o(f.k.b.a.b());
+    public Single<Boolean> requestPermissionRx(final String permission, final String message) {
+        return Single.defer(() -> this.checkAndRequestPermission(permission, message)).subscribeOn(AndroidSchedulers.mainThread());
     }
 
-    public g<Boolean> requestWriteStorage(int resIdMessage) {
+    public Single<Boolean> requestWriteStorage(int resIdMessage) {
         // Write storage is requested with a message from a string resource.
         return this.requestPermissionRes("android.permission.WRITE_EXTERNAL_STORAGE", resIdMessage);
     }
@@ -101,10 +104,10 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
     @Override
     protected void onPause() {
         this.paused = true;
-        // subscriptions.f() runs on pause and the field is cleared, so anything added later goes
-        // into a new b_2 made by addSubscription.
+        // subscriptions.dispose() runs on pause and the field is cleared, so anything added later goes
+        // into a new CompositeDisposable made by addSubscription.
         if (this.subscriptions != null) {
-            this.subscriptions.f();
+            this.subscriptions.dispose();
             this.subscriptions = null;
         }
 
@@ -123,8 +126,8 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
                     granted = true;
                 }
 
-                this.permissionResult.g(granted);
-                this.permissionResult.e();
+                this.permissionResult.onNext(granted);
+                this.permissionResult.onComplete();
                 // Cleared once completed, so a late second callback would find it null.
                 this.permissionResult = null;
         }
@@ -173,12 +176,12 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
      * The container is created only when the first subscription arrives, both on the first call
      * and after each pause.
      */
-    public void addSubscription(f.j subscription) {
+    public void addSubscription(Disposable subscription) {
         if (this.subscriptions == null) {
-            this.subscriptions = new b_2();
+            this.subscriptions = new CompositeDisposable();
         }
 
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
     }
 
     public void showPopup(AnalyticsEvent trigger) {
@@ -202,11 +205,11 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
         dialog.show();
     }
 
-    public g<Boolean> ensurePermissionForView(final View anchor, final String permission, final String permissionMsg) {
+    public Single<Boolean> ensurePermissionForView(final View anchor, final String permission, final String permissionMsg) {
         // Side panels are closed before the permission prompt. Other screens just move focus to
         // the anchor view first.
         if (this instanceof PanelHostAct) {
-            return ((PanelHostAct)this).closePanels(anchor).k(f.k.b.a.b()).f(r -> this.permissionThen(permission, permissionMsg, r));
+            return ((PanelHostAct)this).closePanels(anchor).observeOn(AndroidSchedulers.mainThread()).flatMap(r -> this.permissionThen(permission, permissionMsg, r));
         } else {
             anchor.requestFocus();
             return this.requestPermissionRx(permission, permissionMsg);

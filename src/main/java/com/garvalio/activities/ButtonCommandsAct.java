@@ -281,7 +281,7 @@ public class ButtonCommandsAct extends BaseActivity implements PopupViewLayout.P
   }
 
   @Override
-  public void onPopupDismissed(PopupViewLayout popup) {
+  public void onLayoutReady(PopupViewLayout popup) {
   }
 
   @Override

@@ -18,7 +18,7 @@ import com.garvalio.common.ViewUtils;
 import com.garvalio.views.CalendarView;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupMenu;
-import com.garvalio.views.popup.PopupPanel;
+import com.garvalio.views.popup.PopupPlacement;
 
 /**
  * A calendar activity for picking a date.
@@ -113,10 +113,10 @@ public class CalendarAct extends Activity {
     final PopupViewLayout popup =
         (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
     final PopupMenu menu =
-        new PopupMenu(this, "Menu", PopupPanel.Position.TOP,
-            new PopupPanel.ItemListener() {
+        new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP,
+            new PopupPlacement.PopupItemListener() {
               @Override
-              public void onItemClick(PopupItem item, int code,
+              public void onItemSelected(PopupItem item, int code,
                   boolean longClick) {
 
                 // Codes 1, 3 and 4 finish the activity. Codes 2, 5, 6 and 7 close the popup item
@@ -178,7 +178,7 @@ public class CalendarAct extends Activity {
     menu.addItem(this, 4,
         DrawableIds.cancelIcon, StringIds.menuLabelFour, true);
 
-    Rect vr = ViewUtils.rectOf(v);
+    Rect vr = ViewUtils.getScreenRect(v);
     // The menu is anchored at the horizontal centre of the tapped view's bottom edge.
     popup.show(menu, vr.centerX(), vr.bottom, true);
   }

@@ -191,7 +191,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
   public void onItemDone(RecordListAdapter adapter, Command q, int attachTo, boolean turnOver) {}
 
   @Override
-  public void onPopupDismissed(PopupViewLayout popup) {}
+  public void onLayoutReady(PopupViewLayout popup) {}
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -16,7 +16,7 @@ import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.dialogs.ChoiceDialog;
 import com.garvalio.entry.NumberFormat;
-import com.garvalio.common.EntryType;
+import com.garvalio.enums.EntryKind;
 import com.garvalio.util.UriKt;
 import com.garvalio.views.DirectoryView;
 
@@ -36,7 +36,7 @@ public class DirectoryActivity extends Activity implements DirectoryView.Selecti
 public ChoiceDialog onFileSelected(final File file) {
 	if (importMode) {
 		final ChoiceDialog choiceDlg = new ChoiceDialog(this, new ChoiceDialog.ChoiceListener() {
-			public void onChoose(boolean confirmed, EntryType separatorType, NumberFormat.CurrencyPosition numberFmt) {
+			public void onChoose(boolean confirmed, EntryKind separatorType, NumberFormat.CurrencyPosition numberFmt) {
 				if (confirmed) {
 					final Intent results = new Intent();
 					results.putExtra("separator", separatorType.name());

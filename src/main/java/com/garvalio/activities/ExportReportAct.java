@@ -110,7 +110,7 @@ public void onCreate(Bundle savedInstanceState) {
 }
 
 public void onExportCSV(View v) {
-	if (Edition.getLicense(this).exportEnabled) {
+	if (Edition.getStatus(this).exportEnabled) {
 		new ExportOptionsDialog(this, new ExportOptionsDialog.ExportOptionsListener() {
 			public void onChoose(boolean confirmed, EntryType separatorType, boolean asXml) {
 				if (confirmed) {
@@ -139,7 +139,7 @@ public void onExportListPDF(View v) {
 
 	boolean asClipboard = checkBox.isChecked();
 	if (asClipboard) {
-		((GarvalioApp) getApplication()).showToast(StringIds.clipboardNotSupported, 0);
+		((GarvalioApp) getApplication()).showResource(StringIds.clipboardNotSupported, 0);
 	}
 	else {
 		startActivityForResult(new Intent(this, PDFPageSizeAct.class), 1);
@@ -151,7 +151,7 @@ public void onExportPDF(View v) {
 
 	boolean asClipboard = checkBox.isChecked();
 	if (asClipboard) {
-		((GarvalioApp) getApplication()).showToast(StringIds.clipboardNotSupported, 0);
+		((GarvalioApp) getApplication()).showResource(StringIds.clipboardNotSupported, 0);
 	}
 	else {
 		new LayoutPickerDialog(helper, null, StringIds.selectPdfLayout, FormNames.getDefaultLayout(helper.db, formGuid), formGuid, null, null, LayoutPickerDialog.PickMode.PICK_ONLY_PDF, new LayoutPickerDialog.PickCallback() {
@@ -178,7 +178,7 @@ public void onExportText(View button) {
 }
 
 public void onExportXML(View button) {
-	if (Edition.getLicense(this).exportEnabled) {
+	if (Edition.getStatus(this).exportEnabled) {
 		Intent intent = getIntent();
 		intent.putExtra("reportFormat", 5);
 		setResult(Activity.RESULT_OK, intent);

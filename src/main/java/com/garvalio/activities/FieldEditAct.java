@@ -145,7 +145,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             if (remoteEnabled) {
                 String prompt = getItemName();
                 if (TextUtils.isEmpty(prompt)) {
-                    ((GarvalioApp) activity.getApplication()).showToast(StringIds.nameRequired, 0);
+                    ((GarvalioApp) activity.getApplication()).showResource(StringIds.nameRequired, 0);
                     return;
                 }
 
@@ -746,7 +746,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 // edit permissions.
                 String prompt = getItemName();
                 if (TextUtils.isEmpty(prompt)) {
-                    ((GarvalioApp) activity.getApplication()).showToast(StringIds.nameRequired, 0);
+                    ((GarvalioApp) activity.getApplication()).showResource(StringIds.nameRequired, 0);
                     return;
                 }
 
@@ -1040,12 +1040,12 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         if ("userDir".equals(pictureData.getString("dirType", "sysDir"))) {
             String dirName = pictureData.getString("dirName", null);
             if (TextUtils.isEmpty(dirName)) {
-                ((GarvalioApp) activity.getApplication()).showError(StringIds.dirNameMissing, 1);
+                ((GarvalioApp) activity.getApplication()).showResource(StringIds.dirNameMissing, 1);
                 return false;
             }
-            File dir = ViewUtils.toFile(dirName);
+            File dir = ViewUtils.getSdFile(dirName);
             if (dir == null || !dir.isDirectory()) {
-                ((GarvalioApp) activity.getApplication()).showError(StringIds.dirNotFound, 1);
+                ((GarvalioApp) activity.getApplication()).showResource(StringIds.dirNotFound, 1);
                 return false;
             }
         }

@@ -211,7 +211,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// set up the tabview & get references to pages
 	pageTabs = (TabView) findViewById(ResourceIds2.pageTabs);
-	if (!(intent.getBooleanExtra("com.garvalio.showPro", false) || Edition.getLicense(this).isPro())) {
+	if (!(intent.getBooleanExtra("com.garvalio.showPro", false) || Edition.getStatus(this).isPro())) {
 		pageTabs.findViewById(ResourceIds2.proTab).setVisibility(View.GONE);
 	}
 
@@ -245,7 +245,7 @@ public void onTitlebarActionClick(View view) {
 public void onTitlebarMenuClick(View view) {
 	final PopupViewLayout popup = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
 	PopupMenu popupMenu = new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
-		public void onItemClick(PopupItem popupItem, int id, boolean value) {
+		public void onItemSelected(PopupItem popupItem, int id, boolean value) {
 			switch (id) {
 				case 1: // save item
 					finishWithResult(false, false);

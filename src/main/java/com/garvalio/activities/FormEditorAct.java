@@ -171,7 +171,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
     {
         if (isPdfMode())
             return ControlLayout.PageOrientation.PDF;
-        else if (AppSettings.instance().isPortrait())
+        else if (AppSettings.getInstance().isPortrait())
             return ControlLayout.PageOrientation.PORTRAIT;
         else
             return ControlLayout.PageOrientation.LANDSCAPE;
@@ -462,7 +462,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
             // PDF pages do not lock rotation. `portrait` follows the device setting so that
             // onResume locks to the matching side.
             case PDF:
-                portrait = AppSettings.instance().isPortrait();
+                portrait = AppSettings.getInstance().isPortrait();
                 ControlLayout.setOrientation(this, ControlLayout.OrientationLock.ANY);
                 break;
         }
@@ -553,7 +553,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                         if (isPdfMode())
                             currentLayout = CategoryItem.create(FormEditorAct.this, formRecord, pageSize, currentLayout, true);
                         else
-                            currentLayout.reloadWith(formRecord, AppSettings.instance(), pageSize);
+                            currentLayout.reloadWith(formRecord, AppSettings.getInstance(), pageSize);
                     }
 
                     // Open errors are appended to the same `messages` list as load errors, and
@@ -598,7 +598,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                             formLayout = entryData;
                             // An unlicensed edition may open a Pro-only form read-only. blockSaved
                             // must be set before bindData, which receives it.
-                            if (!Edition.of(FormEditorAct.this).isLicensed())
+                            if (!Edition.getStatus(FormEditorAct.this).isPro())
                             {
                                 if (FormNames.requiresPro(formLayout.getFormKey()))
                                     blockSaved = true;
@@ -684,7 +684,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
     private void applyDeviceOrientation() throws JSONException
     {
         // React as if the screen was rotated. Make the reported screen orientation match the device position
-        if (AppSettings.instance().isPortrait())
+        if (AppSettings.getInstance().isPortrait())
         {
             // Device is portrait, make it appear we rotated to landscape
             boolean reorient = currentLayout.prepareLandscape(pageSize);
@@ -906,8 +906,8 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
             pageSize = FormRepository.get().defaultPageSize();
 
             isPdf = intent.getBooleanExtra("isPdf", false);
-            portrait = AppSettings.instance().isPortrait();
-            edition = Edition.of(this);
+            portrait = AppSettings.getInstance().isPortrait();
+            edition = Edition.getStatus(this);
 
             if (!isPdf)
             {
@@ -1236,7 +1236,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
             menu.add(this, 9,
                 -1, StringIds.menuFilterFields,
                 !editorView.isReadOnly());
-            Edition.of(this).isLicensed();
+            Edition.getStatus(this).isPro();
             menu.add(this, 4,
                 DrawableIds.historyIcon, StringIds.deleteTitle,
                 editorView.hasSelection() && !editorView.isReadOnly());
@@ -1246,7 +1246,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
             true);
 
         // The menu is anchored at the bottom centre of the view that was clicked.
-        Rect r = ViewUtils.boundsOf(clickedView);
+        Rect r = ViewUtils.getScreenRect(clickedView);
         layout.showMenu(menu, r.centerX(), r.bottom, true);
     }
 

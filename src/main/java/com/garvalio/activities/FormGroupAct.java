@@ -96,7 +96,7 @@ public void onTitlebarActionClick(View view) {
 
 	final String groupName = ((EditText) findViewById(ResourceIds2.groupNameEdit)).getText().toString().trim();
 	if (TextUtils.isEmpty(groupName)) {
-		app.showMessage("Enter a Group Name then press Save", Toast.LENGTH_SHORT);
+		app.showText("Enter a Group Name then press Save", Toast.LENGTH_SHORT);
 		return;
 	}
 
@@ -113,7 +113,7 @@ public void onTitlebarActionClick(View view) {
 				// store an MD5 hash of the password
 				String noentropypwd = ViewUtils.md5Hash(password);
 				if (TextUtils.isEmpty(noentropypwd)) {
-					app.showMessage("MD5 Encryption not available. Cannot save password.", Toast.LENGTH_LONG);
+					app.showText("MD5 Encryption not available. Cannot save password.", Toast.LENGTH_LONG);
 					values.putNull("password");
 				}
 				else {

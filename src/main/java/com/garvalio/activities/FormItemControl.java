@@ -70,7 +70,7 @@ public abstract class FormItemControl {
         // The command is named after the trimmed text in the name field.
         String cmdName = getItemName();
         if (TextUtils.isEmpty(cmdName)) {
-            ((GarvalioApp) this.activity.getApplication()).showToast(StringIds.nameRequired, 0);
+            ((GarvalioApp) this.activity.getApplication()).showResource(StringIds.nameRequired, 0);
             return;
         }
         Intent intent = ButtonCommandsAct.buildIntent(this.formContext, linkText, this.formDbName, this.formName, cmdName, RuntimeMode.FORM_RUNTIME.name(), false, null, false);
@@ -93,7 +93,7 @@ public abstract class FormItemControl {
     boolean fillIntent(Intent data) {
         String displayName = getTextOf(ResourceIds2.itemNameEdit);
         if (TextUtils.isEmpty(displayName)) {
-            ((GarvalioApp) this.activity.getApplication()).showToast(StringIds.nameRequired, 0);
+            ((GarvalioApp) this.activity.getApplication()).showResource(StringIds.nameRequired, 0);
             return false;
         }
         data.putExtra("item.displayName", displayName);

@@ -23,7 +23,7 @@ import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
-import com.garvalio.async.ResultCallback;
+import com.garvalio.async.PermissionCallback;
 import com.garvalio.command.ButtonKind;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandMenu;
@@ -83,23 +83,29 @@ import com.garvalio.views.ColumnField;
 import com.garvalio.views.HorzScrollListView;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.cells.CellActionHandler;
-import com.garvalio.views.popup.FeatureUse;
+import com.garvalio.views.popup.AnalyticsEvent;
 import com.garvalio.views.popup.PopupItem;
-import com.garvalio.views.PopupKit;
-import com.garvalio.views.PopupKit.PopupItemListener;
-import com.garvalio.views.PopupKit.PopupPlacement;
+import com.garvalio.views.popup.PopupPlacement;
+import com.garvalio.views.popup.PopupPlacement.PopupItemListener;
+import com.garvalio.views.popup.PopupPlacement.PopupPosition;
 import com.garvalio.views.popup.PopupMenu;
 import com.garvalio.views.popup.PopupMenuH;
-import com.garvalio.views.popup.PopupTip;
+import com.garvalio.views.popup.Tip;
 import com.garvalio.views.popup.PopupView;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.Subject;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 
-public class FormListChartAct extends BaseActivity implements PopupKit.PopupItemListener, PopupView.Binder,
+public class FormListChartAct extends BaseActivity implements PopupItemListener, PopupView.Binder,
         PopupViewLayout.PopupListener, Command.Listener, TableView.Listener, View.OnClickListener, FormRunJob.Callback, FormRunJob.Listener {
 
     private enum ReloadMode {
@@ -233,7 +239,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             dialog.cancel();
 
             if (!result)
-                ((GarvalioApp) getApplication()).toast(StringIds.backupFailed, Toast.LENGTH_LONG);
+                ((GarvalioApp) getApplication()).showResource(StringIds.backupFailed, Toast.LENGTH_LONG);
 
             else {
 
@@ -265,12 +271,12 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             }
 
             else
-                ((GarvalioApp) getApplication()).toastText("Export failed. SDCard Full or missing?", Toast.LENGTH_LONG);
+                ((GarvalioApp) getApplication()).showText("Export failed. SDCard Full or missing?", Toast.LENGTH_LONG);
         }
     }
 
     private void onExportError(Throwable err) {
-        ((GarvalioApp) getApplication()).toastText("Export failed. SDCard Full or missing?", Toast.LENGTH_LONG);
+        ((GarvalioApp) getApplication()).showText("Export failed. SDCard Full or missing?", Toast.LENGTH_LONG);
     }
 
     private void onCellActionDone(CellView cell) {
@@ -336,7 +342,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     }
 
     private void openSaveLoadList(FormContext cx, String formGuid, String layoutGuid) {
-        if (Edition.of(cx.getContext()).pro) {
+        if (Edition.getStatus(cx.getContext()).pro) {
             String type = tableController.getListKey();
 
             if (type != null) {
@@ -356,7 +362,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     }
 
     private boolean applySearchText(CharSequence searchText) {
-        List<String> newTerms = ViewUtils.splitKeywords(searchText);
+        List<String> newTerms = ViewUtils.splitWords(searchText);
         boolean isNew = false;
 
         if (searchKeywords == null && newTerms == null)
@@ -658,7 +664,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             flags |= (((ChartView)findViewById(ResourceIds2.chart)).getVisibility() == View.VISIBLE) ? 0x0010 : 0x0008;
         }
 
-        if (Edition.of(this).isFull())
+        if (Edition.getStatus(this).premium)
             flags |= 0x0004;
 
         if (canEditEntries())
@@ -683,7 +689,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     }
 
     @Override
-    public f.c_2<CommandResult> onCommandResult(FormRunJob job, CommandResult result) {
+    public Observable<CommandResult> onCommandResult(FormRunJob job, CommandResult result) {
         boolean editPDF;
         RuntimeMode  mode = result.getAction();
 
@@ -708,7 +714,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
                 ExportJob expJob = ExportJob.create(formCache, formInfo, -1L, tableController.getReportGuid(),
                         currentFilter, ExportJob.Target.TO_FILE, null, true, Token.Comma,
                         param.getFileName(), searchKeywords, null, 0, 0, mode == RuntimeMode.EXPORT_TXT_RPT ? 1 : 2, true);
-                return ExportRunner.run(formCache.getContext(), expJob).x(ret -> {
+                return ExportRunner.run(formCache.getContext(), expJob).map(ret -> {
 
                     if (ret)
                         return result;
@@ -808,7 +814,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     public void finish() {
         if (!isFinishing()) {
             if (cacheId != null) {
-                CacheRegistry.get().release(cacheId, "FormListChartAct finish");
+                CacheRegistry.getInstance().release(cacheId, "FormListChartAct finish");
             }
 
             formCache.release("FormListChartAct finish");
@@ -818,56 +824,56 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     }
 
     @Override
-    public void onPopupLayoutReady(final PopupViewLayout popup) {
+    public void onLayoutReady(final PopupViewLayout popup) {
         ListDataSource snapshot = getListSnapshot();
 
         if (!popupShown && snapshot != null) {
             popupShown = true;
 
-            PopupTip tip;
+            Tip tip;
             Rect bounds;
             int dataCount = snapshot.getCount();
 
             if (canEditEntries()) {
                 if (dataCount == 0) {
-                    tip = PopupTip.NEW_ENTRY;
+                    tip = Tip.NEW_ENTRY;
 
                     if (tip.shouldShow(this)) {
                         bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.entryButton));
-                        popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPlacement.TOP, this);
+                        popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
                 }
 
                 else if (dataCount > 1) {
-                    tip = PopupTip.LIST_MENU;
+                    tip = Tip.LIST_MENU;
                     if (tip.shouldShow(this)) {
                         bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.menuButton));
-                        popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPlacement.TOP, this);
+                        popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
 
                     else if (dataCount > 2) {
-                        tip = PopupTip.LIST_TAB;
+                        tip = Tip.LIST_TAB;
                         if (tip.shouldShow(this)) {
                             bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.tabRow));
-                            popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPlacement.TOP, this);
+                            popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                         }
 
                         else {
-                            tip = PopupTip.COLUMN_MOVE;
+                            tip = Tip.COLUMN_MOVE;
                             if (tip.shouldShow(this)) {
                                 bounds = ViewUtils.getScreenRect(popup);
-                                popup.showTip(tip, bounds.centerX(), bounds.centerY(), PopupPlacement.BOTTOM, this);
+                                popup.showTip(tip, bounds.centerX(), bounds.centerY(), PopupPosition.BOTTOM, this);
                             }
                         }
                     }
                 }
             } else {
-                if (!Edition.of(this).isFull()) {
-                    tip = PopupTip.ADD_FIELDS;
+                if (!Edition.getStatus(this).premium) {
+                    tip = Tip.ADD_FIELDS;
                     bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.menuButton));
-                    popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPlacement.TOP, this);
+                    popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
 
-                    tip = PopupTip.NEW_FIELD;
+                    tip = Tip.NEW_FIELD;
                     tip.setShown(this, false);
                 }
             }
@@ -956,7 +962,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
 
     // Display and handle popup menus
     private void showTabMenu(int centerX, int centerY, Object tag) {
-        trackUsage(FeatureUse.LIST_TAB);
+        trackUsage(AnalyticsEvent.LIST_TAB);
 
         String fieldName = (String) tag;
         ColumnField field = table.getBtnRowView().findColumn(fieldName);
@@ -977,10 +983,10 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             count++;
 
         if (count == 0)
-            ((GarvalioApp)getApplication()).toast(StringIds.noColumnOptions, Toast.LENGTH_SHORT);
+            ((GarvalioApp)getApplication()).showResource(StringIds.noColumnOptions, Toast.LENGTH_SHORT);
 
         else {
-            menu = new PopupMenuH(this, "Tab", count, PopupPlacement.BOTTOM, this);
+            menu = new PopupMenuH(this, "Tab", count, PopupPosition.BOTTOM, this);
             menu.setTag(tag);
 
             // Setup the sort buttons, if allowed
@@ -1054,7 +1060,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     }
 
     @Override
-    public void runCommands(RecordTransaction record, List<Command> cmds, f.r.c_2<CommandResult> handler, int position, boolean clearRefs, boolean verifyClauses, Object refs) {
+    public void runCommands(RecordTransaction record, List<Command> cmds, Subject<CommandResult> handler, int position, boolean clearRefs, boolean verifyClauses, Object refs) {
 
         if (cmds != null && cmds.size() > 0) {
             FormRunJob job = FormRunJob.create(formCache, record, cmds, getRecordQuery(), position, clearRefs, refs, "FormRunActTest");
@@ -1062,13 +1068,13 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
         }
 
         else if (handler != null) {
-            handler.g(CommandResult.NONE);
-            handler.e();
+            handler.onNext(CommandResult.NONE);
+            handler.onComplete();
         }
     }
 
     @Override
-    public void onPopupItemSelected(PopupItem popupItem, final int button, boolean selected) {
+    public void onItemSelected(PopupItem popupItem, final int button, boolean selected) {
 
         PopupMenuH menu = (PopupMenuH) popupItem;
         BtnRowView panel = table.getBtnRowView();
@@ -1086,7 +1092,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
                 else {
                     field.setGrouping(ColumnField.Grouping.NONE);
                     menu.selectButton(5, 1);
-                    ((GarvalioApp) getApplication()).toastText("Column must be sorted first", Toast.LENGTH_LONG);
+                    ((GarvalioApp) getApplication()).showText("Column must be sorted first", Toast.LENGTH_LONG);
                     return;
                 }
                 break;
@@ -1131,7 +1137,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
                 int sortNum = panel.getNextSortNumber();
 
                 if (sortNum > 3) {
-                    ((GarvalioApp) getApplication()).toastText("Only up to 3 sorts are allowed", Toast.LENGTH_LONG);
+                    ((GarvalioApp) getApplication()).showText("Only up to 3 sorts are allowed", Toast.LENGTH_LONG);
                     menu.selectButton(3, 0);
                     field.setSort(false, 0);
                     break;
@@ -1148,7 +1154,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
                 sortNum = panel.getNextSortNumber();
 
                 if (sortNum > 3) {
-                    ((GarvalioApp) getApplication()).toastText("Only up to 3 sorts are allowed", Toast.LENGTH_LONG);
+                    ((GarvalioApp) getApplication()).showText("Only up to 3 sorts are allowed", Toast.LENGTH_LONG);
                     menu.selectButton(3, 0);
                     field.setSort(false, 0);
                     break;
@@ -1223,23 +1229,23 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
         refreshTable(null, true, null);
     }
 
-    public void runCommand(FormRunJob job, final f.r.c_2<CommandResult> handler, boolean workRequired) {
+    public void runCommand(FormRunJob job, final Subject<CommandResult> handler, boolean workRequired) {
         job.execute(false)
-                .z(f.k.b.a.b())
-                .F(new f.i<CommandResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<CommandResult>() {
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 ViewUtils.logError("SF", e);
                 if (handler != null) {
-                    handler.c(e);
+                    handler.onError(e);
                 }
             }
 
             @Override
-            public void e() {
+            public void onComplete() {
                 if (handler != null) {
-                    handler.e();
+                    handler.onComplete();
                 }
 
                 List<String> messages = job.getMessages();
@@ -1248,9 +1254,9 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             }
 
             @Override
-            public void g(CommandResult value) {
+            public void onNext(CommandResult value) {
                 if (handler != null) {
-                    handler.g(value);
+                    handler.onNext(value);
                 }
             }
 
@@ -1374,10 +1380,10 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
 
     private void showColumnMenu(final ColumnField field) {
         final PopupViewLayout popup = getPopupLayout();
-        final PopupMenu menu = new PopupMenu(this, "Other", PopupPlacement.TOP, new PopupItemListener() {
+        final PopupMenu menu = new PopupMenu(this, "Other", PopupPosition.TOP, new PopupItemListener() {
 
             @Override
-            public void onPopupItemSelected(PopupItem item, int button, boolean selected) {
+            public void onItemSelected(PopupItem item, int button, boolean selected) {
                 switch (button) {
 
                     case 1: // Delete
@@ -1523,12 +1529,12 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
 
             case 3:
                 if (resultCode == Activity.RESULT_OK)
-                    confirmAction(StringIds.confirmBackup).k(f.k.b.a.b()).n((b) -> exportForm(b), (e) -> onExportError(e));
+                    confirmAction(StringIds.confirmBackup).observeOn(AndroidSchedulers.mainThread()).subscribe((b) -> exportForm(b), (e) -> onExportError(e));
                 break;
 
             case 9: // Run Process
                 if (resultCode == Activity.RESULT_OK) { // Process Selected
-                    if (Edition.of(this).pro) {
+                    if (Edition.getStatus(this).pro) {
                         String tag = data.getStringExtra("sf_tag");
                         String link = data.getStringExtra("garvalio.link");
 
@@ -1603,7 +1609,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
                         if (name == null)
                             name = tableController.getReportGuid();
 
-                        ExportRunner.export(formCache, data, formInfo, name, currentFilter, searchKeywords).then(new ResultCallback<ExportJob>() {
+                        ExportRunner.export(formCache, data, formInfo, name, currentFilter, searchKeywords).then(new PermissionCallback<ExportJob>() {
 
                             @Override
                             public void onResult(ExportJob value) {
@@ -1662,13 +1668,13 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             }
 
             else if (actionType == ButtonKind.MENU) {
-                trackUsage(FeatureUse.LIST_MENU);
+                trackUsage(AnalyticsEvent.LIST_MENU);
 
                 PopupViewLayout popup = getPopupLayout();
-                PopupMenu menu = new PopupMenu(this, "Menu", PopupPlacement.TOP, new PopupItemListener() {
+                PopupMenu menu = new PopupMenu(this, "Menu", PopupPosition.TOP, new PopupItemListener() {
 
                     @Override
-                    public void onPopupItemSelected(PopupItem item, int button, boolean selected) {
+                    public void onItemSelected(PopupItem item, int button, boolean selected) {
                         popup.dismiss(item.getPopupId());
 
                         ListDataSource source = getListSnapshot();
@@ -1715,7 +1721,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
         setContentView(LayoutIds.formListChart);
         EntryType.init(this);
 
-        licensed = Edition.of(this).pro;
+        licensed = Edition.getStatus(this).pro;
 
         Intent intent = getIntent();
 
@@ -1725,7 +1731,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
         }
         boolean handleSecurity = !intent.getBooleanExtra("internal", false);
         if (TextUtils.isEmpty(granted)) {
-            ((GarvalioApp) getApplication()).toast(StringIds.missingForm, Toast.LENGTH_LONG);
+            ((GarvalioApp) getApplication()).showResource(StringIds.missingForm, Toast.LENGTH_LONG);
             super.finish();
             return;
         }
@@ -1738,7 +1744,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
             formCache = FormContext.obtain(this, intent, granted, savedInstanceState.containsKey("cacheId"), savedInstanceState.getInt("cacheId"));
 
         if (formCache == null) {
-            ((GarvalioApp) getApplication()).toast(StringIds.formOpenFailed, Toast.LENGTH_LONG);
+            ((GarvalioApp) getApplication()).showResource(StringIds.formOpenFailed, Toast.LENGTH_LONG);
             super.finish();
             return;
         }
@@ -1831,7 +1837,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
         }
     }
 
-    @d.c.a.h
+    @Subscribe
     public void onListViewEvent(ListViewGroup.GestureEvent event) {
         View eventView = event.getView();
 
@@ -1853,7 +1859,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
 
             case LONG_PRESS:
                 final ColumnField field = (ColumnField) event.getCell().getTag();
-                trackUsage(FeatureUse.LIST_LONGPRESS);
+                trackUsage(AnalyticsEvent.LIST_LONGPRESS);
                 showColumnMenu(field);
                 break;
         }
@@ -1862,13 +1868,13 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityObserver.get().pause(this);
+        ActivityObserver.getInstance().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityObserver.get().resume(this);
+        ActivityObserver.getInstance().register(this);
 
         if (reloadMode.reloads) {
             tableController.reset();
@@ -1880,7 +1886,7 @@ public class FormListChartAct extends BaseActivity implements PopupKit.PopupItem
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (cacheId != null) {
-            CacheRegistry.get().release(cacheId, "FormListChartAct finish");
+            CacheRegistry.getInstance().release(cacheId, "FormListChartAct finish");
         }
 
         cacheId =  formCache.store(toString() + " onSaveInstanceState");

@@ -69,7 +69,7 @@ public class FormNameAct extends BaseActivity {
                 return;
             }
             // Non-pro editions get an upgrade prompt instead of the editor.
-            if (!Edition.get(FormNameAct.this).isPro()) {
+            if (!Edition.getStatus(FormNameAct.this).isPro()) {
                 MessageDialog dlg = new MessageDialog(FormNameAct.this);
                 dlg.setTitleText(StringIds.proFeatureTitle);
                 dlg.setProButton(StringIds.proFeatureButton, AlertAct.CancelMode.GARVALIO_PRO);
@@ -99,7 +99,7 @@ public class FormNameAct extends BaseActivity {
                 dlg.show();
                 return;
             }
-            if (!Edition.get(FormNameAct.this).isPro()) {
+            if (!Edition.getStatus(FormNameAct.this).isPro()) {
                 MessageDialog dlg = new MessageDialog(FormNameAct.this);
                 dlg.setTitleText(StringIds.proFeatureTitle);
                 dlg.setProButton(StringIds.proFeatureButton, AlertAct.CancelMode.GARVALIO_PRO);
@@ -128,7 +128,7 @@ public class FormNameAct extends BaseActivity {
                 dlg.show();
                 return;
             }
-            if (!Edition.get(FormNameAct.this).isPro()) {
+            if (!Edition.getStatus(FormNameAct.this).isPro()) {
                 MessageDialog dlg = new MessageDialog(FormNameAct.this);
                 dlg.setTitleText(StringIds.proFeatureTitle);
                 dlg.setProButton(StringIds.proFeatureButton, AlertAct.CancelMode.GARVALIO_PRO);
@@ -406,13 +406,13 @@ public class FormNameAct extends BaseActivity {
 
         // A name of only spaces, e.g. "   ", trims to empty and blocks saving.
         if (TextUtils.isEmpty(title)) {
-            ((GarvalioApp) getApplication()).showToast(StringIds.formNameRequired, 0);
+            ((GarvalioApp) getApplication()).showResource(StringIds.formNameRequired, 0);
             return;
         } else {
             RadioButton rb = (RadioButton) findViewById(ViewIds.launchCmdsRadio);
             // Launch-commands mode is refused unless the favorite set has at least one entry.
             if (rb.isChecked() && !hasFavoriteCmds()) {
-                ((GarvalioApp) getApplication()).showToast(StringIds.launchCmdsRequired, 1);
+                ((GarvalioApp) getApplication()).showResource(StringIds.launchCmdsRequired, 1);
                 return;
             }
         }
@@ -421,7 +421,7 @@ public class FormNameAct extends BaseActivity {
 
         // Starts from the stored flags so bits this screen does not edit are carried over.
         int flags = fn.getFlags(formGuid);
-        boolean paid = Edition.get(this).isPro();
+        boolean paid = Edition.getStatus(this).isPro();
         // The pro bit is only ever set here, never cleared. A form saved once from a pro edition
         // stays marked pro.
         if (paid) {

@@ -56,7 +56,7 @@ import com.garvalio.data.FormOptions;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.runtime.CacheRegistry;
 import com.garvalio.runtime.CommandSource;
-import com.garvalio.runtime.EventMode;
+import com.garvalio.runtime.DataEvent.EventMode;
 import com.garvalio.lists.FormCursorAdapter;
 import com.garvalio.lists.FormRef;
 import com.garvalio.search.SearchBox;
@@ -68,8 +68,14 @@ import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.PopupView;
 import com.garvalio.views.popup.Tip;
 
-import f.i;
-import f.k.b.a;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.Subject;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +186,7 @@ public class FormRunAct extends BaseActivity
 				final PopupMenu popupMenu = new PopupMenu(FormRunAct.this, "Menu", PopupPlacement.PopupPosition.TOP,
 						new PopupPlacement.PopupItemListener() {
 					@Override
-					public void onPopupItem(PopupItem popupItem, int position, boolean isLeaf) {
+					public void onItemSelected(PopupItem popupItem, int position, boolean isLeaf) {
 						layout.dismiss(popupItem.getPopupId());
 						runCommandFromMenu(controlView.getCurGroupContext(), position);
 					}
@@ -283,7 +289,7 @@ public class FormRunAct extends BaseActivity
 		final View searchBoxLayout = findViewById(ResourceIds2.searchLayout);
 		searchBoxLayout.setVisibility(View.VISIBLE);
 		final ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds2.searchBox);
-		ViewUtils.setupEditText(this, searchBox);
+		ViewUtils.setupSearchField(this, searchBox);
 		searchBox.setYOverlap(0);
 		searchBox.setSearchBox(new SearchBox(context, 0,
 				new SearchBox.QueryHandler() {
@@ -319,24 +325,24 @@ public class FormRunAct extends BaseActivity
 				}), false);
 	}
 
-	public void runJob(FormRunJob job, f.r.c_2<CommandResult> observer, boolean removeData) {
+	public void runJob(FormRunJob job, Subject<CommandResult> observer, boolean removeData) {
 		job
 				.run(false, removeData)
-				.z(a.b())
-				.F(
-					new i<CommandResult>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeWith(
+					new DisposableObserver<CommandResult>() {
 						@Override
-						public void c(Throwable e) {
+						public void onError(Throwable e) {
 							ViewUtils.logError("SF", e);
 							if (observer != null) {
-								observer.c(e);
+								observer.onError(e);
 							}
 						}
 
 						@Override
-						public void e() {
+						public void onComplete() {
 							if (observer != null) {
-								observer.e();
+								observer.onComplete();
 							}
 							List<String> messages = job.getMessages();
 							if (messages != null && messages.size() > 0) {
@@ -347,10 +353,10 @@ public class FormRunAct extends BaseActivity
 						}
 
 						@Override
-						public void g(CommandResult result) {
+						public void onNext(CommandResult result) {
 							handleSaveResult(result);
 							if (observer != null) {
-								observer.g(result);
+								observer.onNext(result);
 							}
 						}
 					}
@@ -378,11 +384,11 @@ public class FormRunAct extends BaseActivity
 					switch (buttonId) {
 					case -1:
 						controlView.saveRecord()
-								.J(a.b())
-								.z(a.b())
-								.F(new PermissionCallback<Boolean>() {
+								.subscribeOn(AndroidSchedulers.mainThread())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribeWith(new PermissionCallback<Boolean>() {
 							@Override
-							public void g(Boolean newRecord) {
+							public void onResult(Boolean newRecord) {
 								if (newRecord) {
 									FormRunAct.this.finish();
 								}
@@ -401,11 +407,11 @@ public class FormRunAct extends BaseActivity
 					switch (buttonId) {
 					case -1:
 						controlView.saveRecord()
-								.J(a.b())
-								.z(a.b())
-								.F(new PermissionCallback<Boolean>() {
+								.subscribeOn(AndroidSchedulers.mainThread())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribeWith(new PermissionCallback<Boolean>() {
 									@Override
-									public void g(Boolean newRecord) {
+									public void onResult(Boolean newRecord) {
 										if (newRecord) {
 											controlView.finishLeave(result);
 										}
@@ -435,7 +441,7 @@ public class FormRunAct extends BaseActivity
 	}
 
 	@Override
-	public f.c_2<CommandResult> onOutcome(FormRunJob job, final CommandResult result) {
+	public Observable<CommandResult> onOutcome(FormRunJob job, final CommandResult result) {
 		ButtonCommand command = result.getCommandType();
 		if (command != null) {
 			switch (command) {
@@ -466,10 +472,10 @@ public class FormRunAct extends BaseActivity
 			return result.toObservable();
 		case SAVE_CHANGES:
 			return controlView.saveRecord()
-					.z(a.b())
-					.x(new f.m.e_2<Boolean, CommandResult>() {
+					.observeOn(AndroidSchedulers.mainThread())
+					.map(new Function<Boolean, CommandResult>() {
 						@Override
-						public CommandResult a(Boolean isDone) {
+						public CommandResult apply(Boolean isDone) {
 							if (isDone) {
 								finish();
 								return result;
@@ -485,12 +491,12 @@ public class FormRunAct extends BaseActivity
 	}
 	
 	@Override
-	public void attachPopup(PopupViewLayout popupView) {
-		controlView.attachPopup(popupView);
+	public void onLayoutReady(PopupViewLayout popupView) {
+		controlView.onLayoutReady(popupView);
 	}
 
 	@Override
-	public f.g<Boolean> focusItem(View view) {
+	public Single<Boolean> focusItem(View view) {
 		return controlView.commitFocus(view);
 	}
 
@@ -522,10 +528,10 @@ public class FormRunAct extends BaseActivity
 				if (item != null) {
 					item.beginUpdate();
 					item.showLoading();
-					addSubscription(f.g
-							.c(() -> loadPictureFile(fileName))
-							.k(a.b())
-							.n(bytes -> applyPictureBytes(item, bytes),
+					addSubscription(Single
+							.defer(() -> loadPictureFile(fileName))
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribe(bytes -> applyPictureBytes(item, bytes),
 							error -> {
 								item.hideLoading();
 								item.restorePicture();
@@ -594,11 +600,11 @@ public class FormRunAct extends BaseActivity
 				if (item != null) {
 					item.beginUpdate();
 					item.showLoading();
-					addSubscription(f.g
-							.g(() -> loadPictureBitmap())
-							.o(f.q.a.a())
-							.k(a.b())
-							.n(bitmap -> applyBitmap(item, bitmap),
+					addSubscription(Single
+							.fromCallable(() -> loadPictureBitmap())
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribe(bitmap -> applyBitmap(item, bitmap),
 							error -> failPicture(item, error)));
 				}
 				else {
@@ -655,8 +661,8 @@ public class FormRunAct extends BaseActivity
 
 	// Bit flags deciding which menu commands are available
 	private int computeFlags() {
-		int flags = Edition.get(this).premium? 2: 0;
-		flags |= Edition.get(this).isTeam()? 4: 0;
+		int flags = Edition.getStatus(this).premium? 2: 0;
+		flags |= Edition.getStatus(this).isTeam()? 4: 0;
 		flags |= controlView.isNewRecord()? 32: 64;
 		flags |= external? 128: 0;
 		return flags;
@@ -716,8 +722,8 @@ public class FormRunAct extends BaseActivity
 	@Override
 	public void runGuarded(View view, final Runnable runnable) {
 		addSubscription(focusItem(view)
-				.k(a.b())
-				.n(yes -> {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(yes -> {
 					if (yes && runnable != null) {
 						runnable.run();
 					}
@@ -753,7 +759,7 @@ public class FormRunAct extends BaseActivity
 		return null;
 	}
 
-	private f.g<byte[]> loadPictureFile(String fileName) {
+	private Single<byte[]> loadPictureFile(String fileName) {
 		return BitmapUtils.loadBytes(this, fileName);
 	}
 
@@ -787,7 +793,7 @@ public class FormRunAct extends BaseActivity
 	}
 
 	@Override
-	public f.c_2<CommandResult> startPicture(final CommandResult result,
+	public Observable<CommandResult> startPicture(final CommandResult result,
 			FormPictureView pictureView, final PictureCapture pictureCapture) {
 		this.pictureCapture = pictureCapture;
 		pictureCapture.setWidth(result.getCurrent().getPictureWidth());
@@ -843,7 +849,7 @@ public class FormRunAct extends BaseActivity
 		}
 		if (context == null) {
 			GarvalioApp app = (GarvalioApp) getApplication();
-			app.showToast("This Form Not Found in Garvalio.", 1);
+			app.showText("This Form Not Found in Garvalio.", 1);
 			finish();
 			return;
 		}
@@ -949,7 +955,7 @@ public class FormRunAct extends BaseActivity
 			Form2 form = FormLoader.getInstance().find(context, formGuid);
 			if (form == null) {
 				GarvalioApp app = (GarvalioApp) getApplication();
-				app.showError("Form missing in FormRunAct.", 1);
+				app.showText("Form missing in FormRunAct.", 1);
 				finish();
 				super.onResume();
 				return;
@@ -1110,7 +1116,7 @@ public class FormRunAct extends BaseActivity
 						BarcodeView.getInstance().startScan(controlView,
 								surfaceView,
 								pictureView,
-								dst, front, d.b.a.q.a.f.a.b_2.AUTO, new BarcodeView.ScanListener() {
+								dst, front, CameraSettings.FocusMode.AUTO, new BarcodeView.ScanListener() {
 									@Override
 									public void onScan(CharSequence result) {
 										entry.setValue(result.toString());
@@ -1130,7 +1136,7 @@ public class FormRunAct extends BaseActivity
 	}
 
 	@Override
-	public void onPopupItem(PopupItem popupItem, int value0, boolean value1) {
+	public void onItemSelected(PopupItem popupItem, int value0, boolean value1) {
 		if (value1) {
 			Intent intent;
 			switch (value0) {
@@ -1172,7 +1178,7 @@ public class FormRunAct extends BaseActivity
 
 
 	@Override
-	public void runCommands(CommandSource dataSet, List<Command> commands, f.r.c_2<CommandResult> observer,
+	public void runCommands(CommandSource dataSet, List<Command> commands, Subject<CommandResult> observer,
 		int startingPosition, boolean removeData, boolean inTransaction,
 		Object runData) {
 		if (commands != null && commands.size() > 0) {
@@ -1181,8 +1187,8 @@ public class FormRunAct extends BaseActivity
 			runJob(job, observer, inTransaction);
 		}
 		else if (observer != null) {
-			observer.g(CommandResult.DONE_RESULT);
-			observer.e();
+			observer.onNext(CommandResult.DONE_RESULT);
+			observer.onComplete();
 		}
 	}
 

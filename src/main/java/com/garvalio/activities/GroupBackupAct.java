@@ -31,7 +31,9 @@ import com.garvalio.dialogs.progressRx.ProgressEvent;
 import com.garvalio.ui.MessageDialog;
 import com.garvalio.runtime.GroupVarManager;
 
-import f.r.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -135,14 +137,14 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
      * Progress events for one form update its FormData, then redraw that form's row if it is on
      * screen. Type 12 marks the form as failed and shows progress.text through errorFormat.
      */
-    private b_2<ProgressEvent> createProgress(final FormData form, final int rowId) {
+    private PublishSubject<ProgressEvent> createProgress(final FormData form, final int rowId) {
         final View row = findRowView(rowId);
 
-        b_2<ProgressEvent> result = b_2.T();
-        result.C().z(f.k.b.a.b())
-            .H(new f.m.b_2<ProgressEvent>() {
+        PublishSubject<ProgressEvent> result = PublishSubject.create();
+        result.serialize().observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<ProgressEvent>() {
             @Override
-            public void a(ProgressEvent progress) {
+            public void accept(ProgressEvent progress) {
 
                 switch(progress.type) {
                     case 4:
@@ -320,9 +322,9 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
             FormData formData = formAdapter.findItem(formGuid);
             int rowId = formAdapter.indexOf(formData);
             // rowId is the adapter index, the same value findRowView compares against row tags.
-            b_2<ProgressEvent> progress = createProgress(formData, rowId);
+            PublishSubject<ProgressEvent> progress = createProgress(formData, rowId);
             int d = ZipHelper.backupForm(new FormContext(session.getContext(), session.groupAccess), backupStream, formGuid, progress);
-            progress.e();
+            progress.onComplete();
             if (d > 0) {
                 // A failed form ends the backup and reports its error code
                 if (backupStream != null) {
@@ -360,16 +362,16 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
             case 1:
                 if (resultCode == RESULT_OK) {
                     requestWriteStorage(StringIds.storagePermissionRationale)
-                        .k(f.k.b.a.b())
-                        .n(this::runBackupIfConfirmed, error -> { });
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::runBackupIfConfirmed, error -> { });
                 }
                 break;
 
             case 2:
                 if (resultCode == RESULT_OK) {
                     requestWriteStorage(StringIds.storagePermissionRationale)
-                        .k(f.k.b.a.b())
-                        .n(this::openBackupIfConfirmed, error -> { });
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::openBackupIfConfirmed, error -> { });
                 }
                 break;
 

@@ -315,33 +315,33 @@ public class ImportSettingsAct extends BaseActivity {
 			case APPEND_TO:
 				if (TextUtils.isEmpty(formName))
 				{
-					((GarvalioApp)getApplication()).showMessage(StringIds.selectFormFirst, 0);
+					((GarvalioApp)getApplication()).showResource(StringIds.selectFormFirst, 0);
 					ok = false;
 				}
 				break;
 			case REPLACE_TO:
 				if (TextUtils.isEmpty(formName))
 				{
-					((GarvalioApp)getApplication()).showMessage(StringIds.selectFormFirst, 0);
+					((GarvalioApp)getApplication()).showResource(StringIds.selectFormFirst, 0);
 					ok = false;
 				}
 				else if (TextUtils.isEmpty(fieldName))
 				{
-					((GarvalioApp)getApplication()).showMessage(StringIds.selectMatchFieldFirst, 0);
+					((GarvalioApp)getApplication()).showResource(StringIds.selectMatchFieldFirst, 0);
 					ok = false;
 				}
 				break;
 			case TRUNCATE_TO:
 				if (TextUtils.isEmpty(formName))
 				{
-					((GarvalioApp)getApplication()).showMessage(StringIds.selectFormFirst, 0);
+					((GarvalioApp)getApplication()).showResource(StringIds.selectFormFirst, 0);
 					ok = false;
 				}
 				break;
 			case COPY_FROM:
 				if (TextUtils.isEmpty(formName))
 				{
-					((GarvalioApp)getApplication()).showMessage(StringIds.selectFormFirst, 0);
+					((GarvalioApp)getApplication()).showResource(StringIds.selectFormFirst, 0);
 					ok = false;
 				}
 				break;

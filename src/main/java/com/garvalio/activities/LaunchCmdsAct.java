@@ -20,9 +20,9 @@ import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.runtime.CommandSource;
 
-import f.i;
-import f.k.b.a;
-import f.m.b_2;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,23 +104,23 @@ public class LaunchCmdsAct extends BaseActivity {
     * Finishes on both error and completion. On completion, any job messages are shown first.
     */
    public void runAndFinish(final FormRunJob job, final boolean surpressMessages) {
-      job.execute(false, surpressMessages).z(a.b()).j(new b_2<CommandResult>() {
+      job.execute(false, surpressMessages).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<CommandResult>() {
          @Override
-         public void a(CommandResult results) {
+         public void accept(CommandResult results) {
          }
-      }).F(new i<CommandResult>() {
+      }).subscribeWith(new DisposableObserver<CommandResult>() {
          @Override
-         public void g(CommandResult t) {
+         public void onNext(CommandResult t) {
          }
 
          @Override
-         public void c(Throwable e) {
+         public void onError(Throwable e) {
             ViewUtils.logError("SF", e);
             finish();
          }
 
          @Override
-         public void e() {
+         public void onComplete() {
             List<String> messages = job.getMessages();
             if ((messages != null) && (messages.size() > 0)) {
                AlertAct.showMessages(LaunchCmdsAct.this, StringIds.launchMessagesTitle, messages);
@@ -141,9 +141,9 @@ public class LaunchCmdsAct extends BaseActivity {
             final String name = form.guid;
 
             FormLoader loader = FormLoader.getInstance();
-            loader.load(context, name, FormLoader.LoadMode.SHOW).z(a.b()).F(new PermissionCallback<Form2>() {
+            loader.load(context, name, FormLoader.LoadMode.SHOW).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<Form2>() {
                @Override
-               public void g(Form2 form) {
+               public void onResult(Form2 form) {
                   // The parsed commands run as external commands against the freshly opened form.
                   FormRunJob job = LaunchCmdsAct.this.buildRunner(context, form.open(context, CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, new ArrayList(), "MainAct.doLaunch"), commandList, false);
                   runAndFinish(job, false);

@@ -53,7 +53,7 @@ public class LinkFieldControl extends FormItemControl {
         public void onClick(View v) {
             String itemName = LinkFieldControl.this.getItemName();
             if (TextUtils.isEmpty(itemName)) {
-                ((GarvalioApp) LinkFieldControl.this.activity.getApplication()).showMessage(StringIds.nameRequired, 0);
+                ((GarvalioApp) LinkFieldControl.this.activity.getApplication()).showResource(StringIds.nameRequired, 0);
                 return;
             }
             switch (LinkFieldControl.this.controlType) {
@@ -122,7 +122,7 @@ public class LinkFieldControl extends FormItemControl {
     LinkFieldControl(FormContext formContext, TabView tabmain, TabViewPage mainPage, TabView tabs, Intent intent, boolean readOnly, boolean newItem) {
         super(formContext, tabmain, mainPage, intent, readOnly, newItem);
         this.tabs = tabs;
-        Edition.getInstance(this.activity).check();
+        Edition.getStatus(this.activity).hasRemoteLinks();
         for (ItemProperty itemProperty : ItemProperty.values()) {
             itemProperty.load(this.valueBinders, intent);
         }

@@ -27,9 +27,9 @@ import com.garvalio.views.DraggingListView;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
 import com.garvalio.views.popup.Tip;
-import com.garvalio.views.popup.TipPopup;
+import com.garvalio.views.popup.PopupPlacement;
 
-import d.c.a.h;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -505,19 +505,19 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	}
 
 	@Override
-	public void onPopupShown(PopupViewLayout popup) {
+	public void onLayoutReady(PopupViewLayout popup) {
 		// Each tip is shown at most once; both can be asked for on the same call.
 		if (valueList.isListEmpty()) {
 			Tip t = Tip.ADD_VALUES;
 			if (t.markShownOnce(this)) {
-				Rect r = ViewUtils.getViewRect(findViewById(ResourceIds2.addValueButton));
-				popup.showTip(t, r.centerX(), r.bottom, TipPopup.PopupPosition.TOP, this);
+				Rect r = ViewUtils.getScreenRect(findViewById(ResourceIds2.addValueButton));
+				popup.showTip(t, r.centerX(), r.bottom, PopupPlacement.PopupPosition.TOP, this);
 			}
 		}
 		if (valueList.getCount() >= 3) {
 			Tip t = Tip.CHANGE_ORDER;
 			if (t.markShownOnce(this)) {
-				popup.showTip(t, popup.getWidth() / 2, popup.getHeight() / 2, TipPopup.PopupPosition.BOTTOM, this);
+				popup.showTip(t, popup.getWidth() / 2, popup.getHeight() / 2, PopupPlacement.PopupPosition.BOTTOM, this);
 			}
 		}
 	}
@@ -525,12 +525,12 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityObserver.getBus().e( this );
+		ActivityObserver.getInstance().unregister( this );
 	}
 
 	@Override
 	protected void onResume() {
-		ActivityObserver.getBus().d( this );
+		ActivityObserver.getInstance().register( this );
 		super.onResume();
 	}
 
@@ -574,7 +574,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	 * must not finish.
 	 */
 	private boolean confirmDiscard() {
-		if (hasChanges() || !ViewUtils.stringsEqual(originalValues, buildValuesValue())) {
+		if (hasChanges() || ViewUtils.differs(originalValues, buildValuesValue())) {
 			AlertAct.startWithNotify(this, StringIds.discardTitle, StringIds.discardMessage, CONFIRM_DISCARD, true);
 			return true;
 		}
@@ -627,7 +627,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 		finish();
 	}
 
-	@h
+	@Subscribe
 	public void onViewEvent( ListViewGroup.GestureEvent event ) {
 		clearPendingRunnable.run();
 		switch ( event.getType() ) {

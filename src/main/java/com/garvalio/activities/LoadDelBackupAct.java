@@ -113,7 +113,7 @@ public class LoadDelBackupAct extends BaseActivity {
 			if ( ! reader.exists( fileName )) {
 				// The reader is closed on both the missing-file path and the success path.
 				reader.close();
-				((GarvalioApp) getApplication()).showToast( StringIds.backupReadError, 1 );
+				((GarvalioApp) getApplication()).showResource( StringIds.backupReadError, 1 );
 				finish();
 				return;
 			}

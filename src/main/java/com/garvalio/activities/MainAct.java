@@ -68,7 +68,13 @@ import com.garvalio.views.popup.PopupMenu;
 import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.Tip;
 
-import f.i;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
@@ -261,11 +267,11 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             return;
         }
 
-        FormLoader.getInstance().load(context, form.id, FormLoader.LoadMode.SHOW).z(f.k.b.a.b())
-                        .F(new PermissionCallback<Form2>() {
+        FormLoader.getInstance().load(context, form.id, FormLoader.LoadMode.SHOW).observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new PermissionCallback<Form2>() {
 
             @Override
-            public void g(Form2 form) {
+            public void onResult(Form2 form) {
                 executeAndReport(createRunJob(context, form.createSource(context,
                                 CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, new ArrayList<>(),
                                 "MainAct.doLaunch"), commands, false), false);
@@ -609,7 +615,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             startupDialogShown = true;
             return true;
 
-        } else if (!startupDialogShown && (Edition.get(this) == Edition.EditionStatus.Garvalio)
+        } else if (!startupDialogShown && (Edition.getStatus(this) == Edition.EditionStatus.Garvalio)
                         && setFlagOnce(sharedPref, "ShownWeb")) {
 
             // setFlagOnce is last in the condition above, so the flag is consumed only when no
@@ -626,7 +632,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             startupDialogShown = true;
             return true;
 
-        } else if (!startupDialogShown && Edition.get(this).isPro()
+        } else if (!startupDialogShown && Edition.getStatus(this).isPro()
                         && setFlagOnce(sharedPref, "ShownProGuide")) {
 
             // Same rule for the pro guide. Buying the upgrade from menu item 8 removes this flag,
@@ -669,7 +675,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             @Override
             public void run() {
 
-                f.c_2.q(new Callable<Void>() {
+                Observable.fromCallable(new Callable<Void>() {
 
                     @Override
                     public Void call() {
@@ -682,9 +688,9 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                         }
                         return null;
                     }
-                }).J(f.q.a.a()).z(f.k.b.a.b()).F(new PermissionCallback<Void>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<Void>() {
                     @Override
-                    public void g(Void obj)
+                    public void onResult(Void obj)
                     {
                         new LoadFormsTask().execute();
                     }
@@ -780,23 +786,23 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
      */
     public void executeAndReport(FormRunJob job, boolean isCommit) {
 
-        job.run(false, isCommit).z(f.k.b.a.b()).j(new f.m.b_2<CommandResult>() {
+        job.run(false, isCommit).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<CommandResult>() {
 
             @Override
-            public void a(CommandResult result) {
+            public void accept(CommandResult result) {
                 if (debugLogging) {
                     ViewUtils.logDebug(logTag, "  FormRunAct " + result);
                 }
             }
-        }).F(new i<CommandResult>() {
+        }).subscribeWith(new DisposableObserver<CommandResult>() {
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 ViewUtils.logError(logTag, e);
             }
 
             @Override
-            public void e() {
+            public void onComplete() {
 
                 List<String> warnings = job.getWarnings();
 
@@ -809,7 +815,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             }
 
             @Override
-            public void g(CommandResult result) {
+            public void onNext(CommandResult result) {
             }
         });
     }
@@ -907,10 +913,10 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             return;
         }
 
-        GroupZipper.zip(new FormContext(this, group), zipStream, "tempGroup").H(new f.m.b_2<String>() {
+        GroupZipper.zip(new FormContext(this, group), zipStream, "tempGroup").subscribe(new Consumer<String>() {
 
             @Override
-            public void a(final String error) {
+            public void accept(final String error) {
                 // An empty or null error string means the zip succeeded.
                 if (TextUtils.isEmpty(error)) {
                     importTempGroup("tempGroup", dialog);
@@ -920,7 +926,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                         @Override
                         public void run() {
                             dialog.dismiss();
-                            ((GarvalioApp) getApplication()).showMessage(error, 1);
+                            ((GarvalioApp) getApplication()).showText(error, 1);
                         }
                     });
                 }
@@ -1130,10 +1136,10 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
             final InputStream input = fileInput;
 
-            importer.start().z(f.k.b.a.b()).F(new i<ArrayList<String>>() {
+            importer.start().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<ArrayList<String>>() {
 
                 @Override
-                public void c(Throwable t) {
+                public void onError(Throwable t) {
 
                     dialog.dismiss();
                     AlertAct.showError(MainAct.this, StringIds.import_failed_error, t);
@@ -1147,7 +1153,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                 }
 
                 @Override
-                public void e() {
+                public void onComplete() {
 
                     dialog.dismiss();
 
@@ -1160,7 +1166,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                 }
 
                 @Override
-                public void g(ArrayList<String> messages) {
+                public void onNext(ArrayList<String> messages) {
 
                     // Any messages are shown as an import failure; an empty list means success.
                     if (messages.size() > 0) {
@@ -1469,7 +1475,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
         // Seeded here so refreshProIcon switches the launcher icon only after the state changes.
         lastProState = UpgradeManager.getState();
-        if (Edition.get(this).checksLicense()) {
+        if (Edition.getStatus(this).checksLicense()) {
             UpgradeManager.checkUpgrade(this, new Runnable() {
                 @Override
                 public void run() {
@@ -1482,7 +1488,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityObserver.getInstance().onPaused(this);
+        ActivityObserver.getInstance().unregister(this);
     }
 
     @Override
@@ -1494,7 +1500,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
         super.onResume();
 
-        ActivityObserver.getInstance().onResumed(this);
+        ActivityObserver.getInstance().register(this);
 
         // Cached forms are dropped on every return to this screen.
         FormLoader.getInstance().releaseCache();
@@ -1504,7 +1510,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
         // Debug builds outside test mode list open databases and locked caches in a dialog.
         // Nothing shows when there are neither.
-        if (((GarvalioApp) getApplication()).isDebugBuild() && !((GarvalioApp) getApplication()).isTestMode()) {
+        if (((GarvalioApp) getApplication()).isDevBuild() && !((GarvalioApp) getApplication()).isTestMode()) {
 
             ArrayList<String> cacheNames = new ArrayList<String>();
             CacheRegistry.getInstance().collectLocked(cacheNames);
@@ -1583,15 +1589,15 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             /**
              * Feeds test progress events to the progress dialog until done or cancelled.
              */
-            private void runSequence(final f.r.b_2 events, final f.r.b_2 submessages) {
+            private void runSequence(final PublishSubject events, final PublishSubject submessages) {
 
-                events.g(ProgressEvent.RESET);
+                events.onNext(ProgressEvent.RESET);
                 // Takes about 20 s in all: 100 steps of 100 ms, plus a sub-sequence of 100 × 10 ms
                 // = 1 s at each of steps 0, 10, …, 90.
                 int steps = 100;
-                events.g(new ProgressEvent(5, steps));
+                events.onNext(new ProgressEvent(5, steps));
                 ProgressEvent makeProgress = new ProgressEvent(4);
-                events.g(makeProgress);
+                events.onNext(makeProgress);
 
                 try {
                     for (int i = 0; i < steps; ++i) {
@@ -1606,27 +1612,27 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                             break;
                         }
 
-                        events.g(makeProgress);
+                        events.onNext(makeProgress);
 
                         Thread.sleep(100);
 
                         if (i % 10 == 0) {
-                            submessages.g(ProgressEvent.RESET);
+                            submessages.onNext(ProgressEvent.RESET);
 
-                            submessages.g(new ProgressEvent(5, steps));
+                            submessages.onNext(new ProgressEvent(5, steps));
 
                             for (int s = 0; s < steps; ++s) {
-                                submessages.g(makeProgress);
+                                submessages.onNext(makeProgress);
                                 Thread.sleep(10);
-                                submessages.g(new ProgressEvent(6, String.valueOf(i)
+                                submessages.onNext(new ProgressEvent(6, String.valueOf(i)
                                                 + " Count " + s));
                             }
 
-                            submessages.g(new ProgressEvent(2));
+                            submessages.onNext(new ProgressEvent(2));
                         }
                     }
 
-                    events.g(new ProgressEvent(0, (Runnable) null, (List<String>) null));
+                    events.onNext(new ProgressEvent(0, (Runnable) null, (List<String>) null));
                 } catch (InterruptedException e) {
                     // An interruption ends the feed without the final event.
                     e.printStackTrace();
@@ -1680,7 +1686,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
                     case 5: {
                         Intent openIntent = new Intent(MainAct.this, SplashAct.class);
-                        if (Edition.get(MainAct.this).isPlus()) {
+                        if (Edition.getStatus(MainAct.this).isPlus()) {
                             openIntent.putExtra("header", new int[] {
                                 StringIds.Help
                             });
@@ -1752,14 +1758,14 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
                         progress.setTitleText("Processing List");
 
-                        final f.r.b_2 events = progress.observeEvents();
+                        final PublishSubject events = progress.observeEvents();
 
                         // Reset before the loop starts, so an earlier cancel does not stop this
                         // run.
                         cancelled = false;
                         paused = false;
 
-                        final f.r.b_2 submessages = progress
+                        final PublishSubject submessages = progress
                                         .createProgressFlow("Test", null);
 
                         BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -1817,7 +1823,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
         popupMenu.addItem(this, 2, DrawableIds.ic_install_group, StringIds.menu_install_group, true);
 
-        if (Edition.get(this).canUpgrade()) {
+        if (Edition.getStatus(this).canUpgrade()) {
             popupMenu.addItem(this, 7, -1, StringIds.menu_upgrade_pro, true);
         }
 
@@ -1833,7 +1839,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
         picker.show(popupMenu, btnRect.centerX(), btnRect.bottom, true);
     }
 
-    @d.c.a.h
+    @Subscribe
     public void onViewEvent(final ListViewGroup.GestureEvent event) {
 
         // Any earlier pending press is cancelled before the new gesture is handled.
@@ -1909,7 +1915,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
     }
 
     @Override
-    public void onPopupReady(PopupViewLayout picker) {
+    public void onLayoutReady(PopupViewLayout picker) {
 
         // Tips show only when this instance has shown no startup screen.
         if (!startupDialogShown) {

@@ -60,19 +60,20 @@ import com.garvalio.adapters.selection.EntryItem;
 import com.garvalio.adapters.selection.EntryItem.EntryCallback;
 import com.garvalio.adapters.selection.EntryPicker;
 import com.garvalio.adapters.selection.FormData;
-import com.garvalio.runtime.EventMode;
-import com.garvalio.runtime.RunMode;
+import com.garvalio.runtime.DataEvent.EventMode;
+import com.garvalio.runtime.CommandSource.RunMode;
 import com.garvalio.async.PermissionCallback;
 import com.garvalio.views.ListViewGroup.GestureEvent;
 import com.garvalio.views.MaterialListView;
 import com.garvalio.views.popup.AnalyticsEvent;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupMenu;
-import com.garvalio.views.popup.PopupPanel.PopupItemListener;
-import com.garvalio.views.popup.PopupPanel.PopupPosition;
+import com.garvalio.views.popup.PopupPlacement.PopupItemListener;
+import com.garvalio.views.popup.PopupPlacement.PopupPosition;
 import com.garvalio.views.popup.Tip;
 
-import f.k.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -200,7 +201,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
             {
                 FormNames map = new FormNames(session.context);
                 ArrayList<FormRef> result;
-                List<String> terms = ViewUtils.splitTerms(text);
+                List<String> terms = ViewUtils.splitWords(text);
                 if (terms != null)
                     result = openFormsForRestore(map, terms);
                 else
@@ -334,7 +335,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                 startActivity(intent);
             }
             else
-                ((GarvalioApp) getApplication()).showToast(errorRef, Toast.LENGTH_SHORT);
+                ((GarvalioApp) getApplication()).showResource(errorRef, Toast.LENGTH_SHORT);
         }
     }
 
@@ -560,8 +561,8 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
     private void exportDocumentation()
     {
         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, StringIds.writeStoragePermission)
-            .k(a.b())
-            .m(new PermissionCallback<Boolean>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new PermissionCallback<Boolean>() {
     
             @Override
             public void onResult(Boolean result)
@@ -569,7 +570,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                 if (result)
                 {
                     StringBuilder sb = new StringBuilder();
-                    String shortTitle = ViewUtils.sanitizeName(groupTitle, sb);
+                    String shortTitle = ViewUtils.safeFileName(groupTitle, sb);
                     File file = ViewUtils.getReportFile("garvalio/reports", shortTitle, "txt");
                     if (file != null)
                     {
@@ -578,7 +579,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     }
                     else
                     {
-                        ((GarvalioApp) getApplication()).showToast(StringIds.reportFileError, Toast.LENGTH_SHORT);
+                        ((GarvalioApp) getApplication()).showResource(StringIds.reportFileError, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -701,7 +702,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
      * Ignores gestures from any other list. Clears any earlier long-press highlight before
      * handling the new gesture.
      */
-    @d.c.a.h
+    @Subscribe
     public void onViewEvent(final GestureEvent event)
     {
         if (event.getListView() == listView)
@@ -769,7 +770,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
         final String guid = item.getGuid();
         final FormHandle form = new FormHandle(session.context, guid);
 
-        Rect bounds = ViewUtils.boundsOf(target);
+        Rect bounds = ViewUtils.getScreenRect(target);
 
         final PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
 
@@ -982,8 +983,8 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     {
                         popupLayout.close(item.getPopupId());
                         requestPermissionMessage(Manifest.permission.READ_EXTERNAL_STORAGE, "Read External Storage is required to import files.")
-                            .k(a.b())
-                            .m(new PermissionCallback<Boolean>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new PermissionCallback<Boolean>() {
                 
                             @Override
                             public void onResult(Boolean result)
@@ -1103,7 +1104,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
         menu.addItem(this, 6, -1, StringIds.samples, true);
         menu.addItem(this, 9, DrawableIds.exit, StringIds.close, true);
 
-        Rect bounds = ViewUtils.boundsOf(v);
+        Rect bounds = ViewUtils.getScreenRect(v);
         popupLayout.showMenu(menu, bounds.centerX(), bounds.bottom, true);
     }
 
@@ -1168,14 +1169,14 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
      * was shown above, FORM_MOVE is offered if the list has more than 5 items.
      */
     @Override
-    public void onPopupShow(PopupViewLayout popupLayout)
+    public void onLayoutReady(PopupViewLayout popupLayout)
     {
         if (listView.isEmptyView())
         {
             if (Tip.NEW_FORM.markShownOnce(this))
             {
                 View addButton = findViewById(ResourceIds2.addButton);
-                Rect bounds = ViewUtils.boundsOf(addButton);
+                Rect bounds = ViewUtils.getScreenRect(addButton);
 
                 popupLayout.showTip(Tip.NEW_FORM, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                 return;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
-import com.garvalio.common.FieldItem;
+import com.garvalio.common.FormField;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.db.FormNames;
@@ -48,7 +48,7 @@ public class MathAct extends BaseActivity implements PopupViewLayout.PopupListen
 	}
 	
 	@Override
-	public void onPopupShown( PopupViewLayout popup ) {
+	public void onLayoutReady( PopupViewLayout popup ) {
 		mathView.restoreEquation();
 	}
 	
@@ -73,9 +73,9 @@ public class MathAct extends BaseActivity implements PopupViewLayout.PopupListen
 		EntryView valueType = EntryView.valueOf(intent.getStringExtra("math.valueType"));
 		String formDbName = intent.getStringExtra("formDbName");
 		String tableName = FormNames.tableName(access.context.group, formDbName);
-		List<FieldItem> fields = Lookup.listFields(access, true, formDbName);
-		// Fields are sorted by FieldItem.ORDER before being handed to the view.
-		Collections.sort( fields, FieldItem.ORDER );
+		List<FormField> fields = Lookup.listFields(access, true, formDbName);
+		// Fields are sorted by EntryType.ORDER before being handed to the view.
+		Collections.sort( fields, com.garvalio.common.EntryType.ORDER );
 
 		mathView = (MathView) findViewById( ResourceIds2.mathView );
 		mathView.setup(access, equation, fields, tableName, valueType);

@@ -387,7 +387,7 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 		finish ();
 	}
 
-	@Override public void onPopupClosed (PopupViewLayout pva)
+	@Override public void onLayoutReady (PopupViewLayout pva)
 	{
 	}
 }

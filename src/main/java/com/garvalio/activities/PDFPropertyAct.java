@@ -14,7 +14,7 @@ import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
 import com.garvalio.views.popup.PopupItem;
-import com.garvalio.views.popup.PopupListView;
+import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.PopupMenu;
 import com.garvalio.views.tabView.TabView;
 import com.garvalio.views.tabView.TabViewPage;
@@ -120,7 +120,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.OnTabSelecte
 	public void onTitlebarMenuClick (View v)
 	{
 		final PopupViewLayout popupLayout = (PopupViewLayout) findViewById (ResourceIds2.popupLayout);
-		PopupMenu pm = new PopupMenu (this, "Menu", PopupListView.PopupPlacement.TOP, new PopupListView.PopupItemListener ()
+		PopupMenu pm = new PopupMenu (this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener ()
 		{
 			@Override public void onItemSelected (PopupItem source, int id, boolean equals)
 			{

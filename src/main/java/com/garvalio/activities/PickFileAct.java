@@ -36,11 +36,12 @@ import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.data.db.FormExporter;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.views.popup.PopupItem;
-import com.garvalio.views.popup.PopupList;
+import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.PopupMenu;
 
-import f.c_2;
-import f.k.b.a;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -138,10 +139,10 @@ public class PickFileAct extends BaseActivity {
         @Override
         protected void onPostExecute(Integer errorCode) {
             if (errorCode != 0) {
-                ((GarvalioApp) getApplication()).showError(errorCode, 1);
+                ((GarvalioApp) getApplication()).showResource(errorCode, 1);
             }
             progressDialog.cancel();
-            ((GarvalioApp) getApplication()).notifyDataChanged();
+            ((GarvalioApp) getApplication()).onReady();
 
             PickFileAct.this.finish();
         }
@@ -163,10 +164,10 @@ public class PickFileAct extends BaseActivity {
         @Override
         protected void onPostExecute(Integer errorCode) {
             if (errorCode != 0) {
-                ((GarvalioApp) getApplication()).showError(errorCode, 1);
+                ((GarvalioApp) getApplication()).showResource(errorCode, 1);
             }
             progressDialog.cancel();
-            ((GarvalioApp) getApplication()).notifyDataChanged();
+            ((GarvalioApp) getApplication()).onReady();
 
             PickFileAct.this.finish();
         }
@@ -312,7 +313,7 @@ public class PickFileAct extends BaseActivity {
         String fileExt = intent.getStringExtra("extension");
         final String ext = "." + fileExt;
 
-        requestPermission(StringIds.storagePermissionRationale).n(granted -> {
+        requestPermission(StringIds.storagePermissionRationale).subscribe(granted -> {
             onExtensionChecked(ext, granted);
         }, error -> {
             onFailure(error);
@@ -352,11 +353,11 @@ public class PickFileAct extends BaseActivity {
 
                                 is = getContentResolver().openInputStream(uri);
                             } catch (FileNotFoundException fnfe) {
-                                ((GarvalioApp) this.getApplication()).showMessage("Failed to load " + name,
+                                ((GarvalioApp) this.getApplication()).showText("Failed to load " + name,
                                         1);
                                 return;
                             } catch (SecurityException se) {
-                                ((GarvalioApp) this.getApplication()).showMessage(
+                                ((GarvalioApp) this.getApplication()).showText(
                                         "SecurityException. Failed to load " + name, 1);
                                 return;
                             }
@@ -395,7 +396,7 @@ public class PickFileAct extends BaseActivity {
                                 getString(StringIds.pleaseWait), true);
                         new LoadFormTask(true).execute(pd, formFile);
                     } else {
-                        ((GarvalioApp) this.getApplication()).showMessage("Failed to load "
+                        ((GarvalioApp) this.getApplication()).showText("Failed to load "
                                 + data.getStringExtra("filename"), 1);
                     }
                 }
@@ -420,7 +421,7 @@ public class PickFileAct extends BaseActivity {
                                         new AppendFormTask().execute(pd, formFile,
                                                 selectedForm);
                                     } else {
-                                        ((GarvalioApp) PickFileAct.this.getApplication()).showMessage(
+                                        ((GarvalioApp) PickFileAct.this.getApplication()).showText(
                                                 "Failed to load "
                                                         + data.getStringExtra("filename"), 1);
                                     }
@@ -433,7 +434,7 @@ public class PickFileAct extends BaseActivity {
                             });
 
                 } else {
-                    ((GarvalioApp) this.getApplication()).showMessage("Failed to load "
+                    ((GarvalioApp) this.getApplication()).showText("Failed to load "
                             + data.getStringExtra("filename"), 1);
                 }
 
@@ -456,7 +457,7 @@ public class PickFileAct extends BaseActivity {
 
                                 is = getContentResolver().openInputStream(uri);
                             } catch (FileNotFoundException fnfe) {
-                                ((GarvalioApp) this.getApplication()).showMessage("Failed to load " + name,
+                                ((GarvalioApp) this.getApplication()).showText("Failed to load " + name,
                                         1);
                                 return;
                             }
@@ -495,7 +496,7 @@ public class PickFileAct extends BaseActivity {
                                 getString(StringIds.pleaseWait), true);
                         new LoadFormTask(false).execute(pd, formFile);
                     } else {
-                        ((GarvalioApp) this.getApplication()).showMessage("Failed to load "
+                        ((GarvalioApp) this.getApplication()).showText("Failed to load "
                                 + data.getStringExtra("filename"), 1);
                     }
                 }
@@ -524,23 +525,23 @@ public class PickFileAct extends BaseActivity {
         }
     }
 
-    private void showFileList(c_2<ArrayList<String>> result) {
-        result.z(a.b())
-                .F(new f.i<ArrayList<String>>() {
+    private void showFileList(Observable<ArrayList<String>> result) {
+        result.observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<ArrayList<String>>() {
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         AlertAct.showError(PickFileAct.this, StringIds.importGroupTitle, e);
                         PickFileAct.this.finish();
                     }
 
                     @Override
-                    public void e() {
+                    public void onComplete() {
                         PickFileAct.this.finish();
                     }
 
                     @Override
-                    public void g(ArrayList<String> messages) {
+                    public void onNext(ArrayList<String> messages) {
                         if (messages.size() > 0) {
                             AlertAct.showMessages(PickFileAct.this, StringIds.importGroupTitle, messages);
                         } else {
@@ -620,7 +621,7 @@ public class PickFileAct extends BaseActivity {
     public void onTitlebarMenuClick(final View view) {
         final PopupViewLayout pvl =  findViewById(ResourceIds2.popupLayout);
         final PopupMenu pm = new PopupMenu(this, "Menu",
-                PopupList.PopupPosition.TOP, new PopupList.PopupItemListener() {
+                PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
 
             @Override
             public void onItemSelected(PopupItem p, int id, boolean checked) {
@@ -644,7 +645,7 @@ public class PickFileAct extends BaseActivity {
         pm.addItem(this, 2, -1, StringIds.sortByName, true);
         pm.addItem(this, 3, DrawableIds.closeIcon, StringIds.close, true);
 
-        Rect anchorRect = ViewUtils.getViewRect(view);
+        Rect anchorRect = ViewUtils.getScreenRect(view);
         pvl.showPopup(pm, anchorRect.centerX(), anchorRect.bottom, true);
     }
 }

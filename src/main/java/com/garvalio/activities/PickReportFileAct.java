@@ -13,7 +13,7 @@ import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
-import com.garvalio.async.ResultCallback;
+import com.garvalio.async.PermissionCallback;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
@@ -24,11 +24,11 @@ import com.garvalio.model.ReportEntry;
 import com.garvalio.reports.ReportEntryAdapter;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupMenu;
-import com.garvalio.views.popup.PopupView.PopupItemListener;
-import com.garvalio.views.popup.PopupView.PopupPlacement;
+import com.garvalio.views.popup.PopupPlacement.PopupItemListener;
+import com.garvalio.views.popup.PopupPlacement.PopupPosition;
 
-import f.h;
-import f.k.b.a;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.List;
@@ -57,17 +57,17 @@ public class PickReportFileAct extends BaseActivity
     private void showDeleteConfirm()
     {
         ConfirmDialog2.Companion.show(this, DrawableIds.deleteIcon, getString(StringIds.deleteAll), getString(StringIds.deleteAllMessage))
-                .l(new h<Integer>()
+                .subscribeWith(new DisposableSingleObserver<Integer>()
                 {
                     @Override
-                    public void c(Integer integer)
+                    public void onSuccess(Integer integer)
                     {
                         if (integer == -1)
                             deleteAllEntries();
                     }
 
                     @Override
-                    public void b(Throwable throwable)
+                    public void onError(Throwable throwable)
                     {
 
                     }
@@ -138,17 +138,17 @@ public class PickReportFileAct extends BaseActivity
     public void loadReportsByForm(String formName)
     {
         confirmDialog(StringIds.checkingStorage)
-                .k(a.b())
-                .l(new h<Boolean>()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver<Boolean>()
         {
             @Override
-            public void b(Throwable throwable)
+            public void onError(Throwable throwable)
             {
                 showError(throwable.getMessage());
             }
 
             @Override
-            public void c(Boolean aBoolean)
+            public void onSuccess(Boolean aBoolean)
             {
                 if (aBoolean)
                 {
@@ -163,12 +163,12 @@ public class PickReportFileAct extends BaseActivity
     public void populateList(String formName)
     {
         FileHelper.loadReports(formName)
-                .i(reports -> createAdapter(reports))
-                .k(a.b())
-                .l(new ResultCallback<ReportEntryAdapter>()
+                .map(reports -> createAdapter(reports))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new PermissionCallback<ReportEntryAdapter>()
         {
             @Override
-            public void c(ReportEntryAdapter result)
+            public void onResult(ReportEntryAdapter result)
             {
                 // Entries are selected before the adapter is attached, so the list first appears
                 // fully selected.
@@ -228,16 +228,16 @@ public class PickReportFileAct extends BaseActivity
         if (!SessionManager.getInstance().isLoggedIn())
         {
             FileHelper.checkPermission(this)
-                .l(new h<Boolean>()
+                .subscribeWith(new DisposableSingleObserver<Boolean>()
             {
                 @Override
-                public void b(Throwable throwable)
+                public void onError(Throwable throwable)
                 {
                     showError(throwable.getMessage());
                 }
 
                 @Override
-                public void c(Boolean aBoolean)
+                public void onSuccess(Boolean aBoolean)
                 {
                     if (aBoolean)
                     {
@@ -304,7 +304,7 @@ public class PickReportFileAct extends BaseActivity
                 }
             }
         };
-        PopupMenu popup = new PopupMenu(this, "Menu", PopupPlacement.TOP, listener);
+        PopupMenu popup = new PopupMenu(this, "Menu", PopupPosition.TOP, listener);
 
         popup.addItem(this, 1, -1, StringIds.selectAll, true);
         popup.addItem(this, 2, -1, StringIds.deselectAll, true);
@@ -312,7 +312,7 @@ public class PickReportFileAct extends BaseActivity
         popup.addItem(this, 4, DrawableIds.menuIcon, StringIds.closeLabel, true);
 
         // The popup is anchored at the horizontal centre of the tapped view's bottom edge.
-        Rect b = ViewUtils.getBounds(view);
+        Rect b = ViewUtils.getScreenRect(view);
         popupLayout.showPopup(popup, b.centerX(), b.bottom, true);
     }
 }

@@ -21,9 +21,9 @@ import com.garvalio.core.GroupImporter;
 import com.garvalio.core.SampleLoader;
 import com.garvalio.forms.SysAccess;
 
-import f.c_2;
-import f.i;
-import f.k.b.a;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,26 +45,26 @@ public class PickSampleAct extends BaseActivity
      * The screen closes on error and on completion. A non-empty list is shown as messages under
      * the error title; an empty list shows the no-samples notice.
      */
-    private void subscribeSampleList(c_2<ArrayList<String>> importer)
+    private void subscribeSampleList(Observable<ArrayList<String>> importer)
     {
-        importer.z(a.b())
-                .F(new i<ArrayList<String>>()
+        importer.observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<ArrayList<String>>()
         {
             @Override
-            public void c(Throwable throwable)
+            public void onError(Throwable throwable)
             {
                 AlertAct.showError(PickSampleAct.this, StringIds.errorTitle, throwable);
                 finish();
             }
 
             @Override
-            public void e()
+            public void onComplete()
             {
                 finish();
             }
 
             @Override
-            public void g(ArrayList<String> list)
+            public void onNext(ArrayList<String> list)
             {
                 if (list.size() > 0)
                     AlertAct.showMessages(PickSampleAct.this, StringIds.errorTitle, list);

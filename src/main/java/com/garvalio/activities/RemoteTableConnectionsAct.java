@@ -430,7 +430,7 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
     }
 
     @Override
-    public void onPopupEvent(PopupViewLayout popupLayout)
+    public void onLayoutReady(PopupViewLayout popupLayout)
     {
     }
 }

@@ -382,7 +382,7 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 	}
 
 	@Override
-	public void onPopupOpened(PopupViewLayout panel) {
+	public void onLayoutReady(PopupViewLayout panel) {
 	}
 
 	/**

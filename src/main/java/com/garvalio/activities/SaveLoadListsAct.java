@@ -180,7 +180,7 @@ public class SaveLoadListsAct extends BaseActivity
 	}
 
 	@Override
-	public void onPopupOpened(PopupViewLayout panel) {
+	public void onLayoutReady(PopupViewLayout panel) {
 		// Focus the new report only after the popout has become visible.
 		if (listLayout.getChildCount() == 1) {
 			newReportView.postDelayed(new Runnable() {

@@ -191,7 +191,7 @@ public class SaveLoadProcessAct extends BaseActivity
 					});
 			}
 			else {
-				((GarvalioApp) getApplication()).showToast(
+				((GarvalioApp) getApplication()).showResource(
 						Strings.emptyLayoutTitle, 0);
 			}
 		}
@@ -224,7 +224,7 @@ public class SaveLoadProcessAct extends BaseActivity
 	}
 
 	@Override
-	public void onPopupOpened(PopupViewLayout panel) {
+	public void onLayoutReady(PopupViewLayout panel) {
 	}
 
 	/**

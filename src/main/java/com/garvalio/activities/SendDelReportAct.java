@@ -14,12 +14,12 @@ import android.widget.Toast;
 import com.garvalio.common.FileIntentHelper;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.entry.CurrencyPosition;
+import com.garvalio.entry.NumberFormat.CurrencyPosition;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.data.FormContext;
-import com.garvalio.common.EntryType;
+import com.garvalio.enums.EntryKind;
 import com.garvalio.model.ReportEntry;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class SendDelReportAct extends BaseActivity {
         // The three endings are checked separately, and a path can match only one of them. A
         // missing file does nothing, and a missing viewer is silently ignored.
         if (this.fileEntry.path.toLowerCase().endsWith("csv")) {
-            this.startActivity(ImportAct.buildIntent(this.frmNav, this.fileEntry.path, this.getString(StringIds.viewReportTitle, this.formDbName), CurrencyPosition.f.name(), EntryType.Comma.name()));
+            this.startActivity(ImportAct.buildIntent(this.frmNav, this.fileEntry.path, this.getString(StringIds.viewReportTitle, this.formDbName), CurrencyPosition.BEFORE.name(), EntryKind.Comma.name()));
         }
 
         Intent intent;

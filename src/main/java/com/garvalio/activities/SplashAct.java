@@ -43,7 +43,7 @@ public class SplashAct extends Activity {
                 SplashAct.this.finish();
             }
         });
-        ((ImageView)this.findViewById(ResourceIds2.logoImage)).setImageResource(Edition.getLogoRes(this));
+        ((ImageView)this.findViewById(ResourceIds2.logoImage)).setImageResource(Edition.getIconRes(this));
         this.version = this.getIntent().getStringExtra("com.garvalio.version");
         SplashView splashView = (SplashView)this.findViewById(ResourceIds2.splashView);
         splashView.setContent(this.version, header, bullets, foot, i.getBooleanExtra("com.garvalio.skip_intro", false), update);
@@ -59,10 +59,10 @@ public class SplashAct extends Activity {
     public void onHistory(View view) {
         // Opens a new splash in history mode and finishes this one, so back does not return here.
         Intent i = new Intent(this, SplashAct.class);
-        int[] bullets = ViewUtils.getReleaseBullets(this, 0);
-        i.putExtra("header", ViewUtils.getReleaseHeader(true));
+        int[] bullets = ViewUtils.getUpdateBullets(this, 0);
+        i.putExtra("header", ViewUtils.getUpdateHeader(true));
         i.putExtra("bullets", bullets);
-        i.putExtra("footer", ViewUtils.getReleaseFooter(bullets));
+        i.putExtra("footer", ViewUtils.getUpdateFooter(bullets));
         i.putExtra("com.garvalio.update", true);
         i.putExtra("com.garvalio.skip_intro", true);
         i.putExtra("com.garvalio.version", this.version);

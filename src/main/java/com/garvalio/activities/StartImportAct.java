@@ -61,7 +61,7 @@ public class StartImportAct extends Activity {
             // open.
             formName = ((EditText)this.findViewById(ResourceIds2.formNameEdit)).getText().toString().trim();
             if (TextUtils.isEmpty(formName)) {
-                ((GarvalioApp)this.getApplication()).showToast("Enter a Form Name then press OK", 0);
+                ((GarvalioApp)this.getApplication()).showText("Enter a Form Name then press OK", 0);
                 return;
             }
 

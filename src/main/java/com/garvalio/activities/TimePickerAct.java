@@ -17,7 +17,7 @@ import com.garvalio.DrawableIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
-import com.garvalio.views.popup.BasePopup;
+import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.PopupItem;
 import com.garvalio.views.popup.PopupMenu;
 
@@ -158,9 +158,9 @@ public class TimePickerAct extends Activity {
 
     public void onTitlebarMenuClick(View view) {
         PopupViewLayout vPop = (PopupViewLayout)this.findViewById(ResourceIds2.popupLayout);
-        PopupMenu pm = new PopupMenu(this, "Menu", BasePopup.PopupPosition.TOP, new BasePopup.PopupItemListener() {
+        PopupMenu pm = new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
             @Override
-            public void onItemClick(PopupItem item, int popupItemId, boolean checked) {
+            public void onItemSelected(PopupItem item, int popupItemId, boolean checked) {
                 switch (popupItemId) {
                     case 1:
                         TimePickerAct.this.returnTime();

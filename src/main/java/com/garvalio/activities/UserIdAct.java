@@ -37,7 +37,7 @@ public class UserIdAct extends Activity {
         String userId = idEdt.getText().toString().trim();
         // The id is trimmed. A blank id shows a toast and nothing is sent.
         if (TextUtils.isEmpty(userId)) {
-            ((GarvalioApp)this.getApplication()).showToast("Please enter your assigned user id", 0);
+            ((GarvalioApp)this.getApplication()).showText("Please enter your assigned user id", 0);
         } else {
             // The password is passed as the literal "NONE".
             validateUserId(this, this.validateKey, userId, "NONE", new UserIdCallback() {

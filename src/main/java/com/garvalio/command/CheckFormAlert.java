@@ -3,11 +3,11 @@ package com.garvalio.command;
 import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class CheckFormAlert implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       // Both branches move to the next step at once; neither waits for the dialog's answer.
       if (job.getState().isDirty()) {
          AlertAct.showOkCancel(job.getActivity(), StringIds.CONFIRM_TITLE, StringIds.CONFIRM_MESSAGE, 3);

@@ -5,7 +5,7 @@ import android.content.ClipDescription;
 import android.os.Build;
 import android.text.ClipboardManager;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Copies text to the system clipboard, then sends one DONE result on the subject and completes it.
@@ -13,10 +13,10 @@ import f.r.a;
 final class ClipboardCopy implements Runnable {
    final FormRunJob job;
    final String text;
-   final a subject;
+   final AsyncSubject subject;
    final Command command;
 
-   ClipboardCopy(FormRunJob job, String text, a subject, Command command) {
+   ClipboardCopy(FormRunJob job, String text, AsyncSubject subject, Command command) {
       this.job = job;
       this.text = text;
       this.subject = subject;
@@ -37,7 +37,7 @@ final class ClipboardCopy implements Runnable {
       }
 
       // Exactly one result is emitted before completion.
-      this.subject.g(this.job.resultOf(CommandStatus.DONE, this.command, null));
-      this.subject.e();
+      this.subject.onNext(this.job.resultOf(CommandStatus.DONE, this.command, null));
+      this.subject.onComplete();
    }
 }

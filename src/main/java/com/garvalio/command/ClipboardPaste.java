@@ -7,7 +7,7 @@ import android.text.ClipboardManager;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.runtime.DateUtils2;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Pastes the clipboard text into the event's record field, then sends DONE on the subject and
@@ -16,10 +16,10 @@ import f.r.a;
 final class ClipboardPaste implements Runnable {
    final FormRunJob job;
    final DataEvent event;
-   final a subject;
+   final AsyncSubject subject;
    final Command command;
 
-   ClipboardPaste(FormRunJob job, DataEvent event, a subject, Command command) {
+   ClipboardPaste(FormRunJob job, DataEvent event, AsyncSubject subject, Command command) {
       this.job = job;
       this.event = event;
       this.subject = subject;
@@ -58,7 +58,7 @@ final class ClipboardPaste implements Runnable {
       DateUtils2 record = this.event.getRecord().copy();
       record.setField(this.job.getFormContext(), text.toString(), DataEvent.EventMode.IGNORE);
       this.event.updateRecord(this.job.getFormContext(), record, DataEvent.EventMode.UPDATE_UI, false);
-      this.subject.g(this.job.resultOf(CommandStatus.DONE, this.command, null));
-      this.subject.e();
+      this.subject.onNext(this.job.resultOf(CommandStatus.DONE, this.command, null));
+      this.subject.onComplete();
    }
 }

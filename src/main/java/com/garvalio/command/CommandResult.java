@@ -2,7 +2,7 @@ package com.garvalio.command;
 
 import com.garvalio.runtime.CommandSource;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -47,20 +47,20 @@ public class CommandResult   {
         this.previous = previous;
     }
 
-    public static c_2<CommandResult> done() {
-        return c_2.u(DONE_RESULT);
+    public static Observable<CommandResult> done() {
+        return Observable.just(DONE_RESULT);
     }
 
-    public static final c_2<CommandResult> failed() {
-        return c_2.u(FAILED_RESULT);
+    public static final Observable<CommandResult> failed() {
+        return Observable.just(FAILED_RESULT);
     }
 
-    public static final c_2<CommandResult> noCommands() {
-        return c_2.u(NO_COMMANDS_RESULT);
+    public static final Observable<CommandResult> noCommands() {
+        return Observable.just(NO_COMMANDS_RESULT);
     }
 
-    public c_2<CommandResult> toObservable() {
-        return c_2.u(this);
+    public Observable<CommandResult> toObservable() {
+        return Observable.just(this);
     }
 
     public ButtonCommand getCommandType() {

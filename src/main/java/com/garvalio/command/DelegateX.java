@@ -2,11 +2,11 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class DelegateX implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Forwards job and command unchanged to ButtonCommand.delegateX.
       return ButtonCommand.delegateX.execute(job, command);
     }

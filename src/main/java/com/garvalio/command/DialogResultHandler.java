@@ -15,11 +15,11 @@ class DialogResultHandler implements ConfirmDialog2.Callback {
          // Only -1 counts as success; 0 and 1 both report FAILED. Other values are ignored.
          switch(result) {
          case -1:
-            this.owner.job.status(CommandStatus.DONE, this.owner.command).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.status(CommandStatus.DONE, this.owner.command).subscribeWith(new ResultObserver<>(this.owner.subject));
             break;
          case 0:
          case 1:
-            this.owner.job.status(CommandStatus.FAILED, this.owner.command).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.status(CommandStatus.FAILED, this.owner.command).subscribeWith(new ResultObserver<>(this.owner.subject));
          }
 
       }

@@ -2,11 +2,11 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class GotoForm implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Dispatches GOTO_FORM with final argument 3; FormException propagates.
       return ButtonCommand.dispatch(ButtonCommand.GOTO_FORM, job, command, 3);
     }

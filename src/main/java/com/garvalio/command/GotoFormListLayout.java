@@ -1,13 +1,13 @@
 package com.garvalio.command;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 /**
  * Same routing as GotoFormList, using the GOTO_FORM_LIST_LAYOUT target.
  */
 final class GotoFormListLayout implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       return ButtonCommand.goTo(ButtonCommand.GOTO_FORM_LIST_LAYOUT, job, command);
     }
   }

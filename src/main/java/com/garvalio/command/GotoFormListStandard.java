@@ -1,13 +1,13 @@
 package com.garvalio.command;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 /**
  * Same as GotoFormList, but targets GOTO_FORM_LIST_LAYOUT_STANDARD.
  */
 final class GotoFormListStandard implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       return ButtonCommand.goTo(ButtonCommand.GOTO_FORM_LIST_LAYOUT_STANDARD, job, command);
     }
   }

@@ -20,13 +20,13 @@ class LayoutDialogListener implements ConfirmDialog2.Callback {
                this.owner.onPositive.run();
             }
 
-            this.owner.job.statusAsync(this.owner.positiveStatus, this.owner.command, this.owner.data).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.statusAsync(this.owner.positiveStatus, this.owner.command, this.owner.data).subscribeWith(new ResultObserver<>(this.owner.subject));
             break;
          case 0:
-            this.owner.job.statusAsync(this.owner.neutralStatus, this.owner.command, this.owner.data).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.statusAsync(this.owner.neutralStatus, this.owner.command, this.owner.data).subscribeWith(new ResultObserver<>(this.owner.subject));
             break;
          case 1:
-            this.owner.job.statusAsync(CommandStatus.FAILED, this.owner.command, this.owner.data).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.statusAsync(CommandStatus.FAILED, this.owner.command, this.owner.data).subscribeWith(new ResultObserver<>(this.owner.subject));
          }
 
       }

@@ -2,11 +2,11 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class ListClearedFormLayout implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Like ListClearedForm but uses LIST_CLEARED_FORM_LAYOUT; the final argument stays 1.
       return ButtonCommand.dispatch(ButtonCommand.LIST_CLEARED_FORM_LAYOUT, job, command, 1);
     }

@@ -2,11 +2,11 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class ListGotoForm implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Dispatches LIST_GOTO_FORM with final argument 2; a FormException reaches the caller.
       return ButtonCommand.dispatch(ButtonCommand.LIST_GOTO_FORM, job, command, 2);
     }

@@ -2,11 +2,11 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.FormException;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class ListGotoFormLayout implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Same as ListGotoForm with LIST_GOTO_FORM_LAYOUT; the final argument is still 2.
       return ButtonCommand.dispatch(ButtonCommand.LIST_GOTO_FORM_LAYOUT, job, command, 2);
     }

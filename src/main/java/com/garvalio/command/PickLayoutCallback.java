@@ -16,11 +16,11 @@ class PickLayoutCallback implements LayoutPickerDialog.PickCallback {
          // A picked item applies the layout; a cancel sends FAILED_RESULT. The subject completes
          // in both cases.
          if (picked) {
-            this.owner.job.applyLayout(this.owner.command, item).F(new ResultObserver<>(this.owner.subject));
+            this.owner.job.applyLayout(this.owner.command, item).subscribeWith(new ResultObserver<>(this.owner.subject));
          } else {
-            this.owner.subject.g(CommandResult.FAILED_RESULT);
+            this.owner.subject.onNext(CommandResult.FAILED_RESULT);
          }
 
-         this.owner.subject.e();
+         this.owner.subject.onComplete();
       }
    }

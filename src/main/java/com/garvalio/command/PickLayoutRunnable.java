@@ -3,7 +3,7 @@ package com.garvalio.command;
 import com.garvalio.StringIds;
 import com.garvalio.dialogs.LayoutPickerDialog;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Opens a picker limited to form layouts, passing the state's form id and layout key.
@@ -11,12 +11,12 @@ import f.r.a;
 class PickLayoutRunnable implements Runnable {
       final FormRunJob job;
       final Command command;
-      final a subject;
+      final AsyncSubject subject;
 
       /**
        * owner is accepted but not stored.
        */
-      PickLayoutRunnable(ShowPickLayoutDialog owner, FormRunJob job, Command command, a subject) {
+      PickLayoutRunnable(ShowPickLayoutDialog owner, FormRunJob job, Command command, AsyncSubject subject) {
          this.job = job;
          this.command = command;
          this.subject = subject;

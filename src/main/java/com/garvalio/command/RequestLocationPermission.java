@@ -4,7 +4,7 @@ import com.garvalio.StringIds;
 import com.garvalio.activities.ZipHelper;
 import com.garvalio.async.PermissionCallback;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * With permission, the subject is handed to ZipHelper.run; otherwise it gets one error result and
@@ -13,9 +13,9 @@ import f.r.a;
 final class RequestLocationPermission extends PermissionCallback<Boolean> {
    final FormRunJob job;
    final Command command;
-   final a subject;
+   final AsyncSubject subject;
 
-   RequestLocationPermission(FormRunJob job, Command command, a subject) {
+   RequestLocationPermission(FormRunJob job, Command command, AsyncSubject subject) {
       this.job = job;
       this.command = command;
       this.subject = subject;
@@ -26,8 +26,8 @@ final class RequestLocationPermission extends PermissionCallback<Boolean> {
       if (granted) {
          ZipHelper.run(this.job, this.command, this.subject);
       } else {
-         this.subject.g(this.job.failWith(this.command, this.job.getContext().getString(StringIds.ERROR_MESSAGE)));
-         this.subject.e();
+         this.subject.onNext(this.job.failWith(this.command, this.job.getContext().getString(StringIds.ERROR_MESSAGE)));
+         this.subject.onComplete();
       }
 
    }

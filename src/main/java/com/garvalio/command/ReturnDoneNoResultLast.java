@@ -1,13 +1,13 @@
 package com.garvalio.command;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 /**
  * Reports DONE via statusWith, attaching no payload (null).
  */
 final class ReturnDoneNoResultLast implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       return job.statusWith(CommandStatus.DONE, command, null);
     }
   }

@@ -1,13 +1,13 @@
 package com.garvalio.command;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 /**
  * Works exactly like ReturnDone: it reports DONE and reads no parameters.
  */
 final class ReturnDoneQuiet implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       return job.status(CommandStatus.DONE, command);
     }
   }

@@ -7,13 +7,13 @@ import com.garvalio.data.FormOptions;
 import com.garvalio.layout.LayoutItem;
 import com.garvalio.runtime.CommandSource;
 
-import f.c_2;
-import f.i;
-import f.r.a;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.AsyncSubject;
 
 final class SearchFormLoad implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Without a source at parameter 0 or a matching layout item, the step defers to next.
       CommandSource source = job.source(command, 0, 4);
       if (source != null) {
@@ -26,28 +26,28 @@ final class SearchFormLoad implements FormRunJob.Step {
                item = FormLayout.create(job.getContext(), source, CommandSource.LoadMode.LOAD_ALL_FIELDS);
             }
 
-            a subject = a.T();
+            AsyncSubject subject = AsyncSubject.create();
             // Results from openForm are dropped. Completion becomes a single DONE, and an error is
             // logged and forwarded.
-            layoutItem.openForm(job, job.getFormContext(), source.getOptions(), item.build(job.getFormContext(), source.getOptions().getLayoutKey(), FormOptions.SORT_FIELD, FormOptions.SORT_DIRECTION, CommandSource.LoadMode.LOAD_ALL_FIELDS), false, false, null).F(new i<CommandResult>() {
+            layoutItem.openForm(job, job.getFormContext(), source.getOptions(), item.build(job.getFormContext(), source.getOptions().getLayoutKey(), FormOptions.SORT_FIELD, FormOptions.SORT_DIRECTION, CommandSource.LoadMode.LOAD_ALL_FIELDS), false, false, null).subscribeWith(new DisposableObserver<CommandResult>() {
                @Override
-               public void c(Throwable error) {
+               public void onError(Throwable error) {
                   ViewUtils.logError("SF", error);
-                  subject.c(error);
+                  subject.onError(error);
                }
 
                @Override
-               public void e() {
-                  subject.g(job.resultOf(CommandStatus.DONE, command, null));
-                  subject.e();
+               public void onComplete() {
+                  subject.onNext(job.resultOf(CommandStatus.DONE, command, null));
+                  subject.onComplete();
                }
 
                @Override
-               public void g(CommandResult result) {
+               public void onNext(CommandResult result) {
                }
             });
             // Returns before the form has finished opening; the result arrives later.
-            return subject.a();
+            return subject.hide();
          }
       }
 

@@ -5,11 +5,11 @@ import com.garvalio.data.FormContext;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class SearchRecord implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       DataEvent valueEvent = job.param(command, 0, 1);
       CommandSource source = job.source(command, 2, 3);
       DataEvent targetEvent = null;

@@ -3,7 +3,7 @@ package com.garvalio.command;
 import com.garvalio.command.params.DialogParams;
 import com.garvalio.dialogs.ConfirmDialog2;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Same dialog flow as ShowLayoutDialog, but the texts come from DialogParams and only DONE or
@@ -13,9 +13,9 @@ final class ShowDialogAndSave implements Runnable {
    final FormRunJob job;
    final DialogParams params;
    final Command command;
-   final a subject;
+   final AsyncSubject subject;
 
-   ShowDialogAndSave(FormRunJob job, DialogParams params, Command command, a subject) {
+   ShowDialogAndSave(FormRunJob job, DialogParams params, Command command, AsyncSubject subject) {
       this.job = job;
       this.params = params;
       this.command = command;

@@ -3,11 +3,11 @@ package com.garvalio.command;
 import com.garvalio.dialogs.FormException;
 import com.garvalio.runtime.DataEvent;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class ShowFormValuesAtOne implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Like ShowFormValues, but takes the event from parameter 1 instead of 0.
       DataEvent event = job.param(command, 1, 1);
       if (event != null) {

@@ -2,7 +2,7 @@ package com.garvalio.command;
 
 import com.garvalio.dialogs.ConfirmDialog2;
 
-import f.r.a;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Shows a confirm dialog built from string resource ids; LayoutDialogListener turns the pressed
@@ -24,10 +24,10 @@ final class ShowLayoutDialog implements Runnable {
     * Passed unchanged to every statusAsync call, whichever button is pressed.
     */
    final Object data;
-   final a subject;
+   final AsyncSubject subject;
    final CommandStatus neutralStatus;
 
-   ShowLayoutDialog(FormRunJob job, int titleId, int messageId, int positiveId, int negativeId, Runnable onPositive, CommandStatus positiveStatus, Command command, Object data, a subject, CommandStatus neutralStatus) {
+   ShowLayoutDialog(FormRunJob job, int titleId, int messageId, int positiveId, int negativeId, Runnable onPositive, CommandStatus positiveStatus, Command command, Object data, AsyncSubject subject, CommandStatus neutralStatus) {
       this.job = job;
       this.titleId = titleId;
       this.messageId = messageId;

@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import com.garvalio.activities.FormListChartAct;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class StartFormListChart implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) {
       Intent intent = FormListChartAct.makeIntent(job.getFormContext(), job.getSearchKey(), true);
       job.getActivity().startActivity(intent);
       // Reports FINISH rather than DONE once the chart activity has been started.

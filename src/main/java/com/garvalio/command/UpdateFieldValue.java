@@ -3,11 +3,11 @@ package com.garvalio.command;
 import com.garvalio.dialogs.FormException;
 import com.garvalio.runtime.DataEvent;
 
-import f.c_2;
+import io.reactivex.Observable;
 
 final class UpdateFieldValue implements FormRunJob.Step {
     @Override
-    public c_2<CommandResult> execute(FormRunJob job, Command command) throws FormException {
+    public Observable<CommandResult> execute(FormRunJob job, Command command) throws FormException {
       // Without an event at parameter 0, the step is skipped via next.
       DataEvent event = job.param(command, 0, 1);
       if (event != null) {

@@ -11,7 +11,7 @@ import android.text.style.DynamicDrawableSpan;
 
 import com.garvalio.DimenIds;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a command token as text, either over a background drawable from its SpanType or with plain
@@ -32,8 +32,8 @@ public final class CommandSpan extends DynamicDrawableSpan {
 
     public CommandSpan(Context context, SpanType spanType, String text) {
         super(ALIGN_BASELINE);
-        d_2.d(context, "context");
-        d_2.d(spanType, "mCommandSpanType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(spanType, "mCommandSpanType");
         this.type = spanType;
         this.commandText = text;
         this.padding = new Rect();
@@ -86,9 +86,9 @@ public final class CommandSpan extends DynamicDrawableSpan {
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end,
                      float x, int top, int y, int bottom, Paint paint) {
-        d_2.d(canvas, "canvas");
-        d_2.d(text, "text");
-        d_2.d(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(paint, "paint");
 
         paint = applyTextSize(paint);
 
@@ -129,7 +129,7 @@ public final class CommandSpan extends DynamicDrawableSpan {
             case VARIABLE:
             case STRING_VAR:
                 // These types draw only commandText and ignore the span's characters.
-                d_2.b(this.commandText);
+                Intrinsics.checkNotNull(this.commandText);
                 canvas.drawText(this.commandText, ((int) x) + this.padding.left, y, paint);
                 break;
         }
@@ -143,8 +143,8 @@ public final class CommandSpan extends DynamicDrawableSpan {
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end,
                        Paint.FontMetricsInt fmi) {
-        d_2.d(paint, "paint");
-        d_2.d(text, "text");
+        Intrinsics.checkNotNullParameter(paint, "paint");
+        Intrinsics.checkNotNullParameter(text, "text");
 
         // width and height are stored here for draw, so draw must not run before getSize has
         // measured this span.

@@ -2,13 +2,30 @@ package com.garvalio.common;
 
 import android.content.Context;
 
+import android.content.Intent;
+import android.text.InputType;
+import android.text.format.DateFormat;
+import android.text.format.Time;
+import android.widget.EditText;
+
 import com.garvalio.StringIds;
+import com.garvalio.activities.filters.FilterCheckboxAct;
+import com.garvalio.activities.filters.FilterDateAct;
+import com.garvalio.activities.filters.FilterTextAct;
+import com.garvalio.activities.filters.FilterTimeAct;
+import com.garvalio.activities.filters.FilterTimestampAct;
+import com.garvalio.data.FormContext;
+import com.garvalio.entry.EntryTypeGroup;
+import com.garvalio.equation.EntryView;
 import com.garvalio.data.db.DbQuery;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.model.field.FieldFormat;
 import com.garvalio.model.formula.ControlType;
 
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Display category of a form entry, with its label string resource.
@@ -26,7 +43,35 @@ public enum EntryType {
     REMOTE (StringIds.entry_type_remote),
     TABLE (StringIds.entry_type_table),
     LABEL (StringIds.entry_type_label),
-    GLOBAL (StringIds.entry_type_global);
+    GLOBAL (StringIds.entry_type_global),
+    // Field formats: the format of a field as set in the field editor, under its group.
+    FORMAT_TEXT(FieldFormat.FORMAT_TEXT, EntryTypeGroup.TEXT),
+    FORMAT_PHONE(FieldFormat.FORMAT_PHONE, EntryTypeGroup.TEXT),
+    FORMAT_EMAIL(FieldFormat.FORMAT_EMAIL, EntryTypeGroup.TEXT),
+    FORMAT_WEB(FieldFormat.FORMAT_WEB, EntryTypeGroup.TEXT),
+    FORMAT_GPS(FieldFormat.FORMAT_GPS, EntryTypeGroup.TEXT),
+    FORMAT_FILE(FieldFormat.FORMAT_FILE, EntryTypeGroup.TEXT),
+    FORMAT_INT(FieldFormat.FORMAT_INT, EntryTypeGroup.INTEGER),
+    FORMAT_COUNT(FieldFormat.FORMAT_COUNT, EntryTypeGroup.INTEGER),
+    FORMAT_COUNT_DN(FieldFormat.FORMAT_COUNT_DN, EntryTypeGroup.INTEGER),
+    FORMAT_FLOAT_D1(FieldFormat.FORMAT_FLOAT_D1, EntryTypeGroup.NUMBER),
+    FORMAT_FLOAT_D2(FieldFormat.FORMAT_FLOAT_D2, EntryTypeGroup.NUMBER),
+    FORMAT_FLOAT_D3(FieldFormat.FORMAT_FLOAT_D3, EntryTypeGroup.NUMBER),
+    FORMAT_FLOAT_D4(FieldFormat.FORMAT_FLOAT_D4, EntryTypeGroup.NUMBER),
+    FORMAT_FLOAT_ANY(FieldFormat.FORMAT_FLOAT_ANY, EntryTypeGroup.NUMBER),
+    FORMAT_DATE(FieldFormat.FORMAT_DATE, EntryTypeGroup.DATE),
+    FORMAT_DATE_F1(FieldFormat.FORMAT_DATE_F1, EntryTypeGroup.DATE),
+    FORMAT_DATE_F2(FieldFormat.FORMAT_DATE_F2, EntryTypeGroup.DATE),
+    FORMAT_DATE_F3(FieldFormat.FORMAT_DATE_F3, EntryTypeGroup.DATE),
+    FORMAT_DATE_F4(FieldFormat.FORMAT_DATE_F4, EntryTypeGroup.DATE),
+    FORMAT_TIME(FieldFormat.FORMAT_TIME, EntryTypeGroup.TIME),
+    FORMAT_TIME24(FieldFormat.FORMAT_TIME24, EntryTypeGroup.TIME),
+    FORMAT_TIMESTAMP(FieldFormat.FORMAT_TIMESTAMP, EntryTypeGroup.TIMESTAMP),
+    FORMAT_TIMESTAMP24(FieldFormat.FORMAT_TIMESTAMP24, EntryTypeGroup.TIMESTAMP),
+    FORMAT_CHECKBOX_ON(FieldFormat.FORMAT_CHECKBOX_ON, EntryTypeGroup.CHECKBOX),
+    FORMAT_CHECKBOX_OFF(FieldFormat.FORMAT_CHECKBOX_OFF, EntryTypeGroup.CHECKBOX),
+    FORMAT_PICTURE(FieldFormat.FORMAT_PICTURE, EntryTypeGroup.PICTURE),
+    FORMAT_SIGNATURE(FieldFormat.FORMAT_SIGNATURE, EntryTypeGroup.SIGNATURE);
 
     /**
      * Sorts by declaration order of the constants, then by index, so reordering the constants
@@ -120,9 +165,19 @@ public enum EntryType {
     }
 
     private final int labelRes;
+    private final FieldFormat format;
+    private final EntryTypeGroup group;
 
     EntryType(int labelRes) {
         this.labelRes = labelRes;
+        this.format = null;
+        this.group = null;
+    }
+
+    EntryType(FieldFormat format, EntryTypeGroup group) {
+        this.labelRes = 0;
+        this.format = format;
+        this.group = group;
     }
 
     /**
@@ -130,5 +185,283 @@ public enum EntryType {
      */
     public String getLabel(Context context) {
         return context.getString(labelRes);
+    }
+
+    // ---- field formats. The members below answer for the FORMAT_ constants; the display
+    // categories above have no group.
+
+    private static boolean use24Hour;
+
+    /** Takes the device's 12 or 24 hour clock for the default time formats. */
+    public static void init(Context context) {
+        use24Hour = DateFormat.is24HourFormat(context);
+    }
+
+    public static void registerTypes(Context context) {
+        init(context);
+    }
+
+    public EntryTypeGroup getGroup() {
+        return group;
+    }
+
+    /** The format's label in the field editor: a sample of how it shows a value. */
+    public String getLabel() {
+        return format.getDisplayText();
+    }
+
+    public String getFormatName() {
+        return name();
+    }
+
+    public static EntryType fromName(String name, EntryType fallback) {
+        if (name != null) {
+            for (EntryType type : values()) {
+                if (type.name().equals(name)) {
+                    return type;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    public static EntryType lookUpFormat(String name, EntryType fallback) {
+        return fromName(name, fallback);
+    }
+
+    /** The first format of the group; for times and timestamps the one of the device's clock. */
+    public static EntryType defaultFor(EntryTypeGroup group) {
+        if (group == EntryTypeGroup.TIME) {
+            return use24Hour ? FORMAT_TIME24 : FORMAT_TIME;
+        }
+        if (group == EntryTypeGroup.TIMESTAMP) {
+            return use24Hour ? FORMAT_TIMESTAMP24 : FORMAT_TIMESTAMP;
+        }
+        for (EntryType type : values()) {
+            if (type.group == group) {
+                return type;
+            }
+        }
+        return FORMAT_TEXT;
+    }
+
+    /** Orders by group, then by format. */
+    public static int compareOrder(EntryType a, EntryType b) {
+        int ga = a.group == null ? -1 : a.group.ordinal();
+        int gb = b.group == null ? -1 : b.group.ordinal();
+        return ga != gb ? ga - gb : a.ordinal() - b.ordinal();
+    }
+
+    /** Why a field of format from cannot be changed to this format; null when it can. */
+    public String getConversionError(EntryType from) {
+        return group.getCanConvertString(from.group);
+    }
+
+    /** What may be lost changing a field of format from to this format; null for nothing. */
+    public String getConversionWarning(EntryType from) {
+        return group.getConversionString(from.group, this);
+    }
+
+    /** How an equation sees the value. */
+    public EntryView getMathType() {
+        return group.getFieldType();
+    }
+
+    /** The kind of field an equation inserts for it. */
+    public EntryView getControl() {
+        switch (group) {
+            case TEXT:
+                return EntryView.TEXT_FIELD;
+            case PICTURE:
+                return EntryView.PIC_FIELD;
+            case SIGNATURE:
+                return EntryView.NONE;
+            default:
+                return EntryView.NUM_FIELD;
+        }
+    }
+
+    public boolean isCheckbox() {
+        return group == EntryTypeGroup.CHECKBOX || this == CHECKBOX;
+    }
+
+    /** Values compared as numbers. */
+    public boolean isNumeric() {
+        return group == EntryTypeGroup.INTEGER || group == EntryTypeGroup.NUMBER
+                || group == EntryTypeGroup.TIMESTAMP || this == NUMBER;
+    }
+
+    private boolean isCounter() {
+        return this == FORMAT_COUNT || this == FORMAT_COUNT_DN;
+    }
+
+    private boolean isMedia() {
+        return group == EntryTypeGroup.PICTURE || group == EntryTypeGroup.SIGNATURE;
+    }
+
+    public boolean supportsMath() {
+        return !isMedia() && !isCounter() && group != EntryTypeGroup.CHECKBOX;
+    }
+
+    public boolean hasNumberFormat() {
+        return group == EntryTypeGroup.NUMBER || this == FORMAT_INT;
+    }
+
+    /** The decimals a number format shows. */
+    public int getNumberStyle() {
+        switch (this) {
+            case FORMAT_FLOAT_D1:
+                return 1;
+            case FORMAT_FLOAT_D3:
+                return 3;
+            case FORMAT_FLOAT_D4:
+                return 4;
+            case FORMAT_FLOAT_D2:
+            case FORMAT_FLOAT_ANY:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /** A list of values can limit the entry when the field offers them (values mode). */
+    public boolean supportsRestrictToList(boolean valuesMode) {
+        return valuesMode && (group == EntryTypeGroup.TEXT || group == EntryTypeGroup.INTEGER
+                || group == EntryTypeGroup.NUMBER) && !isCounter();
+    }
+
+    public boolean supportsRequired() {
+        return !isCounter() && group != EntryTypeGroup.CHECKBOX;
+    }
+
+    public boolean supportsRemoteLink() {
+        return group == EntryTypeGroup.TEXT || group == EntryTypeGroup.INTEGER || group == EntryTypeGroup.NUMBER;
+    }
+
+    public boolean supportsSearch() {
+        return !isMedia() && group != EntryTypeGroup.CHECKBOX;
+    }
+
+    public boolean supportsFocusEvents() {
+        return !isMedia();
+    }
+
+    public boolean supportsChangeEvent(boolean valuesMode) {
+        return !isCounter() && (valuesMode || !isMedia());
+    }
+
+    public boolean supportsSummary() {
+        return group == EntryTypeGroup.INTEGER || group == EntryTypeGroup.NUMBER;
+    }
+
+    public boolean supportsHidden() {
+        return true;
+    }
+
+    public boolean supportsKeepLast() {
+        return !isCounter() && !isMedia();
+    }
+
+    public boolean supportsMultiLine() {
+        return this == FORMAT_TEXT;
+    }
+
+    public boolean supportsAutoCorrect() {
+        return this == FORMAT_TEXT;
+    }
+
+    public boolean supportsAutoFill() {
+        return this == FORMAT_TEXT || this == FORMAT_PHONE || this == FORMAT_EMAIL || this == FORMAT_WEB;
+    }
+
+    public boolean supportsLookup() {
+        return group == EntryTypeGroup.TEXT;
+    }
+
+    public boolean supportsHint() {
+        return group == EntryTypeGroup.TEXT || ((group == EntryTypeGroup.INTEGER || group == EntryTypeGroup.NUMBER) && !isCounter());
+    }
+
+    public boolean supportsLocked() {
+        return !isCounter();
+    }
+
+    public boolean supportsKeyField() {
+        return !isMedia() && group != EntryTypeGroup.CHECKBOX;
+    }
+
+    /** The filter screen for fields of this format. */
+    public Intent makeFilterIntent(FormContext context) {
+        switch (group) {
+            case DATE:
+                return context.newIntent(FilterDateAct.class);
+            case TIME:
+                return context.newIntent(FilterTimeAct.class);
+            case TIMESTAMP:
+                return context.newIntent(FilterTimestampAct.class);
+            case CHECKBOX:
+                return context.newIntent(FilterCheckboxAct.class);
+            default:
+                return context.newIntent(FilterTextAct.class);
+        }
+    }
+
+    /** Sets the keyboard for typing a value of this format. */
+    public void setupInput(EditText editor, boolean singleLine, boolean autoCorrect) {
+        int type;
+        switch (group) {
+            case INTEGER:
+                type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
+                break;
+            case NUMBER:
+                type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                break;
+            default:
+                if (this == FORMAT_PHONE) {
+                    type = InputType.TYPE_CLASS_PHONE;
+                } else {
+                    type = InputType.TYPE_CLASS_TEXT;
+                    if (this == FORMAT_EMAIL) {
+                        type |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    } else if (this == FORMAT_WEB) {
+                        type |= InputType.TYPE_TEXT_VARIATION_URI;
+                    } else if (autoCorrect) {
+                        type |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
+                    }
+                    if (!singleLine) {
+                        type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+                    }
+                }
+                break;
+        }
+        editor.setInputType(type);
+        editor.setSingleLine(singleLine);
+    }
+
+    public void configureEditor(EditText editor, boolean singleLine, boolean autoCorrect) {
+        setupInput(editor, singleLine, autoCorrect);
+    }
+
+    /** The pattern a date of this format is shown with, for android.text.format.DateFormat. */
+    public String getDatePattern() {
+        return format.getDisplayText();
+    }
+
+    /** Reads dates as this format shows them. */
+    public java.text.DateFormat getParser() {
+        SimpleDateFormat parser = new SimpleDateFormat(getDatePattern(), Locale.getDefault());
+        parser.setLenient(false);
+        return parser;
+    }
+
+    /** A time as this format shows it. */
+    public String formatTime(Time time) {
+        return time == null ? "" : DateFormat.format(format.getDisplayText(), time.toMillis(false)).toString();
+    }
+
+    /** A timestamp (seconds since the epoch) as this format shows it. */
+    public String format(Long seconds) {
+        return seconds == null ? "" : new SimpleDateFormat(format.getDisplayText(), Locale.getDefault())
+                .format(new Date(seconds * 1000));
     }
 }

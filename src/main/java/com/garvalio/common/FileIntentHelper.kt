@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
-import com.garvalio.ISailformApp
+import com.garvalio.GarvalioApp
 import com.garvalio.StringIds
 import java.io.File
 
@@ -121,14 +121,14 @@ object FileIntentHelper {
         }
     }
     /**
-     * The applicationContext must implement ISailformApp or the cast throws. The authority
+     * The applicationContext must implement GarvalioApp or the cast throws. The authority
      * "<appId>.FileProvider" must match the declared provider, and the file must lie under one of
      * its configured paths.
      */
     fun getFileUri(context : Context, file : File) : Uri {
         return FileProvider.getUriForFile(
             context,
-            "${(context.applicationContext as ISailformApp).appId}.FileProvider",
+            "${(context.applicationContext as GarvalioApp).appPackageName}.FileProvider",
             file
         )
     }

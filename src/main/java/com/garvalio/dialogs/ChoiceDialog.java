@@ -12,7 +12,7 @@ import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.enums.EntryKind;
-import com.garvalio.entry.CurrencyPosition;
+import com.garvalio.entry.NumberFormat.CurrencyPosition;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListItem;
 

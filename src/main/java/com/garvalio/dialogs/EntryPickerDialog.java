@@ -15,7 +15,7 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.common.ButtonStyle;
 import com.garvalio.common.PopupViewLayout;
-import com.garvalio.data.AppPrefs;
+import com.garvalio.data.db.DbReportDao;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLayout;
 import com.garvalio.views.ListRow;
@@ -115,7 +115,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
     // is marked selected and currentFound stays false.
     final String key = currentEntry != null && !editable ? currentEntry.getId() : null;
 
-    AppPrefs.DbReportDao.loadGroup(host, groupKey, new AppPrefs.DbReportDao.LoadCallback()
+    DbReportDao.loadGroup(host, groupKey, new DbReportDao.LoadCallback()
     {
       @Override
       public void onLoaded(List<FormLayout> items)
@@ -149,7 +149,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
             currentFound = true;
           }
 
-          RowView itemV = new RowView(host.context, row.getLayoutId());
+          RowView itemV = new RowView(host.getContext(), row.getLayoutId());
           itemV.bind(row, null, null, null, null);
           row.setRowView(itemV);
 
@@ -211,7 +211,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
               currentEntry = null;
             }
 
-            AppPrefs.DbReportDao.delete(host.db, entryToDelete.getGroupKey(),  entryToDelete.getId());
+            DbReportDao.delete(host.db, entryToDelete.getGroupKey(),  entryToDelete.getId());
             // The row leaves the list only after the delete call returns.
             entryContainer.removeView(row.getRowView());
 
@@ -338,7 +338,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
    * True only after a list row was tapped. Title-bar saves and clears leave it false.
    */
   @Override
-  public boolean isConfirmed()
+  public boolean isPaused()
   {
     return confirmed;
   }

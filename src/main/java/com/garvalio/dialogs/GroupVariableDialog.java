@@ -19,7 +19,8 @@ import com.garvalio.util.SpannableKt;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListItem;
 
-import e.f.a.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function5;
 
 /**
  * Edits a group variable's entry type, current and default values, and backup flag. The result
@@ -28,7 +29,7 @@ import e.f.a.c_2;
 public final class GroupVariableDialog extends Dialog
 {
   private final PopupFormBinding bind;
-  private final c_2<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, e.c_2> settingsListener;
+  private final Function5<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, Unit> settingsListener;
   private EntryType selectedGroup;
   /**
    * The dialog is dismissed before the listener runs. The reported group is the last list-box
@@ -37,7 +38,7 @@ public final class GroupVariableDialog extends Dialog
   private final View.OnClickListener confirmListener = new View.OnClickListener() {
       public final void onClick(View view) {
         GroupVariableDialog.this.dismiss();
-        GroupVariableDialog.this.settingsListener.c(Boolean.TRUE,
+        GroupVariableDialog.this.settingsListener.invoke(Boolean.TRUE,
             GroupVariableDialog.this.selectedGroup,
             GroupVariableDialog.this.bind.currentValue.getText(),
             GroupVariableDialog.this.bind.defaultValue.getText(),
@@ -50,11 +51,11 @@ public final class GroupVariableDialog extends Dialog
         {
           GroupVariableDialog.this.dismiss();
           // Cancel sends no values and a backup flag of false.
-          GroupVariableDialog.this.settingsListener.c(Boolean.FALSE, null, null, null, Boolean.FALSE);
+          GroupVariableDialog.this.settingsListener.invoke(Boolean.FALSE, null, null, null, Boolean.FALSE);
         }
       };
 
-  public GroupVariableDialog(Context context, c_2<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, e.c_2> settingsListener)
+  public GroupVariableDialog(Context context, Function5<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, Unit> settingsListener)
   {
     super(context, DimenIds2.dialogTheme);
 

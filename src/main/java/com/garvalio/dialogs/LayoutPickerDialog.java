@@ -40,8 +40,8 @@ import com.garvalio.views.RowView;
 import com.garvalio.views.popup.PopupPlacement;
 import com.garvalio.views.popup.Tip;
 
-import f.c_2;
-import f.r.a;
+import io.reactivex.Observable;
+import io.reactivex.subjects.AsyncSubject;
 
 import java.util.List;
 
@@ -103,7 +103,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 	this.currentCategory = category;
 	this.mode = mode;
 	this.callback = callback;
-        rowHeight = host.context.getResources().getDimensionPixelSize(DimenIds.listRowHeight);
+        rowHeight = host.getContext().getResources().getDimensionPixelSize(DimenIds.listRowHeight);
 	// Modes that deal in layouts swap the default header title and icon for the layouts ones.
 	switch(mode)
 	    {
@@ -654,9 +654,9 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 
     private int rowHeight;
 
-    public static c_2<CommandResult> showPdfPicker(FormRunJob job, Command command)
+    public static Observable<CommandResult> showPdfPicker(FormRunJob job, Command command)
     {
-        a<CommandResult> theCommand = a.T();
+        AsyncSubject<CommandResult> theCommand = AsyncSubject.create();
         new LayoutPickerDialog(job.getFormContext(), null,
                                StringIds.pdfPickerTitle, job.getCommand().getForm().getFormId(), job.getCommand().getForm().getFormName(),
                                null, null, LayoutPickerDialog.PickMode.PICK_ONLY_PDF,
@@ -665,10 +665,10 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
                                    // or null if no category came back.
                                    if(yes) {
                                        job.startCommand(command, cat != null ? cat.getKey() : null)
-                                           .F(new ResultObserver<CommandResult>(theCommand));
+                                           .subscribeWith(new ResultObserver<CommandResult>(theCommand));
                                    } else {
-                                       theCommand.g(CommandResult.FAILED_RESULT);
-                                       theCommand.e();
+                                       theCommand.onNext(CommandResult.FAILED_RESULT);
+                                       theCommand.onComplete();
                                    }
                                })
             .show();
@@ -681,7 +681,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
         Tip tip = Tip.LAYOUTS;
         // The tip appears only the first time it is marked as shown.
         if(tip.markShownOnce(host.getActivity())) {
-            Rect rect = ViewUtils.getViewBounds(listContainer);
+            Rect rect = ViewUtils.getScreenRect(listContainer);
             // The tip sits six density units below the list's top edge at its horizontal centre. A
             // density unit of 3 gives 18 px.
             int density = AppSettings.getInstance().getDensityUnit() * 6;
@@ -692,7 +692,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
     }
 
     @Override
-    public boolean isResultSet()
+    public boolean isPaused()
     {
         return resultSet;
     }

@@ -95,7 +95,7 @@ public class ShortcutDialog extends Dialog
         // non-blank one is encoded before it leaves the dialog.
         String password = passwordInput.getText().toString().trim();
         if (!TextUtils.isEmpty(password))
-          password = ViewUtils.encodePassword(password);
+          password = ViewUtils.md5Hash(password);
         else
           password = null;
 

@@ -115,10 +115,10 @@ public class BoxElement extends BaseElement {
                            int position, ArrayList<String> keysToRemove) {
         // Each attach creates a new ImageView with its own drawable, separate from strokeDrawable
         // used by drawElement.
-        imageView = new ImageView(context.context);
+        imageView = new ImageView(context.getContext());
 
-        GradientDrawable drawable = (GradientDrawable) context.context.getResources().getDrawable(DrawableIds.boxOutline);
-        drawable.setStroke(context.context.getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
+        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.boxOutline);
+        drawable.setStroke(context.getContext().getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
 
         imageView.setImageDrawable(drawable);
         Rect bounds = getScreenRect();

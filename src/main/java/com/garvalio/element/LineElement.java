@@ -119,9 +119,9 @@ public class LineElement extends BaseElement {
     @Override
     public void attachView(FormContext context, ViewGroup parent, FormRunControlView runControlView,
                            int position, ArrayList<String> keysToRemove) {
-        imageView = new ImageView(context.context);
-        GradientDrawable drawable = (GradientDrawable) context.context.getResources().getDrawable(DrawableIds.lineOutline);
-        drawable.setStroke(context.context.getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
+        imageView = new ImageView(context.getContext());
+        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.lineOutline);
+        drawable.setStroke(context.getContext().getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
 
         imageView.setImageDrawable(drawable);
         Rect bounds = getScreenRect();

@@ -23,7 +23,7 @@ final class UpgradeCheckTask implements Runnable {
 		}
 
 		GarvalioApp app = (GarvalioApp) App.getInstance();
-		final UpgradeManager manager = app.getUpgradeManager(activity);
+		final UpgradeManager manager = app.createBilling(activity);
 		if (manager != null && manager.isReady()) {
 			manager.checkOwnedSku(new OwnershipListener(this, manager));
 		}

@@ -52,7 +52,7 @@ public abstract class UpgradeManager {
 
 	public static void purchaseUpgrade(final Activity activity, final Runnable runnable) {
 		final GarvalioApp app = (GarvalioApp) App.getInstance();
-		final UpgradeManager manager = app.getUpgradeManager(activity);
+		final UpgradeManager manager = app.createBilling(activity);
 		if (manager != null && manager.isReady()) {
 			manager.launchPurchase(new BillingListener() {
 				@Override
@@ -167,7 +167,7 @@ public abstract class UpgradeManager {
 		Intent intent = new Intent();
 		intent.setClassName("com.garvalio.plus", "com.garvalio.plus.activities.ProUpgrade");
 		intent.putExtra("title", context.getString(StringIds.upgradeTitle));
-		intent.putExtra("message", context.getString(Edition.getCurrent().getUpgradeMessageRes()));
+		intent.putExtra("message", context.getString(Edition.getStatus(context).getUpgradeMessageRes()));
 		intent.putExtra("ok", StringIds.upgradeOk);
 		context.startActivity(intent);
 
@@ -271,7 +271,7 @@ public abstract class UpgradeManager {
 
 				Intent alertActivity = AlertAct.createIntent(activity,
 						activity.getString(StringIds.upgradeCompleteTitle),
-						activity.getString(Edition.getCurrent().getUpgradedMessageRes()),
+						activity.getString(Edition.getStatus(activity).getUpgradedMessageRes()),
 						AlertAct.CancelMode.NONE);
 				activity.startActivity(alertActivity);
 

@@ -20,7 +20,9 @@ import com.garvalio.util.SpannableKt;
 import com.garvalio.views.listBox.ListBoxListener;
 import com.garvalio.views.listBox.ListItem;
 
-import f.k.b.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -57,10 +59,10 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
             case STD_REPORT:
                 final ReportLoader loader = new ReportLoader(context);
                 fetchReport(context.getFormContext(), context.getGuid(), loader, (ReportParam) current)
-                        .k(a.b())
-                        .l(new f.h<List<ListItem<ReportParam>>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new DisposableSingleObserver<List<ListItem<ReportParam>>>() {
                             @Override
-                            public void c(List<ListItem<ReportParam>> items) {
+                            public void onSuccess(List<ListItem<ReportParam>> items) {
                                 // If the loader found a selection, that item is passed instead of
                                 // DEFAULT_SELECTION, so the earlier choice stays selected.
                                 if (loader.hasSelection())
@@ -70,7 +72,7 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
                             }
 
                             @Override
-                            public void b(Throwable e) {
+                            public void onError(Throwable e) {
 
                             }
                         });
@@ -173,10 +175,10 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
      * The loaded result is applied to the repository before loader.load runs, so the items are
      * built from the freshly loaded form.
      */
-    public static f.g<List<ListItem<ReportParam>>> fetchReport(final FormContext repository, String guid, final ReportLoader loader, final ReportParam current)
+    public static Single<List<ListItem<ReportParam>>> fetchReport(final FormContext repository, String guid, final ReportLoader loader, final ReportParam current)
     {
         return FormLoader.getInstance().load(repository, guid)
-                .f(result -> {
+                .flatMap(result -> {
                     LoadMode.applyLoaded(repository, result);
                     return loader.load(current);
                 });

@@ -82,7 +82,7 @@ public class SailformApp extends Application implements GarvalioApp {
     @Override
     public void onReady() {
         if (listener != null) {
-            listener.onReady();
+            listener.onDataChanged();
         }
     }
 

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 
 import com.garvalio.R;
-import com.garvalio.common.Utils;
+import com.garvalio.common.ViewUtils;
 import com.garvalio.dialogs.progressRx.ProgressUpdate;
 
-import f.i;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Wraps a {@link ProgressDialog} and applies the progress updates published to its subject.
@@ -50,24 +52,24 @@ public class ProgressDialogHelper {
         }
     }
 
-    public f.r.b_2<ProgressUpdate> progressUpdates() {
+    public PublishSubject<ProgressUpdate> progressUpdates() {
         // Each call makes a new subject with its own subscriber. Errors and completion both
         // dismiss the dialog, and errors are logged first.
-        f.r.b_2<ProgressUpdate> progressSubject = f.r.b_2.T();
-        progressSubject.a().C().z(f.k.b.a.b()).F(new i<ProgressUpdate>() {
+        PublishSubject<ProgressUpdate> progressSubject = PublishSubject.create();
+        progressSubject.hide().serialize().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<ProgressUpdate>() {
             @Override
-            public void c(Throwable e) {
-                Utils.logException("SF", e);
+            public void onError(Throwable e) {
+                ViewUtils.logError("SF", e);
                 dismiss();
             }
 
             @Override
-            public void e() {
+            public void onComplete() {
                 dismiss();
             }
 
             @Override
-            public void g(ProgressUpdate next) {
+            public void onNext(ProgressUpdate next) {
                 // Updates that arrive while the dialog is hidden are ignored, but show-completed
                 // throws either way.
                 if (isShowing()) {

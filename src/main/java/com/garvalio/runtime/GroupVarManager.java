@@ -13,17 +13,17 @@ import com.garvalio.StringIds;
 import com.garvalio.common.BackgroundExecutor;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.data.AppPrefs;
+import com.garvalio.form.db.EntryDb;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.common.EntryType;
 import com.garvalio.entry.EntryTypeGroup;
-import com.garvalio.util.SpannedKt;
+import com.garvalio.util.SpannableKt;
 import com.garvalio.views.VariableToken;
 import com.garvalio.views.listBox.ListItem;
 import com.garvalio.views.popup.ListSource;
 import com.garvalio.views.popup.PopupItem;
-import com.garvalio.views.PopupKit;
+import com.garvalio.views.popup.PopupPlacement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -129,7 +129,7 @@ public final class GroupVarManager {
             variables.put(name, var);
         }
 
-        AppPrefs.EntryDb.saveVariables(groupContext, variables.values());
+        EntryDb.saveVariables(groupContext, variables.values());
         // onComplete always runs on the UI thread, whichever thread called this.
         if (onComplete != null) groupContext.getActivity().runOnUiThread(onComplete);
     }
@@ -144,7 +144,7 @@ public final class GroupVarManager {
               public final void run() {
                   HashMap<String, DataVariable> variables = variablesByGroup.get(groupContext.getGroupGuid());
                   variables.remove(variable.getName());
-                  AppPrefs.EntryDb.deleteVariable(groupContext.groupAccess, variable);
+                  EntryDb.deleteVariable(groupContext.groupAccess, variable);
                   if (onComplete != null) groupContext.getActivity().runOnUiThread(onComplete);
 
               }
@@ -181,7 +181,7 @@ public final class GroupVarManager {
         if (vars != null) {
             onGlobalsLoaded.invoke(vars);
         } else {
-            AppPrefs.EntryDb.loadVariablesAsync(groupAccess, new AppPrefs.EntryDb.RepositoryCallback()
+            EntryDb.loadVariablesAsync(groupAccess, new EntryDb.RepositoryCallback()
             {
                 @Override
                 public final void onVariablesLoaded(HashMap<String, DataVariable> vars) {
@@ -197,7 +197,7 @@ public final class GroupVarManager {
     public final HashMap<String, DataVariable> getVariables(GroupAccess  groupAccess) {
         HashMap<String, DataVariable> vars = variablesByGroup.get(groupAccess.groupGuid);
         if (vars == null) {
-            vars = AppPrefs.EntryDb.loadVariables(groupAccess);
+            vars = EntryDb.loadVariables(groupAccess);
             variablesByGroup.put(groupAccess.groupGuid, vars);
         }
         return vars;
@@ -222,13 +222,13 @@ public final class GroupVarManager {
                 List<DataVariable> variables = sortVariables(vars);
                 if (hasClear) {
                     label = groupContext.getString(StringIds.clear);
-                    SpannedString clearText = SpannedKt.colored(label, groupContext.context.getResources().getColor(ResourceIds.clear_text));
+                    SpannedString clearText = SpannableKt.createColorSpan(label, groupContext.getContext().getResources().getColor(ResourceIds.clear_text));
                     items.add(new ListItem<>(1, clearText, null,
                             false, -1, -1, DrawableIds.ic_clear));
                 }
 
                 label = groupContext.getString(StringIds.option_none);
-                SpannedString noneText = SpannedKt.colored(label, groupContext.context.getResources().getColor(ResourceIds.none_text));
+                SpannedString noneText = SpannableKt.createColorSpan(label, groupContext.getContext().getResources().getColor(ResourceIds.none_text));
                 items.add(new ListItem<>(2, noneText, null,
                         false, -1, StringIds.option_none_description, DrawableIds.ic_none));
                 for (DataVariable var : variables) {
@@ -240,14 +240,14 @@ public final class GroupVarManager {
                     // together.
                     if (group != curGroup) {
                         group = curGroup;
-                        String groupText = curGroup.getLabel(groupContext.context);
+                        String groupText = curGroup.getLabel(groupContext.getContext());
                         // The second argument marks whether this variable's group can convert to
                         // the requested entryTypeGroup.
-                        SpannedString listText = SpannedKt.formatVariable(name, curGroup.canConvert(entryTypeGroup));
+                        SpannedString listText = SpannableKt.createEnabledSpan(name, curGroup.canConvert(entryTypeGroup));
                         items.add(new ListItem<>(var, groupText, DrawableIds.ic_group, listText,
                                 selected, -1, -1, -1));
                     } else {
-                        SpannedString listText = SpannedKt.formatVariable(name, curGroup.canConvert(entryTypeGroup));
+                        SpannedString listText = SpannableKt.createEnabledSpan(name, curGroup.canConvert(entryTypeGroup));
                         items.add(new ListItem<>(var, listText, selected,
                                 -1, -1, -1));
                     }
@@ -269,7 +269,7 @@ public final class GroupVarManager {
     public final DataVariable getVariable(GroupAccess groupAccess, String name) {
         HashMap<String, DataVariable> vars = variablesByGroup.get(groupAccess.groupGuid);
         if (vars == null) {
-            vars = AppPrefs.EntryDb.loadVariables(groupAccess);
+            vars = EntryDb.loadVariables(groupAccess);
             variablesByGroup.put(groupAccess.groupGuid, vars);
         }
         return vars.get(name);
@@ -288,7 +288,7 @@ public final class GroupVarManager {
                                         final EntryTypeGroup entryTypeGroup,
                                         final Function3<? super PopupItem, ? super Integer, ? super Boolean, Unit> popupListener) {
         Display display = groupContext.getActivity().getWindowManager().getDefaultDisplay();
-        final int margin = groupContext.context.getResources()
+        final int margin = groupContext.getContext().getResources()
                 .getDimensionPixelSize(DimenIds.popup_margin);
         final int maxWidth = display.getWidth() - margin;
         showVariableList(groupContext, hasClear, currentVariableName, entryTypeGroup, new Function1<List<? extends ListItem<DataVariable>>, Unit>() {
@@ -303,7 +303,7 @@ public final class GroupVarManager {
                                 new ListSource(
                                         groupContext.getActivity(),
                                         "GroupVars",
-                                        PopupKit.PopupPosition.STRETCH_FIT,
+                                        PopupPlacement.PopupPosition.STRETCH_FIT,
                                         popupListener != null ? new PopupCallbackAdapter(popupListener) : null);
                         listSource.setItems(groupContext.getActivity(), values, ListSource.ListOption.ADD_DIVIDER);
                         int popupWidth = listSource.measureWidth(maxWidth);
@@ -340,7 +340,7 @@ public final class GroupVarManager {
         if (TextUtils.isEmpty(str)) return str;
         if (str.contains("$`")) {
             StringBuilder buf = new StringBuilder();
-            VariableToken token = SpannedKt.findVariableToken(str);
+            VariableToken token = SpannableKt.findVariableRange(str);
             String val;
             while (!token.isEmpty()) {
                 String prefix = token.getPrefix(str);
@@ -352,7 +352,7 @@ public final class GroupVarManager {
                 // left as a token.
                 if (!TextUtils.isEmpty(val))
                     buf.append(val);
-                token = SpannedKt.findVariableToken(str);
+                token = SpannableKt.findVariableRange(str);
             }
             // Any text after the last token is appended unchanged.
             return buf.append(str).toString();

@@ -11,9 +11,11 @@ import com.garvalio.common.CommandSpan;
 import com.garvalio.common.SpanType;
 import com.garvalio.views.VariableToken;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SpannableKt {
     public static final SpannedString createBubbleSpan(String $this$createBubbleSpan, Context context) {
-        e.f.b.d_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if ($this$createBubbleSpan == null)
             return null;
         SpannableString string = new SpannableString($this$createBubbleSpan);
@@ -35,12 +37,12 @@ public final class SpannableKt {
      * Enabled text comes back unstyled. Only disabled text gets a color span.
      */
     public static final SpannedString createEnabledSpan(String $this$createEnabledSpannable, boolean enabled) {
-        e.f.b.d_2.d($this$createEnabledSpannable, "$this$createEnabledSpannable");
+        Intrinsics.checkNotNullParameter($this$createEnabledSpannable, "$this$createEnabledSpannable");
         SpannableString spannableString = new SpannableString($this$createEnabledSpannable);
         if (!enabled)
             spannableString.setSpan(new ForegroundColorSpan(-3355444), 0, spannableString.length(), 33);
         SpannedString valueOf = SpannedString.valueOf(spannableString);
-        e.f.b.d_2.c(valueOf, "SpannedString.valueOf(spannableString)");
+        Intrinsics.checkNotNullExpressionValue(valueOf, "SpannedString.valueOf(spannableString)");
         return valueOf;
     }
 
@@ -59,22 +61,22 @@ public final class SpannableKt {
 
     // finds the first "$`name`" variable reference in the text
     public static final VariableToken findVariableRange(CharSequence text) {
-        e.f.b.d_2.d(text, "$this$getStartEnd");
+        Intrinsics.checkNotNullParameter(text, "$this$getStartEnd");
         // Example: in "a $`x` b" open is 2, close is 5 and the name is "x". A missing or
         // unterminated reference yields (-1, -1, "").
-        int open = e.h.c_2.p(text, "$`", 0, false, 6, (Object)null);
+        int open = text.toString().indexOf("$`");
         if (open == -1)
             return new VariableToken(-1, -1, "");
         // The search starts after the two-char opener, so "$`" alone is unterminated and "$``"
         // gives an empty name.
-        int close = e.h.c_2.o(text, '`', open + 2, false, 4, (Object)null);
+        int close = text.toString().indexOf('`', open + 2);
         return (close == -1) ? new VariableToken(-1, -1, "") : new VariableToken(open, close, text.subSequence(((open + "$`".length())), close).toString());
     }
 
     public static final int insertVariableSpan(String $this$insertVariableCommandSpan, Context context, int end, Editable editable) {
-        e.f.b.d_2.d($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
-        e.f.b.d_2.d(context, "context");
-        e.f.b.d_2.d(editable, "editable");
+        Intrinsics.checkNotNullParameter($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(editable, "editable");
         CommandSpan variableSpan = new CommandSpan(context, SpanType.STRING_VAR, $this$insertVariableCommandSpan);
         editable.insert(end, "$`" + $this$insertVariableCommandSpan + "`");
         // The token is the name plus three marker chars. For "x" inserted at 4 the span covers 4
@@ -85,7 +87,7 @@ public final class SpannableKt {
     }
 
     public static final String indentLines(String $this$indent, int indent) {
-        e.f.b.d_2.d($this$indent, "$this$indent");
+        Intrinsics.checkNotNullParameter($this$indent, "$this$indent");
         // Indents only the start of the string, once, and adds a trailing newline: ("ab", 2) gives
         // "  ab\n".
         StringBuilder indented = new StringBuilder($this$indent.length() + indent);
@@ -93,16 +95,16 @@ public final class SpannableKt {
             indented.append(' ');
         indented.append($this$indent).append('\n');
         String string = indented.toString();
-        e.f.b.d_2.c(string, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(string, "sb.toString()");
         return string;
     }
 
     public static final void logToSyslog(String $this$syslog) {
-        e.f.b.d_2.d($this$syslog, "$this$syslog");
+        Intrinsics.checkNotNullParameter($this$syslog, "$this$syslog");
     }
 
     public static final Editable toEditable(String $this$toEditable, Context context) {
-        e.f.b.d_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null string yields an empty Editable.
         Editable editable = Editable.Factory.getInstance().newEditable("");
         if ($this$toEditable != null) {
@@ -118,14 +120,14 @@ public final class SpannableKt {
                 len += pre.length();
                 $this$toEditable = post;
                 range = SpannableKt.findVariableRange(post);
-                e.f.b.d_2.c(editable, "editableText");
+                Intrinsics.checkNotNullExpressionValue(editable, "editableText");
                 len = SpannableKt.insertVariableSpan(varName, context, len, editable);
             }
             // Whatever follows the last reference, or the whole string if there is none, is
             // appended as plain text.
             editable.insert(len, $this$toEditable);
         }
-        e.f.b.d_2.c(editable, "editableText");
+        Intrinsics.checkNotNullExpressionValue(editable, "editableText");
         return editable;
     }
 }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UriKt {
     /**
      * Joins the segments before the first "Android" segment, each prefixed with '/'. For
@@ -11,13 +13,13 @@ public final class UriKt {
      * gives the whole path.
      */
     public static final String getRootPath(Uri $this$getRoot) {
-        e.f.b.d_2.d($this$getRoot, "$this$getRoot");
+        Intrinsics.checkNotNullParameter($this$getRoot, "$this$getRoot");
         Iterable<String> pathSegments = $this$getRoot.getPathSegments();
-        e.f.b.d_2.c(pathSegments, "pathSegments");
+        Intrinsics.checkNotNullExpressionValue(pathSegments, "pathSegments");
         // the segments before the first "Android" segment
         ArrayList<String> acct = new ArrayList<>();
         for (String it : pathSegments) {
-            if (!e.f.b.d_2.a(it, "Android")) {
+            if (!Intrinsics.areEqual(it, "Android")) {
                 acct.add(it);
                 continue;
             }
@@ -26,10 +28,10 @@ public final class UriKt {
         StringBuilder sb = new StringBuilder();
         for (String segment : acct) {
             sb.append('/').append(segment);
-            e.f.b.d_2.c(sb, "acct.append('/').append(segment)");
+            Intrinsics.checkNotNullExpressionValue(sb, "acct.append('/').append(segment)");
         }
         String string = sb.toString();
-        e.f.b.d_2.c(string, "pathSegments\n           \u2026\n            }.toString()");
+        Intrinsics.checkNotNullExpressionValue(string, "pathSegments\n           \u2026\n            }.toString()");
         return string;
     }
 }

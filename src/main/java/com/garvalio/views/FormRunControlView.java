@@ -70,9 +70,14 @@ import com.garvalio.entry.layout.ControlLayout;
 import com.garvalio.model.layout.FormPageSize;
 import com.garvalio.model.layout.FormRepository;
 
-import f.c_2;
-import f.j;
-import f.k.b.a;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.AsyncSubject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +110,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private boolean readOnly;
     private boolean swipeEnabled;
     boolean showingProgress;
-    private j keyRepeat;
+    private Disposable keyRepeat;
     /**
      * Two controllers alternate. formViews[activeIndex] is on screen, and the other is loaded with
      * a neighbour during a swipe.
@@ -113,8 +118,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private RunViewController[] formViews = new RunViewController[2];
     private int activeIndex = 0;
     private AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
-    private j nextLoad;
-    private j prevLoad;
+    private Disposable nextLoad;
+    private Disposable prevLoad;
     private AppSettings settings;
     private List<Command> pendingActions;
     private EntryControl pendingFocusItem;
@@ -268,7 +273,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      */
     private int restoreFromStash(ViewContext quickSetup, SavedState savedState) {
         int result;
-        quickSetup.dataSet.update(quickSetup.groupContext, DataEvent.UpdateMode.NO_UPDATE_UI, 0);
+        quickSetup.dataSet.update(quickSetup.groupContext, DataEvent.EventMode.NO_UPDATE_UI, 0);
         // The data set is always brought up to date without a UI update before any stash is
         // applied over it.
         if (savedState == null || savedState.savedState == null) {
@@ -436,16 +441,16 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                 FormDb.FormConvertMode.CONVERT_GUID_SETUP_REMOTES,
                 FormDb.FormErrorMode.APPEND_ERRORS,
                 errors)
-                .z(a.b())
-                .o(db -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(db -> {
                     return handleSetupResult(activityState, savedState, quickContexts, errors, setupLoadCache, transactionState, db);
 
-                }).x(needsSave -> {
+                }).map(needsSave -> {
                     return finishSetupSave(transactionState, savedState, activityState, needsSave);
 
-                }).F(new f.i<Boolean>() {
+                }).subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
-                    public void c(final Throwable e) {
+                    public void onError(final Throwable e) {
                         progressDialogHelper.dismiss();
                         ViewUtils.logError("SF", e);
                         if (dbSession != null) {
@@ -455,7 +460,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     }
 
                     @Override
-                    public void e() {
+                    public void onComplete() {
                         progressDialogHelper.dismiss();
                         if (dbSession != null) {
                             dbSession.release();
@@ -463,7 +468,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     }
 
                     @Override
-                    public void g(final Boolean success) {
+                    public void onNext(final Boolean success) {
                         callback.onRestored(success, errors);
                     }
                 });
@@ -483,7 +488,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      * @param db
      * @return
      */
-    private c_2<Boolean> handleSetupResult(
+    private Observable<Boolean> handleSetupResult(
             final RunActState activityState,
             final SavedState savedState,
             final ViewContext[] quickContexts,
@@ -496,31 +501,31 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // when there are some.
         switch (result) {
             case 0:
-                return c_2.u(false);
+                return Observable.just(false);
             case 1:
                 bindViews(activityState, quickContexts, setupLoadCache, errors);
                 if (pendingActions != null && !pendingActions.isEmpty()) {
                     return runPendingSave(quickContexts[0], transactionState);
                 } else {
-                    return c_2.u(true);
+                    return Observable.just(true);
                 }
             // 3 binds first, then waits for the setup form. Pending actions run only if that load
             // succeeded.
             case 3:
                 //Wait for the setup load
                 bindViews(activityState, quickContexts, setupLoadCache, errors);
-                return checkSetupLoaded(quickContexts[0]).o(loaded -> {
+                return checkSetupLoaded(quickContexts[0]).flatMap(loaded -> {
                     return chainLoadResult(quickContexts, transactionState, loaded);
                 });
             default:
                 bindViews(activityState, quickContexts, setupLoadCache, errors);
-                return c_2.u(true);
+                return Observable.just(true);
         }
     }
 
-    private c_2<Boolean> chainLoadResult(final ViewContext[] quickContexts, final ArrayList<Command> transactionState, Boolean loaded) {
+    private Observable<Boolean> chainLoadResult(final ViewContext[] quickContexts, final ArrayList<Command> transactionState, Boolean loaded) {
         if (!loaded) {
-            return c_2.u(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         }
 
         return runPendingSave(quickContexts[0], transactionState);
@@ -600,14 +605,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      *
      * @return emits false if loading the setup failed
      */
-    public c_2<Boolean> checkSetupLoaded(ViewContext rightContext) {
+    public Observable<Boolean> checkSetupLoaded(ViewContext rightContext) {
         return loadSetup(rightContext.groupContext, rightContext.getKey(), rightContext.dataSet)
-                .p();
+                .toObservable();
     }
 
-    private f.g<Boolean> loadSetup(FormContext formContext, Form key, CommandSource source) {
+    private Single<Boolean> loadSetup(FormContext formContext, Form key, CommandSource source) {
         // A null result counts as loaded. Only a failing status gives false.
-        return source.loadSetupForm(formContext, key, null).i(result -> result == null || !result.status.isFailure());
+        return source.loadSetupForm(formContext, key, null).map(result -> result == null || !result.status.isFailure());
     }
 
     /**
@@ -800,26 +805,26 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         logState("CLEAR_RECORD");
         updateNavButtons();
         currentView().refresh();
-        saveRecordsForSwitch(modelContext).F(new PermissionCallback<Boolean>() {
+        saveRecordsForSwitch(modelContext).subscribeWith(new PermissionCallback<Boolean>() {
             @Override
-            public void g(Boolean item) {
+            public void onResult(Boolean item) {
 
             }
         });
 
     }
 
-    private c_2<Boolean> saveRecordsForSwitch(FormContext modelContext) {
+    private Observable<Boolean> saveRecordsForSwitch(FormContext modelContext) {
         final List<Command> newActions = new ArrayList<>();
-        return runSaveChain(modelContext, pendingActions, currentView().getDataSet(), newActions, true).o(new f.m.e_2<CommandResult, c_2<Boolean>>() {
+        return runSaveChain(modelContext, pendingActions, currentView().getDataSet(), newActions, true).flatMap(new Function<CommandResult, Observable<Boolean>>() {
             @Override
-            public c_2<Boolean> a(CommandResult commandResult) {
-                final c_2<Boolean> result;
+            public Observable<Boolean> apply(CommandResult commandResult) {
+                final Observable<Boolean> result;
                 // Only FAILED stops the switch. Otherwise the deferred commands are applied and
                 // the fields refreshed once, after all of them.
                 switch (commandResult.status) {
                     case FAILED:
-                        result = c_2.u(false);
+                        result = Observable.just(false);
                         break;
                     default:
                         if (newActions.size() > 0) {
@@ -830,7 +835,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                             currentView().refreshFields();
                         }
 
-                        result = c_2.u(true);
+                        result = Observable.just(true);
                         break;
                 }
 
@@ -839,15 +844,15 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         });
     }
 
-    private c_2<CommandResult> runSaveChain(FormContext modelContext,
+    private Observable<CommandResult> runSaveChain(FormContext modelContext,
                                             List<Command> actions,
                                             CommandSource source,
                                             final List<Command> deferred,
                                             boolean saving) {
         if (actions != null) {
-            return createCommandJob(modelContext, actions, source, saving).run(false).z(f.k.b.a.b()).o(new f.m.e_2<CommandResult, c_2<CommandResult>>() {
+            return createCommandJob(modelContext, actions, source, saving).run(false).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<CommandResult, Observable<CommandResult>>() {
                 @Override
-                public c_2<CommandResult> a(CommandResult commandResult) {
+                public Observable<CommandResult> apply(CommandResult commandResult) {
                     int kind = commandResult.getButtonCommand().getKind();
                     if (kind != 1) {
                         if (kind != 2 && kind != 3) {
@@ -880,15 +885,15 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                 null);
     }
 
-    private c_2<CommandResult> runPendingCommands(ViewContext context,
+    private Observable<CommandResult> runPendingCommands(ViewContext context,
                                                   List<Command> actions,
                                                   final List<Command> deferred,
                                                   boolean saving) {
         // With no actions there is nothing to run, and the empty result is returned.
         if (actions != null) {
-            return createCommandJob(context.groupContext, actions, context.dataSet, saving).run(false).z(f.k.b.a.b()).o(new f.m.e_2<CommandResult, c_2<CommandResult>>() {
+            return createCommandJob(context.groupContext, actions, context.dataSet, saving).run(false).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<CommandResult, Observable<CommandResult>>() {
                 @Override
-                public c_2<CommandResult> a(CommandResult commandResult) {
+                public Observable<CommandResult> apply(CommandResult commandResult) {
                     ButtonCommand buttonCommand = commandResult.getButtonCommand();
                     // Kind 1 commands are applied here or, when deferred, added to the list.
                     // Either way they are reported as DONE. All other results pass on unchanged.
@@ -908,25 +913,25 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         return CommandResult.empty();
     }
 
-    private c_2<Boolean> runPendingSave(ViewContext context, List<Command> deferred) {
-        final f.r.a subject = f.r.a.T();
-        subject.g(Boolean.TRUE);
-        runPendingCommands(context, pendingActions, deferred, true).F(new f.i<CommandResult>() {
+    private Observable<Boolean> runPendingSave(ViewContext context, List<Command> deferred) {
+        final AsyncSubject subject = AsyncSubject.create();
+        subject.onNext(Boolean.TRUE);
+        runPendingCommands(context, pendingActions, deferred, true).subscribeWith(new DisposableObserver<CommandResult>() {
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 ViewUtils.logError("SF", e);
-                subject.c(e);
+                subject.onError(e);
             }
 
             @Override
-            public void e() {
-                subject.e();
+            public void onComplete() {
+                subject.onComplete();
             }
 
             @Override
-            public void g(CommandResult commandResult) {
+            public void onNext(CommandResult commandResult) {
                 if (commandResult.status.isFailure()) {
-                    subject.g(Boolean.FALSE);
+                    subject.onNext(Boolean.FALSE);
                 }
             }
         });
@@ -949,7 +954,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private boolean applyPickedLayout(FormContext formContext, CategoryItem layout, RunViewController target) {
         if (layout != null) {
             final FormPageSize ps = FormRepository.getInstance().getPageSize();
-            final ControlLayout newLayout = layout.createLayout(formContext.owner, formContext.database, ps, AppSettings.getInstance().getLayoutOptions());
+            final ControlLayout newLayout = layout.createLayout(formContext.owner, formContext.database, ps, AppSettings.getInstance().isLandscape());
             // The layout is applied only when it differs from the one in runState. Both views get
             // it, and the result is true.
             if (newLayout != null && runState.isNewLayout(newLayout.getGuid())) {
@@ -985,7 +990,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         pendingScroll = newDirectionDelta;
         setState(ViewState.LOOSING_FOCUS);
         final BaseActivity activity = (BaseActivity) getContext();
-        activity.addSubscription(confirmSaveChain().n(ok -> onFocusReleased(ok), err -> onScrollError(err)));
+        activity.addSubscription(confirmSaveChain().subscribe(ok -> onFocusReleased(ok), err -> onScrollError(err)));
     }
 
     private void onFocusReleased(Boolean ok) {
@@ -1003,9 +1008,9 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         state = s;
     }
 
-    private j startLoadTask(ScrollDirection direction,
+    private Disposable startLoadTask(ScrollDirection direction,
                             Runnable runnable) {
-        return loadView(direction).n(ok -> onLoadFinished(runnable, ok), err -> onLoadError(err));
+        return loadView(direction).subscribe(ok -> onLoadFinished(runnable, ok), err -> onLoadError(err));
     }
 
     private void onLoadError(Throwable err) {
@@ -1015,8 +1020,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         settleScroll();
     }
 
-    private f.g<Boolean> loadView(ScrollDirection direction) {
-        final f.g<Boolean> result;
+    private Single<Boolean> loadView(ScrollDirection direction) {
+        final Single<Boolean> result;
         if (direction == ScrollDirection.LAST) {
             result = loadLastView();
         } else {
@@ -1063,7 +1068,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private void clearFocusThen(final Runnable runnable) {
         final View currentFocus = findFocus();
         if (currentFocus != null) {
-            focusItemAsync(null).n(b -> {
+            focusItemAsync(null).subscribe(b -> {
                 ViewUtils.hideKeyboard(currentFocus);
                 if (runnable != null) {
                     runnable.run();
@@ -1118,8 +1123,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         startScrollTo(scrollDirection, slideAction);
     }
 
-    private f.g<Boolean> loadLastView() {
-        final f.g<Boolean> result;
+    private Single<Boolean> loadLastView() {
+        final Single<Boolean> result;
         if (currentView().hasPrevious()) {
             ((BaseActivity) getContext()).logEvent(Analytics.Event.FORM_SWIPE);
             result = getInactiveView().loadRecordAsync(currentView().getPreviousPosition(),
@@ -1129,14 +1134,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     true,
                     "loadLastView");
         } else {
-            result = f.g.h(false);
+            result = Single.just(false);
         }
 
         return result;
     }
 
-    private f.g<Boolean> loadNextView() {
-        final f.g<Boolean> result;
+    private Single<Boolean> loadNextView() {
+        final Single<Boolean> result;
         if (currentView().hasNext(dbSession)) {
             ((BaseActivity) getContext()).logEvent(Analytics.Event.FORM_SWIPE);
             result = getInactiveView().loadRecordAsync(currentView().getNextPosition(),
@@ -1146,7 +1151,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     true,
                     "loadNextView");
         } else {
-            result = f.g.h(false);
+            result = Single.just(false);
         }
 
         return result;
@@ -1193,11 +1198,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     private void cancelPrevAnim() {
         if (prevLoad != null) {
-            if (!prevLoad.d()) {
+            if (!prevLoad.isDisposed()) {
                 dbSession.release();
             }
 
-            prevLoad.f();
+            prevLoad.dispose();
             // Clearing the handle lets startScrollTo start a fresh load in this direction.
             prevLoad = null;
         }
@@ -1205,11 +1210,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     private void cancelNextAnim() {
         if (nextLoad != null) {
-            if (!nextLoad.d()) {
+            if (!nextLoad.isDisposed()) {
                 dbSession.release();
             }
 
-            nextLoad.f();
+            nextLoad.dispose();
             nextLoad = null;
         }
     }
@@ -1317,16 +1322,16 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         }
     }
 
-    private f.g<Boolean> clearFocusAsync() {
-        final f.g<Boolean> result1;
+    private Single<Boolean> clearFocusAsync() {
+        final Single<Boolean> result1;
         final View currentFocus = findFocus();
         if (currentFocus != null) {
             result1 =
-                    focusItemAsync(null).d(() -> {
+                    focusItemAsync(null).doFinally(() -> {
                         ViewUtils.hideKeyboard(currentFocus);
                     });
         } else {
-            result1 = f.g.h(true);
+            result1 = Single.just(true);
         }
 
         return result1;
@@ -1494,7 +1499,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      * @param result
      */
     @Override
-    public c_2<CommandResult> onOutcome(FormRunJob jobDetails, CommandResult result) {
+    public Observable<CommandResult> onOutcome(FormRunJob jobDetails, CommandResult result) {
         final CommandResult base = handleOutcome(jobDetails, result);
         // A non-null base is final. Null means handleOutcome left the command to the switch below,
         // and so to the default pass-through.
@@ -1528,7 +1533,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                             // The switch is kept only if the pending actions saved. Otherwise the
                             // result becomes CONTEXT_SWITCH, and onLayoutChanged is not called.
                             return saveRecordsForSwitch(jobDetails.getGroupContext())
-                                    .o(proceeded -> {
+                                    .flatMap(proceeded -> {
                                         if (!proceeded) {
                                             return new CommandResult(CommandStatus.CONTEXT_SWITCH, result).asObservable();
                                         } else {
@@ -2039,7 +2044,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             // Gesture 0 drops any pending key-scroll idle call and stops the scroller in place.
             case 0: {
                 if (keyRepeat != null) {
-                    keyRepeat.f();
+                    keyRepeat.dispose();
                     keyRepeat = null;
                 }
                 scroller.stop();
@@ -2048,11 +2053,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             case 25:
                 // Gesture 25 keeps the handle in keyRepeat so that gesture 0 can drop it.
                 // onScrollIdle runs only on completion.
-                keyRepeat = c_2
-                        .N(20L, TimeUnit.MILLISECONDS)
-                        .J(f.q.a.a())
-                        .z(a.b())
-                        .I(l -> {
+                keyRepeat = Observable
+                        .timer(20L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(l -> {
                         }, e -> {
                         }, () -> onScrollIdle());
                 break;
@@ -2224,26 +2229,26 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     public void requestFocusFor(View view) {
         focusItemAsync(view)
-                .k(a.b())
-                .n(b -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(b -> {
                 }, e -> {
                 });
     }
 
-    public f.g<Boolean> focusItemAsync(View newFocus) {
+    public Single<Boolean> focusItemAsync(View newFocus) {
         final EntryControl control = getFocusedItem();
-        final f.g<Boolean> result;
+        final Single<Boolean> result;
         if (control != null) {
             // The control whose value is being committed is remembered. consumePendingFocus
             // reports it once and then forgets it.
             pendingFocusItem = control;
             result = control.commitAsync()
-                    .o(a.b())
-                    .k(a.b())
-                    .d(() -> focusItemThen(control, newFocus));
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> focusItemThen(control, newFocus));
         } else {
             focusOrSelf(newFocus);
-            result = f.g.h(true);
+            result = Single.just(true);
         }
 
         return result;
@@ -2279,9 +2284,9 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     private enum ViewState {VIEW_LOCKED, LOOSING_FOCUS, SCROLLING, ANIMATING}
 
-    private f.g<Boolean> confirmSaveChain() {
+    private Single<Boolean> confirmSaveChain() {
         return clearFocusAsync()
-                .f(proceed -> confirmSave(proceed)).f(result -> {
+                .flatMap(proceed -> confirmSave(proceed)).flatMap(result -> {
                     return handleSaveResult(result);
                 });
 
@@ -2293,8 +2298,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      * @param proceed
      * @return 0 to continue, 1 to stop, or the answer of the dialog
      */
-    private f.g<Integer> confirmSave(Boolean proceed) {
-        f.g<Integer> mode;
+    private Single<Integer> confirmSave(Boolean proceed) {
+        Single<Integer> mode;
         // Codes: 0 continues without saving and 1 stops. Any other value comes from the dialog and
         // is decoded by handleSaveResult. A field that would not give up focus stops navigation.
         if (proceed) {
@@ -2304,29 +2309,29 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                 showingProgress = true;
                 mode = ConfirmDialog.show(getContext(), getContext().getString(StringIds.saveChangesPrompt));
             } else {
-                mode = f.g.h(0);
+                mode = Single.just(0);
             }
         } else {
             //If you can not clear focus you can not record data.
-            mode = f.g.h(1);
+            mode = Single.just(1);
         }
 
         return mode;
     }
 
-    private f.g<Boolean> handleSaveResult(Integer result) {
+    private Single<Boolean> handleSaveResult(Integer result) {
         showingProgress = false;
-        final f.g<Boolean> resultSequence;
+        final Single<Boolean> resultSequence;
         switch (result) {
             case 0:
-                resultSequence = f.g.h(true);
+                resultSequence = Single.just(true);
                 break;
             case 1:
-                resultSequence = f.g.h(false);
+                resultSequence = Single.just(false);
                 break;
             // -1 from the dialog means save. Values other than 0, 1 and -1 throw.
             case -1:
-                resultSequence = saveIfChanged().Q();
+                resultSequence = saveIfChanged().firstOrError();
                 break;
             default:
                 throw new IllegalArgumentException("Invalid Result Code " + result);
@@ -2337,8 +2342,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     /**
      * Clears the focus, then saves the current record if it has changes.
      */
-    public c_2<Boolean> saveIfChanged() {
-        final f.r.a result = f.r.a.T();
+    public Observable<Boolean> saveIfChanged() {
+        final AsyncSubject result = AsyncSubject.create();
         clearFocusThen(new Runnable() {
             @Override
             public void run() {
@@ -2346,19 +2351,19 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     // The cursor is requeried after a successful save so that position and count
                     // include the saved row.
                     dbSession.requery("saveReplaceRecord");
-                    result.g(true);
+                    result.onNext(true);
                 } else {
-                    result.g(false);
+                    result.onNext(false);
                 }
 
-                result.e();
+                result.onComplete();
             }
         });
 
         return result;
     }
 
-    public void onPopupAttached(PopupViewLayout layout) {
+    public void onLayoutReady(PopupViewLayout layout) {
     }
 
 }

@@ -833,7 +833,7 @@ public class MathView extends ViewGroup {
             updateEditorVisibility();
             return true;
         }
-        ((GarvalioApp) activity.getApplication()).showMessage(script, 0);
+        ((GarvalioApp) activity.getApplication()).showText(script, 0);
         return false;
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.garvalio.FormsApp;
-import com.garvalio.async.ResultCallback;
+import com.garvalio.GarvalioApp;
+import com.garvalio.async.PermissionCallback;
 import com.garvalio.command.ButtonCommand;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandResult;
@@ -26,8 +26,9 @@ import com.garvalio.data.RecordCursor;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 
-import f.g;
-import f.k.b.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,18 +70,18 @@ public class RunViewController {
 	 * A field load starts only when the record loaded and views should update; otherwise the
 	 * loaded flag passes through.
 	 */
-	private g loadIfNeeded(boolean updateViews, Boolean loaded) {
+	private Single loadIfNeeded(boolean updateViews, Boolean loaded) {
 		if (loaded && updateViews) {
 			return startLoad();
 		}
-		return g.h(loaded);
+		return Single.just(loaded);
 	}
 
 	/**
 	 * Sets the position and resolves the record id under the data-source lock. The id comes from
 	 * the cursor row, or from the data source when the position is -1.
 	 */
-	private g loadRecordAt(int formPos, RecordCursor recordCursor,
+	private Single loadRecordAt(int formPos, RecordCursor recordCursor,
 			final FormOptions filter, CommandSource.LoadMode mode) {
 		synchronized (dataSource) {
 			this.setPosition(formPos);
@@ -110,7 +111,7 @@ public class RunViewController {
 	 * recordCursor::release for this. Throws IllegalStateException when the position has no cursor
 	 * row.
 	 */
-	private g prepareRecord(
+	private Single prepareRecord(
 			RecordCursor recordCursor, int frmPos) {
 		synchronized (dataSource) {
 			recordCursor.acquire();
@@ -132,11 +133,11 @@ public class RunViewController {
 				form.clear();
 				form.reset();
 			}
-			return g.h(recordId);
+			return Single.just(recordId);
 		}
 	}
 
-	private g loadWithId(
+	private Single loadWithId(
 			final RecordCursor recordCursor, final FormOptions filter, 
 			CommandSource.LoadMode mode, String idString, Long recordId) {
 		return scheduleRecordTask(recordCursor.getDatabase(), recordId,
@@ -147,30 +148,30 @@ public class RunViewController {
 	 * A false input yields false without touching the data source. With reload, fields are
 	 * reloaded and then the view is refreshed; otherwise only the refresh happens.
 	 */
-	private g applyUpdate(final boolean reload, Boolean b) {
+	private Single applyUpdate(final boolean reload, Boolean b) {
 		if (b) {
 			synchronized (dataSource) {
 				if (reload) {
 					return dataSource.loadFields(runContext,
 							layoutTemplate, this)
-							.k(a.b()).i(loaded -> refreshAndReturn((Boolean) loaded));
+							.observeOn(AndroidSchedulers.mainThread()).map(loaded -> refreshAndReturn((Boolean) loaded));
 				} else {
 					refreshView();
-					return g.h(true);
+					return Single.just(true);
 				}
 			}
 		}
-		return g.h(false);
+		return Single.just(false);
 	}
 
 	/**
 	 * Returns false without loading when the activity is finishing. The reset and load steps share
 	 * one lock, so other locked callers never see a half-reset data source.
 	 */
-	private g runRecordTask(SQLiteDatabase sdb,
+	private Single runRecordTask(SQLiteDatabase sdb,
 			FormOptions filter, long recordId, CommandSource.LoadMode mode, String idString) {
 		if (runContext.getActivity().isFinishing()) {
-			return g.h(false);
+			return Single.just(false);
 		}
 		synchronized (dataSource) {
 			runContext.resetState();
@@ -179,10 +180,10 @@ public class RunViewController {
 			dataSource.loadRecord(runContext, sdb, filter, recordId,
 					mode, 1, idString);
 		}
-		return g.h(true);
+		return Single.just(true);
 	}
 
-	private g runTaskOn(RecordCursor recordCursor, long recordId, 
+	private Single runTaskOn(RecordCursor recordCursor, long recordId, 
 			final FormOptions filter, CommandSource.LoadMode mode, String idString) {
 		return scheduleRecordTask(recordCursor.getDatabase(), recordId,
 				filter, mode, idString);
@@ -241,11 +242,11 @@ public class RunViewController {
 		}
 	}
 
-	private g<Boolean> scheduleRecordTask(
+	private Single<Boolean> scheduleRecordTask(
 			final SQLiteDatabase sdb, final long recordId, 
 			final FormOptions filter, CommandSource.LoadMode mode, String idString) {
-		return g.c(() -> runRecordTask(sdb, filter, recordId,
-				mode, idString)).o(f.q.a.a());
+		return Single.defer(() -> runRecordTask(sdb, filter, recordId,
+				mode, idString)).subscribeOn(Schedulers.io());
 	}
 
 	/**
@@ -288,9 +289,9 @@ public class RunViewController {
 	 * Loads fields, then clears the data source's transaction; the loaded flag passes through
 	 * unchanged.
 	 */
-	private g<Boolean> startLoad() {
+	private Single<Boolean> startLoad() {
 		return dataSource.loadFields(this.runContext, this.layoutTemplate, this)
-				.o(f.q.a.a()).k(a.b()).i(
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).map(
 						loaded -> resetTransaction((Boolean) loaded));
 	}
 
@@ -308,8 +309,8 @@ public class RunViewController {
 			FormOptions filter, CommandSource.LoadMode mode, final boolean updateviews) {
 		loadRecordObservable(formPos, recordCursor,
 				filter, mode)
-				.f(loaded -> loadIfNeeded(updateviews, loaded))
-				.k(a.b()).l(new ResultCallback<Boolean>() {
+				.flatMap(loaded -> loadIfNeeded(updateviews, loaded))
+				.observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<Boolean>() {
 					@Override
 					public void onResult(Boolean refresh) {
 						refreshView();
@@ -317,29 +318,29 @@ public class RunViewController {
 				});
 	}
 
-	g<Boolean> loadRecordObservable(final int formPos,
+	Single<Boolean> loadRecordObservable(final int formPos,
 			final RecordCursor recordCursor, final FormOptions filter, 
 			final CommandSource.LoadMode mode) {
-		return g.c(() -> loadRecordAt(formPos, recordCursor, filter, mode)).o(
-				f.q.a.a());
+		return Single.defer(() -> loadRecordAt(formPos, recordCursor, filter, mode)).subscribeOn(
+				Schedulers.io());
 	}
 
 	/**
 	 * Steps run in this order: resolve the record id and clear the form, schedule the record load,
 	 * then apply the update. The cursor acquired by prepareRecord is handed to release at the end.
 	 */
-	g<Boolean> loadRecordAndUpdate(final int formPos,
+	Single<Boolean> loadRecordAndUpdate(final int formPos,
 			final RecordCursor recordCursor, final FormOptions filter, 
 			final CommandSource.LoadMode mode, final boolean reload,
 			final String idString) {
-		return g
-				.c(() -> prepareRecord(recordCursor, formPos))
-				.o(a.b())
-				.k(f.q.a.a())
-				.f(recordId -> loadWithId(recordCursor, filter, mode, idString,
+		return Single
+				.defer(() -> prepareRecord(recordCursor, formPos))
+				.subscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(Schedulers.io())
+				.flatMap(recordId -> loadWithId(recordCursor, filter, mode, idString,
 						(Long) recordId))
-				.k(a.b()).f(loaded -> applyUpdate(reload, (Boolean) loaded))
-				.d(recordCursor::release);
+				.observeOn(AndroidSchedulers.mainThread()).flatMap(loaded -> applyUpdate(reload, (Boolean) loaded))
+				.doFinally(recordCursor::release);
 	}
 
 	interface RunViewListener {
@@ -382,10 +383,10 @@ public class RunViewController {
 				form.reset();
 			}
 		}
-		g.c(() -> runTaskOn(recordCursor, recordId, filter, mode, idString))
-				.k(a.b())
-				.d(recordCursor::release)
-				.n(loaded -> onRecordLoaded((Boolean) loaded),
+		Single.defer(() -> runTaskOn(recordCursor, recordId, filter, mode, idString))
+				.observeOn(AndroidSchedulers.mainThread())
+				.doFinally(recordCursor::release)
+				.subscribe(loaded -> onRecordLoaded((Boolean) loaded),
 						error -> ViewUtils.logError("SF", error));
 	}
 
@@ -534,8 +535,8 @@ public class RunViewController {
 				this.runContext.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((FormsApp) runContext.getActivity()
-								.getApplication()).showToast(message,
+						((GarvalioApp) runContext.getActivity()
+								.getApplication()).showText(message,
 								Toast.LENGTH_LONG);
 					}
 				});

@@ -1,6 +1,6 @@
 package com.garvalio.views;
 
-import e.f.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records where a span sat at snapshot time; the values do not follow later edits.
@@ -38,7 +38,7 @@ final class SpanRange<T> {
 					return false;
 				} else if (this.end != that.end) {
 					return false;
-				} else if (!d_2.a(this.span, that.span)) {
+				} else if (!Intrinsics.areEqual(this.span, that.span)) {
 					return false;
 				}
 			} else {

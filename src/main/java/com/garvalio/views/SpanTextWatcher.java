@@ -5,8 +5,8 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.widget.EditText;
 
-import e.d.a;
-import e.f.b.d_2;
+import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,8 +29,8 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 
 	public SpanTextWatcher(EditText editText, Class<T> spanClass) {
 		super();
-		d_2.d(editText, "editText");
-		d_2.d(spanClass, "spanClass");
+		Intrinsics.checkNotNullParameter(editText, "editText");
+		Intrinsics.checkNotNullParameter(spanClass, "spanClass");
 		this.editText = editText;
 		this.spanClass = spanClass;
 		this.spans = new ArrayList<SpanRange<T>>();
@@ -38,8 +38,8 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 
 	private boolean containsSpan(Editable editable, T span) {
 		Object[] spans = editable.getSpans(0, editable.length(), spanClass);
-		d_2.c(spans, "editable.getSpans(0, editable.length, spanClass)");
-		return a.c(spans, span);
+		Intrinsics.checkNotNullExpressionValue(spans, "editable.getSpans(0, editable.length, spanClass)");
+		return Arrays.asList(spans).contains(span);
 	}
 
 	private List<T> collectMatchingSpans(Editable editable) {
@@ -57,7 +57,7 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 		spans.clear();
 		Editable editable = editText.getEditableText();
 		Object[] allSpans = editable.getSpans(0, editable.length(), spanClass);
-		d_2.c(allSpans, "getSpans(0, length, spanClass)");
+		Intrinsics.checkNotNullExpressionValue(allSpans, "getSpans(0, length, spanClass)");
 		for (Object span : allSpans) {
 			SpanRange<Object> entry = new SpanRange<Object>(editable.getSpanStart(span),
 					editable.getSpanEnd(span), span);
@@ -87,7 +87,7 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable editable) {
-		d_2.d(editable, "editable");
+		Intrinsics.checkNotNullParameter(editable, "editable");
 		if (isLocked()) return;
 
 		// editable.delete fires this watcher's callbacks again; the lock makes those nested calls
@@ -110,7 +110,7 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		d_2.d(s, "s");
+		Intrinsics.checkNotNullParameter(s, "s");
 		if (isLocked()) return;
 
 		this.pendingStart = start;
@@ -123,7 +123,7 @@ public final class SpanTextWatcher<T> implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		d_2.d(s, "s");
+		Intrinsics.checkNotNullParameter(s, "s");
 		if (isLocked()) return;
 
 		newStart = start;

@@ -12,8 +12,8 @@ import com.garvalio.data.FormContext
 import com.garvalio.util.insertVariableSpan
 import com.garvalio.util.toEditable
 import com.garvalio.views.listBox.ListBoxObjectItem
-import com.garvalio.views.popup.ItemPopupList
-import com.garvalio.views.popup.PopupList
+import com.garvalio.views.popup.ListSource as ItemPopupList
+import com.garvalio.views.popup.PopupItem as PopupList
 
 class VarEditText(
     context: Context,

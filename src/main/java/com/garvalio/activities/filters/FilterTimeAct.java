@@ -178,7 +178,7 @@ public class FilterTimeAct extends FilterBaseActivity {
                 // there too, or this throws.
                 throw new IllegalArgumentException("FilterTimeAct.setEditFromFormat " + valueType.name());
             case FIXED_VALUE:
-                setGroupValue(group, valueType, DateUtils2.parseFixedTime(formattedTimestamp, null));
+                setGroupValue(group, valueType, DateUtils2.parseTime(formattedTimestamp, null));
                 break;
             case IS_NOT_NULL:
             case IS_NULL:

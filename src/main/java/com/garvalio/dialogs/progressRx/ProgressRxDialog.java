@@ -15,12 +15,12 @@ import com.garvalio.DimenIds2;
 import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
 import com.garvalio.common.ViewUtils;
-import com.garvalio.reactive.FParseEvent;
+import com.garvalio.async.PermissionCallback;
 
-import f.c_2;
-import f.i;
-import f.k.b.a;
-import f.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -302,27 +302,27 @@ public class ProgressRxDialog extends Dialog
 	/**
 	 * The events drive the base view, and both error and completion dismiss the dialog.
 	 */
-	public b_2<ProgressEvent> observeEvents()
+	public PublishSubject<ProgressEvent> observeEvents()
 	{
-		b_2<ProgressEvent> events = b_2.T();
+		PublishSubject<ProgressEvent> events = PublishSubject.create();
 
-		events.a().C().z(a.b()).F(new i<ProgressEvent>()
+		events.hide().serialize().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<ProgressEvent>()
 		{
 			@Override
-			public void c(Throwable e)
+			public void onError(Throwable e)
 			{
-				ViewUtils.logException("SF", e);
+				ViewUtils.logError("SF", e);
 				dismissIfShowing();
 			}
 
 			@Override
-			public void e()
+			public void onComplete()
 			{
 				dismissIfShowing();
 			}
 
 			@Override
-			public void g(ProgressEvent event)
+			public void onNext(ProgressEvent event)
 			{
 				// Events that arrive after the dialog is hidden are dropped, except type 8, which
 				// still reports setResult(true).
@@ -421,17 +421,17 @@ public class ProgressRxDialog extends Dialog
 	 * Adds a hidden view on top of the stack for one task. Type 1 shows it, type 2 removes it, and
 	 * type 8 only collects messages for the base view's finish.
 	 */
-	public b_2<ProgressEvent> createProgressFlow(String boldText, ProgressCallbacks callbacks)
+	public PublishSubject<ProgressEvent> createProgressFlow(String boldText, ProgressCallbacks callbacks)
 	{
-		b_2<ProgressEvent> progEvent = b_2.T();
+		PublishSubject<ProgressEvent> progEvent = PublishSubject.create();
 		final ProgressRxView progressView = addProgressView(callbacks);
 		progressView.setVisibility(View.GONE);
 		if(!TextUtils.isEmpty(boldText))
 			progressView.setMessage(boldText);
 
-		progEvent.a().C().z(a.b()).F(new FParseEvent<ProgressEvent>(){
+		progEvent.hide().serialize().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<ProgressEvent>(){
 			@Override
-			public void g(ProgressEvent event) {
+			public void onResult(ProgressEvent event) {
 				switch(event.type)
 				{
 					case 1:
@@ -488,20 +488,20 @@ public class ProgressRxDialog extends Dialog
 	/**
 	 * boldText is a string resource used as the title, and message goes to the base view.
 	 */
-	public static c_2<ProgressRxDialog> showProgress(Activity activity, int boldText, String message, boolean actionEnabled, ProgressCallbacks callbacks)
+	public static Observable<ProgressRxDialog> showProgress(Activity activity, int boldText, String message, boolean actionEnabled, ProgressCallbacks callbacks)
 	{
-		return c_2.q(() -> {
+		return Observable.fromCallable(() -> {
 			ProgressRxDialog d = new ProgressRxDialog(activity, actionEnabled, callbacks);
 			d.setMessage2(message);
 			d.setTitleText(activity.getString(boldText));
 			d.show();
 			return d;
-		}).J(a.b());
+		}).subscribeOn(AndroidSchedulers.mainThread());
 	}
 
-	public static c_2<b_2<ProgressEvent>> startTask(ProgressRxDialog dialog, String boldText, ProgressCallbacks callbacks)
+	public static Observable<PublishSubject<ProgressEvent>> startTask(ProgressRxDialog dialog, String boldText, ProgressCallbacks callbacks)
 	{
-		return c_2.q(() -> dialog.createProgressFlow(boldText, callbacks)).J(a.b());
+		return Observable.fromCallable(() -> dialog.createProgressFlow(boldText, callbacks)).subscribeOn(AndroidSchedulers.mainThread());
 	}
 
 

@@ -3,7 +3,7 @@ package com.garvalio.dialogs.singleStep;
 import com.garvalio.command.Command;
 import com.garvalio.command.FormRunJob;
 
-import f.r.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Runs on the UI thread through View.post.
@@ -12,9 +12,9 @@ class CommandStepRunner implements Runnable {
     final SingleStepDialog dialog;
     final Command command;
     final FormRunJob.Step step;
-    final b_2 result;
+    final PublishSubject result;
 
-    CommandStepRunner(SingleStepDialog dialog, Command command, FormRunJob.Step step, b_2 result) {
+    CommandStepRunner(SingleStepDialog dialog, Command command, FormRunJob.Step step, PublishSubject result) {
         this.dialog = dialog;
         this.command = command;
         this.step = step;

@@ -13,9 +13,9 @@ import com.garvalio.command.FormRunJob;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandResult;
 
-import f.c_2;
-import f.k.b.a;
-import f.r.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.Callable;
 
@@ -48,25 +48,25 @@ public class SingleStepDialog extends Dialog {
     /**
      * Creates and shows the single step dialog on the main thread.
      */
-    public static c_2<SingleStepDialog> showStep(Activity activity) {
-        return c_2.q(new Callable<SingleStepDialog>() {
+    public static Observable<SingleStepDialog> showStep(Activity activity) {
+        return Observable.fromCallable(new Callable<SingleStepDialog>() {
             @Override
             public SingleStepDialog call() throws Exception {
                 SingleStepDialog d = new SingleStepDialog(activity);
                 d.show();
                 return d;
             }
-        }).J(a.b());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * The runner is posted to the step button, so the view updates run on the UI thread. The same
      * result is passed to the runner that builds the button's click listener.
      */
-    public c_2<CommandResult> runStep(FormRunJob job, Command command, FormRunJob.Step step) {
-        b_2 result = b_2.T();
+    public Observable<CommandResult> runStep(FormRunJob job, Command command, FormRunJob.Step step) {
+        PublishSubject result = PublishSubject.create();
         stepButton.post(new CommandStepRunner(this, command, step, result));
-        return result.a();
+        return result.hide();
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.garvalio.entry.FormItemPicture;
 import com.garvalio.views.FormRunControlView;
 import com.garvalio.views.popup.PopupView;
 
-import f.k.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Image view for one picture item of a running form. Drag, fling, release and cancel gestures go
@@ -88,8 +88,8 @@ public class FormPictureView extends ImageView implements GestureHandler.Listene
 				((BaseActivity)getContext()).requestPermission(null,
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						"Picture Field needs access to Storage")
-						.k(a.b())
-						.m(new PermissionCallback<Boolean>() {
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new PermissionCallback<Boolean>() {
 							@Override
 							public void onResult(Boolean aBoolean) {
 								if (aBoolean) {

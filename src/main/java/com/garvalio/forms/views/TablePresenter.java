@@ -11,7 +11,7 @@ import com.garvalio.common.BackgroundExecutor;
 import com.garvalio.common.CancelChecker;
 import com.garvalio.common.PrintLayout;
 import com.garvalio.common.TextFitter;
-import com.garvalio.data.AppPrefs;
+import com.garvalio.data.db.DbReportDao;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLayout;
@@ -34,7 +34,10 @@ import com.garvalio.views.FontStyle;
 import com.garvalio.views.HorzScrollListView;
 import com.garvalio.views.ListColumn;
 
-import f.q.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +150,7 @@ public class TablePresenter {
 		return adapter;
 	}
 
-	private f.g runQuery(List<String> list, String tag,
+	private Single<Boolean> runQuery(List<String> list, String tag,
 						 EntryType entryType, String reportName, ListSnapshot snapshot, FormContext formContext) {
 		FormOptions formOptions = reportAdapter.buildQuery(list, tag, entryType, reportName, snapshot.getLoadToken());
 		return reportAdapter.executeQuery(snapshot, formOptions, formContext.access);
@@ -165,18 +168,18 @@ public class TablePresenter {
 		CountDownLatch done = new CountDownLatch(1);
 		bindTableModel(adapter);
 		FormOptions options = reportAdapter.buildQuery(list, tag, entryType, reportName, adapter.getLoadToken());
-		f.g<Boolean> query = reportAdapter.executeQuery(adapter, options, formContext.access);
+		Single<Boolean> query = reportAdapter.executeQuery(adapter, options, formContext.access);
 		query
-				.k(a.c())
-				.l(new f.h<Boolean>() {
+				.observeOn(Schedulers.computation())
+				.subscribeWith(new DisposableSingleObserver<Boolean>() {
 					@Override
-					public void c(Boolean success) {
+					public void onSuccess(Boolean success) {
 						adapter.setFirstVisible(firstVisiblePosition);
 						tableView.setTableModel(adapter.getTableModel());
 						done.countDown();
 					}
 					@Override
-					public void b(Throwable error) {
+					public void onError(Throwable error) {
 						done.countDown();
 					}
 				});
@@ -188,18 +191,18 @@ public class TablePresenter {
 		}
 	}
 
-	public f.g<Boolean> loadAsync(ListSnapshot adapter, FormContext formContext, List<String> list, String tag,
+	public Single<Boolean> loadAsync(ListSnapshot adapter, FormContext formContext, List<String> list, String tag,
 						 EntryType entryType, String reportName) {
 		// With an empty report name no query runs. The given snapshot is bound directly with a
 		// result of true.
 		if (!TextUtils.isEmpty(reportName)) {
-			return f.g.c(() -> runQuery(list, tag, entryType, reportName, adapter, formContext))
-					.o(a.a())
-					.k(f.k.b.a.b())
-					.e((result) -> refreshAfterQuery(adapter, result));
+			return Single.defer(() -> runQuery(list, tag, entryType, reportName, adapter, formContext))
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.doOnSuccess((result) -> refreshAfterQuery(adapter, result));
 		}
-		return f.g.h(true).k(f.k.b.a.b())
-				.e((result) -> refreshTable(adapter, result));
+		return Single.just(true).observeOn(AndroidSchedulers.mainThread())
+				.doOnSuccess((result) -> refreshTable(adapter, result));
 	}
 
 	public FormOptions getQuery(List<String> fields) {
@@ -283,7 +286,7 @@ public class TablePresenter {
 	public String getDisplayName() {
 		ListDataSource currentListAdapter = tableView.getTableViewAdapter();
 		if (currentListAdapter != null) {
-			AppPrefs.DbReportDao.ReportStatus status = getReportStatus();
+			DbReportDao.ReportStatus status = getReportStatus();
 			// For these statuses the name resolved from null is shown; for any other status the
 			// current name is shown. With no data source attached the result is null.
 			switch(status) {
@@ -333,7 +336,7 @@ public class TablePresenter {
 	public String getDefaultName() {
 		ListDataSource adapter = tableView.getTableViewAdapter();
 		if (adapter != null) {
-			AppPrefs.DbReportDao.ReportStatus status = getReportStatus();
+			DbReportDao.ReportStatus status = getReportStatus();
 			// Unlike getDisplayName, TEMPORARY here also falls back to the default name.
 			switch(status) {
 				case TEMPORARY:
@@ -383,7 +386,7 @@ public class TablePresenter {
 			BackgroundExecutor.getInstance().execute(new Runnable() {
 				@Override
 				public void run() {
-					AppPrefs.DbReportDao.save(reportContext.getDatabaseKey(), reportContext.getFormKey(),
+					DbReportDao.save(reportContext.getDatabaseKey(), reportContext.getFormKey(),
 							reportName, routineName);
 				}
 			});
@@ -392,12 +395,12 @@ public class TablePresenter {
 	public void loadReportInternal(FormContext formContext, LoadMode.Token context, List<String> list, String routineName, FormLayout formLayout, CommandSource.RunMode runMode, CancelChecker cancelChecker, TableView.InsertPolicy insertPolicy) {
 		// Filled while the report is built in the background and handed to onLoaded on success.
 		final ArrayList<String> collected = new ArrayList<>();
-		f.g.g(() -> buildReport(formContext, context, formLayout, runMode, collected, cancelChecker, routineName, list))
-			.o(a.a())
-			.k(f.k.b.a.b())
-			.l(new f.h<ListSnapshot>() {
+		Single.fromCallable(() -> buildReport(formContext, context, formLayout, runMode, collected, cancelChecker, routineName, list))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribeWith(new DisposableSingleObserver<ListSnapshot>() {
 				@Override
-				public void c(ListSnapshot adapter) {
+				public void onSuccess(ListSnapshot adapter) {
 					// A null snapshot means cancellation or a failed build. The insert policy is
 					// told to skip instead of receiving results.
 					if (adapter == null ||
@@ -418,7 +421,7 @@ public class TablePresenter {
 				}
 
 				@Override
-				public void b(Throwable error) {}
+				public void onError(Throwable error) {}
 			});
 	}
 
@@ -448,13 +451,13 @@ public class TablePresenter {
 		return reportAdapter.getReportKind();
 	}
 
-	public AppPrefs.DbReportDao.ReportStatus getReportStatus() {
+	public DbReportDao.ReportStatus getReportStatus() {
 		// An empty or null name counts as not found without a lookup.
 		if (!TextUtils.isEmpty(currentName)) {
-			return AppPrefs.DbReportDao.statusOf(reportContext.getDatabaseKey(), reportContext.getFormKey(),
+			return DbReportDao.statusOf(reportContext.getDatabaseKey(), reportContext.getFormKey(),
 					currentName);
 		} else {
-			return AppPrefs.DbReportDao.ReportStatus.REPORT_NOT_FOUND;
+			return DbReportDao.ReportStatus.REPORT_NOT_FOUND;
 		}
 	}
 

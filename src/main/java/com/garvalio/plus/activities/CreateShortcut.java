@@ -18,7 +18,7 @@ public class CreateShortcut extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ChoiceDialog2.showPicker(this, AppContext.getInstance().getDatabaseName(), new ChoiceDialog2.ResultCallback() {
+        ChoiceDialog2.showPicker(this, AppContext.getInstance().getDatabase(), new ChoiceDialog2.ResultCallback() {
 
             @Override
             public void onResult(boolean ok, final Form form, String defaultUser, String defaultPassword) {

@@ -27,7 +27,7 @@ public class ProUpgrade extends Activity {
 
     private int cancelResult;
     private UpgradeManager billing;
-    private UpgradeManager.OwnershipState ownership;
+    private UpgradeManager.BillingResult ownership;
 
     private void showUpgradeError() {
         startActivity(AlertAct.createIntent(this, getString(R.string.upgradeError), getString(R.string.upgradeErrorMessage), AlertAct.CancelMode.NONE));
@@ -125,10 +125,10 @@ public class ProUpgrade extends Activity {
         // Defaults to RESULT_CANCELED unless the caller supplies another code.
         cancelResult = intent.getIntExtra("cancelResult", RESULT_CANCELED);
 
-        billing = ((GarvalioApp) getApplication()).getUpgradeManager(this);
+        billing = ((GarvalioApp) getApplication()).createBilling(this);
         // Without billing the message is replaced and OK is disabled, so onOk's connect path is
         // not reachable from the button.
-        if (billing == null || !billing.isBillingSupported()) {
+        if (billing == null || !billing.isReady()) {
             msg.setText(R.string.noIAB);
             Button b = (Button) findViewById(R.id.ok);
             b.setEnabled(false);
@@ -140,7 +140,7 @@ public class ProUpgrade extends Activity {
      * enabled state and closes.
      */
     public void onOk(View v) {
-        if (ownership == UpgradeManager.OwnershipState.OWNED) {
+        if (ownership == UpgradeManager.BillingResult.OWNED) {
             UpgradeManager.setState(ProUpgrade.this, UpgradeManager.UpgradeState.ENABLED);
             if (billing != null) {
                 billing.disconnect();
@@ -153,7 +153,7 @@ public class ProUpgrade extends Activity {
                 billing.connectBilling(new UpgradeManager.BillingListener() {
 
                     @Override
-                    public void onBillingResult(final UpgradeManager.OwnershipState result) {
+                    public void onBillingResult(final UpgradeManager.BillingResult result) {
 
                         // Handling runs on the UI thread because it changes views and shows
                         // dialogs.

@@ -9,17 +9,17 @@ public class Inventory {
 
 	Map<String, SkuDetails> skuDetailsMap = new HashMap<String, SkuDetails>();
 	/**
-	 * Purchases are keyed by order id, so adding a purchase with an existing order id replaces the
-	 * earlier one.
+	 * Purchases are keyed by sku, so adding a purchase with an existing sku replaces the earlier
+	 * one.
 	 */
 	Map<String,Purchase> purchaseMap = new HashMap<String,Purchase>();
 
-	Inventory() {
+	public Inventory() {
 		super();
 	}
 
-	void addPurchase(Purchase p) {
-		this.purchaseMap.put(p.getOrderId(), p);
+	public void addPurchase(Purchase p) {
+		this.purchaseMap.put(p.getSku(), p);
 	}
 
 	void addSkuDetails(SkuDetails sd) {
@@ -41,7 +41,7 @@ public class Inventory {
 	}
 
 	/**
-	 * Takes an order id; null when no purchase has it.
+	 * Takes a sku; null when no purchase has it.
 	 */
 	public Purchase getPurchase(String string) {
 		return this.purchaseMap.get(string);

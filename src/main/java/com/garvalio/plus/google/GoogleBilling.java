@@ -80,7 +80,7 @@ public class GoogleBilling extends UpgradeManager  {
                     callback.onBillingResult( BillingResult.FAILED );
                     callback = null;
 
-                } else if (purchase.getProductId().equals("pro_upgrade")) {
+                } else if (purchase.getSku().equals("pro_upgrade")) {
                     ownership = BillingResult.OWNED;
                     callback.onBillingResult( ownership );
                 }

@@ -49,14 +49,14 @@ public final class StringBinding extends ValueBinder<String> {
 	
 
 	public boolean matchesValue(String value) {
-		return ViewUtils.isEqual(value,
+		return !ViewUtils.differs(value,
 				(String) getCurrentValue());
 	}
 	
 	public boolean matchesValueOrFlag(String value, boolean b) {
 		boolean match = b;
 		if (!match) { 
-			match = ViewUtils.isEqual(value,
+			match = !ViewUtils.differs(value,
 					(String) getCurrentValue());
 		}
 		setValue(value);

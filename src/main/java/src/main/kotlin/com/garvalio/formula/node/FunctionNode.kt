@@ -3,7 +3,7 @@ package com.garvalio.formula.node
 import android.text.format.DateFormat
 import android.text.format.Time
 import com.garvalio.App
-import com.garvalio.ISailformApp
+import com.garvalio.GarvalioApp
 import com.garvalio.common.MathCommand
 import com.garvalio.common.NumberFormatter
 import com.garvalio.equation.Equation
@@ -186,7 +186,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             // These reuse the numeric location value with six decimals. Locale.US keeps the
             // separator a '.', e.g. 52.123456.
             MathCommand.LAT, MathCommand.LON -> result = String.format(Locale.US, "%.6f", evalNumber(formContext, tokenCaller))
-            MathCommand.GEOHASH -> result = (App.application() as ISailformApp).currentLocation().toCoordinateString()
+            MathCommand.GEOHASH -> result = (App.getInstance() as GarvalioApp).location.toCoordinateString()
             MathCommand.FORMAT -> {
                 val value = argString(formContext, 0, tokenCaller)
                 val decimalPlaces = argNumber(formContext, 1, tokenCaller)
@@ -362,10 +362,10 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             MathCommand.NOW -> result = DateUtils2.dayPart(argNumber(formContext, 0, tokenCaller)) + argNumber(formContext, 1, tokenCaller) * 60.0
             MathCommand.LAT -> {
                 // With no current location this throws rather than returning 0.
-                result = (App.application() as ISailformApp).currentLocation()?.latitude ?: throw ArithmeticException("Current Location latitude not available")
+                result = (App.getInstance() as GarvalioApp).location?.latitude ?: throw ArithmeticException("Current Location latitude not available")
             }
             MathCommand.LON -> {
-                result = (App.application() as ISailformApp).currentLocation()?.longitude ?: throw ArithmeticException("Current Location longitude not available")
+                result = (App.getInstance() as GarvalioApp).location?.longitude ?: throw ArithmeticException("Current Location longitude not available")
             }
             MathCommand.TEXTLENGTH -> {
                 val string = argString(formContext, 0, tokenCaller)!!

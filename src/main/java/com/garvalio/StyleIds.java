@@ -1,0 +1,5 @@
+package com.garvalio;
+
+public final class StyleIds {
+    public static final int pickerDialog = R.style.pickerDialog;
+}

@@ -1,0 +1,4 @@
+package com.garvalio.app.storage;
+
+public class FormDeleter {
+}

@@ -1,0 +1,4 @@
+package com.garvalio.common;
+
+public class ForwardBackView {
+}

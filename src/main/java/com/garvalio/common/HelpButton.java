@@ -1,0 +1,34 @@
+package com.garvalio.common;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageButton;
+
+/**
+ * A button that shows a help text when tapped.
+ */
+public class HelpButton extends ImageButton implements View.OnClickListener {
+
+    private int helpRes = -1;
+
+    public HelpButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(this);
+    }
+
+    public void setHelp(int helpRes) {
+        this.helpRes = helpRes;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (helpRes > 0) {
+            new AlertDialog.Builder(getContext())
+                    .setMessage(helpRes)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.garvalio.core.storage;
+
+public class SessionManager {
+}

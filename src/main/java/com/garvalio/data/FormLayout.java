@@ -1,0 +1,4 @@
+package com.garvalio.data;
+
+public class FormLayout {
+}

@@ -1,0 +1,4 @@
+package com.garvalio.data.db;
+
+public class DbFormDao {
+}

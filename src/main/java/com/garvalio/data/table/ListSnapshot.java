@@ -1,0 +1,5 @@
+package com.garvalio.data.table;
+
+public class ListSnapshot {
+
+}

@@ -1,0 +1,4 @@
+package com.garvalio.dataset;
+
+public class GroupVariable {
+}

@@ -1,0 +1,5 @@
+package com.garvalio.entry;
+
+public class EntryControl {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.entry.layout;
+
+public class DefaultValues {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.form;
+
+public class EntryData {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.model;
+
+public class FormFile {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.model.layout;
+
+public class CategoryItem {
+
+}

@@ -1,0 +1,10 @@
+package com.garvalio.params;
+
+/**
+ * What a command does with a file that already exists.
+ */
+public enum OverwriteMode {
+    OVERWRITE,
+    KEEP,
+    ASK
+}

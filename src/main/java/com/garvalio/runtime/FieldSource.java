@@ -1,0 +1,4 @@
+package com.garvalio.runtime;
+
+public class FieldSource {
+}

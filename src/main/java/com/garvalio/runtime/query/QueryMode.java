@@ -1,0 +1,4 @@
+package com.garvalio.runtime.query;
+
+public enum QueryMode {
+}

@@ -1,0 +1,5 @@
+package com.garvalio.search;
+
+public class LookupQuery {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.ui;
+
+public class FormControl {
+
+}

@@ -1,0 +1,5 @@
+package com.garvalio.util;
+
+public class FormLinker {
+
+}

@@ -1,0 +1,4 @@
+package com.garvalio.views;
+
+public class ColumnField {
+}

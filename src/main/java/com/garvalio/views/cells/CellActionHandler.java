@@ -1,0 +1,4 @@
+package com.garvalio.views.cells;
+
+public interface CellActionHandler {
+}

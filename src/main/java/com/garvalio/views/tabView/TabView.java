@@ -1,0 +1,4 @@
+package com.garvalio.views.tabView;
+
+public class TabView {
+}
