@@ -23,7 +23,7 @@ import com.garvalio.views.tabView.TabViewPage;
  * Edits a PDF field on three tab pages. pageType and tab ids differ: type 0 is tab 0, type 1 is
  * tab 2, and type 2 is tab 1.
  */
-public class PDFPropertyAct extends BaseActivity implements TabView.OnTabSelectedListener
+public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeListener
 {
 	private int pageType;
 	private boolean replaceExisting;
@@ -97,15 +97,15 @@ public class PDFPropertyAct extends BaseActivity implements TabView.OnTabSelecte
 		switch (pageType)
 		{
 		case 0 :
-			tabView.setCurrentPage(0, this);
+			tabView.setCurrentTab(0, this);
 			break;
 			
 		case 1 :
-			tabView.setCurrentPage(2, this);
+			tabView.setCurrentTab(2, this);
 			break;
 			
 		case 2 :
-			tabView.setCurrentPage(1, this);
+			tabView.setCurrentTab(1, this);
 			break;
 		}
 		// When replacing an existing field, the tabs are locked so its type cannot change.
@@ -191,7 +191,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.OnTabSelecte
 		return false;
 	}
 
-	@Override public void onTabSelected (TabViewPage newPage, TabViewPage oldPage)
+	@Override public void onTabChanged (TabViewPage newPage, TabViewPage oldPage)
 	{
 		String df = null;
 		// The value from the page being left is carried into the new page. Handlers are created

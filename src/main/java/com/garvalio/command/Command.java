@@ -9,6 +9,7 @@ import com.garvalio.data.FormLayout;
 import com.garvalio.data.ScreenContext;
 import com.garvalio.data.db.DbLayoutDao;
 import com.garvalio.layout.LayoutItem;
+import com.garvalio.model.params.RecordTransaction;
 import com.garvalio.params.CommandFactory;
 import com.garvalio.params.CommandTask;
 import com.garvalio.params.ConnectionField;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+
+import io.reactivex.subjects.Subject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +54,18 @@ public class Command {
 
         default void onCommandRun(Command command, int resId, boolean turnOver) {
         }
+    }
+
+    /** A run screen that runs commands on one of its data sources. */
+    public interface Runner {
+        void runCommands(CommandSource dataSet, List<Command> commands, Subject<CommandResult> observer, int startingPosition,
+                         boolean removeData, boolean inTransaction, Object runData);
+    }
+
+    /** A list screen that runs commands on one of its records. */
+    public interface Listener {
+        void runCommands(RecordTransaction record, List<Command> commands, Subject<CommandResult> handler, int position,
+                         boolean clearRefs, boolean verifyClauses, Object refs);
     }
 
     /** Makes a parameter value from a picked list item. */

@@ -1,4 +1,9 @@
 package com.garvalio.dataset;
 
-public class GroupVariable {
+/**
+ * A variable of a group of forms, as filters and text fields refer to it: by its name.
+ */
+public interface GroupVariable {
+
+    String getName();
 }

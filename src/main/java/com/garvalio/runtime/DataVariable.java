@@ -11,6 +11,7 @@ import com.garvalio.data.GroupAccess;
 import com.garvalio.form.db.EntryDb;
 import com.garvalio.common.EntryType;
 import com.garvalio.entry.EntryTypeGroup;
+import com.garvalio.dataset.GroupVariable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class DataVariable {
+public final class DataVariable implements GroupVariable {
 
     public static final Metadata companion = new Metadata();
     private DateUtils2 nativeData;
