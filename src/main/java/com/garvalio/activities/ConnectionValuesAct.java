@@ -274,7 +274,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
     linkedForms = intent.getStringArrayListExtra("garvalio.linked.forms");
     // A missing or empty list is rebuilt from FormLoader for this form's database name.
     if (linkedForms == null || linkedForms.size() == 0) {
-      FormLoader loader = FormLoader.instance();
+      FormLoader loader = FormLoader.getInstance();
       linkedForms = loader.linkedFormsFor(context, formDbName);
     }
 
@@ -361,7 +361,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
         // intent.
         final int policyIndex = adapter.indexFor(entryType.getCode(), entryType.getGroup());
 
-        FormLoader loader = FormLoader.instance();
+        FormLoader loader = FormLoader.getInstance();
         linkedForms = loader.linkedFormsFor(context, formDbName);
 
         adapter.add(new Command(context, formDbName, formName, Command.ROOT, false, linkedForms,

@@ -50,13 +50,13 @@ public class DatePickerAct extends Activity {
 
 
     @Override
-    public String formatItem(int value) {
+    public String getTitle(int value) {
       // Zero-padded to four digits, e.g. 987 becomes "0987".
       return String.format("%04d", value);
     }
 
     @Override
-    public int next(int value) {
+    public int getNext(int value) {
       // Wraps from 9999 back to 0, and previous wraps from 0 to 9999.
       ++value;
       return value == 10000 ? 0 : value;
@@ -68,7 +68,7 @@ public class DatePickerAct extends Activity {
     }
 
     @Override
-    public int previous(int value) {
+    public int getPrevious(int value) {
       return value > 0 ? value - 1 : 9999;
     }
 

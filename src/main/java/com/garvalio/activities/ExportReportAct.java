@@ -20,7 +20,7 @@ import com.garvalio.dialogs.LayoutPickerDialog;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.model.layout.CategoryItem;
-import com.garvalio.common.EntryType;
+import com.garvalio.enums.EntryKind;
 import com.garvalio.types.TextEncoding;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListItem;
@@ -112,7 +112,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void onExportCSV(View v) {
 	if (Edition.getStatus(this).exportEnabled) {
 		new ExportOptionsDialog(this, new ExportOptionsDialog.ExportOptionsListener() {
-			public void onChoose(boolean confirmed, EntryType separatorType, boolean asXml) {
+			public void onChoose(boolean confirmed, EntryKind separatorType, boolean asXml) {
 				if (confirmed) {
 					final Intent results = getIntent();
 					results.putExtra("encoding", encoding.name());

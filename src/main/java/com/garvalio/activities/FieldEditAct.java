@@ -37,7 +37,7 @@ import com.garvalio.entry.NumberFormat.NumberSeparator;
 import com.garvalio.ui.binding.ItemProperty;
 import com.garvalio.ui.binding.ValueBinder;
 import com.garvalio.runtime.DataVariable;
-import com.garvalio.runtime.DateUtils2;
+import com.garvalio.runtime.NativeData;
 import com.garvalio.runtime.GroupVarManager;
 import com.garvalio.views.listBox.ListBox;
 import com.garvalio.views.listBox.ListItem;
@@ -95,7 +95,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         public void onItemSelected(View v, int position, ListItem<NumberSeparator> item) { refreshUi(); }
 
         @Override
-        public boolean onItemClick(View v, int position, ListItem<NumberSeparator> item) {
+        public boolean onItemLongClick(View v, int position, ListItem<NumberSeparator> item) {
             return true;
         }
     };
@@ -458,7 +458,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         int count = listData.size();
         JSONArray renamed = null;
         if (count > 0) {
-            DateUtils2 parser = format.createParser();
+            NativeData parser = format.createParser();
 
             for (int i = 0; i < count; ++i) {
                 try {
@@ -650,7 +650,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 }
 
                 @Override
-                public boolean onItemClick(View v, int position, ListItem<EntryType> item) {
+                public boolean onItemLongClick(View v, int position, ListItem<EntryType> item) {
                     return true;
                 }
             });
@@ -693,7 +693,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             }
 
             @Override
-            public boolean onItemClick(View v, int position, ListItem<EntryTypeGroup> item) {
+            public boolean onItemLongClick(View v, int position, ListItem<EntryTypeGroup> item) {
                 return true;
             }
         });
@@ -735,7 +735,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             }
 
             @Override
-            public boolean onItemClick(View view, int selectedId, ListItem<String> item) {
+            public boolean onItemLongClick(View view, int selectedId, ListItem<String> item) {
                 return true;
             }
         });

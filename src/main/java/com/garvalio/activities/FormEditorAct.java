@@ -407,7 +407,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                         // The guid is read before the record is released. formRecord is then
                         // cleared so that finishWithResult does not release it a second time.
                         openLayoutPicker(formRecord.getGuid());
-                        FormLoader.instance().release(formRecord.getGuid());
+                        FormLoader.getInstance().release(formRecord.getGuid());
                         formRecord = null;
                     }
                 }
@@ -531,7 +531,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
     {
         final ArrayList<String> messages = new ArrayList<String>();
 
-        FormLoader.instance().load(appContext, formGuid, FormLoader.LoadMode.SHOW, Form2.FormConvertMode.CONVERT_GUID_SETUP_REMOTES, Form2.FormErrorMode.APPEND_ERRORS, messages,
+        FormLoader.getInstance().load(appContext, formGuid, FormLoader.LoadMode.SHOW, Form2.FormConvertMode.CONVERT_GUID_SETUP_REMOTES, Form2.FormErrorMode.APPEND_ERRORS, messages,
             new FormLoader.LoadCallback()
             {
                 @Override
@@ -646,7 +646,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
         dlg.show();
         // The removal list is created on first use and kept across deletes. saveChanges later
         // passes it to the form record.
-        dlg.setOnShown(new Runnable()
+        dlg.setOnConfirm(new Runnable()
         {
             @Override
             public void run()
@@ -717,7 +717,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
 
                         case 0:
                             // Drop the unsaved changes
-                            FormLoader.instance().discard();
+                            FormLoader.getInstance().discard();
                             ifContinues.run();
                             break;
                     }
@@ -785,7 +785,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
         editorView = null;
         if (formRecord != null)
         {
-            FormLoader.instance().release(formRecord.getGuid());
+            FormLoader.getInstance().release(formRecord.getGuid());
         }
         setResult(Activity.RESULT_OK, getIntent());
         finish();

@@ -69,7 +69,7 @@ import com.garvalio.data.table.ListDataSource;
 import com.garvalio.data.table.ListSnapshot;
 import com.garvalio.runtime.CacheRegistry;
 import com.garvalio.runtime.DataEvent;
-import com.garvalio.model.params.RecordTransaction;
+import com.garvalio.records.RecordTransaction;
 import com.garvalio.reports.ColumnSettings;
 import com.garvalio.reports.ListLoad.LoadMode;
 import com.garvalio.reports.Token;
@@ -109,15 +109,15 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         PopupViewLayout.PopupListener, Command.Listener, TableView.Listener, View.OnClickListener, FormRunJob.Callback, FormRunJob.Listener {
 
     private enum ReloadMode {
-        RELOAD_REPORT(true, FormLoader.ReportMode.SHOW, Form2.FormErrorMode.APPEND_ERRORS),
-        RELOAD_NO_ERRORS(true, FormLoader.ReportMode.DONT_SHOW, Form2.FormErrorMode.IGNORE_ERRORS),
+        RELOAD_REPORT(true, FormLoader.LoadMode.SHOW, Form2.FormErrorMode.APPEND_ERRORS),
+        RELOAD_NO_ERRORS(true, FormLoader.LoadMode.DONT_SHOW, Form2.FormErrorMode.IGNORE_ERRORS),
         DONT_RELOAD(false, null, null);
 
         final boolean reloads;
-        final FormLoader.ReportMode reportMode;
+        final FormLoader.LoadMode reportMode;
         final Form2.FormErrorMode errorMode;
 
-        ReloadMode(boolean a, FormLoader.ReportMode b, Form2.FormErrorMode c) {
+        ReloadMode(boolean a, FormLoader.LoadMode b, Form2.FormErrorMode c) {
             reloads = a;
             reportMode = b;
             errorMode = c;
@@ -514,11 +514,11 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         final List<String> errors = new ArrayList<>();
 
         FormContext cx = formCache;
-        FormLoader loader = FormLoader.get();
-        loader.load(cx, formContext.key, config.reportMode, Form2.ConvertMode.CONVERT_GUID_SETUP_REMOTES, config.errorMode, errors, new FormLoader.Callback() {
+        FormLoader loader = FormLoader.getInstance();
+        loader.load(cx, formContext.key, config.reportMode, Form2.FormConvertMode.CONVERT_GUID_SETUP_REMOTES, config.errorMode, errors, new FormLoader.LoadCallback() {
 
             @Override
-            public Object onLoad(Form2 form) {
+            public Object prepare(Form2 form) {
 
                 formInfo = form;
 
@@ -526,7 +526,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             }
 
             @Override
-            public void onComplete(final Form2 form, Object result) {
+            public void onLoaded(final Form2 form, Object result) {
 
                 if (!isFinishing()) {
 
@@ -838,7 +838,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 if (dataCount == 0) {
                     tip = Tip.NEW_ENTRY;
 
-                    if (tip.shouldShow(this)) {
+                    if (tip.markShownOnce(this)) {
                         bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.entryButton));
                         popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
@@ -846,21 +846,21 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
                 else if (dataCount > 1) {
                     tip = Tip.LIST_MENU;
-                    if (tip.shouldShow(this)) {
+                    if (tip.markShownOnce(this)) {
                         bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.menuButton));
                         popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
 
                     else if (dataCount > 2) {
                         tip = Tip.LIST_TAB;
-                        if (tip.shouldShow(this)) {
+                        if (tip.markShownOnce(this)) {
                             bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.tabRow));
                             popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                         }
 
                         else {
                             tip = Tip.COLUMN_MOVE;
-                            if (tip.shouldShow(this)) {
+                            if (tip.markShownOnce(this)) {
                                 bounds = ViewUtils.getScreenRect(popup);
                                 popup.showTip(tip, bounds.centerX(), bounds.centerY(), PopupPosition.BOTTOM, this);
                             }

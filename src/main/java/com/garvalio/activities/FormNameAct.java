@@ -368,7 +368,7 @@ public class FormNameAct extends BaseActivity {
         iconAnchor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IconPickerDialog dlg = new IconPickerDialog(FormNameAct.this, new IconPickerDialog.IconSelectionListener() {
+                IconPickerDialog dlg = new IconPickerDialog(FormNameAct.this, new IconPickerDialog.SelectionListener() {
                     @Override
                     public void onIconSelected(boolean selected, String iconName, int resId) {
                         if (selected) {

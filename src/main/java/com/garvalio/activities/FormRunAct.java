@@ -908,7 +908,7 @@ public class FormRunAct extends BaseActivity
 				ConfirmDialog confirmDialog = new ConfirmDialog(this, password,
 						new ConfirmDialog.ConfirmCallback() {
 					@Override
-					public void onResult(boolean yes) {
+					public void onConfirmed(boolean yes) {
 						if (!yes) {
 							finish();
 						}
@@ -1010,7 +1010,7 @@ public class FormRunAct extends BaseActivity
 			Rect rect = findAnchorRect();
 			if (rect != null) {
 				if (controlView.canFlipScreen()) {
-					if (Tip.SCREEN_FLIP.shouldShow(FormRunAct.this)) {
+					if (Tip.SCREEN_FLIP.markShownOnce(FormRunAct.this)) {
 						layout
 								.showTip(Tip.SCREEN_FLIP,
 								layout.getWidth() / 2, rect.bottom,
@@ -1019,7 +1019,7 @@ public class FormRunAct extends BaseActivity
 					}
 				}
 				else if (!controlView.isNewRecord()) {
-					if (Tip.SAVE_NEW.shouldShow(FormRunAct.this)) {
+					if (Tip.SAVE_NEW.markShownOnce(FormRunAct.this)) {
 						layout.showTip(Tip.SAVE_NEW,
 								rect.centerX(), rect.bottom,
 								PopupPlacement.PopupPosition.TOP,

@@ -249,7 +249,7 @@ public class ImportSettingsAct extends BaseActivity {
 		{
 			EntryPicker.pick(this, f, null, true, false, null, new EntryItem.EntryCallback() {
 				@Override
-				public void onEntry(EntryItem entry, int index) {
+				public void onLoaded(EntryItem entry, int index) {
 					new ChoiceDialog2(ImportSettingsAct.this, StringIds.matchFieldTitle, -1, entry, new ChoiceDialog2.ChoiceCallback() {
 						@Override
 						public void onChoice(boolean ok, FormData formData) {

@@ -58,7 +58,7 @@ public class LaunchCmdsAct extends BaseActivity {
             if (TextUtils.isEmpty(keyName)) {
                FormNames.promptKey(this, form, new ConfirmDialog.ConfirmCallback() {
                   @Override
-                  public void onConfirm(boolean confirmed) {
+                  public void onConfirmed(boolean confirmed) {
                      if (confirmed)
                         launchForm(form);
                   }
@@ -66,7 +66,7 @@ public class LaunchCmdsAct extends BaseActivity {
             } else {
                new ConfirmDialog(LaunchCmdsAct.this, keyName, new ConfirmDialog.ConfirmCallback() {
                   @Override
-                  public void onConfirm(boolean confirmed) {
+                  public void onConfirmed(boolean confirmed) {
                      if (confirmed)
                         launchForm(form);
                   }
@@ -93,7 +93,7 @@ public class LaunchCmdsAct extends BaseActivity {
    private FormRunJob buildRunner(FormContext context, CommandSource source, List<Command> externalCommands, boolean surpressErrors) {
       // Attached before its command list is read.
       source.attach(context, "FormRunAct");
-      return new FormRunJob(context, source.getCommandList(), FormRunJob.DEFAULT_MODE, externalCommands, -1,
+      return new FormRunJob(context, source, FormRunJob.DEFAULT_MODE, externalCommands, -1,
               surpressErrors,
               true,
               false,

@@ -22,7 +22,7 @@ import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
 import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DataEvent;
-import com.garvalio.runtime.DateUtils2;
+import com.garvalio.runtime.NativeData;
 import com.garvalio.views.DraggingListView;
 import com.garvalio.views.ListViewGroup;
 import com.garvalio.views.MaterialListView;
@@ -352,7 +352,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	private boolean limited;
 	private EditText valueInput;
 	private EntryType entryType;
-	private DateUtils2 valueHelper;
+	private NativeData valueHelper;
 	private MaterialListView valueList;
 	private ValueListAdapter adapter;
 	private String originalValues;

@@ -1961,7 +1961,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
         runSource.attach(context, "FormRunAct");
 
-        return new FormRunJob(context, runSource.getStore(), FormRunJob.DEFAULT_CURSOR_ID, commands, -1, apply,
+        return new FormRunJob(context, runSource, FormRunJob.DEFAULT_CURSOR_ID, commands, -1, apply,
                         true, false, FormRunJob.DEFAULT_OPTIONS, null);
     }
 }

@@ -245,7 +245,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     }
 
                     @Override
-                    public Object onFailed(Form2 form)
+                    public Object prepare(Form2 form)
                     {
                         return form.openForSession(session, RunMode.OPEN_FULLY_APPEND_ERRORS, messages, "MainRunAct1");
                     }
@@ -350,7 +350,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
         try {
             final ArrayList<String> messages = new ArrayList<String>();
 
-            Form2 form = FormLoader.getInstance().load(session, guid, null, FormConvertMode.CONVERT_GUID_SETUP_REMOTES, FormErrorMode.APPEND_ERRORS, messages);
+            Form2 form = FormLoader.getInstance().load(session, guid, LoadMode.DONT_SHOW, FormConvertMode.CONVERT_GUID_SETUP_REMOTES, FormErrorMode.APPEND_ERRORS, messages);
             if (form == null)
             {
                 ViewUtils.writeLine(listStream, 0, "Unable to load form # " + guid);
@@ -641,7 +641,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                 }
 
                 @Override
-                public Object onFailed(Form2 mainForm)
+                public Object prepare(Form2 mainForm)
                 {
                     return null;
                 }
@@ -796,7 +796,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                             FormNames.confirmAction(MainRunAct.this, form, new ConfirmCallback() {
 
                                 @Override
-                                public void onConfirm(boolean confirmed)
+                                public void onConfirmed(boolean confirmed)
                                 {
                                     if (confirmed)
                                     {
@@ -838,7 +838,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                         EntryPicker.pick(MainRunAct.this, AppContext.getInstance().getDataContext(), session.getGroupId(), new EntryCallback() {
 
                             @Override
-                            public void onPicked(EntryItem item, int matchingCount)
+                            public void onLoaded(EntryItem item, int matchingCount)
                             {
                                 new ChoiceDialog2(MainRunAct.this, StringIds.pickEntryTitle, -1, item, new ChoiceCallback() {
 

@@ -184,11 +184,11 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 			abr.loadFromJson(formSession, abr, json, formDbName, formName, menuGroup);
 		else if (isNew)
 		{
-			for (Command item : kind.createCommands(formSession, formDbName, formName, Command.CommandListener, subRemappings, abr, menuGroup))
+			for (Command item : kind.createCommands(formSession, formDbName, formName, Command.DEFAULT_MAP, subRemappings, abr, menuGroup))
 				abr.addItem(item);
 		}
 		else
-			abr.addItem(ButtonKind.createCommand(formSession, formDbName, formName, Command.CommandListener, abr, menuGroup));
+			abr.addItem(ButtonKind.createCommand(formSession, formDbName, formName, Command.DEFAULT_MAP, abr, menuGroup));
 		return abr;
 	}
 	
@@ -251,8 +251,8 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 			{ // add item
 				if (item.canAddItem ())
 				{
-					abr.addItem (new Command (formSession, formDbName, formName, Command.DEFAULT_TYPE, (menuGroup == RuntimeMode.LIST_PROCESS),
-							Command.CommandListener, true, ButtonCommand.createDefault(this, menuGroup), abr));
+					abr.addItem (new Command (formSession, formDbName, formName, Command.ROOT, (menuGroup == RuntimeMode.LIST_PROCESS),
+							Command.DEFAULT_MAP, true, ButtonCommand.createDefault(this, menuGroup), abr));
 					adapter.notifyDataSetChanged ();
 				}
 				if (item.isSelected ())

@@ -428,7 +428,7 @@ public class PickFileAct extends BaseActivity {
                                 }
 
                                 @Override
-                                public Object getUserData(Form2 selectedForm) {
+                                public Object prepare(Form2 selectedForm) {
                                     return null;
                                 }
                             });

@@ -333,7 +333,7 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 		if (buttonCommand != ButtonCommand.REMOTE_COUNT_ALL) {
 			final CommandView actionView = (CommandView) findViewById(Ids.actionCommand);
 			actionCommand = new Command(
-				formContext, Command.DEFAULT_TYPE, buttonCommand,
+				formContext, Command.DEFAULT_MAP, buttonCommand,
 				Command.DEFAULT_SCOPE, Command.DEFAULT_MODE,
 				new Command.CommandListener() {
 					@Override

@@ -88,7 +88,7 @@ public class SaveLoadProcessAct extends BaseActivity
 				new RowView(this, listRow.getLayoutType());
 		listRowView.bind(
 				listRow, executeClickListener, null, null, null);
-		listRow.setView(listRowView);
+		listRow.setRowView(listRowView);
 
 		listRowView.setOnClickListener(executeClickListener);
 		listRowView.setTag(listRow);

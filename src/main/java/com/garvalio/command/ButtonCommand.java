@@ -108,7 +108,21 @@ public enum ButtonCommand {
     SEARCH_REMOTE(0, 0, CommandParam.FORM_ALONE1, CommandParam.FORM_FIELD2, CommandParam.FIELD_ALL2),
     CL_GET_VALUE(0, 0, CommandParam.FORM_FIELD1, CommandParam.FIELD_ALL1),
     FILTER_COMMAND(0, 0, CommandParam.FORM_QUERY),
-    FILTER_ACTION(0, 0, CommandParam.FORM_QUERY);
+    FILTER_ACTION(0, 0, CommandParam.FORM_QUERY),
+
+    SHOW_JOINS(0, 0),
+    HIDE_JOINS(0, 0),
+    EXPORT_TXT_RPT(0, 0),
+    EXPORT_CSV_RPT(0, 0),
+    SHOW_HIDDEN(0, 0),
+    LOAD_SAVE_LIST(0, 0),
+    LOAD_SAVE_FILTER(0, 0),
+    LOAD_SAVE_PROCESS(0, 0),
+    PICK_PROCESS_LIST(0, 0),
+    LIST_TO_CHART(0, 0),
+    CHART_TO_LIST(0, 0),
+    EDIT_PDF(0, 0),
+    EDIT_FORM(0, 0);
 
     /** Saves the record: the run view saves it when it sees the result. */
     static final FormRunJob.Step delegateX = (job, command) -> job.status(CommandStatus.DONE, command);
@@ -188,6 +202,13 @@ public enum ButtonCommand {
         for (ButtonCommand connection : new ButtonCommand[]{LOCAL_FIELD, REMOTE_MATCH, TOTAL_REMOTE, REMOTE_MIN, REMOTE_MAX,
                 REMOTE_COUNT, REMOTE_COUNT_ALL, SEARCH_REMOTE, CL_GET_VALUE, FILTER_COMMAND, FILTER_ACTION}) {
             STEPS.put(connection, (job, command) -> job.status(CommandStatus.DONE, command));
+        }
+
+        // List screen actions: the list screen carries them out when it sees the result.
+        for (ButtonCommand action : new ButtonCommand[]{SHOW_JOINS, HIDE_JOINS, EXPORT_TXT_RPT, EXPORT_CSV_RPT, SHOW_HIDDEN,
+                LOAD_SAVE_LIST, LOAD_SAVE_FILTER, LOAD_SAVE_PROCESS, PICK_PROCESS_LIST, LIST_TO_CHART, CHART_TO_LIST, EDIT_PDF, EDIT_FORM}) {
+            RuntimeMode mode = RuntimeMode.valueOf(action.name());
+            STEPS.put(action, (job, command) -> job.statusWith(CommandStatus.DONE, command, mode));
         }
     }
 
@@ -282,19 +303,20 @@ public enum ButtonCommand {
         }
     }
 
-    /** The kinds a chain run in the mode may hold: list screens have no fields to act on. */
+    /**
+     * The kinds a chain run in the mode may hold: list screens have no fields to act on, form
+     * screens no list actions.
+     */
     public static List<ButtonCommand> policyFor(Context context, RuntimeMode mode) {
-        List<ButtonCommand> list = listExcept(context, null, false);
-        if (mode != null && mode.isList()) {
-            List<ButtonCommand> forList = new ArrayList<>();
-            for (ButtonCommand command : list) {
-                if (command.kind != 1) {
-                    forList.add(command);
-                }
+        boolean list = mode != null && mode.isList();
+        List<ButtonCommand> allowed = new ArrayList<>();
+        for (ButtonCommand command : listExcept(context, null, false)) {
+            boolean listAction = RuntimeMode.parse(command.name(), null) != null;
+            if (list ? command.kind != 1 : !listAction) {
+                allowed.add(command);
             }
-            return forList;
         }
-        return list;
+        return allowed;
     }
 
     public static List<ButtonCommand> policyForIndex(Context context, int index) {

@@ -3,10 +3,18 @@ package com.garvalio.command;
 import com.garvalio.views.listBox.ListBoxListener;
 
 /**
- * Whether a list of parameter choices keeps the items shown before it.
+ * How a list of parameter choices treats the rows shown before it; DEFAULT keeps them all.
  */
-public enum ClearMode implements ListBoxListener.ListBoxItemCallback {
-    DEFAULT,
-    NO_CLEAR,
-    CLEARS_SKIP_FIRST
+public enum ClearMode {
+    DEFAULT(ListBoxListener.ListBoxItemCallback.NO_CLEAR);
+
+    private final ListBoxListener.ListBoxItemCallback callback;
+
+    ClearMode(ListBoxListener.ListBoxItemCallback callback) {
+        this.callback = callback;
+    }
+
+    public ListBoxListener.ListBoxItemCallback toItemCallback() {
+        return callback;
+    }
 }

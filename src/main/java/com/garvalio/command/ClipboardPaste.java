@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.ClipboardManager;
 
 import com.garvalio.runtime.DataEvent;
-import com.garvalio.runtime.DateUtils2;
+import com.garvalio.runtime.NativeData;
 
 import io.reactivex.subjects.AsyncSubject;
 
@@ -55,7 +55,7 @@ final class ClipboardPaste implements Runnable {
 
       // The field is set on a copy with IGNORE, and updateRecord then applies the copy with
       // UPDATE_UI.
-      DateUtils2 record = this.event.getRecord().copy();
+      NativeData record = this.event.getRecord().copy();
       record.setField(this.job.getFormContext(), text.toString(), DataEvent.EventMode.IGNORE);
       this.event.updateRecord(this.job.getFormContext(), record, DataEvent.EventMode.UPDATE_UI, false);
       this.subject.onNext(this.job.resultOf(CommandStatus.DONE, this.command, null));

@@ -2,6 +2,7 @@ package com.garvalio.command;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.ListAdapter;
 
 import com.garvalio.data.FormContext;
@@ -54,6 +55,33 @@ public class Command {
 
         default void onCommandRun(Command command, int resId, boolean turnOver) {
         }
+
+        default boolean canChange(Command command, boolean isRemote, Object value) {
+            return validate(command, isRemote, value);
+        }
+
+        default void onCommandChanged(Command command, int state, boolean isEmpty) {
+            onChanged(command, state, isEmpty);
+        }
+    }
+
+    /** The parameter values of a command, by slot. */
+    public final class Params {
+        public ListBoxData getParam(int slot) {
+            return Command.this.getParam(slot);
+        }
+
+        public ConnectionField getConnectionField(int slot) {
+            return getFieldParam(slot);
+        }
+
+        public FormCommandData getFormData(int slot) {
+            return getFormParam(slot);
+        }
+
+        public FormCommandData getFormCommandData(int slot) {
+            return getFormParam(slot);
+        }
     }
 
     /** A run screen that runs commands on one of its data sources. */
@@ -86,15 +114,14 @@ public class Command {
     private final ScreenContext context;
     private ButtonCommand type;
     private String label;
-    private String scriptName;
     private String formDbName;
     private String formName;
     private List<String> cmap;
     private List<ButtonCommand> allowed;
     private final CommandListener listener;
-    private boolean listProcess;
     private boolean collapsed;
     private boolean changed;
+    private boolean selected;
     private ListBoxData[] params;
     private Object[] values;
     private int nextParam;
@@ -108,7 +135,6 @@ public class Command {
         this.context = context;
         this.cmap = cmap;
         this.label = label;
-        this.scriptName = scriptName;
         this.listener = listener;
         setType(type);
     }
@@ -121,7 +147,6 @@ public class Command {
         this(context, cmap, null, DEFAULT_LABEL, scriptName, listener);
         this.formDbName = formDbName;
         this.formName = formName;
-        this.listProcess = listProcess;
         this.allowed = allowed;
         this.collapsed = hasValue;
     }
@@ -147,24 +172,8 @@ public class Command {
         return type;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public String getScriptName() {
-        return scriptName;
-    }
-
     public List<String> getMap() {
         return cmap;
-    }
-
-    public List<ButtonCommand> getAllowed() {
-        return allowed;
-    }
-
-    public boolean isListProcess() {
-        return listProcess;
     }
 
     // Parameter slots
@@ -180,12 +189,9 @@ public class Command {
         return slot >= 0 && slot < params.length ? params[slot] : null;
     }
 
-    public int getParamCount() {
-        return params.length;
-    }
-
+    /** Puts the value into the slot unless the listener refuses it. */
     public void setParam(Context context, int slot, ListBoxData param) {
-        if (slot >= 0 && slot < params.length) {
+        if (slot >= 0 && slot < params.length && (param == null || listener == null || listener.validate(this, false, param))) {
             params[slot] = param;
             nextParam = Math.max(nextParam, slot + 1);
             changed();
@@ -196,6 +202,57 @@ public class Command {
         setParam(null, slot, null);
     }
 
+    public void clearSlot(int slot) {
+        clearParam(slot);
+    }
+
+    public Params getParams() {
+        return new Params();
+    }
+
+    public Params getData() {
+        return new Params();
+    }
+
+    public void setConnectionField(int slot, ConnectionField field) {
+        setParam(null, slot, field);
+    }
+
+    public void setFormData(Context context, int slot, FormCommandData form) {
+        setParam(context, slot, form);
+    }
+
+    public void setFormCommand(Context context, int slot, FormCommandData form) {
+        setParam(context, slot, form);
+    }
+
+    /** The report form of a connection (slot 1). */
+    public FormCommandData getFormCommand() {
+        return getFormParam(1);
+    }
+
+    public boolean isReportSet() {
+        return getFormParam(1) != null;
+    }
+
+    /** The stored report connection, or null while its report is not chosen. */
+    public JSONObject toReportJson() throws JSONException {
+        return isReportSet() ? toJson() : null;
+    }
+
+    /** Puts the named form into a form slot. */
+    public void loadForm(FormContext context, int slot, String formName, boolean complete) {
+        CommandParam param = paramKindAt(slot);
+        if (param != null && param.getKind() == com.garvalio.params.CommandKind.FORM && formName != null) {
+            setParam(context.getContext(), slot, new FormCommandData(param, false, formName, formName));
+        }
+    }
+
+    /** Takes the slot's value again for the form key. */
+    public void reloadParam(FormContext context, int slot, String key, boolean complete) {
+        loadForm(context, slot, key, complete);
+    }
+
     public void setValue(ScreenContext context, int slot, Object value, boolean complete) {
         if (slot >= 0 && slot < values.length && (listener == null || listener.onValue(this, false, value))) {
             values[slot] = value;
@@ -204,10 +261,6 @@ public class Command {
                 listener.onChanged(this, slot, complete);
             }
         }
-    }
-
-    public Object getValue(int slot) {
-        return slot >= 0 && slot < values.length ? values[slot] : null;
     }
 
     public FormCommandData getFormParam(int slot) {
@@ -269,6 +322,35 @@ public class Command {
         return !changed;
     }
 
+    public boolean isValid() {
+        return isComplete();
+    }
+
+    /** The command names a linked (child) form, which must be one of the chain's linked forms. */
+    public boolean needsLink() {
+        CommandParam[] kinds = type != null ? type.getParams() : null;
+        if (kinds != null) {
+            for (CommandParam kind : kinds) {
+                if (kind == CommandParam.FORM_ALONE2 || kind == CommandParam.FORM_FIELD2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean canAddItem() {
+        return isInsertable();
+    }
+
     // Rows of a chain being edited
 
     public boolean isInsertable() {
@@ -285,6 +367,9 @@ public class Command {
 
     /** Makes this command a new one of the given kind for the form. */
     public void configure(ScreenContext context, ButtonCommand type, List<String> map, String formDbName) {
+        if (listener != null && !listener.validate(this, true, type)) {
+            return;
+        }
         setType(type);
         this.cmap = map;
         this.formDbName = formDbName;
@@ -452,7 +537,14 @@ public class Command {
     /** The filtered layout of the command's query, or null without a query. */
     public FormLayout loadLayout(FormContext formContext, String formName, CommandSource.LoadMode mode) {
         QueryParam query = findParam(QueryParam.class);
-        return query != null ? FormLayout.create(formContext, formName, query.getGuid(), null, "Command", mode) : null;
+        if (query == null) {
+            return null;
+        }
+        try {
+            return FormLayout.create(formContext, formName, query.toJson().optString("filterGuid", null), null, "Command", mode);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public int getPictureWidth() {
@@ -478,6 +570,6 @@ public class Command {
 
     @Override
     public String toString() {
-        return "Command{" + (type != null ? type.name() : ROOT) + "}";
+        return "Command{" + (type != null ? type.name() : ROOT) + (TextUtils.isEmpty(label) ? "" : " " + label) + "}";
     }
 }

@@ -20,11 +20,20 @@ public class CommandResult   {
     public final static CommandResult NO_COMMANDS_RESULT = new CommandResult(CommandStatus.NO_COMMANDS, null, null, null);
     public final static CommandResult FAILED_RESULT = new CommandResult(CommandStatus.FAILED, null, null, null);
     public final static CommandResult FINISH_RESULT = new CommandResult(CommandStatus.FINISH, null, null, null);
+    /** The record stays where it is after a save. */
+    public final static CommandResult NO_ADVANCE = new CommandResult(CommandStatus.DONE, null, null, null);
+    public final static CommandResult NO_LAYOUT = new CommandResult(CommandStatus.FAILED, null, null, null);
+    public final static CommandResult NONE = new CommandResult(CommandStatus.NO_COMMANDS, null, null, null);
+    public final static CommandResult ABORT = new CommandResult(CommandStatus.STOP_EXECUTING, null, null, null);
     public final List<Command> commands;
     public final Command current;
     public final Object data;
     public final CommandStatus status;
     private final CommandResult previous;
+    /** The command the result is about (the same as current). */
+    public final Command source;
+    /** What the result asks of the list screen once it is handled. */
+    public final RuntimeMode flow;
 
     /**
      * Copies commands, current and data from previous, which must not be null. The previous result
@@ -45,6 +54,43 @@ public class CommandResult   {
         this.current = current;
         this.data = data;
         this.previous = previous;
+        this.source = current;
+        this.flow = status.getFinish() ? RuntimeMode.FINISH : RuntimeMode.NONE;
+    }
+
+    /** The result is dropped from the results that are passed on. */
+    public static Observable<CommandResult> skipped() {
+        return Observable.empty();
+    }
+
+    public static Observable<CommandResult> empty() {
+        return Observable.empty();
+    }
+
+    public Observable<CommandResult> asObservable() {
+        return Observable.just(this);
+    }
+
+    public ButtonCommand getButtonCommand() {
+        return getCommandType();
+    }
+
+    public Command getCommand() {
+        return current;
+    }
+
+    public Command.Params getParams() {
+        return current != null ? current.getParams() : null;
+    }
+
+    /** The list screen action the result carries; NONE when it carries none. */
+    public RuntimeMode getAction() {
+        return data instanceof RuntimeMode ? (RuntimeMode) data : flow;
+    }
+
+    /** A result without a data source applies to every source; one with a source only to it. */
+    public boolean appliesTo(CommandSource cs) {
+        return !(data instanceof CommandSource) || data == cs;
     }
 
     public static Observable<CommandResult> done() {

@@ -53,4 +53,13 @@ public enum CommandStatus {
     public boolean getError() {
         return error;
     }
+
+    public boolean isFailure() {
+        return error;
+    }
+
+    /** The command waits for input and runs later. */
+    public boolean isDeferred() {
+        return needInput;
+    }
 }

@@ -6,10 +6,13 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
 import com.garvalio.data.FormContext;
+import com.garvalio.data.FormOptions;
 import com.garvalio.dialogs.FormException;
 import com.garvalio.model.layout.CategoryItem;
+import com.garvalio.model.params.RecordTransaction;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.views.RunViewController;
@@ -79,6 +82,7 @@ public class FormRunJob {
     private Command current;
     private CommandResult last;
     private boolean stopped;
+    private boolean quiet;
 
     public FormRunJob(FormContext formContext, CommandSource source, int mode, List<Command> commands, int startPosition,
                       boolean keepRecord, boolean reportErrors, boolean suppressErrors, int flags, Object runData) {
@@ -102,6 +106,12 @@ public class FormRunJob {
         return new FormRunJob(formContext, source, commands, startPosition, keepRecord, false, runData, callerId);
     }
 
+    /** A job of the list screen on one of its records; the record is the job's run data. */
+    public static FormRunJob create(FormContext formContext, RecordTransaction record, List<Command> commands, FormOptions query,
+                                    int startPosition, boolean clearRefs, Object refs, String callerId) {
+        return new FormRunJob(formContext, null, commands, startPosition, false, false, record, callerId);
+    }
+
     /**
      * Runs the commands from the start position (the first one for a negative position). With
      * singleStep only that one command runs.
@@ -117,16 +127,34 @@ public class FormRunJob {
         });
     }
 
-    /** As run; commit tells whether the record stays with the job once it is done. */
-    public Observable<CommandResult> run(boolean singleStep, boolean commit) {
-        return run(singleStep);
+    /**
+     * As run; with inTransaction the changes of all the commands are made in one transaction,
+     * committed when the job completes and dropped when it fails.
+     */
+    public Observable<CommandResult> run(boolean singleStep, boolean inTransaction) {
+        if (!inTransaction) {
+            return run(singleStep);
+        }
+        String tag = "FormRunJob " + callerId;
+        return run(singleStep)
+                .doOnSubscribe(d -> formContext.beginUpdate(tag))
+                .doOnComplete(() -> {
+                    // Changes made before a failing command are committed all the same.
+                    if (last != null && last.status.getError()) {
+                        warnings.add(last.data instanceof String ? (String) last.data : last.status.name());
+                    }
+                    formContext.endUpdate(tag);
+                })
+                .doOnError(e -> formContext.getGroupAccess().getDb().endTransaction());
     }
 
     public Observable<CommandResult> execute(boolean singleStep) {
         return run(singleStep);
     }
 
+    /** As run; with suppressMessages the failures leave no messages for the screen to show. */
     public Observable<CommandResult> execute(boolean singleStep, boolean suppressMessages) {
+        quiet = suppressMessages;
         return run(singleStep);
     }
 
@@ -136,7 +164,8 @@ public class FormRunJob {
         Observable<CommandResult> results;
         ButtonCommand type = command.getButtonCommand();
         if (type == null) {
-            results = Observable.just(failWith(command, "No command"));
+            // The root row of an edited chain has no kind and does nothing.
+            results = Observable.empty();
         } else {
             try {
                 results = type.getStep().execute(this, command);
@@ -144,7 +173,7 @@ public class FormRunJob {
                 results = Observable.just(failWith(command, e.getMessage()));
             }
         }
-        Observable<CommandResult> reported = results.concatMap(this::report).doOnNext(r -> {
+        Observable<CommandResult> reported = results.concatMap(new ResultUnwrap(this)).concatMap(this::report).doOnNext(r -> {
             last = r;
             CommandStatus status = r.status;
             if (status.getStop() || status.getFinish() || status.getError() || status.getNeedInput()) {
@@ -193,7 +222,7 @@ public class FormRunJob {
 
     /** A failed result; the message is kept for the job's message list. */
     public CommandResult failWith(Command command, String message) {
-        if (message != null && !suppressErrors) {
+        if (message != null && !suppressErrors && !quiet) {
             messages.add(message);
         }
         return resultOf(CommandStatus.FAILED, command, message);
@@ -223,8 +252,9 @@ public class FormRunJob {
         return Observable.fromCallable(() -> ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED);
     }
 
+    /** Shows which form the chain runs on. */
     public void showAlert(Activity activity, String formKey) {
-        activity.startActivity(AlertAct.createIntent(activity, formKey, formKey, AlertAct.CancelMode.NONE));
+        AlertAct.showMessage(activity, StringIds.CONFIRM_TITLE, formKey);
     }
 
     /** The event of the first field the command names from the slot on, in the job's data source. */
@@ -292,10 +322,6 @@ public class FormRunJob {
     /** The run view the results go to; null means the screen's current one. */
     public RunViewController getTargetView() {
         return runData instanceof RunViewController ? (RunViewController) runData : null;
-    }
-
-    public Object getRunData() {
-        return runData;
     }
 
     public List<String> getMessages() {

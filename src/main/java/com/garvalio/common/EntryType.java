@@ -17,10 +17,13 @@ import com.garvalio.activities.filters.FilterTimestampAct;
 import com.garvalio.data.FormContext;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.equation.EntryView;
+import com.garvalio.runtime.NativeData;
 import com.garvalio.data.db.DbQuery;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.model.field.FieldFormat;
 import com.garvalio.model.formula.ControlType;
+import com.garvalio.runtime.FieldSource;
+import com.garvalio.runtime.NativeData;
 
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -201,6 +204,11 @@ public enum EntryType {
         init(context);
     }
 
+    /** A file opened from outside is read with the device's clock setting. */
+    public static void onExternalImport(Context context) {
+        init(context);
+    }
+
     public EntryTypeGroup getGroup() {
         return group;
     }
@@ -260,6 +268,11 @@ public enum EntryType {
     /** What may be lost changing a field of format from to this format; null for nothing. */
     public String getConversionWarning(EntryType from) {
         return group.getConversionString(from.group, this);
+    }
+
+    /** A number that tells the format apart within the formats. */
+    public int getCode() {
+        return format.ordinal();
     }
 
     /** How an equation sees the value. */
@@ -447,6 +460,20 @@ public enum EntryType {
         return format.getDisplayText();
     }
 
+    public String getDateFormat() {
+        return getDatePattern();
+    }
+
+    /** The pattern the date fields of a filter show dates with. */
+    public String getDateSource() {
+        return getDatePattern();
+    }
+
+    /** The pattern the time fields of a filter show times with. */
+    public String getDisplayFormat() {
+        return getDatePattern();
+    }
+
     /** Reads dates as this format shows them. */
     public java.text.DateFormat getParser() {
         SimpleDateFormat parser = new SimpleDateFormat(getDatePattern(), Locale.getDefault());
@@ -463,5 +490,69 @@ public enum EntryType {
     public String format(Long seconds) {
         return seconds == null ? "" : new SimpleDateFormat(format.getDisplayText(), Locale.getDefault())
                 .format(new Date(seconds * 1000));
+    }
+
+    /** How a value of this format is stored. */
+    public NativeData.DataType getNativeType() {
+        EntryTypeGroup g = group != null ? group : displayGroup();
+        if (g == null) {
+            return NativeData.DataType.TEXT;
+        }
+        switch (g) {
+            case INTEGER:
+                return NativeData.DataType.INT;
+            case NUMBER:
+                return NativeData.DataType.REAL;
+            case DATE:
+                return NativeData.DataType.DATE;
+            case TIME:
+                return NativeData.DataType.TIME;
+            case TIMESTAMP:
+                return NativeData.DataType.TIMESTAMP;
+            case CHECKBOX:
+                return NativeData.DataType.BOOLEAN;
+            case PICTURE:
+            case SIGNATURE:
+                return NativeData.DataType.BLOB;
+            default:
+                return NativeData.DataType.TEXT;
+        }
+    }
+
+    private EntryTypeGroup displayGroup() {
+        switch (this) {
+            case NUMBER:
+                return EntryTypeGroup.NUMBER;
+            case DATETIME:
+                return EntryTypeGroup.TIMESTAMP;
+            case CHECKBOX:
+                return EntryTypeGroup.CHECKBOX;
+            case PICTURE:
+                return EntryTypeGroup.PICTURE;
+            case SIGNATURE:
+                return EntryTypeGroup.SIGNATURE;
+            default:
+                return null;
+        }
+    }
+
+    /** An empty value of this format, stored under the column. */
+    public NativeData createNativeData(String column) {
+        return new NativeData(this, column);
+    }
+
+    /** An empty value of this format, to read typed text with. */
+    public NativeData createValue() {
+        return createNativeData("value");
+    }
+
+    public NativeData createParser() {
+        return createValue();
+    }
+
+    /** Where a lookup reads the values of a field of this format. */
+    public FieldSource createFieldSource(FormContext context, String formGuid, String fieldName,
+                                                             String column, String where) {
+        return new FieldSource(this, context, formGuid, fieldName, column, where);
     }
 }

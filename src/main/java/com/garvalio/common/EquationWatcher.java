@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import com.garvalio.data.FormContext;
+import com.garvalio.equation.EntryView;
 import com.garvalio.equation.Inserter;
 
 /**
@@ -15,13 +15,13 @@ import com.garvalio.equation.Inserter;
 public class EquationWatcher implements TextWatcher {
     private final Inserter inserter;
     private final EditText editor;
-    private final FormContext context;
+    private final EntryView type;
     private boolean editing;
 
-    public EquationWatcher(Inserter inserter, EditText editor, FormContext context) {
+    public EquationWatcher(Inserter inserter, EditText editor, EntryView type) {
         this.inserter = inserter;
         this.editor = editor;
-        this.context = context;
+        this.type = type;
     }
 
     public void beginEdit() {
@@ -53,7 +53,7 @@ public class EquationWatcher implements TextWatcher {
         int caret = editor.getSelectionStart();
         editing = true;
         try {
-            inserter.loadScript(s, s.toString(), context);
+            inserter.loadScript(s, s.toString(), type);
         } finally {
             editing = false;
         }

@@ -1,6 +1,6 @@
 package com.garvalio.common;
 
-import com.garvalio.adapters.selection.FormData;
+import com.garvalio.model.list.FormData;
 
 /** A row of the equation editor's field list: the field, under its type's header when first. */
 public class FieldItem extends FormData {

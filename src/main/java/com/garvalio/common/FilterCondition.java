@@ -168,9 +168,14 @@ public class FilterCondition {
             return;
         }
         String operand = operandText(variables);
-        if (entryType != null && entryType.isCheckbox() && operator == FilterOperator.EQUALS && !"Y".equals(operand)) {
-            // An unchecked box may be stored as "N", empty or not at all.
-            sql.append("(").append(column).append(" IS NULL OR ").append(column).append(" <> 'Y')");
+        if (entryType != null && entryType.isCheckbox() && operator == FilterOperator.EQUALS) {
+            // A ticked box is kept as "Y", "1" or 1; an unticked one as anything else or nothing.
+            String checked = "(" + column + " IN ('Y', 'y', '1', 'true') OR " + column + " = 1)";
+            if (operand != null && (operand.equalsIgnoreCase("Y") || operand.equals("1") || operand.equalsIgnoreCase("true"))) {
+                sql.append(checked);
+            } else {
+                sql.append("(").append(column).append(" IS NULL OR NOT ").append(checked).append(")");
+            }
             return;
         }
         if (operand == null) {

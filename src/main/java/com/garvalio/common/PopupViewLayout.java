@@ -281,6 +281,10 @@ public class PopupViewLayout extends FrameLayout {
         return close(popupId);
     }
 
+    public boolean hidePopup(String popupId) {
+        return close(popupId);
+    }
+
     /**
      * Closes the top popup; true if there was one.
      */

@@ -1,5 +1,6 @@
 package com.garvalio.common;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
@@ -14,6 +15,9 @@ public class ScrollAnimator {
     public interface ScrollListener {
         void onScrollTo(int position);
     }
+
+    private static final int RECT_STEPS = 1000;
+    private static final int RECT_DURATION = 350;
 
     private final View view;
     private final Interpolator interpolator = new DecelerateInterpolator();
@@ -56,8 +60,31 @@ public class ScrollAnimator {
         view.postOnAnimation(frame);
     }
 
-    public boolean isRunning() {
-        return running;
+    /**
+     * Moves target's bounds from start to end over the usual page time, then runs onEnd.
+     */
+    public void animateRect(final View target, final Rect end, final Rect start, Runnable onEnd) {
+        animate(0, RECT_STEPS, RECT_DURATION, new ScrollListener() {
+            @Override
+            public void onScrollTo(int step) {
+                float f = step / (float) RECT_STEPS;
+                target.layout(lerp(start.left, end.left, f), lerp(start.top, end.top, f),
+                        lerp(start.right, end.right, f), lerp(start.bottom, end.bottom, f));
+            }
+        }, onEnd);
+    }
+
+    private static int lerp(int a, int b, float f) {
+        return a + Math.round((b - a) * f);
+    }
+
+    /**
+     * Stops where it is; the end runnable does not run.
+     */
+    public void stop() {
+        running = false;
+        onEnd = null;
+        view.removeCallbacks(frame);
     }
 
     /**

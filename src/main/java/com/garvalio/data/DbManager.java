@@ -22,8 +22,7 @@ public class DbManager extends SQLiteOpenHelper {
             "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, title TEXT,"
                     + " password TEXT, icon TEXT, sort_order INTEGER DEFAULT 0, data TEXT)",
             "CREATE TABLE forms (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, groupid TEXT,"
-                    + " title TEXT, flags INTEGER DEFAULT 0, data TEXT, record_count INTEGER DEFAULT 0,"
-                    + " sort_order INTEGER DEFAULT 0, front_order INTEGER DEFAULT -1, form_type INTEGER DEFAULT 0,"
+                    + " title TEXT, flags INTEGER DEFAULT 0, data TEXT, sort_order INTEGER DEFAULT 0, front_order INTEGER DEFAULT -1, form_type INTEGER DEFAULT 0,"
                     + " definition TEXT, current_layout TEXT)",
             "CREATE TABLE layouts (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL,"
                     + " form_guid TEXT NOT NULL, title TEXT, pdf INTEGER DEFAULT 0, data TEXT)",
@@ -40,6 +39,10 @@ public class DbManager extends SQLiteOpenHelper {
             "CREATE TABLE alarms (_id INTEGER PRIMARY KEY AUTOINCREMENT, form_guid TEXT, record_id INTEGER,"
                     + " item_name TEXT, query TEXT, time INTEGER, enabled INTEGER, ringtone TEXT, title TEXT,"
                     + " message TEXT)",
+            "CREATE TABLE record_values (record_id INTEGER NOT NULL, name TEXT NOT NULL, value TEXT,"
+                    + " PRIMARY KEY (record_id, name))",
+            "CREATE TABLE report_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, owner TEXT NOT NULL, name TEXT,"
+                    + " path TEXT NOT NULL, created INTEGER)",
             "CREATE INDEX records_form ON records (form_guid)",
     };
 
@@ -107,7 +110,7 @@ public class DbManager extends SQLiteOpenHelper {
         }
     }
 
-    public RecordCursor openSession(GroupAccess group, Object dataSet, Object query, String tag) {
+    public RecordCursor openSession(GroupAccess group, FormOptions dataSet, FormOptions query, String tag) {
         return RecordCursor.open(group, dataSet, query, tag);
     }
 }

@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.garvalio.model.appprefs.AppContext;
+import com.garvalio.records.RecordTransaction;
 import com.garvalio.runtime.CacheRegistry;
+import com.garvalio.runtime.CommandSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +37,7 @@ public class FormContext extends ScreenContext {
     public final Context theme;
     /** Forms (layout templates) loaded in this context, by name. */
     public final Map<String, Form> formCache;
+    private final Map<String, CommandSource> openRecords = new HashMap<>();
 
     public FormContext(Context activity, GroupAccess groupAccess) {
         this(activity, groupAccess, new HashMap<String, Form>());
@@ -125,6 +128,10 @@ public class FormContext extends ScreenContext {
         return appContext;
     }
 
+    public String getString(int resId) {
+        return appContext.getString(resId);
+    }
+
     public GroupAccess getGroupAccess() {
         return groupAccess;
     }
@@ -192,6 +199,41 @@ public class FormContext extends ScreenContext {
 
     public void resetState() {
         formCache.clear();
+        openRecords.clear();
+    }
+
+    // Records opened in this context
+
+    /** Opens a record of the form with its values loaded. */
+    public RecordTransaction openRecord(Form2 form, long recordId, CommandSource.LoadMode mode, int flags, String tag) {
+        return new RecordTransaction(this, form, recordId, mode, tag);
+    }
+
+    /**
+     * The record of the form that linked changes go to: the one opened here before when it is the
+     * same record, else the record opened now. The changes are written by {@link #writeRecord}.
+     */
+    public CommandSource beginTransaction(Form2 form, long recordId, int formId, String tag) {
+        return openTransaction(form, formId, CommandSource.LoadMode.LOAD_ALL_FIELDS, recordId, 0, tag);
+    }
+
+    /** As {@link #beginTransaction}, loading the record's values in the mode when it is opened now. */
+    public CommandSource openTransaction(Form2 form, int formId, CommandSource.LoadMode mode, long recordId, int queryId,
+                                         String tag) {
+        CommandSource source = openRecords.get(form.getGuid());
+        if (source == null || source.getRecordId() != recordId) {
+            source = CommandSource.openRecord(this, form, recordId, mode, tag);
+            openRecords.put(form.getGuid(), source);
+        }
+        return source;
+    }
+
+    /** Writes the changes made to the form's record opened by {@link #beginTransaction}. */
+    public void writeRecord(Form2 form, int formId, int queryId, String tag) {
+        CommandSource source = openRecords.get(form.getGuid());
+        if (source != null) {
+            source.saveTo(this);
+        }
     }
 
     // Changes made together

@@ -22,4 +22,9 @@ public class ScreenContext {
     public Activity getActivity() {
         return (Activity) appContext;
     }
+
+    /** This screen as a form context, with its own loaded forms when it is not one already. */
+    public FormContext getFormContext() {
+        return this instanceof FormContext ? (FormContext) this : new FormContext(appContext, group);
+    }
 }

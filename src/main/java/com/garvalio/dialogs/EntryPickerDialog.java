@@ -149,7 +149,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
             currentFound = true;
           }
 
-          RowView itemV = new RowView(host.getContext(), row.getLayoutId());
+          RowView itemV = new RowView(host.getContext(), row.getLayoutType());
           itemV.bind(row, null, null, null, null);
           row.setRowView(itemV);
 

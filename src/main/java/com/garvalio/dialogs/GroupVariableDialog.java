@@ -116,7 +116,7 @@ public final class GroupVariableDialog extends Dialog
 
     this.showMessage(paramDataVariable.getName());
     lb.setContent(ListBoxes.entryTypes(this.getContext(), this.selectedGroup, new ListBox.ItemListener<ListItem<EntryType>>() {
-      public void onItemClick(View view, int position, ListItem<EntryType> item)
+      public void onItemSelected(View view, int position, ListItem<EntryType> item)
       {
         GroupVariableDialog.this.selectedGroup = item.getValue();
       }

@@ -263,7 +263,7 @@ public class ItemPickerDialog extends Dialog {
                 // Locked entries never start a new category header.
                 if(!nextEntry.isLocked() && type != EntryType.fromItem(nextEntry.getFormDef())) {
                     type = EntryType.fromItem(nextEntry.getFormDef());
-                    ListRow header = new ListRow(ListRow.RowType.SMALL_CATEGORY,
+                    ListRow header = new ListRow(ListRow.RowKind.SMALL_CATEGORY,
                             null, 0,
                             new SpannedString(type.getLabel(context)),
                             null,
@@ -273,7 +273,7 @@ public class ItemPickerDialog extends Dialog {
                     adapter.addRow(header, false);
                     // The entry that opens a category goes right after its header, unselected like
                     // every other row.
-                    ListRow holder = new ListRow(ListRow.RowType.SUBLEVEL1,
+                    ListRow holder = new ListRow(ListRow.RowKind.SUBLEVEL1,
                             null,
                             0,
                             new SpannedString(nextEntry.getTitle()),
@@ -283,7 +283,7 @@ public class ItemPickerDialog extends Dialog {
                             false, nextEntry, null);
                     adapter.addRow(holder, false);
                 } else {
-                    ListRow holder = new ListRow(ListRow.RowType.SUBLEVEL1,
+                    ListRow holder = new ListRow(ListRow.RowKind.SUBLEVEL1,
                             null,
                             0,
                             new SpannedString(nextEntry.getTitle()),

@@ -647,7 +647,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 
     public View createRowView(ListRow data, View.OnClickListener seed)
     {
-        RowView rowView = new RowView(host.getActivity(), data.getLayoutRes());
+        RowView rowView = new RowView(host.getActivity(), data.getLayoutType());
         rowView.bind(data, seed, null, null, checkListener);
         return rowView;
     }

@@ -3,6 +3,7 @@ package com.garvalio.entry;
 import android.content.Context;
 
 import com.garvalio.StringIds;
+import com.garvalio.common.EntryType;
 import com.garvalio.equation.EntryView;
 
 /**
@@ -332,12 +333,22 @@ public enum EntryTypeGroup {
 		return hintRes;
 	}
 
+    /** The help of the group's formats: its hint text. */
+    public int getHelpRes() {
+        return hintRes;
+    }
+
 	public String getLabel(Context context) {
     	return context.getString(labelRes);
     }
     
     public EntryView getFieldType() {
         return fieldType;
+    }
+
+    /** Null when a value of the group can stand where this group is expected, else why it cannot. */
+    public String formatFor(EntryTypeGroup group) {
+        return getCanConvertString(group);
     }
     
 }

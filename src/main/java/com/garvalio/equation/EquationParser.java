@@ -28,7 +28,7 @@ public class EquationParser {
      * Null until parseInto or setParseInput runs, and every method that reads it needs one of
      * those first. It is expected to end with an END token.
      */
-    private Token[] tokens;
+    private OperatorKind[] tokens;
 
     /**
      * Each constructor gives the model either form fields or a command source, passing null for
@@ -47,9 +47,9 @@ public class EquationParser {
      * offered.
      */
     private Set<Suggestion> getQuoteOrValueSuggestions(int position, boolean follow) {
-        Token next = getNextNonSpace(position);
+        OperatorKind next = getNextNonSpace(position);
         if (next.isSpace() || follow) {
-            return next == Token.QUOTE_START
+            return next == OperatorKind.QUOTE_START
                     ? Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c)
                     : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.START_PREN_c);
         }
@@ -58,22 +58,22 @@ public class EquationParser {
         return result;
     }
 
-    private ValueType getExpectedValueType(int pos) {
+    private EntryView getExpectedValueType(int pos) {
         Set<Suggestion> exptValues = getValueSuggestionsBefore(pos);
         // TEXT is checked first, so when both kinds are allowed, as at the start of the equation,
         // text wins.
         if (exptValues.contains(Suggestion.NEW_TEXT_VALUE_v)) {
-            return ValueType.TEXT;
+            return EntryView.TEXT;
         }
 
         if (exptValues.contains(Suggestion.NEW_NUM_VALUE_v)) {
-            return ValueType.NUMBER;
+            return EntryView.NUMBER;
         }
         return null;
     }
 
     private boolean isWhiteSpaceAt(int pos) { /* negative positions are not white space */
-        return pos >= 0 && (tokens[pos] == Token.WHITE_SPACE);
+        return pos >= 0 && (tokens[pos] == OperatorKind.WHITE_SPACE);
     }
 
     /**
@@ -91,10 +91,10 @@ public class EquationParser {
             suggestions.remove(Suggestion.MINUS_c);
         }
         while (tokens[start].isSpace()) {
-            if (tokens[start] == Token.NUM_SIGN) {
+            if (tokens[start] == OperatorKind.NUM_SIGN) {
                 suggestions.remove(Suggestion.MINUS_c);
             }
-            if (tokens[start] == Token.NUM_POINT) {
+            if (tokens[start] == OperatorKind.NUM_POINT) {
                 suggestions.remove(Suggestion.POINT_c);
             }
             start++;
@@ -111,7 +111,7 @@ public class EquationParser {
         final int endPos = pos - 1;
         pos = endPos >= tokens.length ? tokens.length - 1 : endPos;
         for (; pos >= 0; pos--) {
-            Token look = tokens[pos];
+            OperatorKind look = tokens[pos];
             if (look.isSpace() || look.isClose() || look.isOpen()) {
                 break;
             }
@@ -139,12 +139,12 @@ public class EquationParser {
     private boolean isInBoolOperand(int pos) {
         int backPosLevel = 0;
         while (--pos > 0) {
-            Token t = tokens[pos];
+            OperatorKind t = tokens[pos];
             if (t == null) {
                 continue;
             }
             if (backPosLevel == 0 && t.isBoolOperator()) { /* there is a more recent one at this level */
-                return t != Token.BOOL_SEP_OP;
+                return t != OperatorKind.BOOL_SEP_OP;
             } else if (t.isClose()) {
                 ++backPosLevel;
             } else if (t.isOpen() && --backPosLevel < 0) {
@@ -199,7 +199,7 @@ public class EquationParser {
         return Suggestion.ALL_TEXT_c;
     }
 
-    private InsertPolicy.InsertAction getInsertAction(Token previous, int position, ValueType rVal, boolean follow) {
+    private InsertPolicy.InsertAction getInsertAction(OperatorKind previous, int position, EntryView rVal, boolean follow) {
         // The case labels are Token ordinals, so adding, removing or reordering Token constants
         // changes which action each token gets. Keep these numbers and the enum declaration in
         // step.
@@ -213,7 +213,7 @@ public class EquationParser {
             case 62:
                 return InsertPolicy.InsertAction.ADD_NUM_VALUE;
             case 54:
-                if (rVal == ValueType.NUMBER) {
+                if (rVal == EntryView.NUMBER) {
                     return InsertPolicy.InsertAction.ADD_NUM_VALUE;
                 }
                 return InsertPolicy.InsertAction.ADD_TEXT_VALUE;
@@ -222,7 +222,7 @@ public class EquationParser {
             // Recurses at the same position with the nearest token before it that is not
             // WHITE_SPACE. If that token also has this ordinal, the recursion never ends.
             case 11: { // recursive: use the token before
-                Token before = getPrecedingToken(position, rVal);
+                OperatorKind before = getPrecedingToken(position, rVal);
                 return getInsertAction(before, position, rVal, true);
             }
             case 13:
@@ -263,15 +263,15 @@ public class EquationParser {
         }
     }
 
-    private ValueType resolveTypeAt(int position, ValueType rVal) {
+    private EntryView resolveTypeAt(int position, EntryView rVal) {
         // The stack is created on the first container or parent-argument start and seeded with
         // rVal, so with no containers before position the result is rVal itself. Container ends
         // pop, starts with a container type push it, and PARENT_START_PREN1 pushes rVal so its
         // arguments take the outer result type.
-        Stack<ValueType> stack = null;
+        Stack<EntryView> stack = null;
 
         for (int i = 0; i < position; i++) {
-            Token prev = tokens[i];
+            OperatorKind prev = tokens[i];
             // This null check must stay before the switch below, because switching on a null enum
             // throws NullPointerException. A null token ends the scan like END.
             if (prev == null) {
@@ -288,7 +288,7 @@ public class EquationParser {
                 // EmptyStackException.
                 if (prev.isContainerEnd()) stack.pop();
 
-                ValueType type = prev.getContainerType();
+                EntryView type = prev.getContainerType();
 
                 if (type != null) {
                     stack.push(type);
@@ -317,9 +317,9 @@ public class EquationParser {
      * A null token gets no suggestions unless the result is BOOLEAN, where a value or paren may
      * start. This check must precede the switch, which would throw NullPointerException on null.
      */
-    private Set<Suggestion> getSuggestionsFor(Token token, int position, ValueType rType, boolean follow) {
+    private Set<Suggestion> getSuggestionsFor(OperatorKind token, int position, EntryView rType, boolean follow) {
         if (token == null) {
-            return rType == ValueType.BOOLEAN ? Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c) : Suggestion.SETS.none();
+            return rType == EntryView.BOOLEAN ? Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c) : Suggestion.SETS.none();
         }
         switch (token) {
             case NUM_SIGN:
@@ -330,7 +330,7 @@ public class EquationParser {
 
             }
             case NUM_VALUE: {
-                Token current = getTokenAt(position);
+                OperatorKind current = getTokenAt(position);
                 switch (current) {
                     case NUM_POINT:
                     case NUM_VALUE: {
@@ -372,7 +372,7 @@ public class EquationParser {
                 }
             }
             case BOOL1_OP: {
-                Token current = getTokenAt(position);
+                OperatorKind current = getTokenAt(position);
                 if (current.isOperator()) {
                     return Suggestion.SETS.none();
                 }
@@ -384,7 +384,7 @@ public class EquationParser {
                 return Suggestion.SETS.of(Suggestion.START_PREN_c, Suggestion.NEW_NUM_VALUE_v, Suggestion.NEW_TEXT_VALUE_v);
             }
             case BOOL1_ONLY_OP: {
-                Token current = getTokenAt(position);
+                OperatorKind current = getTokenAt(position);
                 if (current.isOperator()) {
                     return Suggestion.SETS.none();
                 }
@@ -405,7 +405,7 @@ public class EquationParser {
             case PIC_FIELD_ARG_PREN1:
                 return Suggestion.SETS.of(Suggestion.PIC_FIELD_v);
             case NUM_FUNCTION_START: {
-                Token current = getTokenAt(position);
+                OperatorKind current = getTokenAt(position);
                 switch (current) {
                     default:
                         return Suggestion.SETS.none();
@@ -414,7 +414,7 @@ public class EquationParser {
                 }
             }
             case TEXT_FUNCTION_START: {
-                Token current = getTokenAt(position);
+                OperatorKind current = getTokenAt(position);
                 switch (current) {
                     default:
                         return Suggestion.SETS.none();
@@ -424,23 +424,23 @@ public class EquationParser {
             }
             case TEXT:
             case QUOTE_START: {
-                if (rType == ValueType.BOOLEAN) {
+                if (rType == EntryView.BOOLEAN) {
                     return Suggestion.SETS.of(Suggestion.ALL_TEXT_c, Suggestion.TEXT_OP_v, Suggestion.BOOL1_OP_v, Suggestion.EQUALS_c);
                 }
                 return Suggestion.SETS.of(Suggestion.ALL_TEXT_c, Suggestion.TEXT_OP_v);
             }
             case PARENT_START_PREN1: {
-                if (rType == ValueType.NUMBER) {
-                    Token current = getNextNonSpace(position);
+                if (rType == EntryView.NUMBER) {
+                    OperatorKind current = getNextNonSpace(position);
                     // Nothing is offered when the position is on WHITE_SPACE and only space-like
                     // tokens follow it.
-                    if (current.isSpace() && getTokenAt(position) == Token.WHITE_SPACE) {
+                    if (current.isSpace() && getTokenAt(position) == OperatorKind.WHITE_SPACE) {
                         return Suggestion.SETS.none();
                     }
                     return Suggestion.SETS.of(Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c);
                 }
-                final Token next = getNextNonSpace(position);
-                return next == Token.QUOTE_START
+                final OperatorKind next = getNextNonSpace(position);
+                return next == OperatorKind.QUOTE_START
                         ? Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c)
                         : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.START_PREN_c);
             }
@@ -449,7 +449,7 @@ public class EquationParser {
                     case BOOLEAN:
                     case TEXT:
                     case NUMBER: {
-                        Token current = getNextNonSpace(position);
+                        OperatorKind current = getNextNonSpace(position);
                         if (current.isOperator()) {
                             return getOperatorSuggestions(position, rType, current);
                         }
@@ -469,7 +469,7 @@ public class EquationParser {
             case QUOTE_END:
             case END_TEXT_PREN:
             case END_BOOL_PREN: {
-                Token current = getNextNonSpace(position);
+                OperatorKind current = getNextNonSpace(position);
                 if (current.isOperator()) {
                     return getOperatorSuggestions(position, rType, current);
                 }
@@ -481,7 +481,7 @@ public class EquationParser {
             case NUM_FIELD_VAL_END:
             case NUM_VAR_END:
             case END_NUM_PREN: {
-                Token current = getNextNonSpace(position);
+                OperatorKind current = getNextNonSpace(position);
                 if (current.isOperator()) {
                     return getOperatorSuggestions(position, rType, current);
                 }
@@ -495,27 +495,27 @@ public class EquationParser {
                 return getNumberArgSuggestions(position, true);
             case START_TEXT_PREN:
             case LAYOUT_START_TEXT: {
-                Token current = getNextNonSpace(position);
-                return current == Token.QUOTE_START
+                OperatorKind current = getNextNonSpace(position);
+                return current == OperatorKind.QUOTE_START
                         ? Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c)
                         : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.START_PREN_c);
             }
             case TEXT_OP: {
-                Token current = getNextNonSpace(position);
-                return current == Token.QUOTE_START
+                OperatorKind current = getNextNonSpace(position);
+                return current == OperatorKind.QUOTE_START
                         ? Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c)
                         : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.START_PREN_c);
             }
             case TEXT_ARG_PREN1:
             case TEXT_ARG_PREN2:
             case TEXT_ARG_PREN3: {
-                Token current = getNextNonSpace(position);
-                return current == Token.QUOTE_START
+                OperatorKind current = getNextNonSpace(position);
+                return current == OperatorKind.QUOTE_START
                         ? Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c)
                         : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.START_PREN_c);
             }
             case NUM_OP: {
-                if (getNextNonSpace(position).isSpace() && getTokenAt(position) == Token.WHITE_SPACE) {
+                if (getNextNonSpace(position).isSpace() && getTokenAt(position) == OperatorKind.WHITE_SPACE) {
                     return Suggestion.SETS.none();
                 }
                 return Suggestion.SETS.of(Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c);
@@ -525,7 +525,7 @@ public class EquationParser {
             case NUM_ARG_PREN3:
             case START_NUM_PREN:
             case LAYOUT_START_NUM: {
-                if (getNextNonSpace(position).isSpace() && getTokenAt(position) == Token.WHITE_SPACE) {
+                if (getNextNonSpace(position).isSpace() && getTokenAt(position) == OperatorKind.WHITE_SPACE) {
                     return Suggestion.SETS.none();
                 }
                 return Suggestion.SETS.of(Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c);
@@ -536,8 +536,8 @@ public class EquationParser {
                 return addAllTo(suggestions, Suggestion.START_PREN_c);
             }
             case BOOL_ARG_PREN3: {
-                Token current = getNextNonSpace(position);
-                return current.isSpace() && getTokenAt(position) == Token.WHITE_SPACE
+                OperatorKind current = getNextNonSpace(position);
+                return current.isSpace() && getTokenAt(position) == OperatorKind.WHITE_SPACE
                         ? Suggestion.SETS.none()
                         : Suggestion.SETS.of(Suggestion.NEW_TEXT_VALUE_v, Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c);
             }
@@ -545,23 +545,23 @@ public class EquationParser {
                 return Suggestion.SETS.none();
             case START_BOOL_PREN: {
 
-                Token current = getNextNonSpace(position);
+                OperatorKind current = getNextNonSpace(position);
                 if (current.isValueStart()) {
                     return Suggestion.SETS.of(Suggestion.START_PREN_c, Suggestion.NEW_NUM_VALUE_v, Suggestion.NEW_TEXT_VALUE_v);
                 }
 
-                if (current == Token.QUOTE_START) {
+                if (current == OperatorKind.QUOTE_START) {
                     return Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c);
                 }
                 Set<Suggestion> suggestions = getValueSuggestionsBefore(position);
                 return addAllTo(suggestions, Suggestion.START_PREN_c);
             }
             case LAYOUT_START_BOOLEAN: {
-                Token current = getNextNonSpace(position);
+                OperatorKind current = getNextNonSpace(position);
                 if (current.isValueStart()) {
                     return Suggestion.SETS.of(Suggestion.START_PREN_c, Suggestion.NEW_NUM_VALUE_v, Suggestion.NEW_TEXT_VALUE_v);
                 }
-                if (current == Token.QUOTE_START) {
+                if (current == OperatorKind.QUOTE_START) {
                     return Suggestion.SETS.of(Suggestion.JUMP_IN_TEXT_f, Suggestion.ALL_TEXT_c);
                 }
 
@@ -572,7 +572,7 @@ public class EquationParser {
             // token. follow is passed as true, which makes a number end offer operators instead of
             // more digits.
             case WHITE_SPACE: {/* try tokens before */
-                Token before = getPrecedingToken(position, rType);
+                OperatorKind before = getPrecedingToken(position, rType);
                 return getSuggestionsFor(before, position, rType, true);
             }
             case EMPTY: {
@@ -620,7 +620,7 @@ public class EquationParser {
         Stack<Integer> neededArgs = null;
         int curNeededArgs = 0;
         int i = 0;
-        for (; tokens[i] != Token.END; i++) {
+        for (; tokens[i] != OperatorKind.END; i++) {
             if (tokens[i].isPrefix()) {
                 curLevel++;
             } else if (tokens[i].isParenStart()) {
@@ -678,8 +678,8 @@ public class EquationParser {
             set.add(Suggestion.COMMA_c);
         }
 
-        Token before = getPrecedingToken(position, ValueType.NUMBER);
-        Token next = getNextNonSpace(position);
+        OperatorKind before = getPrecedingToken(position, EntryView.NUMBER);
+        OperatorKind next = getNextNonSpace(position);
 
         // No comma is offered right next to an item end, on either side of the position.
         if (before.isItemEnd() || next.isItemEnd()) {
@@ -692,13 +692,13 @@ public class EquationParser {
      * Returns the nearest token before position that is not WHITE_SPACE. Position == tokens.length
      * counts as out of bounds.
      */
-    private Token getPrecedingToken(int position, ValueType rType) {
+    private OperatorKind getPrecedingToken(int position, EntryView rType) {
         if (position < 0 || position >= tokens.length) {
-            return Token.OUT_OF_BOUNDS;
+            return OperatorKind.OUT_OF_BOUNDS;
         }
 
         while (--position >= 0) {
-            if (tokens[position] != Token.WHITE_SPACE) {
+            if (tokens[position] != OperatorKind.WHITE_SPACE) {
                 return tokens[position];
             }
         }
@@ -711,9 +711,9 @@ public class EquationParser {
      */
     private Set<Suggestion> getNumberArgSuggestions(int position, boolean follow) {
         /* after comma */
-        final Token next = getNextNonSpace(position);
+        final OperatorKind next = getNextNonSpace(position);
         if (next.isSpace() || follow) {
-            return getTokenAt(position) == Token.WHITE_SPACE
+            return getTokenAt(position) == OperatorKind.WHITE_SPACE
                     ? Suggestion.SETS.none()
                     : Suggestion.SETS.of(Suggestion.NEW_NUM_VALUE_v, Suggestion.START_PREN_c);
         }
@@ -726,10 +726,10 @@ public class EquationParser {
      * Used when an operator already follows, so the OW_ entries let that operator be overwritten.
      * PARENT has no operators and throws.
      */
-    private Set<Suggestion> getOperatorSuggestions(int position, ValueType rType, Token current) {
+    private Set<Suggestion> getOperatorSuggestions(int position, EntryView rType, OperatorKind current) {
         switch (rType) {
             case BOOLEAN:
-                if (current == Token.BOOL_SEP_OP) {
+                if (current == OperatorKind.BOOL_SEP_OP) {
                     // Inside a comparison operand only the separator may replace the existing one.
                     // Outside one, a comparison operator may replace it too.
                     return isInBoolOperand(position) ? Suggestion.SETS.of(Suggestion.OW_BOOL_SEP_f, Suggestion.BOOL_SEP_c) :
@@ -747,14 +747,14 @@ public class EquationParser {
         }
     }
 
-    private Set<Suggestion> getOperatorByType(int position, ValueType rType) {
+    private Set<Suggestion> getOperatorByType(int position, EntryView rType) {
         switch (rType) {
             case BOOLEAN: {
-                Token next = getNextNonSpace(position);
+                OperatorKind next = getNextNonSpace(position);
                 // No operator is offered directly before END_BOOL_PREN. Inside a comparison
                 // operand only BOOL_SEP_c fits. EQUALS_c is left out when a boolean operator
                 // already follows.
-                if (next != Token.END_BOOL_PREN) {
+                if (next != OperatorKind.END_BOOL_PREN) {
                     if (isInBoolOperand(position)) {
                         return Suggestion.SETS.of(Suggestion.BOOL_SEP_c);
                     } else if (next.isBoolOperator()) {
@@ -792,11 +792,11 @@ public class EquationParser {
      * Only a BOOLEAN context is narrowed, to TEXT or NUMBER by the value before position. Other
      * types pass through unchanged.
      */
-    public ValueType resolveResultType(int position, ValueType type) {
-        ValueType resolvedType = resolveTypeAt(position, type);
+    public EntryView resolveResultType(int position, EntryView type) {
+        EntryView resolvedType = resolveTypeAt(position, type);
 
-        if (resolvedType == ValueType.BOOLEAN) {
-            ValueType valueType = getExpectedValueType(position);
+        if (resolvedType == EntryView.BOOLEAN) {
+            EntryView valueType = getExpectedValueType(position);
             return valueType == null ? resolvedType : valueType;
         }
 
@@ -821,7 +821,7 @@ public class EquationParser {
 
         // Every walk over tokens up to END needs the array to end with an END token. Without one
         // the index runs past the array.
-        while (tokens[i] != Token.END) {
+        while (tokens[i] != OperatorKind.END) {
             switch (tokens[i]) {
                 case NUM_SIGN:
                 case NUM_POINT:
@@ -1000,9 +1000,9 @@ public class EquationParser {
      */
     public boolean isInsideParens() {
         int parCount = 0;
-        Token t = tokens[0];
+        OperatorKind t = tokens[0];
         int i = 0;
-        while (t != Token.END) {
+        while (t != OperatorKind.END) {
             if (t.isOpen()) {
                 parCount++;
             } else if (t.isClose()) {
@@ -1033,9 +1033,9 @@ public class EquationParser {
      * The type is resolved first because the default token at position 0 and all suggestions
      * depend on it.
      */
-    public Set<Suggestion> getSuggestions(int position, ValueType resultType) {
-        ValueType rType = resolveTypeAt(position, resultType);
-        Token token = getTokenBefore(position, rType);
+    public Set<Suggestion> getSuggestions(int position, EntryView resultType) {
+        EntryView rType = resolveTypeAt(position, resultType);
+        OperatorKind token = getTokenBefore(position, rType);
         Set<Suggestion> suggestions = getSuggestionsFor(token, position, rType, false);
         return refineSuggestions(token, position, rType, suggestions);
     }
@@ -1044,8 +1044,8 @@ public class EquationParser {
      * A null token before the position gives SKIP. Unlike getSuggestions, this uses the raw
      * resultType without container resolution.
      */
-    public InsertPolicy.InsertAction getInsertActionAt(int position, ValueType resultType) {
-        Token previous = getTokenBefore(position, resultType);
+    public InsertPolicy.InsertAction getInsertActionAt(int position, EntryView resultType) {
+        OperatorKind previous = getTokenBefore(position, resultType);
         if (previous == null) return InsertPolicy.InsertAction.SKIP;
         return getInsertAction(previous, position, resultType, false);
     }
@@ -1055,8 +1055,8 @@ public class EquationParser {
      * number already sits. Positions on names, ends or argument parens of an item throw
      * IllegalStateException, so callers must not ask for those.
      */
-    public Set<Suggestion> refineSuggestions(Token token, final int position, final ValueType rType, Set<Suggestion> suggestions) {
-        Token current = getTokenAt(position);
+    public Set<Suggestion> refineSuggestions(OperatorKind token, final int position, final EntryView rType, Set<Suggestion> suggestions) {
+        OperatorKind current = getTokenAt(position);
         switch (current) {
             case NUM_SIGN:
             case NUM_POINT:
@@ -1120,7 +1120,7 @@ public class EquationParser {
                 }
                 // A numeric field start reached through a text field argument paren is overwritten
                 // as a text field.
-                if (token == Token.TEXT_FIELD_ARG_PREN1) {
+                if (token == OperatorKind.TEXT_FIELD_ARG_PREN1) {
                     addAllTo(suggestions, Suggestion.OW_TEXT_FIELD_f);
                 } else {
                     addAllTo(suggestions, Suggestion.OW_NUM_FIELD_f);
@@ -1194,7 +1194,7 @@ public class EquationParser {
         return suggestions;
     }
 
-    public String cleanAndParse(String formula, ValueType type) {
+    public String cleanAndParse(String formula, EntryView type) {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             final int len = formula.length();
@@ -1220,37 +1220,37 @@ public class EquationParser {
      * WHITE_SPACE. Position 0 yields the type's default token. Out-of-range positions, including
      * position == tokens.length, yield OUT_OF_BOUNDS.
      */
-    Token getTokenBefore(int position, ValueType rType) {
+    OperatorKind getTokenBefore(int position, EntryView rType) {
         if (position == 0) {
             return rType.getDefaultToken();
         }
-        return position < 0 || position >= tokens.length ? Token.OUT_OF_BOUNDS : tokens[position - 1];
+        return position < 0 || position >= tokens.length ? OperatorKind.OUT_OF_BOUNDS : tokens[position - 1];
     }
 
     /* fills the tokens before and after the position */
-    public void fillInsertContext(Token[] inserts, int position, ValueType rVal) {
+    public void fillInsertContext(OperatorKind[] inserts, int position, EntryView rVal) {
         // The inserts array must have slots at InsertPolicy.BEFORE and AFTER. Both start as EMPTY
         // and become OUT_OF_BOUNDS for a position outside tokens.
-        inserts[InsertPolicy.BEFORE] = Token.EMPTY;
-        inserts[InsertPolicy.AFTER] = Token.EMPTY;
+        inserts[InsertPolicy.BEFORE] = OperatorKind.EMPTY;
+        inserts[InsertPolicy.AFTER] = OperatorKind.EMPTY;
         if (position >= tokens.length || position < 0) {
-            inserts[InsertPolicy.BEFORE] = Token.OUT_OF_BOUNDS;
-            inserts[InsertPolicy.AFTER] = Token.OUT_OF_BOUNDS;
+            inserts[InsertPolicy.BEFORE] = OperatorKind.OUT_OF_BOUNDS;
+            inserts[InsertPolicy.AFTER] = OperatorKind.OUT_OF_BOUNDS;
             return;
         }
         if (isWhiteSpaceAt(position)) {
-            inserts[InsertPolicy.AFTER] = Token.WHITE_SPACE;
+            inserts[InsertPolicy.AFTER] = OperatorKind.WHITE_SPACE;
         }
 
-        Token before = getPrecedingToken(position, rVal);
-        Token next = getNextNonSpace(position);
+        OperatorKind before = getPrecedingToken(position, rVal);
+        OperatorKind next = getNextNonSpace(position);
 
         switch (next) {
             case END: {
                 // When only spaces lie between a layout start and END, both sides stay EMPTY.
-                if (before == Token.LAYOUT_START_TEXT || before == Token.LAYOUT_START_NUM || before == Token.LAYOUT_START_BOOLEAN) {
-                    inserts[InsertPolicy.AFTER] = Token.EMPTY;
-                    inserts[InsertPolicy.BEFORE] = Token.EMPTY;
+                if (before == OperatorKind.LAYOUT_START_TEXT || before == OperatorKind.LAYOUT_START_NUM || before == OperatorKind.LAYOUT_START_BOOLEAN) {
+                    inserts[InsertPolicy.AFTER] = OperatorKind.EMPTY;
+                    inserts[InsertPolicy.BEFORE] = OperatorKind.EMPTY;
                     return;
                 }
                 inserts[InsertPolicy.AFTER] = next;
@@ -1262,7 +1262,7 @@ public class EquationParser {
             }
         }
         if (isWhiteSpaceAt(position - 1)) {
-            inserts[InsertPolicy.BEFORE] = Token.WHITE_SPACE;
+            inserts[InsertPolicy.BEFORE] = OperatorKind.WHITE_SPACE;
         }
         inserts[InsertPolicy.BEFORE] = before.asInsertToken();
     }
@@ -1284,16 +1284,16 @@ public class EquationParser {
     /**
      * Returns the token at position itself when it is not WHITE_SPACE.
      */
-    public Token getNextNonSpace(int position) {
-        if (position < 0 || position >= tokens.length) return Token.OUT_OF_BOUNDS;
-        while (tokens[position] == Token.WHITE_SPACE) { // will finally hit an END token
+    public OperatorKind getNextNonSpace(int position) {
+        if (position < 0 || position >= tokens.length) return OperatorKind.OUT_OF_BOUNDS;
+        while (tokens[position] == OperatorKind.WHITE_SPACE) { // will finally hit an END token
             position++;
         }
         return tokens[position];
     }
 
-    Token getTokenAt(int position) {
-        return position < 0 || position >= tokens.length ? Token.OUT_OF_BOUNDS : tokens[position];
+    OperatorKind getTokenAt(int position) {
+        return position < 0 || position >= tokens.length ? OperatorKind.OUT_OF_BOUNDS : tokens[position];
     }
 
     /**
@@ -1320,14 +1320,14 @@ public class EquationParser {
         return 0;
     }
 
-    public int findMatchingOpen(Token openToken, int position) {
+    public int findMatchingOpen(OperatorKind openToken, int position) {
         // level counts openToken seen minus paren starts seen while walking back. The result is
         // the index just after the start that brings level back to zero, so tokens[result - 1] is
         // that start. A paren start met before any openToken sends level negative, and the walk
         // then runs on to 0.
         int level = 0;
         while (position > 0) {
-            Token token = tokens[position - 1];
+            OperatorKind token = tokens[position - 1];
             if (token == openToken) {
                 level++;
             } else if (token.isParenStart()) {
@@ -1341,12 +1341,12 @@ public class EquationParser {
     }
 
     public int findMatchingClose(int position) {
-        Token token = tokens[position];
+        OperatorKind token = tokens[position];
         int level = 0;
         // Returns the index of the paren end that balances the first paren start at or after
         // position. If there is none, the walk stops at END or a null token and returns the index
         // before it.
-        while (token != null && token != Token.END) {
+        while (token != null && token != OperatorKind.END) {
             if (token.isParenStart()) {
                 level++;
             } else if (token.isParenEnd()) {
@@ -1363,7 +1363,7 @@ public class EquationParser {
         boolean fieldStart = false;
 
         for (; position > 0; position--) {
-            Token look = tokens[position - 1];
+            OperatorKind look = tokens[position - 1];
             // The labels depend on the Token declaration order, the same way as in
             // getInsertAction.
             int pos = look.ordinal(); /* the cases are Token ordinals */
@@ -1391,7 +1391,7 @@ public class EquationParser {
                     // findMatchingOpen returns the index just after the matching start. The for
                     // statement's decrement still runs after continue, so the next look is at the
                     // token before that start.
-                    position = findMatchingOpen(Token.NUM_FUNCTION_END, position); /* then step back to its start */
+                    position = findMatchingOpen(OperatorKind.NUM_FUNCTION_END, position); /* then step back to its start */
                     continue;
                 }
                 case 51:
@@ -1403,14 +1403,14 @@ public class EquationParser {
                     if (fieldStart) {
                         return position;
                     }
-                    position = findMatchingOpen(Token.PARENT_FUNCTION_END, position); /* then step back to its start */
+                    position = findMatchingOpen(OperatorKind.PARENT_FUNCTION_END, position); /* then step back to its start */
                     continue;
                 }
                 case 44: {
                     if (fieldStart) {
                         return position;
                     }
-                    position = findMatchingOpen(Token.TEXT_FUNCTION_END, position); /* then step back to its start */
+                    position = findMatchingOpen(OperatorKind.TEXT_FUNCTION_END, position); /* then step back to its start */
                     continue;
                 }
                 default:
@@ -1451,8 +1451,8 @@ public class EquationParser {
      * with null. There is no bound check: the scan relies on reaching a token that is neither
      * leading nor a paren start.
      */
-    public Token findNextStartToken(int position) {
-        Token token = tokens[position];
+    public OperatorKind findNextStartToken(int position) {
+        OperatorKind token = tokens[position];
 
         while (token.isLeading() || token.isParenStart()) {
             if (token.isParenStart()) {
@@ -1469,8 +1469,8 @@ public class EquationParser {
      * before END.
      */
     public int findArgEnd(int position) {
-        Token token = tokens[position];
-        while (token != Token.END) {
+        OperatorKind token = tokens[position];
+        while (token != OperatorKind.END) {
             if (token.isParenStart()) {
                 return tokens[position + 1].isParenEnd()
                         ? position + 1

@@ -11,6 +11,7 @@ import com.garvalio.equation.EntryView;
 import com.garvalio.model.field.FieldFormat;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +47,11 @@ public class Lookup {
                 FormDefinition item = items.get(i);
                 if (item.getKind() == FormDefinition.KIND_FIELD
                         || (withControls && item.getKind() == FormDefinition.KIND_CONTROL)) {
+                    // The format is always written, so FormField can read it back.
+                    JSONObject source = item.toJson().put("format", item.getKind() == FormDefinition.KIND_FIELD
+                            ? item.getEntryType().name() : item.getControlType().name());
                     fields.add(new FormField(item.getName(), guid, item.getName(), item.getName(), formDbName,
-                            item.getKind(), i, item.toJson().toString(), viewOf(item), EntryType.fromItem(item)));
+                            item.getKind(), i, source.toString(), viewOf(item), EntryType.fromItem(item)));
                 }
             }
         } catch (JSONException e) {

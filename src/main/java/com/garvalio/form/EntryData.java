@@ -1,5 +1,207 @@
 package com.garvalio.form;
 
+import android.graphics.Rect;
+
+import com.garvalio.common.AppSettings;
+import com.garvalio.core.model.FormDefinition;
+import com.garvalio.data.FormContext;
+import com.garvalio.element.ElementType;
+import com.garvalio.entry.DateEntryControl;
+import com.garvalio.entry.EntryControl;
+import com.garvalio.entry.EntryTypeGroup;
+import com.garvalio.model.FormInfo;
+import com.garvalio.runtime.CommandSource;
+import com.garvalio.ui.FormControl;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * A form as it runs: one control per item of its definition, by item name in definition order,
+ * showing the values of its data source.
+ */
 public class EntryData {
 
+    private final FormContext context;
+    private final FormInfo info;
+    private CommandSource source;
+    private boolean editable;
+    private final LinkedHashMap<String, FormControl> controls = new LinkedHashMap<>();
+
+    private EntryData(FormContext context, FormInfo info, CommandSource source, boolean editable) {
+        this.context = context;
+        this.info = info;
+        this.source = source;
+        this.editable = editable;
+    }
+
+    /**
+     * Makes the controls of the form's items: fields and linked values become entries (dates with
+     * a calendar), labels the element their format names. Items that cannot be shown are reported
+     * in messages and left out.
+     */
+    public static EntryData create(FormContext context, FormInfo info, CommandSource source, boolean editable,
+                                   ArrayList<String> messages) {
+        EntryData data = new EntryData(context, info, source, editable);
+        for (FormDefinition item : info.getItems()) {
+            FormControl control;
+            switch (item.getKind()) {
+                case FormDefinition.KIND_FIELD:
+                    control = data.newEntry(item);
+                    break;
+                case FormDefinition.KIND_CONTROL:
+                    EntryControl linked = new EntryControl(context, data, item, source);
+                    linked.setReadOnly(true);
+                    control = linked;
+                    break;
+                default:
+                    control = elementTypeOf(item).createElement(context, data, item, source, AppSettings.getInstance());
+                    break;
+            }
+            if (control == null) {
+                if (messages != null) {
+                    messages.add("Item " + item.getName() + " of form " + info.getTitle() + " cannot be shown.");
+                }
+                continue;
+            }
+            data.controls.put(item.getName(), control);
+        }
+        return data;
+    }
+
+    private FormControl newEntry(FormDefinition item) {
+        EntryControl probe = new EntryControl(context, this, item, source);
+        return probe.getFormat().getGroup() == EntryTypeGroup.DATE ? new DateEntryControl(context, this, item, source) : probe;
+    }
+
+    private static ElementType elementTypeOf(FormDefinition item) {
+        String text = item.getEntryTypeName();
+        for (ElementType type : ElementType.values()) {
+            if (type.name().equals(text)) {
+                return type;
+            }
+        }
+        return ElementType.LABEL;
+    }
+
+    public HashMap<String, FormControl> getControls() {
+        return controls;
+    }
+
+    public FormControl findControl(String name) {
+        return controls.get(name);
+    }
+
+    public FormInfo getFormInfo() {
+        return info;
+    }
+
+    public FormInfo getFormDb() {
+        return info;
+    }
+
+    public FormInfo getDatabase() {
+        return info;
+    }
+
+    public String getFormKey() {
+        return info.getGuid();
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        for (FormControl control : controls.values()) {
+            if (control instanceof EntryControl) {
+                ((EntryControl) control).setEntryEditable(editable);
+            }
+        }
+    }
+
+    /** Once the controls are on the form, entries follow whether the form can be changed. */
+    public void onBound() {
+        setEditable(editable);
+    }
+
+    /** Empties the entries, as before another record loads. */
+    public void clear() {
+        for (FormControl control : controls.values()) {
+            if (control instanceof EntryControl) {
+                ((EntryControl) control).clearValue();
+            }
+        }
+    }
+
+    /** Takes focus and keyboard away from the entries. */
+    public void reset() {
+        for (FormControl control : controls.values()) {
+            if (control instanceof EntryControl) {
+                ((EntryControl) control).releaseFocus();
+            }
+        }
+    }
+
+    /** The entry that has the focus, or null. */
+    public EntryControl getLayout() {
+        for (FormControl control : controls.values()) {
+            if (control instanceof EntryControl && ((EntryControl) control).hasDateFocus()) {
+                return (EntryControl) control;
+            }
+        }
+        return null;
+    }
+
+    /** Shows the values of source again. */
+    public void refresh(CommandSource source) {
+        this.source = source;
+        for (FormControl control : controls.values()) {
+            if (control instanceof EntryControl) {
+                ((EntryControl) control).refreshView();
+            }
+        }
+    }
+
+    /** Offers the values of a list to the named entry. */
+    public void setListValues(String name, JSONArray values) {
+        FormControl control = controls.get(name);
+        if (control instanceof EntryControl) {
+            ((EntryControl) control).setListValues(values);
+        }
+    }
+
+    /**
+     * The height the laid out controls take, with padding below; only visible ones when
+     * visibleOnly. bounds, when given, is set to the union of their bounds.
+     */
+    public int measureHeight(Rect bounds, boolean visibleOnly, int padding) {
+        Rect all = new Rect();
+        for (FormControl control : controls.values()) {
+            if (control.getLayoutItem() != null && (!visibleOnly || control.isVisible())) {
+                all.union(control.getViewRect());
+            }
+        }
+        if (bounds != null) {
+            bounds.set(all);
+        }
+        return all.isEmpty() ? padding : all.bottom + padding;
+    }
+
+    /** Takes the controls' views off the form. */
+    public void close() {
+        for (FormControl control : controls.values()) {
+            control.detach();
+        }
+    }
+
+    /** Closes the form and lets go of its controls. */
+    public void release() {
+        close();
+        controls.clear();
+    }
 }

@@ -1,7 +1,18 @@
 package com.garvalio.layout;
 
+import com.garvalio.command.Command;
+import com.garvalio.command.CommandBuilder;
+import com.garvalio.command.FormRunJob;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormOptions;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * A saved list process of a form: its guid, name and title, the command code it runs over the
@@ -57,5 +68,20 @@ public class LayoutItem {
 
     public String getLink() {
         return link;
+    }
+
+    /**
+     * Runs the process's commands over the records of the list query of form; with saveResult
+     * their changes are made in one transaction. done runs on the main thread when the commands
+     * have finished or failed.
+     */
+    public void execute(FormContext context, Form2 form, FormOptions query, boolean verifyClauses, boolean saveResult,
+                        Runnable done) {
+        List<Command> commands = code == null ? null : CommandBuilder.parseAndSave(context, name, code, changed -> { });
+        FormRunJob job = FormRunJob.create(context, null, commands, query, -1, verifyClauses, null,
+                "LayoutItem " + name);
+        job.run(false, saveResult)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> { }, error -> done.run(), done::run);
     }
 }

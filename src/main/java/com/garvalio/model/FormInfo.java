@@ -11,6 +11,12 @@ public interface FormInfo {
 
     String getGuid();
 
+    /** The same guid, as commands name the form. */
+    String getFormId();
+
+    /** The form's name, under which its records are kept. */
+    String getName();
+
     String getTitle();
 
     /** The items of the form (fields, labels, linked controls) as saved. */

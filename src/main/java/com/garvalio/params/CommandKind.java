@@ -56,11 +56,11 @@ public enum CommandKind {
 
     /** Reads one stored value and adds it as the command's next parameter. */
     public void applyJson(CommandParam param, Command command, JSONObject cd, boolean fromStatic) throws JSONException {
-        command.addParam(parse(param, cd, fromStatic));
+        command.addParam(parse(param, cd));
     }
 
     public ListBoxData parse(CommandParam param, JSONObject json) throws JSONException {
-        return parse(param, json, false);
+        return parse(param, json, json.optBoolean("showAlways", false));
     }
 
     private ListBoxData parse(CommandParam param, JSONObject json, boolean showAlways) throws JSONException {

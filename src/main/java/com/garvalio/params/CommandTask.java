@@ -32,7 +32,7 @@ public class CommandTask {
     }
 
     public FormContext getFormContext() {
-        return screen.getFormContext();
+        return screen instanceof FormContext ? (FormContext) screen : new FormContext(screen.appContext, screen.group);
     }
 
     public Command getCommand() {

@@ -28,6 +28,10 @@ public class ConnectionField extends ListBoxData {
         return name;
     }
 
+    public String getFieldName() {
+        return name;
+    }
+
     public String getReportName() {
         return reportName;
     }

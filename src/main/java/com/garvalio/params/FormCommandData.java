@@ -30,6 +30,16 @@ public class FormCommandData extends ListBoxData {
         return formName;
     }
 
+    /** The name the form is stored under (its id). */
+    public String getName() {
+        return formId;
+    }
+
+    /** For a report form parameter, the report's name is the form's display name. */
+    public String getReportName() {
+        return formName;
+    }
+
     @Override
     public String getValue() {
         return formId;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.widget.ListAdapter;
 
+import com.garvalio.command.ClearMode;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandParam;
 import com.garvalio.views.listBox.ListBoxItem;
@@ -35,6 +36,10 @@ public abstract class ListBoxData {
     /** Receives what a parameter offers for choosing its value. */
     public interface ListBoxCallback<T extends ListBoxData> {
         default void onLoaded(List<? extends ListItem<? extends ListBoxData>> items, ListBoxData selection, ListBoxListener.ListBoxItemCallback mode, Command.CommandCallback<? extends ListBoxData> creator) {
+        }
+
+        default void onLoaded(List<? extends ListItem<? extends ListBoxData>> items, ListBoxData selection, ClearMode mode, Command.CommandCallback<? extends ListBoxData> creator) {
+            onLoaded(items, selection, mode.toItemCallback(), creator);
         }
 
         default void onAdapter(ListAdapter from) {
@@ -77,6 +82,17 @@ public abstract class ListBoxData {
 
     public abstract JSONObject toJson() throws JSONException;
 
+    /** Adds the values beyond the type to a stored parameter. */
+    public void writeExtras(JSONObject json) throws JSONException {
+        JSONObject own = toJson();
+        for (java.util.Iterator<String> keys = own.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!"type".equals(key)) {
+                json.put(key, own.get(key));
+            }
+        }
+    }
+
     public void writeToParcel(Parcel out) {
         out.writeString(kind.name());
         out.writeByte((byte) (showAlways ? 1 : 0));
@@ -88,7 +104,7 @@ public abstract class ListBoxData {
     }
 
     protected ListItem<ListBoxData> createItem(boolean isSelected, String label, int helpRes) {
-        return new ListItem<ListBoxData>(this, label, isSelected, kind, helpRes, -1);
+        return new ListItem<ListBoxData>(this, label, isSelected, kind.ordinal(), helpRes, -1);
     }
 
     @Override

@@ -4,7 +4,5 @@ package com.garvalio.params;
  * What a command does with a file that already exists.
  */
 public enum OverwriteMode {
-    OVERWRITE,
-    KEEP,
-    ASK
+    OVERWRITE
 }

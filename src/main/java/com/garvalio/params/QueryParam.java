@@ -233,7 +233,7 @@ public class QueryParam extends ListBoxData {
             // as the selection.
             if (items.size() == 1) {
                 ListItem firstItem = items.get(0);
-                autoSelect = firstItem.getData();
+                autoSelect = (ListBoxData) firstItem.getData();
             }
             callback.onLoaded(items, autoSelect, resultMode, ListBoxData.DEFAULT_CREATOR);
         }

@@ -12,8 +12,7 @@ import org.json.JSONObject;
 public class StandardCommand extends ListBoxData {
 
     public enum Style {
-        STANDARD,
-        RUNTIME
+        STANDARD
     }
 
     private final Style style;
@@ -37,10 +36,6 @@ public class StandardCommand extends ListBoxData {
             style = Style.STANDARD;
         }
         return new StandardCommand(kind, showAlways, style, json.optString("text", null));
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     @Override

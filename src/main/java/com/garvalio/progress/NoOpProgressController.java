@@ -43,6 +43,16 @@ public class NoOpProgressController implements ProgressController {
     }
 
     @Override
+    public void startStep(int messageRes, int max) {
+
+    }
+
+    @Override
+    public void complete() {
+
+    }
+
+    @Override
     public void setMax(int max) {
 
     }

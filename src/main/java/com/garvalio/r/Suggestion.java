@@ -8,6 +8,9 @@ import android.os.Parcelable;
 
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
+import com.garvalio.runtime.CommandSource;
+import com.garvalio.runtime.ConnectionInfo;
+import com.garvalio.runtime.DataEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class DataVariable implements GroupVariable {
 
     public static final Metadata companion = new Metadata();
-    private DateUtils2 nativeData;
+    private NativeData nativeData;
     private List<WeakReference<ItemDataSet>> initListeners;
     private List<WeakReference<ItemDataSet>> mainListeners;
     private final String name;
@@ -52,30 +52,30 @@ public final class DataVariable implements GroupVariable {
         resolveNativeData();
         parseMetaData();
         // Each storage type keeps its stored value in its own column.
-        DateUtils2.DataType dataType = this.entryType.getNativeType();
+        NativeData.DataType dataType = this.entryType.getNativeType();
         if (dataType != null) {
             switch (dataType) {
                 case TEXT:
                 case DATE:
                 case TIME:
                 case BOOLEAN: {
-                    DateUtils2 textData = this.nativeData;
+                    NativeData textData = this.nativeData;
                     textData.readFromCursor(null, cursor, 5);
                     break;
                 }
                 case TIMESTAMP:
                 case INT: {
-                    DateUtils2 intData = this.nativeData;
+                    NativeData intData = this.nativeData;
                     intData.readFromCursor(null, cursor, 6);
                     break;
                 }
                 case REAL: {
-                    DateUtils2 realData = this.nativeData;
+                    NativeData realData = this.nativeData;
                     realData.readFromCursor(null, cursor, 7);
                     break;
                 }
                 case BLOB: {
-                    DateUtils2 blobData = this.nativeData;
+                    NativeData blobData = this.nativeData;
                     blobData.readFromCursor(null, cursor, 9);
                     break;
                 }
@@ -85,9 +85,9 @@ public final class DataVariable implements GroupVariable {
         }
         // A stored value that is empty is replaced by the default. This only changes the value in
         // memory; nothing is written back to the row here.
-        DateUtils2 dateUtils2 = this.nativeData;
+        NativeData dateUtils2 = this.nativeData;
         if (dateUtils2 != null) {
-            DateUtils2 emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+            NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
             if (emptyData != null) {
                 emptyData.setFromString(this.defaultValue, false);
             }
@@ -164,30 +164,30 @@ public final class DataVariable implements GroupVariable {
      */
     private final void saveToDatabase(GroupAccess groupAccess) {
         ContentValues contentValues = new ContentValues();
-        DateUtils2.DataType dataType = this.entryType.getNativeType();
+        NativeData.DataType dataType = this.entryType.getNativeType();
         if (dataType != null) {
             switch (dataType) {
                 case TEXT:
                 case DATE:
                 case TIME:
                 case BOOLEAN: {
-                    DateUtils2 textData = this.nativeData;
+                    NativeData textData = this.nativeData;
                     textData.writeTo(contentValues);
                     break;
                 }
                 case TIMESTAMP:
                 case INT: {
-                    DateUtils2 intData = this.nativeData;
+                    NativeData intData = this.nativeData;
                     intData.writeTo(contentValues);
                     break;
                 }
                 case REAL: {
-                    DateUtils2 realData = this.nativeData;
+                    NativeData realData = this.nativeData;
                     realData.writeTo(contentValues);
                     break;
                 }
                 case BLOB: {
-                    DateUtils2 blobData = this.nativeData;
+                    NativeData blobData = this.nativeData;
                     blobData.writeTo(contentValues);
                     break;
                 }
@@ -207,7 +207,7 @@ public final class DataVariable implements GroupVariable {
         this.entryType = entryType;
         resolveNativeData();
         if (!TextUtils.isEmpty(currentValue)) {
-            DateUtils2 dateUtils2 = this.nativeData;
+            NativeData dateUtils2 = this.nativeData;
             if (dateUtils2 != null) {
                 dateUtils2.setFromString(currentValue, false);
             }
@@ -217,7 +217,7 @@ public final class DataVariable implements GroupVariable {
         encodeMetaData();
     }
 
-    public final DataVariable setNativeValue(FormContext formContext, DateUtils2 data) {
+    public final DataVariable setNativeValue(FormContext formContext, NativeData data) {
         // The value is saved to the row even when assignTo reports no change. Only the main
         // listeners are told, and only on a change.
         if (data.assignTo(formContext, this.nativeData, DataEvent.EventMode.IGNORE)) {
@@ -229,7 +229,7 @@ public final class DataVariable implements GroupVariable {
     }
 
     public final DataVariable setTextValue(FormContext formContext, String value) {
-        DateUtils2 dateUtils2 = this.nativeData;
+        NativeData dateUtils2 = this.nativeData;
         // With no native data, nothing is notified, but the row update still runs.
         if (dateUtils2 != null ? dateUtils2.setFromString(value, true) : false) {
             notifyMainListeners(formContext);
@@ -299,7 +299,7 @@ public final class DataVariable implements GroupVariable {
      * An empty value reads as 0.0. The default is not applied here.
      */
     public final double getDoubleValue() {
-        DateUtils2 dateUtils2 = this.nativeData;
+        NativeData dateUtils2 = this.nativeData;
         return (dateUtils2 == null || !dateUtils2.isEmpty()) ? this.nativeData.getNfDouble().doubleValue() : 0.0d;
     }
 
@@ -336,10 +336,10 @@ public final class DataVariable implements GroupVariable {
      * Unlike getCurrentValue, this writes the default into an empty value before returning it, so
      * calling it changes state.
      */
-    public final DateUtils2 getNativeData() {
-        DateUtils2 dateUtils2 = this.nativeData;
+    public final NativeData getNativeData() {
+        NativeData dateUtils2 = this.nativeData;
         if (dateUtils2 != null) {
-            DateUtils2 emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+            NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
             if (emptyData != null) {
                 emptyData.setFromString(this.defaultValue, true);
             }
@@ -355,12 +355,12 @@ public final class DataVariable implements GroupVariable {
      * An empty value reads as the default without storing it.
      */
     public final String getCurrentValue() {
-        DateUtils2 dateUtils2 = this.nativeData;
+        NativeData dateUtils2 = this.nativeData;
         return (dateUtils2 == null || !dateUtils2.isEmpty()) ? this.nativeData.getStringValue() : this.defaultValue;
     }
 
     public final String getFormattedValue(EntryTypeGroup entryTypeGroup) {
-        DateUtils2 dateUtils2 = this.nativeData;
+        NativeData dateUtils2 = this.nativeData;
         return dateUtils2.toDisplayString(entryTypeGroup);
     }
 
@@ -380,9 +380,9 @@ public final class DataVariable implements GroupVariable {
     public final DataVariable setDefaultValue(CharSequence charSequence) {
         if (!TextUtils.isEmpty(charSequence)) {
             this.defaultValue = String.valueOf(charSequence);
-            DateUtils2 dateUtils2 = this.nativeData;
+            NativeData dateUtils2 = this.nativeData;
             if (dateUtils2 != null) {
-                DateUtils2 emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+                NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
                 if (emptyData != null) {
                     emptyData.setFromString(this.defaultValue, false);
                 }

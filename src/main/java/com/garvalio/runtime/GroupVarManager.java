@@ -86,7 +86,7 @@ public final class GroupVarManager {
         ArrayList<DataVariable> vars = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             try {
-                DataVariable var = DataVariable.Companion.fromJson(varsArray.getJSONObject(i));
+                DataVariable var = DataVariable.companion.fromJson(varsArray.getJSONObject(i));
 
                 if (var != null) vars.add(var);
             } catch (JSONException e) {
@@ -343,10 +343,10 @@ public final class GroupVarManager {
             VariableToken token = SpannableKt.findVariableRange(str);
             String val;
             while (!token.isEmpty()) {
-                String prefix = token.getPrefix(str);
+                String prefix = token.before(str);
                 String name = token.getName();
                 val = getDisplayValue(groupAccess, name);
-                str = token.getRemainder(str);
+                str = token.after(str);
                 buf.append(prefix);
                 // A variable that is unknown or has an empty value is dropped from the text, not
                 // left as a token.

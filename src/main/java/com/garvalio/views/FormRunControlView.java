@@ -20,7 +20,7 @@ import com.garvalio.DimenIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.activities.BaseActivity;
-import com.garvalio.activities.FieldPopupHost;
+import com.garvalio.activities.PopupHost;
 import com.garvalio.activities.FormRunAct;
 import com.garvalio.activities.PictureHost;
 import com.garvalio.activities.RunActState;
@@ -881,7 +881,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             jobContext = modelContext;
         }
         source.attach(jobContext, "FormRunControlView");
-        return new FormRunJob(jobContext, source.getFormDb(), FormRunJob.DEFAULT_OPTIONS, actions, -1, saving, true, false, FormRunJob.DEFAULT_SCOPE,
+        return new FormRunJob(jobContext, source, FormRunJob.DEFAULT_OPTIONS, actions, -1, saving, true, false, FormRunJob.DEFAULT_SCOPE,
                 null);
     }
 
@@ -1806,7 +1806,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                             // With size 200 and a corner at (10, 50), the rect is (10, 50, 210,
                             // 250).
                             r.set(pad, top, pad + offset, offset + top);
-                            ((FieldPopupHost) getContext()).showFieldPopup((EntryControl) formControl, r);
+                            ((PopupHost) getContext()).onEntryRect((EntryControl) formControl, r);
                         }
                         break;
                     default:
@@ -1824,7 +1824,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             layout.dismiss();
         }
 
-        final CommandParam pickerParam = (PickerParam) command.findParam(PickerParam.class);
+        final PickerParam pickerParam = command.findParam(PickerParam.class);
         // SHOW_PICKER with a picker param gives 1 (picker), or 0 when the mode is keyboard input.
         // SHOW_BC_READER gives 2. Everything else gives 0 (keyboard).
         showPopupForField(fieldId, command.getType() == ButtonCommand.SHOW_PICKER && pickerParam != null

@@ -47,12 +47,12 @@ import com.garvalio.dialogs.ImportDialog;
 import com.garvalio.equation.Equation;
 import com.garvalio.equation.EntryView;
 import com.garvalio.equation.Inserter;
-import com.garvalio.r.Suggestion;
+import com.garvalio.equation.Suggestion;
 import com.garvalio.data.FormContext;
-import com.garvalio.adapters.selection.EntryItem;
+import com.garvalio.model.list.EntryItem;
 import com.garvalio.render.engine.EquationModel;
 import com.garvalio.common.FieldItem;
-import com.garvalio.adapters.selection.FormData;
+import com.garvalio.model.list.FormData;
 import com.garvalio.model.list.FormDataList;
 import com.garvalio.runtime.DataVariable;
 import com.garvalio.runtime.GroupVarManager;
@@ -67,7 +67,7 @@ import com.garvalio.views.listBox.ListSelection;
 import com.garvalio.views.popup.ListSource;
 import com.garvalio.views.popup.PopupItem;
 
-import results.ActionResult;
+import kotlin.Unit;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -279,7 +279,7 @@ public class MathView extends ViewGroup {
             }
 
             @Override
-            public void onSelected(View view, int position, ListItem<Object> item) {
+            public void onItemSelected(View view, int position, ListItem<Object> item) {
                 if (item instanceof FieldItem) {
                     FormField field = ((FieldItem)item).getField();
                     Editable script = editor.getEditableText();
@@ -360,7 +360,7 @@ public class MathView extends ViewGroup {
             }
 
             @Override
-            public void onSelected(View view, int position, ListItem<Object> item) {
+            public void onItemSelected(View view, int position, ListItem<Object> item) {
                 Editable script = editor.getEditableText();
                 editor.pauseWatcher();
                 MathCommand command = (MathCommand)item.getValue();
@@ -760,10 +760,10 @@ public class MathView extends ViewGroup {
         updateEditorVisibility();
     }
 
-    private ActionResult afterPick(View view, PopupItem item, List arguments) {
+    private Unit afterPick(View view, PopupItem item, List arguments) {
         // Posting defers reopening the picker until the variable list's callback has returned.
         post(() -> onPickSelected(view, item));
-        return ActionResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void requestPick(View view, PopupItem item) {
@@ -771,7 +771,7 @@ public class MathView extends ViewGroup {
             null, null, c -> afterPick(view, item, c));
     }
 
-    private ActionResult onItemChosen(View view, PopupItem item, Integer position, Boolean b) {
+    private Unit onItemChosen(View view, PopupItem item, Integer position, Boolean b) {
         ListItem selected = (ListItem) ((ListSource) item).getItem(position);
         switch (selected.getType()) {
             // Type 0 items carry a DataVariable inserted with its control, and type 4 items insert
@@ -804,7 +804,7 @@ public class MathView extends ViewGroup {
             default -> {
             }
         }
-        return ActionResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void showPicker(View view) {

@@ -41,7 +41,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		ArrayList<DateOption> options = new ArrayList<DateOption>();
 
 		@Override
-		public String getLabel(int index) {
+		public String getTitle(int index) {
 			return getString(options.get(index).getTitleRes());
 		}
 
@@ -49,7 +49,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		 * Wraps past the last option back to 0, so the flipper cycles without an end.
 		 */
 		@Override
-		public int nextIndex(int index) {
+		public int getNext(int index) {
 			int next = index + 1;
 			if (next == options.size())
 				next = 0;
@@ -60,7 +60,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		 * Wraps below 0 to the last option.
 		 */
 		@Override
-		public int previousIndex(int index) {
+		public int getPrevious(int index) {
 			int previous = index - 1;
 			if (previous < 0)
 				previous = options.size() - 1;
@@ -467,7 +467,7 @@ public class FilterDateAct extends FilterBaseActivity {
 			}
 
 			@Override
-			public boolean onItemLongPress(View v, int index, ListItem<String> item) {
+			public boolean onItemLongClick(View v, int index, ListItem<String> item) {
 				return true;
 			}
 		});

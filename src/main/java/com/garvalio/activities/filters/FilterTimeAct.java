@@ -79,7 +79,7 @@ public class FilterTimeAct extends FilterBaseActivity {
         }
 
         @Override
-        public int getNextIndex(int pos) {
+        public int getNext(int pos) {
             // Wraps around: with 13 options, the index after 12 is 0.
             pos++;
             if (pos == TimeOption.values().length)
@@ -94,7 +94,7 @@ public class FilterTimeAct extends FilterBaseActivity {
         }
 
         @Override
-        public int getPreviousIndex(int pos) {
+        public int getPrevious(int pos) {
             // Wraps the other way: the index before 0 is the last option.
             pos--;
             if (pos < 0)

@@ -121,7 +121,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
                 applySelection();
 			}
 			@Override
-			public boolean onItemClick(View view, int index, ListItem<String> selected) {
+			public boolean onItemLongClick(View view, int index, ListItem<String> selected) {
                 return true;
 			}
         });

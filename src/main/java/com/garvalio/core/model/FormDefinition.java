@@ -114,6 +114,11 @@ public class FormDefinition {
         return kind == KIND_CONTROL ? ControlType.parseName(format, ControlType.REMOTE_FIELD) : null;
     }
 
+    /** The stored format name: a FieldFormat, a ControlType or a label's element type. */
+    public String getEntryTypeName() {
+        return format;
+    }
+
     public String getText() {
         return text;
     }

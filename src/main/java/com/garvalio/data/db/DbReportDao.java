@@ -72,6 +72,15 @@ public class DbReportDao extends DbAdapter {
         db.update("reports", values, "form_guid = ? AND guid = ?", new String[]{formGuid, reportGuid});
     }
 
+    public static void updateState(GroupAccess group, String formGuid, String reportGuid, int state) {
+        DbReportDao dao = open(group);
+        try {
+            dao.setState(formGuid, reportGuid, state);
+        } finally {
+            dao.close();
+        }
+    }
+
     // Saved lists
 
     /** Saves the form's current list under a new title; returns the new list's guid. */
@@ -235,6 +244,10 @@ public class DbReportDao extends DbAdapter {
 
     public static void delete(GroupAccess group, String formGuid, String guid) {
         group.getDb().delete("reports", "form_guid = ? AND guid = ?", new String[]{formGuid, guid});
+    }
+
+    public static void deleteReport(GroupAccess group, String formGuid, String reportGuid) {
+        delete(group, formGuid, reportGuid);
     }
 
     // Helpers

@@ -42,8 +42,9 @@ public class FormNames extends DbAdapter {
     public static final int FLAG_ADD_RECORD = 32;
 
     private static final String EVENT_CMDS = "EVENT_CMDS";
-    private static final String LIST_COLUMNS = "_id, guid, groupid, title, flags, data, record_count, sort_order,"
-            + " front_order, form_type";
+    private static final String LIST_QUERY = "SELECT f._id, f.guid, f.groupid, f.title, f.flags, f.data,"
+            + " (SELECT COUNT(*) FROM records r WHERE r.form_guid = f.guid), f.sort_order, f.front_order, f.form_type"
+            + " FROM forms f";
     private static final String[] FORM_ICONS = {"form", "list", "chart"};
 
     private final SysAccess access;
@@ -57,8 +58,7 @@ public class FormNames extends DbAdapter {
 
     /** Forms on the front page, in their order: the columns of {@link #queryForms}. */
     public Cursor queryFrontForms() {
-        return db.rawQuery("SELECT " + LIST_COLUMNS + " FROM forms WHERE front_order >= 0 ORDER BY front_order, title",
-                null);
+        return db.rawQuery(LIST_QUERY + " WHERE f.front_order >= 0 ORDER BY f.front_order, f.title", null);
     }
 
     /**
@@ -66,10 +66,7 @@ public class FormNames extends DbAdapter {
      * 6 record count, 7 sort_order, 8 front_order, 9 form_type.
      */
     public Cursor queryForms(String groupGuid) {
-        return db.rawQuery("SELECT f._id, f.guid, f.groupid, f.title, f.flags, f.data,"
-                + " (SELECT COUNT(*) FROM records r WHERE r.form_guid = f.guid), f.sort_order, f.front_order,"
-                + " f.form_type FROM forms f WHERE f.groupid = ? ORDER BY f.sort_order, f.title",
-                new String[]{groupGuid});
+        return db.rawQuery(LIST_QUERY + " WHERE f.groupid = ? ORDER BY f.sort_order, f.title", new String[]{groupGuid});
     }
 
     public int update(String formGuid, ContentValues values) {
@@ -358,11 +355,11 @@ public class FormNames extends DbAdapter {
                                      final ConfirmDialog.ConfirmCallback callback) {
         new ConfirmDialog(activity, getPassword(form), new ConfirmDialog.ConfirmCallback() {
             @Override
-            public void onConfirm(boolean confirmed) {
+            public void onConfirmed(boolean confirmed) {
                 if (confirmed) {
                     setFavorite(form, true, null);
                 }
-                callback.onConfirm(confirmed);
+                callback.onConfirmed(confirmed);
             }
         }).show();
     }
@@ -475,6 +472,7 @@ public class FormNames extends DbAdapter {
         String[] arg = {formGuid};
         db.beginTransaction();
         try {
+            db.delete("record_values", "record_id IN (SELECT _id FROM records WHERE form_guid = ?)", arg);
             db.delete("records", "form_guid = ?", arg);
             db.delete("layout_items", "layout_guid IN (SELECT guid FROM layouts WHERE form_guid = ?)", arg);
             db.delete("layouts", "form_guid = ?", arg);

@@ -284,6 +284,14 @@ public class ProgressRxDialog extends Dialog
 	}
 	
 	/**
+	 * A task that has ended can no longer be paused: the secondary button goes away.
+	 */
+	private void endPauseControls()
+	{
+		findViewById(ResourceIds2.secondaryButton).setVisibility(View.GONE);
+	}
+
+	/**
 	 * Exceptions from dismiss are ignored, so completion paths can call this repeatedly.
 	 */
 	private void dismissIfShowing()
@@ -341,7 +349,7 @@ public class ProgressRxDialog extends Dialog
 						{
 							// When the event carries messages, the alert lists everything
 							// collected so far, including messages from task flows.
-							f();
+							endPauseControls();
 							showFinished(event);
 							List<String> errorDetails = event.messages;
 							if(errorDetails != null)
@@ -379,7 +387,7 @@ public class ProgressRxDialog extends Dialog
 				{
 					if(event.type == 8)
 					{
-						f();
+						endPauseControls();
 						event.setResult(true);
 					}
 				}
@@ -440,7 +448,7 @@ public class ProgressRxDialog extends Dialog
 					case 2:
 					{
 
-						f();
+						endPauseControls();
 
 						LinearLayout ll = (LinearLayout)findViewById(ResourceIds2.progressContainer);
 

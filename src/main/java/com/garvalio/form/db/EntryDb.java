@@ -54,16 +54,16 @@ public final class EntryDb {
         }, "loadVariables").start();
     }
 
-    /** Writes each variable: new ones (row id -1) are added and get their row id, the others updated. */
+    /** Writes each variable with its value: new ones (row id -1) are added and get their row id. */
     public static void saveVariables(FormContext context, Collection<DataVariable> variables) {
         SQLiteDatabase db = context.groupAccess.getDb();
         db.beginTransaction();
         try {
             for (DataVariable variable : variables) {
                 ContentValues values = variable.toContentValues();
+                variable.getNativeData().writeTo(values);
                 if (variable.getRowId() < 0) {
                     values.put("groupid", context.groupAccess.guid);
-                    values.put("textValue", variable.getCurrentValue());
                     variable.setRowId(db.insertOrThrow("group_vars", null, values));
                 } else {
                     db.update("group_vars", values, "_id = ?", new String[]{Long.toString(variable.getRowId())});

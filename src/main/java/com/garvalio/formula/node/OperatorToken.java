@@ -37,12 +37,12 @@ public final class OperatorToken extends EquationNode {
     }
 
     @Override
-    public void insert(Inserter inserter, Equation formulaTemplate, boolean chooseAnswer, EntryView parent) {
+    public void writeTo(Inserter inserter, Equation formulaTemplate, boolean chooseAnswer, EntryView parent) {
         inserter.insertOperator(formulaTemplate, this.op, parent);
     }
 
     @Override
-    public void appendTo(StringBuilder sb, int indent) {
+    public void dump(StringBuilder sb, int indent) {
         op.appendTo(sb, indent);
     }
 
@@ -74,17 +74,17 @@ public final class OperatorToken extends EquationNode {
     }
 
     @Override
-    public String getText() {
+    public String getPlainText() {
         return null;
     }
 
     @Override
-    public String evaluateText(FormContext formContext, EvalContext tokenCaller) {
+    public String evalString(FormContext formContext, EvalContext tokenCaller) {
         return null;
     }
 
     @Override
-    public double evaluateNumber(FormContext formContext, EvalContext tokenCaller) {
+    public double evalNumber(FormContext formContext, EvalContext tokenCaller) {
         return 0.0;
     }
 
@@ -166,8 +166,8 @@ public final class OperatorToken extends EquationNode {
     private int compareTokens(FormContext formContext, EquationNode token1, EquationNode token2, EvalContext tokenCaller) {
         boolean isText = token1.isText() || token2.isText();
         if (isText) {
-            String text1 = token1.evaluateText(formContext, tokenCaller);           // evaluateText may return null
-            String text2 = token2.evaluateText(formContext, tokenCaller);           // evaluateText may return null
+            String text1 = token1.evalString(formContext, tokenCaller);           // evaluateText may return null
+            String text2 = token2.evalString(formContext, tokenCaller);           // evaluateText may return null
             // empty text sorts after non-empty text
             if (text1 == null || text1.length() == 0) {
                 // With text1 empty, the result is 1 if text2 has text, else 0. So "" against "a"
@@ -181,8 +181,8 @@ public final class OperatorToken extends EquationNode {
             // case-sensitive lexicographic.
             return b ? -1 : text1.compareTo(text2);
         } else {
-            double v1 = token1.evaluateNumber(formContext, tokenCaller);
-            double v2 = token2.evaluateNumber(formContext, tokenCaller);
+            double v1 = token1.evalNumber(formContext, tokenCaller);
+            double v2 = token2.evalNumber(formContext, tokenCaller);
             return Double.compare(v1, v2);
         }
     }

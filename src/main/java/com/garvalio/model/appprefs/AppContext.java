@@ -56,10 +56,6 @@ public class AppContext {
         return database;
     }
 
-    public String getDatabaseName() {
-        return database.dbName;
-    }
-
     public File getDatabaseFile(String packageName) {
         File file = App.getInstance().getDatabasePath(dbNameFor(packageName));
         file.getParentFile().mkdirs();

@@ -73,7 +73,7 @@ public class SFDBLoad extends Activity {
 						int count = dbService.read(buffer);
 						// Stops at the first read returning 0 or less.
 						while (count > 0) {
-							controller.onReset();
+							controller.onProgressStep(1, 0);
 							os.write(buffer, 0, count);
 							count = dbService.read(buffer);
 						}

@@ -14,13 +14,13 @@ public class ListItem<T> {
     private final CharSequence groupTitle;
     private final int groupIconRes;
     private final boolean isHeader;
-    private final int kind;
+    private final Object kind;
     private final int helpRes;
     private final int iconRes;
     private boolean selected;
 
     private ListItem(T value, int type, CharSequence groupTitle, int groupIconRes, CharSequence text,
-                     CharSequence subText, boolean selected, boolean isHeader, int kind, int helpRes, int iconRes) {
+                     CharSequence subText, boolean selected, boolean isHeader, Object kind, int helpRes, int iconRes) {
         this.value = value;
         this.type = type;
         this.groupTitle = groupTitle;
@@ -35,9 +35,9 @@ public class ListItem<T> {
     }
 
     /**
-     * A value row.
+     * A value row; kind says what sort of value it is (a command parameter, ...), -1 for none.
      */
-    public ListItem(T value, CharSequence text, boolean selected, int kind, int helpRes, int iconRes) {
+    public ListItem(T value, CharSequence text, boolean selected, Object kind, int helpRes, int iconRes) {
         this(value, 0, null, -1, text, null, selected, false, kind, helpRes, iconRes);
     }
 
@@ -113,7 +113,7 @@ public class ListItem<T> {
         return isHeader;
     }
 
-    public int getKind() {
+    public Object getKind() {
         return kind;
     }
 

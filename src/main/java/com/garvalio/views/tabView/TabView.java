@@ -88,10 +88,6 @@ public class TabView extends LinearLayout {
         }
     }
 
-    public TabViewPage getCurrentPage() {
-        return current;
-    }
-
     /** Hides the tab of page index, so it cannot be chosen. */
     public void hideTab(int index) {
         if (index >= 0 && index < tabs.size()) {

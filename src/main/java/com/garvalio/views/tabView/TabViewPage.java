@@ -2,6 +2,7 @@ package com.garvalio.views.tabView;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 
 /**
@@ -22,6 +23,16 @@ public class TabViewPage extends LinearLayout {
 
     void setPageId(int pageId) {
         this.pageId = pageId;
+    }
+
+    /**
+     * Called when another page takes this one's place: clears the focus left in it.
+     */
+    public void deselect() {
+        View focus = findFocus();
+        if (focus != null) {
+            focus.clearFocus();
+        }
     }
 
     public CharSequence getTitle() {

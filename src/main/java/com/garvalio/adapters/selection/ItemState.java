@@ -1,0 +1,9 @@
+package com.garvalio.adapters.selection;
+
+/**
+ * Whether a row of a selection list is picked.
+ */
+public enum ItemState {
+    ON,
+    OFF
+}

@@ -1,4 +1,0 @@
-package com.garvalio.views;
-
-public class CellView {
-}

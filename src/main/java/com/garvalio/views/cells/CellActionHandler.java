@@ -1,4 +1,0 @@
-package com.garvalio.views.cells;
-
-public interface CellActionHandler {
-}
