@@ -17,7 +17,6 @@ import com.garvalio.activities.filters.FilterTimestampAct;
 import com.garvalio.data.FormContext;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.equation.EntryView;
-import com.garvalio.runtime.NativeData;
 import com.garvalio.data.db.DbQuery;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.model.field.FieldFormat;

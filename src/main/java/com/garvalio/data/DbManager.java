@@ -22,12 +22,10 @@ public class DbManager extends SQLiteOpenHelper {
             "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, title TEXT,"
                     + " password TEXT, icon TEXT, sort_order INTEGER DEFAULT 0, data TEXT)",
             "CREATE TABLE forms (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL, groupid TEXT,"
-                    + " title TEXT, flags INTEGER DEFAULT 0, data TEXT, sort_order INTEGER DEFAULT 0, front_order INTEGER DEFAULT -1, form_type INTEGER DEFAULT 0,"
-                    + " definition TEXT, current_layout TEXT)",
+                    + " title TEXT, flags INTEGER DEFAULT 0, data TEXT, sort_order INTEGER DEFAULT 0,"
+                    + " front_order INTEGER DEFAULT -1, form_type INTEGER DEFAULT 0, definition TEXT, current_layout TEXT)",
             "CREATE TABLE layouts (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE NOT NULL,"
                     + " form_guid TEXT NOT NULL, title TEXT, pdf INTEGER DEFAULT 0, data TEXT)",
-            "CREATE TABLE layout_items (_id INTEGER PRIMARY KEY AUTOINCREMENT, layout_guid TEXT NOT NULL,"
-                    + " item_name TEXT, data TEXT)",
             "CREATE TABLE records (_id INTEGER PRIMARY KEY AUTOINCREMENT, form_guid TEXT NOT NULL, data TEXT,"
                     + " modified INTEGER)",
             "CREATE TABLE group_vars (_id INTEGER PRIMARY KEY AUTOINCREMENT, groupid TEXT NOT NULL, name TEXT,"

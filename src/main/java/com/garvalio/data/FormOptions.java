@@ -71,6 +71,18 @@ public class FormOptions {
         return layoutKey;
     }
 
+    public JSONObject getFilter() {
+        return filter;
+    }
+
+    public String getSortField() {
+        return sortField;
+    }
+
+    public boolean isDescending() {
+        return descending;
+    }
+
     /** Only records whose values hold every one of these words. */
     public void setWords(List<String> words) {
         this.words = words;

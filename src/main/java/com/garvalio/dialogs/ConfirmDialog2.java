@@ -61,7 +61,8 @@ public class ConfirmDialog2 extends AlertDialog
     {
       return Single.<Integer>create(emitter -> {
         ConfirmDialog2 dialog = new ConfirmDialog2(activity);
-        dialog.setIcon(iconRes);
+        if (iconRes > 0)
+          dialog.setIcon(iconRes);
         dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCallback(result -> emitter.onSuccess(result));

@@ -3,9 +3,14 @@ package com.garvalio.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.garvalio.StringIds;
 import com.garvalio.enums.EntryKind;
+import com.garvalio.views.listBox.ListItem;
+
+import java.util.List;
 
 /**
  * Asks how to export: as text split by one of the separators, or as XML. Cancel and back report
@@ -29,15 +34,16 @@ public class ExportOptionsDialog extends AlertDialog
     setTitle(StringIds.choiceFirstLabel);
 
     final EntryKind[] kinds = EntryKind.values();
+    List<ListItem<EntryKind>> items = EntryKind.listItems(activity.getResources(), null);
     CharSequence[] labels = new CharSequence[kinds.length + 1];
     for (int i = 0; i < kinds.length; i++)
-      labels[i] = EntryKind.listItems(activity.getResources(), null).get(i).getText();
+      labels[i] = items.get(i).getText();
     // The last choice exports XML, which has no separator.
     labels[kinds.length] = "XML";
 
-    android.widget.ListView list = new android.widget.ListView(activity);
-    list.setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);
-    list.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, labels));
+    ListView list = new ListView(activity);
+    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, labels));
     list.setItemChecked(0, true);
     list.setOnItemClickListener((parent, view, position, id) -> checked = position);
     setView(list);

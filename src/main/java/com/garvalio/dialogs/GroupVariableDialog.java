@@ -112,7 +112,7 @@ public final class GroupVariableDialog extends Dialog
       this.bind.currentValue.setText((CharSequence)currentV);
 
     CheckBox cb = this.bind.cbBackup;
-    cb.setChecked(paramDataVariable.isBackup());
+    cb.setChecked(paramDataVariable.isBackupValue());
 
     this.showMessage(paramDataVariable.getName());
     lb.setContent(ListBoxes.entryTypes(this.getContext(), this.selectedGroup, new ListBox.ItemListener<ListItem<EntryType>>() {

@@ -2,6 +2,8 @@ package com.garvalio.dialogs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
@@ -71,8 +73,8 @@ public class ImportDialog extends AlertDialog
     }
     else
     {
-      android.widget.ListView list = new android.widget.ListView(getContext());
-      list.setAdapter(new android.widget.ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
+      ListView list = new ListView(getContext());
+      list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
       list.setOnItemClickListener((parent, view, position, id) -> importFile(names[position]));
       setView(list);
     }

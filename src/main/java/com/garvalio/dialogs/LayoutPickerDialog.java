@@ -497,7 +497,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 
     private void confirm()
     {
-        // The flag is set before the callback and dismiss, so isResultSet() is already true while
+        // The flag is set before the callback and dismiss, so isPaused() is already true while
         // the result is handled.
         resultSet = true;
         callback.onResult(true, selectedItem, selectedKey, checkedFlag);

@@ -182,6 +182,9 @@ public class Inserter {
             if (end < content.length() && parser.getTokenAt(end).isParenStart() && parser.getTokenAt(end - 1).isFunctionName()) {
                 end++;
             }
+            if (end < content.length() && parser.getTokenAt(end).isParenEnd() && parser.getTokenAt(end - 1).isParenStart()) {
+                end++;
+            }
         }
         content.delete(start, end);
         int caret = Selection.getSelectionStart(content);

@@ -2,6 +2,7 @@ package com.garvalio.layout;
 
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandBuilder;
+import com.garvalio.command.CommandResult;
 import com.garvalio.command.FormRunJob;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 
 import java.util.List;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
@@ -77,11 +79,22 @@ public class LayoutItem {
      */
     public void execute(FormContext context, Form2 form, FormOptions query, boolean verifyClauses, boolean saveResult,
                         Runnable done) {
-        List<Command> commands = code == null ? null : CommandBuilder.parseAndSave(context, name, code, changed -> { });
-        FormRunJob job = FormRunJob.create(context, null, commands, query, -1, verifyClauses, null,
-                "LayoutItem " + name);
-        job.run(false, saveResult)
+        openForm(null, context, null, query, verifyClauses, saveResult, null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> { }, error -> done.run(), done::run);
+    }
+
+    /**
+     * The run of the process's commands over the records of query (of sourceOptions when query is
+     * null), as a job of its own, in the context of parent when none is given; in one transaction
+     * when inTransaction.
+     */
+    public Observable<CommandResult> openForm(FormRunJob parent, FormContext context, FormOptions sourceOptions,
+                                              FormOptions query, boolean verifyClauses, boolean inTransaction, Object refs) {
+        FormContext ctx = context != null ? context : parent.getFormContext();
+        List<Command> commands = code == null ? null : CommandBuilder.parseAndSave(ctx, name, code, changed -> { });
+        FormRunJob job = FormRunJob.create(ctx, null, commands, query != null ? query : sourceOptions, -1,
+                verifyClauses, refs, "LayoutItem " + name);
+        return job.run(false, inTransaction);
     }
 }

@@ -67,7 +67,6 @@ public class CommandSource {
     }
 
     private final Form2 form;
-    private final RunMode runMode;
     private final String tag;
     private final Map<String, DataEvent> events = new LinkedHashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
@@ -83,7 +82,6 @@ public class CommandSource {
     public CommandSource(FormContext context, Form2 form, RunMode mode, List<String> errors, String tag) {
         this.context = context;
         this.form = form;
-        this.runMode = mode;
         this.tag = tag;
         for (FormDefinition item : form.getItems()) {
             if (item.getKind() != FormDefinition.KIND_FIELD) {
@@ -155,10 +153,6 @@ public class CommandSource {
     public String getLayoutKey() {
         String key = options != null ? options.getLayoutKey() : null;
         return key != null ? key : form.getLayoutName();
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 
     /** Which records of the form are read; they belong to this data set. */

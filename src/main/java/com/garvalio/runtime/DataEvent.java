@@ -59,10 +59,6 @@ public class DataEvent {
         return key;
     }
 
-    public String getName() {
-        return key;
-    }
-
     public EntryType getEntryType() {
         return entryType;
     }

@@ -3,7 +3,8 @@ package com.garvalio.runtime;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import java.text.ParseException;
+import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -46,14 +47,13 @@ public final class DateUtils2 {
         }
         SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.US);
         format.setLenient(false);
-        try {
-            Date date = format.parse(text.trim());
-            GregorianCalendar result = calendar != null ? calendar : new GregorianCalendar();
-            result.setTime(date);
-            return result;
-        } catch (ParseException e) {
+        Date date = parseWhole(format, text.trim());
+        if (date == null) {
             return null;
         }
+        GregorianCalendar result = calendar != null ? calendar : new GregorianCalendar();
+        result.setTime(date);
+        return result;
     }
 
     /**
@@ -89,15 +89,21 @@ public final class DateUtils2 {
         for (String pattern : TIME_INPUT_PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            try {
+            Date date = parseWhole(format, text.trim());
+            if (date != null) {
                 Calendar c = Calendar.getInstance();
-                c.setTime(format.parse(text.trim()));
+                c.setTime(date);
                 return createTime(time, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-            } catch (ParseException e) {
-                // try the next pattern
             }
         }
         return null;
+    }
+
+    /** The date the whole text gives in the format; null when it gives none or leaves text over. */
+    public static Date parseWhole(DateFormat format, String text) {
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        return date != null && position.getIndex() == text.length() ? date : null;
     }
 
     /** Today at the hour and minute, in the time (a new one when null); null when out of range. */

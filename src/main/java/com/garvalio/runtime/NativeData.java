@@ -2,7 +2,6 @@ package com.garvalio.runtime;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
 
@@ -10,7 +9,6 @@ import com.garvalio.common.EntryType;
 import com.garvalio.data.FormContext;
 import com.garvalio.entry.EntryTypeGroup;
 
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -42,16 +40,8 @@ public class NativeData {
         this.column = column;
     }
 
-    public DataType getType() {
-        return type;
-    }
-
     public EntryType getEntryType() {
         return entryType;
-    }
-
-    public String getColumn() {
-        return column;
     }
 
     public boolean isEmpty() {
@@ -211,11 +201,10 @@ public class NativeData {
             case DATE: {
                 GregorianCalendar c = DateUtils2.parseDate(t, null);
                 if (c == null && hasFormat()) {
-                    try {
+                    java.util.Date date = parseFormatted(t);
+                    if (date != null) {
                         c = new GregorianCalendar();
-                        c.setTime(entryType.getParser().parse(t));
-                    } catch (ParseException | IllegalArgumentException e) {
-                        c = null;
+                        c.setTime(date);
                     }
                 }
                 return c == null ? null : DateUtils2.formatDate(c);
@@ -225,11 +214,8 @@ public class NativeData {
             case TIMESTAMP: {
                 Long seconds = DateUtils2.parseTimestamp(t);
                 if (seconds == null && hasFormat()) {
-                    try {
-                        seconds = entryType.getParser().parse(t).getTime() / 1000L;
-                    } catch (ParseException | IllegalArgumentException e) {
-                        seconds = null;
-                    }
+                    java.util.Date date = parseFormatted(t);
+                    seconds = date == null ? null : date.getTime() / 1000L;
                 }
                 return seconds;
             }
@@ -248,6 +234,14 @@ public class NativeData {
         try {
             return Double.valueOf(t.replace(",", ""));
         } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private java.util.Date parseFormatted(String text) {
+        try {
+            return DateUtils2.parseWhole(entryType.getParser(), text);
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }

@@ -91,7 +91,7 @@ public class DraggingListView extends ListViewGroup {
             dragRow.setAlpha(1f);
             dragRow = null;
         }
-        ListAdapter adapter = getAdapter();
+        ListAdapter adapter = getSourceAdapter();
         if (adapter instanceof ReorderListener) {
             ReorderListener reorder = (ReorderListener) adapter;
             if (target != INVALID_POSITION && target != from) {

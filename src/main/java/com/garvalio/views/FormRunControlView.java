@@ -92,7 +92,7 @@ import org.json.JSONObject;
  * with the contexts so we can attach to the db and load the layout. When the app
  * is paused we release the database connection.
  */
-public class FormRunControlView extends GestureScrollLayout implements PopupViewLayout.PopupListener, FormRunJob.OutcomeListener {
+public class FormRunControlView extends GestureScrollLayout implements PopupViewLayout.PopupListener, PopupViewLayout.OnKeyboardListener, FormRunJob.OutcomeListener {
     private RunActState runState;
     private int viewWidth;
     private int viewHeight;
@@ -1467,7 +1467,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     @Override
-    public void onFocusScroll(boolean clearing) {
+    public void onKeyboardChanged(boolean clearing) {
         if (clearing) {
             final View scrollTarget = findFocus();
             if (scrollTarget != null ) {

@@ -1,11 +1,14 @@
 package com.garvalio.views;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garvalio.common.ActivityObserver;
@@ -97,6 +100,97 @@ public class ListViewGroup extends ListView {
     }
 
     private final GestureDetector detector;
+    private ListAdapter sourceAdapter;
+
+    /**
+     * Hands out the source adapter's rows, each held in a RowView unless it is one already, so that
+     * every gesture has a RowView (with the row's tag) to report.
+     */
+    private static final class RowAdapter implements ListAdapter {
+        private final ListAdapter source;
+
+        RowAdapter(ListAdapter source) {
+            this.source = source;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            boolean isHolder = convertView instanceof RowView && ((RowView) convertView).holdsRow;
+            View reuse = isHolder && ((RowView) convertView).getChildCount() == 1
+                    ? ((RowView) convertView).getChildAt(0) : convertView;
+            View row = source.getView(position, reuse, parent);
+            if (row instanceof RowView) {
+                return row;
+            }
+            RowView holder = isHolder ? (RowView) convertView : new RowView(parent.getContext());
+            if (holder.getChildCount() != 1 || holder.getChildAt(0) != row) {
+                holder.removeAllViews();
+                if (row.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) row.getParent()).removeView(row);
+                }
+                ViewGroup.LayoutParams lp = row.getLayoutParams();
+                holder.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        lp != null ? lp.height : LinearLayout.LayoutParams.WRAP_CONTENT));
+            }
+            holder.setTag(row.getTag());
+            return holder;
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return source.areAllItemsEnabled();
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return source.isEnabled(position);
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            source.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            source.unregisterDataSetObserver(observer);
+        }
+
+        @Override
+        public int getCount() {
+            return source.getCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return source.getItem(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return source.getItemId(position);
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return source.hasStableIds();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return source.getItemViewType(position);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return source.getViewTypeCount();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return source.isEmpty();
+        }
+    }
 
     public ListViewGroup(Context context) {
         this(context, null);
@@ -127,6 +221,17 @@ public class ListViewGroup extends ListView {
                 post(GestureType.LONG_PRESS, e);
             }
         });
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        sourceAdapter = adapter;
+        super.setAdapter(adapter == null ? null : new RowAdapter(adapter));
+    }
+
+    /** The adapter given to setAdapter. */
+    public ListAdapter getSourceAdapter() {
+        return sourceAdapter;
     }
 
     /**

@@ -38,7 +38,7 @@ public class MaterialListView extends DraggingListView {
     }
 
     public boolean isListEmpty() {
-        return getAdapter() == null || getAdapter().getCount() == 0;
+        return getSourceAdapter() == null || getSourceAdapter().getCount() == 0;
     }
 
     public boolean isEmptyView() {

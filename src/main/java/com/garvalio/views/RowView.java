@@ -29,6 +29,15 @@ public class RowView extends LinearLayout {
 
     public RowView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        holdsRow = false;
+    }
+
+    /** True for a row made to hold a list adapter's own row view (see ListViewGroup). */
+    final boolean holdsRow;
+
+    RowView(Context context) {
+        super(context);
+        holdsRow = true;
     }
 
     /**
@@ -36,6 +45,7 @@ public class RowView extends LinearLayout {
      */
     public RowView(Context context, int layoutType) {
         super(context);
+        holdsRow = false;
         this.layoutType = layoutType;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);

@@ -299,7 +299,7 @@ public class FilterTextAct extends BaseActivity {
 			DataVariable varInUse = (DataVariable) listItem.getData();
 			// A non-empty reason means the variable cannot supply a text value. The field is then
 			// left unchanged.
-			String errorMsg = varInUse.getUnavailableReason(EntryTypeGroup.TEXT);
+			String errorMsg = varInUse.formatValue(EntryTypeGroup.TEXT);
 			if (!TextUtils.isEmpty(errorMsg)) {
 				AlertAct.showMessage(this, StringIds.error, errorMsg);
 				return Callbacks.ActionResult.DONE;

@@ -128,7 +128,6 @@ public class FormDeleter extends DbAdapter {
         SQLiteDatabase db = group.getDb();
         db.beginTransaction();
         try {
-            db.delete("layout_items", "layout_guid = ?", new String[]{item.getKey()});
             db.delete("layouts", "guid = ?", new String[]{item.getKey()});
             ContentValues values = new ContentValues();
             values.putNull("current_layout");

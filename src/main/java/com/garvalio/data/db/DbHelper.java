@@ -59,8 +59,6 @@ public class DbHelper extends DbAdapter {
             db.delete("record_values", "record_id IN (SELECT r._id FROM records r JOIN forms f"
                     + " ON r.form_guid = f.guid WHERE f.groupid = ?)", arg);
             db.delete("records", "form_guid IN (SELECT guid FROM forms WHERE groupid = ?)", arg);
-            db.delete("layout_items", "layout_guid IN (SELECT l.guid FROM layouts l JOIN forms f"
-                    + " ON l.form_guid = f.guid WHERE f.groupid = ?)", arg);
             db.delete("layouts", "form_guid IN (SELECT guid FROM forms WHERE groupid = ?)", arg);
             db.delete("alarms", "form_guid IN (SELECT guid FROM forms WHERE groupid = ?)", arg);
             db.delete("forms", "groupid = ?", arg);

@@ -474,7 +474,6 @@ public class FormNames extends DbAdapter {
         try {
             db.delete("record_values", "record_id IN (SELECT _id FROM records WHERE form_guid = ?)", arg);
             db.delete("records", "form_guid = ?", arg);
-            db.delete("layout_items", "layout_guid IN (SELECT guid FROM layouts WHERE form_guid = ?)", arg);
             db.delete("layouts", "form_guid = ?", arg);
             db.delete("reports", "form_guid = ?", arg);
             db.delete("alarms", "form_guid = ?", arg);

@@ -54,10 +54,16 @@ public class FieldNode extends EquationNode {
         if (event != null) {
             return event.getValue();
         }
+        String text;
         if (variable != null) {
-            return variable.getNativeData();
+            NativeData data = variable.getNativeData();
+            if (data != null) {
+                return data;
+            }
+            text = variable.getCurrentValue();
+        } else {
+            text = tokenCaller == null ? null : tokenCaller.fieldValue(name);
         }
-        String text = tokenCaller == null ? null : tokenCaller.fieldValue(name);
         if (entryType == null) {
             lastText = text;
             return null;

@@ -47,13 +47,11 @@ public abstract class PopupPlacement extends PopupItem {
         }
     }
 
-    protected final String title;
     protected final PopupPosition position;
     private final PopupItemListener listener;
 
     protected PopupPlacement(Context c, String title, PopupPosition position, PopupItemListener listener) {
         super(c, title);
-        this.title = title;
         this.position = position;
         this.listener = listener;
     }

@@ -4,7 +4,7 @@ import com.garvalio.equation.Equation
 import com.garvalio.equation.EntryView
 import com.garvalio.equation.Inserter
 import com.garvalio.data.FormContext
-import com.garvalio.util.appendIndent
+import com.garvalio.util.IndentKt.appendIndent
 
 /**
  * Numeric literal kept as its source text.

@@ -1,0 +1,75 @@
+package com.garvalio.render.engine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+/**
+ * Paints items on a page canvas. Bounds are in page units; the scale turns them into pixels.
+ */
+public class ParseMode {
+
+    /** How a report's layouts go on pages: one layout a page, or several. */
+    public enum Suggestion {
+        SINGLE_LAYOUT,
+        MULTI_LAYOUT
+    }
+
+    private final Context hostContext;
+    private final Canvas canvas;
+    private final float scale;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public ParseMode(Context hostContext, Canvas canvas, float scale) {
+        this.hostContext = hostContext;
+        this.canvas = canvas;
+        this.scale = scale;
+    }
+
+    public Context getHostContext() {
+        return hostContext;
+    }
+
+    public int scaleToPx(int units) {
+        return Math.round(units * scale);
+    }
+
+    private Rect toPx(Rect bounds) {
+        return new Rect(scaleToPx(bounds.left), scaleToPx(bounds.top), scaleToPx(bounds.right), scaleToPx(bounds.bottom));
+    }
+
+    /** Fills the bounds in the colour, edge of the given width included. */
+    public void fillRect(Rect bounds, int strokeWidth, int color) {
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setColor(color);
+        canvas.drawRect(toPx(bounds), paint);
+    }
+
+    /** Draws the outline of the bounds in the colour. */
+    public void strokeRect(Rect bounds, int strokeWidth, int color) {
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setColor(color);
+        canvas.drawRect(toPx(bounds), paint);
+    }
+
+    /**
+     * Draws a picture into the bounds: the given bitmap, or else the one the source draws at
+     * width by height pixels. Nothing is drawn when there is no picture.
+     */
+    public void drawImage(Rect bounds, Bitmap bitmap, boolean caching, int width, int height, Renderer.ParseInput source) {
+        Bitmap image = bitmap;
+        if (image == null && source != null) {
+            image = source.render(new Renderer(hostContext, width, height), null, caching);
+        }
+        if (image != null) {
+            canvas.drawBitmap(image, null, toPx(bounds), null);
+            if (!caching && image != bitmap) {
+                image.recycle();
+            }
+        }
+    }
+}
