@@ -41,6 +41,8 @@ class EquationModel {
     private OperatorKind[] toks;
     private ItemDataSet listener;
     private DataEvent.EventPhase phase;
+    /** While reading an equation being typed, empty values are let pass. */
+    private boolean lenient;
 
     EquationModel(CommandSource source, List<FormField> fields, Map<String, DataVariable> variables) {
         this.source = source;
@@ -85,6 +87,7 @@ class EquationModel {
 
     private void read(ParseInput input, boolean strict) {
         text = input.getFormula();
+        lenient = !strict;
         pos = 0;
         toks = new OperatorKind[text.length() + 1];
         toks[text.length()] = OperatorKind.END;
@@ -155,6 +158,9 @@ class EquationModel {
         while (true) {
             skipSpaces();
             if (atEnd() || peek() == ')' || peek() == ',') {
+                if (lenient && into.isEmpty()) {
+                    return;
+                }
                 fail(into.isEmpty() ? "A value is missing." : NOT_VALID);
             }
             EquationNode operand = parseOperand(type);

@@ -169,20 +169,28 @@ public class Inserter {
         }
         read(content, type);
         int start = position - 1;
-        OperatorKind token = parser.getTokenAt(start);
         int end = position;
-        if (isItemPart(token) || token.isParenStart() && start > 0 && parser.getTokenAt(start - 1).isFunctionName()) {
-            while (start > 0 && isItemPart(parser.getTokenAt(start - 1)) && !isItemEnd(parser.getTokenAt(start - 1))) {
+        OperatorKind token = parser.getTokenAt(start);
+        if (token.isFunctionName() || token.isParenStart() && start > 0 && parser.getTokenAt(start - 1).isFunctionName()) {
+            // a function goes as a whole, its arguments included
+            while (start > 0 && parser.getTokenAt(start - 1).isFunctionName()) {
                 start--;
             }
-            while (end < content.length() && isItemPart(parser.getTokenAt(end)) && !isItemStartOnly(parser.getTokenAt(end))
-                    && !parser.getTokenAt(end - 1).name().endsWith("_END")) {
-                end++;
+            int paren = start;
+            while (paren < content.length() && parser.getTokenAt(paren).isFunctionName()) {
+                paren++;
             }
-            if (end < content.length() && parser.getTokenAt(end).isParenStart() && parser.getTokenAt(end - 1).isFunctionName()) {
-                end++;
+            end = paren;
+            if (paren < content.length() && parser.getTokenAt(paren).isParenStart()) {
+                int close = parser.findMatchingClose(paren);
+                end = parser.getTokenAt(close).isParenEnd() ? close + 1 : paren + 1;
             }
-            if (end < content.length() && parser.getTokenAt(end).isParenEnd() && parser.getTokenAt(end - 1).isParenStart()) {
+        } else if (isItemPart(token)) {
+            while (start > 0 && !parser.getTokenAt(start).name().endsWith("_START") && isItemPart(parser.getTokenAt(start - 1))) {
+                start--;
+            }
+            while (end < content.length() && !parser.getTokenAt(end - 1).name().endsWith("_END")
+                    && isItemPart(parser.getTokenAt(end))) {
                 end++;
             }
         }
