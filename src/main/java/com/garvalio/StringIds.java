@@ -77,6 +77,7 @@ public final class StringIds {
     public static final int choiceTitle = R.string.choiceTitle;
     public static final int chooseFolder = R.string.chooseFolder;
     public static final int chooseMatchField = R.string.chooseMatchField;
+    public static final int choosePicture = R.string.choosePicture;
     public static final int clear = R.string.clear;
     public static final int clearMessage = R.string.clearMessage;
     public static final int clearTitle = R.string.clearTitle;
@@ -109,6 +110,7 @@ public final class StringIds {
     public static final int cos_help = R.string.cos_help;
     public static final int countDownStart = R.string.countDownStart;
     public static final int countUpStart = R.string.countUpStart;
+    public static final int cropPicture = R.string.cropPicture;
     public static final int crop_fit_bottom_right = R.string.crop_fit_bottom_right;
     public static final int crop_fit_bottom_right_help = R.string.crop_fit_bottom_right_help;
     public static final int crop_fit_fully = R.string.crop_fit_fully;
@@ -144,6 +146,7 @@ public final class StringIds {
     public static final int day_arg = R.string.day_arg;
     public static final int day_detail = R.string.day_detail;
     public static final int day_help = R.string.day_help;
+    public static final int decimals_arg = R.string.decimals_arg;
     public static final int defaultCancelLabel = R.string.defaultCancelLabel;
     public static final int defaultEntryName = R.string.defaultEntryName;
     public static final int defaultLayoutMessage = R.string.defaultLayoutMessage;
@@ -187,6 +190,11 @@ public final class StringIds {
     public static final int encode_detail = R.string.encode_detail;
     public static final int encode_help = R.string.encode_help;
     public static final int encode_text_arg = R.string.encode_text_arg;
+    public static final int encoding_cp1252_help = R.string.encoding_cp1252_help;
+    public static final int encoding_latin1_help = R.string.encoding_latin1_help;
+    public static final int encoding_utf16_help = R.string.encoding_utf16_help;
+    public static final int encoding_utf8_bom_help = R.string.encoding_utf8_bom_help;
+    public static final int encoding_utf8_help = R.string.encoding_utf8_help;
     public static final int end_arg = R.string.end_arg;
     public static final int engineUpgradeHelp1 = R.string.engineUpgradeHelp1;
     public static final int entryListHeader = R.string.entryListHeader;
@@ -255,6 +263,9 @@ public final class StringIds {
     public static final int format_arg = R.string.format_arg;
     public static final int format_detail = R.string.format_detail;
     public static final int format_header = R.string.format_header;
+    public static final int format_number = R.string.format_number;
+    public static final int format_number_detail = R.string.format_number_detail;
+    public static final int format_number_help = R.string.format_number_help;
     public static final int format_subtitle = R.string.format_subtitle;
     public static final int fromLabel = R.string.fromLabel;
     public static final int geo_hash = R.string.geo_hash;
@@ -527,6 +538,9 @@ public final class StringIds {
     public static final int nowTitle = R.string.nowTitle;
     public static final int number_arg = R.string.number_arg;
     public static final int okLabel = R.string.okLabel;
+    public static final int ok_function = R.string.ok_function;
+    public static final int ok_function_detail = R.string.ok_function_detail;
+    public static final int ok_function_help = R.string.ok_function_help;
     public static final int operatorEquals = R.string.operatorEquals;
     public static final int operatorGreater = R.string.operatorGreater;
     public static final int operatorGreaterEqual = R.string.operatorGreaterEqual;
@@ -717,6 +731,7 @@ public final class StringIds {
     public static final int sub_string_help = R.string.sub_string_help;
     public static final int systems = R.string.systems;
     public static final int systemsTitle = R.string.systemsTitle;
+    public static final int takePicture = R.string.takePicture;
     public static final int tan = R.string.tan;
     public static final int tan_detail = R.string.tan_detail;
     public static final int tan_help = R.string.tan_help;

@@ -9,4 +9,24 @@ public class CameraSettings {
         INFINITY,
         MACRO
     }
+
+    private FocusMode focusMode = FocusMode.AUTO;
+    /** -1 for the default (back) camera. */
+    private int requestedCameraId = -1;
+
+    public FocusMode getFocusMode() {
+        return focusMode;
+    }
+
+    public void setFocusMode(FocusMode focusMode) {
+        this.focusMode = focusMode;
+    }
+
+    public int getRequestedCameraId() {
+        return requestedCameraId;
+    }
+
+    public void setRequestedCameraId(int requestedCameraId) {
+        this.requestedCameraId = requestedCameraId;
+    }
 }

@@ -149,7 +149,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                     return;
                 }
 
-                Intent intent = ConnectionValuesAct.createIntent(formContext, link, formName, formGuid, formDbName,
+                Intent intent = ConnectionValuesAct.buildIntent(formContext, link, formName, formGuid, formDbName,
                         prompt, format.toString(), linkedForms, false);
                 activity.startActivityForResult(intent, 4);
             } else {

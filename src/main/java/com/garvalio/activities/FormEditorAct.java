@@ -1070,7 +1070,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                         break;
 
                     case 7:
-                        Intent propsIntent = appContext.intentFor(FormPropertiesAct.class);
+                        Intent propsIntent = appContext.intentFor(FormNameAct.class);
                         propsIntent.putExtra("formGuid", formRecord.getGuid());
                         startActivity(propsIntent);
                         break;
@@ -1160,7 +1160,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                             new ItemPickerDialog.SelectionCallback()
                             {
                                 @Override
-                                public void onSelected(List<ItemPickerDialog.SelectableItem> selections)
+                                public void onItemsSelected(List<ItemPickerDialog.SelectableItem> selections)
                                 {
                                     // A null selection means the picker was cancelled, so the
                                     // current filter stays.

@@ -502,7 +502,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         new ItemPickerDialog(this, items, StringIds.hiddenFieldsTitle, StringIds.hiddenFieldsButton, new ItemPickerDialog.SelectionCallback() {
 
             @Override
-            public void onSelected(final List<ItemPickerDialog.SelectableItem> items) {
+            public void onItemsSelected(final List<ItemPickerDialog.SelectableItem> items) {
                 if (items != null) {
                     table.showFields(formCache, items, column);
                 }
@@ -713,7 +713,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 ReportFormatParam param = (ReportFormatParam) result.getParams().getParam(0);
                 ExportJob expJob = ExportJob.create(formCache, formInfo, -1L, tableController.getReportGuid(),
                         currentFilter, ExportJob.Target.TO_FILE, null, true, Token.Comma,
-                        param.getFileName(), searchKeywords, null, 0, 0, mode == RuntimeMode.EXPORT_TXT_RPT ? 1 : 2, true);
+                        param.getEncoding(), searchKeywords, null, 0, 0, mode == RuntimeMode.EXPORT_TXT_RPT ? 1 : 2, true);
                 return ExportRunner.run(formCache.getContext(), expJob).map(ret -> {
 
                     if (ret)
@@ -962,7 +962,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
     // Display and handle popup menus
     private void showTabMenu(int centerX, int centerY, Object tag) {
-        trackUsage(AnalyticsEvent.LIST_TAB);
+        showPopup(AnalyticsEvent.LIST_TAB);
 
         String fieldName = (String) tag;
         ColumnField field = table.getBtnRowView().findColumn(fieldName);
@@ -1523,7 +1523,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 if (resultCode == 2) {
                     final String name = data.getStringExtra("backupForm");
                     final String file = data.getStringExtra("backupFile");
-                    SendDelReportAct.showSendDialog(this, file, name);
+                    SendDelReportAct.shareBackup(this, file, name);
                 }
                 break;
 
@@ -1668,7 +1668,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             }
 
             else if (actionType == ButtonKind.MENU) {
-                trackUsage(AnalyticsEvent.LIST_MENU);
+                showPopup(AnalyticsEvent.LIST_MENU);
 
                 PopupViewLayout popup = getPopupLayout();
                 PopupMenu menu = new PopupMenu(this, "Menu", PopupPosition.TOP, new PopupItemListener() {
@@ -1859,7 +1859,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
             case LONG_PRESS:
                 final ColumnField field = (ColumnField) event.getCell().getTag();
-                trackUsage(AnalyticsEvent.LIST_LONGPRESS);
+                showPopup(AnalyticsEvent.LIST_LONGPRESS);
                 showColumnMenu(field);
                 break;
         }

@@ -79,7 +79,7 @@ public class FormNameAct extends BaseActivity {
 
             // Null means there is no existing set for the editor to start from.
             String commands = favoriteCmds != null ? favoriteCmds.toString() : null;
-            Intent intent = ButtonCommandsAct.createIntent(session, commands, form.getGuid(),
+            Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
                 form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 2);
         }
@@ -108,7 +108,7 @@ public class FormNameAct extends BaseActivity {
             }
 
             String commands = loadCmds != null ? loadCmds.toString() : null;
-            Intent intent = ButtonCommandsAct.createIntent(session, commands, form.getGuid(),
+            Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
                 form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 4);
         }
@@ -137,7 +137,7 @@ public class FormNameAct extends BaseActivity {
             }
 
             String commands = shortcutCmds != null ? shortcutCmds.toString() : null;
-            Intent intent = ButtonCommandsAct.createIntent(session, commands, form.getGuid(),
+            Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
                 form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 3);
         }

@@ -203,7 +203,7 @@ public class FormRunAct extends BaseActivity
 				}
 			}
 			else {
-				trackEvent(AnalyticsEvent.FORM_REPLACE);
+				showPopup(AnalyticsEvent.FORM_REPLACE);
 				if (controlView.isNewRecord()) {
 					runCommandDirect(controlView.getCurGroupContext(), kind.ordinal());
 				}

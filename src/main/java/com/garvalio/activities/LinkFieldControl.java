@@ -67,7 +67,7 @@ public class LinkFieldControl extends FormItemControl {
                     LinkFieldControl linkFieldControl2 = LinkFieldControl.this;
                     // Only the REMOTE_FIELD path adds the getRemote extra to the
                     // ConnectionValuesAct intent.
-                    Intent intentR = ConnectionValuesAct.createIntent(formContext, str, linkFieldControl2.formName, linkFieldControl2.formGuid, linkFieldControl2.formDbName, itemName, EntryType.FORMAT_TEXT.toString(), LinkFieldControl.this.linkedForms, true);
+                    Intent intentR = ConnectionValuesAct.buildIntent(formContext, str, linkFieldControl2.formName, linkFieldControl2.formGuid, linkFieldControl2.formDbName, itemName, EntryType.FORMAT_TEXT.toString(), LinkFieldControl.this.linkedForms, true);
                     intentR.putExtra("com.garvalio.getRemote", true);
                     LinkFieldControl.this.activity.startActivityForResult(intentR, 4);
                     return;

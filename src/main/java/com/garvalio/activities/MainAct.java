@@ -1204,7 +1204,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             launchFromJson(context, form, formJson);
 
         } else if (FormNames.launchesForm(form)) {
-            Intent intent = FormRunAct.createRunIntent(context, form.id, false, FormRunAct.MODE_DEFAULT);
+            Intent intent = FormRunAct.noRecordIntent(context, form.id, false, FormRunAct.NONE);
             startActivity(intent);
         } else {
 
@@ -1579,7 +1579,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
      */
     public void onTitlebarMenuClick(View titleMenuIcon) {
 
-        trackEvent(AnalyticsEvent.MAIN_MENU);
+        showPopup(AnalyticsEvent.MAIN_MENU);
 
         final PopupViewLayout picker = (PopupViewLayout) findViewById(ViewIds.popup_layout);
 
@@ -1854,7 +1854,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                 // entry log tap with no drag
                 if (object instanceof FormListAdapter.FormItem) {
 
-                    trackEvent(AnalyticsEvent.MAIN_PICK);
+                    showPopup(AnalyticsEvent.MAIN_PICK);
 
                     // The item view gets the tap first. Only an unhandled tap opens the form or,
                     // after access confirmation, runs the group.
@@ -1898,12 +1898,12 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                 pendingTouchEvent = event;
 
                 if (event.getListView() == formListView) {
-                    trackEvent(AnalyticsEvent.MAIN_LONGPRESS);
+                    showPopup(AnalyticsEvent.MAIN_LONGPRESS);
                     showFormPopup(event.getItemView(), event.getX(), event.getY(), false,
                                     clearPendingTouch);
                 }
                 if (event.getListView() == groupListView) {
-                    trackEvent(AnalyticsEvent.MAIN_LONGPRESS);
+                    showPopup(AnalyticsEvent.MAIN_LONGPRESS);
                     showGroupPopup(event.getItemView(), event.getX(), event.getY(), clearPendingTouch);
                 }
                 break;

@@ -240,7 +240,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     {
                         AlertAct.showMessages(MainRunAct.this, StringIds.formErrorsTitle, messages);
 
-                        Intent intent = FormRunAct.createFormIntent(session, form, true, id, true, FormRunAct.defaultFlags);
+                        Intent intent = FormRunAct.singleRecordIntent1(session, form, true, id, true, FormRunAct.NONE);
                         startActivity(intent);
                     }
 
@@ -560,7 +560,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
      */
     private void exportDocumentation()
     {
-        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, StringIds.writeStoragePermission)
+        requestPermissionRes(Manifest.permission.WRITE_EXTERNAL_STORAGE, StringIds.writeStoragePermission)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new PermissionCallback<Boolean>() {
     
@@ -678,7 +678,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
             FormItem item = (FormItem) v.getTag();
             String guid = item.getGuid();
 
-            Intent intent = FormRunAct.createRunIntent(session, guid, false, FormRunAct.defaultFlags);
+            Intent intent = FormRunAct.noRecordIntent(session, guid, false, FormRunAct.NONE);
             startActivity(intent);
         }
 
@@ -718,14 +718,14 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     listView.startLongPress(event);
                     longPressEvent = event;
 
-                    trackEvent(AnalyticsEvent.MAIN_RUN_LONGPRESS);
+                    showPopup(AnalyticsEvent.MAIN_RUN_LONGPRESS);
                     showLongPressMenu(event.getTarget(), event.getX(), event.getY(), dismissPopup);
                     break;
                 }
 
                 case SINGLE_TAP_FINISH:
                 {
-                    trackEvent(AnalyticsEvent.MAIN_PICK);
+                    showPopup(AnalyticsEvent.MAIN_PICK);
                     // The tap is tracked before the item gets a chance to consume it. A consumed
                     // tap does not open the chart.
                     if (event.getTarget().consumeTap(event))
@@ -748,7 +748,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     // A double tap opens the same menu as a long press
                     longPressEvent = event;
 
-                    trackEvent(AnalyticsEvent.MAIN_RUN_LONGPRESS);
+                    showPopup(AnalyticsEvent.MAIN_RUN_LONGPRESS);
                     showLongPressMenu(event.getTarget(), event.getX(), event.getY(), dismissPopup);
                     break;
                 }
@@ -982,7 +982,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                     case 2:
                     {
                         popupLayout.close(item.getPopupId());
-                        requestPermissionMessage(Manifest.permission.READ_EXTERNAL_STORAGE, "Read External Storage is required to import files.")
+                        requestPermissionRx(Manifest.permission.READ_EXTERNAL_STORAGE, "Read External Storage is required to import files.")
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new PermissionCallback<Boolean>() {
                 
@@ -1027,7 +1027,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
                     case 5:
                     {
-                        Intent intent = PickFileAct.createPickIntent(MainRunAct.this, session.context);
+                        Intent intent = PickFileAct.createFormPickIntent(MainRunAct.this, session.context);
                         startActivity(intent);
                         popupLayout.close(item.getPopupId());
                         break;

@@ -197,7 +197,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeLis
 		// The value from the page being left is carried into the new page. Handlers are created
 		// once and kept, so edits survive switching tabs.
 		if (currentPageHandler != null)
-			df = currentPageHandler.getValue2 ();
+			df = currentPageHandler.getItemName ();
 		
 		switch (newPage.getPageId ())
 		{

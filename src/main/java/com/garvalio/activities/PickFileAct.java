@@ -120,7 +120,7 @@ public class PickFileAct extends BaseActivity {
             progressDialog = (ProgressDialog) params[0];
             FormFile formFile = (FormFile) params[1];
 
-            int errorCode = formFile.importForm(sc, isGroup, false, null);
+            int errorCode = formFile.importForm(sc, false, isGroup, null);
 
             if (errorCode == 0) {
                 String formPath = formFile.getFormPath();
@@ -313,7 +313,7 @@ public class PickFileAct extends BaseActivity {
         String fileExt = intent.getStringExtra("extension");
         final String ext = "." + fileExt;
 
-        requestPermission(StringIds.storagePermissionRationale).subscribe(granted -> {
+        requestWriteStorage(StringIds.storagePermissionRationale).subscribe(granted -> {
             onExtensionChecked(ext, granted);
         }, error -> {
             onFailure(error);
@@ -596,7 +596,7 @@ public class PickFileAct extends BaseActivity {
         }
         eFile.close();
 
-        SendDelReportAct.start(this, fileName, description);
+        SendDelReportAct.shareBackup(this, fileName, description);
     }
 
     public void onLVItemClick(View view) {

@@ -137,14 +137,14 @@ public class PickReportFileAct extends BaseActivity
      */
     public void loadReportsByForm(String formName)
     {
-        confirmDialog(StringIds.checkingStorage)
+        requestWriteStorage(StringIds.checkingStorage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<Boolean>()
         {
             @Override
             public void onError(Throwable throwable)
             {
-                showError(throwable.getMessage());
+                showErrorAndFinish(throwable.getMessage());
             }
 
             @Override
@@ -155,7 +155,7 @@ public class PickReportFileAct extends BaseActivity
                     populateList(formName);
                 }
                 else
-                    showError(getString(StringIds.storageDenied));
+                    showErrorAndFinish(getString(StringIds.storageDenied));
             }
         });
     }
@@ -233,7 +233,7 @@ public class PickReportFileAct extends BaseActivity
                 @Override
                 public void onError(Throwable throwable)
                 {
-                    showError(throwable.getMessage());
+                    showErrorAndFinish(throwable.getMessage());
                 }
 
                 @Override
@@ -244,7 +244,7 @@ public class PickReportFileAct extends BaseActivity
                         populateList(intent.getStringExtra("formname"));
                     }
                     else
-                        showError(getString(StringIds.permissionDenied));
+                        showErrorAndFinish(getString(StringIds.permissionDenied));
                 }
             });
         }
@@ -259,13 +259,13 @@ public class PickReportFileAct extends BaseActivity
         // The view's tag must be a ReportEntry, or the cast fails.
         String filePath = ((ReportEntry) view.getTag()).filePath;
         String formna = ((ReportEntry) view.getTag()).formName;
-        SendFileAct.launcher.launch(this, filePath, formna, title);
+        SendFileAct.Companion.start(this, filePath, formna, title);
     }
 
     public void onLVItemClick(View view)
     {
         ReportEntry parentView = (ReportEntry) view.getTag();
-        startActivityForResult(SendDelReportAct.createIntent(intentFactory, parentView, title), 1);
+        startActivityForResult(SendDelReportAct.buildIntent(intentFactory, parentView, title), 1);
         // Cleared after an entry is opened, so adapters created later get a null file name.
         fileName = null;
     }

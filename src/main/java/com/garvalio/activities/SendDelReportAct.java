@@ -39,7 +39,7 @@ public class SendDelReportAct extends BaseActivity {
             if (!TextUtils.isEmpty(mainFormName)) {
                 msg = "Attached is a Garvalio Backup for the form " + mainFormName + ".\nCopy to your sdcard/garvalio/ directory so it can be loaded.";
             }
-            if (!FileIntentHelper.instance.sendFile(activity, ViewUtils.getSdFile("garvalio/" + path), "application/sfg", "Garvalio Backup:" + path, msg, null, StringIds.sendBackupTitle)) {
+            if (!FileIntentHelper.INSTANCE.sendFile(activity, ViewUtils.getSdFile("garvalio/" + path), "application/sfg", "Garvalio Backup:" + path, msg, null, StringIds.sendBackupTitle)) {
                 Toast.makeText(activity, StringIds.sendBackupFailed, Toast.LENGTH_LONG).show();
             }
         }
@@ -119,7 +119,7 @@ public class SendDelReportAct extends BaseActivity {
     }
 
     public void onSend(View v) {
-        SendFileAct.launcher.start(this, this.fileEntry.path, this.fileEntry.name, this.formDbName);
+        SendFileAct.Companion.start(this, this.fileEntry.path, this.fileEntry.name, this.formDbName);
     }
 
     public void onViewReport(View v) {
@@ -134,7 +134,7 @@ public class SendDelReportAct extends BaseActivity {
         if (this.fileEntry.path.toLowerCase().endsWith("pdf")) {
             f = new File(this.fileEntry.path);
             if (f.exists()) {
-                intent = FileIntentHelper.instance.openFile(this, f, "application/pdf");
+                intent = FileIntentHelper.INSTANCE.openFile(this, f, "application/pdf");
 
                 try {
                     this.startActivity(intent);
@@ -147,7 +147,7 @@ public class SendDelReportAct extends BaseActivity {
         if (this.fileEntry.path.toLowerCase().endsWith("txt")) {
             f = new File(this.fileEntry.path);
             if (f.exists()) {
-                intent = FileIntentHelper.instance.openFile(this, f, "text/plain");
+                intent = FileIntentHelper.INSTANCE.openFile(this, f, "text/plain");
 
                 try {
                     this.startActivity(intent);

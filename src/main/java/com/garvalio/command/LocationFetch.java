@@ -26,7 +26,7 @@ final class LocationFetch extends PermissionCallback<Boolean> {
    @Override
    public void onResult(Boolean granted) {
       if (granted) {
-         LocationFetcher.Companion.fetch(this.job.getActivity(), new LocationFetcher.LocationCallback() {
+         LocationFetcher.Companion.getLocationWithDialog(this.job.getActivity(), new LocationFetcher.LocationCallback() {
             @Override
             public void onLocation(Location location) {
                ((GarvalioApp)App.getInstance()).setLocation(location);

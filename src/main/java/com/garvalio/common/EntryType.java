@@ -27,6 +27,7 @@ import com.garvalio.runtime.NativeData;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -489,6 +490,21 @@ public enum EntryType {
     public String format(Long seconds) {
         return seconds == null ? "" : new SimpleDateFormat(format.getDisplayText(), Locale.getDefault())
                 .format(new Date(seconds * 1000));
+    }
+
+    /** A date in the first date format. */
+    public static String formatDate(GregorianCalendar calendar) {
+        return calendar == null ? "" : DateFormat.format(defaultFor(EntryTypeGroup.DATE).getDatePattern(), calendar).toString();
+    }
+
+    /** A time in the time format of the device's clock. */
+    public static String formatClockTime(Time time) {
+        return defaultFor(EntryTypeGroup.TIME).formatTime(time);
+    }
+
+    /** A moment (milliseconds since the epoch) in the timestamp format of the device's clock. */
+    public static String formatMillis(long millis) {
+        return defaultFor(EntryTypeGroup.TIMESTAMP).format(millis / 1000L);
     }
 
     /** How a value of this format is stored. */

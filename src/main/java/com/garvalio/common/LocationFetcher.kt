@@ -59,7 +59,7 @@ class LocationFetcher(context: Context) {
         override fun onProviderEnabled(provider: String) {}
         override fun onProviderDisabled(provider: String) {}
     }
-    private val networkListener = object : LocationListener {
+    private val networkListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             Log.d("SF", "Got Network location " + location.accuracy)
             handler.removeCallbacks(networkTimeout)

@@ -50,6 +50,12 @@ public enum MathCommand {
                     new Arg(StringIds.tested_number_arg, EntryView.NUMBER),
             }, CommandGroup.NUMBER, StringIds.is_zero, StringIds.is_zero_help, StringIds.is_zero_detail),
 
+    FORMAT("format", EntryView.TEXT, 2,
+            new Arg[]{
+                    new Arg(StringIds.number_arg, EntryView.NUMBER),
+                    new Arg(StringIds.decimals_arg, EntryView.NUMBER),
+            }, CommandGroup.NUMBER, StringIds.format_number, StringIds.format_number_help, StringIds.format_number_detail),
+
     LENGTH("Length", EntryView.NUMBER, 1,
             new Arg[]{
                     new Arg(StringIds.text_arg, EntryView.TEXT),
@@ -129,6 +135,12 @@ public enum MathCommand {
                     new Arg(StringIds.field_arg,
                             EntryView.FIELD),
             }, CommandGroup.DB_AND_LOGIC, StringIds.last_field, StringIds.last_field_help, StringIds.last_field_detail),
+
+    OK("ok", EntryView.PARENT, 1,
+            new Arg[]{
+                    new Arg(StringIds.init_value_arg,
+                            EntryView.PARENT),
+            }, CommandGroup.DB_AND_LOGIC, StringIds.ok_function, StringIds.ok_function_help, StringIds.ok_function_detail),
 
     DATENOW("date", EntryView.NUMBER, 1,
             null, CommandGroup.DATE, StringIds.date, StringIds.date_help, StringIds.date_detail),

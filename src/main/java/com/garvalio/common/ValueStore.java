@@ -85,9 +85,17 @@ public class ValueStore {
         return command.isEmpty() ? null : command;
     }
 
-    /** The command stored for the event, as a button shows it: empty when there is none. */
-    public String getCommandText(String event) {
-        return values.optString(event, "");
+    /** The command stored for the event as its JSON, for the button's summary: null when there is none or it is malformed. */
+    public JSONObject getCommandText(String event) {
+        String command = getCommand(event);
+        if (command == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(command);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** Stores the command for the event; no command removes it. */

@@ -74,11 +74,16 @@ public class RecordCursor {
     }
 
     public void setPosition(int position) {
-        moveToFormPosition(position);
+        moveTo(position);
+    }
+
+    /** Moves to the record at this position; false when there is none. */
+    public boolean moveTo(int position) {
+        return !closed && cursor.moveToPosition(position);
     }
 
     public boolean moveToFormPosition(int position) {
-        return !closed && cursor.moveToPosition(position);
+        return moveTo(position);
     }
 
     /** The id of the record at the cursor's position, or -1 when it is on none. */

@@ -137,6 +137,7 @@ public class DateEntryControl extends EntryControl {
 	void addDateView(Activity activity, ViewGroup formRunView, FormRunControlView view, int index, int height, int viewYOffset) {
 		
 		dateView = new DateView(activity);
+		this.view = dateView;
 		
 		dateView.setup(activity, view, index, this.getHint(), getFormat().getDateFormat(), entryOptions, this, getRunState(view));
 		formRunView.addView(dateView);

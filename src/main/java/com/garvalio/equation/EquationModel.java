@@ -5,9 +5,9 @@ import com.garvalio.common.ItemDataSet;
 import com.garvalio.common.MathCommand;
 import com.garvalio.formula.node.ArgumentNode;
 import com.garvalio.formula.node.ArgumentNodeHolder;
-import com.garvalio.formula.node.CommandNode;
 import com.garvalio.formula.node.EquationNode;
 import com.garvalio.formula.node.FieldNode;
+import com.garvalio.formula.node.FunctionNode;
 import com.garvalio.formula.node.NumberNode;
 import com.garvalio.formula.node.OperatorToken;
 import com.garvalio.formula.node.TextNode;
@@ -447,7 +447,7 @@ class EquationModel {
                 fail(keyword + " takes no values.");
             }
             mark(functionEnd);
-            return new CommandNode(command, arguments, type);
+            return new FunctionNode(command, arguments, resultType);
         }
         OperatorKind paren;
         try {
@@ -485,6 +485,6 @@ class EquationModel {
             fail("A ) is missing.");
         }
         mark(functionEnd != null ? functionEnd : OperatorKind.PARENT_FUNCTION_END);
-        return new CommandNode(command, arguments, type);
+        return new FunctionNode(command, arguments, resultType);
     }
 }

@@ -3,6 +3,7 @@ package com.garvalio.form;
 import android.graphics.Rect;
 
 import com.garvalio.common.AppSettings;
+import com.garvalio.common.EntryType;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.data.FormContext;
 import com.garvalio.element.ElementType;
@@ -12,6 +13,12 @@ import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.model.FormInfo;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.ui.FormControl;
+import com.garvalio.ui.controls.DateControl;
+import com.garvalio.ui.controls.DateTimeControl;
+import com.garvalio.ui.controls.FileControl;
+import com.garvalio.ui.controls.ImageControl;
+import com.garvalio.ui.controls.SignatureControl;
+import com.garvalio.ui.controls.TimeControl;
 
 import org.json.JSONArray;
 
@@ -74,7 +81,24 @@ public class EntryData {
 
     private FormControl newEntry(FormDefinition item) {
         EntryControl probe = new EntryControl(context, this, item, source);
-        return probe.getFormat().getGroup() == EntryTypeGroup.DATE ? new DateEntryControl(context, this, item, source) : probe;
+        EntryTypeGroup group = probe.getFormat().getGroup();
+        if (group == null) {
+            return probe;
+        }
+        switch (group) {
+            case DATE:
+                return new DateControl(context, this, item, source);
+            case TIME:
+                return new TimeControl(context, this, item, source);
+            case TIMESTAMP:
+                return new DateTimeControl(context, this, item, source);
+            case SIGNATURE:
+                return new SignatureControl(context, this, item, source);
+            case PICTURE:
+                return new ImageControl(context, this, item, source);
+            default:
+                return probe.getFormat() == EntryType.FORMAT_FILE ? new FileControl(context, this, item, source) : probe;
+        }
     }
 
     private static ElementType elementTypeOf(FormDefinition item) {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garvalio.App;
 import com.garvalio.StringIds;
+import com.garvalio.common.ViewUtils;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
@@ -32,10 +33,11 @@ public class FormFile {
     private JSONObject content;
     private String formPath;
 
-    /** The file of this name: the path itself when absolute, else in the app's forms folder. */
+    /** The file of this name: the path itself when absolute, else in the app's forms folder, else in its backup folder. */
     public static File getFile(String name) {
         File file = new File(name);
-        return file.isAbsolute() ? file : new File(new File(App.getInstance().getFilesDir(), "forms"), name);
+        File local = new File(new File(App.getInstance().getFilesDir(), "forms"), name);
+        return file.isAbsolute() ? file : local.exists() ? local : ViewUtils.getSdFile("garvalio/" + name);
     }
 
     /** Reads the file; false when it is missing or holds no form. */
@@ -98,11 +100,7 @@ public class FormFile {
             if (withRecords) {
                 JSONArray records = content.optJSONArray("records");
                 for (int i = 0; records != null && i < records.length(); i++) {
-                    ContentValues row = new ContentValues();
-                    row.put("form_guid", guid);
-                    row.put("data", records.getJSONObject(i).toString());
-                    row.put("modified", System.currentTimeMillis());
-                    db.insertOrThrow("records", null, row);
+                    Form2.writeRecord(db, guid, -1, records.getJSONObject(i));
                 }
             }
             db.setTransactionSuccessful();

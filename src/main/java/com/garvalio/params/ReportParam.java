@@ -177,7 +177,7 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
      */
     public static Single<List<ListItem<ReportParam>>> fetchReport(final FormContext repository, String guid, final ReportLoader loader, final ReportParam current)
     {
-        return FormLoader.getInstance().load(repository, guid)
+        return FormLoader.getInstance().load(repository, guid).firstOrError()
                 .flatMap(result -> {
                     LoadMode.applyLoaded(repository, result);
                     return loader.load(current);

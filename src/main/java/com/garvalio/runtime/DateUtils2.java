@@ -159,23 +159,33 @@ public final class DateUtils2 {
         return toCalendar(null, serial).getTime();
     }
 
-    /** Moves the calendar (today when null) by whole days. */
-    public static GregorianCalendar addDays(GregorianCalendar calendar, double days) {
+    /** Sets the calendar (a new one when null) to today at the time (minutes since midnight). */
+    public static GregorianCalendar timeToCalendar(GregorianCalendar calendar, double minutes) {
         GregorianCalendar result = calendar != null ? calendar : new GregorianCalendar();
-        result.add(Calendar.DAY_OF_MONTH, (int) days);
+        int m = (int) dayPart(minutes);
+        result.setTimeInMillis(System.currentTimeMillis());
+        result.set(Calendar.HOUR_OF_DAY, m / 60);
+        result.set(Calendar.MINUTE, m % 60);
+        result.set(Calendar.SECOND, 0);
+        result.set(Calendar.MILLISECOND, 0);
         return result;
     }
 
-    /** Moves the calendar (today when null) by whole months. */
-    public static GregorianCalendar addMonths(GregorianCalendar calendar, double months) {
+    /** Sets the calendar (a new one when null) to the timestamp (seconds since the epoch). */
+    public static GregorianCalendar timestampToCalendar(GregorianCalendar calendar, double seconds) {
         GregorianCalendar result = calendar != null ? calendar : new GregorianCalendar();
-        result.add(Calendar.MONTH, (int) months);
+        result.setTimeInMillis((long) seconds * 1000L);
         return result;
     }
 
-    /** The days from the serial's date to today. */
-    public static double serialDays(double serial) {
-        return toSerial(new GregorianCalendar()) - Math.floor(serial);
+    /** The timestamp (seconds since the epoch) of local midnight of the serial's date. */
+    public static double dateToTimestamp(double serial) {
+        return toCalendar(null, serial).getTimeInMillis() / 1000L;
+    }
+
+    /** The serial of the local date of the timestamp (seconds since the epoch). */
+    public static double timestampToDate(double seconds) {
+        return toSerial(timestampToCalendar(null, seconds));
     }
 
     /** The minutes since midnight of the time. */

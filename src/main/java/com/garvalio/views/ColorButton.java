@@ -7,10 +7,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
+import com.garvalio.ui.form.widget.ValueView;
+
 /**
  * A button that shows a colour and, when tapped, offers colours to choose from.
  */
-public class ColorButton extends Button implements View.OnClickListener {
+public class ColorButton extends Button implements View.OnClickListener, ValueView<Integer> {
 
     private static final int[] COLORS = {
             Color.BLACK, Color.DKGRAY, Color.GRAY, Color.WHITE, Color.RED, Color.rgb(255, 128, 0),
@@ -39,6 +41,16 @@ public class ColorButton extends Button implements View.OnClickListener {
         // keep the label readable on light and dark colours
         int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
         setTextColor(brightness > 128 ? Color.BLACK : Color.WHITE);
+    }
+
+    @Override
+    public void setValue(Integer value) {
+        setColorValue(value != null ? value : Color.BLACK);
+    }
+
+    @Override
+    public Integer getValue() {
+        return colorValue;
     }
 
     @Override

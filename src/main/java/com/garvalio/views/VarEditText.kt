@@ -9,8 +9,8 @@ import com.garvalio.runtime.GroupVarManager
 import com.garvalio.dataset.GroupVariable
 import com.garvalio.dialogs.ImportDialog
 import com.garvalio.data.FormContext
-import com.garvalio.util.insertVariableSpan
-import com.garvalio.util.toEditable
+import com.garvalio.util.SpannableKt.insertVariableSpan
+import com.garvalio.util.SpannableKt.toEditable
 import com.garvalio.views.listBox.ListBoxObjectItem
 import com.garvalio.views.popup.ListSource as ItemPopupList
 import com.garvalio.views.popup.PopupItem as PopupList
@@ -31,7 +31,7 @@ class VarEditText(
     }
 
     fun showGroupPicker(groupContext: FormContext) {
-        GroupVarManager.showVariablePopup(groupContext, this, false, null, null
+        GroupVarManager.INSTANCE.showVariablePopup(groupContext, this, false, null, null
         ) { popupList, index, _ ->
             val groupItem = (popupList as ItemPopupList).getItem(index) as ListBoxObjectItem<GroupVariable>
             // Item type 2 opens the import dialog, type 0 is a group variable
@@ -56,7 +56,7 @@ class VarEditText(
     }
 
     fun setVarText(value: String) {
-        this.setText(value.toEditable(context))
+        this.setText(toEditable(value, context))
     }
 
     /**

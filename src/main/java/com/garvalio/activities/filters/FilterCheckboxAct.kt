@@ -16,8 +16,8 @@ import com.garvalio.dataset.GroupVariable
 import com.garvalio.dialogs.ImportDialog
 import com.garvalio.common.EntryType
 import com.garvalio.data.FormContext
-import com.garvalio.util.insertVariableSpan
-import com.garvalio.util.setVisible
+import com.garvalio.util.SpannableKt.insertVariableSpan
+import com.garvalio.util.ViewKt
 import com.garvalio.views.listBox.ListBoxObjectItem
 import com.garvalio.views.popup.ListSource
 
@@ -93,7 +93,7 @@ class FilterCheckboxAct : BaseActivity() {
                         FilterCondition.ValueType.GROUP_VAR -> {
                             val varName = ifValue.value
                             if (varName != null) {
-                                v = GroupVarManager.getVariable(
+                                v = GroupVarManager.INSTANCE.getVariable(
                                     groupContext.groupAccess, varName)
                             }
                             // This stays null when the stored variable name is null, so the
@@ -122,13 +122,13 @@ class FilterCheckboxAct : BaseActivity() {
 
             // The variable text and the checkbox are mutually exclusive. Choosing a variable hides
             // the checkbox.
-            setVisible(bind.varText, true)
-            setVisible(bind.cbValue, false)
+            ViewKt.setVisible(bind.varText, true)
+            ViewKt.setVisible(bind.cbValue, false)
 
         }
         else {
-            setVisible(bind.varText, false)
-            setVisible(bind.cbValue, true)
+            ViewKt.setVisible(bind.varText, false)
+            ViewKt.setVisible(bind.cbValue, true)
         }
 
         // Update the help text.
@@ -142,7 +142,7 @@ class FilterCheckboxAct : BaseActivity() {
     }
 
     fun onAddVariable(view : View) {
-        GroupVarManager.showVariablePopup(groupContext,
+        GroupVarManager.INSTANCE.showVariablePopup(groupContext,
                 view, true, variableName, null) {
                 popupList, position, isLongClick ->
                 @Suppress("UNCHECKED_CAST")

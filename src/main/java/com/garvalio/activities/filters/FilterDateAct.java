@@ -167,10 +167,10 @@ public class FilterDateAct extends FilterBaseActivity {
 			FilterOperator operator = condition.getOperator();
 			if (operator == FilterOperator.ISNULL) {
 				currentOption = DateOption.IS_NULL;
-				loadCondition(getPrimaryGroup(), condition);
+				applyCondition(getPrimaryGroup(), condition);
 			} else if (operator == FilterOperator.ISNOTNULL) {
 				currentOption = DateOption.IS_NOT_NULL;
-				loadCondition(getPrimaryGroup(), condition);
+				applyCondition(getPrimaryGroup(), condition);
 			} else {
 				// A text value equal to the start pattern of a single-day preset selects that
 				// preset. Range presets are skipped by requiring a null end pattern.
@@ -189,16 +189,16 @@ public class FilterDateAct extends FilterBaseActivity {
 						}
 					}
 					currentOption = DateOption.CUSTOM_DAY;
-					loadCondition(getPrimaryGroup(), condition);
+					applyCondition(getPrimaryGroup(), condition);
 				} else {
 					currentOption = DateOption.CUSTOM_RANGE;
 					// A lone DATE_MIN or DATE_MAX still counts as a custom range; only the
 					// matching group is filled.
 					if (operator == FilterOperator.DATE_MIN) {
-						loadCondition(getPrimaryGroup(), condition);
+						applyCondition(getPrimaryGroup(), condition);
 					}
 					if (operator == FilterOperator.DATE_MAX) {
-						loadCondition(getSecondaryGroup(), condition);
+						applyCondition(getSecondaryGroup(), condition);
 					}
 				}
 			}
@@ -226,8 +226,8 @@ public class FilterDateAct extends FilterBaseActivity {
 				}
 			}
 			currentOption = DateOption.CUSTOM_RANGE;
-			loadCondition(getPrimaryGroup(), conditions.get(0));
-			loadCondition(getSecondaryGroup(), conditions.get(1));
+			applyCondition(getPrimaryGroup(), conditions.get(0));
+			applyCondition(getSecondaryGroup(), conditions.get(1));
 			updateControls();
 		} else {
 			currentOption = DateOption.TODAY;
@@ -392,7 +392,7 @@ public class FilterDateAct extends FilterBaseActivity {
 	}
 
 	public void onAddVariable(View view) {
-		addVariable(view, EntryTypeGroup.DATE);
+		chooseVariable(view, EntryTypeGroup.DATE);
 	}
 
 	/** Called when the activity is first created. */

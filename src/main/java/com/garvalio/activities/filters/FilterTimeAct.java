@@ -163,7 +163,7 @@ public class FilterTimeAct extends FilterBaseActivity {
     }
 
     public void onAddVariable(View view) {
-        super.addVariable(view, EntryTypeGroup.TIME);
+        super.chooseVariable(view, EntryTypeGroup.TIME);
     }
 
     private void applyFormattedValue(

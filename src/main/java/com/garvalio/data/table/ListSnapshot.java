@@ -4,9 +4,11 @@ import android.database.Cursor;
 
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
+import com.garvalio.forms.views.TableView;
 import com.garvalio.records.RecordTransaction;
 import com.garvalio.runtime.CommandSource;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +29,9 @@ public class ListSnapshot implements ListDataSource {
     private int position;
     private int firstVisible;
     private final Map<Long, JSONObject> edits = new LinkedHashMap<>();
+    private String listGuid;
+    private JSONArray columns;
+    private boolean rebuildColumns;
 
     public ListSnapshot(FormContext context, Form2 form, CommandSource.Token loadToken) {
         this.context = context;
@@ -51,6 +56,34 @@ public class ListSnapshot implements ListDataSource {
     /** The rows the table shows. */
     public Cursor getTableModel() {
         return rows;
+    }
+
+    /** Makes this the data source of the table's rows, and gives the table the list's columns. */
+    public void bindTo(TableView tableView) {
+        tableView.setTableViewAdapter(this);
+        if (tableView.getPresenter() != null) {
+            tableView.getPresenter().applyColumns(this);
+        }
+    }
+
+    /** The list (guid) the rows are of and its columns (ColumnSettings JSON with their state). */
+    public void setColumns(String listGuid, JSONArray columns, boolean rebuild) {
+        this.listGuid = listGuid;
+        this.columns = columns;
+        rebuildColumns = rebuild;
+    }
+
+    public String getListGuid() {
+        return listGuid;
+    }
+
+    public JSONArray getColumns() {
+        return columns;
+    }
+
+    /** True when the table must take these columns even when it shows the same list. */
+    public boolean isRebuildColumns() {
+        return rebuildColumns;
     }
 
     public Form2 getForm() {

@@ -20,6 +20,7 @@ import com.garvalio.entry.EntryControl;
 import com.garvalio.runtime.DateUtils2;
 import com.garvalio.runtime.NativeData;
 import com.garvalio.views.FormRunControlView;
+import com.garvalio.views.PickerView;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -30,7 +31,7 @@ import java.util.GregorianCalendar;
  * it opens. The calendar's answer comes back to the activity under the request code the view was
  * set up with.
  */
-public class DateView extends LinearLayout {
+public class DateView extends LinearLayout implements PickerView {
 
     /** The request code of a date picked for a form's field. */
     public static final int REQUEST_FIELD_DATE = 2;
@@ -43,6 +44,7 @@ public class DateView extends LinearLayout {
     private DateEntryControl control;
     private int requestCode = REQUEST_FIELD_DATE;
     private OnClickListener onPick;
+    private String itemName;
     private boolean editable = true;
 
     public DateView(Context context) {
@@ -96,6 +98,7 @@ public class DateView extends LinearLayout {
         this.pattern = pattern;
         this.requestCode = requestCode;
         this.onPick = onPick;
+        this.itemName = tag;
         editText.setTag(tag);
         editText.setHint(hint);
     }
@@ -157,6 +160,11 @@ public class DateView extends LinearLayout {
         return null;
     }
 
+    @Override
+    public void showPicker() {
+        pickDate();
+    }
+
     /** Opens the calendar screen on the date the field holds (today when none). */
     public void pickDate() {
         if (onPick != null) {
@@ -168,8 +176,9 @@ public class DateView extends LinearLayout {
         }
         GregorianCalendar date = control != null ? control.getDate() : getValue(entryType);
         Intent intent = new Intent(activity, CalendarAct.class);
-        if (control != null) {
-            intent.putExtra("item.name", control.getName());
+        String name = control != null ? control.getName() : itemName;
+        if (name != null) {
+            intent.putExtra("item.name", name);
         }
         if (date != null) {
             intent.putExtra("calendar.year", date.get(Calendar.YEAR));

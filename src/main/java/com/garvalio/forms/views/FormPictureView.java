@@ -85,7 +85,7 @@ public class FormPictureView extends ImageView implements GestureHandler.Listene
 				// The hosting context must be both a BaseActivity and a PopupView.Binder, because
 				// the permission callback casts it again.
 				final Context context = getContext();
-				((BaseActivity)getContext()).requestPermission(null,
+				((BaseActivity)getContext()).ensurePermissionForView(FormPictureView.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						"Picture Field needs access to Storage")
 						.observeOn(AndroidSchedulers.mainThread())

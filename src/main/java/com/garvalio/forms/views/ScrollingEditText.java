@@ -75,8 +75,8 @@ public class ScrollingEditText extends EditText {
         }
     }
 
-    public void attachSearch(SearchBox searchBox) {
-        setSearchBox(searchBox, true);
+    public void attachSearch(SearchBox searchBox, boolean searchEmpty) {
+        setSearchBox(searchBox, searchEmpty);
     }
 
     public SearchBox getSearchBox() {
@@ -107,6 +107,10 @@ public class ScrollingEditText extends EditText {
         if (searchBox != null) {
             searchBox.clear();
         }
+    }
+
+    public void clearSearch() {
+        clear();
     }
 
     private void showResults(ListAdapter results) {

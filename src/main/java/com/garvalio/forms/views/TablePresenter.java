@@ -48,16 +48,16 @@ import java.util.concurrent.CountDownLatch;
  * initReportAdapter, so later calls act on the latest one.
  */
 public class TablePresenter {
-	private final TableView.EquationModel reportListener;
+	private final TableView.BreakMode reportListener;
 	private final Form2 reportContext;
-	private final TableView.Token touchListener;
+	private final TableView.ItemClickListener touchListener;
 	private final TableView tableView;
 	private ReportAdapter reportAdapter;
 	private String currentName;
 	private int firstVisiblePosition;
 
-	public TablePresenter(TableView tableView, Form2 reportContext, String reportName, TableView.RecordTransaction nr,
-					   TableView.EquationModel equationHandler, TableView.ViewOptions formMode, TableView.Token touchListener) {
+	public TablePresenter(TableView tableView, Form2 reportContext, String reportName, TableView.Margin nr,
+					   TableView.BreakMode equationHandler, TableView.Listener formMode, TableView.ItemClickListener touchListener) {
 		this.tableView = tableView;
 		// The view is given this presenter before any other setup.
 		tableView.setPresenter(this);
@@ -65,7 +65,7 @@ public class TablePresenter {
 		currentName = reportName;
 		this.reportListener = equationHandler;
 		this.touchListener = touchListener;
-		if (nr == TableView.RecordTransaction.NO_TOP_MARGIN) {
+		if (nr == TableView.Margin.NO_TOP_MARGIN) {
 			tableView.removeTopMargin();
 		}
 		// The row touch hook is installed only when a touch listener is supplied, because

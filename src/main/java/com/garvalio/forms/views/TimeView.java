@@ -15,12 +15,13 @@ import android.widget.LinearLayout;
 import com.garvalio.activities.TimePickerAct;
 import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DateUtils2;
+import com.garvalio.views.PickerView;
 
 /**
  * A time field: the time as text, typed or picked on the time screen that the button beside it
  * opens. The picked time comes back to the activity under the view's request code.
  */
-public class TimeView extends LinearLayout {
+public class TimeView extends LinearLayout implements PickerView {
 
     private final EditText editText;
     private final ImageButton pickButton;
@@ -103,6 +104,11 @@ public class TimeView extends LinearLayout {
             return null;
         }
         return DateUtils2.parseTime(text, null);
+    }
+
+    @Override
+    public void showPicker() {
+        pickTime();
     }
 
     /** Opens the time screen on the time the field holds. */

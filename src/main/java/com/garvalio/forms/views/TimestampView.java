@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DateUtils2;
+import com.garvalio.views.PickerView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -16,7 +17,7 @@ import java.util.GregorianCalendar;
  * A timestamp field: a date field over a time field, each typed or picked on its own screen. The
  * value is the seconds since the epoch of the date at the time (midnight when no time is given).
  */
-public class TimestampView extends LinearLayout {
+public class TimestampView extends LinearLayout implements PickerView {
 
     private final DateView dateView;
     private final TimeView timeView;
@@ -57,7 +58,6 @@ public class TimestampView extends LinearLayout {
         this.entryType = entryType;
         dateView.setup(activity, EntryType.FORMAT_DATE, EntryType.FORMAT_DATE.getDatePattern(), itemName, hint,
                 dateRequest, onPick);
-        dateView.setItemName(itemName);
         EntryType timeFormat = timeFormatOf(entryType);
         timeView.initialize(activity, timeFormat, timeFormat.getDisplayFormat(), itemName, null, timeRequest, onPick);
     }
@@ -68,6 +68,12 @@ public class TimestampView extends LinearLayout {
 
     public TimeView getTimeView() {
         return timeView;
+    }
+
+    /** Opens the date picker; the time picker is the time field's button. */
+    @Override
+    public void showPicker() {
+        dateView.pickDate();
     }
 
     public void setEditable(boolean editable) {

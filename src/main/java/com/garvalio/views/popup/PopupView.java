@@ -44,6 +44,10 @@ public abstract class PopupView extends PopupPlacement implements AdapterView.On
         void bind(Shower listener, View item);
     }
 
+    /** What a tapped button of a popup or of a list's header row stands for. */
+    public interface Item {
+    }
+
     public PopupView (Context c, String title, int styleId, PopupPosition pos, PopupItemListener l) {
         super(c, title, pos,l);
 

@@ -12,8 +12,8 @@ import com.garvalio.equation.Inserter
 import com.garvalio.data.FormContext
 import com.garvalio.runtime.DateUtils2
 import com.garvalio.common.EntryType
-import com.garvalio.util.appendIndent
-import com.garvalio.util.toCoordinateString
+import com.garvalio.util.IndentKt.appendIndent
+import com.garvalio.util.LocationKt.toCoordinateString
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Calendar
@@ -116,7 +116,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
         var result: String? = null
 
         when (command) {
-            MathCommand.DATE -> {
+            MathCommand.DATENOW -> {
                 if (calendar == null) {
                     calendar = GregorianCalendar()
                 } else {
@@ -126,34 +126,34 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 }
                 result = EntryType.formatDate(calendar)
             }
-            MathCommand.DATEF -> {
+            MathCommand.DFORMAT -> {
                 val format = argString(formContext, 0, tokenCaller)
                 // Argument 1 is a date serial loaded into the cached calendar. Argument 0 is an
                 // Android DateFormat pattern.
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 1, tokenCaller))
                 result = DateFormat.format(format, calendar).toString()
             }
-            MathCommand.DATEPLUS -> {
+            MathCommand.TFORMAT -> {
                 val format1 = argString(formContext, 0, tokenCaller)
-                calendar = DateUtils2.addDays(calendar, argNumber(formContext, 1, tokenCaller))
+                calendar = DateUtils2.timeToCalendar(calendar, argNumber(formContext, 1, tokenCaller))
                 result = DateFormat.format(format1, calendar).toString()
             }
-            MathCommand.DATEIPLUS -> {
+            MathCommand.TSFORMAT -> {
                 val format2 = argString(formContext, 0, tokenCaller)
-                calendar = DateUtils2.addMonths(calendar, argNumber(formContext, 1, tokenCaller))
+                calendar = DateUtils2.timestampToCalendar(calendar, argNumber(formContext, 1, tokenCaller))
                 result = DateFormat.format(format2, calendar).toString()
             }
-            MathCommand.TIME -> {
+            MathCommand.TIMENOW -> {
                 if (time == null) {
                     time = Time()
                 }
                 // The cached Time is refreshed on every call, so it never reports the time of an
                 // earlier evaluation.
                 time!!.setToNow()
-                result = EntryType.formatTime(time)
+                result = EntryType.formatClockTime(time)
             }
             MathCommand.TIMESTAMP -> result = EntryType.formatMillis(System.currentTimeMillis())
-            MathCommand.LF -> {
+            MathCommand.LASTVALUE -> {
                 result = null
                 val argumentNode = argumentNode(0)
                 // The argument must be an ArgumentNodeHolder, or this throws. A holder wrapping
@@ -167,9 +167,9 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                     throw ArithmeticException("No Field in lastF")
                 }
             }
-            MathCommand.CF -> result = tokenCaller.currentField().text()
+            MathCommand.LOADLAST -> result = tokenCaller.currentField().text()
             // The "E" pattern gives the abbreviated weekday name of the date serial.
-            MathCommand.WEEKDAYS -> result = DateFormat.format("E", DateUtils2.toDate(argNumber(formContext, 0, tokenCaller))).toString()
+            MathCommand.DAYOFWEEK -> result = DateFormat.format("E", DateUtils2.toDate(argNumber(formContext, 0, tokenCaller))).toString()
             MathCommand.ENCODE -> {
                 result = argString(formContext, 0, tokenCaller)
                 // Null or empty text is returned unchanged.
@@ -186,7 +186,8 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             // These reuse the numeric location value with six decimals. Locale.US keeps the
             // separator a '.', e.g. 52.123456.
             MathCommand.LAT, MathCommand.LON -> result = String.format(Locale.US, "%.6f", evalNumber(formContext, tokenCaller))
-            MathCommand.GEOHASH -> result = (App.getInstance() as GarvalioApp).location.toCoordinateString()
+            MathCommand.LAT_LON -> result = toCoordinateString((App.getInstance() as GarvalioApp).location)
+            MathCommand.GEOHASH -> result = com.garvalio.util.LocationKt.geoHash(argString(formContext, 0, tokenCaller), argNumber(formContext, 1, tokenCaller).toInt())
             MathCommand.FORMAT -> {
                 val value = argString(formContext, 0, tokenCaller)
                 val decimalPlaces = argNumber(formContext, 1, tokenCaller)
@@ -196,20 +197,20 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 else
                     result = ""
             }
-            MathCommand.SETCF -> result = argString(formContext, 0, tokenCaller)
-            MathCommand.ENDFORM -> throw ArithmeticException("No Value")
+            MathCommand.GETFILE -> result = argString(formContext, 0, tokenCaller)
+            MathCommand.NOVALUE -> throw ArithmeticException("No Value")
             MathCommand.OK -> {
                 // The caller is flagged before the argument is evaluated, so the flag stays set
                 // even when the argument throws.
                 tokenCaller.setFlagged(true)
                 result = argString(formContext, 0, tokenCaller)
             }
-            MathCommand.TEXTLENGTH, MathCommand.INDEXOF, MathCommand.ROUND, MathCommand.DAY, MathCommand.MONTH, MathCommand.YEAR, MathCommand.DAYSDIF, MathCommand.MONTHSDIF, MathCommand.YEARSDIF, MathCommand.AGEINDAYS, MathCommand.AGEINMONTHS, MathCommand.AGEINYEARS -> {
+            MathCommand.LENGTH, MathCommand.INDEXOF, MathCommand.ROUND, MathCommand.DAY, MathCommand.MONTH, MathCommand.YEAR, MathCommand.WEEK, MathCommand.HOUR, MathCommand.MINUTE, MathCommand.ZERO, MathCommand.TIMESTAMPToDATE, MathCommand.AGEts, MathCommand.AGE -> {
                 // The value is written with no decimals and Locale.US, e.g. 12.0 becomes "12".
                 val number = evalNumber(formContext, tokenCaller)
                 result = String.format(Locale.US, "%.0f", number)
             }
-            MathCommand.DATEVALUE, MathCommand.TIMEVALUE, MathCommand.TIMESTAMPVALUE, MathCommand.MINUTESOFDAY, MathCommand.MINUTESTO, MathCommand.NOW, MathCommand.DAYOFWEEK, MathCommand.SAVED, MathCommand.SIN, MathCommand.COS, MathCommand.TAN, MathCommand.ASIN, MathCommand.ACOS, MathCommand.ATAN, MathCommand.ATAN2, MathCommand.PI, MathCommand.E, MathCommand.LOG10, MathCommand.LN, MathCommand.EXP, MathCommand.RADIANS, MathCommand.DEGREES -> {
+            MathCommand.TODATE, MathCommand.TOTIME, MathCommand.DATEToTIMESTAMP, MathCommand.TIMESTAMPToTIME, MathCommand.TOTIMESTAMP, MathCommand.ABS, MathCommand.MAX, MathCommand.MIN, MathCommand.POWER, MathCommand.SQRT, MathCommand.SIN, MathCommand.COS, MathCommand.TAN, MathCommand.ASIN, MathCommand.ACOS, MathCommand.ATAN, MathCommand.ATAN2, MathCommand.PI, MathCommand.E, MathCommand.LOG, MathCommand.LN, MathCommand.EPOW, MathCommand.TORAD, MathCommand.TODEG -> {
                 // Up to four decimals, trailing zeros and a trailing point removed
                 val doubleNumber = evalNumber(formContext, tokenCaller)
                 val stringBuilder = StringBuilder()
@@ -224,9 +225,9 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 result = stringBuilder.toString()
             }
             // Only the selected branch is evaluated.
-            MathCommand.IFT -> result = if (argIsTrue(formContext, 0, tokenCaller)) argString(formContext, 1, tokenCaller) else argString(formContext, 2, tokenCaller)
-            MathCommand.SAVE -> result = argString(formContext, 0, tokenCaller)
-            MathCommand.STRLEN -> {
+            MathCommand.IF -> result = if (argIsTrue(formContext, 0, tokenCaller)) argString(formContext, 1, tokenCaller) else argString(formContext, 2, tokenCaller)
+            MathCommand.INIT -> result = argString(formContext, 0, tokenCaller)
+            MathCommand.SETLEN -> {
                 val len = argNumber(formContext, 1, tokenCaller).toInt()
                 val string = argString(formContext, 0, tokenCaller)!!
                 // The length is clamped to the string: ("abcdef", 3) gives "abc" and ("ab", 5)
@@ -256,17 +257,17 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                     result = result!!.replace(target, replacement)
                 }
             }
-            MathCommand.UPPERCASE -> {
+            MathCommand.TOUPPER -> {
                 result = argString(formContext, 0, tokenCaller)
                 if (!(result.isNullOrEmpty()))
                     @Suppress("DEPRECATION")
-                    result = result!!.toUpperCase(Locale.getDefault())
+                    result = result!!.uppercase(Locale.getDefault())
             }
-            MathCommand.LOWERCASE -> {
+            MathCommand.TOLOWER -> {
                 result = argString(formContext, 0, tokenCaller)
                 if (!(result.isNullOrEmpty()))
                     @Suppress("DEPRECATION")
-                    result = result!!.toLowerCase(Locale.getDefault())
+                    result = result!!.lowercase(Locale.getDefault())
             }
         }
         return result
@@ -278,7 +279,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
         var result = 0.0
 
         when (command) {
-            MathCommand.DATEVALUE -> {
+            MathCommand.DATENOW -> {
                 if (calendar == null) {
                     calendar = GregorianCalendar()
                 }
@@ -287,7 +288,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 calendar!!.timeInMillis = System.currentTimeMillis()
                 result = DateUtils2.toSerial(calendar!!)
             }
-            MathCommand.TIMEVALUE -> {
+            MathCommand.TIMENOW -> {
                 if (time == null) {
                     time = Time()
                 }
@@ -296,8 +297,8 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             }
             // Whole seconds since the epoch. The millisecond remainder is dropped by integer
             // division.
-            MathCommand.TIMESTAMPVALUE -> result = (System.currentTimeMillis() / 1000L).toDouble()
-            MathCommand.SAVED -> {
+            MathCommand.TIMESTAMP -> result = (System.currentTimeMillis() / 1000L).toDouble()
+            MathCommand.LASTVALUE -> {
                 val savedNode = argumentNode(0)
                 if (savedNode is ArgumentNodeHolder) {
                     val argument = savedNode.node()
@@ -308,22 +309,22 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                     throw ArithmeticException("No Field in lastF")
                 }
             }
-            MathCommand.CV -> result = tokenCaller.currentField().number()
+            MathCommand.LOADLAST -> result = tokenCaller.currentField().number()
             MathCommand.ABS -> result = abs(argNumber(formContext, 0, tokenCaller))
             MathCommand.SQRT -> result = sqrt(argNumber(formContext, 0, tokenCaller))
             // Math.round rounds halves upward, so 2.5 gives 3 and -2.5 gives -2.
             MathCommand.ROUND -> result = Math.round(argNumber(formContext, 0, tokenCaller)).toDouble()
-            MathCommand.DAY -> {
+            MathCommand.YEAR -> {
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
                 result = calendar!!.get(Calendar.YEAR).toDouble()
             }
             // An argument that cannot be evaluated counts as 0 instead of propagating.
-            MathCommand.SAVE -> try {
+            MathCommand.INIT -> try {
                 result = argNumber(formContext, 0, tokenCaller)
             } catch (exception: ArithmeticException) {
                 result = 0.0
             }
-            MathCommand.ENDFORM -> throw ArithmeticException("No Value")
+            MathCommand.NOVALUE -> throw ArithmeticException("No Value")
             MathCommand.OK -> {
                 // The caller is flagged before the argument is evaluated, so the flag stays set
                 // even when the argument throws.
@@ -342,24 +343,24 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
                 result = calendar!!.get(Calendar.WEEK_OF_YEAR).toDouble()
             }
-            MathCommand.DAYOFWEEK -> {
+            MathCommand.DAY -> {
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
                 result = calendar!!.get(Calendar.DAY_OF_MONTH).toDouble()
             }
             MathCommand.HOUR -> result = DateUtils2.timeOfDay(argNumber(formContext, 0, tokenCaller)).hour.toDouble()
             MathCommand.MINUTE -> result = DateUtils2.timeOfDay(argNumber(formContext, 0, tokenCaller)).minute.toDouble()
-            MathCommand.SECOND -> {
+            MathCommand.DAYOFWEEK -> {
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
                 result = calendar!!.get(Calendar.DAY_OF_WEEK).toDouble()
             }
-            MathCommand.MINUTESOFDAY -> result = DateUtils2.dayPart(argNumber(formContext, 0, tokenCaller))
-            MathCommand.DAYSDIF -> result = DateUtils2.serialDays(argNumber(formContext, 0, tokenCaller))
-            MathCommand.MINUTESTO -> {
+            MathCommand.DATEToTIMESTAMP -> result = DateUtils2.dateToTimestamp(argNumber(formContext, 0, tokenCaller))
+            MathCommand.TIMESTAMPToDATE -> result = DateUtils2.timestampToDate(argNumber(formContext, 0, tokenCaller))
+            MathCommand.TIMESTAMPToTIME -> {
                 val time1 = DateUtils2.dateTimeFromSerial(argNumber(formContext, 0, tokenCaller))
                 result = DateUtils2.timeToSerial(time1)
             }
             // Argument 1 is multiplied by 60 and added, so 2 adds 120.
-            MathCommand.NOW -> result = DateUtils2.dayPart(argNumber(formContext, 0, tokenCaller)) + argNumber(formContext, 1, tokenCaller) * 60.0
+            MathCommand.TOTIMESTAMP -> result = DateUtils2.dateToTimestamp(argNumber(formContext, 0, tokenCaller)) + argNumber(formContext, 1, tokenCaller) * 60.0
             MathCommand.LAT -> {
                 // With no current location this throws rather than returning 0.
                 result = (App.getInstance() as GarvalioApp).location?.latitude ?: throw ArithmeticException("Current Location latitude not available")
@@ -367,7 +368,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             MathCommand.LON -> {
                 result = (App.getInstance() as GarvalioApp).location?.longitude ?: throw ArithmeticException("Current Location longitude not available")
             }
-            MathCommand.TEXTLENGTH -> {
+            MathCommand.LENGTH -> {
                 val string = argString(formContext, 0, tokenCaller)!!
                 result = string.length.toDouble()
             }
@@ -380,8 +381,8 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 result = string.indexOf(search, 0, false).toDouble()
             }
             // Only the selected branch is evaluated.
-            MathCommand.IFT -> result = if (argIsTrue(formContext, 0, tokenCaller)) argNumber(formContext, 1, tokenCaller) else argNumber(formContext, 2, tokenCaller)
-            MathCommand.DATE -> {
+            MathCommand.IF -> result = if (argIsTrue(formContext, 0, tokenCaller)) argNumber(formContext, 1, tokenCaller) else argNumber(formContext, 2, tokenCaller)
+            MathCommand.TODATE -> {
                 if (calendar == null) {
                     calendar = GregorianCalendar()
                 }
@@ -391,7 +392,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 calendar!!.set(argNumber(formContext, 0, tokenCaller).toInt(), argNumber(formContext, 1, tokenCaller).toInt() - 1, argNumber(formContext, 2, tokenCaller).toInt())
                 result = DateUtils2.toSerial(calendar!!)
             }
-            MathCommand.TIME -> {
+            MathCommand.TOTIME -> {
                 val seconds = Time()
                 seconds.setToNow()
                 // TIME(hour, minute) is today's date with seconds set to 0. Time.set takes
@@ -402,6 +403,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             }
             MathCommand.ENCODE -> throw ArithmeticException("Calling ENCODE as number")
             MathCommand.GEOHASH -> throw ArithmeticException("Calling GEOHASH as number")
+            MathCommand.ZERO -> result = if (argNumber(formContext, 0, tokenCaller) == 0.0) 1.0 else 0.0
             MathCommand.GETFILE -> throw ArithmeticException("Calling GETFILE as number")
             MathCommand.SIN -> result = sin(argNumber(formContext, 0, tokenCaller))
             MathCommand.COS -> result = cos(argNumber(formContext, 0, tokenCaller))
@@ -410,14 +412,14 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             MathCommand.ACOS -> result = acos(argNumber(formContext, 0, tokenCaller))
             MathCommand.ATAN -> result = atan(argNumber(formContext, 0, tokenCaller))
             MathCommand.ATAN2 -> result = atan2(argNumber(formContext, 0, tokenCaller), argNumber(formContext, 1, tokenCaller))
-            MathCommand.LOG10 -> result = log10(argNumber(formContext, 0, tokenCaller))
+            MathCommand.LOG -> result = log10(argNumber(formContext, 0, tokenCaller))
             MathCommand.LN -> result = ln(argNumber(formContext, 0, tokenCaller))
-            MathCommand.EXP -> result = exp(argNumber(formContext, 0, tokenCaller))
-            MathCommand.RADIANS -> result = Math.toRadians(argNumber(formContext, 0, tokenCaller))
-            MathCommand.DEGREES -> result = Math.toDegrees(argNumber(formContext, 0, tokenCaller))
+            MathCommand.EPOW -> result = exp(argNumber(formContext, 0, tokenCaller))
+            MathCommand.TORAD -> result = Math.toRadians(argNumber(formContext, 0, tokenCaller))
+            MathCommand.TODEG -> result = Math.toDegrees(argNumber(formContext, 0, tokenCaller))
             MathCommand.PI -> result = Math.PI
             MathCommand.E -> result = Math.E
-            MathCommand.AGEINYEARS -> {
+            MathCommand.AGE -> {
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
                 // Whole years between the date and now. One is subtracted when today's day of the
                 // year is earlier than the date's. For example, a date on day 200 thirty years ago
@@ -429,7 +431,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                     result = result - 1
                 }
             }
-            MathCommand.YEARSDIF -> {
+            MathCommand.AGEts -> {
                 val earlier = GregorianCalendar()
                 // The argument is in seconds since the epoch, so it is scaled to milliseconds. The
                 // same year and day-of-year rule as AGEINYEARS is applied against the current
@@ -453,6 +455,6 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
     @Throws(ArithmeticException::class)
     override fun resolve(): EquationNode = this
 
-    override fun isTrue(formContext: FormContext?, tokenCaller: EvalContext): Boolean = false
+    override fun isTrue(formContext: FormContext?, tokenCaller: EvalContext): Boolean = if (isText()) !evalString(formContext, tokenCaller).isNullOrEmpty() else evalNumber(formContext, tokenCaller) != 0.0
 
 }

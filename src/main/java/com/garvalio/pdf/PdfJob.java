@@ -1,0 +1,119 @@
+package com.garvalio.pdf;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.widget.Toast;
+
+import com.garvalio.StringIds;
+import com.garvalio.common.FileIntentHelper;
+import com.garvalio.common.PrintLayout;
+import com.garvalio.core.model.FormDefinition;
+import com.garvalio.core.storage.FileHelper;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.db.FormNames;
+import com.garvalio.model.layout.CategoryItem;
+import com.garvalio.print.page.PrintPage;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * A PDF of records in a form's PDF layout: each record from a new page, headed by the layout's
+ * title (the form's when there is no such layout), with the form's fields and their values.
+ */
+public class PdfJob {
+    private final FormContext context;
+    private final Form2 form;
+    private final String layoutGuid;
+    private final PageSize size;
+
+    /** layoutGuid: the PDF layout, or null for the form's default one; size null is Standard. */
+    public PdfJob(FormContext context, Form2 form, String layoutGuid, PageSize size) {
+        this.context = context;
+        this.form = form;
+        this.layoutGuid = layoutGuid;
+        this.size = size != null ? size : PageSize.Standard;
+    }
+
+    /**
+     * Writes the record's PDF into the form's report folder in the background, lists it among the
+     * form's saved reports and, when open is set, shows it in a PDF viewer.
+     */
+    public void start(final Activity host, final long recordId, final boolean open) {
+        Single.fromCallable(() -> {
+            File dir = new File(FormNames.reportPath(form.getDb().root, form.getGuid()));
+            dir.mkdirs();
+            File file = newFile(dir, title() + "_" + recordId, "pdf");
+            write(Collections.singletonList(recordId), file, false);
+            FileHelper.exportFile(form.getTableName(), file);
+            return file;
+        })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(file -> {
+                    if (open) {
+                        try {
+                            host.startActivity(FileIntentHelper.INSTANCE.openFile(host, file, "application/pdf"));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(host, file.getName(), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }, error -> Toast.makeText(host, StringIds.reportWriteError, Toast.LENGTH_LONG).show());
+    }
+
+    /** Writes the records' pages to the file. */
+    public void write(List<Long> recordIds, File file, boolean landscape) throws IOException {
+        int width = landscape ? size.height : size.width;
+        int height = landscape ? size.width : size.height;
+        List<String> headers = new ArrayList<>();
+        headers.add("Field");
+        headers.add("Value");
+        String title = title();
+        try (OutputStream out = new FileOutputStream(file)) {
+            PrintPage page = new PrintPage(context.getContext(), width, height, out);
+            for (long id : recordIds) {
+                JSONObject data = form.loadRecord(id);
+                List<String[]> rows = new ArrayList<>();
+                for (FormDefinition item : form.getItems()) {
+                    if (item.getKind() == FormDefinition.KIND_FIELD) {
+                        Object value = data == null ? null : data.opt(item.getName());
+                        rows.add(new String[]{item.getName(), value == null || value == JSONObject.NULL ? "" : value.toString()});
+                    }
+                }
+                new PrintLayout(title, headers, 11f).print(page, rows, Collections.<String[]>emptyList());
+            }
+            if (page.getPageCount() == 0) {
+                new PrintLayout(title, headers, 11f).print(page, Collections.<String[]>emptyList(),
+                        Collections.<String[]>emptyList());
+            }
+            page.close();
+        }
+    }
+
+    /** A file of the folder that does not exist yet: the name (made safe), else with _2, _3 ... */
+    public static File newFile(File dir, String name, String extension) {
+        String base = name.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
+        File file = new File(dir, base + "." + extension);
+        for (int i = 2; file.exists(); i++) {
+            file = new File(dir, base + "_" + i + "." + extension);
+        }
+        return file;
+    }
+
+    private String title() {
+        CategoryItem layout = layoutGuid != null ? CategoryItem.find(form.getDb(), form.getGuid(), layoutGuid) : null;
+        return layout != null ? layout.getName() : form.getTitle();
+    }
+}
