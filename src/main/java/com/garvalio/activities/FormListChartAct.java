@@ -156,7 +156,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private FormOptions getRecordQuery() {
-        return tableController.getQuery();
+        return tableController.getQuery(searchKeywords);
 
     }
 
@@ -299,8 +299,8 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
     private void showLoadFilterDialog() {
         if (TextUtils.isEmpty(filterName))
-            filterName = tableController.getSavedName();
-        FormLayout layout = tableController.updateFilter(currentFilter);
+            filterName = tableController.getCurrentName();
+        FormLayout layout = tableController.formatRow(currentFilter);
         EntryPickerDialog dialog = new EntryPickerDialog(formCache, formInfo.getGuid(), formInfo.getTitle(), layout, false, new EntryPickerDialog.EntryChosenListener() {
 
             @Override
@@ -343,7 +343,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
     private void openSaveLoadList(FormContext cx, String formGuid, String layoutGuid) {
         if (Edition.getStatus(cx.getContext()).pro) {
-            String type = tableController.getListKey();
+            String type = tableController.getCurrentName();
 
             if (type != null) {
                 Intent intent = SaveLoadListsAct.createIntent(cx, formGuid, type, layoutGuid);
@@ -475,7 +475,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private FormOptions buildQuery() {
-        FormOptions opts = tableController.buildQuery(searchKeywords);
+        FormOptions opts = tableController.getQuery(searchKeywords);
         return opts;
     }
 
@@ -617,7 +617,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                         case NAMED_DEFAULT:
                         case NAMED_SAVED:
                             if (DbReportDao.getVersion(formInfo.getDb(), formInfo.getGuid(), reportGuid)
-                                    != DbReportDao.getVersion(formInfo.getDb(), formInfo.getGuid(), tableController.getReportGuid()))
+                                    != DbReportDao.getVersion(formInfo.getDb(), formInfo.getGuid(), tableController.getCurrentName()))
                                 return true;
                             break;
                     }
@@ -626,7 +626,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
             else {
 
-                if (tableController.getReportType() == DbReportDao.ReportType.TEMPORARY)
+                if (tableController.getReportStatus() == DbReportDao.ReportStatus.TEMPORARY)
                     tableController.clearTemporary();
             }
 
@@ -685,7 +685,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     public ListSnapshot getListSnapshot() {
-        return tableController == null ? null : tableController.getSnapshot();
+        return tableController == null ? null : tableController.getAdapter();
     }
 
     @Override
@@ -711,7 +711,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             case EXPORT_CSV_RPT:
 
                 ReportFormatParam param = (ReportFormatParam) result.getParams().getParam(0);
-                ExportJob expJob = ExportJob.create(formCache, formInfo, -1L, tableController.getReportGuid(),
+                ExportJob expJob = ExportJob.create(formCache, formInfo, -1L, tableController.getCurrentName(),
                         currentFilter, ExportJob.Target.TO_FILE, null, true, Token.Comma,
                         param.getEncoding(), searchKeywords, null, 0, 0, mode == RuntimeMode.EXPORT_TXT_RPT ? 1 : 2, true);
                 return ExportRunner.run(formCache.getContext(), expJob).map(ret -> {
@@ -788,9 +788,9 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                         case DialogInterface.BUTTON_POSITIVE:
                             if (isLayoutNameChanged() && isLayoutSelected) {
                                 if (!TextUtils.isEmpty(filterName))
-                                    tableController.saveReport(reportGuid, filterName);
+                                    tableController.saveReportAs(reportGuid, filterName);
                                 else
-                                    tableController.saveReport(reportGuid, tableController.getReportGuid());
+                                    tableController.saveReportAs(reportGuid, tableController.getCurrentName());
                             }
 
                             if (isRecordChanged() && isFilterSelected) {
@@ -1298,14 +1298,14 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         final CancelToken token = loadProcessName == null ? new CancelToken() : loadProcessName;
         progressBar.setVisibility(View.VISIBLE);
 
-        tableController.load(formCache, config, searchKeywords, reportTitle, currentFilter, RecordTransaction.RunMode.OPEN_FULLY_APPEND_ERRORS, token, new TableView.LoadListener() {
+        tableController.loadReportInternal(formCache, config.token, searchKeywords, reportTitle, currentFilter, RecordTransaction.RunMode.OPEN_FULLY_APPEND_ERRORS, token, new TableView.LoadListener() {
 
             @Override
             public void onLoaded(List<String> errors) {
                 table.setButtonRowOnClickListener(clickListener);
 
-                if (tableController.isNewReport())
-                    reportGuid = tableController.getReportGuid();
+                if (tableController.hasChanges())
+                    reportGuid = tableController.getCurrentName();
 
                 reloadMode = ReloadMode.DONT_RELOAD;
 
@@ -1333,14 +1333,14 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     private void refreshTable(FormLayout filter, boolean reload, final Runnable listener) {
         progressBar.setVisibility(View.VISIBLE);
 
-        tableController.applyFilter(formCache, reload, searchKeywords, reportTitle, filter, new CancelToken(), new TableView.LoadListener() {
+        tableController.loadReport(formCache, reload, searchKeywords, reportTitle, filter, new CancelToken(), new TableView.LoadListener() {
 
             @Override
             public void onLoaded(List<String> errors) {
                 progressBar.setVisibility(View.GONE);
 
                 if (currentFilter != null)
-                    currentFilter = tableController.updateFilter(currentFilter);
+                    currentFilter = tableController.formatRow(currentFilter);
 
                 if (listener != null)
                     runOnUiThread(listener);
@@ -1360,7 +1360,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     private void updateTitles() {
 
         if (TextUtils.isEmpty(reportTitle))
-            reportTitle = DbReportDao.getTitle(formInfo.getDb(), formInfo.getGuid(), tableController.getReportGuid());
+            reportTitle = DbReportDao.getTitle(formInfo.getDb(), formInfo.getGuid(), tableController.getCurrentName());
 
         if (TextUtils.isEmpty(reportTitle))
             reportTitle = formInfo.getTitle();
@@ -1566,7 +1566,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     tableController.setFieldFilter(fieldName, selection);
 
                     if (currentFilter != null)
-                        currentFilter = tableController.updateFilter(currentFilter);
+                        currentFilter = tableController.formatRow(currentFilter);
 
                     boolean hasFilter = !TextUtils.isEmpty(selection);
                     PopupMenuH menu = (PopupMenuH)getPopupLayout().find("Tab");
@@ -1605,9 +1605,9 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     if (reportFormat == 8) {
                         startActivity(PickReportFileAct.makeIntent(formCache, "", formInfo.getTableName(), formInfo.getReportFolder()));
                     } else {
-                        String name = tableController.getListKey();
+                        String name = tableController.getCurrentName();
                         if (name == null)
-                            name = tableController.getReportGuid();
+                            name = tableController.getCurrentName();
 
                         ExportRunner.export(formCache, data, formInfo, name, currentFilter, searchKeywords).then(new PermissionCallback<ExportJob>() {
 

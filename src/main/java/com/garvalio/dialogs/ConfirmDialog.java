@@ -9,13 +9,15 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.garvalio.StringIds;
+import com.garvalio.common.ViewUtils;
 import com.garvalio.data.GroupAccess;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * Asks for a password and tells the callback whether the typed text matches it. Cancel and back
+ * Asks for a password and tells the callback whether the typed text matches it: a stored password is
+ * the MD5 hash of the trimmed text (as FormGroupAct and ShortcutDialog save it). Cancel and back
  * report false.
  */
 public class ConfirmDialog extends AlertDialog
@@ -42,7 +44,8 @@ public class ConfirmDialog extends AlertDialog
     {
       public void onClick(DialogInterface dialog, int which)
       {
-        answer(TextUtils.equals(passwordInput.getText().toString(), password == null ? "" : password));
+        String typed = passwordInput.getText().toString().trim();
+        answer(TextUtils.isEmpty(password) ? typed.isEmpty() : TextUtils.equals(ViewUtils.md5Hash(typed), password));
       }
     });
     setButton(BUTTON_NEGATIVE, context.getString(StringIds.cancelLabel), new OnClickListener()

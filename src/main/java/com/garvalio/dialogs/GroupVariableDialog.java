@@ -40,9 +40,9 @@ public final class GroupVariableDialog extends Dialog
         GroupVariableDialog.this.dismiss();
         GroupVariableDialog.this.settingsListener.invoke(Boolean.TRUE,
             GroupVariableDialog.this.selectedGroup,
-            GroupVariableDialog.this.bind.currentValue.getText(),
-            GroupVariableDialog.this.bind.defaultValue.getText(),
-            GroupVariableDialog.this.bind.cbBackup.isChecked());
+            GroupVariableDialog.this.bind.titleEdit.getText(),
+            GroupVariableDialog.this.bind.valueEdit.getText(),
+            GroupVariableDialog.this.bind.enabledCheck.isChecked());
       }
     };
   private final View.OnClickListener cancelListener = new View.OnClickListener()
@@ -99,19 +99,19 @@ public final class GroupVariableDialog extends Dialog
    */
   public final GroupVariableDialog bindGroupVariable(DataVariable paramDataVariable)
   {
-    ListBox lb = this.bind.entryTypes;
+    ListBox lb = this.bind.listBox;
 
     this.selectedGroup = paramDataVariable.getEntryType();
     String defaultV = paramDataVariable.getDefaultValue();
     // Empty values leave whatever text the fields already hold.
     if(!TextUtils.isEmpty(defaultV))
-      this.bind.defaultValue.setText((CharSequence)defaultV);
+      this.bind.valueEdit.setText((CharSequence)defaultV);
 
     String currentV = paramDataVariable.getCurrentValue();
     if(!TextUtils.isEmpty(currentV))
-      this.bind.currentValue.setText((CharSequence)currentV);
+      this.bind.titleEdit.setText((CharSequence)currentV);
 
-    CheckBox cb = this.bind.cbBackup;
+    CheckBox cb = this.bind.enabledCheck;
     cb.setChecked(paramDataVariable.isBackupValue());
 
     this.showMessage(paramDataVariable.getName());

@@ -32,6 +32,11 @@ public class ConnectionField extends ListBoxData {
         return name;
     }
 
+    /** The kind of parameter the field fills, by the name its JSON keeps under "type". */
+    public String getFieldType() {
+        return getKind().name();
+    }
+
     public String getReportName() {
         return reportName;
     }

@@ -21,6 +21,8 @@ import com.garvalio.runtime.GroupVarManager;
 import com.garvalio.views.listBox.ListItem;
 import com.garvalio.views.popup.ListSource;
 
+import kotlin.Unit;
+
 public abstract class FilterBaseActivity extends BaseActivity {
 	
 	protected String fullName;
@@ -109,7 +111,7 @@ public abstract class FilterBaseActivity extends BaseActivity {
 							setGroupValue(targetGroup, ValueType.VALUE, null);
 							break;
 					}
-					return VariableSelection.ActionResult.HANDLED;
+					return Unit.INSTANCE;
 				});
 	}
 	

@@ -45,6 +45,8 @@ import com.garvalio.views.popup.PopupPlacement.PopupItemListener;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+
 public class FilterTextAct extends BaseActivity {
 
 	private FormContext session;
@@ -287,7 +289,7 @@ public class FilterTextAct extends BaseActivity {
 	}
     
 
-	private Callbacks.ActionResult onVariableSelected(View relativeView, PopupItem me, Integer index, Boolean value) {
+	private Unit onVariableSelected(View relativeView, PopupItem me, Integer index, Boolean value) {
 		final ListItem listItem = (ListItem) ((ListSource)me).getListItem(index);
 		PopupViewLayout layout = PopupViewLayout.from(relativeView);
 		// All popups are dismissed before any branch runs, including the error branch.
@@ -302,7 +304,7 @@ public class FilterTextAct extends BaseActivity {
 			String errorMsg = varInUse.formatValue(EntryTypeGroup.TEXT);
 			if (!TextUtils.isEmpty(errorMsg)) {
 				AlertAct.showMessage(this, StringIds.error, errorMsg);
-				return Callbacks.ActionResult.DONE;
+				return Unit.INSTANCE;
 			}
 	
 			valueField.setText(varInUse.getName());
@@ -326,7 +328,7 @@ public class FilterTextAct extends BaseActivity {
 			break;
 		}
 	
-		return Callbacks.ActionResult.DONE;
+		return Unit.INSTANCE;
 	}
 
 	

@@ -101,9 +101,13 @@ public class DbReportDao extends DbAdapter {
         update(db, formGuid, reportGuid, values);
     }
 
-    /** Saves the settings under the title: the list of that title is updated, or a new one made. */
-    public static void save(GroupAccess group, String formGuid, String title, String settings) {
+    /** Saves the settings of the list source (guid or title) under the title: that list is updated, or a new one made. */
+    public static void save(GroupAccess group, String formGuid, String title, String source) {
         SQLiteDatabase db = group.getDb();
+        String settings = readColumn(db, formGuid, source, "data");
+        if (settings == null) {
+            return;
+        }
         String guid = findGuid(db, formGuid, title);
         if (guid == null) {
             insert(group, formGuid, KIND_REPORT, title, settings, STATE_SAVED);

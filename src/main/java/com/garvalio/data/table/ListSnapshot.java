@@ -60,6 +60,10 @@ public class ListSnapshot implements ListDataSource {
 
     /** Makes this the data source of the table's rows, and gives the table the list's columns. */
     public void bindTo(TableView tableView) {
+        ListSnapshot old = tableView.getTableViewAdapter();
+        if (old != null && old != this) {
+            old.close();
+        }
         tableView.setTableViewAdapter(this);
         if (tableView.getPresenter() != null) {
             tableView.getPresenter().applyColumns(this);

@@ -23,7 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The query behind a form's list: the saved list it shows (a row of the reports table whose data
@@ -45,6 +47,7 @@ public class ReportAdapter {
     private boolean joins;
     private boolean enabled = true;
     private FormOptions options;
+    private final Set<String> cleared = new HashSet<>();
 
     public ReportAdapter(FormContext context, Form2 form, CommandSource source, String reportName, FormLayout filter,
                          TableView.BreakMode breakMode, List<String> errors, LoadMode.Token token) {
@@ -54,10 +57,10 @@ public class ReportAdapter {
         this.filter = filter;
         this.errors = errors;
         this.token = token;
-        String guid = findList(reportName);
+        GroupAccess group = form.getDb();
+        String guid = TextUtils.isEmpty(reportName) ? DbReportDao.getDefaultGuid(group, form.getGuid()) : findList(reportName);
         created = guid == null;
         if (created) {
-            GroupAccess group = form.getDb();
             guid = DbReportDao.insertReport(group, form.getGuid(), null);
             if (DbReportDao.getDefaultGuid(group, form.getGuid()) == null) {
                 DbReportDao.setDefault(group, form.getGuid(), guid);
@@ -133,8 +136,7 @@ public class ReportAdapter {
     /** A snapshot of the list's rows, empty until a query is bound to it. */
     public ListSnapshot createSnapshot(CommandSource.Token loadToken) {
         ListSnapshot snapshot = new ListSnapshot(context, form, loadToken);
-        snapshot.setColumns(listGuid, columnsOf(settings, token != LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS),
-                token != LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS);
+        snapshot.setColumns(listGuid, columnsOf(settings, true), token != LoadMode.Token.LOAD_VISIBLE_USE_REPORT_JOINS);
         return snapshot;
     }
 
@@ -225,10 +227,14 @@ public class ReportAdapter {
         if (!enabled) {
             return;
         }
+        String before = settings.toString();
         try {
             settings.put("columns", columns).put("joins", joins);
         } catch (JSONException e) {
             errors(e.getMessage());
+            return;
+        }
+        if (before.equals(settings.toString())) {
             return;
         }
         SQLiteDatabase db = db();
@@ -244,7 +250,15 @@ public class ReportAdapter {
         }
     }
 
-    /** The filter with the conditions of the list's columns in place of its own for those fields. */
+    /** The field's column filter was taken off: the next formatLayout drops the field's conditions. */
+    public void clearFilter(String field) {
+        cleared.add(field);
+    }
+
+    /**
+     * The filter with the conditions of the list's columns in place of its own for those fields,
+     * and without those of fields whose column filter was taken off.
+     */
     public FormLayout formatLayout(FormLayout layout) {
         if (layout == null) {
             return null;
@@ -255,7 +269,9 @@ public class ReportAdapter {
             JSONArray own = new JSONObject(layout.getData()).optJSONArray("columns");
             for (int i = 0; own != null && i < own.length(); i++) {
                 JSONObject condition = own.getJSONObject(i);
-                if (indexOf(columns, condition.optString("field")) < 0) {
+                String field = condition.optString("field");
+                int at = indexOf(columns, field);
+                if ((at < 0 || TextUtils.isEmpty(columns.getJSONObject(at).optString("where"))) && !cleared.contains(field)) {
                     merged.put(condition);
                 }
             }

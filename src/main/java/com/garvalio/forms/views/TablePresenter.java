@@ -19,8 +19,11 @@ import com.garvalio.data.FormOptions;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.table.ListDataSource;
 import com.garvalio.data.table.ListSnapshot;
-import com.garvalio.adapters.ReportAdapter;
+import com.garvalio.data.table.ReportAdapter;
 import com.garvalio.common.EntryType;
+import com.garvalio.common.WhereClauses;
+import com.garvalio.core.model.FormDefinition;
+import com.garvalio.reports.ColumnSettings;
 import com.garvalio.print.page.PrintPage;
 import com.garvalio.progress.ProgressController;
 import com.garvalio.report.LoadMode;
@@ -39,6 +42,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -55,6 +62,8 @@ public class TablePresenter {
 	private ReportAdapter reportAdapter;
 	private String currentName;
 	private int firstVisiblePosition;
+	private List<ColumnField> columns;
+	private String columnsGuid;
 
 	public TablePresenter(TableView tableView, Form2 reportContext, String reportName, TableView.Margin nr,
 					   TableView.BreakMode equationHandler, TableView.Listener formMode, TableView.ItemClickListener touchListener) {
@@ -481,5 +490,139 @@ public class TablePresenter {
 		// Requires an attached data source before the report kind is checked.
 		return tableView.getTableViewAdapter() != null &&
 				(getReportType() == LoadMode.ReportType.REPORT_IS_SAVED_DEFAULT);
+	}
+
+	/** Shows the snapshot's list: its columns when the table shows another list (or none) yet. */
+	public void applyColumns(ListSnapshot snapshot) {
+		JSONArray specs = snapshot.getColumns();
+		if (specs == null) {
+			return;
+		}
+		currentName = snapshot.getListGuid();
+		if (columns != null && currentName.equals(columnsGuid) && !snapshot.isRebuildColumns()) {
+			saveColumns();
+			return;
+		}
+		columns = new ArrayList<>();
+		for (int i = 0; i < specs.length(); i++) {
+			JSONObject spec = specs.optJSONObject(i);
+			try {
+				ColumnSettings settings = ColumnSettings.fromJson(spec);
+				ColumnField field = new ColumnField(tableView.getContext(), settings, reportContext.getTitle());
+				String where = spec.optString("where");
+				if (!TextUtils.isEmpty(where)) {
+					field.setWhereClauses(WhereClauses.parse(where, reportContext.getGuid(), settings.getEntryType()));
+				}
+				if (spec.optInt("sort") > 0) {
+					field.setAscending(spec.optBoolean("ascending", true));
+					field.setSort(true, spec.optInt("sort"));
+				}
+				field.setGrouping(ColumnField.Grouping.valueOf(spec.optString("grouping", "NONE")));
+				field.setCharted(spec.optBoolean("charted"));
+				field.setCollapsed(spec.optBoolean("collapsed"));
+				if (spec.has("width")) {
+					field.setWidth(spec.optInt("width"));
+				}
+				columns.add(field);
+			} catch (RuntimeException e) {
+				// a column this version cannot read is left out
+			}
+		}
+		columnsGuid = currentName;
+		tableView.setColumns(columns);
+	}
+
+	/** The columns of the list, shown and hidden. */
+	public List<ColumnField> getColumns() {
+		return columns;
+	}
+
+	/** Writes the columns as they are now (title, place, width, sort, filter ...) to the list. */
+	public void saveColumns() {
+		if (reportAdapter == null || columns == null) {
+			return;
+		}
+		List<ColumnField> hidden = tableView.getHiddenFields();
+		JSONArray specs = new JSONArray();
+		try {
+			for (ColumnField field : columns) {
+				JSONObject spec = field.getSettings().toJson();
+				spec.put("title", field.getTitle()).put("hidden", hidden.contains(field))
+						.put("where", field.getWhereClauses() != null ? field.getWhereClauses().serialize() : "")
+						.put("sort", field.isSorted() ? field.getSortIndex() : 0).put("ascending", field.isAscending())
+						.put("grouping", field.getGrouping().name()).put("charted", field.isCharted())
+						.put("collapsed", field.isCollapsed());
+				if (!field.isAutoWidth()) {
+					spec.put("width", field.getCurrentWidth());
+				}
+				specs.put(spec);
+			}
+		} catch (JSONException e) {
+			return;
+		}
+		reportAdapter.saveColumns(specs);
+	}
+
+	public void setColumnWidth(ColumnField field, int width) {
+		field.setWidth(width);
+		tableView.getListView().applyColumn(field);
+		saveColumns();
+	}
+
+	/** Sets the filter of the field's column (WhereClauses JSON; empty for none) and keeps it. */
+	public void setFieldFilter(String fieldName, String selection) {
+		ColumnField field = tableView.getBtnRowView().findColumn(fieldName);
+		if (field != null) {
+			field.setWhereClauses(TextUtils.isEmpty(selection) ? null
+					: WhereClauses.parse(selection, reportContext.getGuid(), field.getSettings().getEntryType()));
+			if (TextUtils.isEmpty(selection) && reportAdapter != null) {
+				reportAdapter.clearFilter(fieldName);
+			}
+			saveColumns();
+		}
+	}
+
+	/** The list (guid or title) the next load shows, with its saved columns. */
+	public void restoreReport(String reportName) {
+		setCurrentName(reportAdapter != null ? resolveName(reportName) : reportName);
+		columnsGuid = null;
+	}
+
+	/** True when the form has a field, so records can be entered. */
+	public boolean allowsEntries() {
+		for (FormDefinition item : reportContext.getItems()) {
+			if (item.getKind() == FormDefinition.KIND_FIELD) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void clearTemporary() {
+		if (reportAdapter != null) {
+			reportAdapter.clearTemporary();
+		}
+	}
+
+	public boolean hasJoins() {
+		return reportAdapter != null && reportAdapter.hasJoins();
+	}
+
+	public boolean isShowingJoins() {
+		return reportAdapter != null && reportAdapter.isShowingJoins();
+	}
+
+	/** Shows or hides the lookup columns from the next load on (the columns are kept first). */
+	public void setShowJoins(boolean show) {
+		saveColumns();
+		if (reportAdapter != null) {
+			reportAdapter.setShowJoins(show);
+		}
+	}
+
+	/** Lets go of the rows; the next load shows the list's columns anew. */
+	public void reset() {
+		tableView.stopLoading();
+		columnsGuid = null;
 	}
 }

@@ -49,10 +49,15 @@ public class TableView extends LinearLayout {
     }
 
     /** Told when the rows of a load are shown, with the load's errors, or when it was dropped. */
-    public interface LoadListener {
+    public interface LoadListener extends InsertPolicy {
         void onLoaded(List<String> errors);
 
         void onCancelled();
+
+        @Override
+        default void onSkip() {
+            onCancelled();
+        }
     }
 
     /** Told whether the rows a load built went into the table or were skipped. */
@@ -71,7 +76,7 @@ public class TableView extends LinearLayout {
     private final HorzScrollListView listView;
     private ChartView chartView;
     private TablePresenter presenter;
-    private ListDataSource adapter;
+    private ListSnapshot adapter;
     private Cursor tableModel;
     private final List<ColumnField> columns = new ArrayList<>();
     private final Set<ColumnField> hidden = new HashSet<>();
@@ -138,11 +143,11 @@ public class TableView extends LinearLayout {
     }
 
     /** The records the table shows now. */
-    public ListDataSource getTableViewAdapter() {
+    public ListSnapshot getTableViewAdapter() {
         return adapter;
     }
 
-    public void setTableViewAdapter(ListDataSource adapter) {
+    public void setTableViewAdapter(ListSnapshot adapter) {
         this.adapter = adapter;
     }
 
@@ -280,8 +285,8 @@ public class TableView extends LinearLayout {
         ChartView chart = chart();
         chart.setVisibility(VISIBLE);
         chart.setFields(chartedColumns());
-        if (adapter instanceof ListSnapshot) {
-            chart.setInit((ListSnapshot) adapter);
+        if (adapter != null) {
+            chart.setInit(adapter);
         } else {
             chart.setRows(tableModel);
         }
