@@ -172,6 +172,7 @@ public final class LayoutIds {
     public static final int formRun = R.layout.form_run;
     public static final int iconPickerDialog = R.layout.icon_picker_dialog;
     public static final int importSettings = R.layout.import_settings;
+    public static final int importLayout = R.layout.import_layout;
     public static final int infoDialog = R.layout.info_dialog;
     public static final int layoutPickerDialog = R.layout.layout_picker_dialog;
     public static final int listItemLayout = R.layout.list_item_layout;

@@ -664,6 +664,10 @@ public final class ResourceIds2 {
     public static final int iconPicker = R.id.iconPicker;
     public static final int imagePanel = R.id.imagePanel;
     public static final int imagePreview = R.id.imagePreview;
+    public static final int importButton = R.id.importButton;
+    public static final int importMode = R.id.importMode;
+    public static final int importPreview = R.id.importPreview;
+    public static final int importTitle = R.id.importTitle;
     public static final int infoContentLayout = R.id.infoContentLayout;
     public static final int initEquationButton = R.id.initEquationButton;
     public static final int initRow = R.id.initRow;

@@ -106,7 +106,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 
 public class FormListChartAct extends BaseActivity implements PopupItemListener, PopupView.Binder,
-        PopupViewLayout.PopupListener, Command.Listener, TableView.Listener, View.OnClickListener, FormRunJob.Callback, FormRunJob.Listener {
+        PopupViewLayout.PopupListener, Command.Listener, TableView.Listener, View.OnClickListener, FormRunJob.Callback, FormRunJob.Listener, FormRunJob.JsonListener {
 
     private enum ReloadMode {
         RELOAD_REPORT(true, FormLoader.LoadMode.SHOW, Form2.FormErrorMode.APPEND_ERRORS),
@@ -536,7 +536,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     }
 
                     else {
-                        AlertAct.showErrors(FormListChartAct.this, StringIds.loadErrors, errors);
+                        AlertAct.showMessages(FormListChartAct.this, StringIds.loadErrors, errors);
 
                         initViews();
                         reloadTable(LoadMode.LOAD_VISIBLE_USE_REPORT_JOINS);
@@ -562,33 +562,33 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         if (isLayoutNameChanged()) {
 
             final String name = DbReportDao.getTitle(formInfo.getDb(), formInfo.getGuid(), reportGuid);
-            dialog.setListName(getString(StringIds.saveListNamed, name));
+            dialog.setMessageHtml(getString(StringIds.saveListNamed, name));
         }
 
         else {
 
             if (!TextUtils.isEmpty(reportGuid))
-                dialog.setListMessage(StringIds.saveListChanges);
+                dialog.setMessageResource(StringIds.saveListChanges);
 
             else
-                dialog.setListMessage(StringIds.saveNewList);
+                dialog.setMessageResource(StringIds.saveNewList);
 
-            dialog.disableList();
+            dialog.disableSecondOption();
         }
 
 
         if (isRecordChanged())
-            dialog.setFilterName(getString(StringIds.saveFilterNamed, currentFilter.getName()));
+            dialog.setSubMessageHtml(getString(StringIds.saveFilterNamed, currentFilter.getName()));
         else {
             if (currentFilter == null)
-                dialog.setFilterMessage(StringIds.noFilterSaved);
+                dialog.setSubMessageResource(StringIds.noFilterSaved);
             else
-                dialog.setFilterMessage(StringIds.saveFilterChanges);
+                dialog.setSubMessageResource(StringIds.saveFilterChanges);
 
-            dialog.disableFilter();
+            dialog.disableFirstOption();
         }
 
-        dialog.setListener(listener);
+        dialog.setOptionListener(listener);
         dialog.show();
     }
 
@@ -661,7 +661,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
         if (licensed) {
             flags |= 0x0002;
-            flags |= (((ChartView)findViewById(ResourceIds2.chart)).getVisibility() == View.VISIBLE) ? 0x0010 : 0x0008;
+            flags |= (((ChartView)findViewById(ResourceIds2.chartView)).getVisibility() == View.VISIBLE) ? 0x0010 : 0x0008;
         }
 
         if (Edition.getStatus(this).premium)
@@ -754,7 +754,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             case EDIT_FORM:
                 reloadMode = ReloadMode.RELOAD_REPORT;
                 editPDF = mode == RuntimeMode.EDIT_PDF;
-                startActivity(FormEditorAct.makeIntent(formCache, formInfo.getGuid(), editPDF));
+                startActivity(FormEditorAct.createIntent(formCache, formInfo.getGuid(), editPDF));
                 break;
         }
 
@@ -774,7 +774,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             showUnsavedDialog(new OptionDialog.OptionListener() {
 
                 @Override
-                public void onOption(int which, boolean isLayoutSelected, boolean isFilterSelected) {
+                public void onOptionSelected(int which, boolean isLayoutSelected, boolean isFilterSelected) {
 
                     switch (which) {
 
@@ -946,11 +946,16 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     @Override
-    public void onMenuCommands(JSONArray data) {
+    public void setMenuCommands(JSONArray data) {
         List<CommandMenu.Item> items = CommandMenu.fromJson(formCache, data);
         if (items != null) {
             setMenuItems(items);
         }
+    }
+
+    @Override
+    public void bind(PopupView.Shower shower, View view) {
+        shower.show(this, getPopupLayout(), ViewUtils.getScreenRect(view), this);
     }
 
     @Override
@@ -1286,7 +1291,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private boolean isChartVisible() {
-        return ((ChartView)findViewById(ResourceIds2.chart)).getVisibility() == View.VISIBLE;
+        return ((ChartView)findViewById(ResourceIds2.chartView)).getVisibility() == View.VISIBLE;
     }
 
     private void reloadTable(LoadMode config) {
@@ -1310,7 +1315,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 reloadMode = ReloadMode.DONT_RELOAD;
 
                 if (errors.size() > 0 && !errorsShown) {
-                    AlertAct.showErrors(FormListChartAct.this, StringIds.reportErrors, errors);
+                    AlertAct.showMessages(FormListChartAct.this, StringIds.reportErrors, errors);
                     errorsShown = true;
                 }
 
@@ -1421,9 +1426,9 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
                     case 5: // Collapse
                         if (field.isCollapsed())
-                            field.setCollapsed(true);
-                        else
                             field.setCollapsed(false);
+                        else
+                            field.setCollapsed(true);
                         field.setFocused(false);
                         table.toggleCollapsed(field);
                         tableController.saveColumns();
@@ -1529,7 +1534,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
             case 3:
                 if (resultCode == Activity.RESULT_OK)
-                    confirmAction(StringIds.confirmBackup).observeOn(AndroidSchedulers.mainThread()).subscribe((b) -> exportForm(b), (e) -> onExportError(e));
+                    requestWriteStorage(StringIds.confirmBackup).observeOn(AndroidSchedulers.mainThread()).subscribe((b) -> exportForm(b), (e) -> onExportError(e));
                 break;
 
             case 9: // Run Process
@@ -1603,7 +1608,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     int reportFormat = data.getIntExtra("reportFormat", 0);
 
                     if (reportFormat == 8) {
-                        startActivity(PickReportFileAct.makeIntent(formCache, "", formInfo.getTableName(), formInfo.getReportFolder()));
+                        startActivity(PickReportFileAct.createReportIntent(formCache, "", formInfo.getTableName(), formInfo.getReportFolder()));
                     } else {
                         String name = tableController.getCurrentName();
                         if (name == null)
@@ -1635,7 +1640,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                             break;
                         }
 
-                        Intent commands = ButtonCommandsAct.makeIntent(formCache, process.getCode(), formInfo.getTableName(), formInfo.getTitle(), process.getName(),
+                        Intent commands = ButtonCommandsAct.buildIntent(formCache, process.getCode(), formInfo.getTableName(), formInfo.getTitle(), process.getName(),
                                 CommandMenu.LIST_PROCESS.name(), false, process.getLink(), true);
                         commands.putExtra("fieldLabel", getString(StringIds.processFieldLabel));
                         startActivityForResult(commands, 9);
@@ -1705,7 +1710,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                         ;
 
                     else {
-                        Intent intent = FormRunAct.makeIntent(formCache, formInfo.getGuid(), true, FormRunAct.DEFAULT_FLAGS);
+                        Intent intent = FormRunAct.noRecordIntent(formCache, formInfo.getGuid(), true, FormRunAct.NONE);
                         startActivity(intent);
                     }
                 }

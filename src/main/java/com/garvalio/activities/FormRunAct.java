@@ -204,7 +204,7 @@ public class FormRunAct extends BaseActivity
 			}
 			else {
 				showPopup(AnalyticsEvent.FORM_REPLACE);
-				if (controlView.isNewRecord()) {
+				if (!controlView.canSwipeNext()) {
 					runCommandDirect(controlView.getCurGroupContext(), kind.ordinal());
 				}
 				else {
@@ -317,7 +317,7 @@ public class FormRunAct extends BaseActivity
 					public boolean onSelected(int position, Object value, EventMode eventMode) {
 						final FormRef formRef = (FormRef) value;
 						long id = formRef.getId(position);
-						controlView.moveToRecord(id, "FormRunAct onItemSelected");
+						controlView.resetSelection(id, "FormRunAct onItemSelected");
 						onSearchClick(searchBoxLayout);
 						searchBox.clearSearch();
 						return true;
@@ -383,7 +383,7 @@ public class FormRunAct extends BaseActivity
 				case 7:
 					switch (buttonId) {
 					case -1:
-						controlView.saveRecord()
+						controlView.saveIfChanged()
 								.subscribeOn(AndroidSchedulers.mainThread())
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribeWith(new PermissionCallback<Boolean>() {
@@ -406,26 +406,26 @@ public class FormRunAct extends BaseActivity
 				case 10:
 					switch (buttonId) {
 					case -1:
-						controlView.saveRecord()
+						controlView.saveIfChanged()
 								.subscribeOn(AndroidSchedulers.mainThread())
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribeWith(new PermissionCallback<Boolean>() {
 									@Override
 									public void onResult(Boolean newRecord) {
 										if (newRecord) {
-											controlView.finishLeave(result);
+											controlView.onKeyboardEvent(result);
 										}
 										else {
-											controlView.finishLeave(8);
+											controlView.onKeyboardEvent(8);
 										}
 									}
 								});
 						break;
 					case 0:
-						controlView.finishLeave(result);
+						controlView.onKeyboardEvent(result);
 						break;
 					case 1:
-						controlView.finishLeave(8);
+						controlView.onKeyboardEvent(8);
 						break;
 					default:
 					}
@@ -471,7 +471,7 @@ public class FormRunAct extends BaseActivity
 			finish();
 			return result.toObservable();
 		case SAVE_CHANGES:
-			return controlView.saveRecord()
+			return controlView.saveIfChanged()
 					.observeOn(AndroidSchedulers.mainThread())
 					.map(new Function<Boolean, CommandResult>() {
 						@Override
@@ -497,7 +497,7 @@ public class FormRunAct extends BaseActivity
 
 	@Override
 	public Single<Boolean> focusItem(View view) {
-		return controlView.commitFocus(view);
+		return controlView.focusItemAsync(view);
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class FormRunAct extends BaseActivity
 				String dbName = data.getStringExtra("formDb");
 				long searchId = data.getLongExtra("returnedrec", -1);
 				String jumpName = data.getStringExtra("jumpName");
-				controlView.openReturnedRecord(dbName, searchId, jumpName, requestCode == 12);
+				controlView.updateFieldValue(dbName, searchId, jumpName, requestCode == 12);
 			}
 			else if (requestCode == 11) {
 				String jumpName = data.getStringExtra("jumpName");
@@ -634,7 +634,7 @@ public class FormRunAct extends BaseActivity
 			pictureView.setImageResource(DrawableIds.scanFrame);
 			pictureView.layout(target.left, target.top,
 					target.right, target.bottom);
-			controlView.animateImage(pictureView, target, original, new Runnable() {
+			controlView.animateRect(pictureView, target, original, new Runnable() {
 				@Override
 				public void run() {
 					pictureView.setImageResource(0);
@@ -663,7 +663,7 @@ public class FormRunAct extends BaseActivity
 	private int computeFlags() {
 		int flags = Edition.getStatus(this).premium? 2: 0;
 		flags |= Edition.getStatus(this).isTeam()? 4: 0;
-		flags |= controlView.isNewRecord()? 32: 64;
+		flags |= !controlView.canSwipeNext()? 32: 64;
 		flags |= external? 128: 0;
 		return flags;
 	}
@@ -685,7 +685,7 @@ public class FormRunAct extends BaseActivity
 						@Override
 						public void run() {
 							if (!runBackAction()) {
-								if (!controlView.hasChanges()) {
+								if (!controlView.hasUnsavedChanges()) {
 									finish();
 								}
 								else {
@@ -750,7 +750,7 @@ public class FormRunAct extends BaseActivity
 		if (pictureCapture != null) {
 			String path = pictureCapture.getControlName();
 			if (!TextUtils.isEmpty(path)) {
-				FormControl formControl = controlView.findControl(path);
+				FormControl formControl = controlView.getFormItem(path);
 				if (formControl instanceof PictureEntry) {
 					return (PictureEntry) formControl;
 				}
@@ -865,7 +865,7 @@ public class FormRunAct extends BaseActivity
 			throw new IllegalStateException("FormRunAct RunActState is null");
 		}
 		controlView = (FormRunControlView) findViewById(ResourceIds2.formRunControl);
-		controlView.init();
+		controlView.registerKeyboardListener();
 		formName = FormNames.getName(context.db, formGuid);
 		
 		boolean showSearchBox = false;
@@ -923,8 +923,8 @@ public class FormRunAct extends BaseActivity
 	@Override
 	protected void onPause() {
 		LifecycleTracker.getInstance().detach();
-		controlView.pause();
-		controlView.stopEditing();
+		controlView.onPauseView();
+		controlView.clearChildFocus();
 		BarcodeView.getInstance().stop();
 		super.onPause();
 	}
@@ -976,7 +976,7 @@ public class FormRunAct extends BaseActivity
 			return;
 		}
 		controlView
-				.start(context, layoutSettings, runActState, formGuid, controlLayout,
+				.attachForm(context, layoutSettings, runActState, formGuid, controlLayout,
 						savedState, commands,
 						(ok, messages) -> onSaveFinished(ok, messages));
 		super.onResume();
@@ -1009,7 +1009,7 @@ public class FormRunAct extends BaseActivity
 		if (!isFinishing()) {
 			Rect rect = findAnchorRect();
 			if (rect != null) {
-				if (controlView.canFlipScreen()) {
+				if (controlView.canSwipeNextPlaceholder()) {
 					if (Tip.SCREEN_FLIP.markShownOnce(FormRunAct.this)) {
 						layout
 								.showTip(Tip.SCREEN_FLIP,
@@ -1018,7 +1018,7 @@ public class FormRunAct extends BaseActivity
 								FormRunAct.this);
 					}
 				}
-				else if (!controlView.isNewRecord()) {
+				else if (controlView.canSwipeNext()) {
 					if (Tip.SAVE_NEW.markShownOnce(FormRunAct.this)) {
 						layout.showTip(Tip.SAVE_NEW,
 								rect.centerX(), rect.bottom,
@@ -1044,7 +1044,7 @@ public class FormRunAct extends BaseActivity
 			CacheRegistry.getInstance().release(savedStateCacheId, "FormRunAct ss finish");
 			savedStateCacheId = null;
 		}
-		FormRunControlView.SavedState state = controlView.saveState(savedState);
+		FormRunControlView.SavedState state = controlView.fillStash(savedState);
 		if (state.stashed) {
 			savedStateCacheId = state.stashIndex;
 		}
@@ -1109,7 +1109,7 @@ public class FormRunAct extends BaseActivity
 		pictureView.layout(src.left, src.top, src.right, src.bottom);
 		pictureView.setTag(src);
 		pictureView.setVisibility(View.VISIBLE);
-		controlView.animateImage(pictureView, src, dst,
+		controlView.animateRect(pictureView, src, dst,
 				new Runnable() {
 					@Override
 					public void run() {
@@ -1121,7 +1121,7 @@ public class FormRunAct extends BaseActivity
 									public void onScan(CharSequence result) {
 										entry.setValue(result.toString());
 										pictureView.setImageResource(DrawableIds.scanFrame);
-										controlView.animateImage(pictureView, dst, src, new Runnable() {
+										controlView.animateRect(pictureView, dst, src, new Runnable() {
 											@Override
 											public void run() {
 												pictureView.setImageResource(0);

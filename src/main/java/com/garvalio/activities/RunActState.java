@@ -94,9 +94,9 @@ public class RunActState implements Parcelable {
         return query;
     }
 
-    /** Opens the records of the query once the form's data set is there; null before. */
+    /** Opens and acquires the records of the query (the data set's options may still be null); null without a query. */
     public RecordCursor openSession(GroupAccess db, FormOptions dataSet, String tag) {
-        if (dataSet == null || query == null) {
+        if (query == null) {
             return null;
         }
         RecordCursor cursor = DbManager.getInstance().openSession(db, dataSet, query, tag);

@@ -126,7 +126,7 @@ public class SendDelReportAct extends BaseActivity {
         // The three endings are checked separately, and a path can match only one of them. A
         // missing file does nothing, and a missing viewer is silently ignored.
         if (this.fileEntry.path.toLowerCase().endsWith("csv")) {
-            this.startActivity(ImportAct.buildIntent(this.frmNav, this.fileEntry.path, this.getString(StringIds.viewReportTitle, this.formDbName), CurrencyPosition.BEFORE.name(), EntryKind.Comma.name()));
+            this.startActivity(ImportAct.createImportIntent(this.frmNav, this.fileEntry.path, this.getString(StringIds.viewReportTitle, this.formDbName), CurrencyPosition.BEFORE.name(), EntryKind.Comma.name()));
         }
 
         Intent intent;

@@ -10,7 +10,7 @@ import com.garvalio.data.FormLayout;
 import com.garvalio.data.ScreenContext;
 import com.garvalio.data.db.DbLayoutDao;
 import com.garvalio.layout.LayoutItem;
-import com.garvalio.model.params.RecordTransaction;
+import com.garvalio.records.RecordTransaction;
 import com.garvalio.params.CommandFactory;
 import com.garvalio.params.CommandTask;
 import com.garvalio.params.ConnectionField;

@@ -12,7 +12,7 @@ import com.garvalio.data.FormContext;
 import com.garvalio.data.FormOptions;
 import com.garvalio.dialogs.FormException;
 import com.garvalio.model.layout.CategoryItem;
-import com.garvalio.model.params.RecordTransaction;
+import com.garvalio.records.RecordTransaction;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.views.RunViewController;

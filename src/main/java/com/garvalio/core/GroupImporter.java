@@ -354,7 +354,7 @@ public class GroupImporter {
     }
 
     /** Rows of separated values; a quoted value may hold separators, line breaks and doubled quotes. */
-    static List<List<String>> readRows(BufferedReader reader, char separator) throws IOException {
+    public static List<List<String>> readRows(BufferedReader reader, char separator) throws IOException {
         List<List<String>> rows = new ArrayList<>();
         List<String> row = new ArrayList<>();
         StringBuilder value = new StringBuilder();

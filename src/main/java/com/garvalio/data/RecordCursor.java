@@ -34,7 +34,7 @@ public class RecordCursor {
 
     private Cursor read() {
         FormOptions selection = query != null ? query : options;
-        if (query != null && query.getFormGuid() == null) {
+        if (query != null && query.getFormGuid() == null && options != null) {
             query.setFormGuid(options.getFormGuid());
         }
         Cursor c = selection.query(group);

@@ -105,6 +105,17 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
         showValue();
     }
 
+    /** Once on the form, the entry shows its field's value in the data set and follows it. */
+    @Override
+    public void onAttached() {
+        super.onAttached();
+        DataEvent event = commandSource != null ? commandSource.findEvent(getName()) : null;
+        if (event != null) {
+            event.addListener(this);
+            bindValue(event);
+        }
+    }
+
     /** Takes the field's value from the data set. */
     public void bindValue(DataEvent event) {
         value = event.getValue();

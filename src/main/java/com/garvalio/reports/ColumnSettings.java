@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.garvalio.common.EntryType;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.data.Form2;
+import com.garvalio.entry.EntryTypeGroup;
+import com.garvalio.runtime.NativeData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,6 +139,43 @@ public class ColumnSettings {
         return !enabled.isEmpty();
     }
 
+    private boolean isMedia() {
+        return entryType.getNativeType() == NativeData.DataType.BLOB;
+    }
+
+    /** Pictures and signatures are not sorted, grouped, summed or filtered. */
+    public boolean canSort() {
+        return !isMedia();
+    }
+
+    /** Every other column has a summary to show (a count of values at least). */
+    public boolean canTotal() {
+        return !isMedia();
+    }
+
+    /** Number columns are drawn as bars. */
+    public boolean canChart() {
+        return entryType.isNumeric() && !isDateTime();
+    }
+
+    /** A column of a field format has a filter screen (EntryType.makeFilterIntent). */
+    public boolean canFilter() {
+        return entryType.getGroup() != null && !isMedia();
+    }
+
+    public boolean isDate() {
+        return entryType.getGroup() == EntryTypeGroup.DATE;
+    }
+
+    public boolean isTime() {
+        return entryType.getGroup() == EntryTypeGroup.TIME;
+    }
+
+    /** A timestamp: date and time of day. */
+    public boolean isDateTime() {
+        return entryType.getGroup() == EntryTypeGroup.TIMESTAMP;
+    }
+
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("field", fieldName);
@@ -185,18 +224,19 @@ public class ColumnSettings {
         }
         for (FormDefinition item : form.getItems()) {
             if (item.getKind() == FormDefinition.KIND_FIELD) {
-                EntryType type;
-                try {
-                    type = EntryType.fromItem(item);
-                } catch (IllegalArgumentException e) {
-                    type = EntryType.TEXT;
-                }
+                EntryType type = formatOf(item);
                 ColumnSettings column = new ColumnSettings(item.getName(), item.getName(), type);
                 column.formDefinition = item;
                 columns.add(column);
             }
         }
         return columns;
+    }
+
+    /** The field's format (FORMAT_...), which tells dates, times and timestamps apart. */
+    private static EntryType formatOf(FormDefinition item) {
+        String name = item.getEntryType() != null ? item.getEntryType().name() : null;
+        return EntryType.fromName(name != null && name.startsWith("_") ? name.substring(1) : name, EntryType.FORMAT_TEXT);
     }
 
     private static FormDefinition fieldOf(Form2 form, String name) {

@@ -408,6 +408,21 @@ public class CommandSource {
         return recordId;
     }
 
+    /** Writes the values as a new record of the form, which becomes this data set's record; returns its id. */
+    public long saveAsNew(FormContext context) {
+        recordId = form.saveRecord(-1, toJson());
+        clearTransaction();
+        notifyListeners(context != null ? context : this.context, Event.SAVED, DataEvent.EventMode.NO_UPDATE_UI);
+        return recordId;
+    }
+
+    /** Deletes the record from the form; the data set then holds a new record. True when one was deleted. */
+    public boolean deleteRecord(FormContext context) {
+        boolean deleted = recordId >= 0 && form.deleteRecord(recordId);
+        reset();
+        return deleted;
+    }
+
     /** Starts a change of several values, written together by {@link #end}. */
     public void begin() {
         transactionDepth++;

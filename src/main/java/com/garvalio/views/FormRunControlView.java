@@ -51,6 +51,7 @@ import com.garvalio.data.FormOptions;
 import com.garvalio.data.RecordCursor;
 import com.garvalio.forms.views.FormPictureView;
 import com.garvalio.pdf.PdfJob;
+import com.garvalio.views.popup.AnalyticsEvent;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.dialogs.ConfirmDialog;
@@ -300,10 +301,10 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                            final SavedState savedState,
                            final ViewContext[] quickContexts,
                            ArrayList<String> errors) {
-        formViews[0].debugName = "FormDb 0 Loading " + formDb.getName();
-        formViews[1].debugName = "FormDb 1 Loading " + formDb.getName();
+        formViews[0].caption = "FormDb 0 Loading " + formDb.getName();
+        formViews[1].caption = "FormDb 1 Loading " + formDb.getName();
         final FormContext secondaryGroupContext0 = createGroupContext(savedState);
-        formViews[0].setGroupContext(secondaryGroupContext0);
+        formViews[0].setRunContext(secondaryGroupContext0);
         CommandSource localSetup = formDb.openDataSet(secondaryGroupContext0,
                 CommandSource.RunMode.OPEN_FULLY_APPEND_ERRORS,
                 errors, "ControlView 0");
@@ -368,22 +369,22 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         RunViewController currentView = currentView();
         boolean needsLoadCurrent;
         if (!currentView.hasRecord()) {
-            currentView.clear();
+            currentView.setPosition(-1);
             needsLoadCurrent = true;
         } else {
-            final int recordNumber = currentView.getRecordNumber();
+            final int recordNumber = currentView.getPosition();
             if (recordNumber == -1) {
-                currentView.loadRecord(recordNumber, dbSession, dataSet, CommandSource.LoadMode.LOAD_ONLY_CHANGES, false);
+                currentView.loadAndSubscribe(recordNumber, dbSession, dataSet, CommandSource.LoadMode.LOAD_ONLY_CHANGES, false);
                 needsLoadCurrent = false;
             } else {
-                final long rowId = currentView.getRowId();
+                final long rowId = currentView.getRecordId();
                 int newPosition = findRecordPosition(rowId, recordNumber, dbSession);
                 if (newPosition == -1) {
                     clearRecord(formContext);
                     needsLoadCurrent = true;
                 } else {
                     runState.setRecordPosition(newPosition);
-                    currentView.loadRecord(newPosition, dbSession, dataSet, CommandSource.LoadMode.LOAD_ONLY_CHANGES, false);
+                    currentView.loadAndSubscribe(newPosition, dbSession, dataSet, CommandSource.LoadMode.LOAD_ONLY_CHANGES, false);
                     needsLoadCurrent = false;
                 }
             }
@@ -397,7 +398,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         controlLayout.setContext(groupContext.getActivity());
         callback.onRestored(true, errors);
         if (needsLoadCurrent) {
-            currentView.refresh();
+            currentView.refreshView();
         }
     }
 
@@ -427,8 +428,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         final ArrayList<Command> transactionState = new ArrayList<>();
         final ArrayList<String> errors = new ArrayList<>();
         final ViewContext[] quickContexts = new ViewContext[2];
-        formViews[0].debugName = "FormDb 0 Loading " + formGuid;
-        formViews[1].debugName = "FormDb 1 Loading " + formGuid;
+        formViews[0].caption = "FormDb 0 Loading " + formGuid;
+        formViews[1].caption = "FormDb 1 Loading " + formGuid;
         // This acquire is matched by a release in both the error and the completion callbacks.
         if (dbSession != null) {
             dbSession.acquire();
@@ -437,7 +438,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         final ProgressDialogHelper progressDialogHelper = new ProgressDialogHelper(groupContext.getActivity());
         FormLoader.getInstance().load(groupContext,
                 formGuid,
-                progressDialogHelper.getListener(),
+                progressDialogHelper.progressUpdates(),
                 FormDb.FormConvertMode.CONVERT_GUID_SETUP_REMOTES,
                 FormDb.FormErrorMode.APPEND_ERRORS,
                 errors)
@@ -543,7 +544,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         }
 
         if (savedState == null) {
-            formViews[0].refreshFields();
+            formViews[0].updateUi();
         }
 
         showLoadedView(activityState, formViews[0]);
@@ -577,7 +578,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             final FormContext secondaryContext = FormContext.copyOf(groupContext);
             CommandSource secondarySetup = formDb.openDataSet(secondaryContext, CommandSource.RunMode.OPEN_FULLY_NO_ERRORS, new ArrayList<>(), "ControlView 1");
             stubs[1] = new ViewContext(secondarySetup, secondaryContext);
-            formViews[1].setGroupContext(secondaryContext);
+            formViews[1].setRunContext(secondaryContext);
         } else {
             stubs[1] = null;
         }
@@ -588,11 +589,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      */
     private void applyLoadedViews(final ViewContext[] stubs, final RunActState activityState, ControlLayout setupLoadCache, ArrayList<String> errors) {
         final FormDb formDb = stubs[0].dataSet.getFormDb();
-        formViews[0].bind(stubs[0].groupContext, formDb, stubs[0].dataSet, setupLoadCache, errors);
-        formViews[0].setRecordNumber(activityState.getRecordPosition());
+        formViews[0].initialize(stubs[0].groupContext, formDb, stubs[0].dataSet, setupLoadCache, errors);
+        formViews[0].setPosition(activityState.getRecordPosition());
         if (stubs[1] != null) {
             // View 1 is bound without an error list, so only view 0 reports setup errors.
-            formViews[1].bind(stubs[1].groupContext, formDb, stubs[1].dataSet, setupLoadCache, null);
+            formViews[1].initialize(stubs[1].groupContext, formDb, stubs[1].dataSet, setupLoadCache, null);
         }
         // Marks the layout stale so the next onMeasure resets offsets and state.
         layoutValid = false;
@@ -801,10 +802,10 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // result of that save is not used.
         swipeEnabled = false;
         runState.clearRecordPosition();
-        currentView().setRecordNumber(-1);
+        currentView().setPosition(-1);
         logState("CLEAR_RECORD");
         updateNavButtons();
-        currentView().refresh();
+        currentView().refreshView();
         saveRecordsForSwitch(modelContext).subscribeWith(new PermissionCallback<Boolean>() {
             @Override
             public void onResult(Boolean item) {
@@ -816,7 +817,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     private Observable<Boolean> saveRecordsForSwitch(FormContext modelContext) {
         final List<Command> newActions = new ArrayList<>();
-        return runSaveChain(modelContext, pendingActions, currentView().getDataSet(), newActions, true).flatMap(new Function<CommandResult, Observable<Boolean>>() {
+        return runSaveChain(modelContext, pendingActions, currentView().getDataSource(), newActions, true).flatMap(new Function<CommandResult, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> apply(CommandResult commandResult) {
                 final Observable<Boolean> result;
@@ -832,7 +833,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                 applyCommand(c, null);
                             }
 
-                            currentView().refreshFields();
+                            currentView().updateUi();
                         }
 
                         result = Observable.just(true);
@@ -876,7 +877,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private FormRunJob createCommandJob(FormContext modelContext, List<Command> actions, CommandSource source, boolean saving) {
         // The current view's context is preferred. The given context is used only when the view
         // has none. The source is attached before the job is built.
-        FormContext jobContext = currentView().getGroupContext();
+        FormContext jobContext = currentView().getRunContext();
         if (jobContext == null) {
             jobContext = modelContext;
         }
@@ -943,7 +944,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         if (activityState.isNavigable()) {
             updateNavButtons();
         }
-        viewController.refresh();
+        viewController.refreshView();
     }
 
     private boolean applyLayoutPick(FormContext formContext, String formGuid, String runGuid, RunViewController target) {
@@ -960,8 +961,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             if (newLayout != null && runState.isNewLayout(newLayout.getGuid())) {
                 runState.setLayoutGuid(newLayout.getGuid());
                 forEachView(target, view -> {
-                    view.setLayout(newLayout, new ArrayList<>());
-                    view.refresh();
+                    view.attachForm(newLayout, new ArrayList<>());
+                    view.refreshView();
                 });
 
                 return true;
@@ -1089,7 +1090,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     private void slideToNextRecord() {
-        currentView().setRecordNumber(currentView().getRecordNumber() - 1);
+        currentView().setPosition(currentView().getPosition() - 1);
         logState("slideNextRec");
         updateNavButtons();
     }
@@ -1126,8 +1127,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private Single<Boolean> loadLastView() {
         final Single<Boolean> result;
         if (currentView().hasPrevious()) {
-            ((BaseActivity) getContext()).logEvent(Analytics.Event.FORM_SWIPE);
-            result = getInactiveView().loadRecordAsync(currentView().getPreviousPosition(),
+            ((BaseActivity) getContext()).showPopup(AnalyticsEvent.FORM_SWIPE);
+            result = getInactiveView().loadRecordAndUpdate(currentView().getPreviousPosition(),
                     dbSession,
                     dataSet,
                     CommandSource.LoadMode.LOAD_ALL_FIELDS,
@@ -1143,8 +1144,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     private Single<Boolean> loadNextView() {
         final Single<Boolean> result;
         if (currentView().hasNext(dbSession)) {
-            ((BaseActivity) getContext()).logEvent(Analytics.Event.FORM_SWIPE);
-            result = getInactiveView().loadRecordAsync(currentView().getNextPosition(),
+            ((BaseActivity) getContext()).showPopup(AnalyticsEvent.FORM_SWIPE);
+            result = getInactiveView().loadRecordAndUpdate(currentView().getNextPosition(),
                     dbSession,
                     dataSet,
                     CommandSource.LoadMode.LOAD_ALL_FIELDS,
@@ -1274,8 +1275,8 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             } else {
                 // At rest, the inactive view is parked one width to the right, off screen, ready
                 // for the next measure or scroll.
-                getInactiveView().setOffset(viewWidth);
-                currentView().setOffset(0);
+                getInactiveView().layoutRunView(viewWidth);
+                currentView().layoutRunView(0);
             }
 
             if (currentScroll == 0) {
@@ -1311,14 +1312,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     private void updateScrollPosition() {
-        currentView().setOffset(currentScroll);
+        currentView().layoutRunView(currentScroll);
         // The inactive view sits on the side being revealed. With width 1080 and currentScroll
         // 300, the current view is at 300 and the inactive view at -780. With -300, the inactive
         // view is at 780.
         if (currentScroll > 0) {
-            getInactiveView().setOffset(currentScroll - viewWidth);
+            getInactiveView().layoutRunView(currentScroll - viewWidth);
         } else {
-            getInactiveView().setOffset(currentScroll + viewWidth);
+            getInactiveView().layoutRunView(currentScroll + viewWidth);
         }
     }
 
@@ -1338,7 +1339,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     private boolean autoAdvance(ButtonCommand result) {
-        final int currentRow = currentView().getRecordNumber();
+        final int currentRow = currentView().getPosition();
         final int recordCount = dbSession.getCount();
         // A form with one record or none never advances. At the last row the slide goes LAST, and
         // the scroll runs after any focus is cleared.
@@ -1385,7 +1386,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
-        currentView().setReadOnly(readOnly);
+        currentView().setEditable(!readOnly);
         // Read-only also stops swiping, because canSwipe checks readOnly.
         if (this.readOnly) {
             hideNavButtons();
@@ -1529,7 +1530,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
                             layoutValid = false;
                             requestLayout();
-                            activity.setMenuCommands(((Intent) result.data).getStringExtra("menuCommands"));
+                            activity.loadMenuCommands(((Intent) result.data).getStringExtra("menuCommands"));
                             // The switch is kept only if the pending actions saved. Otherwise the
                             // result becomes CONTEXT_SWITCH, and onLayoutChanged is not called.
                             return saveRecordsForSwitch(jobDetails.getGroupContext())
@@ -1537,7 +1538,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                         if (!proceeded) {
                                             return new CommandResult(CommandStatus.CONTEXT_SWITCH, result).asObservable();
                                         } else {
-                                            activity.onLayoutChanged();
+                                            activity.updateButtons();
                                             return result.asObservable();
                                         }
                                     });
@@ -1598,10 +1599,10 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             if (returnCommand != null) {
                 switch (returnCommand) {
                     case POP_FORMS:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
-                            currentView().refresh();
+                            currentView().refreshView();
                             base = result;
                         }
                         break;
@@ -1609,7 +1610,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     case SAVE_NO_UPDATES:
                     case DELETE_RECORD:
                     case DELETE_NO_UPDATES:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             if (currentView().handleResult(result)) {
@@ -1628,7 +1629,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                         }
                         break;
                     case PICK_LAYOUT:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             if (!applyPickedLayout(jobDetails.getGroupContext(), (CategoryItem) result.data, null)) {
@@ -1639,19 +1640,19 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                         }
                         break;
                     case PICK_PDF_FORM: {
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             String desired = (String) result.data;
-                            final PdfJob job = new PdfJob(currentView().getGroupContext(), currentView().getFormDb().getSettings(), desired, null);
-                            job.start(jobDetails.getHost(), currentView().getRowId(), true);
+                            final PdfJob job = new PdfJob(currentView().getRunContext(), currentView().getFormDb(), desired, null);
+                            job.start(jobDetails.getHost(), currentView().getRecordId(), true);
                             base = result;
                         }
                         break;
                     }
                     case SEARCH_FORM:
                     case SAVE_AS_NEW:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             if (!currentView().handleResult(result)) {
@@ -1663,14 +1664,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                 swipeEnabled = false;
                                 runState.setRecordId(currentView().getRecordId());
                                 dbSession.select(dataSet, currentView().getRecordId(), "FormRunControlView SAVE AS NEW");
-                                currentView().loadRecord(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, false);
+                                currentView().loadAndSubscribe(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, false);
                                 updateNavButtons();
                                 base = result;
                             }
                         }
                         break;
                     case CLEAR_RECORD:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             if (!currentView().handleResult(result)) {
@@ -1689,7 +1690,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     case DISABLE_FIELD:
                     case DISABLE_FIELD2:
                     case ENABLE_FIELD:
-                        if (!currentView().hasDataSet()) {
+                        if (!currentView().hasDataSource()) {
                             base = jobDetails.createResult(CommandStatus.NEED_FORM_DATASET, result.source, null);
                         } else {
                             if (currentView().handleResult(result)) {
@@ -1721,13 +1722,13 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             listener.onAttach(viewController);
             RunViewController otherViewController = otherView(viewController);
             if (otherViewController != null) {
-                otherViewController.queueAction(listener);
+                otherViewController.addListener(listener);
             }
         } else {
             if (formViews[0] != null) {
                 listener.onAttach(formViews[0]);
             }
-            if (formViews[1] != null && formViews[1].isBound()) {
+            if (formViews[1] != null && formViews[1].hasForm()) {
                 listener.onAttach(formViews[1]);
             }
 
@@ -1749,7 +1750,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         switch (collection) {
             case HIDE_FIELD:
             case SHOW_FIELD:
-                forEachView(target, view -> view.applyVisibility(next));
+                forEachView(target, view -> view.onShowFieldChange(next));
                 break;
             case SHOW_BC_READER:
             case SET_FOCUS:
@@ -1768,7 +1769,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             case DISABLE_FIELD:
             case DISABLE_FIELD2:
             case ENABLE_FIELD:
-                forEachView(target, view -> view.applyEnabled(next));
+                forEachView(target, view -> view.onLayoutChange(next));
                 break;
             default:
                 break;
@@ -1939,20 +1940,20 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     protected void onMeasure(int widthSpec, int heightSpec) {
         viewHeight = MeasureSpec.getSize(heightSpec);
         viewWidth = MeasureSpec.getSize(widthSpec);
-        final int childHeight = currentView().measureView(widthSpec, heightSpec, buttonMargin);
+        final int childHeight = currentView().measureHeight(widthSpec, heightSpec, buttonMargin);
         // After a rebind or layout change, the current view returns to 0 and the state machine is
         // forced to VIEW_LOCKED.
         if (!layoutValid) {
-            currentView().setOffset(0);
+            currentView().layoutRunView(0);
             setState(ViewState.VIEW_LOCKED);
         }
 
         // The inactive view is measured only when a neighbour can be swiped to, and is parked one
         // width to the right.
         if (canSwipe()) {
-            getInactiveView().measureView(widthSpec, heightSpec, buttonMargin);
+            getInactiveView().measureHeight(widthSpec, heightSpec, buttonMargin);
             if (!layoutValid) {
-                getInactiveView().setOffset(viewWidth);
+                getInactiveView().layoutRunView(viewWidth);
             }
         }
 
@@ -2016,7 +2017,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         if (!TextUtils.isEmpty(menuCommands)) {
             try {
                 final JSONObject json = new JSONObject(menuCommands);
-                pendingActions = CommandBuilder.parse(this.groupContext, json);
+                pendingActions = CommandBuilder.parseObject(this.groupContext, json);
             } catch (JSONException ignored) {
             }
         }
@@ -2025,7 +2026,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // Any earlier cursor is released before the new one is opened, so every resume owns
         // exactly one session.
         releaseDbSession("On Resume before make");
-        dbSession = activityState.openSession(formContext.database, getCurFormDataSet(), "FormRunControlView onResume");
+        dbSession = activityState.openSession(formContext.database, dataSet, "FormRunControlView onResume");
         // A form not yet loaded goes through the full async load. A loaded form is only
         // reattached, and that path must not carry a saved state.
         if (formViews[0].getForm() == null) {
@@ -2137,12 +2138,12 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // The record position is kept only while a cursor exists, so a second pause does not
         // overwrite it.
         if (dbSession != null) {
-            runState.setRecordPosition(currentView().getRecordNumber());
+            runState.setRecordPosition(currentView().getPosition());
         }
 
         releaseDbSession("onPause");
-        formViews[0].release();
-        formViews[1].release();
+        formViews[0].deactivate();
+        formViews[1].deactivate();
     }
 
     private void releaseDbSession(String source) {
@@ -2157,10 +2158,18 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     public void updateFieldValue(String fieldName, final long recordId, String formFieldValue, boolean isFocus) {
         if (isFocus) {
-            currentView().updateFocusedField(recordId, formFieldValue);
+            currentView().updateRecord(recordId, formFieldValue);
         } else {
-            currentView().updateNamedField(fieldName, recordId);
+            currentView().reloadConnections(fieldName, recordId);
         }
+    }
+
+    /**
+     * The form opened from the field jumpName came back without a record: the current view shows
+     * its values again.
+     */
+    public void cancelJump(String jumpName) {
+        currentView().refreshView();
     }
 
     /**
@@ -2171,11 +2180,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      */
     public void resetSelection(long stashId, String reason) {
         dbSession.select(dataSet, stashId, "FormRunControlView " + reason);
-        currentView().reloadRecord(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, "resetSelection");
+        currentView().loadRecordAsync(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, "resetSelection");
     }
 
     public boolean hasUnsavedChanges() {
-        return currentView().hasChanges();
+        return currentView().isDirty();
     }
 
     public void animateRect(View target, Rect realStart, Rect to, Runnable runnable) {
@@ -2205,14 +2214,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     public FormContext getCurGroupContext() {
-        return currentView().getGroupContext();
+        return currentView().getRunContext();
     }
 
     public CommandSource getCurFormDataSet() {
         final CommandSource result;
         final RunViewController v = currentView();
         if (v != null) {
-            result = v.getDataSet();
+            result = v.getDataSource();
         } else {
             result = null;
         }
@@ -2220,7 +2229,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     public EntryControl getFocusedItem() {
-        return currentView().getFocusedItem();
+        return currentView().getFormLayout();
     }
 
     public FormControl getFormItem(String fieldName) {
@@ -2270,7 +2279,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     public void setCurrentValue(String newValue) {
-        currentView().setCurrentValue(newValue);
+        currentView().updateStatusText(newValue);
     }
 
     public interface KeyScrollListener {
@@ -2303,7 +2312,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // Codes: 0 continues without saving and 1 stops. Any other value comes from the dialog and
         // is decoded by handleSaveResult. A field that would not give up focus stops navigation.
         if (proceed) {
-            if (currentView().hasChanges()) {
+            if (currentView().isDirty()) {
                 // showingProgress blocks drags through onDragDelta while the dialog is up.
                 // handleSaveResult clears it.
                 showingProgress = true;

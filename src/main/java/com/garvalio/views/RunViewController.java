@@ -19,6 +19,7 @@ import com.garvalio.entry.EntryControl;
 import com.garvalio.entry.layout.ControlLayout;
 import com.garvalio.entry.layout.DefaultValues;
 import com.garvalio.data.Form;
+import com.garvalio.data.FormDb;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.FormInfo;
 import com.garvalio.data.FormOptions;
@@ -387,7 +388,7 @@ public class RunViewController {
 				.observeOn(AndroidSchedulers.mainThread())
 				.doFinally(recordCursor::release)
 				.subscribe(loaded -> onRecordLoaded((Boolean) loaded),
-						error -> ViewUtils.logError("SF", error));
+						error -> ViewUtils.logError("SF", (Throwable) error));
 	}
 
 	void attachForm(ControlLayout template,
@@ -662,6 +663,84 @@ public class RunViewController {
 
 	boolean hasDataSource() {
 		return dataSource != null;
+	}
+
+	/**
+	 * True when the view shows a stored record, false for a new one that is not saved yet.
+	 */
+	boolean hasRecord() {
+		return hasDataSource() && getRecordId() >= 0;
+	}
+
+	FormDb getFormDb() {
+		return hasDataSource() ? dataSource.getFormDb() : null;
+	}
+
+	/**
+	 * The view leaves the screen or the screen pauses: the entries give up focus, which commits
+	 * a typed value to the data source. The form stays bound.
+	 */
+	void deactivate() {
+		if (this.form != null) {
+			this.form.reset();
+		}
+	}
+
+	/**
+	 * Checks the required fields (the message is shown when one is empty) and writes the record:
+	 * a new record is added, a loaded one replaced. False when the record was refused.
+	 */
+	boolean saveReplaceRecord() {
+		if (!checkRunnable()) {
+			return false;
+		}
+		synchronized (dataSource) {
+			dataSource.saveTo(runContext);
+		}
+		return true;
+	}
+
+	/**
+	 * Carries out a record command on this view's data source once the job reports it: save,
+	 * save as new, delete or clear. Field commands need nothing here. False when the result is
+	 * for another data source or the record was refused.
+	 */
+	boolean handleResult(CommandResult result) {
+		if (!matchesFilter(result)) {
+			return false;
+		}
+		ButtonCommand command = result.getButtonCommand();
+		if (command == null) {
+			return true;
+		}
+		switch (command) {
+			case SAVE_RECORD:
+			case SAVE_NO_UPDATES:
+				return saveReplaceRecord();
+			case SAVE_AS_NEW:
+				if (!checkRunnable()) {
+					return false;
+				}
+				synchronized (dataSource) {
+					dataSource.saveAsNew(runContext);
+				}
+				return true;
+			case DELETE_RECORD:
+			case DELETE_NO_UPDATES:
+				synchronized (dataSource) {
+					dataSource.deleteRecord(runContext);
+				}
+				setPosition(-1);
+				refreshView();
+				return true;
+			case CLEAR_RECORD:
+				synchronized (dataSource) {
+					dataSource.reset();
+				}
+				return true;
+			default:
+				return true;
+		}
 	}
 
 	/**
