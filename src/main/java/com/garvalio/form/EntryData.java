@@ -48,11 +48,12 @@ public class EntryData {
     /**
      * Makes the controls of the form's items: fields and linked values become entries (dates with
      * a calendar), labels the element their format names. Items that cannot be shown are reported
-     * in messages and left out.
+     * in messages and left out. With design (the editor) the entries cannot be typed; a form run
+     * to enter records (design false) can be changed.
      */
-    public static EntryData create(FormContext context, FormInfo info, CommandSource source, boolean editable,
+    public static EntryData create(FormContext context, FormInfo info, CommandSource source, boolean design,
                                    ArrayList<String> messages) {
-        EntryData data = new EntryData(context, info, source, editable);
+        EntryData data = new EntryData(context, info, source, !design);
         for (FormDefinition item : info.getItems()) {
             FormControl control;
             switch (item.getKind()) {
