@@ -314,9 +314,9 @@ public final class StringIds {
     public static final int importDoneMessage = R.string.importDoneMessage;
     public static final int importDoneTitle = R.string.importDoneTitle;
     public static final int importForm = R.string.importForm;
+    public static final int importGroupTitle = R.string.importGroupTitle;
     public static final int importPreview = R.string.importPreview;
     public static final int importResult = R.string.importResult;
-    public static final int importGroupTitle = R.string.importGroupTitle;
     public static final int import_failed_error = R.string.import_failed_error;
     public static final int incompleteTitle = R.string.incompleteTitle;
     public static final int index_of = R.string.index_of;

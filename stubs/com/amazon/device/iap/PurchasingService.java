@@ -1,6 +1,6 @@
 // Stand-in for the Amazon in-app purchasing SDK's PurchasingService. No Amazon store runs on this
 // machine, so it answers unpaid, on the main looper as the store would: nothing is owned, no
-// product is offered, and a purchase fails.
+// product is offered, and a purchase is not supported.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -33,7 +33,7 @@ public final class PurchasingService {
     public static RequestId purchase(String sku) {
         final RequestId id = new RequestId();
         post(() -> listener.onPurchaseResponse(
-                new PurchaseResponse(id, USER, PurchaseResponse.RequestStatus.FAILED, null)));
+                new PurchaseResponse(id, USER, PurchaseResponse.RequestStatus.NOT_SUPPORTED, null)));
         return id;
     }
 

@@ -351,12 +351,14 @@ public enum ButtonCommand {
         if (form == null || form.getFormId() == null) {
             return Observable.just(job.failWith(command, target.name() + ": no form"));
         }
+        // screen: 3 a form from a form, 2 from a list on the list's record, 1 from a list cleared
+        CommandSource record = job.getSource();
         Intent intent;
-        if (screen == 3) {
-            intent = FormRunAct.noRecordIntent(job.getFormContext(), form.getFormId(), false, target.name());
+        if (screen == 2 && record != null && record.getRecordId() >= 0 && form.getFormId().equals(record.getFormId())) {
+            intent = FormRunAct.singleRecordIntent2(job.getFormContext(), form.getFormId(), job.getListQuery(),
+                    record.getRecordId(), target.name());
         } else {
-            intent = FormListChartAct.makeIntent(job.getFormContext(), form.getFormId(), false);
-            intent.putExtra("clearFilter", screen == 1);
+            intent = FormRunAct.noRecordIntent(job.getFormContext(), form.getFormId(), false, target.name());
         }
         putLayout(intent, command);
         intent.putExtra("buttonCmd", target.name());

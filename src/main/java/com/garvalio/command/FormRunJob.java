@@ -83,6 +83,7 @@ public class FormRunJob {
     private CommandResult last;
     private boolean stopped;
     private boolean quiet;
+    private FormOptions listQuery;
 
     public FormRunJob(FormContext formContext, CommandSource source, int mode, List<Command> commands, int startPosition,
                       boolean keepRecord, boolean reportErrors, boolean suppressErrors, int flags, Object runData) {
@@ -106,10 +107,15 @@ public class FormRunJob {
         return new FormRunJob(formContext, source, commands, startPosition, keepRecord, false, runData, callerId);
     }
 
-    /** A job of the list screen on one of its records; the record is the job's run data. */
+    /**
+     * A job of the list screen on one of its records (the job's data source): all its commands
+     * run; the query of the list goes to the form the job opens, to page through its records.
+     */
     public static FormRunJob create(FormContext formContext, RecordTransaction record, List<Command> commands, FormOptions query,
-                                    int startPosition, boolean clearRefs, Object refs, String callerId) {
-        return new FormRunJob(formContext, null, commands, startPosition, false, false, record, callerId);
+                                    int rowPosition, boolean clearRefs, Object refs, String callerId) {
+        FormRunJob job = new FormRunJob(formContext, record, commands, -1, false, false, refs, callerId);
+        job.listQuery = query;
+        return job;
     }
 
     /**
@@ -297,6 +303,11 @@ public class FormRunJob {
 
     public Command getCommand() {
         return current;
+    }
+
+    /** The query of the list the job's record was picked from, or null. */
+    public FormOptions getListQuery() {
+        return listQuery;
     }
 
     public FormContext getFormContext() {

@@ -12,6 +12,7 @@ import com.garvalio.entry.EntryControl;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.model.FormInfo;
 import com.garvalio.runtime.CommandSource;
+import com.garvalio.runtime.DataEvent;
 import com.garvalio.ui.FormControl;
 import com.garvalio.ui.controls.DateControl;
 import com.garvalio.ui.controls.DateTimeControl;
@@ -182,11 +183,15 @@ public class EntryData {
         return null;
     }
 
-    /** Shows the values of source again. */
+    /** Shows the values of source again, each entry bound to its field's value there. */
     public void refresh(CommandSource source) {
         this.source = source;
         for (FormControl control : controls.values()) {
             if (control instanceof EntryControl) {
+                DataEvent event = source != null ? source.findEvent(control.getName()) : null;
+                if (event != null) {
+                    ((EntryControl) control).bindValue(event);
+                }
                 ((EntryControl) control).refreshView();
             }
         }

@@ -19,10 +19,13 @@ public final class DbFormDao {
         group.getDb().update("forms", values, "guid = ?", new String[]{formGuid});
     }
 
-    /** The guid of the group (project) the form belongs to, or null when there is no such form. */
+    /**
+     * The key the list screen's default commands name the form by (their form parameter): the
+     * form's guid, or null when there is no such form.
+     */
     public static String getProjectGuid(GroupAccess group, String formGuid) {
         com.garvalio.data.FormRecord form = FormNames.loadForm(group, formGuid);
-        return form == null ? null : form.getGroupGuid();
+        return form == null ? null : formGuid;
     }
 
     public static boolean hasPassword(GroupAccess group, String formGuid) {
