@@ -152,6 +152,7 @@ public final class LayoutIds {
     public static final int columnOptionsDialog = R.layout.column_options_dialog;
     public static final int command_more = R.layout.command_more;
     public static final int command_row = R.layout.command_row;
+    public static final int command_list_row = R.layout.command_list_row;
     public static final int connectionValuesLayout = R.layout.connection_values_layout;
     public static final int dataItem = R.layout.data_item;
     public static final int datePickerLayout = R.layout.date_picker_layout;

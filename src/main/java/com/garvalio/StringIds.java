@@ -582,6 +582,7 @@ public final class StringIds {
     public static final int pi = R.string.pi;
     public static final int pi_detail = R.string.pi_detail;
     public static final int pi_help = R.string.pi_help;
+    public static final int pickCommand = R.string.pickCommand;
     public static final int pickEntry = R.string.pickEntry;
     public static final int pickEntryTitle = R.string.pickEntryTitle;
     public static final int pickFile = R.string.pickFile;
@@ -628,6 +629,7 @@ public final class StringIds {
     public static final int range_end_title = R.string.range_end_title;
     public static final int range_start_title = R.string.range_start_title;
     public static final int releaseHistoryTitle = R.string.releaseHistoryTitle;
+    public static final int releaseNotes300 = R.string.releaseNotes300;
     public static final int releaseNotesFooter = R.string.releaseNotesFooter;
     public static final int remoteHelp = R.string.remoteHelp;
     public static final int remoteLabel = R.string.remoteLabel;

@@ -675,10 +675,10 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
             @Override
             public void run() {
 
-                Observable.fromCallable(new Callable<Void>() {
+                Observable.fromCallable(new Callable<Boolean>() {
 
                     @Override
-                    public Void call() {
+                    public Boolean call() {
                         DbHelper adapter = DbHelper.open(group.database);
                         try {
                             FormNames.removeFromFront(group);
@@ -686,11 +686,11 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
                         } finally {
                             adapter.close();
                         }
-                        return null;
+                        return true;
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<Void>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PermissionCallback<Boolean>() {
                     @Override
-                    public void onResult(Void obj)
+                    public void onResult(Boolean obj)
                     {
                         new LoadFormsTask().execute();
                     }

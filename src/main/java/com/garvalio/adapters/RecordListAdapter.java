@@ -1,19 +1,25 @@
 package com.garvalio.adapters;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
+import com.garvalio.StringIds;
 import com.garvalio.command.ButtonCommand;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandBuilder;
+import com.garvalio.command.CommandParam;
 import com.garvalio.command.RuntimeMode;
 import com.garvalio.data.FormContext;
 import com.garvalio.entry.EntryTypeGroup;
+import com.garvalio.params.ListBoxData;
 import com.garvalio.views.DraggingListView;
 
 import org.json.JSONArray;
@@ -291,14 +297,57 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
         return position;
     }
 
+    /**
+     * A row shows its command's kind; tapping it goes to the screen's onLVItemButton. The selected
+     * row offers its choices: the kinds for a row without one, else its parameters and their values.
+     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Command command = items.get(position);
-        TextView row = (TextView) LayoutInflater.from(parent.getContext()).inflate(LayoutIds.command_row, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        LinearLayout row = (LinearLayout) inflater.inflate(LayoutIds.command_list_row, parent, false);
+        TextView label = (TextView) row.getChildAt(0);
         ButtonCommand type = command.getType();
-        row.setText(type != null ? type.getLabel(parent.getContext()) : "+");
-        row.setSelected(command.isSelected());
+        label.setText(type != null ? type.getLabel(parent.getContext()) : "+");
+        label.setSelected(command.isSelected());
+        label.setTag(command);
         row.setTag(command);
+        if (command.isSelected()) {
+            if (type == null) {
+                addChoice(inflater, row, parent.getContext().getString(StringIds.pickCommand), v -> pickKind(v.getContext(), command));
+            } else {
+                CommandParam[] params = type.getParams();
+                for (int slot = 0; params != null && slot < params.length; slot++) {
+                    ListBoxData value = command.getParam(slot);
+                    int at = slot;
+                    addChoice(inflater, row, params[slot].name() + ": " + (value != null ? value : "?"), v -> command.chooseParam(at));
+                }
+            }
+        }
         return row;
+    }
+
+    private void addChoice(LayoutInflater inflater, ViewGroup row, String text, View.OnClickListener click) {
+        TextView choice = (TextView) inflater.inflate(LayoutIds.command_row, row, false);
+        choice.setText(text);
+        choice.setOnClickListener(click);
+        row.addView(choice);
+    }
+
+    /** Lists the kinds the row may take; the picked one is set up, and a new empty row follows the last. */
+    private void pickKind(Context context, Command command) {
+        List<ButtonCommand> kinds = command.getAllowed();
+        String[] labels = new String[kinds.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = kinds.get(i).getLabel(context);
+        }
+        new AlertDialog.Builder(context).setTitle(StringIds.pickCommand).setItems(labels, (dialog, which) -> {
+            command.choose(kinds.get(which));
+            if (command.getType() != null && items.indexOf(command) == items.size() - 1) {
+                items.add(command.newRow());
+            }
+            modified = true;
+            notifyDataSetChanged();
+        }).show();
     }
 }

@@ -164,7 +164,7 @@ public enum ButtonCommand {
         STEPS.put(REPLACE_RECORD, (job, command) -> reload(job, command, new ReloadFalseAlt(job.getSource(), job)));
         STEPS.put(UPDATE_RECORD, (job, command) -> reload(job, command, new ReloadTrueAlt(job.getSource(), job)));
         STEPS.put(CLEAR_RECORD, (job, command) -> job.status(CommandStatus.DONE, command));
-        STEPS.put(CLOSE_RECORD, new ReturnDoneFinal());
+        STEPS.put(CLOSE_RECORD, ButtonCommand::closeRecord);
         STEPS.put(CANCEL_RECORD, new ReturnDoneLast());
         STEPS.put(POP_FORMS, new ReturnDoneSilent());
         STEPS.put(RUN_LIST_PROCESS, (job, command) -> job.statusWith(CommandStatus.DONE, command, command.getParam(0)));
@@ -452,6 +452,18 @@ public enum ButtonCommand {
                 android.R.string.ok, android.R.string.cancel, null, CommandStatus.SAVE_CHANGES, command, state, subject,
                 CommandStatus.IGNORE_CHANGES));
         return subject;
+    }
+
+    /**
+     * Closes the record screen: a changed record is first offered for saving (SAVE_CHANGES or
+     * IGNORE_CHANGES, which the screen carries out), an unchanged one closes with FINISH.
+     */
+    private static Observable<CommandResult> closeRecord(FormRunJob job, Command command) {
+        CommandSource state = job.getState();
+        if (state != null && state.isDirty()) {
+            return askSave(job, command);
+        }
+        return job.status(CommandStatus.FINISH, command);
     }
 
     /** Asks the command's question: yes goes on with DONE, no ends the chain with FAILED. */

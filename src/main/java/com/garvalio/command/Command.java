@@ -1,5 +1,6 @@
 package com.garvalio.command;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.garvalio.params.ReportParam;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.views.listBox.ListBoxItem;
+import com.garvalio.views.listBox.ListBoxListener;
 import com.garvalio.views.listBox.ListItem;
 
 import java.util.ArrayList;
@@ -381,6 +383,26 @@ public class Command {
         changed();
     }
 
+    /** The kinds a row without one may take. */
+    public List<ButtonCommand> getAllowed() {
+        return allowed != null ? allowed : Collections.emptyList();
+    }
+
+    /** Gives this row the picked kind, for its form. */
+    public void choose(ButtonCommand type) {
+        configure(context, type, cmap, formDbName);
+    }
+
+    /** A new empty row of the same chain. */
+    public Command newRow() {
+        return new Command(context, formDbName, formName, DEFAULT_SCRIPT, false, cmap, false, allowed, listener);
+    }
+
+    /** Offers the choices of the parameter at the slot; the picked one is put into it. */
+    public void chooseParam(int slot) {
+        CommandBuilder.dispatch(context, this, slot, 0, formName, formDbName, null, null);
+    }
+
     /** Takes kind and values from the stored command; without one, the given kind. */
     public void loadJson(ScreenContext context, ButtonCommand type, String mainForm, JSONObject json) {
         Command stored = json != null ? CommandBuilder.fromJson(context, json, true) : null;
@@ -475,8 +497,28 @@ public class Command {
             public void onAdapter(ListAdapter from) {
                 setAdapter(slot, from, true);
             }
+
+            @Override
+            public void onLoaded(List<? extends ListItem<? extends ListBoxData>> items, ListBoxData selection,
+                                 ListBoxListener.ListBoxItemCallback mode, CommandCallback<? extends ListBoxData> creator) {
+                pickItem(context, slot, items);
+            }
         });
         return true;
+    }
+
+    /** Lists the loaded choices; the picked one fills the slot. */
+    private void pickItem(ScreenContext context, int slot, List<? extends ListItem<? extends ListBoxData>> items) {
+        CharSequence[] texts = new CharSequence[items.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = items.get(i).getText();
+        }
+        new AlertDialog.Builder(context.getActivity()).setItems(texts, (dialog, which) -> {
+            setParam(context.appContext, slot, items.get(which).getValue());
+            if (listener != null) {
+                listener.onCommandRun(this, slot, true);
+            }
+        }).show();
     }
 
     // Values coming back from a picker screen, for the slot being chosen

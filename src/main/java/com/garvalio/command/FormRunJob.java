@@ -172,6 +172,9 @@ public class FormRunJob {
         if (type == null) {
             // The root row of an edited chain has no kind and does nothing.
             results = Observable.empty();
+        } else if (!command.isComplete()) {
+            // A step whose parameters are not all set is refused, as the chain editor shows it incomplete.
+            results = Observable.just(failWith(command, type.getLabel(getContext()) + ": not set up"));
         } else {
             try {
                 results = type.getStep().execute(this, command);

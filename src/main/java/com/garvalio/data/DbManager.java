@@ -45,10 +45,12 @@ public class DbManager extends SQLiteOpenHelper {
     };
 
     private final String name;
+    private final Context context;
 
     private DbManager(Context context, String name) {
         super(context, name, null, VERSION);
         this.name = name;
+        this.context = context;
     }
 
     /** The helper of the default database. */
@@ -58,7 +60,8 @@ public class DbManager extends SQLiteOpenHelper {
 
     public static synchronized DbManager get(String name) {
         DbManager helper = helpers.get(name);
-        if (helper == null) {
+        // A helper made for an earlier Application (tests start one each) is replaced.
+        if (helper == null || helper.context != App.getInstance()) {
             helper = new DbManager(App.getInstance(), name);
             helpers.put(name, helper);
         }

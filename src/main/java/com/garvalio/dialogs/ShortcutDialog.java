@@ -53,7 +53,7 @@ public class ShortcutDialog extends Dialog
     this.nameInput.setText(paramString);
     // A form with launch commands offers only the launch-commands target, and it is preselected.
     // Otherwise edit is preselected and view stays available as the alternative.
-    if (FormNames.getLaunchCommands(paramForm) != null)
+    if (FormNames.loadCommands(paramForm) != null)
     {
       ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).setChecked(true);
       findViewById(ResourceIds2.editFormOption).setVisibility(View.GONE);

@@ -336,10 +336,17 @@ public class CommandSource {
      * the data set's listeners.
      */
     public void fireEvent(FormContext context, DataEvent.EventMode mode, LoadMode loadMode, int flags, String reason) {
-        for (DataEvent event : new ArrayList<>(events.values())) {
-            if (loadMode == LoadMode.LOAD_ALL_FIELDS || event.getValue().isChanged()) {
-                event.fire(context, mode);
+        // Telling of values already held changes nothing, so the record does not become dirty.
+        boolean wasLoading = loading;
+        loading = true;
+        try {
+            for (DataEvent event : new ArrayList<>(events.values())) {
+                if (loadMode == LoadMode.LOAD_ALL_FIELDS || event.getValue().isChanged()) {
+                    event.fire(context, mode);
+                }
             }
+        } finally {
+            loading = wasLoading;
         }
         notifyListeners(context, Event.LOADED, mode);
     }

@@ -82,7 +82,8 @@ public class DirectoryView extends ListView {
             return false;
         }
         return showAll || extension == null || extension.isEmpty()
-                || file.getName().toLowerCase(Locale.US).endsWith("." + extension.toLowerCase(Locale.US));
+                || file.getName().toLowerCase(Locale.US).endsWith(
+                        "." + extension.toLowerCase(Locale.US).replaceFirst("^\\.", ""));
     }
 
     private void open(File dir) {

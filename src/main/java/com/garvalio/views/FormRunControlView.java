@@ -1080,7 +1080,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                     runnable.run();
                 }
             });
-        }
+        } else if (runnable != null) { runnable.run(); }
 
     }
 

@@ -2,23 +2,30 @@ package com.garvalio.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 
 import com.garvalio.activities.FormRunAct;
 import com.garvalio.core.GroupImporter;
+import com.garvalio.data.Form;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,36 +33,114 @@ import java.util.List;
 
 import io.reactivex.subjects.ReplaySubject;
 
+/** Chains stored as the button editor stores them, run by the run screen through FormRunJob. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandRunTest {
+    private static final String GUID = "5a3e1c40-0b1d-4c9e-9f10-000000000003";
+    private static final String FORM = "{\"type\":\"FORM_FIELD1\",\"formDbName\":\"" + GUID + "\"}";
+    private Application app;
+    private Form form;
+
+    @Before
+    public void importForm() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getAssets().open("test/TestGroup.sfg")) {
+            GroupImporter.importStream(app, AppContext.getInstance().getDatabase(), in, "TestGroup.sfg");
+        }
+        form = AppContext.getInstance().getDatabase().findForm(GUID);
+    }
 
     @Test
-    public void chainRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        try (InputStream in = app.getAssets().open("test/TestGroup.sfg")) {
-            System.out.println("import " + GroupImporter.importStream(app, AppContext.getInstance().getDatabase(), in, "TestGroup.sfg"));
+    public void chainStepsTakeEffectInTurn() throws Exception {
+        for (ButtonCommand kind : ButtonCommand.values()) {
+            assertNotNull(kind.name(), kind.getStep());
         }
-        String guid;
-        try (Cursor c = AppContext.getInstance().getDatabase().getDb().rawQuery("SELECT guid FROM forms WHERE title = ?", new String[]{"Test Form"})) {
-            c.moveToFirst();
-            guid = c.getString(0);
+        FormRunAct act = open(new Intent(app, FormRunAct.class).putExtra("formGuid", GUID));
+        List<CommandResult> results = run(act, step("UPDATE_FIELD_VALUE", FORM, field("Text")) + ","
+                + step("CLIPBOARD_COPY", FORM, field("Text")) + ",{\"cmd\":\"SAVE_RECORD\"},"
+                + step("GOTO_FORM", "{\"type\":\"FORM_ALONE1\",\"formDbName\":\"" + GUID + "\"}") + ",{\"cmd\":\"RETURN_DONE\"}");
+
+        assertEquals(5, results.size());
+        assertEquals(ButtonCommand.RETURN_DONE, results.get(4).getCommandType());
+        for (CommandResult result : results) {
+            assertEquals(CommandStatus.DONE, result.status);
         }
-        System.out.println("guid " + guid);
-        FormRunAct act = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class).putExtra("formGuid", guid)).setup().get();
+        assertEquals("VALUE IN FIELD", String.valueOf(act.currentDataSet().findEvent("Text").getValue()));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("VALUE IN FIELD", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(1, count("data LIKE ?", "%VALUE IN FIELD%"));
+        Intent opened = shadowOf(act).getNextStartedActivity();
+        assertEquals(FormRunAct.class.getName(), opened.getComponent().getClassName());
+        assertEquals(GUID, opened.getStringExtra("formGuid"));
+    }
+
+    @Test
+    public void deleteRemovesTheShownRecord() throws Exception {
+        long id = DatabaseUtils.longForQuery(form.group.getDb(), "SELECT _id FROM records WHERE data LIKE ?",
+                new String[]{"%\"one\"%"});
+        FormRunAct act = open(FormRunAct.singleRecordIntent2(new FormContext(app, form.group), GUID, null, id, "test"));
+        assertEquals(id, act.currentDataSet().getRecordId());
+
+        List<CommandResult> results = run(act, "{\"cmd\":\"DELETE_RECORD\"}");
+
+        assertEquals(CommandStatus.DONE, results.get(0).status);
+        assertEquals(0, count("_id = ?", String.valueOf(id)));
+        assertEquals(1, count("data LIKE ?", "%\"two\"%"));
+    }
+
+    /** A stop, and a step whose parameters are not set, end the chain; the refusal is reported. */
+    @Test
+    public void stopAndIncompleteStepEndTheChain() throws Exception {
+        FormRunAct act = open(new Intent(app, FormRunAct.class).putExtra("formGuid", GUID));
+        String gotoForm = step("GOTO_FORM", "{\"type\":\"FORM_ALONE1\",\"formDbName\":\"" + GUID + "\"}");
+
+        List<CommandResult> stopped = run(act, "{\"cmd\":\"STOP\"}," + gotoForm);
+        assertEquals(1, stopped.size());
+        assertEquals(CommandStatus.STOP_EXECUTING, stopped.get(0).status);
+
+        List<CommandResult> refused = run(act, step("UPDATE_FIELD_VALUE", FORM, "{}") + "," + gotoForm);
+        assertEquals(1, refused.size());
+        assertEquals(CommandStatus.FAILED, refused.get(0).status);
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertTrue(act.currentDataSet().findEvent("Text").getValue() == null
+                || !"VALUE IN FIELD".equals(act.currentDataSet().findEvent("Text").getValue().toString()));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private FormRunAct open(Intent intent) throws InterruptedException {
+        FormRunAct act = Robolectric.buildActivity(FormRunAct.class, intent).setup().get();
         idle();
-        System.out.println("source " + act.currentDataSet());
-        String json = "{\"command\":[{\"cmd\":\"UPDATE_FIELD_VALUE\",\"values\":[{\"type\":\"FORM_FIELD1\",\"formDbName\":\"" + guid
-                + "\"},{\"type\":\"FIELD_ALL1\",\"fieldName\":\"Text\"}]},{\"cmd\":\"RETURN_DONE\"}]}";
-        List<Command> cmds = CommandBuilder.parseCommands(new FormContext(act, act.getIntent()), json);
-        System.out.println("cmds " + cmds);
+        return act;
+    }
+
+    private static String step(String cmd, String... values) {
+        return "{\"cmd\":\"" + cmd + "\",\"values\":[" + String.join(",", values) + "]}";
+    }
+
+    private static String field(String name) {
+        return "{\"type\":\"FIELD_ALL1\",\"fieldName\":\"" + name + "\"}";
+    }
+
+    private List<CommandResult> run(FormRunAct act, String steps) throws InterruptedException {
+        List<Command> commands = CommandBuilder.parseCommands(new FormContext(act, form.group), "{\"command\":[" + steps + "]}");
         ReplaySubject<CommandResult> results = ReplaySubject.create();
-        act.runCommands(act.currentDataSet(), cmds, results, -1, false, false, null);
+        act.runCommands(act.currentDataSet(), commands, results, -1, false, false, null);
         for (int i = 0; i < 100 && !results.hasComplete() && !results.hasThrowable(); i++) {
             Thread.sleep(50);
             idle();
         }
-        System.out.println("results " + java.util.Arrays.toString(results.getValues()) + " " + results.getThrowable());
-        System.out.println("value " + act.currentDataSet().findEvent("Text").getValue());
+        assertTrue(results.hasComplete());
+        List<CommandResult> list = new ArrayList<>();
+        for (Object result : results.getValues()) {
+            list.add((CommandResult) result);
+        }
+        return list;
+    }
+
+    private long count(String where, String arg) {
+        return DatabaseUtils.longForQuery(form.group.getDb(), "SELECT COUNT(*) FROM records WHERE form_guid = ? AND " + where,
+                new String[]{GUID, arg});
     }
 
     private static void idle() {

@@ -9,7 +9,7 @@ public interface ListDataSource {
 
     int getCount();
 
-    /** The record the list is on, opened with all its values; null when the list is empty. */
+    /** A new record of the list's form, for the commands of the list's buttons and menu. */
     RecordTransaction getRecord();
 
     /** Lets go of the rows. */

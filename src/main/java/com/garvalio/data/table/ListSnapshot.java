@@ -123,10 +123,10 @@ public class ListSnapshot implements ListDataSource {
         return rows.getLong(rows.getColumnIndexOrThrow("_id"));
     }
 
+    /** A new record of the list's form: the list's buttons and menu run their commands on it. */
     @Override
     public RecordTransaction getRecord() {
-        long id = getRecordId(position);
-        return id < 0 ? null : context.openRecord(form, id, CommandSource.LoadMode.LOAD_ALL_FIELDS, 0, "ListSnapshot");
+        return context.openRecord(form, -1, CommandSource.LoadMode.LOAD_ALL_FIELDS, 0, "ListSnapshot");
     }
 
     /** Keeps a value edited in the list for the record until flush. */

@@ -44,8 +44,10 @@ public class ListBoxItem extends RecyclerView.Adapter<ListBoxItem.RowHolder> {
         return items.isEmpty() ? null : items.get(0).getValue();
     }
 
+    /** The listener goes to rows already bound as well. */
     public void setOnItemClickListener(View.OnClickListener listener) {
         this.clickListener = listener;
+        notifyDataSetChanged();
     }
 
     @Override

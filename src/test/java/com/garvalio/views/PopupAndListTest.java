@@ -1,0 +1,133 @@
+package com.garvalio.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.garvalio.R;
+import com.garvalio.activities.FormGroupAct;
+import com.garvalio.activities.ListValuesAct;
+import com.garvalio.activities.MainAct;
+import com.garvalio.common.EntryType;
+import com.garvalio.common.PopupViewLayout;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.GroupAccess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
+public class PopupAndListTest {
+
+    private static void layOut(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findButton(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mainMenuPopupPicksItem() {
+        Activity main = Robolectric.buildActivity(MainAct.class).setup().get();
+        layOut(main);
+        PopupViewLayout popups = main.findViewById(R.id.popup_layout);
+        findButton(main.getWindow().getDecorView(), "Menu").performClick();
+        layOut(main);
+        assertTrue(popups.isShowing());
+        View addGroup = popups.findViewWithTag(1);
+        assertNotNull(addGroup);
+        addGroup.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FormGroupAct.class.getName(), started.getComponent().getClassName());
+        assertFalse(popups.isShowing());
+    }
+
+    private ListValuesAct openValues(String values) {
+        GroupAccess group = new GroupAccess(null, "g-1", "Group", null, null);
+        Intent intent = ListValuesAct.createEditIntent(new FormContext(RuntimeEnvironment.getApplication(), group),
+                EntryType.FORMAT_TEXT, "Colours", false, true, true, false);
+        intent.putExtra("listvalues", values);
+        ActivityController<ListValuesAct> c = Robolectric.buildActivity(ListValuesAct.class, intent).setup();
+        layOut(c.get());
+        return c.get();
+    }
+
+    /** A touch on the middle of the row, in screen coordinates, through the window as a finger gives it. */
+    private static void touch(Activity a, View row, int action, long down) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0);
+        a.getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void tapAndLongPressOnValueRowReachTheScreen() throws Exception {
+        ListValuesAct screen = openValues("[{\"N\":\"red\",\"D\":false},{\"N\":\"green\",\"D\":true},{\"N\":\"blue\",\"D\":false}]");
+        MaterialListView list = screen.findViewById(R.id.valueList);
+        assertEquals(3, list.getChildCount());
+        // the tip on reordering shows first; back closes it and leaves the screen open
+        PopupViewLayout popups = screen.findViewById(R.id.popupLayout);
+        assertTrue(popups.isShowing());
+        screen.onBackPressed();
+        assertFalse(popups.isShowing() || screen.isFinishing());
+
+        // a long press picks "red" up, and the release on "blue" drops it after it
+        long t = SystemClock.uptimeMillis();
+        touch(screen, list.getChildAt(0), MotionEvent.ACTION_DOWN, t);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(list.isDragging());
+        touch(screen, list.getChildAt(2), MotionEvent.ACTION_MOVE, t);
+        touch(screen, list.getChildAt(2), MotionEvent.ACTION_UP, t);
+        assertFalse(list.isDragging());
+        layOut(screen);
+
+        // a tap on "green" moves it back into the input and out of the list
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        t = SystemClock.uptimeMillis();
+        touch(screen, list.getChildAt(0), MotionEvent.ACTION_DOWN, t);
+        touch(screen, list.getChildAt(0), MotionEvent.ACTION_UP, t);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals("green", ((EditText) screen.findViewById(R.id.valueInput)).getText().toString());
+        assertTrue(((CheckBox) screen.findViewById(R.id.defaultCheck)).isChecked());
+        layOut(screen);
+        assertEquals(2, list.getChildCount());
+
+        findButton(screen.getWindow().getDecorView(), "Done").performClick();
+        assertEquals("[{\"N\":\"blue\",\"D\":false},{\"N\":\"red\",\"D\":false},{\"N\":\"green\",\"D\":true}]",
+                shadowOf(screen).getResultIntent().getStringExtra("listvalues"));
+    }
+}
