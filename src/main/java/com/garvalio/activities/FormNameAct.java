@@ -80,7 +80,7 @@ public class FormNameAct extends BaseActivity {
             // Null means there is no existing set for the editor to start from.
             String commands = favoriteCmds != null ? favoriteCmds.toString() : null;
             Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
-                form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
+                form.getTitle(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 2);
         }
     };
@@ -109,7 +109,7 @@ public class FormNameAct extends BaseActivity {
 
             String commands = loadCmds != null ? loadCmds.toString() : null;
             Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
-                form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
+                form.getTitle(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 4);
         }
     };
@@ -138,7 +138,7 @@ public class FormNameAct extends BaseActivity {
 
             String commands = shortcutCmds != null ? shortcutCmds.toString() : null;
             Intent intent = ButtonCommandsAct.buildIntent(session, commands, form.getGuid(),
-                form.getGroupGuid(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
+                form.getTitle(), form.getTitle(), RuntimeMode.FORM_RUNTIME.name(), false, null, false);
             startActivityForResult(intent, 3);
         }
     };

@@ -11,6 +11,9 @@ import com.garvalio.command.CommandResult;
 import com.garvalio.command.CommandStatus;
 import com.garvalio.command.FormRunJob;
 import com.garvalio.common.ViewUtils;
+import com.garvalio.data.BackupJob;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormLoader;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.db.DbHelper;
@@ -72,8 +75,11 @@ public final class ZipHelper {
         return json;
     }
 
-    /** False when the stream fails; the form entries written next then report the error. */
+    /** False when the stream fails, or is null (forms backed up one file each); the form entries written next then report the error. */
     public static boolean writeManifest(ZipOutputStream out, JSONObject manifest) {
+        if (out == null) {
+            return false;
+        }
         try {
             writeEntry(out, MANIFEST, manifest);
             return true;
@@ -82,9 +88,15 @@ public final class ZipHelper {
         }
     }
 
-    /** Adds the form to the zip; progress hears 4 at the start, 10 when done and 12 on failure. */
+    /**
+     * Adds the form to the zip, or with no zip writes it to a backup file of its own (BackupJob's);
+     * progress hears 4 at the start, 10 when done and 12 on failure.
+     */
     public static int backupForm(FormContext context, ZipOutputStream out, String formGuid,
                                  Subject<ProgressEvent> progress) {
+        if (out == null) {
+            return backupToFile(context, formGuid, progress);
+        }
         progress.onNext(new ProgressEvent(4));
         try {
             JSONObject form = readForm(context.groupAccess, formGuid);
@@ -99,6 +111,25 @@ public final class ZipHelper {
             progress.onNext(new ProgressEvent(12, String.valueOf(e.getMessage())));
             return StringIds.backupFailed;
         }
+    }
+
+    private static int backupToFile(FormContext context, String formGuid, Subject<ProgressEvent> progress) {
+        Form2 form = FormLoader.getInstance().find(context, formGuid);
+        BackupJob job = new BackupJob(null);
+        if (form == null || !job.prepare(ViewUtils.safeFileName(form.getTitle(), new StringBuilder()))) {
+            progress.onNext(new ProgressEvent(12, form == null ? formGuid : context.getString(StringIds.storageUnavailableMessage)));
+            return form == null ? StringIds.backupFailed : StringIds.storageUnavailableMessage;
+        }
+        job.begin(context.getContext(), context.groupAccess, form);
+        try {
+            if (job.writeData(form, context.groupAccess, progress) && job.writeFiles(context.groupAccess, formGuid)) {
+                return 0;
+            }
+        } catch (IOException e) {
+            ViewUtils.logError("ZipHelper", e);
+        }
+        progress.onNext(new ProgressEvent(12, job.getFileName()));
+        return StringIds.backupFailed;
     }
 
     /** Writes every form of the context's group into the zip and closes it. */

@@ -239,7 +239,7 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
     public void onChanged(Command command, int cmdResult, boolean complete) {
         modified = true;
         if (listener != null) {
-            listener.onItemChanged(this, command, items.indexOf(command), false);
+            listener.onItemChanged(this, command, cmdResult, false);
         }
         notifyDataSetChanged();
     }

@@ -161,10 +161,16 @@ public enum ButtonKind {
         return commands;
     }
 
-    /** The default commands of this kind for the form, their form parameter set to it. */
+    /**
+     * The default commands of this kind for the form, their form parameter set to it; a list being
+     * edited (with a listener) starts with its empty root row, which adds the commands.
+     */
     public List<Command> createCommands(ScreenContext context, String formDbName, String formName, List<String> cmap,
                                         HashMap<String, String> remappings, Command.CommandListener listener, RuntimeMode mode) {
         List<Command> commands = new ArrayList<>();
+        if (listener != null) {
+            commands.add(createCommand(context, formDbName, formName, cmap, listener, mode));
+        }
         for (ButtonCommand type : defaultTypes()) {
             Command command = new Command(context, formDbName, formName, Command.DEFAULT_SCRIPT,
                     mode == RuntimeMode.LIST_PROCESS, cmap, false, ButtonCommand.policyFor(context.appContext, mode), listener);

@@ -32,7 +32,7 @@ public class CommandResult   {
     private final CommandResult previous;
     /** The command the result is about (the same as current). */
     public final Command source;
-    /** What the result asks of the list screen once it is handled. */
+    /** What the result asks of the list screen once it is handled: FINISH after a return command. */
     public final RuntimeMode flow;
 
     /**
@@ -55,7 +55,8 @@ public class CommandResult   {
         this.data = data;
         this.previous = previous;
         this.source = current;
-        this.flow = status.getFinish() ? RuntimeMode.FINISH : RuntimeMode.NONE;
+        this.flow = status.getFinish() || status == CommandStatus.DONE && current != null && current.getButtonCommand() != null
+                && current.getButtonCommand().getCode() == 2 ? RuntimeMode.FINISH : RuntimeMode.NONE;
     }
 
     /** The result is dropped from the results that are passed on. */

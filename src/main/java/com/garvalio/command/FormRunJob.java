@@ -11,6 +11,7 @@ import com.garvalio.activities.AlertAct;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormOptions;
 import com.garvalio.dialogs.FormException;
+import com.garvalio.dialogs.singleStep.SingleStepDialog;
 import com.garvalio.model.layout.CategoryItem;
 import com.garvalio.records.RecordTransaction;
 import com.garvalio.runtime.CommandSource;
@@ -83,6 +84,7 @@ public class FormRunJob {
     private CommandResult last;
     private boolean stopped;
     private boolean quiet;
+    private SingleStepDialog stepDialog;
     private FormOptions listQuery;
 
     public FormRunJob(FormContext formContext, CommandSource source, int mode, List<Command> commands, int startPosition,
@@ -120,7 +122,7 @@ public class FormRunJob {
 
     /**
      * Runs the commands from the start position (the first one for a negative position). With
-     * singleStep only that one command runs.
+     * singleStep each command is shown in the step dialog and runs when the user steps on.
      */
     public Observable<CommandResult> run(boolean singleStep) {
         return Observable.defer(() -> {
@@ -129,7 +131,12 @@ public class FormRunJob {
             if (commands == null || first >= commands.size()) {
                 return Observable.just(CommandResult.NO_COMMANDS_RESULT);
             }
-            return runFrom(first, singleStep);
+            Observable<CommandResult> results = runFrom(first, singleStep);
+            return singleStep ? results.doFinally(() -> {
+                if (stepDialog != null) {
+                    stepDialog.dismiss();
+                }
+            }) : results;
         });
     }
 
@@ -175,6 +182,11 @@ public class FormRunJob {
         } else if (!command.isComplete()) {
             // A step whose parameters are not all set is refused, as the chain editor shows it incomplete.
             results = Observable.just(failWith(command, type.getLabel(getContext()) + ": not set up"));
+        } else if (singleStep) {
+            Step step = type.getStep();
+            Observable<SingleStepDialog> dialog = stepDialog != null ? Observable.just(stepDialog)
+                    : SingleStepDialog.showStep(getActivity()).doOnNext(d -> stepDialog = d);
+            results = dialog.concatMap(d -> d.runStep(this, command, (job, c) -> step.execute(this, c)));
         } else {
             try {
                 results = type.getStep().execute(this, command);
@@ -189,10 +201,10 @@ public class FormRunJob {
                 stopped = true;
             }
         });
-        if (singleStep || index + 1 >= commands.size()) {
+        if (index + 1 >= commands.size()) {
             return reported;
         }
-        return reported.concatWith(Observable.defer(() -> stopped ? Observable.<CommandResult>empty() : runFrom(index + 1, false)));
+        return reported.concatWith(Observable.defer(() -> stopped ? Observable.<CommandResult>empty() : runFrom(index + 1, singleStep)));
     }
 
     /** Hands a result to the screen that runs the job. */

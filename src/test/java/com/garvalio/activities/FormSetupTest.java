@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,10 +25,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garvalio.R;
+import com.garvalio.StringIds;
 import com.garvalio.common.ViewUtils;
+import com.garvalio.data.Form;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.db.FormNames;
@@ -113,8 +117,35 @@ public class FormSetupTest {
         click(screen, "Done");
         assertTrue(screen.isFinishing());
         assertEquals("Stock", FormNames.loadForm(group, guid).getTitle());
-        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(group.getDb(), "records", "form_guid = ?",
-                new String[]{guid}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(group.getDb(), "records", "form_guid = ?", new String[]{guid}));
+    }
+
+    @Test
+    public void launchOptionAndCommandSetsFollowTheirRules() {
+        FormContext session = new FormContext(RuntimeEnvironment.getApplication(), group("Shop", null));
+        FormNameAct screen = Robolectric.buildActivity(FormNameAct.class, FormNameAct.createIntent(session, null))
+                .setup().get();
+        screen.findViewById(R.id.favoriteCmdsButton).performClick();
+        assertEquals(screen.getString(StringIds.formNotSavedTitle),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ((EditText) screen.findViewById(R.id.formNameEdit)).setText("Items");
+        screen.findViewById(R.id.launchCmdsRadio).performClick();
+        click(screen, "Done");
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(StringIds.launchCmdsRequired), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.showFormRadio).performClick();
+        click(screen, "Done");
+        String guid = shadowOf(screen).getResultIntent().getStringExtra("formGuid");
+        assertTrue(FormNames.launchesForm(new Form(session.groupAccess, guid)));
+
+        // saved, the form's command sets are a Pro feature for the edition without the upgrade
+        screen = Robolectric.buildActivity(FormNameAct.class, FormNameAct.createIntent(session, guid)).setup().get();
+        assertTrue(((RadioButton) screen.findViewById(R.id.showFormRadio)).isChecked());
+        screen.findViewById(R.id.loadCmdsButton).performClick();
+        assertEquals(screen.getString(StringIds.proFeatureTitle),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -158,16 +189,25 @@ public class FormSetupTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FormGroupAct.class.getName(), started.getComponent().getClassName());
         assertEquals(group.guid, started.getStringExtra("groupGuid"));
+        FormGroupAct editor = Robolectric.buildActivity(FormGroupAct.class, started).setup().get();
+        assertEquals("Locked", ((EditText) editor.findViewById(R.id.groupNameEdit)).getText().toString());
     }
 
     @Test
     public void deleteGroupAsksPasswordThenConfirmation() throws Exception {
         GroupAccess group = group("Old", "secret");
+        FormNames names = new FormNames(group);
+        String form = names.insert(new ContentValues(), "Items", group.guid);
+        names.close();
+        ContentValues record = new ContentValues();
+        record.put("form_guid", form);
+        group.getDb().insert("records", null, record);
         MainAct main = mainScreen();
         groupPopup(main, "Old", 4);
         answerPassword("secret");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
+        assertEquals(main.getString(StringIds.group_delete_confirm, "Old"), shadowOf(confirm).getMessage().toString());
         assertNotNull(AppContext.getInstance().getDatabase().getGroup(group.guid));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView list = main.findViewById(R.id.group_list);
@@ -177,6 +217,7 @@ public class FormSetupTest {
         }
         assertFalse(shows(list, "Old"));
         assertNull(AppContext.getInstance().getDatabase().getGroup(group.guid));
+        assertEquals(0, DatabaseUtils.queryNumEntries(group.getDb(), "records", "form_guid = ?", new String[]{form}));
     }
 
     @Test
@@ -263,7 +304,7 @@ public class FormSetupTest {
         }
     }
 
-    /** Double-taps the group's row on the main screen and picks the popup item. */
+    /** Long-presses the group's row on the main screen and picks the popup item. */
     private static void groupPopup(MainAct main, String title, int itemId) {
         tapGroup(main, title, true);
         popupItem(main.findViewById(R.id.popup_layout), itemId).performClick();
@@ -289,7 +330,7 @@ public class FormSetupTest {
         return -1;
     }
 
-    private static void tapGroup(MainAct main, String title, boolean twice) {
+    private static void tapGroup(MainAct main, String title, boolean hold) {
         ListView list = main.findViewById(R.id.group_list);
         for (int wait = 0; wait < 100 && !shows(list, title); wait++) {
             idle();
@@ -302,13 +343,12 @@ public class FormSetupTest {
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         touch(list, t, t, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, t, t + 20, MotionEvent.ACTION_UP, x, y);
-        if (twice) {
-            touch(list, t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y);
-            touch(list, t + 100, t + 120, MotionEvent.ACTION_UP, x, y);
-        } else {
+        // held for a long press, or let go at once for a tap
+        if (hold) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        touch(list, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static View find(View view, int tag) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.ResourceIds2;
+import com.garvalio.StringIds;
 import com.garvalio.ViewIds;
 import com.garvalio.adapters.FormListAdapter;
 import com.garvalio.common.ViewUtils;
@@ -118,6 +119,10 @@ public class MainActTest {
         root.layout(0, 0, 1080, 1920);
     }
 
+    private static String splashText(SplashAct splash) {
+        return ((TextView) ((ViewGroup) splash.findViewById(ResourceIds2.splashView)).getChildAt(0)).getText().toString();
+    }
+
     private static View popupItem(View view, int id) {
         if (Integer.valueOf(id).equals(view.getTag()) && view.isClickable()) {
             return view;
@@ -136,6 +141,12 @@ public class MainActTest {
         MainAct main = start().get();
         Intent splash = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashAct.class.getName(), splash.getComponent().getClassName());
+        SplashAct welcome = Robolectric.buildActivity(SplashAct.class, splash).setup().get();
+        assertTrue(splashText(welcome).startsWith(app().getString(StringIds.newInstallHelp1)));
+        welcome.findViewById(ResourceIds2.historyButton).performClick();
+        SplashAct history = Robolectric.buildActivity(SplashAct.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        assertTrue(welcome.isFinishing());
+        assertTrue(splashText(history).contains(app().getString(StringIds.engineUpgradeHelp1)));
         waitFor(() -> main.groupListView.getAdapter() != null && main.groupListView.getAdapter().getCount() > 0);
         assertEquals("Notes", titles(main.groupListView));
         assertEquals(View.GONE, main.findViewById(ViewIds.form_list).getVisibility());
@@ -230,13 +241,24 @@ public class MainActTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    private static void groupPopup(MainAct main, int position, int item) {
+        long down = longPress(main.groupListView, position);
+        touch(main.groupListView, MotionEvent.ACTION_UP, main.groupListView.getChildAt(position), down);
+        popupItem(main.findViewById(ViewIds.popup_layout), item).performClick();
+    }
+
     @Test
-    public void deletingAGroupAsksFirstAndRemovesIt() throws Exception {
+    public void groupPopupEditsExportsAndDeletesAfterAsking() throws Exception {
         installed("defaults/Notes.sfg", "test/TestGroup.sfg");
         MainAct main = start().get();
-        long down = longPress(main.groupListView, 1);
-        touch(main.groupListView, MotionEvent.ACTION_UP, main.groupListView.getChildAt(1), down);
-        popupItem(main.findViewById(ViewIds.popup_layout), 4).performClick();
+        for (int item : new int[] {2, 3}) {
+            groupPopup(main, 1, item);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(item == 2 ? FormGroupAct.class : GroupBackupAct.class,
+                    Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(android.app.Activity.class), next).setup().get().getClass());
+        }
+        groupPopup(main, 1, 4);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
         assertEquals("Notes,Test Group", titles(main.groupListView));
@@ -259,17 +281,25 @@ public class MainActTest {
 
     @Test
     public void upgradeShowsTheReleaseNotes() throws Exception {
-        installed();
+        installed("defaults/Notes.sfg");
         app().getSharedPreferences("sailform_prefs", 0).edit().putInt("Version", versionCode() - 1).commit();
-        MainAct main = Robolectric.buildActivity(MainAct.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<MainAct> c = Robolectric.buildActivity(MainAct.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainAct main = c.get();
         Intent splash = shadowOf(main).getNextStartedActivity();
         assertTrue(splash.getBooleanExtra("com.garvalio.update", false));
         assertTrue(splash.getIntArrayExtra("bullets").length > 0);
         SplashAct notes = Robolectric.buildActivity(SplashAct.class, splash).setup().get();
         assertEquals(View.GONE, notes.findViewById(ResourceIds2.historyButton).getVisibility());
-        String shown = ((TextView) ((ViewGroup) notes.findViewById(ResourceIds2.splashView)).getChildAt(0))
-                .getText().toString();
+        String shown = splashText(notes);
         assertTrue(shown, shown.contains(app().getString(splash.getIntArrayExtra("bullets")[0])));
+
+        // The lists load when the notes are closed.
+        assertNull(main.groupListView);
+        notes.findViewById(ResourceIds2.closeButton).performClick();
+        c.pause();
+        shadowOf(main).receiveResult(splash, 0, null);
+        c.resume();
+        waitFor(() -> main.groupListView != null && "Notes".equals(titles(main.groupListView)));
     }
 
     @Test

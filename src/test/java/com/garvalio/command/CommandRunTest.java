@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garvalio.activities.FormRunAct;
 import com.garvalio.core.GroupImporter;
@@ -74,6 +78,26 @@ public class CommandRunTest {
         assertEquals(GUID, opened.getStringExtra("formGuid"));
     }
 
+    /** Paste, list, report and alert steps each do their kind's work. */
+    @Test
+    public void listReportPasteAndAlertSteps() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("test", "pasted"));
+        FormRunAct act = open(new Intent(app, FormRunAct.class).putExtra("formGuid", GUID));
+        List<CommandResult> results = run(act, step("CLIPBOARD_PASTE", FORM, field("Text")) + ",{\"cmd\":\"GOTO_FORM_LIST\"},"
+                + step("SHOW_REPORT_STANDARD", "{\"type\":\"FORM_REPORT\",\"formDbName\":\"" + GUID + "\"}") + ",{\"cmd\":\"CHECK_ALERT\"}");
+
+        assertEquals(3, results.size());
+        assertEquals("pasted", String.valueOf(act.currentDataSet().findEvent("Text").getValue()));
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(act).getNextStartedActivity()) != null; ) {
+            started.add(next.getComponent().getClassName() + " " + next.getStringExtra("buttonCmd"));
+        }
+        assertTrue(started.toString(), started.contains("com.garvalio.activities.FormListChartAct GOTO_FORM_LIST"));
+        assertTrue(started.toString(), started.contains("com.garvalio.activities.FormListChartAct SHOW_REPORT_STANDARD"));
+        assertTrue(started.toString(), started.contains("com.garvalio.activities.AlertAct null"));
+    }
+
     @Test
     public void deleteRemovesTheShownRecord() throws Exception {
         long id = DatabaseUtils.longForQuery(form.group.getDb(), "SELECT _id FROM records WHERE data LIKE ?",
@@ -102,10 +126,9 @@ public class CommandRunTest {
         assertEquals(1, refused.size());
         assertEquals(CommandStatus.FAILED, refused.get(0).status);
         assertNull(shadowOf(act).getNextStartedActivity());
-        assertTrue(act.currentDataSet().findEvent("Text").getValue() == null
-                || !"VALUE IN FIELD".equals(act.currentDataSet().findEvent("Text").getValue().toString()));
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("", String.valueOf(act.currentDataSet().findEvent("Text").getValue()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update field value: not set up"));
     }
 
     private FormRunAct open(Intent intent) throws InterruptedException {
@@ -141,6 +164,18 @@ public class CommandRunTest {
     private long count(String where, String arg) {
         return DatabaseUtils.longForQuery(form.group.getDb(), "SELECT COUNT(*) FROM records WHERE form_guid = ? AND " + where,
                 new String[]{GUID, arg});
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void idle() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +20,11 @@ import android.widget.EditText;
 import com.garvalio.R;
 import com.garvalio.activities.FormGroupAct;
 import com.garvalio.activities.ListValuesAct;
+import com.garvalio.activities.FieldPropertiesAct;
 import com.garvalio.activities.MainAct;
+import com.garvalio.activities.SaveLoadListsAct;
+import com.garvalio.data.db.DbReportDao;
+import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.common.EntryType;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.FormContext;
@@ -129,5 +134,72 @@ public class PopupAndListTest {
         findButton(screen.getWindow().getDecorView(), "Done").performClick();
         assertEquals("[{\"N\":\"blue\",\"D\":false},{\"N\":\"red\",\"D\":false},{\"N\":\"green\",\"D\":true}]",
                 shadowOf(screen).getResultIntent().getStringExtra("listvalues"));
+    }
+
+    private static View findInstance(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = findInstance(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static String firstGuid(String table) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Cursor c = AppContext.getInstance().getDatabase().getDb().rawQuery("SELECT guid FROM " + table, null)) {
+                if (c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no " + table);
+    }
+
+    @Test
+    public void titleBarShowsTitleAndCallsTheScreen() throws Exception {
+        // the first start imports the sample group Notes with its form Notes
+        Robolectric.buildActivity(MainAct.class).setup();
+        GroupAccess group = AppContext.getInstance().getDatabase().findGroup(firstGuid("groups"));
+        String form = firstGuid("forms");
+        Intent intent = SaveLoadListsAct.createIntent(new FormContext(RuntimeEnvironment.getApplication(), group),
+                form, "report", null);
+        SaveLoadListsAct screen = Robolectric.buildActivity(SaveLoadListsAct.class, intent).setup().get();
+        ViewGroup bar = screen.findViewById(R.id.titleBar);
+        assertTrue(findButton(bar, screen.getString(R.string.saveLoadListsTitle)).isShown());
+
+        View save = bar.getChildAt(bar.getChildCount() - 1);
+        ((EditText) findInstance(screen.findViewById(R.id.list), EditText.class)).setText("By date");
+        save.performClick();
+        assertTrue(screen.isFinishing());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("By date", result.getStringExtra("reportTitle"));
+        assertEquals("By date", DbReportDao.getTitle(group, form, result.getStringExtra("reportGuid")));
+    }
+
+    @Test
+    public void tabSwitchesPageAndTellsTheScreen() throws Exception {
+        Robolectric.buildActivity(MainAct.class).setup();
+        GroupAccess group = AppContext.getInstance().getDatabase().findGroup(firstGuid("groups"));
+        Intent intent = new FormContext(RuntimeEnvironment.getApplication(), group).newIntent(FieldPropertiesAct.class)
+                .putExtra("item.displayName", "Photo").putExtra("formguid", firstGuid("forms"))
+                .putExtra("formDbName", "Notes").putExtra("formname", "Notes");
+        FieldPropertiesAct screen = Robolectric.buildActivity(FieldPropertiesAct.class, intent).setup().get();
+        ViewGroup tabs = screen.findViewById(R.id.pageTabs);
+        ViewGroup tabRow = (ViewGroup) tabs.getChildAt(0);
+        assertTrue(tabs.getChildAt(1).isShown());
+
+        tabRow.getChildAt(2).performClick();
+        assertFalse(tabs.getChildAt(1).isShown());
+        assertTrue(tabs.getChildAt(3).isShown());
+        ((EditText) screen.findViewById(R.id.labelTextEdit)).setText("Heading");
+        findButton(screen.getWindow().getDecorView(), "Done").performClick();
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("com.sailform.type", -1));
     }
 }

@@ -36,8 +36,9 @@ public class AppContext {
         return new SysAccess(dbNameFor(PLUS_PACKAGE));
     }
 
+    /** This app's own package (the manifest's) keeps the main database; another package its own file. */
     private static String dbNameFor(String packageName) {
-        return PLUS_PACKAGE.equals(packageName) ? packageName + ".db" : DbManager.DEFAULT_NAME;
+        return App.getInstance().getPackageName().equals(packageName) ? DbManager.DEFAULT_NAME : packageName + ".db";
     }
 
     public SysAccess getDatabase() {
@@ -56,7 +57,9 @@ public class AppContext {
         return database;
     }
 
+    /** The package's database file, its database closed first so that the file can be replaced whole. */
     public File getDatabaseFile(String packageName) {
+        DbManager.reload(dbNameFor(packageName));
         File file = App.getInstance().getDatabasePath(dbNameFor(packageName));
         file.getParentFile().mkdirs();
         return file;
