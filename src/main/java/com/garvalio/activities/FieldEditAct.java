@@ -751,8 +751,8 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 }
 
                 Intent intent =
-                        ListValuesAct.createEditIntent(formContext, format, prompt, DbQuery.isLastDefault(flags),
-                                !DbQuery.isListKept(flags), !DbQuery.isListLocked(flags), DbQuery.isMultiSelect(flags));
+                        ListValuesAct.createEditIntent(formContext, format, prompt, DbQuery.isMultiSelect(flags),
+                                !DbQuery.isListKept(flags), !DbQuery.isListLocked(flags), DbQuery.isLastDefault(flags));
                 listData.putInto(intent, "listvalues");
                 com.garvalio.activities.FieldEditAct.this.activity.startActivityForResult(intent, 7);
             }

@@ -380,6 +380,14 @@ public class Command {
             params[0] = new FormCommandData(kinds[0], false, formDbName, formName);
             nextParam = 1;
         }
+        // Parameters that are not a form or field start with their default value.
+        HashMap<String, String> args = ButtonKind.makeArgs(formDbName, null, null, null, null, null);
+        for (int i = 0; kinds != null && i < kinds.length; i++) {
+            com.garvalio.params.CommandKind kind = kinds[i].getKind();
+            if (params[i] == null && kind != com.garvalio.params.CommandKind.FORM && kind != com.garvalio.params.CommandKind.FIELD) {
+                params[i] = kinds[i].createCommand(false, context.group, args, false);
+            }
+        }
         changed();
     }
 

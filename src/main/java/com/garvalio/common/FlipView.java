@@ -171,7 +171,8 @@ public class FlipView extends LinearLayout {
         }
     }
 
+    /** A value below 0 is none picked yet (a time screen opened for an empty field): blank. */
     private void show() {
-        valueText.setText(adapter.getTitle(selected));
+        valueText.setText(selected < 0 ? "" : adapter.getTitle(selected));
     }
 }

@@ -56,20 +56,7 @@ public class EntryData {
                                    ArrayList<String> messages) {
         EntryData data = new EntryData(context, info, source, !design);
         for (FormDefinition item : info.getItems()) {
-            FormControl control;
-            switch (item.getKind()) {
-                case FormDefinition.KIND_FIELD:
-                    control = data.newEntry(item);
-                    break;
-                case FormDefinition.KIND_CONTROL:
-                    EntryControl linked = new EntryControl(context, data, item, source);
-                    linked.setReadOnly(true);
-                    control = linked;
-                    break;
-                default:
-                    control = elementTypeOf(item).createElement(context, data, item, source, AppSettings.getInstance());
-                    break;
-            }
+            FormControl control = data.newControl(item);
             if (control == null) {
                 if (messages != null) {
                     messages.add("Item " + item.getName() + " of form " + info.getTitle() + " cannot be shown.");
@@ -79,6 +66,29 @@ public class EntryData {
             data.controls.put(item.getName(), control);
         }
         return data;
+    }
+
+    private FormControl newControl(FormDefinition item) {
+        switch (item.getKind()) {
+            case FormDefinition.KIND_FIELD:
+                return newEntry(item);
+            case FormDefinition.KIND_CONTROL:
+                EntryControl linked = new EntryControl(context, this, item, source);
+                linked.setReadOnly(true);
+                return linked;
+            default:
+                return elementTypeOf(item).createElement(context, this, item, source, AppSettings.getInstance());
+        }
+    }
+
+    /** Adds the item's control, or replaces the control of the item of that name in its place. */
+    public FormControl putItem(FormDefinition item) {
+        FormControl control = newControl(item);
+        FormControl old = control != null ? controls.put(item.getName(), control) : null;
+        if (old != null) {
+            old.detach();
+        }
+        return control;
     }
 
     private FormControl newEntry(FormDefinition item) {

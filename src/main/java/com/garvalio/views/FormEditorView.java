@@ -22,6 +22,7 @@ import com.garvalio.common.AppSettings;
 import com.garvalio.core.model.FormDefinition;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
+import com.garvalio.data.db.DbQuery;
 import com.garvalio.dialogs.ItemPickerDialog;
 import com.garvalio.element.BaseElement;
 import com.garvalio.entry.EntryControl;
@@ -32,6 +33,7 @@ import com.garvalio.model.layout.CategoryItem;
 import com.garvalio.model.layout.FormPageSize;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.ui.FormControl;
+import com.garvalio.ui.binding.ItemProperty;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,6 +87,8 @@ public class FormEditorView extends View {
     private int pageHeight;
     private double scale = 1;
     private String baseline;
+    /** The form's items were added, changed or removed since the last save. */
+    private boolean itemsChanged;
     private final Deque<String> undoStack = new ArrayDeque<>();
     private final Deque<String> redoStack = new ArrayDeque<>();
     private final Set<String> filter = new HashSet<>();
@@ -144,6 +148,7 @@ public class FormEditorView extends View {
         this.source = source;
         this.readOnly = readOnly;
         selectedName = null;
+        itemsChanged = false;
     }
 
     /** Shows the items where the layout puts them on the page. */
@@ -167,6 +172,14 @@ public class FormEditorView extends View {
         this.currentLayout = layout;
         if (appContext != null && layout != null && hasChanges()) {
             FormDeleter.saveCategory(appContext.db, layout);
+        }
+        if (itemsChanged && form != null) {
+            try {
+                form.saveItems(definitions());
+                itemsChanged = false;
+            } catch (JSONException e) {
+                // the items stay unsaved
+            }
         }
         baseline = itemsText();
     }
@@ -195,7 +208,7 @@ public class FormEditorView extends View {
 
     public boolean hasChanges() {
         String now = itemsText();
-        return now != null && !now.equals(baseline);
+        return itemsChanged || now != null && !now.equals(baseline);
     }
 
     // ---- page and scale
@@ -451,6 +464,7 @@ public class FormEditorView extends View {
             return;
         }
         removed.add(control.getFormDbItem());
+        itemsChanged = true;
         deleteSelected();
         entryData.getControls().remove(control.getName());
         control.detach();
@@ -482,6 +496,7 @@ public class FormEditorView extends View {
         if (name == null || items == null) {
             return;
         }
+        putItem(name, data);
         if (!items.has(name)) {
             remember();
             try {
@@ -507,6 +522,7 @@ public class FormEditorView extends View {
         if (name == null || items == null) {
             return;
         }
+        putItem(name, data);
         remember();
         try {
             JSONObject item = items.optJSONObject(name);
@@ -525,6 +541,31 @@ public class FormEditorView extends View {
         applyLayout();
     }
 
+    /** The form's items as they are in the design, in their order. */
+    private List<FormDefinition> definitions() {
+        List<FormDefinition> list = new ArrayList<>();
+        for (FormControl control : getFields()) {
+            list.add(control.getFormDbItem());
+        }
+        return list;
+    }
+
+    /** The item the properties screen gave back (it names its format) goes into the form's items. */
+    private void putItem(String name, Intent data) {
+        if (entryData == null || !data.hasExtra("item.format")) {
+            return;
+        }
+        int flags = data.getIntExtra("com.sailform.flags", 0);
+        FormControl old = entryData.findControl(name);
+        FormDefinition item = new FormDefinition(name, data.getIntExtra("com.sailform.type", FormDefinition.KIND_FIELD),
+                old != null ? old.getFormDbItem().getFieldTypeCode() : 0, data.getStringExtra("item.format"),
+                data.getStringExtra(ItemProperty.PROMPT_VALUE.getKey()), data.getStringExtra("garvalio.math.init"),
+                DbQuery.isRequired(flags), data.getStringExtra("item.hint"),
+                old != null ? old.getFormDbItem().getFontSize() : 0, old != null ? old.getFormDbItem().getAlignment() : 0);
+        entryData.putItem(item);
+        itemsChanged = true;
+    }
+
     private void editItem(FormControl control) {
         if (!readOnly) {
             openProperties(control, REQUEST_LAYOUT);
@@ -539,6 +580,11 @@ public class FormEditorView extends View {
         Activity activity = (Activity) getContext();
         Intent intent = appContext != null ? appContext.intentFor(FieldPropertiesAct.class)
                 : new Intent(activity, FieldPropertiesAct.class);
+        if (form != null) {
+            intent.putExtra("formguid", form.getGuid());
+            intent.putExtra("formDbName", form.getName());
+            intent.putExtra("formname", form.getName());
+        }
         if (control != null) {
             intent.putExtra("item.name", control.getName());
             intent.putExtra("item.displayName", control.getDisplayName());

@@ -1664,7 +1664,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                 swipeEnabled = false;
                                 runState.setRecordId(currentView().getRecordId());
                                 dbSession.select(dataSet, currentView().getRecordId(), "FormRunControlView SAVE AS NEW");
-                                currentView().loadAndSubscribe(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, false);
+                                currentView().loadAndSubscribe(dbSession.getCursor("SAVE AS NEW").getPosition(), dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, false);
                                 updateNavButtons();
                                 base = result;
                             }

@@ -376,6 +376,22 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void systemSampleLoadsAsAGroupOfItsOwn() throws Exception {
+        PickSampleAct act = Robolectric.buildActivity(PickSampleAct.class, new Intent(app, PickSampleAct.class)
+                .putExtra("sysAccess", sys).putExtra("showSystems", true)).setup().get();
+        ListView list = act.findViewById(ResourceIds2.listView);
+        shadowOf(list).populateItems();
+        assertEquals("Inventory.sfg", list.getAdapter().getItem(0));
+        list.getChildAt(0).performClick();
+        confirm(act);
+        waitFor(act::isFinishing);
+
+        assertEquals(AlertAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "groups"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "forms", "groupid <> 'g1'"));
+    }
+
+    @Test
     public void otherEditionsDatabaseIsCopiedInAndItsFormsShow() throws Exception {
         Intent bind = new Intent().setClassName("com.garvalio.sailform", "com.garvalio.sailform.SFDBService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),

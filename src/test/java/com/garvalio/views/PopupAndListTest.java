@@ -23,6 +23,7 @@ import com.garvalio.activities.ListValuesAct;
 import com.garvalio.activities.FieldPropertiesAct;
 import com.garvalio.activities.MainAct;
 import com.garvalio.activities.SaveLoadListsAct;
+import com.garvalio.data.db.DbQuery;
 import com.garvalio.data.db.DbReportDao;
 import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.common.EntryType;
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w480dp-h1600dp")
 public class PopupAndListTest {
 
-    private static void layOut(Activity a) {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -66,10 +67,10 @@ public class PopupAndListTest {
     @Test
     public void mainMenuPopupPicksItem() {
         Activity main = Robolectric.buildActivity(MainAct.class).setup().get();
-        layOut(main);
+        idle();
         PopupViewLayout popups = main.findViewById(R.id.popup_layout);
         findButton(main.getWindow().getDecorView(), "Menu").performClick();
-        layOut(main);
+        idle();
         assertTrue(popups.isShowing());
         View addGroup = popups.findViewWithTag(1);
         assertNotNull(addGroup);
@@ -85,7 +86,7 @@ public class PopupAndListTest {
                 EntryType.FORMAT_TEXT, "Colours", false, true, true, false);
         intent.putExtra("listvalues", values);
         ActivityController<ListValuesAct> c = Robolectric.buildActivity(ListValuesAct.class, intent).setup();
-        layOut(c.get());
+        idle();
         return c.get();
     }
 
@@ -118,7 +119,7 @@ public class PopupAndListTest {
         touch(screen, list.getChildAt(2), MotionEvent.ACTION_MOVE, t);
         touch(screen, list.getChildAt(2), MotionEvent.ACTION_UP, t);
         assertFalse(list.isDragging());
-        layOut(screen);
+        idle();
 
         // a tap on "green" moves it back into the input and out of the list
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -128,7 +129,7 @@ public class PopupAndListTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals("green", ((EditText) screen.findViewById(R.id.valueInput)).getText().toString());
         assertTrue(((CheckBox) screen.findViewById(R.id.defaultCheck)).isChecked());
-        layOut(screen);
+        idle();
         assertEquals(2, list.getChildCount());
 
         findButton(screen.getWindow().getDecorView(), "Done").performClick();
@@ -183,14 +184,19 @@ public class PopupAndListTest {
         assertEquals("By date", DbReportDao.getTitle(group, form, result.getStringExtra("reportGuid")));
     }
 
-    @Test
-    public void tabSwitchesPageAndTellsTheScreen() throws Exception {
+    /** The properties of a new field of the sample form Notes, as the form editor opens them. */
+    private static FieldPropertiesAct newField(int flags) throws InterruptedException {
         Robolectric.buildActivity(MainAct.class).setup();
         GroupAccess group = AppContext.getInstance().getDatabase().findGroup(firstGuid("groups"));
         Intent intent = new FormContext(RuntimeEnvironment.getApplication(), group).newIntent(FieldPropertiesAct.class)
-                .putExtra("item.displayName", "Photo").putExtra("formguid", firstGuid("forms"))
-                .putExtra("formDbName", "Notes").putExtra("formname", "Notes");
-        FieldPropertiesAct screen = Robolectric.buildActivity(FieldPropertiesAct.class, intent).setup().get();
+                .putExtra("item.displayName", "Colour").putExtra("formguid", firstGuid("forms"))
+                .putExtra("formDbName", "Notes").putExtra("formname", "Notes").putExtra("com.sailform.flags", flags);
+        return Robolectric.buildActivity(FieldPropertiesAct.class, intent).setup().get();
+    }
+
+    @Test
+    public void tabSwitchesPageAndTellsTheScreen() throws Exception {
+        FieldPropertiesAct screen = newField(0);
         ViewGroup tabs = screen.findViewById(R.id.pageTabs);
         ViewGroup tabRow = (ViewGroup) tabs.getChildAt(0);
         assertTrue(tabs.getChildAt(1).isShown());
@@ -201,5 +207,15 @@ public class PopupAndListTest {
         ((EditText) screen.findViewById(R.id.labelTextEdit)).setText("Heading");
         findButton(screen.getWindow().getDecorView(), "Done").performClick();
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("com.sailform.type", -1));
+    }
+
+    @Test
+    public void listValuesOpenWithTheFieldsOptions() throws Exception {
+        FieldPropertiesAct screen = newField(DbQuery.setMultiSelect(true, 0));
+        screen.findViewById(R.id.listValuesButton).performClick();
+        Intent values = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ListValuesAct.class.getName(), values.getComponent().getClassName());
+        assertTrue(values.getBooleanExtra("multiSelect", false));
+        assertFalse(values.getBooleanExtra("lastDefault", true));
     }
 }

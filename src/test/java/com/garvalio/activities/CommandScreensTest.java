@@ -1,0 +1,252 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.app.Application;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvalio.ResourceIds2;
+import com.garvalio.StringIds;
+import com.garvalio.adapters.CommandAdapter;
+import com.garvalio.command.ButtonKind;
+import com.garvalio.command.Command;
+import com.garvalio.command.CommandBuilder;
+import com.garvalio.command.CommandResult;
+import com.garvalio.command.FormRunJob;
+import com.garvalio.core.GroupImporter;
+import com.garvalio.data.Form;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.db.FormNames;
+import com.garvalio.plus.activities.CreateShortcut;
+import com.garvalio.model.appprefs.AppContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.List;
+
+import io.reactivex.observers.TestObserver;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandScreensTest {
+    private Application app;
+    private String guid;
+    private Form form;
+
+    @Before
+    public void importForm() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getAssets().open("test/TestGroup.sfg")) {
+            GroupImporter.importStream(app, AppContext.getInstance().getDatabase(), in, "TestGroup.sfg");
+        }
+        guid = "5a3e1c40-0b1d-4c9e-9f10-000000000003";
+        form = AppContext.getInstance().getDatabase().findForm(guid);
+    }
+
+    /** A chain built on the button screen, saved, and run by the run screen's button. */
+    @Test
+    public void buildSaveAndRunChain() throws Exception {
+        Intent start = ButtonCommandsAct.buildIntent(new FormContext(app, form.group), null, guid, "Test Form", "Go",
+                "FORM_RUNTIME", false, null, false);
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, start).setup().get();
+        ListView list = builder.findViewById(ResourceIds2.commandList);
+        addCommand(list, "Update field value");
+        click(list, "Update field value");
+        click(list, "FIELD_ALL1: ?");
+        pick("Text");
+        addCommand(list, "Save record");
+        addCommand(list, "Goto form");
+        // A second goto is refused, as the editor allows one.
+        addCommand(list, "Switch form");
+        assertEquals(AlertAct.class.getName(), shadowOf(builder).getNextStartedActivity().getComponent().getClassName());
+        click(builder.getWindow().getDecorView(), "Done");
+        String link = shadowOf(builder).getResultIntent().getStringExtra("garvalio.link");
+        assertEquals(3, new JSONObject(link).getJSONArray("command").length());
+        JSONArray menu = new JSONArray().put(new JSONObject(link).put("menuItem", "FORM_SAVE"));
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
+                .putExtra("formGuid", guid).putExtra("menuCommands", menu.toString())).setup().get();
+        idle();
+        run.findViewById(ResourceIds2.primaryButton).performClick();
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            Thread.sleep(50);
+            idle();
+            opened = shadowOf(run).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        assertEquals(FormRunAct.class.getName(), opened.getComponent().getClassName());
+        assertEquals(guid, opened.getStringExtra("formGuid"));
+        assertEquals(1, DatabaseUtils.longForQuery(form.group.getDb(),
+                "SELECT COUNT(*) FROM records WHERE form_guid = ? AND data LIKE ?", new String[]{guid, "%VALUE IN FIELD%"}));
+    }
+
+    /** A command added to a menu group's list runs from that button of the run screen. */
+    @Test
+    public void menuGroupCommandsRunFromTheButton() throws Exception {
+        Intent start = new Intent(app, MenuCommandsAct.class).putExtra("formGuid", guid).putExtra("formDbName", guid)
+                .putExtra("formname", "Test Form").putExtra("menuGroup", "FORM_RUNTIME");
+        MenuCommandsAct editor = Robolectric.buildActivity(MenuCommandsAct.class, start).setup().get();
+        View root = editor.getWindow().getDecorView();
+        click(column(root, ButtonKind.FORM_SAVE), "+");
+        click(column(root, ButtonKind.FORM_SAVE), "+");
+        click(column(root, ButtonKind.FORM_SAVE), app.getString(StringIds.pickCommand));
+        pick("Goto form");
+        click(root, "Done");
+        String link = shadowOf(editor).getResultIntent().getStringExtra("garvalio.link");
+
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
+                .putExtra("formGuid", guid).putExtra("menuCommands", link)).setup().get();
+        idle();
+        run.findViewById(ResourceIds2.primaryButton).performClick();
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            Thread.sleep(50);
+            idle();
+            opened = shadowOf(run).getNextStartedActivity();
+        }
+        assertNotNull(link, opened);
+        assertEquals(guid, opened.getStringExtra("formGuid"));
+    }
+
+    private static View column(View view, ButtonKind kind) {
+        if (view.getTag() instanceof CommandAdapter.Item && ((CommandAdapter.Item) view.getTag()).getKind() == kind) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = column(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Single-stepping shows each command in the step dialog before it runs. */
+    @Test
+    public void singleStepShowsEachCommandBeforeItRuns() throws Exception {
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
+                .putExtra("formGuid", guid)).setup().get();
+        idle();
+        FormContext context = new FormContext(run, form.group);
+        List<Command> commands = CommandBuilder.parseCommands(context, "{\"command\":[{\"cmd\":\"UPDATE_FIELD_VALUE\",\"values\":["
+                + "{\"type\":\"FORM_FIELD1\",\"formDbName\":\"" + guid + "\"},{\"type\":\"FIELD_ALL1\",\"fieldName\":\"Text\"}]},"
+                + "{\"cmd\":\"GOTO_FORM\",\"values\":[{\"type\":\"FORM_ALONE1\",\"formDbName\":\"" + guid + "\"}]}]}");
+        TestObserver<CommandResult> results = FormRunJob.create(context, run.currentDataSet(), commands, 0, -1, false, null, "test")
+                .run(true).test();
+        idle();
+        Dialog step = ShadowDialog.getLatestDialog();
+        assertEquals("UPDATE_FIELD_VALUE", ((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString());
+        assertEquals("", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
+
+        step.findViewById(ResourceIds2.secondaryButton).performClick();
+        idle();
+        assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
+        assertEquals("GOTO_FORM", ((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString());
+        assertNull(shadowOf(run).getNextStartedActivity());
+
+        step.findViewById(ResourceIds2.secondaryButton).performClick();
+        idle();
+        assertEquals(guid, shadowOf(run).getNextStartedActivity().getStringExtra("formGuid"));
+        results.assertComplete().assertValueCount(2);
+        assertFalse(step.isShowing());
+    }
+
+    /** A shortcut made for a form with shortcut commands launches them. */
+    @Test
+    public void shortcutLaunchesFormCommands() throws Exception {
+        JSONObject data = FormNames.loadData(form);
+        FormNames.setShortcutCmds(data, new JSONObject("{\"command\":[{\"cmd\":\"GOTO_FORM\",\"values\":[{\"type\":\"FORM_ALONE1\",\"formDbName\":\"" + guid + "\"}]}]}"));
+        ContentValues values = new ContentValues();
+        values.put("data", data.toString());
+        form.group.getDb().update("forms", values, "guid = ?", new String[]{guid});
+        FormNames.setFavorite(form, true, null);
+
+        CreateShortcut maker = Robolectric.buildActivity(CreateShortcut.class).setup().get();
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Test Form");
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(ResourceIds2.ok).performClick();
+        idle();
+        Intent shortcut = shadowOf(maker).getResultIntent().getParcelableExtra("android.intent.extra.shortcut.INTENT");
+        LaunchCmdsAct launch = Robolectric.buildActivity(LaunchCmdsAct.class, shortcut).setup().get();
+        Intent opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            Thread.sleep(50);
+            idle();
+            opened = shadowOf(launch).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        assertEquals(guid, opened.getStringExtra("formGuid"));
+    }
+
+    private void addCommand(ListView list, String kind) {
+        click(list, "+");
+        click(list, app.getString(StringIds.pickCommand));
+        pick(kind);
+    }
+
+    private void pick(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (text.contentEquals(items[i])) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + java.util.Arrays.toString(items));
+    }
+
+    private static void click(View root, String text) {
+        idle();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        View view = find(root, text);
+        assertNotNull("no view " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    /** The last view showing the text. */
+    private static View find(View view, String text) {
+        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = find(((ViewGroup) view).getChildAt(i), text);
+                found = inner != null ? inner : found;
+            }
+        }
+        return found;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

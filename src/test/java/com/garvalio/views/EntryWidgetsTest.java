@@ -1,0 +1,221 @@
+package com.garvalio.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.ImageButton;
+
+import com.garvalio.BarcodeView;
+import com.garvalio.ResourceIds2;
+import com.garvalio.activities.CalendarAct;
+import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.SignatureAct;
+import com.garvalio.activities.TimePickerAct;
+import com.garvalio.common.FlipView;
+import com.garvalio.data.DbManager;
+import com.garvalio.data.FormContext;
+import com.garvalio.forms.views.SignatureView;
+import com.garvalio.model.appprefs.AppContext;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/** A date, a time and a signature entered through the field controls and their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryWidgetsTest {
+    private static final String GROUP = "6b4f2d51-1c2e-4d0f-8a21-000000000009";
+    private static final String GUID = "6b4f2d51-1c2e-4d0f-8a21-000000000010";
+    private Application app;
+    private ActivityController<FormRunAct> run;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DbManager.reload(DbManager.DEFAULT_NAME);
+        app.deleteDatabase(DbManager.DEFAULT_NAME);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    private static SQLiteDatabase db() {
+        return DbManager.getInstance().db();
+    }
+
+    private FormRunAct openForm(String definition) {
+        ContentValues values = new ContentValues();
+        values.put("guid", GROUP);
+        db().insert("groups", null, values);
+        values.clear();
+        values.put("guid", GUID);
+        values.put("groupid", GROUP);
+        values.put("title", "Visits");
+        values.put("flags", 4);
+        values.put("definition", definition);
+        db().insert("forms", null, values);
+        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+        run = Robolectric.buildActivity(FormRunAct.class,
+                FormRunAct.noRecordIntent(context, GUID, false, FormRunAct.NONE)).setup();
+        idle();
+        return run.get();
+    }
+
+    /** Runs the screen the run screen started, lets act on it work, and hands its result back. */
+    private <T extends Activity> void pick(Class<T> screen, java.util.function.Consumer<T> act) {
+        Intent started = shadowOf(run.get()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        run.pause();
+        T picker = Robolectric.buildActivity(screen, started).setup().get();
+        act.accept(picker);
+        assertTrue(picker.isFinishing());
+        shadowOf(run.get()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        run.resume();
+        idle();
+    }
+
+    private static ImageButton pickButton(View field) {
+        ViewGroup box = (ViewGroup) field.getParent();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (box.getChildAt(i) instanceof ImageButton) {
+                return (ImageButton) box.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no pick button");
+    }
+
+    private static void flipTo(FlipView flip, int value) {
+        for (int i = 0; i < 60 && flip.getSelected() != value; i++) {
+            flip.getChildAt(2).performClick();
+        }
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject storedRecord() throws Exception {
+        return new JSONObject(DatabaseUtils.stringForQuery(db(), "SELECT data FROM records WHERE form_guid = ?",
+                new String[]{GUID}));
+    }
+
+    @Test
+    public void dateTimeAndSignatureAreStoredAndShownAgain() throws Exception {
+        FormRunAct act = openForm("[{\"name\":\"Day\",\"format\":\"FORMAT_DATE\"},"
+                + "{\"name\":\"At\",\"format\":\"FORMAT_TIME24\"},{\"name\":\"Sign\",\"format\":\"FORMAT_SIGNATURE\"}]");
+
+        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).performClick();
+        pick(CalendarAct.class, calendar -> {
+            View days = calendar.findViewById(ResourceIds2.calendarView);
+            layout(days, 700, 800);
+            Calendar first = Calendar.getInstance();
+            first.set(Calendar.DAY_OF_MONTH, 1);
+            int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 14;
+            touch(days, MotionEvent.ACTION_DOWN, (cell % 7) * 100 + 50, (cell / 7 + 1) * 100 + 50);
+            touch(days, MotionEvent.ACTION_UP, (cell % 7) * 100 + 50, (cell / 7 + 1) * 100 + 50);
+            calendar.findViewById(ResourceIds2.actionButton).performClick();
+        });
+        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("At")).performClick();
+        pick(TimePickerAct.class, time -> {
+            flipTo(time.findViewById(ResourceIds2.hourPicker), 15);
+            flipTo(time.findViewById(ResourceIds2.minutePicker), 30);
+            time.findViewById(ResourceIds2.actionButton).performClick();
+        });
+        java.util.ArrayList<View> signature = new java.util.ArrayList<>();
+        act.findViewById(ResourceIds2.formRunControl).findViewsWithText(signature, "Sign",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        signature.get(0).performClick();
+        pick(SignatureAct.class, sign -> {
+            View pad = sign.findViewById(ResourceIds2.signatureView);
+            layout(pad, 400, 200);
+            touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(pad, MotionEvent.ACTION_MOVE, 50, 60);
+            touch(pad, MotionEvent.ACTION_UP, 90, 100);
+            sign.onTitlebarActionClick(pad);
+        });
+        act.findViewById(ResourceIds2.primaryButton).performClick();
+        idle();
+
+        JSONObject stored = storedRecord();
+        Calendar day = Calendar.getInstance();
+        assertEquals(String.format(Locale.US, "%tY-%<tm-15", day), stored.getString("Day"));
+        assertEquals("15:30", stored.getString("At"));
+        assertTrue(stored.getString("Sign"), stored.getString("Sign").length() > 0);
+    }
+
+    /** A scan of a code shown to the camera stand-in reaches the run screen's listener; a blank frame does not. */
+    @Test
+    public void barcodeScanReachesTheListener() throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode("SCAN-42", BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap code = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        Bitmap blank = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        String[] scanned = new String[1];
+        BarcodeView.getInstance().startScan(new FormRunControlView(app, null), null, null, new Rect(0, 0, 100, 100), false,
+                CameraSettings.FocusMode.AUTO, result -> scanned[0] = result.toString());
+
+        assertTrue(CameraInstance.getCurrent().supplyFrame(blank));
+        assertNull(scanned[0]);
+        assertTrue(BarcodeView.getInstance().isScanning());
+        assertTrue(CameraInstance.getCurrent().supplyFrame(code));
+        assertEquals("SCAN-42", scanned[0]);
+        assertFalse(BarcodeView.getInstance().isScanning());
+        assertNull(CameraInstance.getCurrent());
+    }
+}
