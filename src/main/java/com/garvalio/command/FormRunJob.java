@@ -270,6 +270,12 @@ public class FormRunJob {
     }
 
     public Observable<Boolean> hasPermission(String permission) {
+        Activity activity = getActivity();
+        if (activity instanceof com.garvalio.activities.BaseActivity) {
+            // Asks the user when not granted yet; the answer comes back through the screen.
+            return ((com.garvalio.activities.BaseActivity) activity)
+                    .requestPermissionRes(permission, StringIds.permissionTitle).toObservable();
+        }
         return Observable.fromCallable(() -> ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -237,6 +237,9 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
         edit.setOnFocusChangeListener((v, hasFocus) -> updateFocus(hasFocus));
         editor = edit;
         this.view = edit;
+        if (definition.getListValues() != null) {
+            setListValues(definition.getListValues());
+        }
         setBackgroundDrawable(edit);
         formRunView.addView(edit);
         Rect bounds = placeEditText(edit, formRunView, getScreenRect(), height, getName(), !format.supportsMultiLine());

@@ -70,6 +70,8 @@ public class CommandSource {
     private final String tag;
     private final Map<String, DataEvent> events = new LinkedHashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
+    /** The calculated fields, held here as their fields' events hold them weakly. */
+    private final List<CalculatedField> calculated = new ArrayList<>();
     private FormContext context;
     private FormOptions options;
     private long recordId = -1;
@@ -96,6 +98,11 @@ public class CommandSource {
             }
             events.put(name, new DataEvent(this, name, entryTypeOf(item.getEntryType()), item.isRequired(),
                     item.getDefaultValue()));
+        }
+        for (FormDefinition item : form.getItems()) {
+            if (item.getKind() == FormDefinition.KIND_FIELD && item.getEquation() != null && events.containsKey(item.getName())) {
+                calculated.add(new CalculatedField(this, events.get(item.getName()), item.getEquation()));
+            }
         }
         reset();
     }

@@ -35,6 +35,7 @@ import com.garvalio.runtime.CommandSource;
 import com.garvalio.ui.FormControl;
 import com.garvalio.ui.binding.ItemProperty;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -155,7 +156,9 @@ public class FormEditorView extends View {
     public void setLayout(FormContext appContext, ControlLayout layout, FormPageSize size,
                           ControlLayout.PageOrientation orientation) {
         this.appContext = appContext;
-        this.layout = layout;
+        // the page's layout holds one layout per orientation: the items stored for this one are edited
+        ControlLayout shown = orientation.lookup(layout);
+        this.layout = shown != null ? shown : layout;
         this.pageSize = size;
         this.orientation = orientation;
         boolean landscape = orientation == ControlLayout.PageOrientation.LANDSCAPE;
@@ -557,13 +560,33 @@ public class FormEditorView extends View {
         }
         int flags = data.getIntExtra("com.sailform.flags", 0);
         FormControl old = entryData.findControl(name);
+        String itemData = data.getStringExtra("com.garvalio.datajson");
+        String defaultValue = data.getStringExtra("garvalio.math.init");
         FormDefinition item = new FormDefinition(name, data.getIntExtra("com.sailform.type", FormDefinition.KIND_FIELD),
                 old != null ? old.getFormDbItem().getFieldTypeCode() : 0, data.getStringExtra("item.format"),
-                data.getStringExtra(ItemProperty.PROMPT_VALUE.getKey()), data.getStringExtra("garvalio.math.init"),
+                data.getStringExtra(ItemProperty.PROMPT_VALUE.getKey()),
+                defaultValue != null ? defaultValue : listDefault(itemData),
                 DbQuery.isRequired(flags), data.getStringExtra("item.hint"),
-                old != null ? old.getFormDbItem().getFontSize() : 0, old != null ? old.getFormDbItem().getAlignment() : 0);
+                old != null ? old.getFormDbItem().getFontSize() : 0, old != null ? old.getFormDbItem().getAlignment() : 0,
+                itemData);
         entryData.putItem(item);
         itemsChanged = true;
+    }
+
+    /** The first value of the item's choice list marked as default ("D"), or null. */
+    private static String listDefault(String itemData) {
+        try {
+            JSONArray list = itemData != null ? new JSONObject(itemData).optJSONArray("LIST") : null;
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject value = list.optJSONObject(i);
+                if (value != null && value.optBoolean("D", false)) {
+                    return value.optString("N", null);
+                }
+            }
+        } catch (JSONException e) {
+            // no list, no default
+        }
+        return null;
     }
 
     private void editItem(FormControl control) {
@@ -590,6 +613,10 @@ public class FormEditorView extends View {
             intent.putExtra("item.displayName", control.getDisplayName());
             intent.putExtra("item.format", control.getFormDbItem().getEntryTypeName());
             intent.putExtra("com.sailform.type", control.getFormDbItem().getKind());
+            intent.putExtra("com.sailform.flags", DbQuery.setRequired(control.getFormDbItem().isRequired(), 0));
+            intent.putExtra(ItemProperty.PROMPT_VALUE.getKey(), control.getFormDbItem().getText());
+            intent.putExtra("item.hint", control.getFormDbItem().getHelp());
+            intent.putExtra("com.garvalio.datajson", control.getFormDbItem().getData());
             intent.putExtra("com.sailform.replace", true);
             intent.putExtra("com.sailform.saved", true);
         }

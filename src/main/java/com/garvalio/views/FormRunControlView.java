@@ -1624,7 +1624,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                     base = result;
                                 }
                             } else {
-                                base = result;
+                                base = currentView().matchesFilter(result) ? jobDetails.createResult(CommandStatus.FAILED, result.source, null) : result;
                             }
                         }
                         break;
@@ -1660,7 +1660,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                             } else {
                                 // Swiping stays off until updateNavButtons recomputes it. The
                                 // cursor is reselected on the new record, which is then loaded at
-                                // position 0.
+                                // its position.
                                 swipeEnabled = false;
                                 runState.setRecordId(currentView().getRecordId());
                                 dbSession.select(dataSet, currentView().getRecordId(), "FormRunControlView SAVE AS NEW");

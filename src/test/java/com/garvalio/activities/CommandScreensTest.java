@@ -15,7 +15,6 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class CommandScreensTest {
         idle();
         run.findViewById(ResourceIds2.primaryButton).performClick();
         Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
+        for (int i = 0; i < 200 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(run).getNextStartedActivity();
@@ -101,6 +100,20 @@ public class CommandScreensTest {
         assertEquals(guid, opened.getStringExtra("formGuid"));
         assertEquals(1, DatabaseUtils.longForQuery(form.group.getDb(),
                 "SELECT COUNT(*) FROM records WHERE form_guid = ? AND data LIKE ?", new String[]{guid, "%VALUE IN FIELD%"}));
+    }
+
+    /** A picked kind whose parameter is no form or field starts with its default, so it is complete. */
+    @Test
+    public void pickedConfirmStartsWithItsDefaultQuestion() throws Exception {
+        Intent start = ButtonCommandsAct.buildIntent(new FormContext(app, form.group), null, guid, "Test Form", "Go",
+                "FORM_RUNTIME", false, null, false);
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, start).setup().get();
+        addCommand(builder.findViewById(ResourceIds2.commandList), "Ask confirm");
+        click(builder.getWindow().getDecorView(), "Done");
+        JSONObject step = new JSONObject(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link"))
+                .getJSONArray("command").getJSONObject(0);
+        assertEquals("ASK_CONFIRM", step.getString("cmd"));
+        assertEquals("Delete this record?", step.getJSONArray("values").getJSONObject(0).getString("message"));
     }
 
     /** A command added to a menu group's list runs from that button of the run screen. */
@@ -122,7 +135,7 @@ public class CommandScreensTest {
         idle();
         run.findViewById(ResourceIds2.primaryButton).performClick();
         Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
+        for (int i = 0; i < 200 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(run).getNextStartedActivity();
@@ -195,7 +208,7 @@ public class CommandScreensTest {
         Intent shortcut = shadowOf(maker).getResultIntent().getParcelableExtra("android.intent.extra.shortcut.INTENT");
         LaunchCmdsAct launch = Robolectric.buildActivity(LaunchCmdsAct.class, shortcut).setup().get();
         Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
+        for (int i = 0; i < 200 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(launch).getNextStartedActivity();

@@ -1,11 +1,29 @@
 package com.garvalio.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -14,6 +32,13 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.garvalio.ResourceIds2;
+import com.garvalio.StringIds;
+import com.garvalio.command.Command;
+import com.garvalio.command.CommandBuilder;
+import com.garvalio.command.FormRunJob;
+import com.garvalio.data.DataInitializer;
+import com.garvalio.data.FormLoader;
+import com.garvalio.plus.SailformApp;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.Form;
 import com.garvalio.data.FormContext;
@@ -26,6 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -102,14 +132,225 @@ public class EnterRecordsTest {
         return b.toString();
     }
 
-    @Test
-    public void newRecordIsSavedAndShownAgain() {
-        form("[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        FormRunAct act = openNew();
-        field(act, "Name").setText("Alice");
+    private long insertRecord(String json) {
+        ContentValues values = new ContentValues();
+        values.put("form_guid", GUID);
+        values.put("data", json);
+        return db().insert("records", null, values);
+    }
+
+    private FormRunAct openRecord(long id) {
+        Form form = AppContext.getInstance().getDatabase().findForm(GUID);
+        FormContext context = new FormContext(app, form.group);
+        return open(FormRunAct.buildIntent(context, GUID, true,
+                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test"));
+    }
+
+    private static void save(FormRunAct act) {
         act.findViewById(ResourceIds2.primaryButton).performClick();
         idle();
-        assertTrue(records(), records().contains("Alice"));
+    }
+
+    /** Runs a button chain as the screen runs a menu entry's commands. */
+    private static void runChain(FormRunAct act, String steps) {
+        List<Command> commands = CommandBuilder.parseCommands(act.controlView.getCurGroupContext(),
+                "{\"command\":[" + steps + "]}");
+        act.runCommands(act.currentDataSet(), commands, FormRunJob.NO_OBSERVER, -1, false, false, null);
+        idle();
+    }
+
+    private static final String NAME = "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]";
+
+    @Test
+    public void newRecordIsSavedAndShownAgain() {
+        form(NAME);
+        FormRunAct act = openNew();
+        field(act, "Name").setText("Alice");
+        save(act);
+        assertEquals("{\"Name\":\"Alice\"}\n", records());
+
+        long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
+        assertEquals("Alice", field(openRecord(id), "Name").getText().toString());
+    }
+
+    @Test
+    public void editingChangesOnlyThatRecord() {
+        form(NAME);
+        insertRecord("{\"Name\":\"Ann\"}");
+        long bob = insertRecord("{\"Name\":\"Bob\"}");
+        FormRunAct act = openRecord(bob);
+        field(act, "Name").setText("Bobby");
+        save(act);
+        assertEquals("{\"Name\":\"Ann\"}\n{\"Name\":\"Bobby\"}\n", records());
+    }
+
+    /** Draws the run screen while time passes, as the record slide advances only when drawn. */
+    private static void slide(FormRunAct act, int button) {
+        act.controlView.findViewById(button).performClick();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            act.controlView.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static String shown(FormRunAct act) {
+        return act.currentDataSet().findEvent("Name").getValue().toString();
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheRecordsInOrder() {
+        form(NAME);
+        insertRecord("{\"Name\":\"Ann\"}");
+        long bob = insertRecord("{\"Name\":\"Bob\"}");
+        insertRecord("{\"Name\":\"Cid\"}");
+        FormRunAct act = openRecord(bob);
+        assertEquals("Bob", shown(act));
+        slide(act, ResourceIds2.nextButton);
+        assertEquals("Cid", shown(act));
+        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds2.nextButton).getVisibility());
+        slide(act, ResourceIds2.lastButton);
+        slide(act, ResourceIds2.lastButton);
+        assertEquals("Ann", shown(act));
+        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds2.lastButton).getVisibility());
+    }
+
+    @Test
+    public void requiredFieldLeftEmptyIsRefused() {
+        form("[{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\",\"required\":true}]");
+        FormRunAct act = openNew();
+        field(act, "Name").setText("");
+        save(act);
+        assertEquals("", records());
+        assertEquals(app.getString(StringIds.requiredFieldMessage) + " Name", ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
+
+        // The refusal ends a chain: a close after the save does not run.
+        runChain(act, "{\"cmd\":\"SAVE_RECORD\"},{\"cmd\":\"CLOSE_RECORD\"}");
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void leavingWithUnsavedChangesAsksToSave() {
+        form(NAME);
+        FormRunAct act = openNew();
+        field(act, "Name").setText("Carol");
+        act.onBackPressed();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertFalse(act.isFinishing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("{\"Name\":\"Carol\"}\n", records());
+        assertTrue(act.isFinishing());
+    }
+
+    /** A delete entry asks first (the confirm step): No keeps the record, Yes removes it. */
+    @Test
+    public void deletingAsksToConfirm() {
+        form(NAME);
+        long id = insertRecord("{\"Name\":\"Dan\"}");
+        FormRunAct act = openRecord(id);
+        String chain = "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"title\":\"Delete\","
+                + "\"message\":\"Delete this record?\",\"positive\":\"Yes\",\"negative\":\"No\"}]},{\"cmd\":\"DELETE_RECORD\"}";
+        runChain(act, chain);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("{\"Name\":\"Dan\"}\n", records());
+        runChain(act, chain);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", records());
+    }
+
+    /** A calculated field shows its equation's value as the fields it reads are typed, and is saved with them. */
+    @Test
+    public void calculatedFieldFollowsTheOtherFields() {
+        form("[{\"name\":\"Price\",\"format\":\"FORMAT_FLOAT_ANY\"},{\"name\":\"Qty\",\"format\":\"FORMAT_INT\"},"
+                + "{\"name\":\"Total\",\"format\":\"FORMAT_FLOAT_ANY\",\"equation\":\"[Price] * [Qty] + 1\"}]");
+        FormRunAct act = openNew();
+        field(act, "Price").setText("2.5");
+        field(act, "Qty").setText("4");
+        field(act, "Price");
+        idle();
+        assertEquals("11", field(act, "Total").getText().toString());
+        field(act, "Qty").setText("2");
+        field(act, "Price");
+        idle();
+        assertEquals("6", field(act, "Total").getText().toString());
+        save(act);
+        assertTrue(records(), records().contains("\"Total\":\"6\""));
+    }
+
+    /** A form whose definition names a field twice: the startup alert shows it. */
+    @Test
+    public void startupAlertsShowInAlertAct() {
+        form("[{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"},{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"}]");
+        FormRunAct act = openNew();
+        Intent alert = shadowOf(act).getNextStartedActivity();
+        assertEquals(AlertAct.class.getName(), alert.getComponent().getClassName());
+        AlertAct shown = Robolectric.buildActivity(AlertAct.class, alert).setup().get();
+        assertEquals(app.getString(StringIds.startupAlertsTitle),
+                ((TextView) shown.findViewById(ResourceIds2.titleView)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(ResourceIds2.messageView)).getText().toString()
+                .contains("field \"Name\" is missing or named twice"));
+    }
+
+    /** An alarm set for a record is stored, handed to the AlarmManager, loads back and can be deleted. */
+    @Test
+    public void recordAlarmIsSetLoadedAndDeleted() {
+        form(NAME);
+        long id = insertRecord("{\"Name\":\"Eve\"}");
+        long at = System.currentTimeMillis() + 3_600_000L;
+        Intent intent = new Intent(app, AlarmSettingsAct.class).putExtra("form", GUID).putExtra("item.name", "Name")
+                .putExtra("rec", id).putExtra("time", at);
+        AlarmSettingsAct settings = Robolectric.buildActivity(AlarmSettingsAct.class, intent).setup().get();
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone);
+        settings.findViewById(ResourceIds2.ringtoneButton).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        ((CheckBox) settings.findViewById(ResourceIds2.alarmEnabledCheck)).setChecked(true);
+        ((EditText) settings.findViewById(ResourceIds2.messageView)).setText("Call Eve");
+        settings.onTitlebarActionClick(null);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(at, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        AlarmSettingsAct again = Robolectric.buildActivity(AlarmSettingsAct.class, intent).setup().get();
+        assertTrue(((CheckBox) again.findViewById(ResourceIds2.alarmEnabledCheck)).isChecked());
+        assertEquals("Call Eve", ((EditText) again.findViewById(ResourceIds2.messageView)).getText().toString());
+        assertEquals(tone, DataInitializer.load(app, id, GUID, "Name").getRingtoneUri());
+        again.onTitlebarOnClear(null);
+        assertNull(DataInitializer.load(app, id, GUID, "Name"));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** The location step asks for the permission, then keeps the position the location service gives. */
+    @Test
+    public void locationCommandAsksPermissionAndStoresThePosition() {
+        form(NAME);
+        FormRunAct act = openNew();
+        runChain(act, "{\"cmd\":\"GET_LOCATION\"}");
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(act).getLastRequestedPermission().requestedPermissions);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.85);
+        here.setLongitude(2.35);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        act.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        shadowOf(manager).simulateLocation(here);
+        idle();
+        Location stored = ((SailformApp) app).getLocation();
+        assertNotNull(stored);
+        assertEquals(48.85, stored.getLatitude(), 1e-9);
+        assertEquals(2.35, stored.getLongitude(), 1e-9);
     }
 }

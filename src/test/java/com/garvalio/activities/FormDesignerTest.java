@@ -13,14 +13,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.garvalio.R;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
+import com.garvalio.element.LabelElement;
 import com.garvalio.model.appprefs.AppContext;
+import com.garvalio.ui.FormControl;
+import com.garvalio.views.FormEditorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +116,6 @@ public class FormDesignerTest {
         // the first field's tip shows over the page; a tap closes it, then back asks to save
         ((PopupViewLayout) editor.findViewById(R.id.tipsA)).dismiss();
         editor.onBackPressed();
-        System.out.println("DBG fin=" + editor.isFinishing() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " tip=" + ((PopupViewLayout) editor.findViewById(R.id.tipsA)).isShowing() + " def=" + definition());
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -119,5 +126,95 @@ public class FormDesignerTest {
                 FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)).setup().get();
         idle();
         assertNotNull(run.controlView.findViewWithTag("Price"));
+    }
+
+    /** Opens the new field's properties screen from the designer's add button. */
+    private static ShadowActivity.IntentForResult addField(FormEditorAct editor) {
+        editor.findViewById(R.id.titlebarButtonF).performClick();
+        return shadowOf(editor).getNextStartedActivityForResult();
+    }
+
+    /** Done on the properties screen, its result back in the designer, then back and save. */
+    private static void finishAndSave(FormEditorAct editor, ShadowActivity.IntentForResult add, FieldPropertiesAct props) {
+        props.onTitlebarActionClick(null);
+        assertTrue(props.isFinishing());
+        shadowOf(editor).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        ((PopupViewLayout) editor.findViewById(R.id.tipsA)).dismiss();
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void choiceListWithDefaultAndPropertiesAreKeptAndUsed() {
+        form("[]");
+        FormEditorAct editor = openEditor();
+        ShadowActivity.IntentForResult add = addField(editor);
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
+        ((EditText) props.findViewById(R.id.itemNameEdit)).setText("Colour");
+        ((EditText) props.findViewById(R.id.hintEdit)).setText("Pick one");
+        ((CheckBox) props.findViewById(R.id.requiredCheck)).setChecked(true);
+        props.findViewById(R.id.listValuesButton).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(props).getNextStartedActivityForResult();
+        ListValuesAct values = Robolectric.buildActivity(ListValuesAct.class, edit.intent).setup().get();
+        ((CheckBox) values.findViewById(R.id.multiSelectCheck)).setChecked(true);
+        for (String value : new String[]{"red", "blue", "red", "  "}) {
+            ((EditText) values.findViewById(R.id.valueInput)).setText(value);
+            ((CheckBox) values.findViewById(R.id.defaultCheck)).setChecked("blue".equals(value));
+            values.onAddValue(null);
+        }
+        values.onTitlebarActionClick(null);
+        String list = shadowOf(values).getResultIntent().getStringExtra("listvalues");
+        assertEquals("[{\"N\":\"red\",\"D\":false},{\"N\":\"blue\",\"D\":true}]", list);
+        shadowOf(props).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(values).getResultIntent());
+        finishAndSave(editor, add, props);
+        String definition = definition();
+        assertTrue(definition, definition.contains("\"default\":\"blue\"") && definition.contains("\"required\":true")
+                && definition.contains("\"help\":\"Pick one\""));
+
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
+                FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)).setup().get();
+        idle();
+        AutoCompleteTextView colour = run.controlView.findViewWithTag("Colour");
+        assertEquals("blue", colour.getText().toString());
+        // the choices offered while typing: all of them once the box is emptied
+        colour.setText("");
+        for (int i = 0; i < 100 && colour.getAdapter().getCount() < 2; i++) {
+            SystemClock.sleep(50);
+            idle();
+        }
+        assertEquals(2, colour.getAdapter().getCount());
+        assertEquals("red", colour.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void deletedFieldStaysDeletedAfterSaveAndLabelIsItsElement() {
+        form("[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
+                + "{\"name\":\"Note\",\"kind\":1,\"format\":\"LABEL\",\"text\":\"Hello\"}]");
+        FormEditorAct editor = openEditor();
+        FormEditorView page = editor.findViewById(R.id.formEditor);
+        Rect code = null;
+        for (FormControl control : page.getFields()) {
+            if (control.getName().equals("Code")) {
+                code = control.getViewRect();
+            } else {
+                assertTrue(control instanceof LabelElement);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t + 10, action, code.centerX(), code.centerY(), 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        editor.onTitlebarMenuClick(editor.findViewById(R.id.titlebarButtonF));
+        ((PopupViewLayout) editor.findViewById(R.id.tipsA)).findViewWithTag(4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(1, definition().split("\"name\"").length - 1);
+        assertTrue(definition(), definition().contains("\"name\":\"Note\""));
     }
 }

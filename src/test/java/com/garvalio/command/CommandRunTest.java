@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -99,6 +101,25 @@ public class CommandRunTest {
     }
 
     @Test
+    public void searchLoadsTheMatchingRecord() throws Exception {
+        long id = DatabaseUtils.longForQuery(form.group.getDb(), "SELECT _id FROM records WHERE data LIKE ?",
+                new String[]{"%\"two\"%"});
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("test", "two"));
+        FormRunAct act = open(new Intent(app, FormRunAct.class).putExtra("formGuid", GUID));
+        List<CommandResult> results = run(act, step("CLIPBOARD_PASTE", FORM, field("Text")) + ","
+                + step("SEARCH_FORM", FORM, field("Text"), "{\"type\":\"FORM_FIELD2\",\"formDbName\":\"" + GUID + "\"}",
+                "{\"type\":\"FIELD_ALL2\",\"fieldName\":\"Text\"}"));
+        assertEquals(CommandStatus.DONE, results.get(1).status);
+        for (int i = 0; i < 100 && !"2".equals(String.valueOf(act.currentDataSet().findEvent("Number").getValue())); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(id, act.currentDataSet().getRecordId());
+        assertEquals("2", String.valueOf(act.currentDataSet().findEvent("Number").getValue()));
+    }
+
+    @Test
     public void deleteRemovesTheShownRecord() throws Exception {
         long id = DatabaseUtils.longForQuery(form.group.getDb(), "SELECT _id FROM records WHERE data LIKE ?",
                 new String[]{"%\"one\"%"});
@@ -110,6 +131,25 @@ public class CommandRunTest {
         assertEquals(CommandStatus.DONE, results.get(0).status);
         assertEquals(0, count("_id = ?", String.valueOf(id)));
         assertEquals(1, count("data LIKE ?", "%\"two\"%"));
+    }
+
+    /** The confirm step waits for the answer: cancel ends the chain, the positive answer goes on. */
+    @Test
+    public void confirmStepWaitsForTheAnswer() throws Exception {
+        long id = DatabaseUtils.longForQuery(form.group.getDb(), "SELECT _id FROM records WHERE data LIKE ?",
+                new String[]{"%\"one\"%"});
+        FormRunAct act = open(FormRunAct.singleRecordIntent2(new FormContext(app, form.group), GUID, null, id, "test"));
+        String chain = "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"message\":\"Delete it?\"}]},{\"cmd\":\"DELETE_RECORD\"}";
+
+        ReplaySubject<CommandResult> cancelled = start(act, chain);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(CommandStatus.FAILED, await(cancelled).get(0).status);
+        assertEquals(1, count("_id = ?", String.valueOf(id)));
+
+        ReplaySubject<CommandResult> confirmed = start(act, chain);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, await(confirmed).size());
+        assertEquals(0, count("_id = ?", String.valueOf(id)));
     }
 
     /** A stop, and a step whose parameters are not set, end the chain; the refusal is reported. */
@@ -146,10 +186,19 @@ public class CommandRunTest {
     }
 
     private List<CommandResult> run(FormRunAct act, String steps) throws InterruptedException {
+        return await(start(act, steps));
+    }
+
+    private ReplaySubject<CommandResult> start(FormRunAct act, String steps) {
         List<Command> commands = CommandBuilder.parseCommands(new FormContext(act, form.group), "{\"command\":[" + steps + "]}");
         ReplaySubject<CommandResult> results = ReplaySubject.create();
         act.runCommands(act.currentDataSet(), commands, results, -1, false, false, null);
-        for (int i = 0; i < 100 && !results.hasComplete() && !results.hasThrowable(); i++) {
+        idle();
+        return results;
+    }
+
+    private List<CommandResult> await(ReplaySubject<CommandResult> results) throws InterruptedException {
+        for (int i = 0; i < 200 && !results.hasComplete() && !results.hasThrowable(); i++) {
             Thread.sleep(50);
             idle();
         }

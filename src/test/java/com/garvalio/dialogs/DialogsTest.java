@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
@@ -95,17 +98,25 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findInput(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
+            return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = findInput(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    private static EditText findInput(View v) {
+        return (EditText) find(v, x -> x instanceof EditText);
+    }
+
+    private static View withText(View v, String text) {
+        return find(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
     }
 
     @Test
@@ -131,20 +142,15 @@ public class DialogsTest {
     }
 
     private static String groupGuid() {
-        android.database.Cursor c = AppContext.getInstance().getDatabase().getDb()
-                .rawQuery("SELECT guid FROM groups", null);
-        try {
+        try (Cursor c = AppContext.getInstance().getDatabase().getDb().rawQuery("SELECT guid FROM groups", null)) {
             assertTrue(c.moveToFirst());
             return c.getString(0);
-        } finally {
-            c.close();
         }
     }
 
     @Test
     public void inputDialogRenamesTheButton() {
         Intent intent = new Intent().putExtra("alertParam", new RecordTransaction("Saved", "Done", "OK", "Cancel"));
-        intent.setClassName("com.garvalio", AlertBuilderAct.class.getName());
         AlertBuilderAct screen = Robolectric.buildActivity(AlertBuilderAct.class, intent).setup().get();
         Button primary = screen.findViewById(R.id.okButton);
         primary.performClick();
@@ -183,29 +189,21 @@ public class DialogsTest {
         assertTrue(shown.isShowing());
         ListAdapter rows = shown.getListView().getAdapter();
         assertEquals(1, rows.getCount());
-        View row = rows.getView(0, null, shown.getListView());
-        assertTrue(text(row).contains("Welcome"));
+        assertNotNull(find(rows.getView(0, null, shown.getListView()),
+                x -> x instanceof TextView && ((TextView) x).getText().toString().contains("Welcome")));
 
         shown.performItemClick(0);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(FormRunAct.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String text(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            all.append(text(((ViewGroup) v).getChildAt(i))).append('\n');
-        }
-        return all.toString();
-    }
-
     /** The other edition's database service, serving the bytes given. */
     private static final class Source extends DbService.Stub {
         final ByteArrayInputStream in;
-        boolean closed;
+        final CountDownLatch reading = new CountDownLatch(1);
+        volatile boolean started;
+        volatile boolean closed;
+        volatile boolean ended;
 
         Source(byte[] bytes) {
             in = new ByteArrayInputStream(bytes);
@@ -213,12 +211,20 @@ public class DialogsTest {
 
         @Override
         public long getSize() {
+            started = true;
             return in.available();
         }
 
         @Override
         public int read(byte[] buffer) {
-            return in.read(buffer, 0, buffer.length);
+            try {
+                reading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            int count = in.read(buffer, 0, buffer.length);
+            ended = count <= 0;
+            return count;
         }
 
         @Override
@@ -227,21 +233,29 @@ public class DialogsTest {
         }
     }
 
+    /** SFDBLoad's Ok binds the other edition's service and starts the copy behind its progress dialog. */
+    private static SFDBLoad startCopy(Source source) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.garvalio.sailform", "com.garvalio.sailform.SFDBService"), source);
+        SFDBLoad screen = Robolectric.buildActivity(SFDBLoad.class).setup().get();
+        withText(screen.getWindow().getDecorView(), "Ok").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressRxDialog);
+        return screen;
+    }
+
     @Test
     public void databaseCopyRunsBehindProgressToItsEnd() throws Exception {
         byte[] bytes = new byte[10000];
         new java.util.Random(7).nextBytes(bytes);
         Source source = new Source(bytes);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.garvalio.sailform", "com.garvalio.sailform.SFDBService"), source);
-        SFDBLoad screen = Robolectric.buildActivity(SFDBLoad.class).setup().get();
-        screen.onOk(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        SFDBLoad screen = startCopy(source);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressRxDialog);
         Button action = progress.findViewById(R.id.actionButton);
-        String finished = screen.getString(R.string.finishedButtonText);
-        waitFor(() -> finished.contentEquals(action.getText()));
+        source.reading.countDown();
+        String finished = screen.getString(R.string.finishedStatus);
+        waitFor(() -> withText(progress.getWindow().getDecorView(), finished) != null);
+        assertTrue(withText(progress.getWindow().getDecorView(), finished).isShown());
         assertTrue(source.closed);
         assertFalse(screen.isFinishing());
 
@@ -250,5 +264,23 @@ public class DialogsTest {
         assertTrue(screen.isFinishing());
         assertFalse(progress.isShowing());
         assertArrayEquals(bytes, Files.readAllBytes(AppContext.getInstance().getDatabaseFile("com.garvalio.plus").toPath()));
+    }
+
+    @Test
+    public void pausedCopyCanBeCancelled() throws Exception {
+        Source source = new Source(new byte[10000]);
+        SFDBLoad screen = startCopy(source);
+        waitFor(() -> source.started);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Button action = progress.findViewById(R.id.actionButton);
+        action.performClick();
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.secondaryButton).getVisibility());
+        assertFalse(screen.isFinishing());
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(progress.isShowing());
+        source.reading.countDown();
+        waitFor(() -> source.ended);
     }
 }

@@ -69,10 +69,7 @@ public class ExportTest {
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
         db.insert("forms", null, cv);
         for (String[] r : new String[][]{{"Apple", "3"}, {"Pear, green", "12"}, {"Plum", "7"}}) {
-            ContentValues rec = new ContentValues();
-            rec.put("form_guid", GUID);
-            rec.put("data", new org.json.JSONObject().put("Name", r[0]).put("Qty", r[1]).toString());
-            db.insert("records", null, rec);
+            Form2.writeRecord(db, GUID, -1, new org.json.JSONObject().put("Name", r[0]).put("Qty", r[1]));
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new FormContext(activity, AppContext.getInstance().getDatabase().findForm(GUID).group);

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 
 import com.garvalio.BarcodeView;
@@ -32,7 +31,6 @@ import com.garvalio.activities.TimePickerAct;
 import com.garvalio.common.FlipView;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
-import com.garvalio.forms.views.SignatureView;
 import com.garvalio.model.appprefs.AppContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -191,7 +189,8 @@ public class EntryWidgetsTest {
         Calendar day = Calendar.getInstance();
         assertEquals(String.format(Locale.US, "%tY-%<tm-15", day), stored.getString("Day"));
         assertEquals("15:30", stored.getString("At"));
-        assertTrue(stored.getString("Sign"), stored.getString("Sign").length() > 0);
+        assertEquals("400,200|10,10;50,60;90,100", new String(android.util.Base64.decode(stored.getString("Sign"),
+                android.util.Base64.NO_WRAP), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** A scan of a code shown to the camera stand-in reaches the run screen's listener; a blank frame does not. */

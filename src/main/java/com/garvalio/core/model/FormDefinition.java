@@ -35,9 +35,18 @@ public class FormDefinition {
     private final String help;
     private final int fontSize;
     private final int alignment;
+    private String equation;
+    /** The item's data JSON: its choice list under "LIST", and other settings of its editor. */
+    private final String data;
 
     public FormDefinition(String name, int kind, int fieldTypeCode, String format, String text,
                           String defaultValue, boolean required, String help, int fontSize, int alignment) {
+        this(name, kind, fieldTypeCode, format, text, defaultValue, required, help, fontSize, alignment, null);
+    }
+
+    public FormDefinition(String name, int kind, int fieldTypeCode, String format, String text,
+                          String defaultValue, boolean required, String help, int fontSize, int alignment,
+                          String data) {
         this.name = name;
         this.kind = kind;
         this.fieldTypeCode = fieldTypeCode;
@@ -48,13 +57,22 @@ public class FormDefinition {
         this.help = help;
         this.fontSize = fontSize;
         this.alignment = alignment;
+        this.data = data;
     }
 
     public static FormDefinition fromJson(JSONObject json) {
-        return new FormDefinition(json.optString("name", ""), json.optInt("kind", KIND_FIELD),
+        FormDefinition item = new FormDefinition(json.optString("name", ""), json.optInt("kind", KIND_FIELD),
                 json.optInt("code", 0), json.optString("format", null), json.optString("text", null),
                 json.optString("default", null), json.optBoolean("required", false),
-                json.optString("help", null), json.optInt("font", 0), json.optInt("align", 0));
+                json.optString("help", null), json.optInt("font", 0), json.optInt("align", 0),
+                json.optString("data", null));
+        item.equation = json.optString("equation", null);
+        return item;
+    }
+
+    /** The equation a calculated field takes its value from; null for a typed field. */
+    public String getEquation() {
+        return equation;
     }
 
     public JSONObject toJson() throws JSONException {
@@ -69,6 +87,8 @@ public class FormDefinition {
         json.putOpt("help", help);
         json.put("font", fontSize);
         json.put("align", alignment);
+        json.putOpt("data", data);
+        json.putOpt("equation", equation);
         return json;
     }
 
@@ -141,6 +161,19 @@ public class FormDefinition {
 
     public int getAlignment() {
         return alignment;
+    }
+
+    /** The values of the item's choice list ({"N": text, "D": default} each), or null. */
+    public JSONArray getListValues() {
+        try {
+            return data != null ? new JSONObject(data).optJSONArray("LIST") : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public String getData() {
+        return data;
     }
 
     /** Where the picture of the image item with this id is kept in the group's folder. */

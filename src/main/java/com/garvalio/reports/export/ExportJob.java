@@ -147,10 +147,13 @@ public class ExportJob {
         return target == Target.TO_CLIPBOARD && format != FORMAT_PDF_LIST && format != FORMAT_PDF_FORM;
     }
 
-    /** Writes the export; throws when it cannot be written. */
+    /** Writes the export (nothing when there are no records); throws when it cannot be written. */
     public void run(Context appContext) throws IOException {
         List<Long> ids = recordIds();
         recordCount = ids.size();
+        if (recordCount == 0) {
+            return;
+        }
         if (isToClipboard()) {
             String text = render(ids);
             ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);

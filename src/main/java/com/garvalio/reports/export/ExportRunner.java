@@ -100,6 +100,8 @@ public class ExportRunner {
         String message;
         if (!written) {
             message = context.getString(StringIds.reportWriteError) + " " + job.getError().getMessage();
+        } else if (job.getRecordCount() == 0) {
+            message = "There are no records to export";
         } else if (job.isToClipboard()) {
             message = job.getRecordCount() + " records copied to the clipboard";
         } else {
