@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.ContentValues;
@@ -25,9 +24,12 @@ import com.garvalio.R;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
+import com.garvalio.common.EntryType;
 import com.garvalio.element.LabelElement;
+import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.ui.FormControl;
+import com.garvalio.ui.controls.DateControl;
 import com.garvalio.views.FormEditorView;
 
 import org.junit.After;
@@ -105,27 +107,22 @@ public class FormDesignerTest {
     public void fieldAddedInDesignerIsSavedAndShownInRunScreen() {
         form("[]");
         FormEditorAct editor = openEditor();
-        editor.findViewById(R.id.titlebarButtonF).performClick();
-        ShadowActivity.IntentForResult add = shadowOf(editor).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult add = addField(editor);
         assertEquals(FieldPropertiesAct.class.getName(), add.intent.getComponent().getClassName());
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
-        ((EditText) props.findViewById(R.id.itemNameEdit)).setText("Price");
-        props.onTitlebarActionClick(null);
-        assertTrue(props.isFinishing());
-        shadowOf(editor).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
-        // the first field's tip shows over the page; a tap closes it, then back asks to save
-        ((PopupViewLayout) editor.findViewById(R.id.tipsA)).dismiss();
-        editor.onBackPressed();
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((EditText) props.findViewById(R.id.itemNameEdit)).setText("Bought");
+        props.findViewById(R.id.groupList).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(EntryTypeGroup.DATE.ordinal());
+        finishAndSave(editor, add, props);
         assertTrue(editor.isFinishing());
-        assertTrue(definition(), definition().contains("\"name\":\"Price\""));
+        assertTrue(definition(), definition().contains("\"name\":\"Bought\"")
+                && definition().contains("\"format\":\"" + EntryType.defaultFor(EntryTypeGroup.DATE) + "\""));
 
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class,
                 FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)).setup().get();
         idle();
-        assertNotNull(run.controlView.findViewWithTag("Price"));
+        assertTrue(run.controlView.getCurForm().findControl("Bought") instanceof DateControl);
+        assertNotNull(run.controlView.findViewWithTag("Bought"));
     }
 
     /** Opens the new field's properties screen from the designer's add button. */

@@ -2,6 +2,7 @@ package com.garvalio.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garvalio.ResourceIds2;
+import com.garvalio.activities.filters.FilterCheckboxAct;
+import com.garvalio.activities.filters.FilterTextAct;
+import com.garvalio.common.ActivityObserver;
+import com.garvalio.views.HorzScrollListView;
+import com.garvalio.views.ListColumn;
+import com.garvalio.views.ListViewGroup;
+import com.garvalio.common.TitledPopup;
 import com.garvalio.data.DbManager;
+import com.garvalio.data.Form2;
+import com.garvalio.views.BtnRowView;
+import com.garvalio.views.ColumnField;
+import com.garvalio.runtime.DataVariable;
+import com.garvalio.views.listBox.ListItem;
+import com.garvalio.views.popup.ListSource;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
 
@@ -25,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -55,7 +76,7 @@ public class ListsAndFiltersTest {
         cv.put("definition", "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"},"
                 + "{\"name\":\"Day\",\"kind\":0,\"format\":\"FORMAT_DATE\"},"
-                + "{\"name\":\"Done\",\"kind\":0,\"format\":\"FORMAT_CHECKBOX\"}]");
+                + "{\"name\":\"Done\",\"kind\":0,\"format\":\"FORMAT_CHECKBOX_OFF\"}]");
         db.insert("forms", null, cv);
         record(db, "Apple", "3", "2024-01-05", "Y");
         record(db, "Pear", "12", "2024-03-10", "N");
@@ -63,10 +84,8 @@ public class ListsAndFiltersTest {
     }
 
     private static void record(SQLiteDatabase db, String name, String qty, String day, String done) throws Exception {
-        ContentValues rec = new ContentValues();
-        rec.put("form_guid", GUID);
-        rec.put("data", new JSONObject().put("Name", name).put("Qty", qty).put("Day", day).put("Done", done).toString());
-        db.insert("records", null, rec);
+        Form2.writeRecord(db, GUID, -1, new JSONObject().put("Name", name).put("Qty", qty).put("Day", day)
+                .put("Done", done));
     }
 
     @After
@@ -102,11 +121,161 @@ public class ListsAndFiltersTest {
         return b.toString();
     }
 
+    private static View find(View v, java.util.function.Predicate<View> p) {
+        if (v.getVisibility() == View.VISIBLE && p.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View root(Activity act) {
+        return act.getWindow().getDecorView();
+    }
+
+    private static void click(Activity act, String text) {
+        View v = find(root(act), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+        assertNotNull(text, v);
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the column's header button, which opens its sort and filter menu. */
+    private static void columnMenu(FormListChartAct act, String title) {
+        View cell = find(root(act), x -> x.getParent() instanceof BtnRowView && x instanceof TextView
+                && title.contentEquals(((TextView) x).getText()));
+        assertNotNull(title, cell);
+        cell.performClick();
+        idle();
+    }
+
+    /** The record names in the order the list shows them. */
+    private static String names(FormListChartAct act) {
+        StringBuilder b = new StringBuilder();
+        texts(find(root(act), x -> x instanceof HorzScrollListView), b);
+        StringBuilder n = new StringBuilder();
+        for (String t : b.toString().split("\\|")) {
+            if (t.equals("Apple") || t.equals("Pear") || t.equals("Plum")) n.append(t).append(' ');
+        }
+        return n.toString().trim();
+    }
+
+    /** Opens the filter screen of the column from its menu, sets it up and returns its result. */
+    private <T extends Activity> void filter(FormListChartAct act, String column, Class<T> screen,
+                                             java.util.function.Consumer<T> edit) {
+        columnMenu(act, column);
+        View button = find(root(act), x -> x instanceof TitledPopup && Integer.valueOf(16).equals(x.getTag()));
+        assertNotNull(button);
+        button.performClick();
+        idle();
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        T filter = Robolectric.buildActivity(screen, started).setup().get();
+        edit.accept(filter);
+        ShadowActivity f = shadowOf(filter);
+        assertTrue(filter.isFinishing());
+        shadowOf(act).receiveResult(started, f.getResultCode(), f.getResultIntent());
+        idle();
+    }
+
+    /** Waits (up to 5 s) for the background load until the list shows these names. */
+    private static void assertNames(String expected, FormListChartAct act) throws InterruptedException {
+        for (int i = 0; i < 100 && !expected.equals(names(act)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(expected, names(act));
+    }
+
     @Test
-    public void listShowsRecords() {
+    public void listShowsRecordsInChosenSort() throws Exception {
         FormListChartAct act = openList();
-        String s = shown(act);
-        System.out.println("SHOWN: " + s);
-        assertTrue(s, s.contains("Apple") && s.contains("Pear") && s.contains("Plum"));
+        assertEquals("Apple Pear Plum", names(act));
+        columnMenu(act, "Qty");
+        click(act, "Sorted Dn");
+        assertNames("Pear Plum Apple", act);
+    }
+
+    @Test
+    public void textFilterKeepsMatchingRecordsAndRefusesEmptyValue() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "Name", FilterTextAct.class, f -> {
+            click(f, "Add filter"); // no value: nothing added
+            assertEquals(0, ((ListView) f.findViewById(ResourceIds2.filterList)).getAdapter().getCount());
+            ((EditText) f.findViewById(ResourceIds2.valueEdit)).setText("Pear");
+            click(f, "Done");
+        });
+        assertNames("Pear", act);
+    }
+
+    @Test
+    public void textFilterByGroupVariableUsesItsValue() throws Exception {
+        ContentValues var = new ContentValues();
+        var.put("groupid", GROUP);
+        var.put("name", "fruit");
+        var.put("dataType", "FORMAT_TEXT");
+        var.put("textValue", "Plum");
+        DbManager.getInstance().db().insert("group_vars", null, var);
+        FormListChartAct act = openList();
+        filter(act, "Name", FilterTextAct.class, f -> {
+            click(f, "Add variable");
+            View found = null;
+            for (int i = 0; i < 40 && found == null; i++) {
+                try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+                idle();
+                found = find(root(f), x -> x instanceof ListSource);
+            }
+            assertNotNull(found);
+            ListView vars = (ListView) find(found, x -> x instanceof ListView);
+            for (int i = 0; i < vars.getAdapter().getCount(); i++) {
+                Object item = ((ListItem<?>) vars.getAdapter().getItem(i)).getData();
+                if (item instanceof DataVariable && "fruit".equals(((DataVariable) item).getName())) {
+                    vars.performItemClick(vars.getAdapter().getView(i, null, vars), i, i);
+                }
+            }
+            idle();
+            click(f, "Done");
+        });
+        assertNames("Plum", act);
+    }
+
+    @Test
+    public void checkboxFilterKeepsCheckedRecords() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "Done", FilterCheckboxAct.class, f -> {
+            click(f, "Checked");
+            click(f, "Done");
+        });
+        assertNames("Apple Plum", act);
+    }
+
+    @Test
+    public void searchShowsOnlyMatchingRecords() throws Exception {
+        FormListChartAct act = openList();
+        click(act, "Search");
+        ((EditText) act.findViewById(ResourceIds2.searchEditor)).setText("Plum");
+        assertNames("Plum", act);
+    }
+
+    @Test
+    public void tapOnRowOpensThatRecord() throws Exception {
+        FormListChartAct act = openList();
+        View row = find(root(act), x -> x instanceof ListColumn
+                && find(x, t -> t instanceof TextView && "Pear".contentEquals(((TextView) t).getText())) != null);
+        assertNotNull(row);
+        View cell = find(row, x -> x.getTag() instanceof ColumnField);
+        HorzScrollListView list = (HorzScrollListView) find(root(act), x -> x instanceof HorzScrollListView);
+        ActivityObserver.getBus().post(new ListViewGroup.GestureEvent(ListViewGroup.GestureType.SINGLE_TAP_FINISH,
+                list, row, cell, 1, 0, 0));
+        idle();
+        Intent started = shadowOf(act).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(FormRunAct.class.getName(), started.getComponent().getClassName());
+        FormRunAct record = Robolectric.buildActivity(FormRunAct.class, started).setup().get();
+        idle();
+        assertEquals("Pear", ((TextView) record.controlView.findViewWithTag("Name")).getText().toString());
     }
 }
