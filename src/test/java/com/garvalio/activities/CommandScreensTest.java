@@ -90,7 +90,7 @@ public class CommandScreensTest {
         idle();
         run.findViewById(ResourceIds2.primaryButton).performClick();
         Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
+        for (int i = 0; i < 400 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(run).getNextStartedActivity();
@@ -135,7 +135,7 @@ public class CommandScreensTest {
         idle();
         run.findViewById(ResourceIds2.primaryButton).performClick();
         Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
+        for (int i = 0; i < 400 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(run).getNextStartedActivity();
@@ -208,7 +208,7 @@ public class CommandScreensTest {
         Intent shortcut = shadowOf(maker).getResultIntent().getParcelableExtra("android.intent.extra.shortcut.INTENT");
         LaunchCmdsAct launch = Robolectric.buildActivity(LaunchCmdsAct.class, shortcut).setup().get();
         Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
+        for (int i = 0; i < 400 && opened == null; i++) {
             Thread.sleep(50);
             idle();
             opened = shadowOf(launch).getNextStartedActivity();

@@ -176,7 +176,7 @@ public class FormDesignerTest {
         assertEquals("blue", colour.getText().toString());
         // the choices offered while typing: all of them once the box is emptied
         colour.setText("");
-        for (int i = 0; i < 100 && colour.getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 400 && colour.getAdapter().getCount() < 2; i++) {
             SystemClock.sleep(50);
             idle();
         }

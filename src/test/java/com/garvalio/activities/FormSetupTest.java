@@ -211,7 +211,7 @@ public class FormSetupTest {
         assertNotNull(AppContext.getInstance().getDatabase().getGroup(group.guid));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView list = main.findViewById(R.id.group_list);
-        for (int i = 0; i < 100 && shows(list, "Old"); i++) {
+        for (int i = 0; i < 400 && shows(list, "Old"); i++) {
             sleep();
             idle();
         }

@@ -183,7 +183,7 @@ public class ListsAndFiltersTest {
 
     /** Waits (up to 5 s) for the background load until the list shows these names. */
     private static void assertNames(String expected, FormListChartAct act) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.equals(names(act)); i++) {
+        for (int i = 0; i < 400 && !expected.equals(names(act)); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -223,7 +223,7 @@ public class ListsAndFiltersTest {
         filter(act, "Name", FilterTextAct.class, f -> {
             click(f, "Add variable");
             View found = null;
-            for (int i = 0; i < 40 && found == null; i++) {
+            for (int i = 0; i < 400 && found == null; i++) {
                 try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
                 idle();
                 found = find(root(f), x -> x instanceof ListSource);

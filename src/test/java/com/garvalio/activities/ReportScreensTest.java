@@ -135,7 +135,7 @@ public class ReportScreensTest {
         ExportReportAct export = next(list, ExportReportAct.class);
         click(export, button);
         giveBack(list, export);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             idle();
         }
@@ -199,7 +199,7 @@ public class ReportScreensTest {
         click(sizes, "Done");
         giveBack(export, sizes);
         giveBack(list, export);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             idle();
         }

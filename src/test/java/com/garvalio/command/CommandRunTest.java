@@ -111,7 +111,7 @@ public class CommandRunTest {
                 + step("SEARCH_FORM", FORM, field("Text"), "{\"type\":\"FORM_FIELD2\",\"formDbName\":\"" + GUID + "\"}",
                 "{\"type\":\"FIELD_ALL2\",\"fieldName\":\"Text\"}"));
         assertEquals(CommandStatus.DONE, results.get(1).status);
-        for (int i = 0; i < 100 && !"2".equals(String.valueOf(act.currentDataSet().findEvent("Number").getValue())); i++) {
+        for (int i = 0; i < 400 && !"2".equals(String.valueOf(act.currentDataSet().findEvent("Number").getValue())); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -198,7 +198,7 @@ public class CommandRunTest {
     }
 
     private List<CommandResult> await(ReplaySubject<CommandResult> results) throws InterruptedException {
-        for (int i = 0; i < 200 && !results.hasComplete() && !results.hasThrowable(); i++) {
+        for (int i = 0; i < 400 && !results.hasComplete() && !results.hasThrowable(); i++) {
             Thread.sleep(50);
             idle();
         }

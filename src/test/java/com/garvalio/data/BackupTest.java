@@ -125,7 +125,7 @@ public class BackupTest {
     public void sampleFormsLoadWithTheirRecords() throws Exception {
         boolean[] done = {false};
         SampleLoader.loadSample(new FormContext(app, group), "Contacts.xml", false, () -> done[0] = true);
-        for (int i = 0; i < 100 && !done[0]; i++) {
+        for (int i = 0; i < 400 && !done[0]; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

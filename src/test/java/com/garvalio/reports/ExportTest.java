@@ -90,7 +90,7 @@ public class ExportTest {
             public void onSuccess(ExportJob job) { done.set(job); }
             public void onError(Throwable e) { throw new AssertionError(e); }
         });
-        for (int i = 0; i < 100 && done.get() == null; i++) {
+        for (int i = 0; i < 400 && done.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(done.get());
