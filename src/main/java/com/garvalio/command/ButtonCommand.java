@@ -163,7 +163,7 @@ public enum ButtonCommand {
         STEPS.put(SAVE_AS_NEW, (job, command) -> job.status(CommandStatus.DONE, command));
         STEPS.put(REPLACE_RECORD, (job, command) -> reload(job, command, new ReloadFalseAlt(job.getSource(), job)));
         STEPS.put(UPDATE_RECORD, (job, command) -> reload(job, command, new ReloadTrueAlt(job.getSource(), job)));
-        STEPS.put(CLEAR_RECORD, (job, command) -> job.status(CommandStatus.DONE, command));
+        STEPS.put(CLEAR_RECORD, new ReturnDoneFinal());
         STEPS.put(CLOSE_RECORD, ButtonCommand::closeRecord);
         STEPS.put(CANCEL_RECORD, new ReturnDoneLast());
         STEPS.put(POP_FORMS, new ReturnDoneSilent());

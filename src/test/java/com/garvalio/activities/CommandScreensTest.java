@@ -177,13 +177,14 @@ public class CommandScreensTest {
         assertEquals("", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
 
         step.findViewById(ResourceIds2.secondaryButton).performClick();
-        idle();
+        waitUntil(() -> "VALUE IN FIELD".equals(String.valueOf(run.currentDataSet().findEvent("Text").getValue())));
         assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
+        waitUntil(() -> "GOTO_FORM".equals(((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString()));
         assertEquals("GOTO_FORM", ((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString());
         assertNull(shadowOf(run).getNextStartedActivity());
 
         step.findViewById(ResourceIds2.secondaryButton).performClick();
-        idle();
+        waitUntil(() -> results.valueCount() == 2 && results.completions() == 1);
         assertEquals(guid, shadowOf(run).getNextStartedActivity().getStringExtra("formGuid"));
         results.assertComplete().assertValueCount(2);
         assertFalse(step.isShowing());
@@ -261,5 +262,12 @@ public class CommandScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 }
