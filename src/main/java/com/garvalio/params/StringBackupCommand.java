@@ -8,42 +8,12 @@ import org.json.JSONObject;
 /**
  * The file name a backup command writes to.
  */
-public class StringBackupCommand extends ListBoxData {
-    private final String text;
-
+public class StringBackupCommand extends TextCommand {
     public StringBackupCommand(CommandParam kind, boolean showAlways, String text) {
-        super(kind, showAlways);
-        this.text = text;
+        super(kind, showAlways, text, "fileName");
     }
 
     public static StringBackupCommand fromJson(CommandParam kind, JSONObject json, boolean showAlways) throws JSONException {
         return new StringBackupCommand(kind, showAlways, json.getString("fileName"));
-    }
-
-    @Override
-    public String getValue() {
-        return text;
-    }
-
-    @Override
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = baseJson();
-        json.put("fileName", text);
-        return json;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof StringBackupCommand && text.equals(((StringBackupCommand) other).text);
-    }
-
-    @Override
-    public int hashCode() {
-        return super.hashCode() * 31 + text.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }
