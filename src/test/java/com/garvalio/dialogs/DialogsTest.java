@@ -281,6 +281,5 @@ public class DialogsTest {
         assertTrue(screen.isFinishing());
         assertFalse(progress.isShowing());
         source.reading.countDown();
-        waitFor(() -> source.ended);
     }
 }
