@@ -464,6 +464,7 @@ public final class StringIds {
     public static final int menuPageSize = R.string.menuPageSize;
     public static final int menuRedo = R.string.menuRedo;
     public static final int menuRotate = R.string.menuRotate;
+    public static final int menuSaveReport = R.string.menuSaveReport;
     public static final int menuUndo = R.string.menuUndo;
     public static final int menuUpdate = R.string.menuUpdate;
     public static final int menu_add_group = R.string.menu_add_group;

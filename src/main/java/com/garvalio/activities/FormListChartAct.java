@@ -1683,7 +1683,10 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                         popup.dismiss(item.getPopupId());
 
                         ListDataSource source = getListSnapshot();
-                        runMenuCommand(button, -1, source.getRecord());
+                        if (button == -2) // Save List as Report
+                            startActivityForResult(ExportReportAct.createIntent(formCache, formInfo.getTitle(), formInfo.getGuid()), 2);
+                        else
+                            runMenuCommand(button, -1, source.getRecord());
                     }
 
                 });
@@ -1697,6 +1700,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     }
                 }
 
+                menu.addItem(this, -2, DrawableIds.ic_export, StringIds.menuSaveReport, true);
                 if (menu.hasItems()) {
                     Rect bounds = ViewUtils.getScreenRect(button);
                     popup.show(menu, bounds.centerX(), bounds.bottom, true);

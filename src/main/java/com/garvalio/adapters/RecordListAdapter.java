@@ -247,7 +247,8 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
     @Override
     public void onCommandRun(Command command, int resId, boolean turnOver) {
         if (listener != null) {
-            listener.onItemDone(this, command, resId, turnOver);
+            // The menu screen opens the editor of the chosen parameter, or just redraws (turnOver).
+            listener.onItemChanged(this, command, resId, turnOver);
         }
     }
 

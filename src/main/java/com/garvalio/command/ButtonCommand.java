@@ -16,6 +16,7 @@ import com.garvalio.params.CommandFactory;
 import com.garvalio.params.ConfirmCommand;
 import com.garvalio.params.FormCommandData;
 import com.garvalio.params.ReportParam;
+import com.garvalio.params.StandardCommand;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 
@@ -38,7 +39,7 @@ import io.reactivex.subjects.Subject;
  */
 public enum ButtonCommand {
     GOTO_FORM(3, 1, CommandParam.FORM_ALONE1),
-    GOTO_FORM_LAYOUT(3, 1, CommandParam.FORM_LAYOUT, CommandParam.LAYOUT),
+    GOTO_FORM_LAYOUT(3, 1, CommandParam.FORM_LAYOUT, CommandParam.LAYOUT, CommandParam.MENU_LAYOUT),
     GOTO_FORM_LIST(3, 1),
     GOTO_FORM_LIST_LAYOUT(3, 1, CommandParam.LAYOUT),
     GOTO_FORM_LIST_LAYOUT_STANDARD(3, 1),
@@ -48,7 +49,7 @@ public enum ButtonCommand {
     LIST_CLEARED_FORM_LAYOUT(3, 1, CommandParam.FORM_LAYOUT, CommandParam.LAYOUT),
     LIST_CLEARED_FORM_LAYOUT_STANDARD(3, 1, CommandParam.FORM_ALONE2),
     SWITCH_FORM(3, 1, CommandParam.FORM_ALONE1),
-    SHOW_FORM_LAYOUT(3, 0, CommandParam.FORM_LAYOUT, CommandParam.LAYOUT),
+    SHOW_FORM_LAYOUT(3, 0, CommandParam.FORM_LAYOUT, CommandParam.LAYOUT, CommandParam.MENU_LAYOUT),
     SHOW_LIST_CHART(3, 1),
     SHOW_REPORT(3, 0, CommandParam.FORM_REPORT, CommandParam.REPORT),
     SHOW_REPORT_STANDARD(3, 0, CommandParam.FORM_REPORT),
@@ -404,6 +405,10 @@ public enum ButtonCommand {
         CommandFactory layout = command.findParam(CommandFactory.class);
         if (layout != null && layout.getLayoutGuid() != null) {
             intent.putExtra("layoutGuid", layout.getLayoutGuid());
+        }
+        StandardCommand menu = command.findParam(StandardCommand.class);
+        if (menu != null && menu.getKind() == CommandParam.MENU_LAYOUT && menu.getValue() != null) {
+            intent.putExtra("menuCommands", menu.getValue());
         }
     }
 

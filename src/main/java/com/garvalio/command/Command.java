@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ListAdapter;
 
+import com.garvalio.activities.AlertBuilderAct;
+import com.garvalio.activities.MenuCommandsAct;
+import com.garvalio.command.params.DialogParams;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLayout;
 import com.garvalio.data.ScreenContext;
@@ -14,11 +17,13 @@ import com.garvalio.layout.LayoutItem;
 import com.garvalio.records.RecordTransaction;
 import com.garvalio.params.CommandFactory;
 import com.garvalio.params.CommandTask;
+import com.garvalio.params.ConfirmCommand;
 import com.garvalio.params.ConnectionField;
 import com.garvalio.params.FormCommandData;
 import com.garvalio.params.ListBoxData;
 import com.garvalio.params.QueryParam;
 import com.garvalio.params.ReportParam;
+import com.garvalio.params.StandardCommand;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.views.listBox.ListBoxItem;
@@ -406,9 +411,13 @@ public class Command {
         return new Command(context, formDbName, formName, DEFAULT_SCRIPT, false, cmap, false, allowed, listener);
     }
 
-    /** Offers the choices of the parameter at the slot; the picked one is put into it. */
+    /** Offers the choices of the parameter at the slot through the editing screen, which owns the request codes. */
     public void chooseParam(int slot) {
-        CommandBuilder.dispatch(context, this, slot, 0, formName, formDbName, null, null);
+        if (listener != null) {
+            listener.onCommandRun(this, slot, false);
+        } else {
+            CommandBuilder.dispatch(context, this, slot, 0, formName, formDbName, null, null);
+        }
     }
 
     /** Takes kind and values from the stored command; without one, the given kind. */
@@ -466,12 +475,32 @@ public class Command {
         return pick(context, slot, com.garvalio.params.CommandKind.LAYOUT, com.garvalio.params.CommandKind.PROCESS);
     }
 
+    /** A menu parameter is edited in MenuCommandsAct, for the menu group the parameter names. */
     public boolean dispatchMenu(ScreenContext context, int slot, int requestCode) {
-        return pick(context, slot, com.garvalio.params.CommandKind.MENU);
+        CommandParam param = paramKindAt(slot);
+        if (param == null || param.getKind() != com.garvalio.params.CommandKind.MENU) {
+            return false;
+        }
+        pendingSlot = slot;
+        ListBoxData menu = getParam(slot);
+        Intent intent = context.getFormContext().newIntent(MenuCommandsAct.class).putExtra("formDbName", formDbName)
+                .putExtra("formname", formName).putExtra("menuGroup", param.getMenuGroup().name())
+                .putExtra("garvalio.link", menu instanceof StandardCommand ? ((StandardCommand) menu).getValue() : null);
+        context.getActivity().startActivityForResult(intent, requestCode);
+        return true;
     }
 
+    /** The texts of a confirm step's alert are edited in AlertBuilderAct. */
     public boolean dispatchOther(ScreenContext context, int slot, int requestCode) {
         CommandParam param = paramKindAt(slot);
+        if (param == CommandParam.ASK_DELETE) {
+            pendingSlot = slot;
+            ConfirmCommand confirm = getParam(slot) instanceof ConfirmCommand ? (ConfirmCommand) getParam(slot) : ConfirmCommand.create(false);
+            DialogParams dialog = confirm.getValue();
+            AlertBuilderAct.start(context.getActivity(), new com.garvalio.model.params.RecordTransaction(dialog.getTitle(),
+                    dialog.getMessage(), dialog.getPositive(), dialog.getNegative()), requestCode);
+            return true;
+        }
         return param != null && showChoices(context, slot, param);
     }
 
@@ -560,11 +589,22 @@ public class Command {
     }
 
     public void applyPictureResult(Context context, Intent data) {
-        setValue(this.context, pendingSlot, data.getData(), true);
+        CommandParam param = paramKindAt(pendingSlot);
+        if (param != null && param.getKind() == com.garvalio.params.CommandKind.MENU) {
+            setParam(context, pendingSlot, new StandardCommand(param, false, StandardCommand.Style.STANDARD, data.getStringExtra("garvalio.link")));
+        } else {
+            setValue(this.context, pendingSlot, data.getData(), true);
+        }
     }
 
     public void applyFileResult(Context context, Intent data) {
-        setValue(this.context, pendingSlot, data.getStringExtra("filename"), true);
+        com.garvalio.model.params.RecordTransaction alert = data.getParcelableExtra("alertParam");
+        if (alert != null && paramKindAt(pendingSlot) == CommandParam.ASK_DELETE) {
+            setParam(context, pendingSlot, new ConfirmCommand(false, new DialogParams(alert.getTitle(), alert.getMessage(),
+                    alert.getOkText(), alert.getCancelText())));
+        } else {
+            setValue(this.context, pendingSlot, data.getStringExtra("filename"), true);
+        }
     }
 
     // Running

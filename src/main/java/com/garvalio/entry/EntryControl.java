@@ -22,6 +22,7 @@ import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.runtime.DateUtils2;
 import com.garvalio.runtime.NativeData;
+import com.garvalio.runtime.RemoteLink;
 import com.garvalio.ui.FormControl;
 import com.garvalio.views.FormRunControlView;
 
@@ -113,7 +114,27 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
         if (event != null) {
             event.addListener(this);
             bindValue(event);
+        } else if (definition.getKind() == FormDefinition.KIND_CONTROL && commandSource != null) {
+            commandSource.addListener(linkListener);
+            showLinked();
         }
+    }
+
+    /**
+     * A linked item shows again what its link reads whenever the record is loaded or changed
+     * (records load in the background; the box is set on the screen's thread).
+     */
+    private final CommandSource.Listener linkListener = (context, source, event, mode) -> {
+        Activity activity = formContext.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(this::showLinked);
+        } else {
+            showLinked();
+        }
+    };
+
+    private void showLinked() {
+        setValue(RemoteLink.read(formContext, definition, commandSource));
     }
 
     /** Takes the field's value from the data set. */
@@ -340,5 +361,8 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
     public void detach() {
         super.detach();
         editor = null;
+        if (commandSource != null) {
+            commandSource.removeListener(linkListener);
+        }
     }
 }

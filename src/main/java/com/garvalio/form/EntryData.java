@@ -11,9 +11,11 @@ import com.garvalio.entry.DateEntryControl;
 import com.garvalio.entry.EntryControl;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.model.FormInfo;
+import com.garvalio.model.formula.ControlType;
 import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.ui.FormControl;
+import com.garvalio.ui.controls.ButtonControl;
 import com.garvalio.ui.controls.DateControl;
 import com.garvalio.ui.controls.DateTimeControl;
 import com.garvalio.ui.controls.FileControl;
@@ -73,6 +75,9 @@ public class EntryData {
             case FormDefinition.KIND_FIELD:
                 return newEntry(item);
             case FormDefinition.KIND_CONTROL:
+                if (item.getControlType() == ControlType.BUTTON) {
+                    return new ButtonControl(context, this, item, source);
+                }
                 EntryControl linked = new EntryControl(context, this, item, source);
                 linked.setReadOnly(true);
                 return linked;

@@ -17,8 +17,8 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * A saved list process of a form: its guid, name and title, the command code it runs over the
- * listed records, and the link JSON of its commands.
+ * A saved list process of a form: its guid, name and title, and the command code (the JSON of its
+ * commands) it runs over the listed records.
  */
 public class LayoutItem {
 
@@ -26,20 +26,17 @@ public class LayoutItem {
     private final String name;
     private final String title;
     private final String code;
-    private final String link;
 
-    public LayoutItem(String guid, String name, String title, String code, String link) {
+    public LayoutItem(String guid, String name, String title, String code) {
         this.guid = guid;
         this.name = name;
         this.title = title;
         this.code = code;
-        this.link = link;
     }
 
     public static LayoutItem fromJson(String guid, JSONObject json) {
         String name = json.optString("name", "");
-        return new LayoutItem(guid, name, json.optString("title", name), json.optString("code", null),
-                json.optString("link", null));
+        return new LayoutItem(guid, name, json.optString("title", name), json.optString("code", null));
     }
 
     public JSONObject toJson() throws JSONException {
@@ -47,7 +44,6 @@ public class LayoutItem {
         json.put("name", name);
         json.put("title", title);
         json.putOpt("code", code);
-        json.putOpt("link", link);
         return json;
     }
 
@@ -68,8 +64,9 @@ public class LayoutItem {
         return code;
     }
 
+    /** The tag the editor of the process's commands hands back: its guid, under which they are stored. */
     public String getLink() {
-        return link;
+        return guid;
     }
 
     /**

@@ -29,6 +29,34 @@ public class FormLinker {
     public static void resolve(GroupAccess group, String formDbName, JSONObject link, ArrayList<String> linkedForms,
                                Map<String, String> forms) throws JSONException {
         walk(link, forms, linkedForms, null, formDbName);
+        nameCommands(link);
+    }
+
+    /**
+     * Gives each command of the link ("cmd" with its "values") the "formName" and "fieldName" of
+     * its last form and field values: the linked form and field its readers show.
+     */
+    private static void nameCommands(Object node) throws JSONException {
+        if (node instanceof JSONObject) {
+            JSONObject obj = (JSONObject) node;
+            JSONArray names = obj.names();
+            JSONArray values = obj.optJSONArray("values");
+            for (int i = 0; obj.has("cmd") && values != null && i < values.length(); i++) {
+                JSONObject value = values.optJSONObject(i);
+                for (String key : new String[]{"formName", "fieldName"}) {
+                    if (value != null && value.has(key)) {
+                        obj.put(key, value.get(key));
+                    }
+                }
+            }
+            for (int i = 0; names != null && i < names.length(); i++) {
+                nameCommands(obj.get(names.getString(i)));
+            }
+        } else if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) {
+                nameCommands(((JSONArray) node).get(i));
+            }
+        }
     }
 
     public static void resolveLinks(GroupAccess group, String formDbName, JSONObject link, ArrayList<String> linkedForms,

@@ -57,8 +57,6 @@ public class FormEditorView extends View {
 
     /** Request code of a field added or edited on the properties screen. */
     public static final int REQUEST_FIELD = 1;
-    /** Request code of an item's layout edited on the properties screen. */
-    public static final int REQUEST_LAYOUT = 4;
 
     /** The mode that adds a field: its properties screen opens. */
     private static final int MODE_ADD_FIELD = 1;
@@ -569,6 +567,8 @@ public class FormEditorView extends View {
                 DbQuery.isRequired(flags), data.getStringExtra("item.hint"),
                 old != null ? old.getFormDbItem().getFontSize() : 0, old != null ? old.getFormDbItem().getAlignment() : 0,
                 itemData);
+        item.setEquation(data.getStringExtra("garvalio.math.equation"));
+        item.setLink(data.getStringExtra("garvalio.link"));
         entryData.putItem(item);
         itemsChanged = true;
     }
@@ -591,7 +591,7 @@ public class FormEditorView extends View {
 
     private void editItem(FormControl control) {
         if (!readOnly) {
-            openProperties(control, REQUEST_LAYOUT);
+            openProperties(control, REQUEST_FIELD);
         }
     }
 
@@ -617,6 +617,8 @@ public class FormEditorView extends View {
             intent.putExtra(ItemProperty.PROMPT_VALUE.getKey(), control.getFormDbItem().getText());
             intent.putExtra("item.hint", control.getFormDbItem().getHelp());
             intent.putExtra("com.garvalio.datajson", control.getFormDbItem().getData());
+            intent.putExtra("garvalio.math.equation", control.getFormDbItem().getEquation());
+            intent.putExtra("garvalio.link", control.getFormDbItem().getLink());
             intent.putExtra("com.sailform.replace", true);
             intent.putExtra("com.sailform.saved", true);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garvalio.common.ActivityObserver;
 import com.garvalio.reports.ColumnSettings.Position;
+import com.garvalio.reports.ValueType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import java.util.List;
 
 /**
  * The rows of a list of records (ListColumn) under a header row (BtnRowView), sorted and broken
- * into groups by the columns' settings. A sideways drag scrolls the floating columns; a tap on a
+ * into groups by the columns' settings, the summaries the columns show (totals ...) below them. A sideways drag scrolls the floating columns; a tap on a
  * row goes to the item touch listener with the column under it.
  */
 public class HorzScrollListView extends ListViewGroup {
@@ -163,6 +164,25 @@ public class HorzScrollListView extends ListViewGroup {
                 rows.add(new Row(null, null, ColumnMode.Mode.MODE_BREAK, group));
             }
             rows.add(row);
+        }
+        for (ValueType type : ValueType.values()) {
+            JSONObject summary = new JSONObject();
+            for (ColumnField f : columns) {
+                if (f.getSettings().getEnabledTypes().contains(type)) {
+                    List<String> values = new ArrayList<>();
+                    for (Row row : records) {
+                        values.add(value(row, f));
+                    }
+                    try {
+                        summary.put(f.getDbName(), type.compute(values));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            if (summary.length() > 0) {
+                rows.add(new Row(null, summary, ColumnMode.Mode.MODE_NORMAL, null));
+            }
         }
         Paint paint = new Paint();
         paint.setTextSize(cellTextSize);

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garvalio.R;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.CommandAdapter;
@@ -26,6 +30,7 @@ import com.garvalio.command.Command;
 import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.CommandResult;
 import com.garvalio.command.FormRunJob;
+import com.garvalio.common.PopupViewLayout;
 import com.garvalio.core.GroupImporter;
 import com.garvalio.data.Form;
 import com.garvalio.data.FormContext;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,6 +150,115 @@ public class CommandScreensTest {
         assertEquals(guid, opened.getStringExtra("formGuid"));
     }
 
+    /** A layout step's menu is built in MenuCommandsAct; the form the step opens runs that menu's commands. */
+    @Test
+    public void layoutStepMenuBuiltInMenuCommandsRunsFromTheOpenedForm() throws Exception {
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, ButtonCommandsAct.buildIntent(
+                new FormContext(app, form.group), null, guid, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
+        ListView list = builder.findViewById(ResourceIds2.commandList);
+        addCommand(list, "Goto form layout");
+        click(list, "Goto form layout");
+        click(list, "MENU_LAYOUT: ", true);
+        Intent menuStart = shadowOf(builder).getNextStartedActivity();
+        MenuCommandsAct editor = Robolectric.buildActivity(MenuCommandsAct.class, menuStart).setup().get();
+        View root = editor.getWindow().getDecorView();
+        click(column(root, ButtonKind.FORM_SAVE), "+");
+        click(column(root, ButtonKind.FORM_SAVE), "+");
+        click(column(root, ButtonKind.FORM_SAVE), app.getString(StringIds.pickCommand));
+        pick("Goto form list");
+        click(root, "Done");
+        shadowOf(builder).receiveResult(menuStart, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        click(builder.getWindow().getDecorView(), "Done");
+
+        Intent opened = awaitStarted(pressMenuButton(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link")));
+        FormRunAct second = Robolectric.buildActivity(FormRunAct.class, opened).setup().get();
+        idle();
+        second.findViewById(ResourceIds2.primaryButton).performClick();
+        assertEquals(FormListChartAct.class.getName(), awaitStarted(second).getComponent().getClassName());
+    }
+
+    /** A confirm step's alert is written in AlertBuilderAct; running the step shows that alert. */
+    @Test
+    public void alertBuiltInAlertBuilderShowsWhenRun() throws Exception {
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, ButtonCommandsAct.buildIntent(
+                new FormContext(app, form.group), null, guid, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
+        ListView list = builder.findViewById(ResourceIds2.commandList);
+        addCommand(list, "Ask confirm");
+        click(list, "Ask confirm");
+        click(list, "ASK_DELETE: ", true);
+        Intent alertStart = shadowOf(builder).getNextStartedActivity();
+        AlertBuilderAct alert = Robolectric.buildActivity(AlertBuilderAct.class, alertStart).setup().get();
+        ((EditText) alert.findViewById(ResourceIds2.titleInput)).setText("Stock");
+        ((EditText) alert.findViewById(ResourceIds2.messageInput)).setText("Count the shelf first");
+        alert.findViewById(ResourceIds2.saveButton).performClick();
+        shadowOf(builder).receiveResult(alertStart, Activity.RESULT_OK, shadowOf(alert).getResultIntent());
+        click(builder.getWindow().getDecorView(), "Done");
+
+        pressMenuButton(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link"));
+        waitUntil(() -> "Count the shelf first".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("Count the shelf first", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Stock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** A chain built on a form's button in the designer runs when the button is pressed in the run screen. */
+    @Test
+    public void formButtonRunsTheChainBuiltOnIt() throws Exception {
+        FormEditorAct designer = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(new FormContext(app, form.group), guid, false)).setup().get();
+        idle();
+        designer.findViewById(R.id.titlebarButtonF).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(designer).getNextStartedActivityForResult();
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
+        ((EditText) props.findViewById(ResourceIds2.itemNameEdit)).setText("Fill");
+        ((ViewGroup) ((ViewGroup) props.findViewById(ResourceIds2.pageTabs)).getChildAt(0)).getChildAt(1).performClick();
+        props.findViewById(ResourceIds2.typeListBox).performClick();
+        pick(app.getString(StringIds.entry_type_button));
+        props.findViewById(ResourceIds2.buttonCommandSummary).performClick();
+        ShadowActivity.IntentForResult chain = shadowOf(props).getNextStartedActivityForResult();
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, chain.intent).setup().get();
+        ListView list = builder.findViewById(ResourceIds2.commandList);
+        addCommand(list, "Update field value");
+        click(list, "Update field value");
+        click(list, "FIELD_ALL1: ?");
+        pick("Text");
+        click(builder.getWindow().getDecorView(), "Done");
+        shadowOf(props).receiveResult(chain.intent, Activity.RESULT_OK, shadowOf(builder).getResultIntent());
+        props.onTitlebarActionClick(null);
+        shadowOf(designer).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        ((PopupViewLayout) designer.findViewById(R.id.tipsA)).dismiss();
+        designer.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class).putExtra("formGuid", guid))
+                .setup().get();
+        idle();
+        run.controlView.findViewWithTag("Fill").performClick();
+        waitUntil(() -> "VALUE IN FIELD".equals(String.valueOf(run.currentDataSet().findEvent("Text").getValue())));
+        assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
+    }
+
+    /** Opens the form with the chain on its main menu button, and presses that button. */
+    private FormRunAct pressMenuButton(String chain) throws Exception {
+        JSONArray menu = new JSONArray().put(new JSONObject(chain).put("menuItem", "FORM_SAVE"));
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
+                .putExtra("formGuid", guid).putExtra("menuCommands", menu.toString())).setup().get();
+        idle();
+        run.findViewById(ResourceIds2.primaryButton).performClick();
+        return run;
+    }
+
+    private static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent opened = null;
+        for (int i = 0; i < 400 && opened == null; i++) {
+            Thread.sleep(50);
+            idle();
+            opened = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        return opened;
+    }
+
     private static View column(View view, ButtonKind kind) {
         if (view.getTag() instanceof CommandAdapter.Item && ((CommandAdapter.Item) view.getTag()).getKind() == kind) {
             return view;
@@ -238,22 +353,27 @@ public class CommandScreensTest {
     }
 
     private static void click(View root, String text) {
+        click(root, text, false);
+    }
+
+    private static void click(View root, String text, boolean prefix) {
         idle();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, 1080, root.getMeasuredHeight());
-        View view = find(root, text);
+        View view = find(root, text, prefix);
         assertNotNull("no view " + text, view);
         view.performClick();
         idle();
     }
 
     /** The last view showing the text. */
-    private static View find(View view, String text) {
-        View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
+    private static View find(View view, String text, boolean prefix) {
+        View found = view instanceof TextView && (prefix ? ((TextView) view).getText().toString().startsWith(text)
+                : text.contentEquals(((TextView) view).getText())) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), text);
+                View inner = find(((ViewGroup) view).getChildAt(i), text, prefix);
                 found = inner != null ? inner : found;
             }
         }

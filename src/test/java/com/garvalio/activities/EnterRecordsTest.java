@@ -33,6 +33,7 @@ import android.widget.EditText;
 
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
+import com.garvalio.command.ButtonKind;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.FormRunJob;
@@ -139,11 +140,15 @@ public class EnterRecordsTest {
         return db().insert("records", null, values);
     }
 
-    private FormRunAct openRecord(long id) {
+    private Intent recordIntent(long id) {
         Form form = AppContext.getInstance().getDatabase().findForm(GUID);
         FormContext context = new FormContext(app, form.group);
-        return open(FormRunAct.buildIntent(context, GUID, true,
-                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test"));
+        return FormRunAct.buildIntent(context, GUID, true,
+                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test");
+    }
+
+    private FormRunAct openRecord(long id) {
+        return open(recordIntent(id));
     }
 
     private static void save(FormRunAct act) {
@@ -171,6 +176,39 @@ public class EnterRecordsTest {
 
         long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
         assertEquals("Alice", field(openRecord(id), "Name").getText().toString());
+    }
+
+    /** The main screen opens the group screen (MainRunAct); a form's icon there opens it and a record typed is saved. */
+    @Test
+    public void aFormOpenedFromItsGroupScreenSavesARecord() throws Exception {
+        form(NAME);
+        app.getSharedPreferences("sailform_prefs", 0).edit().putBoolean("Samples", true).putInt("Version",
+                app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+        MainAct main = Robolectric.buildActivity(MainAct.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        for (int i = 0; i < 100 && main.groupListView == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View row = main.groupListView.getChildAt(0);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down, action, row.getLeft() + 10,
+                    row.getTop() + row.getHeight() / 2f, 0);
+            main.groupListView.dispatchTouchEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainRunAct group = Robolectric.buildActivity(MainRunAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        android.widget.ListView forms = group.findViewById(ResourceIds2.formsList);
+        ((android.view.ViewGroup) forms.getAdapter().getView(0, null, forms)).getChildAt(0).performClick();
+        FormRunAct act = open(shadowOf(group).getNextStartedActivity());
+        field(act, "Name").setText("Gus");
+        save(act);
+        assertEquals("{\"Name\":\"Gus\"}\n", records());
     }
 
     @Test
@@ -246,24 +284,27 @@ public class EnterRecordsTest {
         assertTrue(act.isFinishing());
     }
 
-    /** A delete entry asks first (the confirm step): No keeps the record, Yes removes it. */
+    /** A menu entry that deletes asks first (its confirm step): No keeps the record, Yes removes only it. */
     @Test
     public void deletingAsksToConfirm() {
         form(NAME);
+        insertRecord("{\"Name\":\"Ann\"}");
         long id = insertRecord("{\"Name\":\"Dan\"}");
-        FormRunAct act = openRecord(id);
-        String chain = "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"title\":\"Delete\","
-                + "\"message\":\"Delete this record?\",\"positive\":\"Yes\",\"negative\":\"No\"}]},{\"cmd\":\"DELETE_RECORD\"}";
-        runChain(act, chain);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals("{\"Name\":\"Dan\"}\n", records());
-        runChain(act, chain);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("", records());
+        FormRunAct act = open(recordIntent(id).putExtra("menuCommands", "[{\"menuItem\":\"MENU_1\",\"command\":["
+                + "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"title\":\"Delete\",\"message\":"
+                + "\"Delete this record?\",\"positive\":\"Delete\",\"negative\":\"Cancel\"}]},{\"cmd\":\"DELETE_RECORD\"}]}]"));
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            act.findViewById(ResourceIds2.primaryButton).performClick();
+            idle();
+            act.findViewById(ResourceIds2.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
+            idle();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Delete this record?", shadowOf(ask).getMessage().toString());
+            assertEquals("{\"Name\":\"Ann\"}\n{\"Name\":\"Dan\"}\n", records());
+            ask.getButton(button).performClick();
+            idle();
+        }
+        assertEquals("{\"Name\":\"Ann\"}\n", records());
     }
 
     /** A calculated field shows its equation's value as the fields it reads are typed, and is saved with them. */

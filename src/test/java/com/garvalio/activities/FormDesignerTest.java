@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -198,13 +199,8 @@ public class FormDesignerTest {
                 assertTrue(control instanceof LabelElement);
             }
         }
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t + 10, action, code.centerX(), code.centerY(), 0);
-            page.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        editor.onTitlebarMenuClick(editor.findViewById(R.id.titlebarButtonF));
+        touch(page, 0, code.centerX(), code.centerY(), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        editor.findViewById(R.id.titlebarButtonD).performClick();
         ((PopupViewLayout) editor.findViewById(R.id.tipsA)).findViewWithTag(4).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editor.onBackPressed();
@@ -213,5 +209,83 @@ public class FormDesignerTest {
         assertTrue(editor.isFinishing());
         assertEquals(1, definition().split("\"name\"").length - 1);
         assertTrue(definition(), definition().contains("\"name\":\"Note\""));
+    }
+
+    /** Touch events at one point, offset ms on and 50 ms apart (a double tap needs 40). */
+    private static void touch(View page, long offset, float x, float y, int... actions) {
+        long t = SystemClock.uptimeMillis() + offset;
+        for (int action : actions) {
+            MotionEvent e = MotionEvent.obtain(t, t += 50, action, x, y, 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private static Rect rectOf(FormEditorView page, String name) {
+        for (FormControl control : page.getFields()) {
+            if (control.getName().equals(name)) {
+                return new Rect(control.getViewRect());
+            }
+        }
+        return null;
+    }
+
+    /** A double tap on the item opens its properties screen. */
+    private static ShadowActivity.IntentForResult editItem(FormEditorAct editor, String name) {
+        FormEditorView page = editor.findViewById(R.id.formEditor);
+        Rect item = rectOf(page, name);
+        touch(page, 0, item.centerX(), item.centerY(), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP,
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        return shadowOf(editor).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void existingFieldEditedKeepsItsEquationFontAndAlignment() {
+        form("[{\"name\":\"Total\",\"kind\":0,\"format\":\"FORMAT_INT\",\"font\":18,\"align\":2,"
+                + "\"equation\":\"[Qty] + 1\"},{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
+        FormEditorAct editor = openEditor();
+        ShadowActivity.IntentForResult edit = editItem(editor, "Total");
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
+        ((EditText) props.findViewById(R.id.hintEdit)).setText("Qty and one");
+        finishAndSave(editor, edit, props);
+        String definition = definition();
+        assertTrue(definition, definition.contains("\"help\":\"Qty and one\"") && definition.contains("\"font\":18")
+                && definition.contains("\"align\":2") && definition.contains("\"equation\":\"[Qty] + 1\""));
+    }
+
+    @Test
+    public void itemDraggedOnThePageKeepsItsPlaceAfterSave() {
+        form("[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
+        FormEditorAct editor = openEditor();
+        FormEditorView page = editor.findViewById(R.id.formEditor);
+        assertTrue(page.getHeight() > editor.getWindow().getDecorView().getHeight() / 2);
+        Rect code = rectOf(page, "Code");
+        touch(page, 0, code.centerX(), code.centerY(), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(page, 1000, code.centerX(), code.centerY(), MotionEvent.ACTION_DOWN);
+        touch(page, 1100, code.centerX() - 5, code.centerY() + 50, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        Rect moved = rectOf(openEditor().findViewById(R.id.formEditor), "Code");
+        code.offset(-5, 50);
+        assertTrue(moved + " " + code, Math.abs(moved.left - code.left) <= 1 && Math.abs(moved.top - code.top) <= 1);
+    }
+
+    @Test
+    public void existingFieldDeletedFromItsPropertiesIsGoneAfterSave() {
+        form("[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
+                + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
+        FormEditorAct editor = openEditor();
+        ShadowActivity.IntentForResult edit = editItem(editor, "Code");
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
+        props.onTitlebarMenuClick(props.findViewById(R.id.pageTabs));
+        ((PopupViewLayout) props.findViewById(R.id.popupLayout)).findViewWithTag(3).performClick();
+        shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(definition(), !definition().contains("\"Code\"") && definition().contains("\"Qty\""));
     }
 }

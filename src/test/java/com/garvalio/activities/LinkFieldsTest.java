@@ -4,14 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garvalio.R;
+import com.garvalio.command.ButtonCommand;
+import com.garvalio.command.CommandParam;
+import com.garvalio.common.PopupViewLayout;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormLoader;
+import com.garvalio.params.ConnectionField;
+import com.garvalio.params.FormCommandData;
+import com.garvalio.params.ListBoxData;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
@@ -24,6 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -48,8 +64,9 @@ public class LinkFieldsTest {
         DbManager.getInstance().db().insert("groups", null, group);
         form(PRODUCTS, "Products", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
-        form(ORDERS, "Orders", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
-                + "{\"name\":\"Price\",\"kind\":2,\"format\":\"REMOTE_FIELD\"}]");
+        record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
+        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
+        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
     }
 
     @After
@@ -66,18 +83,94 @@ public class LinkFieldsTest {
         DbManager.getInstance().db().insert("forms", null, form);
     }
 
+    private static void record(String guid, String data) {
+        ContentValues record = new ContentValues();
+        record.put("form_guid", guid);
+        record.put("data", data);
+        DbManager.getInstance().db().insert("records", null, record);
+    }
+
+    /** Orders: a Code field and the given items. */
+    private static void orders(String items) {
+        form(ORDERS, "Orders", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}" + items + "]");
+    }
+
+    /** A linked item of the type with its link JSON, as the designer stores it. */
+    private static String linked(String name, String type, String link) throws JSONException {
+        return "," + new JSONObject().put("name", name).put("kind", 2).put("format", type).put("link", link);
+    }
+
+    /** A command's JSON as the link screens build it from the chosen form and fields. */
+    private static JSONObject command(ButtonCommand type, ListBoxData... values) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (ListBoxData value : values) {
+            array.put(value.toJson());
+        }
+        return new JSONObject().put("cmd", type.name()).put("values", array);
+    }
+
+    private static ConnectionField field(CommandParam slot, String form, String name) {
+        return new ConnectionField(slot, false, name, name, form);
+    }
+
+    private static FormCommandData products(CommandParam slot) {
+        return new FormCommandData(slot, false, "Products", "Products");
+    }
+
+    /** The link RemoteTotalConnectionsAct returns: the action and Orders.Code to Products.Code. */
+    private static String totalLink(ButtonCommand action) throws JSONException {
+        return new JSONObject().put("connection", new JSONArray().put(command(action, products(CommandParam.FORM_ALONE1),
+                        products(CommandParam.FORM_FIELD2), field(CommandParam.FIELD_ALL2, "Products", "Price"))))
+                .put("remoteConnection", connection()).toString();
+    }
+
+    /** The local (Orders.Code) and remote (Products.Code) connection fields of a total or table link. */
+    private static JSONObject connection() throws JSONException {
+        JSONObject local = command(ButtonCommand.LOCAL_FIELD, new FormCommandData(CommandParam.FORM_ALONE1, false,
+                "Orders", "Orders"), new FormCommandData(CommandParam.FORM_FIELD1, false, "Orders", "Orders"),
+                field(CommandParam.FIELD_ALL1, "Orders", "Code"));
+        return new JSONObject().put("local", local).put("remote", command(ButtonCommand.REMOTE_MATCH,
+                field(CommandParam.FIELD_ALL1, "Orders", "Code"), products(CommandParam.FORM_FIELD2),
+                field(CommandParam.FIELD_ALL2, "Products", "Code")));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private FormContext context() {
+        return new FormContext(app, AppContext.getInstance().getDatabase().getGroup(GROUP));
+    }
+
+    /** The Orders record of the code, opened on the run screen as the list opens it. */
+    private FormRunAct openOrder(String code) {
+        record(ORDERS, "{\"Code\":\"" + code + "\"}");
+        long id = android.database.DatabaseUtils.longForQuery(DbManager.getInstance().db(),
+                "SELECT MAX(_id) FROM records WHERE form_guid = ?", new String[]{ORDERS});
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context(), ORDERS, true,
+                RunActState.forRecord(context(), FormLoader.getInstance().load(context(), ORDERS,
+                        FormLoader.LoadMode.DONT_SHOW, Form2.FormConvertMode.CONVERT_GUID_NO_REMOTES,
+                        Form2.FormErrorMode.IGNORE_ERRORS, null), id, "test"), "test"))
+                .setup().get();
+        idle();
+        return run;
+    }
+
+    private static String shown(FormRunAct run, String name) {
+        EditText box = run.controlView.findViewWithTag(name);
+        return box.getText().toString();
+    }
+
+    private FormEditorAct editor;
+    private ShadowActivity.IntentForResult open;
+
     /** Adds a field to Orders in the designer and turns its properties screen to the link tab. */
     private FieldPropertiesAct addLinkField(String name) {
-        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().getGroup(GROUP));
-        FormEditorAct editor = Robolectric.buildActivity(FormEditorAct.class,
-                FormEditorAct.createIntent(context, ORDERS, false)).setup().get();
+        editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(context(), ORDERS, false)).setup().get();
         idle();
         editor.findViewById(R.id.titlebarButtonF).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(editor).getNextStartedActivityForResult();
+        open = shadowOf(editor).getNextStartedActivityForResult();
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, open.intent).setup().get();
         ((EditText) props.findViewById(R.id.itemNameEdit)).setText(name);
         ViewGroup tabs = props.findViewById(R.id.pageTabs);
@@ -87,6 +180,7 @@ public class LinkFieldsTest {
 
     @Test
     public void linkWithoutConnectionFieldIsRefused() {
+        orders("");
         FieldPropertiesAct props = addLinkField("Price");
         props.findViewById(R.id.linkMessageText).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(props).getNextStartedActivityForResult();
@@ -96,5 +190,48 @@ public class LinkFieldsTest {
         assertFalse(connection.isFinishing());
         Intent refusal = shadowOf(connection).getNextStartedActivity();
         assertEquals(AlertAct.class.getName(), refusal.getComponent().getClassName());
+    }
+
+    @Test
+    public void remoteFieldDesignedInTheDesignerShowsTheMatchingValue() throws JSONException {
+        orders("");
+        FieldPropertiesAct props = addLinkField("Price");
+        props.findViewById(R.id.linkMessageText).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(props).getNextStartedActivityForResult();
+        String link = new JSONObject().put("connection", new JSONArray().put(command(ButtonCommand.REMOTE_MATCH,
+                field(CommandParam.FIELD_ALL1, "Orders", "Code"), products(CommandParam.FORM_FIELD2),
+                field(CommandParam.FIELD_ALL2, "Products", "Price")))).toString();
+        shadowOf(props).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("garvalio.link", link));
+        assertEquals("Products", ((TextView) props.findViewById(R.id.linkFormNameText)).getText().toString());
+        assertEquals("Price", ((TextView) props.findViewById(R.id.linkFieldNameText)).getText().toString());
+        props.onTitlebarActionClick(null);
+        shadowOf(editor).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        ((PopupViewLayout) editor.findViewById(R.id.tipsA)).dismiss();
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("9.50", shown(openOrder("A1"), "Price"));
+        assertEquals("", shown(openOrder("C3"), "Price"));
+    }
+
+    @Test
+    public void remoteTotalsShowTheSumAndTheOtherAggregatesOfTheMatchingRecords() throws JSONException {
+        orders(linked("Total", "REMOTE_TOTAL", totalLink(ButtonCommand.TOTAL_REMOTE))
+                + linked("Count", "REMOTE_COUNT", totalLink(ButtonCommand.REMOTE_COUNT))
+                + linked("Max", "REMOTE_MAX", totalLink(ButtonCommand.REMOTE_MAX))
+                + linked("Min", "REMOTE_MIN", totalLink(ButtonCommand.REMOTE_MIN)));
+        FormRunAct run = openOrder("B2");
+        assertEquals("6.5", shown(run, "Total"));
+        assertEquals("2", shown(run, "Count"));
+        assertEquals("4", shown(run, "Max"));
+        assertEquals("2.5", shown(run, "Min"));
+    }
+
+    @Test
+    public void remoteTableShowsTheMatchingRecordsAsRows() throws JSONException {
+        orders(linked("Lines", "REMOTE_TABLE", new JSONObject().put("remoteConnection", connection()
+                .put("remoteReport", new JSONObject()).put("listEditable", true)).toString()));
+        assertEquals("B2, 4\nB2, 2.5", shown(openOrder("B2"), "Lines"));
     }
 }

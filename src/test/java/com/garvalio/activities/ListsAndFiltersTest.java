@@ -20,7 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garvalio.ResourceIds2;
+import com.garvalio.activities.filters.ControlGroup;
 import com.garvalio.activities.filters.FilterCheckboxAct;
+import com.garvalio.activities.filters.FilterDateAct;
+import com.garvalio.activities.filters.FilterTimeAct;
+import com.garvalio.activities.filters.FilterTimestampAct;
 import com.garvalio.activities.filters.FilterTextAct;
 import com.garvalio.common.ActivityObserver;
 import com.garvalio.views.HorzScrollListView;
@@ -35,6 +39,12 @@ import com.garvalio.runtime.DataVariable;
 import com.garvalio.views.listBox.ListItem;
 import com.garvalio.views.popup.ListSource;
 import com.garvalio.data.FormContext;
+import com.garvalio.data.db.DbLayoutDao;
+import com.garvalio.data.db.FormExporter;
+import com.garvalio.common.FlipView;
+import com.garvalio.forms.views.DateView;
+import com.garvalio.forms.views.TimeView;
+import com.garvalio.forms.views.TimestampView;
 import com.garvalio.model.appprefs.AppContext;
 
 import org.json.JSONObject;
@@ -46,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -76,16 +87,22 @@ public class ListsAndFiltersTest {
         cv.put("definition", "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"},"
                 + "{\"name\":\"Day\",\"kind\":0,\"format\":\"FORMAT_DATE\"},"
-                + "{\"name\":\"Done\",\"kind\":0,\"format\":\"FORMAT_CHECKBOX_OFF\"}]");
+                + "{\"name\":\"Done\",\"kind\":0,\"format\":\"FORMAT_CHECKBOX_OFF\"},"
+                + "{\"name\":\"At\",\"kind\":0,\"format\":\"FORMAT_TIME\"},"
+                + "{\"name\":\"Stamp\",\"kind\":0,\"format\":\"FORMAT_TIMESTAMP\"}]");
         db.insert("forms", null, cv);
-        record(db, "Apple", "3", "2024-01-05", "Y");
-        record(db, "Pear", "12", "2024-03-10", "N");
-        record(db, "Plum", "7", "2024-06-20", "Y");
+        record(db, "Apple", "3", "2024-01-05", "Y", "08:15");
+        record(db, "Pear", "12", "2024-03-10", "N", "13:30");
+        record(db, "Plum", "7", "2024-06-20", "Y", "19:00");
     }
 
-    private static void record(SQLiteDatabase db, String name, String qty, String day, String done) throws Exception {
+    private static void record(SQLiteDatabase db, String name, String qty, String day, String done, String at)
+            throws Exception {
+        String[] d = day.split("-");
+        long stamp = new java.util.GregorianCalendar(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1,
+                Integer.parseInt(d[2]), 9, 0).getTimeInMillis() / 1000;
         Form2.writeRecord(db, GUID, -1, new JSONObject().put("Name", name).put("Qty", qty).put("Day", day)
-                .put("Done", done));
+                .put("Done", done).put("At", at).put("Stamp", String.valueOf(stamp)));
     }
 
     @After
@@ -137,7 +154,11 @@ public class ListsAndFiltersTest {
     }
 
     private static void click(Activity act, String text) {
-        View v = find(root(act), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+        click(root(act), text);
+    }
+
+    private static void click(View root, String text) {
+        View v = find(root, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
         assertNotNull(text, v);
         v.performClick();
         idle();
@@ -179,6 +200,14 @@ public class ListsAndFiltersTest {
         assertTrue(filter.isFinishing());
         shadowOf(act).receiveResult(started, f.getResultCode(), f.getResultIntent());
         idle();
+    }
+
+    /** Steps the filter screen's option flipper back until it shows the option. */
+    private static void flipTo(Activity f, String option) {
+        for (int i = 0; i < 40 && find(root(f), x -> x.getParent() instanceof FlipView && x instanceof TextView
+                && option.contentEquals(((TextView) x).getText())) == null; i++) {
+            click(f, "<");
+        }
     }
 
     /** Waits (up to 5 s) for the background load until the list shows these names. */
@@ -243,13 +272,113 @@ public class ListsAndFiltersTest {
     }
 
     @Test
-    public void checkboxFilterKeepsCheckedRecords() throws Exception {
+    public void checkboxFilterKeepsCheckedThenUncheckedRecords() throws Exception {
         FormListChartAct act = openList();
         filter(act, "Done", FilterCheckboxAct.class, f -> {
             click(f, "Checked");
             click(f, "Done");
         });
         assertNames("Apple Plum", act);
+        filter(act, "Done", FilterCheckboxAct.class, f -> {
+            click(f, "Checked"); // shown checked again: unchecks it, a fixed N
+            click(f, "Done");
+        });
+        assertNames("Pear", act);
+    }
+
+    @Test
+    public void timeFilterWithoutValueKeepsAllThenAfterTimeKeepsLater() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "At", FilterTimeAct.class, f -> {
+            flipTo(f, "Custom Range");
+            click(f, "Done");
+        });
+        assertNames("Apple Pear Plum", act);
+        filter(act, "At", FilterTimeAct.class, f -> {
+            flipTo(f, "Custom Range");
+            ControlGroup from = f.findViewById(ResourceIds2.primaryGroup);
+            ((TimeView) from.getObjectField()).getEditText().setText("12:00");
+            click(f, "Done");
+        });
+        assertNames("Pear Plum", act);
+    }
+
+    @Test
+    public void timestampFilterKeepsRecordsBeforeTheMoment() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "Stamp", FilterTimestampAct.class, f -> {
+            flipTo(f, "Custom Range");
+            ControlGroup to = f.findViewById(ResourceIds2.f2);
+            ((TimestampView) to.getObjectField()).getDateView().getEditText().setText("2024-04-01");
+            click(f, "Done");
+        });
+        assertNames("Apple Pear", act);
+    }
+
+    @Test
+    public void dateFilterKeepsRecordsBetweenTheDays() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "Day", FilterDateAct.class, f -> {
+            flipTo(f, "Custom Range");
+            ControlGroup from = f.findViewById(ResourceIds2.primaryGroup);
+            ControlGroup to = f.findViewById(ResourceIds2.secondaryGroup);
+            ((DateView) from.getObjectField()).getEditText().setText("2024-02-01");
+            ((DateView) to.getObjectField()).getEditText().setText("2024-04-01");
+            click(f, "Done");
+        });
+        assertNames("Pear", act);
+    }
+
+    @Test
+    public void processScreenListsLayoutsAndRunsTheStoredCommands() throws Exception {
+        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+        String[] process = new String[1];
+        FormExporter.createLayout(context.groupAccess, GUID, "Ask", false, (row, guid) -> process[0] = guid);
+        DbLayoutDao.setLink(context.groupAccess, GUID, process[0], "{\"command\":[{\"cmd\":\"ASK_CONFIRM\","
+                + "\"values\":[{\"message\":\"Sure?\"}]}]}");
+        String menu = "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"LOAD_SAVE_PROCESS\"}]}]";
+        FormListChartAct act = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(context,
+                GUID, false).putExtra("runtime", true).putExtra("menuCommands", menu)).setup().get();
+        idle();
+        act.findViewById(ResourceIds2.entryButton).performClick(); // without an entry button it opens the menu
+        idle();
+        String label = app.getString(com.garvalio.R.string.menuLabelOne);
+        ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
+                .getParent()).performClick();
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            idle();
+            ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+            started = r == null ? null : r.intent;
+        }
+        assertNotNull(started);
+        SaveLoadProcessAct screen = Robolectric.buildActivity(SaveLoadProcessAct.class, started).setup().get();
+        idle();
+        find(root(screen), x -> x instanceof com.garvalio.views.RowView && find(x, t -> t instanceof TextView
+                && "Ask".contentEquals(((TextView) t).getText())) != null).performClick(); // the row runs it
+        assertTrue(screen.isFinishing());
+        shadowOf(act).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        System.out.println("DBG " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent().getExtras() + " " + shadowOf(act).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + DbLayoutDao.find(context.groupAccess, GUID, process[0]).getCode());
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView().getRootView(), "OK");
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                x -> x instanceof TextView && "Sure?".contentEquals(((TextView) x).getText())));
+    }
+
+    @Test
+    public void columnOptionsTotalShowsInTheList() throws Exception {
+        FormListChartAct act = openList();
+        columnMenu(act, "Qty");
+        click(act, "Total");
+        android.app.Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(ResourceIds2.totalCheck).performClick();
+        options.findViewById(ResourceIds2.doneButton).performClick();
+        for (int i = 0; i < 100 && !shown(act).contains("|22|"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(shown(act).contains("|22|"));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ReportScreensTest {
         View v = find(act.getWindow().getDecorView(),
                 x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
         assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }
@@ -121,13 +122,19 @@ public class ReportScreensTest {
         idle();
     }
 
-    /** The list screen, with the export screen opened over it as its export command does. */
+    /** The list screen, with the export screen opened over it from its menu. */
     private FormListChartAct listWithExport() {
         FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class,
                 FormListChartAct.makeIntent(context, GUID, false)).setup().get();
         idle();
-        list.startActivityForResult(ExportReportAct.createIntent(context, "Stock", GUID), 2);
+        openExport(list);
         return list;
+    }
+
+    private static void openExport(FormListChartAct list) {
+        list.findViewById(com.garvalio.R.id.menuButton).performClick();
+        idle();
+        click(list, "Save List as Report");
     }
 
     /** Chooses the export screen's button, returns the choice to the list and waits for its toast. */
@@ -143,7 +150,7 @@ public class ReportScreensTest {
 
     /** The saved reports screen, opened from the export screen's button. */
     private PickReportFileAct savedReports(FormListChartAct list) {
-        list.startActivityForResult(ExportReportAct.createIntent(context, "Stock", GUID), 2);
+        openExport(list);
         ExportReportAct export = next(list, ExportReportAct.class);
         click(export, "View export list");
         giveBack(list, export);

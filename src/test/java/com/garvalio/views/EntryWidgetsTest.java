@@ -26,10 +26,13 @@ import com.garvalio.BarcodeView;
 import com.garvalio.ResourceIds2;
 import com.garvalio.activities.CalendarAct;
 import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.RunActState;
+import com.garvalio.activities.SizePictureAct;
 import com.garvalio.activities.SignatureAct;
 import com.garvalio.activities.TimePickerAct;
 import com.garvalio.common.FlipView;
 import com.garvalio.data.DbManager;
+import com.garvalio.data.FormLoader;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
 import com.google.zxing.BarcodeFormat;
@@ -67,6 +70,7 @@ public class EntryWidgetsTest {
         app = RuntimeEnvironment.getApplication();
         DbManager.reload(DbManager.DEFAULT_NAME);
         app.deleteDatabase(DbManager.DEFAULT_NAME);
+        FormLoader.getInstance().clearCache();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }
 
@@ -191,6 +195,54 @@ public class EntryWidgetsTest {
         assertEquals("15:30", stored.getString("At"));
         assertEquals("400,200|10,10;50,60;90,100", new String(android.util.Base64.decode(stored.getString("Sign"),
                 android.util.Base64.NO_WRAP), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** A picture chosen for a picture field, turned and cropped in SizePictureAct, is stored and shown again. */
+    @Test
+    public void croppedPictureIsStoredAndShownAgain() throws Exception {
+        FormRunAct act = openForm("[{\"name\":\"Photo\",\"format\":\"FORMAT_PICTURE\"}]");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        act.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        touch(found.get(0), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(found.get(0), MotionEvent.ACTION_UP, 5, 5);
+        idle();
+        act.findViewById(ResourceIds2.popupLayout).findViewWithTag(1).performClick();
+        Intent gallery = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        java.io.File file = new java.io.File(app.getFilesDir(), "shot.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        run.pause();
+        shadowOf(act).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        run.resume();
+        idle();
+        pick(SizePictureAct.class, crop -> {
+            layout(crop.findViewById(ResourceIds2.sizePicView), 400, 400);
+            crop.findViewById(ResourceIds2.rotateRightButton).performClick();
+            crop.findViewById(ResourceIds2.cropButton).performClick();
+        });
+        act.findViewById(ResourceIds2.primaryButton).performClick();
+        idle();
+
+        byte[] png = android.util.Base64.decode(storedRecord().getString("Photo"), android.util.Base64.NO_WRAP);
+        Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(100, stored.getWidth());
+        assertEquals(70, stored.getHeight());
+
+        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+        long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
+        FormRunAct again = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context, GUID, true,
+                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test")).setup().get();
+        idle();
+        found.clear();
+        again.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) found.get(0)).getDrawable()).getBitmap();
+        assertEquals(100, shown.getWidth());
+        assertEquals(70, shown.getHeight());
     }
 
     /** A scan of a code shown to the camera stand-in reaches the run screen's listener; a blank frame does not. */

@@ -36,6 +36,8 @@ public class FormDefinition {
     private final int fontSize;
     private final int alignment;
     private String equation;
+    /** The item's link JSON ("garvalio.link" of its properties screen): a linked control's link. */
+    private String link;
     /** The item's data JSON: its choice list under "LIST", and other settings of its editor. */
     private final String data;
 
@@ -67,12 +69,25 @@ public class FormDefinition {
                 json.optString("help", null), json.optInt("font", 0), json.optInt("align", 0),
                 json.optString("data", null));
         item.equation = json.optString("equation", null);
+        item.link = json.optString("link", null);
         return item;
     }
 
     /** The equation a calculated field takes its value from; null for a typed field. */
     public String getEquation() {
         return equation;
+    }
+
+    public void setEquation(String equation) {
+        this.equation = equation;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public JSONObject toJson() throws JSONException {
@@ -89,6 +104,7 @@ public class FormDefinition {
         json.put("align", alignment);
         json.putOpt("data", data);
         json.putOpt("equation", equation);
+        json.putOpt("link", link);
         return json;
     }
 

@@ -31,7 +31,7 @@ public final class DbLayoutDao {
         return json == null ? null : LayoutItem.fromJson(processGuid, json);
     }
 
-    /** Sets the link (the JSON of its commands) of the process. */
+    /** Sets the link (the JSON of its commands) of the process: the code it runs. */
     public static void setLink(GroupAccess group, String formGuid, String processGuid, String link) {
         writeLink(group.getDb(), formGuid, processGuid, link);
     }
@@ -47,9 +47,9 @@ public final class DbLayoutDao {
         }
         try {
             if (link == null) {
-                json.remove("link");
+                json.remove("code");
             } else {
-                json.put("link", link);
+                json.put("code", link);
             }
         } catch (JSONException e) {
             throw new IllegalArgumentException(link, e);

@@ -187,7 +187,7 @@ public class FormExporter extends DbAdapter {
         values.put("title", title);
         values.put("state", state);
         try {
-            values.put("data", new LayoutItem(guid, title, title, null, null).toJson().toString());
+            values.put("data", new LayoutItem(guid, title, title, null).toJson().toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(title, e);
         }
