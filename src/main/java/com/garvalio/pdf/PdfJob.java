@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import io.reactivex.Single;
@@ -30,8 +31,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * A PDF of records in a form's PDF layout: each record from a new page, headed by the layout's
- * title (the form's when there is no such layout), with the form's fields and their values.
+ * A PDF of records in a form's PDF layout: each record from a new page, with the layout's items
+ * where it places them; a layout without a PDF page prints the form's fields and their values
+ * under its title (the form's when there is no such layout).
  */
 public class PdfJob {
     private final FormContext context;
@@ -73,23 +75,44 @@ public class PdfJob {
                 }, error -> Toast.makeText(host, StringIds.reportWriteError, Toast.LENGTH_LONG).show());
     }
 
-    /** Writes the records' pages to the file. */
+    /**
+     * Writes the records' pages to the file: on the layout's PDF page with its items where it
+     * places them when the layout keeps one, else as a table of the fields on the size given.
+     */
     public void write(List<Long> recordIds, File file, boolean landscape) throws IOException {
-        int width = landscape ? size.height : size.width;
-        int height = landscape ? size.width : size.height;
+        CategoryItem layout = layout();
+        JSONObject items = layout != null ? layout.getPdfItems() : null;
+        int[] pdfPage = items != null ? layout.getPdfPage() : null;
+        int width = pdfPage != null ? pdfPage[0] : landscape ? size.height : size.width;
+        int height = pdfPage != null ? pdfPage[1] : landscape ? size.width : size.height;
         List<String> headers = new ArrayList<>();
         headers.add("Field");
         headers.add("Value");
-        String title = title();
+        String title = layout != null ? layout.getName() : form.getTitle();
         try (OutputStream out = new FileOutputStream(file)) {
             PrintPage page = new PrintPage(context.getContext(), width, height, out);
             for (long id : recordIds) {
                 JSONObject data = form.loadRecord(id);
+                if (pdfPage != null) {
+                    page.start();
+                    for (Iterator<String> names = items.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        JSONObject item = items.optJSONObject(name);
+                        if (item != null) {
+                            // a fixed text (type 2) prints itself, else the field it names
+                            String value = item.optString("value", name);
+                            String text = item.optInt("type", 0) == 2 ? value : text(data, value);
+                            float font = (float) item.optDouble("font", 11);
+                            page.drawText(text, (float) item.optDouble("x", 0), (float) item.optDouble("y", 0) + font,
+                                    font, false);
+                        }
+                    }
+                    continue;
+                }
                 List<String[]> rows = new ArrayList<>();
                 for (FormDefinition item : form.getItems()) {
                     if (item.getKind() == FormDefinition.KIND_FIELD) {
-                        Object value = data == null ? null : data.opt(item.getName());
-                        rows.add(new String[]{item.getName(), value == null || value == JSONObject.NULL ? "" : value.toString()});
+                        rows.add(new String[]{item.getName(), text(data, item.getName())});
                     }
                 }
                 new PrintLayout(title, headers, 11f).print(page, rows, Collections.<String[]>emptyList());
@@ -100,6 +123,11 @@ public class PdfJob {
             }
             page.close();
         }
+    }
+
+    private static String text(JSONObject data, String name) {
+        Object value = data == null ? null : data.opt(name);
+        return value == null || value == JSONObject.NULL ? "" : value.toString();
     }
 
     /** A file of the folder that does not exist yet: the name (made safe), else with _2, _3 ... */
@@ -113,7 +141,11 @@ public class PdfJob {
     }
 
     private String title() {
-        CategoryItem layout = layoutGuid != null ? CategoryItem.find(form.getDb(), form.getGuid(), layoutGuid) : null;
+        CategoryItem layout = layout();
         return layout != null ? layout.getName() : form.getTitle();
+    }
+
+    private CategoryItem layout() {
+        return layoutGuid != null ? CategoryItem.find(form.getDb(), form.getGuid(), layoutGuid) : null;
     }
 }

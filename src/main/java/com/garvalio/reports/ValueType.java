@@ -61,7 +61,7 @@ public enum ValueType {
 
     private static boolean isChecked(String value) {
         String v = value.trim();
-        return v.equals("1") || v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes");
+        return v.equals("1") || v.equalsIgnoreCase("y") || v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes");
     }
 
     private static String format(double d) {

@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.garvalio.activities.FieldPropertiesAct;
+import com.garvalio.activities.PDFPropertyAct;
 import com.garvalio.app.storage.FormDeleter;
 import com.garvalio.common.AppSettings;
 import com.garvalio.core.model.FormDefinition;
@@ -57,6 +58,8 @@ public class FormEditorView extends View {
 
     /** Request code of a field added or edited on the properties screen. */
     public static final int REQUEST_FIELD = 1;
+    /** The request code of a PDF field's properties screen. */
+    public static final int REQUEST_PDF_FIELD = 4;
 
     /** The mode that adds a field: its properties screen opens. */
     private static final int MODE_ADD_FIELD = 1;
@@ -88,6 +91,7 @@ public class FormEditorView extends View {
     private String baseline;
     /** The form's items were added, changed or removed since the last save. */
     private boolean itemsChanged;
+    private boolean pageChanged;
     private final Deque<String> undoStack = new ArrayDeque<>();
     private final Deque<String> redoStack = new ArrayDeque<>();
     private final Set<String> filter = new HashSet<>();
@@ -162,6 +166,12 @@ public class FormEditorView extends View {
         boolean landscape = orientation == ControlLayout.PageOrientation.LANDSCAPE;
         pageWidth = landscape ? size.getHeight() : size.getWidth();
         pageHeight = landscape ? size.getWidth() : size.getHeight();
+        int[] pdfPage = orientation == ControlLayout.PageOrientation.PDF ? this.layout.getPdfPage() : null;
+        if (pdfPage != null) {
+            pageWidth = pdfPage[0];
+            pageHeight = pdfPage[1];
+        }
+        pageChanged = false;
         undoStack.clear();
         redoStack.clear();
         baseline = itemsText();
@@ -172,7 +182,11 @@ public class FormEditorView extends View {
     public void setCurrentLayout(CategoryItem layout) {
         this.currentLayout = layout;
         if (appContext != null && layout != null && hasChanges()) {
+            if (orientation == ControlLayout.PageOrientation.PDF && this.layout != null) {
+                this.layout.keepAsPdfPage(pageWidth, pageHeight);
+            }
             FormDeleter.saveCategory(appContext.db, layout);
+            pageChanged = false;
         }
         if (itemsChanged && form != null) {
             try {
@@ -209,7 +223,7 @@ public class FormEditorView extends View {
 
     public boolean hasChanges() {
         String now = itemsText();
-        return itemsChanged || now != null && !now.equals(baseline);
+        return itemsChanged || pageChanged || now != null && !now.equals(baseline);
     }
 
     // ---- page and scale
@@ -228,6 +242,7 @@ public class FormEditorView extends View {
         int h = height > 0 ? height : pageHeight;
         pageWidth = landscape ? Math.max(w, h) : Math.min(w, h);
         pageHeight = landscape ? Math.min(w, h) : Math.max(w, h);
+        pageChanged = true;
         fitToWidth(getWidth());
     }
 
@@ -536,6 +551,10 @@ public class FormEditorView extends View {
                     item.put(key, data.getIntExtra(key, 0));
                 }
             }
+            if (data.hasExtra("item.value")) {
+                item.put("value", data.getStringExtra("item.value"));
+                item.put("type", data.getIntExtra("com.sailform.type", 0));
+            }
         } catch (JSONException e) {
             return;
         }
@@ -601,8 +620,9 @@ public class FormEditorView extends View {
             return;
         }
         Activity activity = (Activity) getContext();
-        Intent intent = appContext != null ? appContext.intentFor(FieldPropertiesAct.class)
-                : new Intent(activity, FieldPropertiesAct.class);
+        boolean pdf = orientation == ControlLayout.PageOrientation.PDF;
+        Class<? extends Activity> screen = pdf ? PDFPropertyAct.class : FieldPropertiesAct.class;
+        Intent intent = appContext != null ? appContext.intentFor(screen) : new Intent(activity, screen);
         if (form != null) {
             intent.putExtra("formguid", form.getGuid());
             intent.putExtra("formDbName", form.getName());
@@ -618,11 +638,18 @@ public class FormEditorView extends View {
             intent.putExtra("item.hint", control.getFormDbItem().getHelp());
             intent.putExtra("com.garvalio.datajson", control.getFormDbItem().getData());
             intent.putExtra("garvalio.math.equation", control.getFormDbItem().getEquation());
+            String defaultValue = control.getFormDbItem().getDefaultValue();
+            intent.putExtra("garvalio.math.init", defaultValue == null || defaultValue.equals(listDefault(control.getFormDbItem().getData())) ? null : defaultValue);
             intent.putExtra("garvalio.link", control.getFormDbItem().getLink());
             intent.putExtra("com.sailform.replace", true);
             intent.putExtra("com.sailform.saved", true);
         }
-        activity.startActivityForResult(intent, requestCode);
+        JSONObject item = pdf && control != null && items() != null ? items().optJSONObject(control.getName()) : null;
+        if (item != null) {
+            intent.putExtra("item.value", item.optString("value", control.getName()));
+            intent.putExtra("com.sailform.type", item.optInt("type", 0));
+        }
+        activity.startActivityForResult(intent, pdf ? REQUEST_PDF_FIELD : requestCode);
     }
 
     // ---- clipboard

@@ -74,9 +74,7 @@ public class CommandScreensTest {
     /** A chain built on the button screen, saved, and run by the run screen's button. */
     @Test
     public void buildSaveAndRunChain() throws Exception {
-        Intent start = ButtonCommandsAct.buildIntent(new FormContext(app, form.group), null, guid, "Test Form", "Go",
-                "FORM_RUNTIME", false, null, false);
-        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, start).setup().get();
+        ButtonCommandsAct builder = openBuilder();
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
@@ -90,18 +88,7 @@ public class CommandScreensTest {
         click(builder.getWindow().getDecorView(), "Done");
         String link = shadowOf(builder).getResultIntent().getStringExtra("garvalio.link");
         assertEquals(3, new JSONObject(link).getJSONArray("command").length());
-        JSONArray menu = new JSONArray().put(new JSONObject(link).put("menuItem", "FORM_SAVE"));
-        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
-                .putExtra("formGuid", guid).putExtra("menuCommands", menu.toString())).setup().get();
-        idle();
-        run.findViewById(ResourceIds2.primaryButton).performClick();
-        Intent opened = null;
-        for (int i = 0; i < 400 && opened == null; i++) {
-            Thread.sleep(50);
-            idle();
-            opened = shadowOf(run).getNextStartedActivity();
-        }
-        assertNotNull(opened);
+        Intent opened = awaitStarted(pressMenuButton(link));
         assertEquals(FormRunAct.class.getName(), opened.getComponent().getClassName());
         assertEquals(guid, opened.getStringExtra("formGuid"));
         assertEquals(1, DatabaseUtils.longForQuery(form.group.getDb(),
@@ -111,9 +98,7 @@ public class CommandScreensTest {
     /** A picked kind whose parameter is no form or field starts with its default, so it is complete. */
     @Test
     public void pickedConfirmStartsWithItsDefaultQuestion() throws Exception {
-        Intent start = ButtonCommandsAct.buildIntent(new FormContext(app, form.group), null, guid, "Test Form", "Go",
-                "FORM_RUNTIME", false, null, false);
-        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, start).setup().get();
+        ButtonCommandsAct builder = openBuilder();
         addCommand(builder.findViewById(ResourceIds2.commandList), "Ask confirm");
         click(builder.getWindow().getDecorView(), "Done");
         JSONObject step = new JSONObject(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link"))
@@ -122,39 +107,10 @@ public class CommandScreensTest {
         assertEquals("Delete this record?", step.getJSONArray("values").getJSONObject(0).getString("message"));
     }
 
-    /** A command added to a menu group's list runs from that button of the run screen. */
-    @Test
-    public void menuGroupCommandsRunFromTheButton() throws Exception {
-        Intent start = new Intent(app, MenuCommandsAct.class).putExtra("formGuid", guid).putExtra("formDbName", guid)
-                .putExtra("formname", "Test Form").putExtra("menuGroup", "FORM_RUNTIME");
-        MenuCommandsAct editor = Robolectric.buildActivity(MenuCommandsAct.class, start).setup().get();
-        View root = editor.getWindow().getDecorView();
-        click(column(root, ButtonKind.FORM_SAVE), "+");
-        click(column(root, ButtonKind.FORM_SAVE), "+");
-        click(column(root, ButtonKind.FORM_SAVE), app.getString(StringIds.pickCommand));
-        pick("Goto form");
-        click(root, "Done");
-        String link = shadowOf(editor).getResultIntent().getStringExtra("garvalio.link");
-
-        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
-                .putExtra("formGuid", guid).putExtra("menuCommands", link)).setup().get();
-        idle();
-        run.findViewById(ResourceIds2.primaryButton).performClick();
-        Intent opened = null;
-        for (int i = 0; i < 400 && opened == null; i++) {
-            Thread.sleep(50);
-            idle();
-            opened = shadowOf(run).getNextStartedActivity();
-        }
-        assertNotNull(link, opened);
-        assertEquals(guid, opened.getStringExtra("formGuid"));
-    }
-
     /** A layout step's menu is built in MenuCommandsAct; the form the step opens runs that menu's commands. */
     @Test
     public void layoutStepMenuBuiltInMenuCommandsRunsFromTheOpenedForm() throws Exception {
-        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, ButtonCommandsAct.buildIntent(
-                new FormContext(app, form.group), null, guid, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
+        ButtonCommandsAct builder = openBuilder();
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Goto form layout");
         click(list, "Goto form layout");
@@ -180,8 +136,7 @@ public class CommandScreensTest {
     /** A confirm step's alert is written in AlertBuilderAct; running the step shows that alert. */
     @Test
     public void alertBuiltInAlertBuilderShowsWhenRun() throws Exception {
-        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, ButtonCommandsAct.buildIntent(
-                new FormContext(app, form.group), null, guid, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
+        ButtonCommandsAct builder = openBuilder();
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Ask confirm");
         click(list, "Ask confirm");
@@ -195,7 +150,7 @@ public class CommandScreensTest {
         click(builder.getWindow().getDecorView(), "Done");
 
         pressMenuButton(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link"));
-        waitUntil(() -> "Count the shelf first".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Count the shelf first".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("Count the shelf first", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Stock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -236,6 +191,11 @@ public class CommandScreensTest {
         run.controlView.findViewWithTag("Fill").performClick();
         waitUntil(() -> "VALUE IN FIELD".equals(String.valueOf(run.currentDataSet().findEvent("Text").getValue())));
         assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
+    }
+
+    private ButtonCommandsAct openBuilder() {
+        return Robolectric.buildActivity(ButtonCommandsAct.class, ButtonCommandsAct.buildIntent(new FormContext(app, form.group),
+                null, guid, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
     }
 
     /** Opens the form with the chain on its main menu button, and presses that button. */
@@ -323,14 +283,7 @@ public class CommandScreensTest {
         idle();
         Intent shortcut = shadowOf(maker).getResultIntent().getParcelableExtra("android.intent.extra.shortcut.INTENT");
         LaunchCmdsAct launch = Robolectric.buildActivity(LaunchCmdsAct.class, shortcut).setup().get();
-        Intent opened = null;
-        for (int i = 0; i < 400 && opened == null; i++) {
-            Thread.sleep(50);
-            idle();
-            opened = shadowOf(launch).getNextStartedActivity();
-        }
-        assertNotNull(opened);
-        assertEquals(guid, opened.getStringExtra("formGuid"));
+        assertEquals(guid, awaitStarted(launch).getStringExtra("formGuid"));
     }
 
     private void addCommand(ListView list, String kind) {

@@ -240,9 +240,9 @@ public class FormDesignerTest {
     }
 
     @Test
-    public void existingFieldEditedKeepsItsEquationFontAndAlignment() {
+    public void existingFieldEditedKeepsItsEquationDefaultFontAndAlignment() {
         form("[{\"name\":\"Total\",\"kind\":0,\"format\":\"FORMAT_INT\",\"font\":18,\"align\":2,"
-                + "\"equation\":\"[Qty] + 1\"},{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
+                + "\"equation\":\"[Qty] + 1\",\"default\":\"7\"},{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
         FormEditorAct editor = openEditor();
         ShadowActivity.IntentForResult edit = editItem(editor, "Total");
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
@@ -250,7 +250,8 @@ public class FormDesignerTest {
         finishAndSave(editor, edit, props);
         String definition = definition();
         assertTrue(definition, definition.contains("\"help\":\"Qty and one\"") && definition.contains("\"font\":18")
-                && definition.contains("\"align\":2") && definition.contains("\"equation\":\"[Qty] + 1\""));
+                && definition.contains("\"align\":2") && definition.contains("\"equation\":\"[Qty] + 1\"")
+                && definition.contains("\"default\":\"7\""));
     }
 
     @Test

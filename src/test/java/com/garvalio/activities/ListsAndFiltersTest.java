@@ -345,14 +345,8 @@ public class ListsAndFiltersTest {
         String label = app.getString(com.garvalio.R.string.menuLabelOne);
         ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
                 .getParent()).performClick();
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(50);
-            idle();
-            ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
-            started = r == null ? null : r.intent;
-        }
-        assertNotNull(started);
+        idle();
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
         SaveLoadProcessAct screen = Robolectric.buildActivity(SaveLoadProcessAct.class, started).setup().get();
         idle();
         find(root(screen), x -> x instanceof com.garvalio.views.RowView && find(x, t -> t instanceof TextView
@@ -360,7 +354,6 @@ public class ListsAndFiltersTest {
         assertTrue(screen.isFinishing());
         shadowOf(act).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
-        System.out.println("DBG " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent().getExtras() + " " + shadowOf(act).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + DbLayoutDao.find(context.groupAccess, GUID, process[0]).getCode());
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView().getRootView(), "OK");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 x -> x instanceof TextView && "Sure?".contentEquals(((TextView) x).getText())));
@@ -379,6 +372,42 @@ public class ListsAndFiltersTest {
             idle();
         }
         assertTrue(shown(act).contains("|22|"));
+    }
+
+    /** A list saved with its sort and filter, opened again as a report command opens it. */
+    @Test
+    public void savedListLoadsBackWithItsSortAndFilter() throws Exception {
+        FormListChartAct act = openList();
+        filter(act, "Done", FilterCheckboxAct.class, f -> {
+            click(f, "Checked");
+            click(f, "Done");
+        });
+        columnMenu(act, "Qty");
+        click(act, "Sorted Dn");
+        assertNames("Plum Apple", act);
+        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+        String saved = com.garvalio.data.db.DbReportDao.insertReport(context.groupAccess, GUID, "Done by qty");
+        columnMenu(act, "Qty");
+        click(act, "Not Sorted"); // the list goes on unsorted; the saved one keeps its sort
+        assertNames("Apple Plum", act);
+        FormListChartAct again = Robolectric.buildActivity(FormListChartAct.class,
+                FormListChartAct.makeIntent(context, GUID, false).putExtra("reportGuid", saved)).setup().get();
+        assertNames("Plum Apple", again);
+    }
+
+    /** Charts and saved lists come with Pro: without it no chart is offered, and lists send to the offer. */
+    @Test
+    public void chartsAndSavedListsNeedPro() throws Exception {
+        FormListChartAct act = openList();
+        assertFalse(com.garvalio.common.Edition.getStatus(act).isPro());
+        assertEquals(View.GONE, act.findViewById(ResourceIds2.chartView).getVisibility());
+        columnMenu(act, "Qty");
+        assertFalse(shown(act).contains("|Chart|"));
+        act.findViewById(ResourceIds2.titleText).performClick();
+        Intent alert = shadowOf(act).getNextStartedActivity();
+        assertEquals(AlertAct.class.getName(), alert.getComponent().getClassName());
+        assertEquals(app.getString(com.garvalio.R.string.proListsTitle), alert.getStringExtra("title"));
+        assertEquals(AlertAct.CancelMode.GARVALIO_PRO.code, alert.getIntExtra("cancel", -1));
     }
 
     @Test

@@ -215,6 +215,63 @@ public class ReportScreensTest {
         PdfReader reader = new PdfReader(file.getAbsolutePath());
         assertEquals(595f, reader.getPageSize(1).getWidth(), 1f);
         assertEquals(420f, reader.getPageSize(1).getHeight(), 1f);
+        String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text, text.contains("Apple") && text.contains("Plum"));
+        reader.close();
+    }
+
+    @Test
+    public void pdfLayoutDesignedOnAPageSizeIsExportedOnItWithItsItems() throws Exception {
+        FormEditorAct editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(context, GUID, true)).setup().get();
+        idle();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(com.garvalio.R.id.nameInput)).setText("Labels");
+        picker.findViewById(com.garvalio.R.id.submitButton).performClick();
+        idle();
+        com.garvalio.views.FormEditorView page = editor.findViewById(com.garvalio.R.id.formEditor);
+        android.graphics.Rect name = page.getFields().get(0).getViewRect();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{0, 1, 0, 1}) { // a double tap on the Name item
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t += 50, action, name.centerX(), name.centerY(), 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        PDFPropertyAct props = next(editor, PDFPropertyAct.class);
+        assertEquals(4, shadowOf(editor).peekNextStartedActivityForResult().requestCode);
+        props.onTitlebarActionClick(null);
+        giveBack(editor, props);
+        ((com.garvalio.common.PopupViewLayout) editor.findViewById(com.garvalio.R.id.tipsA)).dismiss();
+        editor.findViewById(com.garvalio.R.id.titlebarButtonF).performClick();
+        ((View) editor.findViewById(com.garvalio.R.id.tipsA)).findViewWithTag(10).performClick();
+        PDFPageSizeAct sizes = next(editor, PDFPageSizeAct.class);
+        ListView pages = (ListView) find(sizes.getWindow().getDecorView(), x -> x instanceof ListView);
+        pages.getAdapter().getView(PageSize.A5.ordinal(), null, pages).performClick();
+        click(sizes, "Done");
+        giveBack(editor, sizes);
+        editor.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        FormListChartAct list = listWithExport();
+        ExportReportAct export = next(list, ExportReportAct.class);
+        click(export, "Export pdf");
+        View row = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                x -> x instanceof TextView && "Labels".contentEquals(((TextView) x).getText()));
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        giveBack(list, export);
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        PdfReader reader = new PdfReader(((ReportEntry) reportRow(savedReports(list)).getTag()).path);
+        assertEquals(3, reader.getNumberOfPages());
+        assertEquals(420f, reader.getPageSize(1).getWidth(), 1f);
+        assertEquals(595f, reader.getPageSize(1).getHeight(), 1f);
+        String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text, text.contains("Apple") && !text.contains("Value"));
         reader.close();
     }
 

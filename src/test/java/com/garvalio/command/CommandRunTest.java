@@ -111,7 +111,9 @@ public class CommandRunTest {
                 + step("SEARCH_FORM", FORM, field("Text"), "{\"type\":\"FORM_FIELD2\",\"formDbName\":\"" + GUID + "\"}",
                 "{\"type\":\"FIELD_ALL2\",\"fieldName\":\"Text\"}"));
         assertEquals(CommandStatus.DONE, results.get(1).status);
-        for (int i = 0; i < 400 && !"2".equals(String.valueOf(act.currentDataSet().findEvent("Number").getValue())); i++) {
+        // The load writes the values before the record id: wait for both.
+        for (int i = 0; i < 400 && (act.currentDataSet().getRecordId() != id
+                || !"2".equals(String.valueOf(act.currentDataSet().findEvent("Number").getValue()))); i++) {
             Thread.sleep(50);
             idle();
         }

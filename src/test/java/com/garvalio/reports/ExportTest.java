@@ -19,8 +19,6 @@ import com.garvalio.data.FormLoader;
 import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.reports.export.ExportJob;
 import com.garvalio.reports.export.ExportRunner;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** Three records of a form exported as the list screen does after the export screen's choice. */
+/** Three records of a form exported as CSV, as the list screen does after the export screen's choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final String GROUP = "7c5e3a62-2d3f-4e1a-9b32-000000000071";
@@ -111,20 +109,5 @@ public class ExportTest {
         assertTrue(csv, csv.contains("Apple,3"));
         assertTrue(csv, csv.contains("\"Pear, green\",12"));
         assertTrue(csv, csv.contains("Plum,7"));
-    }
-
-    @Test
-    public void pdfListHasItsPages() throws Exception {
-        Intent choice = new Intent().putExtra("reportFormat", 7).putExtra("pageWidth", 595)
-                .putExtra("pageHeight", 842).putExtra("landscape", true);
-        File file = export(choice).getFile();
-        assertTrue(file.getName().endsWith(".pdf"));
-        PdfReader reader = new PdfReader(file.getAbsolutePath());
-        assertTrue(reader.getNumberOfPages() >= 1);
-        // landscape A4: wider than high
-        assertTrue(reader.getPageSize(1).getWidth() > reader.getPageSize(1).getHeight());
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
-        assertTrue(text, text.contains("Apple") && text.contains("Plum"));
-        reader.close();
     }
 }

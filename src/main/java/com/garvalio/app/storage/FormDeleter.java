@@ -90,14 +90,15 @@ public class FormDeleter extends DbAdapter {
 
     /**
      * Adds a layout of the form named title, laid out for the current page size; current makes it
-     * the one the form uses. The callback gets the new layout, or null when there is no such form.
+     * the one the form uses; screen makes a screen layout, else a PDF one. The callback gets the new
+     * layout, or null when there is no such form.
      */
-    public static void createCategory(GroupAccess group, String formGuid, String title, boolean current, boolean pdf,
+    public static void createCategory(GroupAccess group, String formGuid, String title, boolean current, boolean screen,
                                       SaveCallback callback) {
         Form2 form = FormLoader.getInstance().find(new FormContext(App.getInstance(), group), formGuid);
         CategoryItem item = null;
         if (form != null) {
-            item = CategoryItem.create(App.getInstance(), form, FormRepository.getInstance().getPageSize(), null, pdf);
+            item = CategoryItem.create(App.getInstance(), form, FormRepository.getInstance().getPageSize(), null, !screen);
             item.setName(group, title);
             if (current) {
                 setCurrentCategory(group, formGuid, item.getKey());

@@ -114,6 +114,18 @@ public class ControlLayout {
         return item == null ? null : DefaultValues.fromJson(item, scale, maxWidth, textSize);
     }
 
+    /** Keeps these items, on a page of width x height points, as the owner's PDF page. */
+    public void keepAsPdfPage(int width, int height) {
+        if (owner != null && orientationKey != null) {
+            owner.setPdfPage(pageKey, orientationKey, width, height);
+        }
+    }
+
+    /** The owner's PDF page {width, height} in points, or null. */
+    public int[] getPdfPage() {
+        return owner != null ? owner.getPdfPage() : null;
+    }
+
     /** Reads the items again from the category, and refreshes the attached layouts. */
     public void refresh() {
         if (owner != null && orientationKey != null) {

@@ -105,7 +105,7 @@ public class CategoryItem {
         return createFor(form, size);
     }
 
-    /** A new layout set for the form; it takes the layouts of previous when given. */
+    /** A layout set for the form; it is previous (its guid and layouts) reloaded when given, else new. */
     public static CategoryItem create(Context context, Form2 form, FormPageSize size, CategoryItem previous, boolean pdf) {
         JSONObject data;
         try {
@@ -114,8 +114,8 @@ public class CategoryItem {
         } catch (JSONException e) {
             data = new JSONObject();
         }
-        CategoryItem item = new CategoryItem(UUID.randomUUID().toString(), form.getGuid(),
-                previous != null ? previous.title : form.getTitle(), pdf, data);
+        CategoryItem item = new CategoryItem(previous != null ? previous.guid : UUID.randomUUID().toString(),
+                form.getGuid(), previous != null ? previous.title : form.getTitle(), pdf, data);
         item.formItems = form.getItems();
         item.ensurePage(size);
         return item;
@@ -234,6 +234,28 @@ public class CategoryItem {
     public void reloadWith(Form2 form, AppSettings settings, FormPageSize size) {
         formItems = form.getItems();
         ensurePage(size);
+    }
+
+    /** Keeps the page's orientation's items as the PDF page, of width x height points. */
+    public void setPdfPage(String pageKey, String orientation, int width, int height) {
+        JSONObject page = new JSONObject();
+        put(page, "page", pageKey);
+        put(page, "items", orientation);
+        put(page, "w", width);
+        put(page, "h", height);
+        put(data, "pdfPage", page);
+    }
+
+    /** The PDF page's {width, height} in points, or null when none was kept. */
+    public int[] getPdfPage() {
+        JSONObject page = data.optJSONObject("pdfPage");
+        return page == null ? null : new int[]{page.optInt("w"), page.optInt("h")};
+    }
+
+    /** The items printed on the PDF page, or null when none was kept. */
+    public JSONObject getPdfItems() {
+        JSONObject page = data.optJSONObject("pdfPage");
+        return page == null ? null : findItems(page.optString("page"), page.optString("items"));
     }
 
     /** The page's layout, which holds its orientations' layouts. */
