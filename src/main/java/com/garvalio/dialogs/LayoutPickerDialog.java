@@ -172,8 +172,8 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 	String name = searchInput.getText().toString().trim();
         // Names that are empty or only whitespace are ignored, and nothing is disabled for them.
         if(!TextUtils.isEmpty(name)) {
-                // The PDF flag is inverted here: a category created in a PDF-allowing mode gets
-                // false.
+                // The last flag marks a screen layout: a category created in a PDF-allowing mode is
+                // a PDF layout.
                 FormDeleter.createCategory(host.db, formId, name, false, !mode.allowsPdf, new FormDeleter.SaveCallback() {
                         public void onSaved(CategoryItem item) {
                                 LayoutPickerDialog.this.selectedItem = item;

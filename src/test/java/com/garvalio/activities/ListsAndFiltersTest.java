@@ -336,16 +336,7 @@ public class ListsAndFiltersTest {
         FormExporter.createLayout(context.groupAccess, GUID, "Ask", false, (row, guid) -> process[0] = guid);
         DbLayoutDao.setLink(context.groupAccess, GUID, process[0], "{\"command\":[{\"cmd\":\"ASK_CONFIRM\","
                 + "\"values\":[{\"message\":\"Sure?\"}]}]}");
-        String menu = "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"LOAD_SAVE_PROCESS\"}]}]";
-        FormListChartAct act = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(context,
-                GUID, false).putExtra("runtime", true).putExtra("menuCommands", menu)).setup().get();
-        idle();
-        act.findViewById(ResourceIds2.entryButton).performClick(); // without an entry button it opens the menu
-        idle();
-        String label = app.getString(com.garvalio.R.string.menuLabelOne);
-        ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
-                .getParent()).performClick();
-        idle();
+        FormListChartAct act = runMenu(context, "LOAD_SAVE_PROCESS");
         Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
         SaveLoadProcessAct screen = Robolectric.buildActivity(SaveLoadProcessAct.class, started).setup().get();
         idle();
@@ -357,6 +348,38 @@ public class ListsAndFiltersTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView().getRootView(), "OK");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 x -> x instanceof TextView && "Sure?".contentEquals(((TextView) x).getText())));
+    }
+
+    /** Opens the list with a menu entry running the command, and picks the entry from the menu. */
+    private FormListChartAct runMenu(FormContext context, String command) {
+        String menu = "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"" + command + "\"}]}]";
+        FormListChartAct act = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(context,
+                GUID, false).putExtra("runtime", true).putExtra("menuCommands", menu)).setup().get();
+        idle();
+        act.findViewById(ResourceIds2.entryButton).performClick(); // without an entry button it opens the menu
+        idle();
+        String label = app.getString(com.garvalio.R.string.menuLabelOne);
+        ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
+                .getParent()).performClick();
+        idle();
+        return act;
+    }
+
+    @Test
+    public void menuChartShowsTheRecordsValuesAsBars() {
+        FormListChartAct act = runMenu(new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group),
+                "LIST_TO_CHART");
+        com.garvalio.views.ChartView chart = act.findViewById(ResourceIds2.chartView);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(3, chart.getRecordCount());
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        chart.layout(0, 0, 300, 200);
+        chart.draw(new android.graphics.Canvas(drawn));
+        int bars = 0;
+        for (int x = 0; x < 300; x++) {
+            bars += drawn.getPixel(x, 150) == 0xFFE64A19 ? 1 : 0; // the second numeric field's bars (Stamp)
+        }
+        assertTrue("no bar drawn", bars > 0);
     }
 
     @Test
