@@ -53,4 +53,9 @@ public class ConfirmCommand extends ListBoxData {
     public int hashCode() {
         return super.hashCode() * 31 + dialog.hashCode();
     }
+
+    @Override
+    public String toString() {
+        return dialog.getMessage();
+    }
 }

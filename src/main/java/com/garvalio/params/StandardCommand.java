@@ -64,4 +64,9 @@ public class StandardCommand extends ListBoxData {
     public int hashCode() {
         return (super.hashCode() * 31 + style.hashCode()) * 31 + (text != null ? text.hashCode() : 0);
     }
+
+    @Override
+    public String toString() {
+        return text != null ? text : style.name();
+    }
 }

@@ -51,10 +51,29 @@ public class ProUpgradeTest {
         UpgradeManager.state = UpgradeManager.UpgradeState.UNKNOWN;
     }
 
-    private ProUpgrade openOffer() {
+    private static ProUpgrade openOffer() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProUpgrade.class)
                 .putExtra("title", "Upgrade").putExtra("message", "Get Pro");
         return Robolectric.buildActivity(ProUpgrade.class, intent).setup().get();
+    }
+
+    /**
+     * Buys Pro as a user does, on an app whose store is Amazon's stand-in (@Config(application = AmazonApp.class)):
+     * only test code plays the store's part, handing the registered listener a bought receipt.
+     */
+    public static ProUpgrade buyProAsTheStore() throws Exception {
+        ProUpgrade screen = openOffer();
+        screen.findViewById(R.id.ok).performClick();
+        idle();
+        shadowOf(screen).getNextStartedActivity();
+        Field registered = PurchasingService.class.getDeclaredField("listener");
+        registered.setAccessible(true);
+        PurchasingListener store = (PurchasingListener) registered.get(null);
+        store.onPurchaseResponse(new PurchaseResponse(new RequestId(), new UserData("tester", "US"),
+                PurchaseResponse.RequestStatus.SUCCESSFUL,
+                new Receipt("receipt-1", "pro_upgrade", ProductType.ENTITLED, false)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        return screen;
     }
 
     private static void idle() {
@@ -113,20 +132,7 @@ public class ProUpgradeTest {
     @Test
     @Config(application = AmazonApp.class)
     public void amazonReceiptSetByTheTestUnlocksPro() throws Exception {
-        ProUpgrade screen = openOffer();
-        screen.findViewById(R.id.ok).performClick();
-        idle();
-        shadowOf(screen).getNextStartedActivity();
-
-        // Only this test plays the store's part: it hands the registered listener a bought receipt.
-        Field registered = PurchasingService.class.getDeclaredField("listener");
-        registered.setAccessible(true);
-        PurchasingListener store = (PurchasingListener) registered.get(null);
-        store.onPurchaseResponse(new PurchaseResponse(new RequestId(), new UserData("tester", "US"),
-                PurchaseResponse.RequestStatus.SUCCESSFUL,
-                new Receipt("receipt-1", "pro_upgrade", ProductType.ENTITLED, false)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-
+        ProUpgrade screen = buyProAsTheStore();
         assertTrue(Edition.getStatus(screen).isPro());
         assertTrue(UpgradeManager.isProUnlocked(screen));
         assertEquals(screen.getString(R.string.Ok), ((Button) screen.findViewById(R.id.ok)).getText().toString());

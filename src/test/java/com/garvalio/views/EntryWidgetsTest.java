@@ -25,6 +25,10 @@ import android.widget.ImageButton;
 import com.garvalio.BarcodeView;
 import com.garvalio.ResourceIds2;
 import com.garvalio.activities.CalendarAct;
+import com.garvalio.activities.DatePickerAct;
+import com.garvalio.activities.FieldPropertiesAct;
+import com.garvalio.activities.FormEditorAct;
+import com.garvalio.activities.MathAct;
 import com.garvalio.activities.FormRunAct;
 import com.garvalio.activities.RunActState;
 import com.garvalio.activities.SizePictureAct;
@@ -32,6 +36,8 @@ import com.garvalio.activities.SignatureAct;
 import com.garvalio.activities.TimePickerAct;
 import com.garvalio.common.FlipView;
 import com.garvalio.data.DbManager;
+import com.garvalio.license.ProUpgradeTest;
+import com.garvalio.license.UpgradeManager;
 import com.garvalio.data.FormLoader;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
@@ -48,8 +54,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -77,6 +86,7 @@ public class EntryWidgetsTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        UpgradeManager.setState(null, UpgradeManager.UpgradeState.UNKNOWN);
     }
 
     private static SQLiteDatabase db() {
@@ -84,6 +94,14 @@ public class EntryWidgetsTest {
     }
 
     private FormRunAct openForm(String definition) {
+        FormContext context = addForm(definition);
+        run = Robolectric.buildActivity(FormRunAct.class,
+                FormRunAct.noRecordIntent(context, GUID, false, FormRunAct.NONE)).setup();
+        idle();
+        return run.get();
+    }
+
+    private FormContext addForm(String definition) {
         ContentValues values = new ContentValues();
         values.put("guid", GROUP);
         db().insert("groups", null, values);
@@ -94,11 +112,7 @@ public class EntryWidgetsTest {
         values.put("flags", 4);
         values.put("definition", definition);
         db().insert("forms", null, values);
-        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
-        run = Robolectric.buildActivity(FormRunAct.class,
-                FormRunAct.noRecordIntent(context, GUID, false, FormRunAct.NONE)).setup();
-        idle();
-        return run.get();
+        return new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
     }
 
     /** Runs the screen the run screen started, lets act on it work, and hands its result back. */
@@ -195,6 +209,78 @@ public class EntryWidgetsTest {
         assertEquals("15:30", stored.getString("At"));
         assertEquals("400,200|10,10;50,60;90,100", new String(android.util.Base64.decode(stored.getString("Sign"),
                 android.util.Base64.NO_WRAP), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The calendar's menu opens DatePickerAct; the month and year chosen there are the date stored. */
+    @Test
+    public void monthAndYearFromDatePickerAreStored() throws Exception {
+        FormRunAct act = openForm("[{\"name\":\"Day\",\"format\":\"FORMAT_DATE\"}]");
+        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).performClick();
+        pick(CalendarAct.class, calendar -> {
+            calendar.onTitlebarMenuClick(calendar.findViewById(ResourceIds2.actionButton));
+            calendar.findViewById(ResourceIds2.popupLayout).findViewWithTag(2).performClick();
+            ShadowActivity.IntentForResult month = shadowOf(calendar).getNextStartedActivityForResult();
+            DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, month.intent).setup().get();
+            flipTo(picker.findViewById(ResourceIds2.monthFlip), 2);
+            flipTo(picker.findViewById(ResourceIds2.yearFlip), 2027);
+            picker.onTitlebarActionClick(null);
+            shadowOf(calendar).receiveResult(month.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            calendar.findViewById(ResourceIds2.actionButton).performClick();
+        });
+        String day = String.format(Locale.US, "2027-03-%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        act.findViewById(ResourceIds2.primaryButton).performClick();
+        idle();
+        assertEquals(day, storedRecord().getString("Day"));
+        assertEquals(day, ((android.widget.TextView) act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).getText().toString());
+    }
+
+    /** An equation built in MathAct from a field's properties in the designer is saved and computes in the run screen. */
+    @Test
+    @Config(application = ProUpgradeTest.AmazonApp.class)
+    public void equationFromMathActComputesInTheRunScreen() throws Exception {
+        FormContext context = addForm("[{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"},"
+                + "{\"name\":\"Total\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
+        FormEditorAct editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(context, GUID, false)).setup().get();
+        idle();
+        ProUpgradeTest.buyProAsTheStore(); // math is Pro's
+        FormEditorView page = editor.findViewById(com.garvalio.R.id.formEditor);
+        Rect total = page.getFields().stream().filter(f -> f.getName().equals("Total")).findFirst().get().getViewRect();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t += 50, action, total.centerX(), total.centerY(), 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ShadowActivity.IntentForResult edit = shadowOf(editor).getNextStartedActivityForResult();
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
+        props.findViewById(ResourceIds2.equationButton).performClick();
+        ShadowActivity.IntentForResult equation = shadowOf(props).getNextStartedActivityForResult();
+        MathAct math = Robolectric.buildActivity(MathAct.class, equation.intent).setup().get();
+        idle();
+        math.findViewById(ResourceIds2.fieldList).performClick();
+        android.app.AlertDialog fields = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Qty", fields.getListView().getAdapter().getItem(0).toString());
+        shadowOf(fields).clickOnItem(0);
+        math.findViewById(ResourceIds2.multiplyKey).performClick();
+        math.findViewById(ResourceIds2.digit2Key).performClick();
+        math.onTitlebarActionClick(null);
+        shadowOf(props).receiveResult(equation.intent, shadowOf(math).getResultCode(), shadowOf(math).getResultIntent());
+        props.onTitlebarActionClick(null);
+        shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        View form = Robolectric.buildActivity(FormRunAct.class, FormRunAct.noRecordIntent(context, GUID, false,
+                FormRunAct.NONE)).setup().get().findViewById(ResourceIds2.formRunControl);
+        idle();
+        android.widget.EditText qty = form.findViewWithTag("Qty");
+        qty.requestFocus();
+        qty.setText("4");
+        form.findViewWithTag("Total").requestFocus();
+        idle();
+        assertEquals("8", ((android.widget.TextView) form.findViewWithTag("Total")).getText().toString());
     }
 
     /** A picture chosen for a picture field, turned and cropped in SizePictureAct, is stored and shown again. */
