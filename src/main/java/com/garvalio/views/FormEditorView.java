@@ -588,6 +588,7 @@ public class FormEditorView extends View {
                 itemData);
         item.setEquation(data.getStringExtra("garvalio.math.equation"));
         item.setLink(data.getStringExtra("garvalio.link"));
+        item.setFlags(flags);
         entryData.putItem(item);
         itemsChanged = true;
     }
@@ -633,7 +634,7 @@ public class FormEditorView extends View {
             intent.putExtra("item.displayName", control.getDisplayName());
             intent.putExtra("item.format", control.getFormDbItem().getEntryTypeName());
             intent.putExtra("com.sailform.type", control.getFormDbItem().getKind());
-            intent.putExtra("com.sailform.flags", DbQuery.setRequired(control.getFormDbItem().isRequired(), 0));
+            intent.putExtra("com.sailform.flags", DbQuery.setRequired(control.getFormDbItem().isRequired(), control.getFormDbItem().getFlags()));
             intent.putExtra(ItemProperty.PROMPT_VALUE.getKey(), control.getFormDbItem().getText());
             intent.putExtra("item.hint", control.getFormDbItem().getHelp());
             intent.putExtra("com.garvalio.datajson", control.getFormDbItem().getData());

@@ -240,9 +240,9 @@ public class FormDesignerTest {
     }
 
     @Test
-    public void existingFieldEditedKeepsItsEquationDefaultFontAndAlignment() {
+    public void existingFieldEditedKeepsItsEquationDefaultFlagsFontAndAlignment() {
         form("[{\"name\":\"Total\",\"kind\":0,\"format\":\"FORMAT_INT\",\"font\":18,\"align\":2,"
-                + "\"equation\":\"[Qty] + 1\",\"default\":\"7\"},{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
+                + "\"equation\":\"[Qty] + 1\",\"default\":\"7\",\"flags\":4},{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
         FormEditorAct editor = openEditor();
         ShadowActivity.IntentForResult edit = editItem(editor, "Total");
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
@@ -251,7 +251,7 @@ public class FormDesignerTest {
         String definition = definition();
         assertTrue(definition, definition.contains("\"help\":\"Qty and one\"") && definition.contains("\"font\":18")
                 && definition.contains("\"align\":2") && definition.contains("\"equation\":\"[Qty] + 1\"")
-                && definition.contains("\"default\":\"7\""));
+                && definition.contains("\"default\":\"7\"") && definition.contains("\"flags\":4"));
     }
 
     @Test

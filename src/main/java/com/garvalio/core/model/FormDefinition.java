@@ -38,6 +38,8 @@ public class FormDefinition {
     private String equation;
     /** The item's link JSON ("garvalio.link" of its properties screen): a linked control's link. */
     private String link;
+    /** The flags of its properties screen ("com.sailform.flags": hidden, locked, keep last...). */
+    private int flags;
     /** The item's data JSON: its choice list under "LIST", and other settings of its editor. */
     private final String data;
 
@@ -70,6 +72,7 @@ public class FormDefinition {
                 json.optString("data", null));
         item.equation = json.optString("equation", null);
         item.link = json.optString("link", null);
+        item.flags = json.optInt("flags", 0);
         return item;
     }
 
@@ -90,6 +93,14 @@ public class FormDefinition {
         this.link = link;
     }
 
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("name", name);
@@ -105,6 +116,7 @@ public class FormDefinition {
         json.putOpt("data", data);
         json.putOpt("equation", equation);
         json.putOpt("link", link);
+        json.put("flags", flags);
         return json;
     }
 
