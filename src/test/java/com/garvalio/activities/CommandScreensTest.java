@@ -187,7 +187,7 @@ public class CommandScreensTest {
 
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class).putExtra("formGuid", guid))
                 .setup().get();
-        idle();
+        waitUntil(() -> run.controlView.findViewWithTag("Fill") != null);
         run.controlView.findViewWithTag("Fill").performClick();
         waitUntil(() -> "VALUE IN FIELD".equals(String.valueOf(run.currentDataSet().findEvent("Text").getValue())));
         assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
