@@ -1365,7 +1365,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     private void updateTitles() {
 
         if (TextUtils.isEmpty(reportTitle))
-            reportTitle = DbReportDao.getTitle(formInfo.getDb(), formInfo.getGuid(), tableController.getCurrentName());
+            reportTitle = DbReportDao.getTitle(formInfo.getDb(), formInfo.getGuid(), reportGuid);
 
         if (TextUtils.isEmpty(reportTitle))
             reportTitle = formInfo.getTitle();

@@ -108,6 +108,7 @@ public class ListsAndFiltersTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        com.garvalio.license.UpgradeManager.setState(null, com.garvalio.license.UpgradeManager.UpgradeState.UNKNOWN);
     }
 
     private static void idle() {
@@ -397,10 +398,16 @@ public class ListsAndFiltersTest {
         assertTrue(shown(act).contains("|22|"));
     }
 
-    /** A list saved with its sort and filter, opened again as a report command opens it. */
+    /** A Pro user saves the sorted, filtered list under a name, and loads it back through the lists screen. */
     @Test
+    @org.robolectric.annotation.Config(application = com.garvalio.license.ProUpgradeTest.AmazonApp.class)
     public void savedListLoadsBackWithItsSortAndFilter() throws Exception {
-        FormListChartAct act = openList();
+        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+        org.robolectric.android.controller.ActivityController<FormListChartAct> list = Robolectric.buildActivity(
+                FormListChartAct.class, FormListChartAct.makeIntent(context, GUID, false)).setup();
+        FormListChartAct act = list.get();
+        idle();
+        com.garvalio.license.ProUpgradeTest.buyProAsTheStore();
         filter(act, "Done", FilterCheckboxAct.class, f -> {
             click(f, "Checked");
             click(f, "Done");
@@ -408,14 +415,38 @@ public class ListsAndFiltersTest {
         columnMenu(act, "Qty");
         click(act, "Sorted Dn");
         assertNames("Plum Apple", act);
-        FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
-        String saved = com.garvalio.data.db.DbReportDao.insertReport(context.groupAccess, GUID, "Done by qty");
+        viaLists(list, lists -> {
+            ((EditText) find(root(lists), x -> x instanceof EditText)).setText("Done by qty");
+            return find(root(lists), x -> x instanceof android.widget.Button);
+        });
+        viaLists(list, lists -> savedRow(lists, null)); // back to the form's unnamed list
         columnMenu(act, "Qty");
-        click(act, "Not Sorted"); // the list goes on unsorted; the saved one keeps its sort
+        click(act, "Not Sorted"); // that list goes on unsorted; the saved one keeps its sort
         assertNames("Apple Plum", act);
-        FormListChartAct again = Robolectric.buildActivity(FormListChartAct.class,
-                FormListChartAct.makeIntent(context, GUID, false).putExtra("reportGuid", saved)).setup().get();
-        assertNames("Plum Apple", again);
+        viaLists(list, lists -> savedRow(lists, "Done by qty"));
+        assertNames("Plum Apple", act);
+    }
+
+    /** The row of the saved list with this title (null: the unnamed list). */
+    private static View savedRow(SaveLoadListsAct lists, String title) {
+        return find(root(lists), x -> x.getTag() instanceof com.garvalio.adapters.ReportAdapter.ReportRow
+                && java.util.Objects.equals(title, ((com.garvalio.adapters.ReportAdapter.ReportRow) x.getTag()).getTitle()));
+    }
+
+    /** Taps the list title, taps the view picked on the lists screen, and returns to the list with the result. */
+    private static void viaLists(org.robolectric.android.controller.ActivityController<FormListChartAct> list,
+                                 java.util.function.Function<SaveLoadListsAct, View> tap) {
+        list.get().findViewById(ResourceIds2.titleText).performClick();
+        Intent started = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        list.pause().stop();
+        SaveLoadListsAct lists = Robolectric.buildActivity(SaveLoadListsAct.class, started).setup().get();
+        idle();
+        tap.apply(lists).performClick();
+        assertTrue(lists.isFinishing());
+        list.restart();
+        shadowOf(list.get()).receiveResult(started, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+        list.resume();
+        idle();
     }
 
     /** Charts and saved lists come with Pro: without it no chart is offered, and lists send to the offer. */
