@@ -6,11 +6,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.activities.CalendarAct;
@@ -20,7 +15,6 @@ import com.garvalio.entry.EntryControl;
 import com.garvalio.runtime.DateUtils2;
 import com.garvalio.runtime.NativeData;
 import com.garvalio.views.FormRunControlView;
-import com.garvalio.views.PickerView;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -31,39 +25,21 @@ import java.util.GregorianCalendar;
  * it opens. The calendar's answer comes back to the activity under the request code the view was
  * set up with.
  */
-public class DateView extends LinearLayout implements PickerView {
+public class DateView extends PickerTextView {
 
     /** The request code of a date picked for a form's field. */
     public static final int REQUEST_FIELD_DATE = 2;
 
-    private final EditText editText;
-    private final ImageButton pickButton;
-    private Activity activity;
     private String pattern;
-    private EntryType entryType;
     private DateEntryControl control;
-    private int requestCode = REQUEST_FIELD_DATE;
-    private OnClickListener onPick;
-    private String itemName;
-    private boolean editable = true;
 
     public DateView(Context context) {
         this(context, null);
     }
 
     public DateView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        editText = new EditText(context);
-        editText.setSingleLine(true);
-        editText.setId(View.generateViewId());
-        addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        pickButton = new ImageButton(context);
-        pickButton.setImageResource(DrawableIds.w_calendar);
-        pickButton.setContentDescription("Calendar");
-        pickButton.setOnClickListener(v -> pickDate());
-        addView(pickButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        super(context, attrs, DrawableIds.w_calendar, "Calendar");
+        requestCode = REQUEST_FIELD_DATE;
     }
 
     /**
@@ -93,28 +69,8 @@ public class DateView extends LinearLayout implements PickerView {
      */
     public void setup(Activity activity, EntryType entryType, String pattern, String tag, String hint,
                       int requestCode, OnClickListener onPick) {
-        this.activity = activity;
-        this.entryType = entryType;
         this.pattern = pattern;
-        this.requestCode = requestCode;
-        this.onPick = onPick;
-        this.itemName = tag;
-        editText.setTag(tag);
-        editText.setHint(hint);
-    }
-
-    public EditText getEditText() {
-        return editText;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-        editText.setEnabled(editable);
-        pickButton.setEnabled(editable);
-    }
-
-    public boolean hasEditFocus() {
-        return editText.hasFocus();
+        bind(activity, entryType, tag, hint, requestCode, onPick);
     }
 
     /** Shows a field's value. */
@@ -167,11 +123,7 @@ public class DateView extends LinearLayout implements PickerView {
 
     /** Opens the calendar screen on the date the field holds (today when none). */
     public void pickDate() {
-        if (onPick != null) {
-            onPick.onClick(this);
-            return;
-        }
-        if (activity == null || !editable) {
+        if (!mayOpenPicker()) {
             return;
         }
         GregorianCalendar date = control != null ? control.getDate() : getValue(entryType);

@@ -6,49 +6,23 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import com.garvalio.activities.TimePickerAct;
 import com.garvalio.common.EntryType;
 import com.garvalio.runtime.DateUtils2;
-import com.garvalio.views.PickerView;
 
 /**
  * A time field: the time as text, typed or picked on the time screen that the button beside it
  * opens. The picked time comes back to the activity under the view's request code.
  */
-public class TimeView extends LinearLayout implements PickerView {
-
-    private final EditText editText;
-    private final ImageButton pickButton;
-    private Activity activity;
-    private EntryType entryType;
-    private String itemName;
-    private int requestCode;
-    private OnClickListener onPick;
-    private boolean editable = true;
+public class TimeView extends PickerTextView {
 
     public TimeView(Context context) {
         this(context, null);
     }
 
     public TimeView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        editText = new EditText(context);
-        editText.setSingleLine(true);
-        editText.setId(View.generateViewId());
-        addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        pickButton = new ImageButton(context);
-        pickButton.setImageResource(android.R.drawable.ic_menu_recent_history);
-        pickButton.setContentDescription("Time");
-        pickButton.setOnClickListener(v -> pickTime());
-        addView(pickButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        super(context, attrs, android.R.drawable.ic_menu_recent_history, "Time");
     }
 
     /**
@@ -57,27 +31,7 @@ public class TimeView extends LinearLayout implements PickerView {
      */
     public void initialize(Activity activity, EntryType entryType, String displayFormat, String itemName,
                            String hint, int requestCode, OnClickListener onPick) {
-        this.activity = activity;
-        this.entryType = entryType;
-        this.itemName = itemName;
-        this.requestCode = requestCode;
-        this.onPick = onPick;
-        editText.setTag(itemName);
-        editText.setHint(hint);
-    }
-
-    public EditText getEditText() {
-        return editText;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-        editText.setEnabled(editable);
-        pickButton.setEnabled(editable);
-    }
-
-    public boolean hasEditFocus() {
-        return editText.hasFocus();
+        bind(activity, entryType, itemName, hint, requestCode, onPick);
     }
 
     /** Shows the time as the format shows it; null empties the field. */
@@ -113,11 +67,7 @@ public class TimeView extends LinearLayout implements PickerView {
 
     /** Opens the time screen on the time the field holds. */
     public void pickTime() {
-        if (onPick != null) {
-            onPick.onClick(this);
-            return;
-        }
-        if (activity == null || !editable) {
+        if (!mayOpenPicker()) {
             return;
         }
         Intent intent = new Intent(activity, TimePickerAct.class);
