@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,17 +87,8 @@ public class EnterRecordsTest {
     }
 
     private void form(String definition) {
-        ContentValues group = new ContentValues();
-        group.put("guid", GROUP);
-        group.put("title", "Tests");
-        db().insert("groups", null, group);
-        ContentValues form = new ContentValues();
-        form.put("guid", GUID);
-        form.put("groupid", GROUP);
-        form.put("title", "Entries");
-        form.put("flags", 4);
-        form.put("definition", definition);
-        db().insert("forms", null, form);
+        TestForms.group(GROUP, "Tests");
+        TestForms.form(GROUP, GUID, "Entries", 4, definition);
     }
 
     private FormRunAct open(Intent intent) {

@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,16 +71,8 @@ public class FormDesignerTest {
     }
 
     private static void form(String definition) {
-        ContentValues group = new ContentValues();
-        group.put("guid", GROUP);
-        group.put("title", "Tests");
-        db().insert("groups", null, group);
-        ContentValues form = new ContentValues();
-        form.put("guid", GUID);
-        form.put("groupid", GROUP);
-        form.put("title", "Items");
-        form.put("definition", definition);
-        db().insert("forms", null, form);
+        TestForms.group(GROUP, "Tests");
+        TestForms.form(GROUP, GUID, "Items", 0, definition);
     }
 
     private static String definition() {

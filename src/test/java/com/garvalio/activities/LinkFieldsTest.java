@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +59,7 @@ public class LinkFieldsTest {
         DbManager.reload(DbManager.DEFAULT_NAME);
         app.deleteDatabase(DbManager.DEFAULT_NAME);
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        ContentValues group = new ContentValues();
-        group.put("guid", GROUP);
-        group.put("title", "Shop");
-        DbManager.getInstance().db().insert("groups", null, group);
+        TestForms.group(GROUP, "Shop");
         form(PRODUCTS, "Products", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
         record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
@@ -75,12 +73,7 @@ public class LinkFieldsTest {
     }
 
     private static void form(String guid, String title, String definition) {
-        ContentValues form = new ContentValues();
-        form.put("guid", guid);
-        form.put("groupid", GROUP);
-        form.put("title", title);
-        form.put("definition", definition);
-        DbManager.getInstance().db().insert("forms", null, form);
+        TestForms.form(GROUP, guid, title, 0, definition);
     }
 
     private static void record(String guid, String data) {

@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,22 +76,13 @@ public class ListsAndFiltersTest {
         app.deleteDatabase(DbManager.DEFAULT_NAME);
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         SQLiteDatabase db = DbManager.getInstance().db();
-        ContentValues group = new ContentValues();
-        group.put("guid", GROUP);
-        group.put("title", "Tests");
-        db.insert("groups", null, group);
-        ContentValues cv = new ContentValues();
-        cv.put("guid", GUID);
-        cv.put("groupid", GROUP);
-        cv.put("title", "Stock");
-        cv.put("flags", 4);
-        cv.put("definition", "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
+        TestForms.group(GROUP, "Tests");
+        TestForms.form(GROUP, GUID, "Stock", 4, "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"},"
                 + "{\"name\":\"Day\",\"kind\":0,\"format\":\"FORMAT_DATE\"},"
                 + "{\"name\":\"Done\",\"kind\":0,\"format\":\"FORMAT_CHECKBOX_OFF\"},"
                 + "{\"name\":\"At\",\"kind\":0,\"format\":\"FORMAT_TIME\"},"
                 + "{\"name\":\"Stamp\",\"kind\":0,\"format\":\"FORMAT_TIMESTAMP\"}]");
-        db.insert("forms", null, cv);
         record(db, "Apple", "3", "2024-01-05", "Y", "08:15");
         record(db, "Pear", "12", "2024-03-10", "N", "13:30");
         record(db, "Plum", "7", "2024-06-20", "Y", "19:00");

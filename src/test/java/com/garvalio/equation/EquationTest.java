@@ -1,5 +1,6 @@
 package com.garvalio.equation;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,18 +59,11 @@ public class EquationTest {
         DbManager.reload(DbManager.DEFAULT_NAME);
         app.deleteDatabase(DbManager.DEFAULT_NAME);
         SQLiteDatabase db = DbManager.getInstance().db();
-        ContentValues values = new ContentValues();
-        values.put("guid", GROUP);
-        db.insert("groups", null, values);
-        values.clear();
-        values.put("guid", GUID);
-        values.put("groupid", GROUP);
-        values.put("title", "Sums");
-        values.put("definition", "[{\"name\":\"Price\",\"format\":\"FORMAT_FLOAT_ANY\"},"
+        TestForms.group(GROUP, null);
+        TestForms.form(GROUP, GUID, "Sums", 0, "[{\"name\":\"Price\",\"format\":\"FORMAT_FLOAT_ANY\"},"
                 + "{\"name\":\"Qty\",\"format\":\"FORMAT_INT\"},{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Start\",\"format\":\"FORMAT_DATE\"},{\"name\":\"End\",\"format\":\"FORMAT_DATE\"}]");
-        db.insert("forms", null, values);
-        values.clear();
+        ContentValues values = new ContentValues();
         values.put("form_guid", GUID);
         values.put("data", "{\"Price\":\"2.5\",\"Qty\":\"4\",\"Name\":\"bob\",\"Start\":\"2024-01-01\",\"End\":\"2024-03-01\"}");
         long id = db.insert("records", null, values);

@@ -1,5 +1,6 @@
 package com.garvalio.reports;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -54,18 +54,9 @@ public class ExportTest {
         app.deleteDatabase(DbManager.DEFAULT_NAME);
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         SQLiteDatabase db = DbManager.getInstance().db();
-        ContentValues group = new ContentValues();
-        group.put("guid", GROUP);
-        group.put("title", "Tests");
-        db.insert("groups", null, group);
-        ContentValues cv = new ContentValues();
-        cv.put("guid", GUID);
-        cv.put("groupid", GROUP);
-        cv.put("title", "Stock");
-        cv.put("flags", 4);
-        cv.put("definition", "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
+        TestForms.group(GROUP, "Tests");
+        TestForms.form(GROUP, GUID, "Stock", 4, "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"}]");
-        db.insert("forms", null, cv);
         for (String[] r : new String[][]{{"Apple", "3"}, {"Pear, green", "12"}, {"Plum", "7"}}) {
             Form2.writeRecord(db, GUID, -1, new org.json.JSONObject().put("Name", r[0]).put("Qty", r[1]));
         }

@@ -1,5 +1,6 @@
 package com.garvalio.views;
 
+import com.garvalio.TestForms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -102,16 +102,8 @@ public class EntryWidgetsTest {
     }
 
     private FormContext addForm(String definition) {
-        ContentValues values = new ContentValues();
-        values.put("guid", GROUP);
-        db().insert("groups", null, values);
-        values.clear();
-        values.put("guid", GUID);
-        values.put("groupid", GROUP);
-        values.put("title", "Visits");
-        values.put("flags", 4);
-        values.put("definition", definition);
-        db().insert("forms", null, values);
+        TestForms.group(GROUP, null);
+        TestForms.form(GROUP, GUID, "Visits", 4, definition);
         return new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
     }
 

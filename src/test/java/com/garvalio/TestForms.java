@@ -1,0 +1,30 @@
+package com.garvalio;
+
+import android.content.ContentValues;
+
+import com.garvalio.data.DbManager;
+
+/** The rows the tests start from, written to the app's database as the app keeps them. */
+public final class TestForms {
+    private TestForms() {
+    }
+
+    /** A group; a null title leaves it untitled. */
+    public static void group(String guid, String title) {
+        ContentValues group = new ContentValues();
+        group.put("guid", guid);
+        group.put("title", title);
+        DbManager.getInstance().db().insert("groups", null, group);
+    }
+
+    /** A form of the group with its definition and flags. */
+    public static void form(String group, String guid, String title, int flags, String definition) {
+        ContentValues form = new ContentValues();
+        form.put("guid", guid);
+        form.put("groupid", group);
+        form.put("title", title);
+        form.put("flags", flags);
+        form.put("definition", definition);
+        DbManager.getInstance().db().insert("forms", null, form);
+    }
+}
