@@ -56,7 +56,10 @@ import com.garvalio.data.FormOptions;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.runtime.CacheRegistry;
 import com.garvalio.runtime.CommandSource;
+import com.garvalio.runtime.DataEvent;
 import com.garvalio.runtime.DataEvent.EventMode;
+import com.garvalio.runtime.DateUtils2;
+import com.garvalio.runtime.NativeData;
 import com.garvalio.lists.FormCursorAdapter;
 import com.garvalio.lists.FormRef;
 import com.garvalio.search.SearchBox;
@@ -78,6 +81,7 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -438,6 +442,28 @@ public class FormRunAct extends BaseActivity
 
 	public CommandSource currentDataSet() {
 		return controlView.getCurFormDataSet();
+	}
+
+	/**
+	 * Opens the alarm settings of a saved record's date or time field, for the date and time it
+	 * holds (a time alone is today's); false when the record is new or the field holds none.
+	 */
+	public boolean setAlarm(String itemName) {
+		CommandSource record = currentDataSet();
+		DataEvent event = record != null ? record.findEvent(itemName) : null;
+		if (event == null || record.getRecordId() < 0) {
+			return false;
+		}
+		NativeData value = event.getValue();
+		Double minutes = value.getEntryType().getNativeType() == NativeData.DataType.TIME ? value.getNfDouble() : null;
+		GregorianCalendar at = minutes != null ? DateUtils2.timeToCalendar(null, minutes) : value.getCalendar();
+		if (at == null) {
+			return false;
+		}
+		startActivityForResult(new Intent(this, AlarmSettingsAct.class).putExtra("form", formGuid)
+				.putExtra("item.name", itemName).putExtra("rec", record.getRecordId())
+				.putExtra("time", at.getTimeInMillis()), 19);
+		return true;
 	}
 
 	@Override

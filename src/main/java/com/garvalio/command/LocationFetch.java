@@ -6,6 +6,12 @@ import com.garvalio.App;
 import com.garvalio.GarvalioApp;
 import com.garvalio.common.LocationFetcher;
 import com.garvalio.async.PermissionCallback;
+import com.garvalio.common.EntryType;
+import com.garvalio.runtime.CommandSource;
+import com.garvalio.runtime.DataEvent;
+
+import java.util.Collections;
+import java.util.Locale;
 
 import io.reactivex.subjects.AsyncSubject;
 
@@ -34,6 +40,15 @@ final class LocationFetch extends PermissionCallback<Boolean> {
                if (location == null) {
                   LocationFetch.this.subject.onNext(LocationFetch.this.job.resultOf(CommandStatus.FAILED, LocationFetch.this.command, null));
                } else {
+                  // The record's GPS fields get the fix as their format shows it, "0.000000,0.000000";
+                  // a list screen's job has no record.
+                  String latLon = String.format(Locale.US, "%.6f,%.6f", location.getLatitude(), location.getLongitude());
+                  CommandSource record = LocationFetch.this.job.getState();
+                  for (DataEvent event : record != null ? record.getEvents() : Collections.<DataEvent>emptyList()) {
+                     if (event.getEntryType() == EntryType.FORMAT_GPS) {
+                        event.getValue().setValue(LocationFetch.this.job.getFormContext(), latLon, DataEvent.EventMode.UPDATE_UI);
+                     }
+                  }
                   LocationFetch.this.subject.onNext(LocationFetch.this.job.resultOf(CommandStatus.DONE, LocationFetch.this.command, null));
                }
 

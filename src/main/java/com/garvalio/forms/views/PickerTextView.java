@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.garvalio.activities.FormRunAct;
 import com.garvalio.common.EntryType;
 import com.garvalio.views.PickerView;
 
@@ -39,6 +40,9 @@ public abstract class PickerTextView extends LinearLayout implements PickerView 
         pickButton.setImageResource(icon);
         pickButton.setContentDescription(description);
         pickButton.setOnClickListener(v -> showPicker());
+        // On the run screen a long press sets an alarm for the saved record's field instead.
+        pickButton.setOnLongClickListener(v -> activity instanceof FormRunAct
+                && ((FormRunAct) activity).setAlarm(String.valueOf(editText.getTag())));
         addView(pickButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
