@@ -97,7 +97,7 @@ public class EntryPicker {
         } else {
             for (FormData form : FormListQuery.run(new SysAccess(group.dbName), group.guid, null, null, false, false,
                     true)) {
-                values.add(new FormCommandData(param, false, form.getDbName(), form.getName()));
+                values.add(new FormCommandData(param, false, form.getGuid(), form.getName()));
                 texts.add(form.getName());
             }
         }
