@@ -125,8 +125,22 @@ public enum ButtonCommand {
     EDIT_PDF(0, 0),
     EDIT_FORM(0, 0);
 
-    /** Saves the record: the run view saves it when it sees the result. */
-    static final FormRunJob.Step delegateX = (job, command) -> job.status(CommandStatus.DONE, command);
+    /**
+     * Saves the record: the run view saves it when it sees the result; a chain run without a run
+     * screen (front page, shortcut, list) saves the job's record here, refused while a required
+     * field is empty.
+     */
+    static final FormRunJob.Step delegateX = (job, command) -> {
+        CommandSource record = job.getSource();
+        if (!(job.getHost() instanceof FormRunJob.OutcomeListener) && record != null) {
+            String refused = record.validate(job.getFormContext(), 0);
+            if (refused != null) {
+                return Observable.just(job.failWith(command, refused));
+            }
+            record.saveTo(job.getFormContext());
+        }
+        return job.status(CommandStatus.DONE, command);
+    };
 
     /** Deletes the record: the run view deletes it when it sees the result. */
     static final FormRunJob.Step delegateY = (job, command) -> job.status(CommandStatus.DONE, command);
