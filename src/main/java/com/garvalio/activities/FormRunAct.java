@@ -49,6 +49,7 @@ import com.garvalio.model.layout.CategoryItem;
 import com.garvalio.entry.layout.ControlLayout;
 import com.garvalio.model.layout.FormPageSize;
 import com.garvalio.model.layout.FormRepository;
+import com.garvalio.data.Form;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLoader;
@@ -82,6 +83,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FormRunAct extends BaseActivity
 		implements PopupPlacement.PopupItemListener, PopupView.Binder, PopupViewLayout.PopupListener,
@@ -886,6 +888,11 @@ public class FormRunAct extends BaseActivity
 		loadMenuCommands(intent.getStringExtra("menuCommands"));
 		if (savedInstanceState == null) {
 			commands = intent.getStringExtra("commands");
+			// Without commands from the caller, the form's load commands run when it opens.
+			JSONObject load = TextUtils.isEmpty(commands) ? FormNames.getLoadCommands(new Form(context.db, formGuid)) : null;
+			if (load != null) {
+				commands = load.toString();
+			}
 		}
 		runActState.bind(context.db, formGuid);
 		if (external) {

@@ -255,6 +255,11 @@ public class FormNames extends DbAdapter {
         return getCmds(form, "ON_FAVORITE");
     }
 
+    /** The commands the form runs when it opens. */
+    public static JSONObject getLoadCommands(Form form) {
+        return getCmds(form, "ON_FORM_LOAD");
+    }
+
     /** The commands a shortcut to the form runs. */
     public static JSONObject loadCommands(Form form) {
         return getCmds(form, "ON_SHORTCUT");
