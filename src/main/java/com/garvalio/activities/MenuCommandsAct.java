@@ -174,14 +174,18 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 	}
 
 	/**
-	 * A saved entry for the kind wins. With no saved array, the kind's default set is built. If an
-	 * array exists but has no entry for this kind, the list gets a single command.
+	 * A saved entry for the kind wins, after the root row that adds commands. With no saved array,
+	 * the kind's default set is built. If an array exists but has no entry for this kind, the list
+	 * gets a single command.
 	 */
 	private RecordListAdapter createCommandsHandler(JSONObject json, boolean isNew, ButtonKind kind, HashMap <String, String> subRemappings)
 	{
 		RecordListAdapter abr = new RecordListAdapter (this);
 		if (json != null)
+		{
+			abr.addItem(ButtonKind.createCommand(formSession, formDbName, formName, Command.DEFAULT_MAP, abr, menuGroup));
 			abr.loadFromJson(formSession, abr, json, formDbName, formName, menuGroup);
+		}
 		else if (isNew)
 		{
 			for (Command item : kind.createCommands(formSession, formDbName, formName, Command.DEFAULT_MAP, subRemappings, abr, menuGroup))

@@ -475,7 +475,10 @@ public class Command {
         return pick(context, slot, com.garvalio.params.CommandKind.LAYOUT, com.garvalio.params.CommandKind.PROCESS);
     }
 
-    /** A menu parameter is edited in MenuCommandsAct, for the menu group the parameter names. */
+    /**
+     * A menu parameter is edited in MenuCommandsAct, for the menu group the parameter names and the
+     * form the command opens, whose fields the menu's commands use.
+     */
     public boolean dispatchMenu(ScreenContext context, int slot, int requestCode) {
         CommandParam param = paramKindAt(slot);
         if (param == null || param.getKind() != com.garvalio.params.CommandKind.MENU) {
@@ -483,8 +486,10 @@ public class Command {
         }
         pendingSlot = slot;
         ListBoxData menu = getParam(slot);
-        Intent intent = context.getFormContext().newIntent(MenuCommandsAct.class).putExtra("formDbName", formDbName)
-                .putExtra("formname", formName).putExtra("menuGroup", param.getMenuGroup().name())
+        FormCommandData form = getForm();
+        Intent intent = context.getFormContext().newIntent(MenuCommandsAct.class)
+                .putExtra("formDbName", form != null ? form.getFormId() : formDbName)
+                .putExtra("formname", form != null ? form.getFormName() : formName).putExtra("menuGroup", param.getMenuGroup().name())
                 .putExtra("garvalio.link", menu instanceof StandardCommand ? ((StandardCommand) menu).getValue() : null);
         context.getActivity().startActivityForResult(intent, requestCode);
         return true;
