@@ -94,7 +94,7 @@ public class ChoiceDialog2 extends Dialog
   }
 
   /**
-   * Loads entries, then shows them. The callback gets (true, form, id, data) only when the chosen
+   * Loads entries, then shows them. The callback gets (true, form, name, dbName) only when the chosen
    * entry has a Form. A missing form or a dismissal gives (false, null, null, null).
    */
   public static void showPicker(final Context context, SysAccess sa, final ResultCallback callback)
@@ -116,7 +116,7 @@ public class ChoiceDialog2 extends Dialog
               Form form = entry.getForm();
               if(form != null)
               {
-                callback.onResult(true, form, entry.getId().toString(), entry.getData());
+                callback.onResult(true, form, entry.getName(), entry.getDbName());
               }
               else
               {
@@ -202,6 +202,6 @@ public class ChoiceDialog2 extends Dialog
 
   public interface ResultCallback
   {
-    void onResult(boolean selected, Form form, String key, String data);
+    void onResult(boolean selected, Form form, String name, String dbName);
   }
  }

@@ -21,11 +21,11 @@ public class CreateShortcut extends BaseActivity {
         ChoiceDialog2.showPicker(this, AppContext.getInstance().getDatabase(), new ChoiceDialog2.ResultCallback() {
 
             @Override
-            public void onResult(boolean ok, final Form form, String defaultUser, String defaultPassword) {
+            public void onResult(boolean ok, final Form form, String name, String dbName) {
                 if (ok) {
-                    // ShortcutDialog takes the password before the user, the reverse of the picker
-                    // callback's order.
-                    ShortcutDialog.showShortcutDialog(CreateShortcut.this, form, defaultPassword, defaultUser, new ShortcutDialog.IntentCallback() {
+                    // ShortcutDialog takes the form's db name before its name, the reverse of the
+                    // picker callback's order.
+                    ShortcutDialog.showShortcutDialog(CreateShortcut.this, form, dbName, name, new ShortcutDialog.IntentCallback() {
 
                         @Override
                         public void onResult(boolean ok, Intent intent) {
