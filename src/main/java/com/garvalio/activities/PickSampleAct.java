@@ -43,7 +43,7 @@ public class PickSampleAct extends BaseActivity
 
     /**
      * The screen closes on error and on completion. A non-empty list is shown as messages under
-     * the error title; an empty list shows the no-samples notice.
+     * the error title; an empty list, a load without errors, says the import is done.
      */
     private void subscribeSampleList(Observable<ArrayList<String>> importer)
     {
@@ -69,7 +69,7 @@ public class PickSampleAct extends BaseActivity
                 if (list.size() > 0)
                     AlertAct.showMessages(PickSampleAct.this, StringIds.errorTitle, list);
                 else
-                    AlertAct.show(PickSampleAct.this, StringIds.noSamplesTitle, StringIds.noSamplesMessage);
+                    AlertAct.show(PickSampleAct.this, StringIds.importDoneTitle, StringIds.importDoneMessage);
             }
         });
     }
