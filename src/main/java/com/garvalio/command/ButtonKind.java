@@ -18,7 +18,7 @@ import java.util.List;
  */
 public enum ButtonKind {
     FORM_BACK(DrawableIds.ic_exit, StringIds.menu_exit, Role.CLOSE, false, 0),
-    FORM_SAVE(DrawableIds.ic_form, StringIds.menuDone, Role.MAIN, false, 0),
+    FORM_SAVE(DrawableIds.icSave, StringIds.menuDone, Role.MAIN, false, 0),
     FORM_NEW(DrawableIds.ic_launch_form, StringIds.menuAdd, Role.ALT, false, 64),
     REPORT_BACK(DrawableIds.ic_exit, StringIds.menu_exit, Role.CLOSE, true, 0),
     SHOW_ENTRY_RUNTIME(DrawableIds.ic_launch_form, StringIds.menuAdd, Role.ENTRY, true, 0),
