@@ -306,9 +306,10 @@ public class ConfirmDialog2 extends AlertDialog
     setNeutralRes(textRes);
   }
 
+  /** The cancel button's text; none hides it. */
   public void setNegative(String text)
   {
-    setButtonText(BUTTON_NEUTRAL, text);
+    setButtonText(BUTTON_NEGATIVE, text);
   }
 
   public void hideCancel()

@@ -78,7 +78,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
-        click(list, "FIELD_ALL1: ?");
+        click(list, "Field: ?");
         pick("Text");
         addCommand(list, "Save record");
         addCommand(list, "Goto form");
@@ -114,7 +114,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Goto form layout");
         click(list, "Goto form layout");
-        click(list, "MENU_LAYOUT: ", true);
+        click(list, "Menu: ", true);
         Intent menuStart = shadowOf(builder).getNextStartedActivity();
         MenuCommandsAct editor = Robolectric.buildActivity(MenuCommandsAct.class, menuStart).setup().get();
         View root = editor.getWindow().getDecorView();
@@ -140,7 +140,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Ask confirm");
         click(list, "Ask confirm");
-        click(list, "ASK_DELETE: ", true);
+        click(list, "Ask delete: ", true);
         Intent alertStart = shadowOf(builder).getNextStartedActivity();
         AlertBuilderAct alert = Robolectric.buildActivity(AlertBuilderAct.class, alertStart).setup().get();
         ((EditText) alert.findViewById(ResourceIds2.titleInput)).setText("Stock");
@@ -174,7 +174,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
-        click(list, "FIELD_ALL1: ?");
+        click(list, "Field: ?");
         pick("Text");
         click(builder.getWindow().getDecorView(), "Done");
         shadowOf(props).receiveResult(chain.intent, Activity.RESULT_OK, shadowOf(builder).getResultIntent());

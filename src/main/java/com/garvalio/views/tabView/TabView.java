@@ -1,6 +1,7 @@
 package com.garvalio.views.tabView;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -29,6 +30,7 @@ public class TabView extends LinearLayout {
     private LinearLayout tabRow;
     private TabViewPage current;
     private TabChangeListener listener;
+    private ColorStateList tabColors;
 
     public TabView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,6 +51,7 @@ public class TabView extends LinearLayout {
                 page.setVisibility(GONE);
                 final int index = pages.size() - 1;
                 TextView tab = new TextView(getContext());
+                tabColors = tab.getTextColors();
                 tab.setText(page.getTitle());
                 tab.setGravity(Gravity.CENTER);
                 int pad = (int) (8 * getResources().getDisplayMetrics().density);
@@ -82,6 +85,8 @@ public class TabView extends LinearLayout {
             tab.setSelected(shown);
             tab.setTypeface(shown ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             tab.setBackgroundColor(shown ? SELECTED_COLOR : Color.TRANSPARENT);
+            // white reads on the selected tab's blue
+            tab.setTextColor(shown ? ColorStateList.valueOf(Color.WHITE) : tabColors);
         }
         if (listener != null && prev != current) {
             listener.onTabChanged(current, prev);
