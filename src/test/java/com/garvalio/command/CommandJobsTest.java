@@ -90,7 +90,7 @@ public class CommandJobsTest {
         tap(root, "+");
         tap(root, app.getString(StringIds.pickCommand));
         pick("Goto form");
-        tap(root, "FORM_ALONE1: Test Form");
+        tap(root, "Form: Test Form");
         pick("Other");
         tap(root, "Done");
 
@@ -163,7 +163,7 @@ public class CommandJobsTest {
                 new FormContext(app, form.group), saved, GUID, "Test Form", "Go", "FORM_RUNTIME", false, null, false)).setup().get();
         View root = builder.getWindow().getDecorView();
         tap(root, "Goto form layout");
-        tap(root, find(root, "MENU_LAYOUT: ", true));
+        tap(root, find(root, "Menu: ", true));
         Intent menuStart = shadowOf(builder).getNextStartedActivity();
         MenuCommandsAct menu = Robolectric.buildActivity(MenuCommandsAct.class, menuStart).setup().get();
         View editor = menu.getWindow().getDecorView();
@@ -171,7 +171,7 @@ public class CommandJobsTest {
         tap(column(editor, ButtonKind.FORM_SAVE), "+");
         tap(column(editor, ButtonKind.FORM_SAVE), app.getString(StringIds.pickCommand));
         pick("Update field value");
-        tap(column(editor, ButtonKind.FORM_SAVE), "FIELD_ALL1: ?");
+        tap(column(editor, ButtonKind.FORM_SAVE), "Field: ?");
         pick("Text");
         Screen.shot(menu, "commandjobs-menu-editor");
         tap(editor, "Done");
