@@ -276,11 +276,11 @@ public enum ButtonCommand {
         }
     }
 
-    /** All kinds but the filtered ones; withHidden keeps the kinds a chain does not offer. */
-    public static List<ButtonCommand> listExcept(Context context, List<ButtonCommand> filter, boolean withHidden) {
+    /** The kinds a chain offers (chains), or else the connection kinds, but the filtered ones. */
+    public static List<ButtonCommand> listExcept(Context context, List<ButtonCommand> filter, boolean chains) {
         List<ButtonCommand> list = new ArrayList<>();
         for (ButtonCommand command : values()) {
-            if ((filter == null || !filter.contains(command)) && (withHidden || command.isOffered())) {
+            if ((filter == null || !filter.contains(command)) && command.isOffered() == chains) {
                 list.add(command);
             }
         }
@@ -311,7 +311,7 @@ public enum ButtonCommand {
     public static List<ButtonCommand> policyFor(Context context, RuntimeMode mode) {
         boolean list = mode != null && mode.isList();
         List<ButtonCommand> allowed = new ArrayList<>();
-        for (ButtonCommand command : listExcept(context, null, false)) {
+        for (ButtonCommand command : listExcept(context, null, true)) {
             boolean listAction = RuntimeMode.parse(command.name(), null) != null;
             if (list ? command.kind != 1 : !listAction) {
                 allowed.add(command);

@@ -60,7 +60,14 @@ public class Command {
             return onValue(command, insert, value);
         }
 
+        /**
+         * Asked to offer the choices of the slot (turnOver false), or told a choice was taken; a
+         * screen that does not take the offer leaves it to the command.
+         */
         default void onCommandRun(Command command, int resId, boolean turnOver) {
+            if (!turnOver) {
+                command.offerParam(resId);
+            }
         }
 
         default boolean canChange(Command command, boolean isRemote, Object value) {
@@ -265,7 +272,7 @@ public class Command {
             values[slot] = value;
             changed = true;
             if (listener != null) {
-                listener.onChanged(this, slot, complete);
+                listener.onCommandChanged(this, slot, complete);
             }
         }
     }
@@ -308,10 +315,11 @@ public class Command {
         }
     }
 
+    /** Tells the listener of a value set here, which is no stored value being restored. */
     private void changed() {
         changed = true;
         if (listener != null) {
-            listener.onChanged(this, -1, isComplete());
+            listener.onCommandChanged(this, -1, false);
         }
     }
 
@@ -416,8 +424,13 @@ public class Command {
         if (listener != null) {
             listener.onCommandRun(this, slot, false);
         } else {
-            CommandBuilder.dispatch(context, this, slot, 0, formName, formDbName, null, null);
+            offerParam(slot);
         }
+    }
+
+    /** Offers the choices of the parameter at the slot itself. */
+    public void offerParam(int slot) {
+        CommandBuilder.dispatch(context, this, slot, 0, formName, formDbName, null, null);
     }
 
     /** Takes kind and values from the stored command; without one, the given kind. */
@@ -452,7 +465,7 @@ public class Command {
     /** Redraws the command through its listener. */
     public void update(ScreenContext context) {
         if (listener != null) {
-            listener.onChanged(this, pendingSlot, isComplete());
+            listener.onCommandChanged(this, pendingSlot, isComplete());
         }
     }
 

@@ -1,0 +1,251 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvalio.R;
+import com.garvalio.Screen;
+import com.garvalio.TestForms;
+import com.garvalio.data.DbManager;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
+import com.garvalio.model.appprefs.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The link screens of the designer, used as a user uses them: the other form and the fields of a
+ * link are picked by tapping the rows of its commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Screen.PHONE)
+public class LinkScreensTest {
+    private static final String GROUP = "5a1f0c00-1c2e-4d0f-8a21-000000000037";
+    private static final String ORDERS = "5a1f0c00-1c2e-4d0f-8a21-000000000038";
+    private static final String PRODUCTS = "5a1f0c00-1c2e-4d0f-8a21-000000000039";
+    private Application app;
+    private FormEditorAct editor;
+    private ShadowActivity.IntentForResult open;
+    private FieldPropertiesAct props;
+    private ShadowActivity.IntentForResult link;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.group(GROUP, "Shop");
+        TestForms.form(GROUP, PRODUCTS, "Products", 0, "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
+                + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
+        TestForms.form(GROUP, ORDERS, "Orders", 0, "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
+        record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
+        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
+        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    private static void record(String guid, String data) {
+        ContentValues record = new ContentValues();
+        record.put("form_guid", guid);
+        record.put("data", data);
+        DbManager.getInstance().db().insert("records", null, record);
+    }
+
+    private FormContext context() {
+        return new FormContext(app, AppContext.getInstance().getDatabase().getGroup(GROUP));
+    }
+
+    /** The view under root whose text is the given one. */
+    private static TextView text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View root, String text) {
+        TextView view = text(root, text);
+        assertNotNull("no \"" + text + "\" on the screen", view);
+        Screen.tap(view);
+    }
+
+    /** The title of the alert screen started last. */
+    private String alert() {
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertAct.class.getName(), alert.getComponent().getClassName());
+        return alert.getStringExtra("title");
+    }
+
+    /** Taps the entry of the list dialog shown last. */
+    private static void pick(String entry) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        Screen.settle();
+        tap(list, entry);
+    }
+
+    /** Adds a field to Orders in the designer, gives it the type and opens its link screen. */
+    private <T extends Activity> T openLinkScreen(String name, String type, Class<T> screen) {
+        editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(context(), ORDERS, false)).setup().get();
+        Screen.tap(editor.findViewById(R.id.titlebarButtonF));
+        open = shadowOf(editor).getNextStartedActivityForResult();
+        props = Robolectric.buildActivity(FieldPropertiesAct.class, open.intent).setup().get();
+        ((EditText) props.findViewById(R.id.itemNameEdit)).setText(name);
+        tap(props.getWindow().getDecorView(), "2");
+        if (type != null) {
+            Screen.tap(props.findViewById(R.id.typeListBox));
+            pick(type);
+        }
+        Screen.tap(props.findViewById(R.id.linkMessageText));
+        link = shadowOf(props).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), link.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, link.intent).setup().get();
+    }
+
+    @Test
+    public void remoteFieldPickedOnItsScreenShowsTheMatchingPrice() throws Exception {
+        ConnectionValuesAct screen = openLinkScreen("Price", null, ConnectionValuesAct.class);
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Pick a Command");
+        pick("Remote match");
+        tap(root, "FORM_FIELD2: ?");
+        pick("Products");
+        tap(root, "FIELD_ALL1: ?");
+        pick("Code");
+        tap(root, "FIELD_ALL2: ?");
+        pick("Price");
+        Screen.shot(screen, "link-remote-field");
+        FormRunAct run = save(screen, "Products", "Price");
+        Screen.shot(run, "link-remote-field-run");
+        assertEquals("4", shown(run, "Price"));
+    }
+
+    /** Only a linked form can be picked, and a link whose fields are not all picked cannot be left. */
+    @Test
+    public void remoteFieldRefusesTheFormItselfAndAnUnfinishedLink() {
+        ConnectionValuesAct screen = openLinkScreen("Price", null, ConnectionValuesAct.class);
+        View root = screen.getWindow().getDecorView();
+        tap(root, "Pick a Command");
+        pick("Remote match");
+        tap(root, "FORM_FIELD2: ?");
+        pick("Orders");
+        assertEquals("Not Allowed", alert());
+        assertNotNull(text(root, "FORM_FIELD2: ?"));
+        tap(root, "Back");
+        assertFalse(screen.isFinishing());
+        assertEquals("No Items", alert());
+    }
+
+    @Test
+    public void remoteTotalPickedOnItsScreenShowsTheSumOfTheMatchingPrices() throws Exception {
+        RemoteTotalConnectionsAct screen = openLinkScreen("Total", "Remote Total", RemoteTotalConnectionsAct.class);
+        tap(screen.findViewById(R.id.localCommand), "FIELD_ALL1: ?");
+        pick("Code");
+        View remote = screen.findViewById(R.id.remoteCommand);
+        tap(remote, "FORM_FIELD2: ?");
+        pick("Products");
+        tap(remote, "FIELD_ALL2: ?");
+        pick("Code");
+        tap(screen.findViewById(R.id.actionCommand), "FIELD_ALL2: ?");
+        pick("Price");
+        Screen.shot(screen, "link-remote-total");
+        FormRunAct run = save(screen, "Products", "Price");
+        Screen.shot(run, "link-remote-total-run");
+        assertEquals("6.5", shown(run, "Total"));
+    }
+
+    @Test
+    public void remoteTablePickedOnItsScreenShowsTheMatchingRows() throws Exception {
+        RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
+        tap(screen.findViewById(R.id.localCommand), "FIELD_ALL1: ?");
+        pick("Code");
+        View remote = screen.findViewById(R.id.remoteCommand);
+        tap(remote, "FORM_FIELD2: ?");
+        pick("Products");
+        tap(remote, "FIELD_ALL2: ?");
+        pick("Code");
+        Screen.shot(screen, "link-remote-table");
+        FormRunAct run = save(screen, "Products", "Code");
+        Screen.shot(run, "link-remote-table-run");
+        assertEquals("B2, 4\nB2, 2.5", shown(run, "Lines"));
+    }
+
+    /**
+     * Done on the link screen, whose link the field's properties then show (form and field), then
+     * on the properties and the designer, which saves Orders; an Orders record of B2 is opened.
+     */
+    private FormRunAct save(Activity screen, String form, String field) {
+        tap(screen.getWindow().getDecorView(), "Done");
+        shadowOf(props).receiveResult(link.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(form, shownText(props.findViewById(R.id.linkFormNameText)));
+        assertEquals(field, shownText(props.findViewById(R.id.linkFieldNameText)));
+        tap(props.getWindow().getDecorView(), "Done");
+        shadowOf(editor).receiveResult(open.intent, shadowOf(props).getResultCode(), shadowOf(props).getResultIntent());
+        Screen.tap(editor.findViewById(R.id.titlebarButtonAlpha));
+        Screen.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        return openOrder("B2");
+    }
+
+    /** An Orders record of the code, opened on the run screen as the list opens it. */
+    private FormRunAct openOrder(String code) {
+        record(ORDERS, "{\"Code\":\"" + code + "\"}");
+        long id = android.database.DatabaseUtils.longForQuery(DbManager.getInstance().db(),
+                "SELECT MAX(_id) FROM records WHERE form_guid = ?", new String[]{ORDERS});
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context(), ORDERS, true,
+                RunActState.forRecord(context(), FormLoader.getInstance().load(context(), ORDERS,
+                        FormLoader.LoadMode.DONT_SHOW, Form2.FormConvertMode.CONVERT_GUID_NO_REMOTES,
+                        Form2.FormErrorMode.IGNORE_ERRORS, null), id, "test"), "test"))
+                .setup().get();
+        Screen.settle();
+        return run;
+    }
+
+    /** The text the run screen shows in the item's box. */
+    private static String shown(FormRunAct run, String name) {
+        return shownText(run.controlView.findViewWithTag(name));
+    }
+
+    private static String shownText(TextView view) {
+        Screen.shown(view);
+        return view.getText().toString();
+    }
+}
