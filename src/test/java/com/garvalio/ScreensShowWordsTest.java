@@ -112,7 +112,7 @@ public class ScreensShowWordsTest {
             }
         }
         Screen.tap(find(list, "Goto form"));
-        assertNotNull(find(list, "Form: Entries"));
+        assertNotNull(find(list, "Form 1: Entries"));
         check(commands, "button-commands");
 
         FormNameAct form = open(FormNameAct.class, FormNameAct.createIntent(context, null));

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A chain of commands being edited, one row each. The chain is read from and written to the
@@ -322,10 +321,7 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
                 for (int slot = 0; params != null && slot < params.length; slot++) {
                     ListBoxData value = command.getParam(slot);
                     int at = slot;
-                    // named by its kind, as a command is by its own name (ButtonCommand.getLabel)
-                    String kind = params[slot].getKind().name().replace('_', ' ').toLowerCase(Locale.US);
-                    addChoice(inflater, row, Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + ": "
-                            + (value != null ? value : "?"), v -> command.chooseParam(at));
+                    addChoice(inflater, row, params[slot].rowText(value), v -> command.chooseParam(at));
                 }
             }
         }

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,6 +169,17 @@ public enum CommandParam {
 
     public CommandKind getKind() {
         return kind;
+    }
+
+    /**
+     * A command row's text for the parameter: named by its kind, as a command is by ButtonCommand.getLabel,
+     * with the number that tells the first form or field of a link from the second.
+     */
+    public String rowText(ListBoxData value) {
+        String name = kind.name().replace('_', ' ').toLowerCase(Locale.US);
+        char last = name().charAt(name().length() - 1);
+        return Character.toUpperCase(name.charAt(0)) + name.substring(1) + (Character.isDigit(last) ? " " + last : "")
+                + ": " + (value != null ? value : "?");
     }
 
     public int getHintId() {

@@ -47,7 +47,7 @@ public class CommandView extends LinearLayout {
         for (int slot = 0; params != null && slot < params.length; slot++) {
             ListBoxData value = command.getParam(slot);
             int at = slot;
-            addRow(params[slot].name() + ": " + (value != null ? value : "?"), v -> command.chooseParam(at));
+            addRow(params[slot].rowText(value), v -> command.chooseParam(at));
         }
     }
 

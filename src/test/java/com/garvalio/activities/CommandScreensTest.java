@@ -78,7 +78,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
-        click(list, "Field: ?");
+        click(list, "Field 1: ?");
         pick("Text");
         addCommand(list, "Save record");
         addCommand(list, "Goto form");
@@ -174,7 +174,7 @@ public class CommandScreensTest {
         ListView list = builder.findViewById(ResourceIds2.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
-        click(list, "Field: ?");
+        click(list, "Field 1: ?");
         pick("Text");
         click(builder.getWindow().getDecorView(), "Done");
         shadowOf(props).receiveResult(chain.intent, Activity.RESULT_OK, shadowOf(builder).getResultIntent());

@@ -130,7 +130,7 @@ public class LinkScreensTest {
         open = shadowOf(editor).getNextStartedActivityForResult();
         props = Robolectric.buildActivity(FieldPropertiesAct.class, open.intent).setup().get();
         ((EditText) props.findViewById(R.id.itemNameEdit)).setText(name);
-        tap(props.getWindow().getDecorView(), "2");
+        tap(props.getWindow().getDecorView(), "Link");
         if (type != null) {
             Screen.tap(props.findViewById(R.id.typeListBox));
             pick(type);
@@ -147,11 +147,11 @@ public class LinkScreensTest {
         View root = screen.getWindow().getDecorView();
         tap(root, "Pick a Command");
         pick("Remote match");
-        tap(root, "FORM_FIELD2: ?");
+        tap(root, "Form 2: ?");
         pick("Products");
-        tap(root, "FIELD_ALL1: ?");
+        tap(root, "Field 1: ?");
         pick("Code");
-        tap(root, "FIELD_ALL2: ?");
+        tap(root, "Field 2: ?");
         pick("Price");
         Screen.shot(screen, "link-remote-field");
         FormRunAct run = save(screen, "Products", "Price");
@@ -166,10 +166,10 @@ public class LinkScreensTest {
         View root = screen.getWindow().getDecorView();
         tap(root, "Pick a Command");
         pick("Remote match");
-        tap(root, "FORM_FIELD2: ?");
+        tap(root, "Form 2: ?");
         pick("Orders");
         assertEquals("Not Allowed", alert());
-        assertNotNull(text(root, "FORM_FIELD2: ?"));
+        assertNotNull(text(root, "Form 2: ?"));
         tap(root, "Back");
         assertFalse(screen.isFinishing());
         assertEquals("No Items", alert());
@@ -178,14 +178,14 @@ public class LinkScreensTest {
     @Test
     public void remoteTotalPickedOnItsScreenShowsTheSumOfTheMatchingPrices() throws Exception {
         RemoteTotalConnectionsAct screen = openLinkScreen("Total", "Remote Total", RemoteTotalConnectionsAct.class);
-        tap(screen.findViewById(R.id.localCommand), "FIELD_ALL1: ?");
+        tap(screen.findViewById(R.id.localCommand), "Field 1: ?");
         pick("Code");
         View remote = screen.findViewById(R.id.remoteCommand);
-        tap(remote, "FORM_FIELD2: ?");
+        tap(remote, "Form 2: ?");
         pick("Products");
-        tap(remote, "FIELD_ALL2: ?");
+        tap(remote, "Field 2: ?");
         pick("Code");
-        tap(screen.findViewById(R.id.actionCommand), "FIELD_ALL2: ?");
+        tap(screen.findViewById(R.id.actionCommand), "Field 2: ?");
         pick("Price");
         Screen.shot(screen, "link-remote-total");
         FormRunAct run = save(screen, "Products", "Price");
@@ -196,12 +196,12 @@ public class LinkScreensTest {
     @Test
     public void remoteTablePickedOnItsScreenShowsTheMatchingRows() throws Exception {
         RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
-        tap(screen.findViewById(R.id.localCommand), "FIELD_ALL1: ?");
+        tap(screen.findViewById(R.id.localCommand), "Field 1: ?");
         pick("Code");
         View remote = screen.findViewById(R.id.remoteCommand);
-        tap(remote, "FORM_FIELD2: ?");
+        tap(remote, "Form 2: ?");
         pick("Products");
-        tap(remote, "FIELD_ALL2: ?");
+        tap(remote, "Field 2: ?");
         pick("Code");
         Screen.shot(screen, "link-remote-table");
         FormRunAct run = save(screen, "Products", "Code");

@@ -90,7 +90,7 @@ public class CommandJobsTest {
         tap(root, "+");
         tap(root, app.getString(StringIds.pickCommand));
         pick("Goto form");
-        tap(root, "Form: Test Form");
+        tap(root, "Form 1: Test Form");
         pick("Other");
         tap(root, "Done");
 
@@ -171,7 +171,7 @@ public class CommandJobsTest {
         tap(column(editor, ButtonKind.FORM_SAVE), "+");
         tap(column(editor, ButtonKind.FORM_SAVE), app.getString(StringIds.pickCommand));
         pick("Update field value");
-        tap(column(editor, ButtonKind.FORM_SAVE), "Field: ?");
+        tap(column(editor, ButtonKind.FORM_SAVE), "Field 1: ?");
         pick("Text");
         Screen.shot(menu, "commandjobs-menu-editor");
         tap(editor, "Done");
