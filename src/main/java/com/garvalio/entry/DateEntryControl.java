@@ -149,9 +149,9 @@ public class DateEntryControl extends EntryControl {
 
 		bounds = this.adjustBounds(dateView.getEditText(), formRunView, bounds, height);
 		
-		// The height is forced to the given height and the width is left to the view. The layout
-		// below uses that measured width, not the width of the bounds.
-		dateView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		// The view takes the width of the bounds and is forced to the given height, so the whole
+		// date shows, as a time does.
+		dateView.measure(View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		
 		int y = bounds.top + viewYOffset;
 		dateView.layout(bounds.left, y,  bounds.left + dateView.getMeasuredWidth(), y + dateView.getMeasuredHeight());
