@@ -16,6 +16,7 @@ import com.garvalio.runtime.CommandSource;
 import com.garvalio.runtime.DataEvent;
 import com.garvalio.ui.FormControl;
 import com.garvalio.ui.controls.ButtonControl;
+import com.garvalio.ui.controls.CheckboxControl;
 import com.garvalio.ui.controls.DateControl;
 import com.garvalio.ui.controls.DateTimeControl;
 import com.garvalio.ui.controls.FileControl;
@@ -113,6 +114,8 @@ public class EntryData {
                 return new SignatureControl(context, this, item, source);
             case PICTURE:
                 return new ImageControl(context, this, item, source);
+            case CHECKBOX:
+                return new CheckboxControl(context, this, item, source);
             default:
                 return probe.getFormat() == EntryType.FORMAT_FILE ? new FileControl(context, this, item, source) : probe;
         }
