@@ -450,6 +450,13 @@ public final class StringIds {
     public static final int menuDefaultLayout = R.string.menuDefaultLayout;
     public static final int menuDelete = R.string.menuDelete;
     public static final int menuDone = R.string.menuDone;
+    public static final int menuEntryOne = R.string.menuEntryOne;
+    public static final int menuEntryTwo = R.string.menuEntryTwo;
+    public static final int menuEntryThree = R.string.menuEntryThree;
+    public static final int menuEntryFour = R.string.menuEntryFour;
+    public static final int menuEntryFive = R.string.menuEntryFive;
+    public static final int menuEntrySix = R.string.menuEntrySix;
+    public static final int menuEntrySeven = R.string.menuEntrySeven;
     public static final int menuFilterFields = R.string.menuFilterFields;
     public static final int menuHide = R.string.menuHide;
     public static final int menuHideField = R.string.menuHideField;

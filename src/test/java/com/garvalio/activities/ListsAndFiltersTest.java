@@ -351,7 +351,7 @@ public class ListsAndFiltersTest {
         idle();
         act.findViewById(ResourceIds2.entryButton).performClick(); // without an entry button it opens the menu
         idle();
-        String label = app.getString(com.garvalio.R.string.menuLabelOne);
+        String label = app.getString(com.garvalio.R.string.menuEntryOne);
         ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
                 .getParent()).performClick();
         idle();

@@ -56,8 +56,8 @@ public class PictureCapture implements Parcelable {
 
     /**
      * The default menu entries of a form screen. args carries the form's stored buttons under the
-     * form name key: when they read as menu entries they are the menu, else each form entry gets
-     * its default commands.
+     * form name key: when they read as menu entries they are the menu, else each form entry that
+     * has default commands gets them; an entry with none, as the menu editor leaves it, is left out.
      */
     public static List<RuntimeMode.MenuItem> toMenuItems(FormContext context, HashMap<String, String> args) {
         List<RuntimeMode.MenuItem> stored = RuntimeMode.parse(context, args.get(ParamKeys.FORM_DB_NAME));
@@ -66,7 +66,7 @@ public class PictureCapture implements Parcelable {
         }
         List<RuntimeMode.MenuItem> items = new ArrayList<>();
         for (ButtonKind kind : ButtonKind.values()) {
-            if (kind.isAvailableIn(RuntimeMode.FORM_STANDARD)) {
+            if (kind.isAvailableIn(RuntimeMode.FORM_STANDARD) && !kind.defaultTypes().isEmpty()) {
                 items.add(new RuntimeMode.MenuItem(kind, kind.createCommands(context, null, null, null, args, null,
                         RuntimeMode.FORM_STANDARD)));
             }
