@@ -134,7 +134,18 @@ public class MathView extends ViewGroup {
         scrollView = new ScrollView(context);
         addView(scrollView);
 
-        keypad = new FrameLayout(context);
+        // The keys and lists keep the places layoutChildren gives them: the keypad takes the size
+        // it is given and lays out none of its children itself.
+        keypad = new FrameLayout(context) {
+            @Override
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
+            }
+
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            }
+        };
         scrollView.addView(keypad);
         addCustomButton(context, keypad, DrawableIds.backArrow, ResourceIds2.backspaceKey, backspaceListener);
 
