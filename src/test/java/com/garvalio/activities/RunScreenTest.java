@@ -1,0 +1,331 @@
+package com.garvalio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvalio.ResourceIds2;
+import com.garvalio.Screen;
+import com.garvalio.TestForms;
+import com.garvalio.common.PopupViewLayout;
+import com.garvalio.data.DbManager;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
+import com.garvalio.equation.EntryView;
+import com.garvalio.model.appprefs.AppContext;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/** The record screen and its entry controls, used by tapping what the drawn 1080x1920 screen shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Screen.PHONE)
+public class RunScreenTest {
+    private static final String GROUP = "6b4f2d51-1c2e-4d0f-8a21-000000000029";
+    private static final String GUID = "6b4f2d51-1c2e-4d0f-8a21-000000000030";
+    private static final String FIELDS = "{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"},"
+            + "{\"name\":\"Qty\",\"format\":\"FORMAT_INT\"},{\"name\":\"Day\",\"format\":\"FORMAT_DATE\"},"
+            + "{\"name\":\"At\",\"format\":\"FORMAT_TIME24\"},{\"name\":\"Done\",\"format\":\"FORMAT_CHECKBOX_ON\"},"
+            + "{\"name\":\"Colour\",\"format\":\"FORMAT_TEXT\",\"data\":\"{\\\"LIST\\\":[{\\\"N\\\":\\\"red\\\"},"
+            + "{\\\"N\\\":\\\"blue\\\"}]}\"}";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DbManager.reload(DbManager.DEFAULT_NAME);
+        app.deleteDatabase(DbManager.DEFAULT_NAME);
+        FormLoader.getInstance().clearCache();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    private void form(String definition) {
+        TestForms.group(GROUP, "Tests");
+        TestForms.form(GROUP, GUID, "Entries", 4, definition);
+    }
+
+    private FormContext context() {
+        return new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
+    }
+
+    private long insertRecord(String json) {
+        ContentValues values = new ContentValues();
+        values.put("form_guid", GUID);
+        values.put("data", json);
+        return DbManager.getInstance().db().insert("records", null, values);
+    }
+
+    private static JSONObject record(long id) throws Exception {
+        try (android.database.Cursor c = DbManager.getInstance().db().rawQuery("SELECT data FROM records WHERE _id = ?",
+                new String[]{String.valueOf(id)})) {
+            assertTrue("no record " + id, c.moveToFirst());
+            return new JSONObject(c.getString(0));
+        }
+    }
+
+    /** A screen shown on the phone, its window given the focus as the phone gives it. */
+    private static <T extends android.app.Activity> ActivityController<T> show(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
+        Screen.settle();
+        return controller;
+    }
+
+    /** The run screen shown; a tip it shows first is read and tapped away, as a user does. */
+    private static ActivityController<FormRunAct> run(Intent intent) {
+        ActivityController<FormRunAct> run = show(FormRunAct.class, intent);
+        PopupViewLayout popups = run.get().findViewById(ResourceIds2.popupLayout);
+        if (popups.isShowing()) {
+            Screen.tap(find(popups.getChildAt(popups.getChildCount() - 1), TextView.class));
+            assertFalse(popups.isShowing());
+        }
+        return run;
+    }
+
+    private ActivityController<FormRunAct> openNew() {
+        return run(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE));
+    }
+
+    private ActivityController<FormRunAct> openRecord(long id) {
+        FormContext context = context();
+        return run(FormRunAct.buildIntent(context, GUID, true,
+                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test"));
+    }
+
+    /** The field's view on the record the screen shows; the other page holds the record slid away. */
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V field(View form, String name) {
+        for (int page : new int[]{ResourceIds2.formView0, ResourceIds2.formView1}) {
+            View view = form.findViewById(page).findViewWithTag(name);
+            if (view != null && view.getGlobalVisibleRect(new Rect())) {
+                return (V) view;
+            }
+        }
+        throw new AssertionError(name + " is not on the screen");
+    }
+
+    /** Taps the field's box and types the text into it. */
+    private static void type(View form, String field, String text) {
+        EditText box = field(form, field);
+        Screen.tap(box);
+        box.setText(text);
+        Screen.settle();
+    }
+
+    private static String shown(View form, String field) {
+        TextView box = field(form, field);
+        Screen.shown(box);
+        return box.getText().toString();
+    }
+
+    /** The text fits the box it shows in: nothing of it is cut off. */
+    private static void showsWhole(TextView box) {
+        Screen.shown(box);
+        int room = box.getWidth() - box.getTotalPaddingLeft() - box.getTotalPaddingRight();
+        assertTrue("'" + box.getText() + "' needs " + box.getLayout().getLineWidth(0) + " px, the box has " + room,
+                box.getLayout().getLineWidth(0) <= room);
+    }
+
+    /** The view showing the text in the topmost window that shows it (a drop-down, a dialog, a screen); null if none. */
+    private static View onScreen(String text) {
+        View found = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View in = find(WindowManagerGlobal.getInstance().getRootView(name), text);
+            found = in != null ? in : found;
+        }
+        return found;
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V in = find(((ViewGroup) view).getChildAt(i), type);
+            if (in != null) {
+                return in;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View in = find(((ViewGroup) view).getChildAt(i), text);
+            if (in != null) {
+                return in;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Saves the screen as drawn; a check box's tick, animated on the phone's render thread, which the
+     * host lacks, is drawn as it ends.
+     */
+    private static void shot(android.app.Activity activity, String name) throws Exception {
+        activity.getWindow().getDecorView().jumpDrawablesToCurrentState();
+        Screen.shot(activity, name);
+    }
+
+    /** The picker button beside the field's box. */
+    private static View pickButton(View form, String field) {
+        ViewGroup box = (ViewGroup) field(form, field).getParent();
+        return box.getChildAt(box.getChildCount() - 1);
+    }
+
+    @Test
+    public void aRecordOfEveryKindIsEnteredSavedBrowsedAndEditedOnTheScreen() throws Exception {
+        form("[" + FIELDS + ",{\"name\":\"Total\",\"format\":\"FORMAT_INT\"}]");
+        long ann = insertRecord("{\"Name\":\"Ann\"}");
+
+        // The formula of Total is built on MathAct's keypad: the field picked, then "*" and "2".
+        MathAct math = show(MathAct.class, MathAct.createIntent(context(), "Entries", null, "Total",
+                EntryView.NUMBER)).get();
+        Screen.tap(math.findViewById(ResourceIds2.fieldList));
+        Screen.tap(onScreen("Qty"));
+        Screen.tap(math.findViewById(ResourceIds2.multiplyKey));
+        Screen.tap(math.findViewById(ResourceIds2.digit2Key));
+        shot(math, "math-keypad");
+        Screen.tap(onScreen("Done"));
+        String equation = shadowOf(math).getResultIntent().getStringExtra("garvalio.math.equation");
+        assertEquals("[Qty]*2", equation);
+        // kept in the form's definition, as the designer keeps it
+        ContentValues definition = new ContentValues();
+        definition.put("definition", "[" + FIELDS + ",{\"name\":\"Total\",\"format\":\"FORMAT_INT\",\"equation\":"
+                + JSONObject.quote(equation) + "}]");
+        DbManager.getInstance().db().update("forms", definition, "guid = ?", new String[]{GUID});
+
+        FormRunAct act = openNew().get();
+        View form = act.controlView;
+        type(form, "Name", "Alice");
+        type(form, "Qty", "3");
+        type(form, "Day", "2026-03-15");
+        type(form, "At", "15:30");
+        Screen.tap(field(form, "Done"));
+        type(form, "Colour", "re");
+        Screen.tap(onScreen("red")); // the choice offered in the drop-down
+        Screen.tap(field(form, "Name"));
+        assertEquals("red", shown(form, "Colour"));
+        assertEquals("6", shown(form, "Total"));
+        showsWhole(field(form, "Day"));
+        assertTrue(((CheckBox) field(form, "Done")).isChecked());
+        shot(act, "run-screen");
+        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        long alice = DatabaseUtils.longForQuery(DbManager.getInstance().db(), "SELECT MAX(_id) FROM records", null);
+        assertEquals("{\"Name\":\"Alice\",\"Qty\":\"3\",\"Day\":\"2026-03-15\",\"At\":\"15:30\",\"Done\":\"1\","
+                + "\"Colour\":\"red\",\"Total\":\"6\"}", record(alice).toString());
+        act.finish();
+
+        // Browsed to from the record before it, shown as entered, then changed and saved again.
+        act = openRecord(ann).get();
+        form = act.controlView;
+        assertEquals("Ann", shown(form, "Name"));
+        Screen.tap(form.findViewById(ResourceIds2.nextButton));
+        assertEquals("Alice", shown(form, "Name"));
+        assertEquals("2026-03-15", shown(form, "Day"));
+        showsWhole(field(form, "Day"));
+        assertEquals("15:30", shown(form, "At"));
+        assertEquals("6", shown(form, "Total"));
+        CheckBox done = field(form, "Done");
+        assertTrue(done.isChecked());
+        Screen.tap(done);
+        type(form, "Qty", "5");
+        Screen.tap(field(form, "Name"));
+        assertEquals("10", shown(form, "Total"));
+        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        assertEquals("{\"Name\":\"Alice\",\"Qty\":\"5\",\"Day\":\"2026-03-15\",\"At\":\"15:30\",\"Done\":\"0\","
+                + "\"Colour\":\"red\",\"Total\":\"10\"}", record(alice).toString());
+        assertEquals("{\"Name\":\"Ann\"}", record(ann).toString());
+    }
+
+    /**
+     * The menu shows the entries the menu editor made, under their own names, and an entry runs its
+     * commands; with no menu made, no entry without commands shows.
+     */
+    @Test
+    public void theMenuShowsItsEntriesUnderTheirOwnNames() {
+        form("[" + FIELDS + "]");
+        FormRunAct act = openNew().get();
+        Screen.tap(act.findViewById(ResourceIds2.secondaryButton));
+        assertNotNull(onScreen(app.getString(com.garvalio.R.string.menuDone)));
+        for (int n = 1; n <= 7; n++) {
+            assertNull("Menu " + n, onScreen("Menu " + n));
+        }
+        act.finish();
+
+        // as MenuCommandsAct saves them: the entries that run commands, each under its kind
+        String menu = "[{\"command\":[{\"cmd\":\"SAVE_RECORD\"}],\"menuItem\":\"FORM_SAVE\"},"
+                + "{\"command\":[{\"cmd\":\"CLOSE_RECORD\"}],\"menuItem\":\"MENU_2\"}]";
+        act = run(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)
+                .putExtra("menuCommands", menu)).get();
+        Screen.tap(act.findViewById(ResourceIds2.secondaryButton));
+        assertNull(onScreen(app.getString(com.garvalio.R.string.menuLabelOne)));
+        assertNull(onScreen(app.getString(com.garvalio.R.string.menuLabelTwo)));
+        Screen.tap(onScreen("Menu 2"));
+        assertTrue(act.isFinishing());
+    }
+
+    /** Am and Pm show for a 12-hour time only, where Pm makes the hour picked an afternoon one. */
+    @Test
+    public void timePickerShowsAmPmOnlyForA12HourTime() throws Exception {
+        form("[{\"name\":\"At\",\"format\":\"FORMAT_TIME24\"},{\"name\":\"Start\",\"format\":\"FORMAT_TIME\"}]");
+        long id = insertRecord("{\"At\":\"15:30\",\"Start\":\"03:00\"}");
+        ActivityController<FormRunAct> run = openRecord(id);
+        View form = run.get().controlView;
+
+        Screen.tap(pickButton(form, "At"));
+        Intent started = shadowOf(run.get()).getNextStartedActivity();
+        TimePickerAct picker = show(TimePickerAct.class, started).get();
+        assertFalse(picker.findViewById(ResourceIds2.amCheck).isShown());
+        assertFalse(picker.findViewById(ResourceIds2.pmCheck).isShown());
+        picker.finish();
+
+        Screen.tap(pickButton(form, "Start"));
+        started = shadowOf(run.get()).getNextStartedActivity();
+        run.pause();
+        picker = show(TimePickerAct.class, started).get();
+        Screen.tap(picker.findViewById(ResourceIds2.pmCheck));
+        Screen.tap(picker.findViewById(ResourceIds2.actionButton));
+        shadowOf(run.get()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        run.resume();
+        Screen.settle();
+        Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
+        assertEquals("15:00", record(id).getString("Start"));
+    }
+}
