@@ -944,6 +944,10 @@ public class FormRunAct extends BaseActivity
 		LifecycleTracker.getInstance().attach(this);
 		CategoryItem categoryItem = CategoryItem
 				.find(context.db, formGuid, runActState.getLayoutKey());
+		// With no layout asked for, the form runs in the layout its designer shows
+		if (categoryItem == null) {
+			categoryItem = CategoryItem.load(context, formGuid);
+		}
 		FormPageSize pageSize = FormRepository.getInstance().getPageSize();
 		if (categoryItem != null && controlLayout == null) {
 			controlLayout = categoryItem

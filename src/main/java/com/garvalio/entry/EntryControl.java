@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garvalio.common.AppSettings;
 import com.garvalio.common.EntryType;
@@ -51,6 +54,7 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
     private final EntryType format;
     private NativeData value;
     private EditText editor;
+    private TextView promptView;
     private boolean focused;
 
     public EntryControl(FormContext formContext, EntryData entryData, FormDefinition definition, CommandSource commandSource) {
@@ -77,6 +81,17 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
 
     public String getHint() {
         return definition.getHelp();
+    }
+
+    /** The field's prompt, shown left of its box; null when it has none. */
+    public String getPrompt() {
+        return TextUtils.isEmpty(definition.getText()) ? null : definition.getText();
+    }
+
+    /** The width the prompt takes at the left of the bounds: its text, at most half the bounds, none without a prompt. */
+    public int getPromptWidth() {
+        String prompt = getPrompt();
+        return prompt == null ? 0 : Math.min((int) getTextPaint().measureText(prompt) + 2 * padding, getViewRect().width() / 2);
     }
 
     // ---- value
@@ -209,6 +224,19 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
         }
     }
 
+    /** Draws the prompt at the left of the bounds and the entry in its box beside it, as the form shows them. */
+    public void drawWithPrompt(Canvas canvas) {
+        Rect rect = getViewRect();
+        int prompt = getPromptWidth();
+        if (prompt > 0) {
+            TextRenderer.drawText(canvas, new Rect(rect.left, rect.top, rect.left + prompt, rect.bottom), getPrompt(), getTextPaint());
+        }
+        // the box takes the rest of the bounds; the rect is put back after
+        rect.left += prompt;
+        drawContent(canvas);
+        rect.left -= prompt;
+    }
+
     protected void drawBackground(Canvas canvas) {
         DefaultValues defaults = getLayoutItem();
         Paint paint = new Paint();
@@ -242,8 +270,41 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
     @Override
     public void attachView(FormContext context, ViewGroup parent, FormRunControlView runView, int index,
                            ArrayList<String> menuNames) {
-        Rect bounds = getScreenRect();
-        addDateView(context.getActivity(), parent, runView, index, bounds.height(), 0);
+        Rect rect = getViewRect();
+        int prompt = addPromptView(context.getActivity(), parent);
+        // the box takes the rest of the bounds, right of the prompt; the rect is put back after
+        rect.left += prompt;
+        addDateView(context.getActivity(), parent, runView, index, rect.height(), 0);
+        rect.left -= prompt;
+    }
+
+    /** Puts the prompt at the left of the bounds; the width it takes. */
+    protected int addPromptView(Activity activity, ViewGroup parent) {
+        int width = getPromptWidth();
+        if (width > 0) {
+            Rect bounds = getScreenRect();
+            promptView = new TextView(activity);
+            promptView.setText(getPrompt());
+            promptView.setTextColor(getColor());
+            promptView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextPaint().getTextSize());
+            promptView.setSingleLine(true);
+            promptView.setEllipsize(TextUtils.TruncateAt.END);
+            promptView.setGravity(Gravity.CENTER_VERTICAL);
+            promptView.setVisibility(isVisible() ? View.VISIBLE : View.INVISIBLE);
+            parent.addView(promptView);
+            promptView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY));
+            promptView.layout(bounds.left, bounds.top, bounds.left + width, bounds.bottom);
+        }
+        return width;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if (promptView != null) {
+            promptView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     /** Adds the edit box of the entry to the form, at its bounds moved down by viewYOffset. */
@@ -360,6 +421,10 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
     @Override
     public void detach() {
         super.detach();
+        if (promptView != null && promptView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) promptView.getParent()).removeView(promptView);
+        }
+        promptView = null;
         editor = null;
         if (commandSource != null) {
             commandSource.removeListener(linkListener);

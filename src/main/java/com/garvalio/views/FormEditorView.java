@@ -107,7 +107,7 @@ public class FormEditorView extends View {
 
     public FormEditorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pagePaint.setColor(Color.WHITE);
+        pagePaint.setColor(AppSettings.getBackgroundColor(context));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.LTGRAY);
         borderPaint.setPathEffect(new DashPathEffect(new float[]{6, 6}, 0));
@@ -792,7 +792,13 @@ public class FormEditorView extends View {
         for (FormControl control : shownItems()) {
             Rect rect = control.getViewRect();
             if (control instanceof EntryControl) {
-                ((EntryControl) control).drawContent(canvas);
+                EntryControl entry = (EntryControl) control;
+                entry.drawWithPrompt(canvas);
+                // a box that shows no value is named, so the fields can be told apart
+                if (entry.getDisplayText().isEmpty()) {
+                    float pad = namePaint.getTextSize() / 3;
+                    canvas.drawText(entry.getName(), rect.left + entry.getPromptWidth() + pad, rect.bottom - namePaint.descent() - pad, namePaint);
+                }
             } else if (control instanceof BaseElement) {
                 ((BaseElement) control).drawElement(canvas);
             } else {

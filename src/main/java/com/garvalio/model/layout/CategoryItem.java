@@ -71,6 +71,11 @@ public class CategoryItem {
      * else its first screen layout set; null when it has none.
      */
     public static void load(FormContext context, String formGuid, FormPageSize size, FormDeleter.SaveCallback callback) {
+        callback.onSaved(load(context, formGuid));
+    }
+
+    /** The layout set the form uses, as load gives it; null when it has none. */
+    public static CategoryItem load(FormContext context, String formGuid) {
         GroupAccess group = context.groupAccess;
         String current = null;
         Cursor c = group.getDb().rawQuery("SELECT current_layout FROM forms WHERE guid = ?", new String[]{formGuid});
@@ -89,7 +94,7 @@ public class CategoryItem {
                 }
             }
         }
-        callback.onSaved(found);
+        return found;
     }
 
     /** A new, unsaved layout set of the form, laid out for the page size. */

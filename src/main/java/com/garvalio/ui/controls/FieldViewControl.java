@@ -54,11 +54,13 @@ abstract class FieldViewControl extends EntryControl {
     @Override
     public void attachView(FormContext context, ViewGroup parent, FormRunControlView runView, int index,
                            ArrayList<String> menuNames) {
+        int prompt = addPromptView(context.getActivity(), parent);
         View v = createView(context.getActivity(), runView, isEditable(runView));
         fieldView = v;
         view = v;
         parent.addView(v);
         Rect bounds = getScreenRect();
+        bounds.left += prompt;
         v.measure(View.MeasureSpec.makeMeasureSpec(Math.max(0, bounds.width()), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(Math.max(0, bounds.height()), View.MeasureSpec.EXACTLY));
         v.layout(bounds.left, bounds.top, bounds.left + v.getMeasuredWidth(), bounds.top + v.getMeasuredHeight());
