@@ -305,7 +305,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
             StringIds.selectLayoutTitle,
             FormNames.nameFor(appContext.storage, formId),
             formId,
-            null,
+            currentLayout != null ? currentLayout.getKey() : null,
             null,
             isPdf ? LayoutPickerDialog.PickMode.PICK_EDIT_PDF : LayoutPickerDialog.PickMode.PICK_SUB_LAYOUTS,
             new LayoutPickerDialog.PickCallback()
@@ -918,10 +918,23 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                     public void onSaved(CategoryItem layout)
                     {
                         FormEditorAct.this.currentLayout = layout;
-                        // Pro users always choose a layout first. Other editions use the stored
-                        // layout, or load with none so that a default is built during load.
-                        if (edition.isPro())
+                        // Pro users always choose a layout first, among the page layouts of the
+                        // form's layout set; a form without one gets its set made first. Other
+                        // editions use the stored layout, or load with none so that a default is
+                        // built during load.
+                        if (edition.isPro() && layout != null)
                             openLayoutPicker(formGuid);
+                        else if (edition.isPro())
+                            FormDeleter.createCategory(appContext.groupAccess, formGuid,
+                                FormNames.nameFor(appContext.storage, formGuid), true, true, new FormDeleter.SaveCallback()
+                            {
+                                @Override
+                                public void onSaved(CategoryItem made)
+                                {
+                                    FormEditorAct.this.currentLayout = made;
+                                    openLayoutPicker(formGuid);
+                                }
+                            });
                         else
                         {
                             if (FormEditorAct.this.currentLayout != null)

@@ -97,6 +97,8 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
 	{
 	super(host.getActivity(), StyleIds.pickerDialog);
 	setContentView(LayoutIds.layoutPickerDialog);
+	// The rows take the screen's width, so their names and page sizes can be read
+	getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	((PopupViewLayout)findViewById(ViewIds.popupLayout)).setOnLayoutListener(this);
 	this.host = host;
 	this.currentLayout = layout;
