@@ -288,7 +288,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
         return visible;
     }
 
-    private boolean isPanelVisible()
+    public boolean isPanelVisible()
     {
         return hiddenPanel.getVisibility() == View.VISIBLE;
     }
@@ -836,8 +836,8 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
     }
 
     /**
-     * Alpha 100 dims a disabled button and 255 shows it fully. Copy is always disabled here. Cut
-     * is available only when not pasting, and paste only while pasting.
+     * Alpha 100 dims a disabled button and 255 shows it fully. Cut and copy are available only
+     * when not pasting, and paste only while pasting.
      */
     private void updateActionButtons(boolean pasting)
     {
@@ -846,8 +846,8 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
         cutButton.setAlpha(pasting ? 100 : 255);
 
         ImageButton copyButton = (ImageButton)findViewById(ViewIds.cutPasteButtonL);
-        copyButton.setEnabled(false);
-        copyButton.setAlpha(100);
+        copyButton.setEnabled(!pasting);
+        copyButton.setAlpha(pasting ? 100 : 255);
 
         ImageButton pasteButton = (ImageButton)findViewById(ViewIds.cutPasteButtonA);
         pasteButton.setEnabled(pasting);

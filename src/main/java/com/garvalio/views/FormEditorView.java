@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.garvalio.activities.FieldPropertiesAct;
+import com.garvalio.activities.FormEditorAct;
 import com.garvalio.activities.PDFPropertyAct;
 import com.garvalio.app.storage.FormDeleter;
 import com.garvalio.common.AppSettings;
@@ -348,8 +349,13 @@ public class FormEditorView extends View {
         return null;
     }
 
+    /** A selected item can be cut or copied: the designer's cut and paste panel shows. */
     private void select(FormControl control) {
         selectedName = control != null ? control.getName() : null;
+        if (control != null && !readOnly && getContext() instanceof FormEditorAct
+                && !((FormEditorAct) getContext()).isPanelVisible()) {
+            ((FormEditorAct) getContext()).showPanelAnimated();
+        }
         invalidate();
     }
 
@@ -734,6 +740,9 @@ public class FormEditorView extends View {
         clipboard = null;
         clipboardCut = false;
         dragStart = null;
+        if (getContext() instanceof FormEditorAct) {
+            ((FormEditorAct) getContext()).hidePanelAnimated();
+        }
         applyLayout();
     }
 

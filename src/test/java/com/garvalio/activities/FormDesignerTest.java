@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -130,6 +132,9 @@ public class FormDesignerTest {
         assertTrue(props.isFinishing());
         shadowOf(editor).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
         ((PopupViewLayout) editor.findViewById(R.id.tipsA)).dismiss();
+        if (editor.isPanelVisible()) {
+            closePanel(editor);
+        }
         editor.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -195,12 +200,19 @@ public class FormDesignerTest {
         editor.findViewById(R.id.titlebarButtonD).performClick();
         ((PopupViewLayout) editor.findViewById(R.id.tipsA)).findViewWithTag(4).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closePanel(editor);
         editor.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(editor.isFinishing());
         assertEquals(1, definition().split("\"name\"").length - 1);
         assertTrue(definition(), definition().contains("\"name\":\"Note\""));
+    }
+
+    /** Back first closes the cut and paste panel an item's selection shows; it slides away. */
+    private static void closePanel(FormEditorAct editor) {
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Touch events at one point, offset ms on and 50 ms apart (a double tap needs 40). */
@@ -256,6 +268,7 @@ public class FormDesignerTest {
         touch(page, 0, code.centerX(), code.centerY(), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         touch(page, 1000, code.centerX(), code.centerY(), MotionEvent.ACTION_DOWN);
         touch(page, 1100, code.centerX() - 5, code.centerY() + 50, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        closePanel(editor);
         editor.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -276,6 +289,7 @@ public class FormDesignerTest {
         ((PopupViewLayout) props.findViewById(R.id.popupLayout)).findViewWithTag(3).performClick();
         shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closePanel(editor);
         editor.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -240,6 +240,8 @@ public class ReportScreensTest {
         pages.getAdapter().getView(PageSize.A5.ordinal(), null, pages).performClick();
         click(sizes, "Done");
         giveBack(editor, sizes);
+        editor.onBackPressed(); // closes the cut and paste panel the tapped item showed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         editor.onBackPressed();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -260,6 +260,8 @@ public class EntryWidgetsTest {
         shadowOf(props).receiveResult(equation.intent, shadowOf(math).getResultCode(), shadowOf(math).getResultIntent());
         props.onTitlebarActionClick(null);
         shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        editor.onBackPressed(); // closes the cut and paste panel the tapped field showed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         editor.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
