@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.garvalio.activities.FieldPropertiesAct;
+import com.garvalio.activities.FormEditorAct;
 import com.garvalio.activities.PDFPropertyAct;
 import com.garvalio.app.storage.FormDeleter;
 import com.garvalio.common.AppSettings;
@@ -107,7 +108,7 @@ public class FormEditorView extends View {
 
     public FormEditorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pagePaint.setColor(Color.WHITE);
+        pagePaint.setColor(AppSettings.getBackgroundColor(context));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(Color.LTGRAY);
         borderPaint.setPathEffect(new DashPathEffect(new float[]{6, 6}, 0));
@@ -348,8 +349,13 @@ public class FormEditorView extends View {
         return null;
     }
 
+    /** A selected item can be cut or copied: the designer's cut and paste panel shows. */
     private void select(FormControl control) {
         selectedName = control != null ? control.getName() : null;
+        if (control != null && !readOnly && getContext() instanceof FormEditorAct
+                && !((FormEditorAct) getContext()).isPanelVisible()) {
+            ((FormEditorAct) getContext()).showPanelAnimated();
+        }
         invalidate();
     }
 
@@ -734,6 +740,9 @@ public class FormEditorView extends View {
         clipboard = null;
         clipboardCut = false;
         dragStart = null;
+        if (getContext() instanceof FormEditorAct) {
+            ((FormEditorAct) getContext()).hidePanelAnimated();
+        }
         applyLayout();
     }
 
@@ -792,7 +801,13 @@ public class FormEditorView extends View {
         for (FormControl control : shownItems()) {
             Rect rect = control.getViewRect();
             if (control instanceof EntryControl) {
-                ((EntryControl) control).drawContent(canvas);
+                EntryControl entry = (EntryControl) control;
+                entry.drawWithPrompt(canvas);
+                // a box that shows no value is named, so the fields can be told apart
+                if (entry.getDisplayText().isEmpty()) {
+                    float pad = namePaint.getTextSize() / 3;
+                    canvas.drawText(entry.getName(), rect.left + entry.getPromptWidth() + pad, rect.bottom - namePaint.descent() - pad, namePaint);
+                }
             } else if (control instanceof BaseElement) {
                 ((BaseElement) control).drawElement(canvas);
             } else {
