@@ -161,6 +161,11 @@ public class FilterTimestampAct extends FilterBaseActivity {
 				// A custom value goes straight into the group, so refreshViews is called here
 				// rather than applySelection.
 				applyCondition(getPrimaryGroup(), condition);
+			} else {
+				// A lone TIMESTAMP_MIN or TIMESTAMP_MAX is a custom range with one end left
+				// empty; only the matching group is filled.
+				selectedOption = TimestampOption.CUSTOM_RANGE;
+				applyCondition(firstOp == FilterOperator.TIMESTAMP_MAX ? getSecondaryGroup() : getPrimaryGroup(), condition);
 			}
 			refreshViews();
 		
