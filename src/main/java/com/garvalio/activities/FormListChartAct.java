@@ -1608,7 +1608,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     int reportFormat = data.getIntExtra("reportFormat", 0);
 
                     if (reportFormat == 8) {
-                        startActivity(PickReportFileAct.createReportIntent(formCache, "", formInfo.getTableName(), formInfo.getReportFolder()));
+                        startActivity(PickReportFileAct.createReportIntent(formCache, "", formInfo.getTableName(), formInfo.getTitle()));
                     } else {
                         String name = tableController.getCurrentName();
                         if (name == null)
