@@ -68,6 +68,7 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
     // set before the dialog can be shown.
     options = current;
     this.listener = listener;
+    setTitle(current.getTitle());
     //show the available options
 
     ValueType[] allowed = current.getAllowedTypes();
