@@ -14,6 +14,8 @@ import com.garvalio.data.FormContext;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.model.layout.CategoryItem;
 import com.garvalio.print.page.PrintPage;
+import com.garvalio.reports.ColumnSettings;
+import com.garvalio.runtime.NativeData;
 
 import org.json.JSONObject;
 
@@ -23,8 +25,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,6 +93,10 @@ public class PdfJob {
         headers.add("Field");
         headers.add("Value");
         String title = layout != null ? layout.getName() : form.getTitle();
+        Map<String, NativeData> formats = new HashMap<>();
+        for (ColumnSettings column : ColumnSettings.forList(form, null)) {
+            formats.put(column.getFieldName(), column.getEntryType().createNativeData(column.getFieldName()));
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             PrintPage page = new PrintPage(context.getContext(), width, height, out);
             for (long id : recordIds) {
@@ -101,7 +109,7 @@ public class PdfJob {
                         if (item != null) {
                             // a fixed text (type 2) prints itself, else the field it names
                             String value = item.optString("value", name);
-                            String text = item.optInt("type", 0) == 2 ? value : text(data, value);
+                            String text = item.optInt("type", 0) == 2 ? value : text(data, value, formats);
                             float font = (float) item.optDouble("font", 11);
                             page.drawText(text, (float) item.optDouble("x", 0), (float) item.optDouble("y", 0) + font,
                                     font, false);
@@ -112,7 +120,7 @@ public class PdfJob {
                 List<String[]> rows = new ArrayList<>();
                 for (FormDefinition item : form.getItems()) {
                     if (item.getKind() == FormDefinition.KIND_FIELD) {
-                        rows.add(new String[]{item.getName(), text(data, item.getName())});
+                        rows.add(new String[]{item.getName(), text(data, item.getName(), formats)});
                     }
                 }
                 new PrintLayout(title, headers, 11f).print(page, rows, Collections.<String[]>emptyList());
@@ -125,9 +133,18 @@ public class PdfJob {
         }
     }
 
-    private static String text(JSONObject data, String name) {
+    /** The field's value as the form's list shows it (a timestamp as a date and time, not seconds). */
+    private static String text(JSONObject data, String name, Map<String, NativeData> formats) {
         Object value = data == null ? null : data.opt(name);
-        return value == null || value == JSONObject.NULL ? "" : value.toString();
+        if (value == null || value == JSONObject.NULL) {
+            return "";
+        }
+        NativeData format = formats.get(name);
+        if (format == null) {
+            return value.toString();
+        }
+        format.setFromString(value.toString(), false);
+        return format.toDisplayString(null);
     }
 
     /** A file of the folder that does not exist yet: the name (made safe), else with _2, _3 ... */
