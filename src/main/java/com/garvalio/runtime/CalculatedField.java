@@ -12,7 +12,8 @@ import com.garvalio.formula.node.EvalContext;
 import com.garvalio.formula.node.FieldNode;
 
 /**
- * A field whose value comes from an equation over the record's other fields: parsed once through
+ * A field whose value comes from an equation over the record's other fields and the group's
+ * variables: parsed once through
  * EquationParser, which has the fields it reads tell this one of their changes, and evaluated
  * again on each change. A faulty equation leaves the field as it is.
  */
@@ -23,11 +24,11 @@ class CalculatedField implements ItemDataSet, EvalContext {
     private final EquationParser parser;
     private final boolean valid;
 
-    CalculatedField(CommandSource source, DataEvent target, String equation) {
+    CalculatedField(FormContext context, CommandSource source, DataEvent target, String equation) {
         this.source = source;
         this.target = target;
         this.type = target.getEntryType().getMathType();
-        this.parser = new EquationParser(source, null);
+        this.parser = new EquationParser(source, GroupVarManager.INSTANCE.getVariables(context.groupAccess));
         boolean parsed;
         try {
             parser.parseInto(this, DataEvent.EventPhase.MAIN, new ParseInput(equation, type));

@@ -101,7 +101,7 @@ public class CommandSource {
         }
         for (FormDefinition item : form.getItems()) {
             if (item.getKind() == FormDefinition.KIND_FIELD && item.getEquation() != null && events.containsKey(item.getName())) {
-                calculated.add(new CalculatedField(this, events.get(item.getName()), item.getEquation()));
+                calculated.add(new CalculatedField(context, this, events.get(item.getName()), item.getEquation()));
             }
         }
         reset();

@@ -33,6 +33,7 @@ import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLoader;
 import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.plus.SailformApp;
+import com.garvalio.runtime.GroupVarManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,5 +240,19 @@ public class RecordExtrasTest {
         longPress(pickButton(fresh, "At"));
         assertEquals(TimePickerAct.class.getName(), shadowOf(fresh).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** A group variable that came with the group's data is read by a field's equation as a record is typed. */
+    @Test
+    public void groupVariableIsUsedInAFieldsEquation() {
+        form("[{\"name\":\"Qty\",\"format\":\"FORMAT_INT\"},{\"name\":\"Total\",\"format\":\"FORMAT_FLOAT_ANY\","
+                + "\"equation\":\"[Qty] * $`Rate`\"}]");
+        GroupVarManager.INSTANCE.extractGroupVars(context(), "{\"groupVars\":[{\"name\":\"Rate\",\"dataType\":"
+                + "\"FORMAT_FLOAT_ANY\",\"metaData\":\"{}\",\"currentValue\":\"2.5\"}]}");
+        FormRunAct act = open(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE));
+        Screen.tap(field(act, "Qty"));
+        field(act, "Qty").setText("4");
+        Screen.tap(field(act, "Total"));
+        assertEquals("10", field(act, "Total").getText().toString());
     }
 }
