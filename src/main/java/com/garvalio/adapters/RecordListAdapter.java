@@ -1,6 +1,5 @@
 package com.garvalio.adapters;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,6 +19,7 @@ import com.garvalio.command.RuntimeMode;
 import com.garvalio.data.FormContext;
 import com.garvalio.entry.EntryTypeGroup;
 import com.garvalio.params.ListBoxData;
+import com.garvalio.views.CommandView;
 import com.garvalio.views.DraggingListView;
 
 import org.json.JSONArray;
@@ -337,18 +337,12 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
 
     /** Lists the kinds the row may take; the picked one is set up, and a new empty row follows the last. */
     private void pickKind(Context context, Command command) {
-        List<ButtonCommand> kinds = command.getAllowed();
-        String[] labels = new String[kinds.size()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = kinds.get(i).getLabel(context);
-        }
-        new AlertDialog.Builder(context).setTitle(StringIds.pickCommand).setItems(labels, (dialog, which) -> {
-            command.choose(kinds.get(which));
+        CommandView.pickKind(context, command, () -> {
             if (command.getType() != null && items.indexOf(command) == items.size() - 1) {
                 items.add(command.newRow());
             }
             modified = true;
             notifyDataSetChanged();
-        }).show();
+        });
     }
 }

@@ -39,7 +39,7 @@ public class CommandView extends LinearLayout {
         }
         ButtonCommand type = command.getType();
         if (type == null) {
-            addRow(getContext().getString(StringIds.pickCommand), v -> pickKind());
+            addRow(getContext().getString(StringIds.pickCommand), v -> pickKind(getContext(), command, () -> bind(command)));
             return;
         }
         addRow(type.getLabel(getContext()), null);
@@ -68,17 +68,16 @@ public class CommandView extends LinearLayout {
         addView(row);
     }
 
-    /** Lists the kinds the command may take; the picked one is set up and shown. */
-    private void pickKind() {
+    /** Lists the kinds the command may take; the picked one is set up, then picked runs. */
+    public static void pickKind(Context context, Command command, Runnable picked) {
         List<ButtonCommand> kinds = command.getAllowed();
         String[] labels = new String[kinds.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = kinds.get(i).getLabel(getContext());
+            labels[i] = kinds.get(i).getLabel(context);
         }
-        Command picking = command;
-        new AlertDialog.Builder(getContext()).setTitle(StringIds.pickCommand).setItems(labels, (dialog, which) -> {
-            picking.choose(kinds.get(which));
-            bind(picking);
+        new AlertDialog.Builder(context).setTitle(StringIds.pickCommand).setItems(labels, (dialog, which) -> {
+            command.choose(kinds.get(which));
+            picked.run();
         }).show();
     }
 }
