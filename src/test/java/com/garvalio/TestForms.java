@@ -4,9 +4,21 @@ import android.content.ContentValues;
 
 import com.garvalio.data.DbManager;
 
+import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 /** The rows the tests start from, written to the app's database as the app keeps them. */
 public final class TestForms {
     private TestForms() {
+    }
+
+    /** An empty app database, with the app's background work run at once on the calling thread. */
+    public static void emptyDatabase() {
+        DbManager.reload(DbManager.DEFAULT_NAME);
+        RuntimeEnvironment.getApplication().deleteDatabase(DbManager.DEFAULT_NAME);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }
 
     /** A group; a null title leaves it untitled. */

@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** The designer's page is the run screen's page: what is moved, hidden and prompted there shows so in FormRunAct. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +69,7 @@ public class DesignerPageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
     }
 
     @After

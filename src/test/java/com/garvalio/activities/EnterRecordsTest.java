@@ -60,7 +60,6 @@ import java.time.Duration;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** Records typed, saved, browsed and deleted through the run screen, as a user enters them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,7 @@ public class EnterRecordsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
     }
 
     @After

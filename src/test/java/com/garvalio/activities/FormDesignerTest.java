@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** Designing a form in FormEditorAct: fields added through their properties screen and saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,7 @@ public class FormDesignerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
     }
 
     @After

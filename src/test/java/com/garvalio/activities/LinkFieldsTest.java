@@ -43,7 +43,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** Links from a field of one form to another form, edited from the form designer. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +55,7 @@ public class LinkFieldsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
         TestForms.group(GROUP, "Shop");
         form(PRODUCTS, "Products", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");

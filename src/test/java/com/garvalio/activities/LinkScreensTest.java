@@ -178,13 +178,7 @@ public class LinkScreensTest {
     @Test
     public void remoteTotalPickedOnItsScreenShowsTheSumOfTheMatchingPrices() throws Exception {
         RemoteTotalConnectionsAct screen = openLinkScreen("Total", "Remote Total", RemoteTotalConnectionsAct.class);
-        tap(screen.findViewById(R.id.localCommand), "Field 1: ?");
-        pick("Code");
-        View remote = screen.findViewById(R.id.remoteCommand);
-        tap(remote, "Form 2: ?");
-        pick("Products");
-        tap(remote, "Field 2: ?");
-        pick("Code");
+        matchCodes(screen);
         tap(screen.findViewById(R.id.actionCommand), "Field 2: ?");
         pick("Price");
         Screen.shot(screen, "link-remote-total");
@@ -196,6 +190,15 @@ public class LinkScreensTest {
     @Test
     public void remoteTablePickedOnItsScreenShowsTheMatchingRows() throws Exception {
         RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
+        matchCodes(screen);
+        Screen.shot(screen, "link-remote-table");
+        FormRunAct run = save(screen, "Products", "Code");
+        Screen.shot(run, "link-remote-table-run");
+        assertEquals("B2, 4\nB2, 2.5", shown(run, "Lines"));
+    }
+
+    /** Connects Orders to Products on the screen's local and remote rows: Orders' Code matches Products' Code. */
+    private static void matchCodes(Activity screen) {
         tap(screen.findViewById(R.id.localCommand), "Field 1: ?");
         pick("Code");
         View remote = screen.findViewById(R.id.remoteCommand);
@@ -203,10 +206,6 @@ public class LinkScreensTest {
         pick("Products");
         tap(remote, "Field 2: ?");
         pick("Code");
-        Screen.shot(screen, "link-remote-table");
-        FormRunAct run = save(screen, "Products", "Code");
-        Screen.shot(run, "link-remote-table-run");
-        assertEquals("B2, 4\nB2, 2.5", shown(run, "Lines"));
     }
 
     /**

@@ -58,7 +58,6 @@ import java.util.GregorianCalendar;
 import java.util.function.Predicate;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * A form's list filtered by a timestamp, its column options, and its saved reports viewed, sent
@@ -76,9 +75,7 @@ public class ListReportJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
         TestForms.group(GROUP, "Shop");
         TestForms.form(GROUP, GUID, "Stock", 4, "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Qty\",\"kind\":0,\"format\":\"FORMAT_INT\"},"

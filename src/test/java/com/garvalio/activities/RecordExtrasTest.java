@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** What a record gets besides typed values: the device's location, and alarms on its dates and times. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,17 +58,14 @@ import io.reactivex.schedulers.Schedulers;
 @Config(qualifiers = Screen.PHONE)
 public class RecordExtrasTest {
     private static final String GROUP = "6b4f2d51-1c2e-4d0f-8a21-000000000030";
-    private static int count;
-    /** Each test its own form: the app keeps forms by guid in caches that outlive a test. */
-    private final String GUID = "6b4f2d51-1c2e-4d0f-8a21-0000000000" + (40 + count++);
+    private static final String GUID = "6b4f2d51-1c2e-4d0f-8a21-000000000040";
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
+        FormLoader.getInstance().clearCache(); // the app keeps forms by guid in a cache that outlives a test
     }
 
     @After

@@ -41,7 +41,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** A list exported as a report, found among the saved reports, sent and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +53,7 @@ public class ReportScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        TestForms.emptyDatabase();
         SQLiteDatabase db = DbManager.getInstance().db();
         TestForms.group(GROUP, "Tests");
         TestForms.form(GROUP, GUID, "Stock", 4, "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"

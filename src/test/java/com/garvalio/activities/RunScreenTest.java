@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** The record screen and its entry controls, used by tapping what the drawn 1080x1920 screen shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +60,8 @@ public class RunScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
+        TestForms.emptyDatabase();
         FormLoader.getInstance().clearCache();
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }
 
     @After

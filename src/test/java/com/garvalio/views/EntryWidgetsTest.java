@@ -64,7 +64,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** A date, a time and a signature entered through the field controls and their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +76,8 @@ public class EntryWidgetsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DbManager.reload(DbManager.DEFAULT_NAME);
-        app.deleteDatabase(DbManager.DEFAULT_NAME);
+        TestForms.emptyDatabase();
         FormLoader.getInstance().clearCache();
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }
 
     @After
