@@ -116,6 +116,13 @@ public final class DrawableIds {
     public static final int lineOutline = R.drawable.line_outline;
     public static final int list_header = R.drawable.list_header;
     public static final int menuIcon = R.drawable.menu_icon;
+    public static final int menu1 = R.drawable.menu_1;
+    public static final int menu2 = R.drawable.menu_2;
+    public static final int menu3 = R.drawable.menu_3;
+    public static final int menu4 = R.drawable.menu_4;
+    public static final int menu5 = R.drawable.menu_5;
+    public static final int menu6 = R.drawable.menu_6;
+    public static final int menu7 = R.drawable.menu_7;
     public static final int nextIcon = R.drawable.next_icon;
     public static final int okIcon = R.drawable.ok_icon;
     public static final int option_header = R.drawable.option_header;

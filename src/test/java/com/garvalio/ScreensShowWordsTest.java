@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,11 @@ import com.garvalio.activities.FieldPropertiesAct;
 import com.garvalio.activities.FormGroupAct;
 import com.garvalio.activities.FormNameAct;
 import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.MainRunAct;
+import com.garvalio.activities.MenuCommandsAct;
+import com.garvalio.activities.PDFPropertyAct;
+import com.garvalio.activities.filters.FilterDateAct;
+import com.garvalio.common.EntryType;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
 
@@ -125,6 +131,26 @@ public class ScreensShowWordsTest {
         password.setText("secret");
         check(group, "form-group");
         assertFalse(password.getLayout().getText().toString().contains("secret"));
+    }
+
+    /** The group screen's form rows, a filter's group-variable button, the menu editor's heads and the PDF item tabs. */
+    @Test
+    public void groupFilterMenuAndPdfScreensShowWords() throws Exception {
+        check(open(MainRunAct.class, context.newIntent(MainRunAct.class)), "group");
+        check(open(FilterDateAct.class, EntryType.FORMAT_DATE.makeFilterIntent(context)
+                .putExtra("com.garvalio.entryType", "FORMAT_DATE").putExtra("com.garvalio.form", FORM)), "filter-date");
+        check(open(PDFPropertyAct.class, context.newIntent(PDFPropertyAct.class).putExtra("formguid", FORM)), "pdf-property");
+
+        MenuCommandsAct menu = open(MenuCommandsAct.class, context.newIntent(MenuCommandsAct.class)
+                .putExtra("menuGroup", "FORM_RUNTIME").putExtra("formname", "Entries"));
+        check(menu, "menu-commands");
+        ViewGroup columns = (ViewGroup) ((ViewGroup) menu.findViewById(ResourceIds2.commandsView)).getChildAt(0);
+        Bitmap last = null;
+        for (int i = 0; i < columns.getChildCount(); i++) { // Exit, Save, Add, Menu 1 to Menu 7: each head its own word
+            Bitmap head = ((BitmapDrawable) ((ImageView) ((ViewGroup) columns.getChildAt(i)).getChildAt(0)).getDrawable()).getBitmap();
+            assertFalse("column " + i + " heads as the one before", head.sameAs(last));
+            last = head;
+        }
     }
 
     /** A confirm step's alert shows its own two buttons, or only the first when it has no second. */

@@ -23,13 +23,13 @@ public enum ButtonKind {
     REPORT_BACK(DrawableIds.ic_exit, StringIds.menu_exit, Role.CLOSE, true, 0),
     SHOW_ENTRY_RUNTIME(DrawableIds.ic_launch_form, StringIds.menuAdd, Role.ENTRY, true, 0),
     SHOW_ENTRY_STANDARD(DrawableIds.ic_launch_form, StringIds.menuAdd, Role.ENTRY, true, 0),
-    MENU_1(DrawableIds.ic_commands, StringIds.menuEntryOne, Role.MENU, null, 0),
-    MENU_2(DrawableIds.ic_commands, StringIds.menuEntryTwo, Role.MENU, null, 0),
-    MENU_3(DrawableIds.ic_commands, StringIds.menuEntryThree, Role.MENU, null, 0),
-    MENU_4(DrawableIds.ic_commands, StringIds.menuEntryFour, Role.MENU, null, 0),
-    MENU_5(DrawableIds.ic_commands, StringIds.menuEntryFive, Role.MENU, null, 0),
-    MENU_6(DrawableIds.ic_commands, StringIds.menuEntrySix, Role.MENU, null, 0),
-    MENU_7(DrawableIds.ic_commands, StringIds.menuEntrySeven, Role.MENU, null, 0),
+    MENU_1(DrawableIds.menu1, StringIds.menuEntryOne, Role.MENU, null, 0),
+    MENU_2(DrawableIds.menu2, StringIds.menuEntryTwo, Role.MENU, null, 0),
+    MENU_3(DrawableIds.menu3, StringIds.menuEntryThree, Role.MENU, null, 0),
+    MENU_4(DrawableIds.menu4, StringIds.menuEntryFour, Role.MENU, null, 0),
+    MENU_5(DrawableIds.menu5, StringIds.menuEntryFive, Role.MENU, null, 0),
+    MENU_6(DrawableIds.menu6, StringIds.menuEntrySix, Role.MENU, null, 0),
+    MENU_7(DrawableIds.menu7, StringIds.menuEntrySeven, Role.MENU, null, 0),
     /** The button that opens the menu of the other entries; it runs no commands itself. */
     MENU(DrawableIds.ic_menu, StringIds.menuLabelOne, Role.OPENS_MENU, null, 0);
 
