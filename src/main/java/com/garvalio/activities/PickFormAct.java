@@ -63,7 +63,7 @@ public class PickFormAct extends BaseActivity {
 
                 Intent resultIntent = getIntent();
                 resultIntent.putExtra("PickFormAct.name", selectedForm.getName().toString());
-                resultIntent.putExtra("PickFormAct.dbname", selectedForm.getDbName());
+                resultIntent.putExtra("PickFormAct.dbname", selectedForm.getGuid());
                 resultIntent.putExtra("PickFormAct.itemname", selectedForm.getItemName());
                 if (groupAccess != null) {
                     resultIntent.putExtra("PickFormAct.groupGuid", groupAccess.guid);

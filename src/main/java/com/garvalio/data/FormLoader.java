@@ -136,14 +136,11 @@ public final class FormLoader {
         load(context, formGuid, mode, convert, errorMode, messages, callback);
     }
 
-    /**
-     * Titles of the other forms of the group, which a field of this form (named by its guid or
-     * db name) can link to.
-     */
-    public ArrayList<String> linkedFormsFor(FormContext context, String formDbName) {
+    /** Titles of the other forms of the group, which a field of this form can link to. */
+    public ArrayList<String> linkedFormsFor(FormContext context, String formGuid) {
         ArrayList<String> names = new ArrayList<>();
-        Cursor c = context.groupAccess.getDb().rawQuery("SELECT title FROM forms WHERE groupid = ? AND ? NOT IN (guid, title)"
-                + " ORDER BY title", new String[]{context.groupAccess.guid, formDbName == null ? "" : formDbName});
+        Cursor c = context.groupAccess.getDb().rawQuery("SELECT title FROM forms WHERE groupid = ? AND guid <> ?"
+                + " ORDER BY title", new String[]{context.groupAccess.guid, formGuid == null ? "" : formGuid});
         try {
             while (c.moveToNext()) {
                 names.add(c.getString(0));

@@ -632,7 +632,7 @@ public class FormEditorView extends View {
         Intent intent = appContext != null ? appContext.intentFor(screen) : new Intent(activity, screen);
         if (form != null) {
             intent.putExtra("formguid", form.getGuid());
-            intent.putExtra("formDbName", form.getName());
+            intent.putExtra("formDbName", form.getGuid());
             intent.putExtra("formname", form.getName());
         }
         if (control != null) {

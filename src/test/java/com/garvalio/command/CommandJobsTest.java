@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.garvalio.TestForms;
 import com.garvalio.ViewIds;
 import com.garvalio.activities.AlertAct;
 import com.garvalio.activities.ButtonCommandsAct;
+import com.garvalio.activities.FieldPropertiesAct;
+import com.garvalio.activities.FormEditorAct;
 import com.garvalio.activities.FormRunAct;
 import com.garvalio.activities.LaunchCmdsAct;
 import com.garvalio.activities.MainAct;
@@ -35,6 +38,7 @@ import com.garvalio.adapters.CommandAdapter;
 import com.garvalio.core.GroupImporter;
 import com.garvalio.data.Form;
 import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.model.appprefs.AppContext;
 import com.garvalio.plus.activities.CreateShortcut;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +82,7 @@ public class CommandJobsTest {
         try (InputStream in = app.getAssets().open("test/TestGroup.sfg")) {
             GroupImporter.importStream(app, AppContext.getInstance().getDatabase(), in, "TestGroup.sfg");
         }
+        FormLoader.getInstance().clearCache(); // a form changed in the designer stays cached past its test
         form = AppContext.getInstance().getDatabase().findForm(GUID);
         TestForms.form(form.group.guid, OTHER, "Other", 0, "[{\"name\":\"Note\",\"format\":\"FORMAT_TEXT\"}]");
     }
@@ -102,6 +108,54 @@ public class CommandJobsTest {
         assertFalse(other.isFinishing());
         assertEquals("Other", ((TextView) other.findViewById(ResourceIds2.formTitle)).getText().toString());
         Screen.shot(other, "commandjobs-goto-other");
+    }
+
+    /** A Goto form step of a button built in the designer, left on the form itself, opens it; a picked form opens that one. */
+    @Test
+    public void gotoStepOfADesignedButtonOpensItsForm() throws Exception {
+        Intent self = pressDesignedGoto("Self", null);
+        assertEquals(GUID, self.getStringExtra("formGuid"));
+        FormRunAct opened = Robolectric.buildActivity(FormRunAct.class, self).setup().get();
+        Screen.shot(opened, "commandjobs-designed-goto-opened");
+        assertEquals("Test Form", ((TextView) opened.findViewById(ResourceIds2.formTitle)).getText().toString());
+        assertEquals(OTHER, pressDesignedGoto("Away", "Other").getStringExtra("formGuid"));
+    }
+
+    /** Adds a button whose chain is a Goto form step (to the picked form, if any) in the designer, saves, presses it on the run screen. */
+    private Intent pressDesignedGoto(String button, String pickedForm) throws Exception {
+        FormEditorAct editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(new FormContext(app, form.group), GUID, false)).setup().get();
+        Screen.tap(editor.findViewById(ViewIds.titlebarButtonF));
+        ShadowActivity.IntentForResult add = shadowOf(editor).getNextStartedActivityForResult();
+        FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
+        ((EditText) props.findViewById(ResourceIds2.itemNameEdit)).setText(button);
+        tap(props.getWindow().getDecorView(), "Link");
+        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds2.typeListBox));
+        pick(app.getString(StringIds.entry_type_button));
+        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds2.buttonCommandSummary));
+        ShadowActivity.IntentForResult chain = shadowOf(props).getNextStartedActivityForResult();
+        ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, chain.intent).setup().get();
+        View root = builder.getWindow().getDecorView();
+        tap(root, "+");
+        tap(root, app.getString(StringIds.pickCommand));
+        pick("Goto form");
+        if (pickedForm != null) {
+            tap(root, "Form 1: Test Form");
+            pick(pickedForm);
+        }
+        Screen.shot(builder, "commandjobs-designed-goto-" + button);
+        tap(root, "Done");
+        shadowOf(props).receiveResult(chain.intent, Activity.RESULT_OK, shadowOf(builder).getResultIntent());
+        tap(props.getWindow().getDecorView(), "Done");
+        shadowOf(editor).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(props).getResultIntent());
+        Screen.tap(editor.findViewById(ViewIds.titlebarButtonAlpha));
+        Screen.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
+                .putExtra("formGuid", GUID)).setup().get();
+        waitFor(() -> run.findViewById(ResourceIds2.formRunControl).findViewWithTag(button) != null);
+        tap(run.getWindow().getDecorView(), run.findViewById(ResourceIds2.formRunControl).findViewWithTag(button));
+        return awaitStarted(run);
     }
 
     /** A save step in a front-page launch chain saves the record the chain filled. */
