@@ -83,7 +83,7 @@ public class ScreensShowWordsTest {
 
         FieldPropertiesAct field = open(FieldPropertiesAct.class, context.newIntent(FieldPropertiesAct.class)
                 .putExtra("item.displayName", "Colour").putExtra("formguid", FORM)
-                .putExtra("formDbName", "Entries").putExtra("formname", "Entries"));
+                .putExtra("formDbName", FORM).putExtra("formname", "Entries"));
         check(field, "field-properties");
         for (String tab : new String[]{"Link", "Content"}) {
             Screen.tap(find(field.getWindow().getDecorView(), tab));

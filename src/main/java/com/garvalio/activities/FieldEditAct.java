@@ -102,7 +102,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private View.OnClickListener initEquationListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = MathAct.createIntent(formContext, formName, initValue, getItemName(),
+            Intent intent = MathAct.createIntent(formContext, formDbName, initValue, getItemName(),
                     format.getMathType());
             activity.startActivityForResult(intent, 3);
         }
@@ -111,7 +111,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private View.OnClickListener equationListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = MathAct.createIntent(formContext, formName, equation, getItemName(),
+            Intent intent = MathAct.createIntent(formContext, formDbName, equation, getItemName(),
                     format.getMathType());
             activity.startActivityForResult(intent, 2);
         }
@@ -507,7 +507,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
      */
     private List<FormField> getSuggestions() {
         if (suggestions == null) {
-            suggestions = Lookup.getFields(formContext, true, formName);
+            suggestions = Lookup.getFields(formContext, true, formDbName);
         }
 
         return suggestions;

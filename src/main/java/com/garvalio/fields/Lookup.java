@@ -22,12 +22,12 @@ import java.util.List;
 public class Lookup {
 
     /**
-     * The fields (and, with withControls, the linked values) of the form named formDbName in the
-     * context's group, in definition order; null when the group has no such form.
+     * The fields (and, with withControls, the linked values) of the form whose guid is formDbName in
+     * the context's group, in definition order; null when the group has no such form.
      */
     public static List<FormField> getFields(FormContext context, boolean withControls, String formDbName) {
         GroupAccess group = context.groupAccess;
-        Cursor c = group.getDb().rawQuery("SELECT guid, definition FROM forms WHERE groupid = ? AND title = ?",
+        Cursor c = group.getDb().rawQuery("SELECT guid, definition FROM forms WHERE groupid = ? AND guid = ?",
                 new String[]{group.guid, formDbName});
         String guid;
         String definition;

@@ -212,7 +212,7 @@ public class RunScreenTest {
         long ann = insertRecord("{\"Name\":\"Ann\"}");
 
         // The formula of Total is built on MathAct's keypad: the field picked, then "*" and "2".
-        MathAct math = show(MathAct.class, MathAct.createIntent(context(), "Entries", null, "Total",
+        MathAct math = show(MathAct.class, MathAct.createIntent(context(), GUID, null, "Total",
                 EntryView.NUMBER)).get();
         Screen.tap(math.findViewById(ResourceIds2.fieldList));
         Screen.tap(onScreen("Qty"));

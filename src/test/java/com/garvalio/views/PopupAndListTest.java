@@ -190,7 +190,7 @@ public class PopupAndListTest {
         GroupAccess group = AppContext.getInstance().getDatabase().findGroup(firstGuid("groups"));
         Intent intent = new FormContext(RuntimeEnvironment.getApplication(), group).newIntent(FieldPropertiesAct.class)
                 .putExtra("item.displayName", "Colour").putExtra("formguid", firstGuid("forms"))
-                .putExtra("formDbName", "Notes").putExtra("formname", "Notes").putExtra("com.sailform.flags", flags);
+                .putExtra("formDbName", firstGuid("forms")).putExtra("formname", "Notes").putExtra("com.sailform.flags", flags);
         return Robolectric.buildActivity(FieldPropertiesAct.class, intent).setup().get();
     }
 
