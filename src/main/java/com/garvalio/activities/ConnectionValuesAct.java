@@ -234,7 +234,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
         switch (resultCode) {
           case Activity.RESULT_OK:
             CommandBuilder.dispatchResult(context, remoteAdapter,
-                9, data);
+                requestCode - 9, data);
             break;
         }
         break;
@@ -328,7 +328,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
 
       FormContext context = this.context;
       remoteAdapter =
-          CommandBuilder.createFromView(context, Command.EMPTY, Command.EMPTY, linkedForms,
+          CommandBuilder.createFromView(context, formDbName, formName, linkedForms,
               commandView, listener, jobRemote);
 
     } else {

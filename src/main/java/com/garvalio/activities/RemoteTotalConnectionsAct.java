@@ -262,6 +262,7 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 		}
 
 		// Read connection details.
+		JSONObject actionJson = null;
 		if (!TextUtils.isEmpty(link)) {
 			try {
 				JSONObject jsonObject = new JSONObject(link);
@@ -269,8 +270,9 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 				// then skipped as well, and both JSON fields stay null.
 				JSONArray connJSONArray = jsonObject.getJSONArray("connection");
 				if (connJSONArray.length() == 1) {
+					actionJson = connJSONArray.getJSONObject(0);
 					connectionInfo = ConnectionInfo.fromJson(formContext,
-							connJSONArray.getJSONObject(0),
+							actionJson,
 							ConnectionInfo.Usage.ADD_TO_CONNECTION_FORM,
 							" remoteTotal onCreate");
 				}
@@ -364,6 +366,11 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 						return true;
 					}
 				});
+			// A saved link shows its action as saved, and its remote form stays the selected one.
+			if (connectionInfo != null) {
+				actionCommand.loadJson(formContext, buttonCommand, null, actionJson);
+				selectedKey = connectionInfo.getRemoteName();
+			}
 			actionView.setCommand(actionCommand);
 		}
 	}

@@ -292,6 +292,16 @@ public class Command {
         return findParam(FormCommandData.class);
     }
 
+    /**
+     * The form whose fields the parameter offers: the first form the command names, but a first
+     * field (Field 1) of a command naming no first form is one of the form the command is built for.
+     */
+    public String getFormNameOf(CommandParam param) {
+        FormCommandData form = getForm();
+        boolean own = param.name().endsWith("1") && (form == null || !form.getKind().name().endsWith("1"));
+        return own && !TextUtils.isEmpty(formName) ? formName : form != null ? form.getFormName() : null;
+    }
+
     /** The first parameter of the given class. */
     public <T extends ListBoxData> T findParam(Class<T> paramClass) {
         for (ListBoxData param : params) {

@@ -426,8 +426,8 @@ public class CommandBuilder {
     }
 
     /**
-     * The command starts as a default SEL_REPORT. It is reconfigured only when the JSON parses and
-     * its first form parameter exists; otherwise the defaults are kept.
+     * The command starts as a default SEL_REPORT and takes the values stored in the JSON, as they
+     * were picked.
      */
     public static Command createReport(ScreenContext context, final CommandView view, JSONObject fromJSON, Command.CommandListener listener) {
         Command command = new Command(context,
@@ -436,19 +436,7 @@ public class CommandBuilder {
                 Command.DEFAULT_LABEL, Command.DEFAULT_SCRIPT,
                 listener);
 
-        if (fromJSON != null) {
-            Command from = fromJson(context, fromJSON, true);
-            if (from != null) {
-
-                FormCommandData formQuery = from.getFormParam(0);
-                if (formQuery != null) {
-                    command.configure(context,
-                            ButtonCommand.SEL_REPORT,
-                            from.getMap(),
-                            formQuery.getValue());
-                }
-            }
-        }
+        command.loadJson(context, ButtonCommand.SEL_REPORT, Command.DEFAULT_FORM, fromJSON);
 
         view.show(command);
         return command;

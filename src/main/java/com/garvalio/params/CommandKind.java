@@ -54,9 +54,13 @@ public enum CommandKind {
         this.requiredKey = requiredKey;
     }
 
-    /** Reads one stored value and adds it as the command's next parameter. */
+    /**
+     * Reads one stored value, as the parameter it was stored as, and adds it as the command's next
+     * parameter; an empty one ({}) is a slot left unset.
+     */
     public void applyJson(CommandParam param, Command command, JSONObject cd, boolean fromStatic) throws JSONException {
-        command.addParam(parse(param, cd));
+        CommandParam stored = CommandParam.parse(cd.optString("type"), param);
+        command.addParam(cd.length() > 0 ? stored.getKind().parse(stored, cd) : null);
     }
 
     public ListBoxData parse(CommandParam param, JSONObject json) throws JSONException {
@@ -161,8 +165,7 @@ public enum CommandKind {
                 break;
             case FORM:
             case FIELD:
-                FormCommandData form = task.getCommand().getForm();
-                EntryPicker.pick(task, param, value == null, form != null ? form.getFormName() : null,
+                EntryPicker.pick(task, param, value == null, task.getCommand().getFormNameOf(param),
                         value != null && value.getValue() != null ? value.getValue().toString() : null, callback);
                 break;
             default:

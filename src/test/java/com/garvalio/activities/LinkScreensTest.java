@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLoader;
 import com.garvalio.model.appprefs.AppContext;
+import com.garvalio.ui.FormControl;
+import com.garvalio.views.FormEditorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +140,34 @@ public class LinkScreensTest {
             Screen.tap(props.findViewById(R.id.typeListBox));
             pick(type);
         }
-        Screen.tap(props.findViewById(R.id.linkMessageText));
+        return linkScreen(R.id.linkMessageText, screen);
+    }
+
+    /** Opens Orders in the designer again; a double tap on the item opens its properties, then its link screen. */
+    private <T extends Activity> T reopenLinkScreen(String name, Class<T> screen) {
+        FormLoader.getInstance().clearCache();
+        editor = Robolectric.buildActivity(FormEditorAct.class,
+                FormEditorAct.createIntent(context(), ORDERS, false)).setup().get();
+        FormEditorView page = editor.findViewById(R.id.formEditor);
+        Rect item = null;
+        for (FormControl control : page.getFields()) {
+            item = control.getName().equals(name) ? control.getViewRect() : item;
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t += 50, action, item.centerX(), item.centerY(), 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        open = shadowOf(editor).getNextStartedActivityForResult();
+        props = Robolectric.buildActivity(FieldPropertiesAct.class, open.intent).setup().get();
+        tap(props.getWindow().getDecorView(), "Link");
+        return linkScreen(R.id.linkFieldsPanel, screen);
+    }
+
+    /** Taps the link's row (the message of a field without a link, the link's panel else) on the properties. */
+    private <T extends Activity> T linkScreen(int row, Class<T> screen) {
+        Screen.tap(props.findViewById(row));
         link = shadowOf(props).getNextStartedActivityForResult();
         assertEquals(screen.getName(), link.intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, link.intent).setup().get();
@@ -147,10 +179,12 @@ public class LinkScreensTest {
         View root = screen.getWindow().getDecorView();
         tap(root, "Pick a Command");
         pick("Remote match");
+        tap(root, "Field 1: ?");
+        // Orders' own fields (Code), before the other form is picked
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        pick("Code");
         tap(root, "Form 2: ?");
         pick("Products");
-        tap(root, "Field 1: ?");
-        pick("Code");
         tap(root, "Field 2: ?");
         pick("Price");
         Screen.shot(screen, "link-remote-field");
@@ -195,6 +229,40 @@ public class LinkScreensTest {
         FormRunAct run = save(screen, "Products", "Code");
         Screen.shot(run, "link-remote-table-run");
         assertEquals("B2, 4\nB2, 2.5", shown(run, "Lines"));
+    }
+
+    @Test
+    public void savedTotalLinkReopensShowingWhatWasPicked() throws Exception {
+        RemoteTotalConnectionsAct screen = openLinkScreen("Total", "Remote Total", RemoteTotalConnectionsAct.class);
+        matchCodes(screen);
+        tap(screen.findViewById(R.id.actionCommand), "Field 2: ?");
+        pick("Price");
+        reopensAsSaved(screen, "Total", "Price");
+    }
+
+    @Test
+    public void savedTableLinkReopensShowingWhatWasPicked() throws Exception {
+        RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
+        matchCodes(screen);
+        reopensAsSaved(screen, "Lines", "Code");
+    }
+
+    /** Saves the link and Orders; its link screen opened again from the designer shows what it showed when saved. */
+    private void reopensAsSaved(Activity screen, String name, String field) throws Exception {
+        String picked = texts(screen.getWindow().getDecorView());
+        save(screen, "Products", field);
+        Activity again = reopenLinkScreen(name, screen.getClass());
+        Screen.shot(again, "link-reopened-" + name);
+        assertEquals(picked, texts(again.getWindow().getDecorView()));
+    }
+
+    /** The texts the screen holds, one a line. */
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     /** Connects Orders to Products on the screen's local and remote rows: Orders' Code matches Products' Code. */
