@@ -18,7 +18,9 @@ import com.garvalio.data.GroupAccess;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.forms.SysAccess;
 import com.garvalio.model.field.FieldFormat;
+import com.garvalio.reports.ColumnSettings;
 import com.garvalio.runtime.GroupVarManager;
+import com.garvalio.runtime.NativeData;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -313,11 +315,19 @@ public class GroupImporter {
             } else if (mode == ImportSettingsAct.ImportMode.TRUNCATE_TO) {
                 Form2.resetForm(group, formGuid);
             }
+            // A value is read as its field shows it (as a CSV export writes it) and kept as the field stores it.
+            Map<String, NativeData> readers = new HashMap<>();
+            for (FormDefinition item : FormDefinition.listFromJson(DatabaseUtils.stringForQuery(db,
+                    "SELECT definition FROM forms WHERE guid = ?", new String[]{formGuid}))) {
+                if (item.getKind() == FormDefinition.KIND_FIELD) {
+                    readers.put(item.getName(), ColumnSettings.formatOf(item).createNativeData(item.getName()));
+                }
+            }
             for (List<String> row : rows) {
                 JSONObject record = new JSONObject();
                 for (int i = 0; i < header.size() && i < row.size(); i++) {
                     if (!header.get(i).isEmpty()) {
-                        record.put(header.get(i), row.get(i));
+                        record.put(header.get(i), stored(readers.get(header.get(i)), row.get(i)));
                     }
                 }
                 long id = -1;
@@ -341,6 +351,16 @@ public class GroupImporter {
             db.endTransaction();
         }
         return formGuid;
+    }
+
+    /** The value as the field stores it; as given without a field or when it does not read as the field's. */
+    private static String stored(NativeData reader, String value) {
+        if (reader == null) {
+            return value;
+        }
+        reader.setFromString(value, false);
+        String stored = reader.getValueString();
+        return stored.isEmpty() ? value : stored;
     }
 
     private static long findRecord(SQLiteDatabase db, String formGuid, String field, String value) {

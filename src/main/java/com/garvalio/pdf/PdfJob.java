@@ -93,10 +93,7 @@ public class PdfJob {
         headers.add("Field");
         headers.add("Value");
         String title = layout != null ? layout.getName() : form.getTitle();
-        Map<String, NativeData> formats = new HashMap<>();
-        for (ColumnSettings column : ColumnSettings.forList(form, null)) {
-            formats.put(column.getFieldName(), column.getEntryType().createNativeData(column.getFieldName()));
-        }
+        Map<String, NativeData> formats = formats(form);
         try (OutputStream out = new FileOutputStream(file)) {
             PrintPage page = new PrintPage(context.getContext(), width, height, out);
             for (long id : recordIds) {
@@ -133,8 +130,20 @@ public class PdfJob {
         }
     }
 
-    /** The field's value as the form's list shows it (a timestamp as a date and time, not seconds). */
-    private static String text(JSONObject data, String name, Map<String, NativeData> formats) {
+    /** The readers of the form's fields by name, for {@link #text}. */
+    public static Map<String, NativeData> formats(Form2 form) {
+        Map<String, NativeData> formats = new HashMap<>();
+        for (ColumnSettings column : ColumnSettings.forList(form, null)) {
+            formats.put(column.getFieldName(), column.getEntryType().createNativeData(column.getFieldName()));
+        }
+        return formats;
+    }
+
+    /**
+     * The field's value as the form's list shows it (a timestamp as a date and time, not seconds);
+     * as stored when formats has no reader for the field.
+     */
+    public static String text(JSONObject data, String name, Map<String, NativeData> formats) {
         Object value = data == null ? null : data.opt(name);
         if (value == null || value == JSONObject.NULL) {
             return "";

@@ -234,7 +234,7 @@ public class ColumnSettings {
     }
 
     /** The field's format (FORMAT_...), which tells dates, times and timestamps apart. */
-    private static EntryType formatOf(FormDefinition item) {
+    public static EntryType formatOf(FormDefinition item) {
         String name = item.getEntryType() != null ? item.getEntryType().name() : null;
         return EntryType.fromName(name != null && name.startsWith("_") ? name.substring(1) : name, EntryType.FORMAT_TEXT);
     }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -255,18 +257,14 @@ public class ListReportJobsTest {
 
     /** The list saved as a text report, and the report opened from the saved reports. */
     private SendDelReportAct savedReport(FormListChartAct list) throws InterruptedException {
-        Screen.tap(list.findViewById(R.id.menuButton));
-        tap(root(list), "Save List as Report");
-        ExportReportAct export = next(list, ExportReportAct.class);
+        ExportReportAct export = exportScreen(list);
         tap(root(export), "Export");
         giveBack(list, export);
         for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             Screen.settle();
         }
-        Screen.tap(list.findViewById(R.id.menuButton));
-        tap(root(list), "Save List as Report");
-        export = next(list, ExportReportAct.class);
+        export = exportScreen(list);
         tap(root(export), "View export list");
         giveBack(list, export);
         Intent saved = shadowOf(list).getNextStartedActivity();
@@ -310,9 +308,7 @@ public class ListReportJobsTest {
                 && "Stamp".equals(((ColumnField) x.getTag()).getDbName())
                 && find((View) x.getParent(), t -> t instanceof TextView && "Apple".contentEquals(((TextView) t).getText())) != null);
         String shown = ((TextView) appleStamp).getText().toString();
-        Screen.tap(list.findViewById(R.id.menuButton));
-        tap(root(list), "Save List as Report");
-        ExportReportAct export = next(list, ExportReportAct.class);
+        ExportReportAct export = exportScreen(list);
         tap(root(export), "Export pdf");
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         tap(picker, app.getString(R.string.tip_layouts)); // the first-time tip closes on a tap
@@ -329,5 +325,89 @@ public class ListReportJobsTest {
         reader.close();
         assertTrue(page, page.contains("Apple") && page.contains(shown));
         assertFalse(page, page.contains(String.valueOf(new GregorianCalendar(2024, 0, 5, 9, 0).getTimeInMillis() / 1000)));
+    }
+    /** The list screen's export screen, from its menu. */
+    private static ExportReportAct exportScreen(FormListChartAct list) {
+        Screen.tap(list.findViewById(R.id.menuButton));
+        tap(root(list), "Save List as Report");
+        return next(list, ExportReportAct.class);
+    }
+
+    /** Runs the export the screen chose; the file it saved with the extension. */
+    private File exported(FormListChartAct list, ExportReportAct export, String extension) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        giveBack(list, export);
+        for (int i = 0; i < 400 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(50);
+            Screen.settle();
+        }
+        File[] files = new File(FormNames.reportPath(context.groupAccess.root, GUID)).listFiles((d, n) -> n.endsWith(extension));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** The CSV export, separated by commas. */
+    private File csvExport(FormListChartAct list) throws InterruptedException {
+        ExportReportAct export = exportScreen(list);
+        tap(root(export), "Export csv");
+        Screen.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        return exported(list, export, ".csv");
+    }
+
+    /** The text, CSV and list PDF exports show a timestamp as the list shows it, not its seconds. */
+    @Test
+    public void exportsShowTheTimestampAsTheListShowsIt() throws Exception {
+        FormListChartAct list = openList();
+        String shown = ((TextView) find(root(list), x -> x.getParent() instanceof ListColumn
+                && "Stamp".equals(((ColumnField) x.getTag()).getDbName()))).getText().toString();
+        Screen.shot(list, "export-list-stamp");
+        ExportReportAct export = exportScreen(list);
+        tap(root(export), "Export");
+        String text = new String(Files.readAllBytes(exported(list, export, ".txt").toPath()), StandardCharsets.UTF_8);
+        String csv = new String(Files.readAllBytes(csvExport(list).toPath()), StandardCharsets.UTF_8);
+        export = exportScreen(list);
+        tap(root(export), "Export list pdf");
+        PDFPageSizeAct sizes = next(export, PDFPageSizeAct.class);
+        tap(root(sizes), "Done");
+        giveBack(export, sizes);
+        PdfReader reader = new PdfReader(exported(list, export, ".pdf").getAbsolutePath());
+        String pdf = new PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        String seconds = String.valueOf(new GregorianCalendar(2024, 0, 5, 9, 0).getTimeInMillis() / 1000);
+        for (String report : new String[]{text, csv, pdf}) {
+            assertTrue(report, report.contains("Apple") && report.contains(shown) && !report.contains(seconds));
+        }
+    }
+
+    private static String stamps() {
+        return DatabaseUtils.stringForQuery(DbManager.getInstance().db(), "SELECT group_concat(v.value, ' ') FROM records r"
+                + " JOIN record_values v ON v.record_id = r._id WHERE r.form_guid = ? AND v.name = 'Stamp'", new String[]{GUID});
+    }
+
+    /** A CSV export imported back into its form, in place of its records, stores the same timestamps. */
+    @Test
+    public void csvExportImportsBackToTheSameTimestamps() throws Exception {
+        String before = stamps();
+        File csv = csvExport(openList());
+        ImportAct act = Robolectric.buildActivity(ImportAct.class, ImportAct.createImportIntent(context, csv.getPath(),
+                csv.getName(), "NONE", "Comma")).setup().get();
+        Screen.shot(act, "import-exported-csv"); // the preview shows the timestamps as the list does
+        tap(root(act), "Settings");
+        shadowOf(act).peekNextStartedActivityForResult().intent.putExtra("ImportSettingsAct.mode", "TRUNCATE_TO")
+                .putExtra("ImportSettingsAct.formName", "Stock").putExtra("formGuid", GUID);
+        ImportSettingsAct settings = next(act, ImportSettingsAct.class);
+        tap(root(settings), "Done");
+        giveBack(act, settings);
+        tap(root(act), "Import");
+        StartImportAct start = next(act, StartImportAct.class);
+        tap(root(start), "Backup");
+        tap(root(start), "Ok");
+        giveBack(act, start);
+        for (int i = 0; i < 100 && !act.isFinishing(); i++) {
+            Thread.sleep(50);
+            Screen.settle();
+        }
+        assertTrue(act.isFinishing());
+        assertEquals(before, stamps());
     }
 }

@@ -20,6 +20,7 @@ import com.garvalio.print.page.PrintPage;
 import com.garvalio.reports.ColumnSettings;
 import com.garvalio.reports.Token;
 import com.garvalio.reports.ValueType;
+import com.garvalio.runtime.NativeData;
 import com.garvalio.types.TextEncoding;
 
 import org.json.JSONObject;
@@ -30,10 +31,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * One export of the records a form's list shows (its filter and search words, or one record),
@@ -230,14 +233,15 @@ public class ExportJob {
         return visible;
     }
 
-    private List<String[]> rows(List<Long> ids, List<ColumnSettings> columns) {
+    /** The records' values as the list shows them, or as stored when shown is false (for the summaries). */
+    private List<String[]> rows(List<Long> ids, List<ColumnSettings> columns, boolean shown) {
+        Map<String, NativeData> formats = shown ? PdfJob.formats(form) : Collections.emptyMap();
         List<String[]> rows = new ArrayList<>();
         for (long id : ids) {
             JSONObject data = form.loadRecord(id);
             String[] row = new String[columns.size()];
             for (int c = 0; c < row.length; c++) {
-                Object value = data == null ? null : data.opt(columns.get(c).getFieldName());
-                row[c] = value == null || value == JSONObject.NULL ? "" : value.toString();
+                row[c] = PdfJob.text(data, columns.get(c).getFieldName(), formats);
             }
             rows.add(row);
         }
@@ -280,13 +284,12 @@ public class ExportJob {
 
     private String render(List<Long> ids) {
         List<ColumnSettings> columns = columns();
-        List<String[]> rows = rows(ids, columns);
         List<String[]> all = new ArrayList<>();
         if (withTitles) {
             all.add(titles(columns).toArray(new String[0]));
         }
-        all.addAll(rows);
-        List<String[]> footer = footer(columns, rows);
+        all.addAll(rows(ids, columns, true));
+        List<String[]> footer = footer(columns, rows(ids, columns, false));
         switch (format) {
             case FORMAT_CSV:
                 all.addAll(footer);
@@ -376,11 +379,11 @@ public class ExportJob {
 
     private void writePdf(Context appContext, List<Long> ids, OutputStream out) throws IOException {
         List<ColumnSettings> columns = columns();
-        List<String[]> rows = rows(ids, columns);
         int width = landscape ? pageSize.height : pageSize.width;
         int height = landscape ? pageSize.width : pageSize.height;
         PrintPage page = new PrintPage(appContext, width, height, out);
-        new PrintLayout(form.getTitle(), titles(columns), 10f).print(page, rows, footer(columns, rows));
+        new PrintLayout(form.getTitle(), titles(columns), 10f).print(page, rows(ids, columns, true),
+                footer(columns, rows(ids, columns, false)));
         page.close();
     }
 }
