@@ -116,7 +116,6 @@ public class Command {
     }
 
     public static final String ROOT = "ROOT";
-    public static final String EMPTY = "";
     public static final String DEFAULT_LABEL = "";
     public static final String DEFAULT_SCRIPT = null;
     public static final String DEFAULT_FORM = null;
