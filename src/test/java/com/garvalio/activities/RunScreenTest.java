@@ -325,4 +325,38 @@ public class RunScreenTest {
         Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
         assertEquals("15:00", record(id).getString("Start"));
     }
+
+    /**
+     * A date and a time field with prompts, placed by the designer, show their whole value and their
+     * picker button in the room the prompt leaves; the day tapped on the calendar comes back.
+     */
+    @Test
+    public void promptedDateAndTimeShowTheirValueAndButton() throws Exception {
+        form("[{\"name\":\"Title\",\"format\":\"FORMAT_DATE\",\"text\":\"Published on\"},"
+                + "{\"name\":\"At\",\"format\":\"FORMAT_TIME24\",\"text\":\"Published at\"}]");
+        ContentValues layout = new ContentValues();
+        layout.put("guid", "layout-1");
+        layout.put("form_guid", GUID);
+        layout.put("data", "{\"layouts\":{\"phone\":{\"orientation\":\"portrait\",\"portrait\":{"
+                + "\"Title\":{\"x\":10,\"y\":10,\"w\":300,\"h\":40},\"At\":{\"x\":10,\"y\":60,\"w\":200,\"h\":40}}}}}");
+        DbManager.getInstance().db().insert("layouts", null, layout);
+        ActivityController<FormRunAct> run = openRecord(insertRecord("{\"Title\":\"2026-03-15\",\"At\":\"15:30\"}"));
+        View form = run.get().controlView;
+        for (String name : new String[]{"Title", "At"}) {
+            showsWhole(field(form, name));
+            View button = pickButton(form, name);
+            Screen.shown(button);
+            assertTrue(name, button.getRight() <= ((View) button.getParent()).getWidth());
+        }
+        shot(run.get(), "run-prompted-date");
+        Screen.tap(pickButton(form, "Title"));
+        Intent started = shadowOf(run.get()).getNextStartedActivity();
+        run.pause();
+        CalendarAct calendar = show(CalendarAct.class, started).get();
+        Screen.tap(calendar.findViewById(ResourceIds2.calendarView)); // its middle: Wednesday 18 March 2026
+        Screen.tap(calendar.findViewById(ResourceIds2.actionButton));
+        shadowOf(run.get()).receiveResult(started, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
+        run.resume();
+        assertEquals("2026-03-18", shown(form, "Title"));
+    }
 }

@@ -35,15 +35,31 @@ public abstract class PickerTextView extends LinearLayout implements PickerView 
         editText = new EditText(context);
         editText.setSingleLine(true);
         editText.setId(View.generateViewId());
-        addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(editText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
         pickButton = new ImageButton(context);
         pickButton.setImageResource(icon);
         pickButton.setContentDescription(description);
+        pickButton.setAdjustViewBounds(true);
         pickButton.setOnClickListener(v -> showPicker());
         // On the run screen a long press sets an alarm for the saved record's field instead.
         pickButton.setOnLongClickListener(v -> activity instanceof FormRunAct
                 && ((FormRunAct) activity).setAlarm(String.valueOf(editText.getTag())));
         addView(pickButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * The box keeps the width its text needs and the button takes what is left, down to a square of
+     * the height, its face scaled to fit, so both lie inside the view.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            editText.measure(MeasureSpec.UNSPECIFIED, heightMeasureSpec);
+            pickButton.setMaxWidth(Math.max(MeasureSpec.getSize(heightMeasureSpec),
+                    MeasureSpec.getSize(widthMeasureSpec) - editText.getMeasuredWidth()));
+            pickButton.forceLayout();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /** Sets the view up for a format; itemName, when given, goes with the picker's answer. */
