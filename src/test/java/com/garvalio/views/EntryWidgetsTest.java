@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 
 import com.garvalio.BarcodeView;
 import com.garvalio.ResourceIds2;
+import com.garvalio.Screen;
 import com.garvalio.activities.CalendarAct;
 import com.garvalio.activities.DatePickerAct;
 import com.garvalio.activities.FieldPropertiesAct;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -274,40 +276,41 @@ public class EntryWidgetsTest {
         assertEquals("8", ((android.widget.TextView) form.findViewWithTag("Total")).getText().toString());
     }
 
-    /** A picture chosen for a picture field, turned and cropped in SizePictureAct, is stored and shown again. */
+    /**
+     * A picture chosen from a file for a picture field, turned and cropped in SizePictureAct on the drawn
+     * screen, is stored and shown again.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = Screen.PHONE)
     public void croppedPictureIsStoredAndShownAgain() throws Exception {
         FormRunAct act = openForm("[{\"name\":\"Photo\",\"format\":\"FORMAT_PICTURE\"}]");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         act.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        touch(found.get(0), MotionEvent.ACTION_DOWN, 5, 5);
-        touch(found.get(0), MotionEvent.ACTION_UP, 5, 5);
-        idle();
-        act.findViewById(ResourceIds2.popupLayout).findViewWithTag(1).performClick();
+        Screen.tap(found.get(0));
+        Screen.tap(act.findViewById(ResourceIds2.popupLayout).findViewWithTag(1));
         Intent gallery = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         java.io.File file = new java.io.File(app.getFilesDir(), "shot.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(140, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         run.pause();
         shadowOf(act).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         run.resume();
         idle();
         pick(SizePictureAct.class, crop -> {
-            layout(crop.findViewById(ResourceIds2.sizePicView), 400, 400);
-            crop.findViewById(ResourceIds2.rotateRightButton).performClick();
-            crop.findViewById(ResourceIds2.cropButton).performClick();
+            Screen.tap(crop.findViewById(ResourceIds2.rotateRightButton));
+            Screen.tap(crop.findViewById(ResourceIds2.cropButton));
         });
-        act.findViewById(ResourceIds2.primaryButton).performClick();
-        idle();
+        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
 
         byte[] png = android.util.Base64.decode(storedRecord().getString("Photo"), android.util.Base64.NO_WRAP);
         Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(100, stored.getWidth());
-        assertEquals(70, stored.getHeight());
+        assertEquals(200, stored.getWidth());
+        assertEquals(140, stored.getHeight());
 
         FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
         long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
@@ -318,8 +321,8 @@ public class EntryWidgetsTest {
         again.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) found.get(0)).getDrawable()).getBitmap();
-        assertEquals(100, shown.getWidth());
-        assertEquals(70, shown.getHeight());
+        assertEquals(200, shown.getWidth());
+        assertEquals(140, shown.getHeight());
     }
 
     /** A scan of a code shown to the camera stand-in reaches the run screen's listener; a blank frame does not. */
