@@ -216,9 +216,11 @@ public class LinkScreensTest {
         tap(screen.findViewById(R.id.actionCommand), "Field 2: ?");
         pick("Price");
         Screen.shot(screen, "link-remote-total");
+        String picked = texts(screen.getWindow().getDecorView());
         FormRunAct run = save(screen, "Products", "Price");
         Screen.shot(run, "link-remote-total-run");
         assertEquals("6.5", shown(run, "Total"));
+        reopensAsPicked(picked, "Total", RemoteTotalConnectionsAct.class);
     }
 
     @Test
@@ -226,32 +228,16 @@ public class LinkScreensTest {
         RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
         matchCodes(screen);
         Screen.shot(screen, "link-remote-table");
+        String picked = texts(screen.getWindow().getDecorView());
         FormRunAct run = save(screen, "Products", "Code");
         Screen.shot(run, "link-remote-table-run");
         assertEquals("B2, 4\nB2, 2.5", shown(run, "Lines"));
+        reopensAsPicked(picked, "Lines", RemoteTableConnectionsAct.class);
     }
 
-    @Test
-    public void savedTotalLinkReopensShowingWhatWasPicked() throws Exception {
-        RemoteTotalConnectionsAct screen = openLinkScreen("Total", "Remote Total", RemoteTotalConnectionsAct.class);
-        matchCodes(screen);
-        tap(screen.findViewById(R.id.actionCommand), "Field 2: ?");
-        pick("Price");
-        reopensAsSaved(screen, "Total", "Price");
-    }
-
-    @Test
-    public void savedTableLinkReopensShowingWhatWasPicked() throws Exception {
-        RemoteTableConnectionsAct screen = openLinkScreen("Lines", "Table", RemoteTableConnectionsAct.class);
-        matchCodes(screen);
-        reopensAsSaved(screen, "Lines", "Code");
-    }
-
-    /** Saves the link and Orders; its link screen opened again from the designer shows what it showed when saved. */
-    private void reopensAsSaved(Activity screen, String name, String field) throws Exception {
-        String picked = texts(screen.getWindow().getDecorView());
-        save(screen, "Products", field);
-        Activity again = reopenLinkScreen(name, screen.getClass());
+    /** A saved link's screen, opened again from the designer, shows what it showed when saved. */
+    private void reopensAsPicked(String picked, String name, Class<? extends Activity> screen) throws Exception {
+        Activity again = reopenLinkScreen(name, screen);
         Screen.shot(again, "link-reopened-" + name);
         assertEquals(picked, texts(again.getWindow().getDecorView()));
     }
