@@ -346,17 +346,13 @@ public class ListReportJobsTest {
         return files[0];
     }
 
-    /** The CSV export, separated by commas. */
-    private File csvExport(FormListChartAct list) throws InterruptedException {
-        ExportReportAct export = exportScreen(list);
-        tap(root(export), "Export csv");
-        Screen.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        return exported(list, export, ".csv");
-    }
-
-    /** The text, CSV and list PDF exports show a timestamp as the list shows it, not its seconds. */
+    /**
+     * The text, CSV and list PDF exports show a timestamp as the list shows it, not its seconds; the CSV
+     * export imported back into its form, in place of its records, stores the same timestamps.
+     */
     @Test
-    public void exportsShowTheTimestampAsTheListShowsIt() throws Exception {
+    public void exportsShowTheTimestampAsTheListShowsItAndTheCsvImportsBack() throws Exception {
+        String before = stamps();
         FormListChartAct list = openList();
         String shown = ((TextView) find(root(list), x -> x.getParent() instanceof ListColumn
                 && "Stamp".equals(((ColumnField) x.getTag()).getDbName()))).getText().toString();
@@ -364,7 +360,11 @@ public class ListReportJobsTest {
         ExportReportAct export = exportScreen(list);
         tap(root(export), "Export");
         String text = new String(Files.readAllBytes(exported(list, export, ".txt").toPath()), StandardCharsets.UTF_8);
-        String csv = new String(Files.readAllBytes(csvExport(list).toPath()), StandardCharsets.UTF_8);
+        export = exportScreen(list);
+        tap(root(export), "Export csv");
+        Screen.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        File csvFile = exported(list, export, ".csv");
+        String csv = new String(Files.readAllBytes(csvFile.toPath()), StandardCharsets.UTF_8);
         export = exportScreen(list);
         tap(root(export), "Export list pdf");
         PDFPageSizeAct sizes = next(export, PDFPageSizeAct.class);
@@ -377,20 +377,8 @@ public class ListReportJobsTest {
         for (String report : new String[]{text, csv, pdf}) {
             assertTrue(report, report.contains("Apple") && report.contains(shown) && !report.contains(seconds));
         }
-    }
-
-    private static String stamps() {
-        return DatabaseUtils.stringForQuery(DbManager.getInstance().db(), "SELECT group_concat(v.value, ' ') FROM records r"
-                + " JOIN record_values v ON v.record_id = r._id WHERE r.form_guid = ? AND v.name = 'Stamp'", new String[]{GUID});
-    }
-
-    /** A CSV export imported back into its form, in place of its records, stores the same timestamps. */
-    @Test
-    public void csvExportImportsBackToTheSameTimestamps() throws Exception {
-        String before = stamps();
-        File csv = csvExport(openList());
-        ImportAct act = Robolectric.buildActivity(ImportAct.class, ImportAct.createImportIntent(context, csv.getPath(),
-                csv.getName(), "NONE", "Comma")).setup().get();
+        ImportAct act = Robolectric.buildActivity(ImportAct.class, ImportAct.createImportIntent(context, csvFile.getPath(),
+                csvFile.getName(), "NONE", "Comma")).setup().get();
         Screen.shot(act, "import-exported-csv"); // the preview shows the timestamps as the list does
         tap(root(act), "Settings");
         shadowOf(act).peekNextStartedActivityForResult().intent.putExtra("ImportSettingsAct.mode", "TRUNCATE_TO")
@@ -409,5 +397,10 @@ public class ListReportJobsTest {
         }
         assertTrue(act.isFinishing());
         assertEquals(before, stamps());
+    }
+
+    private static String stamps() {
+        return DatabaseUtils.stringForQuery(DbManager.getInstance().db(), "SELECT group_concat(v.value, ' ') FROM records r"
+                + " JOIN record_values v ON v.record_id = r._id WHERE r.form_guid = ? AND v.name = 'Stamp'", new String[]{GUID});
     }
 }
