@@ -17,6 +17,8 @@ import com.garvalio.model.layout.FormRepository;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,15 +65,10 @@ public class FormDeleter extends DbAdapter {
         return items;
     }
 
-    /** Loads the layouts in the background; the callback runs on that thread. */
+    /** Loads the layouts in the background (the app's io scheduler); the callback runs on that thread. */
     public static void loadCategories(final GroupAccess group, final String formGuid, final boolean pdf,
                                       final LoadCallback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                callback.onLoaded(loadCategoryList(group, formGuid, pdf));
-            }
-        }, "loadCategories").start();
+        Schedulers.io().scheduleDirect(() -> callback.onLoaded(loadCategoryList(group, formGuid, pdf)));
     }
 
     /** The layout with this key, or null. */
