@@ -1,8 +1,14 @@
 package com.garvalio;
 
 import android.content.ContentValues;
+import android.content.Intent;
 
+import com.garvalio.activities.FormRunAct;
+import com.garvalio.activities.RunActState;
 import com.garvalio.data.DbManager;
+import com.garvalio.data.Form2;
+import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLoader;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,5 +44,20 @@ public final class TestForms {
         form.put("flags", flags);
         form.put("definition", definition);
         DbManager.getInstance().db().insert("forms", null, form);
+    }
+
+    /** A record of the form holding the data (JSON); its row id. */
+    public static long record(String form, String data) {
+        ContentValues record = new ContentValues();
+        record.put("form_guid", form);
+        record.put("data", data);
+        return DbManager.getInstance().db().insert("records", null, record);
+    }
+
+    /** The run screen's intent for a saved record of the form, as the form's list opens it, the form read afresh. */
+    public static Intent recordIntent(FormContext context, String form, long id) {
+        return FormRunAct.buildIntent(context, form, true, RunActState.forRecord(context, FormLoader.getInstance().load(
+                context, form, FormLoader.LoadMode.DONT_SHOW, Form2.FormConvertMode.CONVERT_GUID_NO_REMOTES,
+                Form2.FormErrorMode.IGNORE_ERRORS, null), id, "test"), "test");
     }
 }

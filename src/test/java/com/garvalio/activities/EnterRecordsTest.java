@@ -25,7 +25,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,7 +38,6 @@ import com.garvalio.command.Command;
 import com.garvalio.command.CommandBuilder;
 import com.garvalio.command.FormRunJob;
 import com.garvalio.data.DataInitializer;
-import com.garvalio.data.FormLoader;
 import com.garvalio.plus.SailformApp;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.Form;
@@ -123,17 +121,11 @@ public class EnterRecordsTest {
     }
 
     private long insertRecord(String json) {
-        ContentValues values = new ContentValues();
-        values.put("form_guid", GUID);
-        values.put("data", json);
-        return db().insert("records", null, values);
+        return TestForms.record(GUID, json);
     }
 
     private Intent recordIntent(long id) {
-        Form form = AppContext.getInstance().getDatabase().findForm(GUID);
-        FormContext context = new FormContext(app, form.group);
-        return FormRunAct.buildIntent(context, GUID, true,
-                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test");
+        return TestForms.recordIntent(new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group), GUID, id);
     }
 
     private FormRunAct openRecord(long id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,12 +18,9 @@ import com.garvalio.R;
 import com.garvalio.command.ButtonCommand;
 import com.garvalio.command.CommandParam;
 import com.garvalio.common.PopupViewLayout;
-import com.garvalio.data.Form2;
-import com.garvalio.data.FormLoader;
 import com.garvalio.params.ConnectionField;
 import com.garvalio.params.FormCommandData;
 import com.garvalio.params.ListBoxData;
-import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
 import com.garvalio.model.appprefs.AppContext;
 
@@ -59,9 +55,9 @@ public class LinkFieldsTest {
         TestForms.group(GROUP, "Shop");
         form(PRODUCTS, "Products", "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
-        record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
-        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
-        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
     }
 
     @After
@@ -71,13 +67,6 @@ public class LinkFieldsTest {
 
     private static void form(String guid, String title, String definition) {
         TestForms.form(GROUP, guid, title, 0, definition);
-    }
-
-    private static void record(String guid, String data) {
-        ContentValues record = new ContentValues();
-        record.put("form_guid", guid);
-        record.put("data", data);
-        DbManager.getInstance().db().insert("records", null, record);
     }
 
     /** Orders: a Code field and the given items. */
@@ -134,14 +123,8 @@ public class LinkFieldsTest {
 
     /** The Orders record of the code, opened on the run screen as the list opens it. */
     private FormRunAct openOrder(String code) {
-        record(ORDERS, "{\"Code\":\"" + code + "\"}");
-        long id = android.database.DatabaseUtils.longForQuery(DbManager.getInstance().db(),
-                "SELECT MAX(_id) FROM records WHERE form_guid = ?", new String[]{ORDERS});
-        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context(), ORDERS, true,
-                RunActState.forRecord(context(), FormLoader.getInstance().load(context(), ORDERS,
-                        FormLoader.LoadMode.DONT_SHOW, Form2.FormConvertMode.CONVERT_GUID_NO_REMOTES,
-                        Form2.FormErrorMode.IGNORE_ERRORS, null), id, "test"), "test"))
-                .setup().get();
+        long id = TestForms.record(ORDERS, "{\"Code\":\"" + code + "\"}");
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, TestForms.recordIntent(context(), ORDERS, id)).setup().get();
         idle();
         return run;
     }

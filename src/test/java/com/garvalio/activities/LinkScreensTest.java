@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import com.garvalio.R;
 import com.garvalio.Screen;
 import com.garvalio.TestForms;
-import com.garvalio.data.DbManager;
-import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.FormLoader;
 import com.garvalio.model.appprefs.AppContext;
@@ -71,21 +68,14 @@ public class LinkScreensTest {
         TestForms.form(GROUP, PRODUCTS, "Products", 0, "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Price\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
         TestForms.form(GROUP, ORDERS, "Orders", 0, "[{\"name\":\"Code\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
-        record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
-        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
-        record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"A1\",\"Price\":\"9.50\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"4\"}");
+        TestForms.record(PRODUCTS, "{\"Code\":\"B2\",\"Price\":\"2.5\"}");
     }
 
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-    }
-
-    private static void record(String guid, String data) {
-        ContentValues record = new ContentValues();
-        record.put("form_guid", guid);
-        record.put("data", data);
-        DbManager.getInstance().db().insert("records", null, record);
     }
 
     private FormContext context() {
@@ -280,14 +270,8 @@ public class LinkScreensTest {
 
     /** An Orders record of the code, opened on the run screen as the list opens it. */
     private FormRunAct openOrder(String code) {
-        record(ORDERS, "{\"Code\":\"" + code + "\"}");
-        long id = android.database.DatabaseUtils.longForQuery(DbManager.getInstance().db(),
-                "SELECT MAX(_id) FROM records WHERE form_guid = ?", new String[]{ORDERS});
-        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context(), ORDERS, true,
-                RunActState.forRecord(context(), FormLoader.getInstance().load(context(), ORDERS,
-                        FormLoader.LoadMode.DONT_SHOW, Form2.FormConvertMode.CONVERT_GUID_NO_REMOTES,
-                        Form2.FormErrorMode.IGNORE_ERRORS, null), id, "test"), "test"))
-                .setup().get();
+        long id = TestForms.record(ORDERS, "{\"Code\":\"" + code + "\"}");
+        FormRunAct run = Robolectric.buildActivity(FormRunAct.class, TestForms.recordIntent(context(), ORDERS, id)).setup().get();
         Screen.settle();
         return run;
     }

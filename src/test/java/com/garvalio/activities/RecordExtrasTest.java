@@ -92,16 +92,11 @@ public class RecordExtrasTest {
     }
 
     private FormRunAct openRecord(long id) {
-        FormContext context = context();
-        return open(FormRunAct.buildIntent(context, GUID, true,
-                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test"));
+        return open(TestForms.recordIntent(context(), GUID, id));
     }
 
     private long insertRecord(String json) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("form_guid", GUID);
-        values.put("data", json);
-        return DbManager.getInstance().db().insert("records", null, values);
+        return TestForms.record(GUID, json);
     }
 
     private String records() {

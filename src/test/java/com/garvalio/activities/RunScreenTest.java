@@ -79,10 +79,7 @@ public class RunScreenTest {
     }
 
     private long insertRecord(String json) {
-        ContentValues values = new ContentValues();
-        values.put("form_guid", GUID);
-        values.put("data", json);
-        return DbManager.getInstance().db().insert("records", null, values);
+        return TestForms.record(GUID, json);
     }
 
     private static JSONObject record(long id) throws Exception {
@@ -116,9 +113,7 @@ public class RunScreenTest {
     }
 
     private ActivityController<FormRunAct> openRecord(long id) {
-        FormContext context = context();
-        return run(FormRunAct.buildIntent(context, GUID, true,
-                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test"));
+        return run(TestForms.recordIntent(context(), GUID, id));
     }
 
     /** The field's view on the record the screen shows; the other page holds the record slid away. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.garvalio.data.DbManager;
 import com.garvalio.data.FormContext;
@@ -58,15 +56,11 @@ public class EquationTest {
         Application app = RuntimeEnvironment.getApplication();
         DbManager.reload(DbManager.DEFAULT_NAME);
         app.deleteDatabase(DbManager.DEFAULT_NAME);
-        SQLiteDatabase db = DbManager.getInstance().db();
         TestForms.group(GROUP, null);
         TestForms.form(GROUP, GUID, "Sums", 0, "[{\"name\":\"Price\",\"format\":\"FORMAT_FLOAT_ANY\"},"
                 + "{\"name\":\"Qty\",\"format\":\"FORMAT_INT\"},{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"},"
                 + "{\"name\":\"Start\",\"format\":\"FORMAT_DATE\"},{\"name\":\"End\",\"format\":\"FORMAT_DATE\"}]");
-        ContentValues values = new ContentValues();
-        values.put("form_guid", GUID);
-        values.put("data", "{\"Price\":\"2.5\",\"Qty\":\"4\",\"Name\":\"bob\",\"Start\":\"2024-01-01\",\"End\":\"2024-03-01\"}");
-        long id = db.insert("records", null, values);
+        long id = TestForms.record(GUID, "{\"Price\":\"2.5\",\"Qty\":\"4\",\"Name\":\"bob\",\"Start\":\"2024-01-01\",\"End\":\"2024-03-01\"}");
         FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
         record = CommandSource.openRecord(context, FormLoader.getInstance().find(context, GUID), id,
                 CommandSource.LoadMode.LOAD_ALL_FIELDS, "test");

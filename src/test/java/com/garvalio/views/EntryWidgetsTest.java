@@ -31,7 +31,6 @@ import com.garvalio.activities.FieldPropertiesAct;
 import com.garvalio.activities.FormEditorAct;
 import com.garvalio.activities.MathAct;
 import com.garvalio.activities.FormRunAct;
-import com.garvalio.activities.RunActState;
 import com.garvalio.activities.SizePictureAct;
 import com.garvalio.activities.SignatureAct;
 import com.garvalio.activities.TimePickerAct;
@@ -314,8 +313,7 @@ public class EntryWidgetsTest {
 
         FormContext context = new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
         long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
-        FormRunAct again = Robolectric.buildActivity(FormRunAct.class, FormRunAct.buildIntent(context, GUID, true,
-                RunActState.forRecord(context, FormLoader.getInstance().find(context, GUID), id, "test"), "test")).setup().get();
+        FormRunAct again = Robolectric.buildActivity(FormRunAct.class, TestForms.recordIntent(context, GUID, id)).setup().get();
         idle();
         found.clear();
         again.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
