@@ -548,7 +548,6 @@ public final class ResourceIds2 {
     public static final int changeButton = R.id.changeButton;
     public static final int changePasswordButton = R.id.changePasswordButton;
     public static final int changeRow = R.id.changeRow;
-    public static final int chart = R.id.chart;
     public static final int chartView = R.id.chartView;
     public static final int checkBox = R.id.checkBox;
     public static final int checkedCheck = R.id.checkedCheck;

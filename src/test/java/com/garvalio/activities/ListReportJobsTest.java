@@ -185,6 +185,44 @@ public class ListReportJobsTest {
         return ((TimestampView) ((ControlGroup) filter.findViewById(group)).getObjectField()).getDateView().getEditText();
     }
 
+    /**
+     * The table takes the room from under Add and Menu down to Exit, so a dozen records scroll to the last;
+     * an empty list's tip names Add.
+     */
+    @Test
+    public void tableTakesTheRoomUnderTheListButtons() throws Exception {
+        TestForms.form(GROUP, "5b3e9d21-7c4f-4e8a-b1d2-000000000343", "Empty", 4,
+                "[{\"name\":\"Name\",\"kind\":0,\"format\":\"FORMAT_TEXT\"}]");
+        FormListChartAct empty = Robolectric.buildActivity(FormListChartAct.class,
+                FormListChartAct.makeIntent(context, "5b3e9d21-7c4f-4e8a-b1d2-000000000343", false)).setup().get();
+        Screen.shown(text(root(empty), "Tap Add to enter a new entry."));
+        for (int i = 0; i < 9; i++) {
+            record("Fig" + i, String.valueOf(i), new GregorianCalendar(2024, 7, 1 + i, 9, 0), "N");
+        }
+        FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class,
+                FormListChartAct.makeIntent(context, GUID, false)).setup().get();
+        HorzScrollListView rows = (HorzScrollListView) find(root(list), x -> x instanceof HorzScrollListView);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            Screen.settle();
+        }
+        Screen.shot(list, "list-dozen");
+        tap(root(list), app.getString(R.string.tip_list_menu)); // the first-time tip closes on a tap
+        android.graphics.Rect menu = Screen.shown(list.findViewById(R.id.menuButton));
+        android.graphics.Rect exit = Screen.shown(list.findViewById(R.id.navButton));
+        assertEquals(menu.bottom, Screen.shown(find(root(list), x -> x instanceof BtnRowView)).top);
+        assertEquals(exit.top, Screen.shown(rows).bottom);
+        long down = android.os.SystemClock.uptimeMillis(); // a finger drags the rows up, from above Exit to the heads
+        for (int y = exit.top - 10, action = 0; action != 1; y -= 90) {
+            action = y == exit.top - 10 ? 0 : y - 90 < menu.bottom ? 1 : 2; // down, then moves, then up
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + (exit.top - y), action, 540, y, 0);
+            root(list).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        Screen.shot(list, "list-dozen-dragged");
+        Screen.shown(text(root(list), "Fig8"));
+    }
+
     /** A filter from a day on (the end box left empty) reopens showing that range, and can be cleared. */
     @Test
     public void timestampFilterFromADayReopensShowingItAndClears() throws Exception {

@@ -63,6 +63,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 /** A form's records listed, sorted, searched and filtered in the list screen. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = com.garvalio.Screen.PHONE)
 public class ListsAndFiltersTest {
     private static final String GROUP = "8d6f4b73-3e4a-4f2b-8c43-000000000081";
     private static final String GUID = "8d6f4b73-3e4a-4f2b-8c43-000000000082";
