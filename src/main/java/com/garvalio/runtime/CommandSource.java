@@ -218,8 +218,15 @@ public class CommandSource {
         loading = true;
     }
 
-    /** No record: every value is its field's default, nothing is changed. */
+    /**
+     * No record: every value is its field's default, nothing is changed. Once a load has begun
+     * (beginLoad), the values are left to that load, so one of the same record for changes only
+     * keeps what was changed here, as a picker's answer on return to the run screen.
+     */
     public void reset() {
+        if (loading) {
+            return;
+        }
         recordId = -1;
         for (DataEvent event : events.values()) {
             event.getValue().setFromString(event.getDefaultValue(), false);

@@ -233,6 +233,7 @@ public class ListReportJobsTest {
             tap(root(filter), "<");
         }
         dateBox(filter, R.id.f1).setText("2024-02-01");
+        Screen.shot(filter, "filter-timestamp");
         tap(root(filter), "Done");
         giveBack(list, filter);
         assertNames("Pear Plum", list);

@@ -201,6 +201,21 @@ public class RunScreenTest {
         return box.getChildAt(box.getChildCount() - 1);
     }
 
+    /** What the picker screen that the button opens gives back, as the run screen gets it. */
+    private static void pick(ActivityController<FormRunAct> run, View button, Class<? extends android.app.Activity> picker,
+                             int... tapped) {
+        Screen.tap(button);
+        Intent started = shadowOf(run.get()).getNextStartedActivity();
+        run.pause();
+        android.app.Activity shown = show(picker, started).get();
+        for (int id : tapped) {
+            Screen.tap(shown.findViewById(id));
+        }
+        shadowOf(run.get()).receiveResult(started, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        run.resume();
+        Screen.settle();
+    }
+
     @Test
     public void aRecordOfEveryKindIsEnteredSavedBrowsedAndEditedOnTheScreen() throws Exception {
         form("[" + FIELDS + ",{\"name\":\"Total\",\"format\":\"FORMAT_INT\"}]");
@@ -308,15 +323,7 @@ public class RunScreenTest {
         assertFalse(picker.findViewById(ResourceIds2.pmCheck).isShown());
         picker.finish();
 
-        Screen.tap(pickButton(form, "Start"));
-        started = shadowOf(run.get()).getNextStartedActivity();
-        run.pause();
-        picker = show(TimePickerAct.class, started).get();
-        Screen.tap(picker.findViewById(ResourceIds2.pmCheck));
-        Screen.tap(picker.findViewById(ResourceIds2.actionButton));
-        shadowOf(run.get()).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        run.resume();
-        Screen.settle();
+        pick(run, pickButton(form, "Start"), TimePickerAct.class, ResourceIds2.pmCheck, ResourceIds2.actionButton);
         Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
         assertEquals("15:00", record(id).getString("Start"));
     }
@@ -344,14 +351,37 @@ public class RunScreenTest {
             assertTrue(name, button.getRight() <= ((View) button.getParent()).getWidth());
         }
         shot(run.get(), "run-prompted-date");
-        Screen.tap(pickButton(form, "Title"));
-        Intent started = shadowOf(run.get()).getNextStartedActivity();
-        run.pause();
-        CalendarAct calendar = show(CalendarAct.class, started).get();
-        Screen.tap(calendar.findViewById(ResourceIds2.calendarView)); // its middle: Wednesday 18 March 2026
-        Screen.tap(calendar.findViewById(ResourceIds2.actionButton));
-        shadowOf(run.get()).receiveResult(started, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
-        run.resume();
+        // the calendar's middle: Wednesday 18 March 2026
+        pick(run, pickButton(form, "Title"), CalendarAct.class, ResourceIds2.calendarView, ResourceIds2.actionButton);
         assertEquals("2026-03-18", shown(form, "Title"));
+    }
+
+    /**
+     * A timestamp field of a new field's height shows the date and the time side by side; the date is
+     * picked with Calendar, then the time with its own button, and the stamp saved holds both picks.
+     */
+    @Test
+    public void timestampFieldShowsAndPicksItsDateAndTime() throws Exception {
+        form("[{\"name\":\"Name\",\"format\":\"FORMAT_TEXT\"},{\"name\":\"Stamp\",\"format\":\"FORMAT_TIMESTAMP\"}]");
+        long pear = insertRecord("{\"Name\":\"Pear\",\"Stamp\":\""
+                + new java.util.GregorianCalendar(2024, 2, 10, 9, 0).getTimeInMillis() / 1000 + "\"}");
+        ActivityController<FormRunAct> run = openRecord(pear);
+        com.garvalio.forms.views.TimestampView stamp = (com.garvalio.forms.views.TimestampView)
+                field(run.get().controlView, "Stamp").getParent().getParent();
+        assertEquals("2024-03-10", stamp.getDateView().getEditText().getText().toString());
+        assertEquals("9:00 AM", stamp.getTimeView().getEditText().getText().toString());
+        for (ViewGroup part : new ViewGroup[]{stamp.getDateView(), stamp.getTimeView()}) {
+            showsWhole((TextView) part.getChildAt(0));
+            Screen.shown(part.getChildAt(1));
+        }
+        shot(run.get(), "run-timestamp");
+        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds2.calendarView,
+                ResourceIds2.actionButton);
+        pick(run, stamp.getTimeView().getChildAt(1), TimePickerAct.class, ResourceIds2.pmCheck,
+                ResourceIds2.actionButton);
+        assertEquals("9:00 PM", stamp.getTimeView().getEditText().getText().toString());
+        Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
+        assertEquals(new java.util.GregorianCalendar(2024, 2, 13, 21, 0).getTimeInMillis() / 1000,
+                record(pear).getLong("Stamp"));
     }
 }

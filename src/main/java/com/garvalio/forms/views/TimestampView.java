@@ -14,8 +14,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * A timestamp field: a date field over a time field, each typed or picked on its own screen. The
- * value is the seconds since the epoch of the date at the time (midnight when no time is given).
+ * A timestamp field: a date field over a time field, or beside it where the height holds one row,
+ * each typed or picked on its own screen. The value is the seconds since the epoch of the date at the
+ * time (midnight when no time is given).
  */
 public class TimestampView extends LinearLayout implements PickerView {
 
@@ -34,6 +35,27 @@ public class TimestampView extends LinearLayout implements PickerView {
         timeView = new TimeView(context);
         addView(dateView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(timeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /** In a field too low for two rows, as a new field is, the time goes beside the date. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        layOut(VERTICAL);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && 2 * dateView.getMeasuredHeight() > MeasureSpec.getSize(heightMeasureSpec)) {
+            layOut(HORIZONTAL);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+
+    private void layOut(int orientation) {
+        setOrientation(orientation);
+        for (LinearLayout part : new LinearLayout[]{dateView, timeView}) {
+            LayoutParams params = (LayoutParams) part.getLayoutParams();
+            params.width = orientation == HORIZONTAL ? 0 : LayoutParams.MATCH_PARENT;
+            params.weight = orientation == HORIZONTAL ? 1 : 0;
+        }
     }
 
     private static EntryType timeFormatOf(EntryType entryType) {
