@@ -212,9 +212,11 @@ public class ListReportJobsTest {
         android.graphics.Rect exit = Screen.shown(list.findViewById(R.id.navButton));
         assertEquals(menu.bottom, Screen.shown(find(root(list), x -> x instanceof BtnRowView)).top);
         assertEquals(exit.top, Screen.shown(rows).bottom);
-        long down = android.os.SystemClock.uptimeMillis(); // a finger drags the rows up, from above Exit to the heads
-        for (int y = exit.top - 10, action = 0; action != 1; y -= 90) {
-            action = y == exit.top - 10 ? 0 : y - 90 < menu.bottom ? 1 : 2; // down, then moves, then up
+        // a finger goes down above Exit, drags the rows up in steps and lifts at the heads
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int y = exit.top - 10; y > menu.bottom; y -= 90) {
+            int action = y == exit.top - 10 ? android.view.MotionEvent.ACTION_DOWN
+                    : y - 90 > menu.bottom ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
             android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + (exit.top - y), action, 540, y, 0);
             root(list).dispatchTouchEvent(e);
             e.recycle();
