@@ -384,4 +384,17 @@ public class RunScreenTest {
         assertEquals(new java.util.GregorianCalendar(2024, 2, 13, 21, 0).getTimeInMillis() / 1000,
                 record(pear).getLong("Stamp"));
     }
+
+    @Test
+    public void aDatePickedIntoAnEmptyTimestampFieldShowsWhole() throws Exception {
+        form("[{\"name\":\"Note\",\"format\":\"FORMAT_TEXT\"},{\"name\":\"Stamp\",\"format\":\"FORMAT_TIMESTAMP\"}]");
+        ActivityController<FormRunAct> run = openNew();
+        com.garvalio.forms.views.TimestampView stamp = (com.garvalio.forms.views.TimestampView)
+                field(run.get().controlView, "Stamp").getParent().getParent();
+        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds2.calendarView,
+                ResourceIds2.actionButton);
+        shot(run.get(), "run-timestamp-picked");
+        showsWhole(stamp.getDateView().getEditText());
+        Screen.shown(stamp.getTimeView().getChildAt(1));
+    }
 }
