@@ -1969,6 +1969,14 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Pages are placed by layoutRunView; one that a child asked to lay out again is laid out where it stands.
+        for (int i = 0; i < getChildCount(); i++) {
+            View page = getChildAt(i);
+            if (page instanceof FormRunView && page.isLaidOut() && page.isLayoutRequested()) {
+                page.layout(page.getLeft(), page.getTop(), page.getLeft() + page.getMeasuredWidth(),
+                        page.getTop() + page.getMeasuredHeight());
+            }
+        }
     }
 
     @Override

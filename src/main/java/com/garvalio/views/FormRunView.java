@@ -31,12 +31,6 @@ public class FormRunView extends ViewGroup {
             }
         }
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
-        // The run control lays a page out only when it places or slides it; a new layout that a child
-        // asks for is done here, at the page's place, or the page would keep the request and stop the next.
-        if (isLaidOut() && isLayoutRequested()) {
-            onLayout(false, getLeft(), getTop(), getRight(), getBottom());
-            layout(getLeft(), getTop(), getLeft() + getMeasuredWidth(), getTop() + getMeasuredHeight());
-        }
     }
 
     @Override

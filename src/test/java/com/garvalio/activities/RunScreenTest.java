@@ -397,4 +397,46 @@ public class RunScreenTest {
         showsWhole(stamp.getDateView().getEditText());
         Screen.shown(stamp.getTimeView().getChildAt(1));
     }
+
+    /**
+     * Update field value runs from a menu entry and from a button's chain after the screen's buttons
+     * changed and changed back, so the record page's size last came from its measure cache.
+     */
+    @Test
+    public void updateFieldValueRunsFromTheMenuAndAButtonAfterTheButtonsChanged() throws Exception {
+        String other = "6b4f2d51-1c2e-4d0f-8a21-000000000031";
+        String update = "{\"cmd\":\"UPDATE_FIELD_VALUE\",\"values\":[{\"type\":\"FORM_FIELD1\",\"formDbName\":\""
+                + GUID + "\"},{\"type\":\"FIELD_ALL1\",\"fieldName\":\"Text\"}]}";
+        String chain = "{\"command\":[" + update + ",{\"cmd\":\"SAVE_RECORD\"},{\"cmd\":\"ASK_CONFIRM\",\"values\":["
+                + "{\"type\":\"ASK_DELETE\",\"title\":\"Checkpoint\",\"message\":\"Record saved, go to Other?\","
+                + "\"positive\":\"OK\",\"negative\":\"Cancel\"}]},{\"cmd\":\"GOTO_FORM\",\"values\":["
+                + "{\"type\":\"FORM_ALONE1\",\"formDbName\":\"" + other + "\"}]}]}";
+        form("[{\"name\":\"Text\",\"format\":\"FORMAT_TEXT\"},{\"name\":\"Number\",\"format\":\"FORMAT_INT\"},"
+                + "{\"name\":\"Go\",\"kind\":2,\"format\":\"BUTTON\",\"text\":\"Go\",\"link\":" + JSONObject.quote(chain) + "}]");
+        TestForms.form(GROUP, other, "Other", 4, "[{\"name\":\"Note\",\"format\":\"FORMAT_TEXT\"}]");
+        String menu = "[{\"command\":[" + update + "],\"menuItem\":\"MENU_1\"},"
+                + "{\"command\":[{\"cmd\":\"SAVE_RECORD\"},{\"cmd\":\"GOTO_FORM_LIST\"}],\"menuItem\":\"MENU_2\"}]";
+        FormRunAct act = run(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)
+                .putExtra("menuCommands", menu)).get();
+        View exit = act.findViewById(ResourceIds2.closeButton);
+        exit.setVisibility(View.VISIBLE); // the button row changes, as updateButtons changes it
+        Screen.settle();
+        exit.setVisibility(View.GONE);
+        Screen.settle();
+
+        type(act.controlView, "Text", "typed by user");
+        Screen.tap(act.findViewById(ResourceIds2.primaryButton)); // Menu
+        Screen.tap(onScreen("Menu 1"));
+        assertEquals("VALUE IN FIELD", shown(act.controlView, "Text"));
+        shot(act, "run-menu-updated");
+
+        Screen.tap(act.controlView.findViewWithTag("Go"));
+        Screen.tap(onScreen("OK"));
+        assertEquals(other, shadowOf(act).getNextStartedActivity().getStringExtra("formGuid"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(DbManager.getInstance().db(), "records", "data LIKE ?",
+                new String[]{"%VALUE IN FIELD%"}));
+        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(onScreen("Menu 2"));
+        assertEquals(FormListChartAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
 }
