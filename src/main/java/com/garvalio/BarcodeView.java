@@ -18,6 +18,10 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
+import com.journeyapps.barcodescanner.camera.DisplayConfiguration;
+import com.journeyapps.barcodescanner.Size;
+import android.content.Context;
+import android.view.WindowManager;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -89,7 +93,14 @@ public class BarcodeView {
         settings.setRequestedCameraId(front ? Camera.CameraInfo.CAMERA_FACING_FRONT : -1);
         camera = new CameraInstance(controlView.getContext());
         camera.setCameraSettings(settings);
+        if (surfaceView != null) {
+            camera.setSurfaceHolder(surfaceView.getHolder());
+            int rotation = ((WindowManager) controlView.getContext().getSystemService(Context.WINDOW_SERVICE))
+                    .getDefaultDisplay().getRotation();
+            camera.setDisplayConfiguration(new DisplayConfiguration(rotation, new Size(dst.width(), dst.height())));
+        }
         camera.open();
+        camera.configureCamera();
         camera.startPreview();
         scanning = true;
         requestFrame();

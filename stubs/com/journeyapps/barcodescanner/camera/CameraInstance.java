@@ -5,6 +5,7 @@ package com.journeyapps.barcodescanner.camera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.SurfaceHolder;
 
 public class CameraInstance {
 
@@ -19,6 +20,8 @@ public class CameraInstance {
     private boolean open;
     private boolean previewing;
     private PreviewCallback waiting;
+    private SurfaceHolder surfaceHolder;
+    private DisplayConfiguration displayConfiguration;
 
     public CameraInstance(Context context) {
     }
@@ -29,6 +32,19 @@ public class CameraInstance {
 
     public CameraSettings getCameraSettings() {
         return settings;
+    }
+
+    /** Where the preview would show. */
+    public void setSurfaceHolder(SurfaceHolder surfaceHolder) {
+        this.surfaceHolder = surfaceHolder;
+    }
+
+    public void setDisplayConfiguration(DisplayConfiguration displayConfiguration) {
+        this.displayConfiguration = displayConfiguration;
+    }
+
+    /** An open camera would take the settings and display configuration here; none is open. */
+    public void configureCamera() {
     }
 
     public synchronized void open() {
