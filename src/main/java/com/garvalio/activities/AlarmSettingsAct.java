@@ -39,13 +39,15 @@ public class AlarmSettingsAct extends Activity {
 
   private void playRingtone(Uri uri) {
     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
-    r.play();
+    if (r != null) {
+      r.play();
+    }
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    // Request code 5 matches the one onPick uses. A null pick still overwrites ringtoneUri, but
-    // the button labels keep their old state.
+    // Request code 5 matches the one onPick uses. A null pick clears ringtoneUri and resets the
+    // button labels.
     if (resultCode == RESULT_OK && requestCode == 5) {
       Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
       ringtoneUri = uri;
@@ -59,6 +61,9 @@ public class AlarmSettingsAct extends Activity {
           ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
           ((Button) findViewById(ResourceIds2.playButton)).setEnabled(false);
         }
+      } else {
+        ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
+        ((Button) findViewById(ResourceIds2.playButton)).setEnabled(false);
       }
     }
   }
