@@ -90,7 +90,7 @@ public class AlertAct extends Activity {
 
     public static void showError(Context context, int titleResId, Throwable e) {
         String title = context.getString(titleResId);    
-        String message = e.getMessage();    
+        String message = e.getMessage() != null ? e.getMessage() : e.toString();    
         context.startActivity(createIntent(context, title, message, CancelMode.NONE));
     }
     
