@@ -115,6 +115,12 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        this.paused = false;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestId, String[] permissions, int[] grantResults) {
         switch (requestId) {
             case 1:
@@ -126,8 +132,10 @@ public class BaseActivity extends Activity implements PopupViewLayout.PopupState
                     granted = true;
                 }
 
-                this.permissionResult.onNext(granted);
-                this.permissionResult.onComplete();
+                if (this.permissionResult != null) {
+                    this.permissionResult.onNext(granted);
+                    this.permissionResult.onComplete();
+                }
                 // Cleared once completed, so a late second callback would find it null.
                 this.permissionResult = null;
         }
