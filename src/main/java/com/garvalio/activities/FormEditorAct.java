@@ -400,6 +400,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                     if (formLayout != null)
                     {
                         formLayout.release();
+                        formLayout = null;
                     }
 
                     if (formRecord != null)
@@ -1268,7 +1269,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
     {
         // A trackball press moves to the next tool and consumes the event; other trackball actions
         // go to the base class.
-        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        if (event.getAction() == MotionEvent.ACTION_DOWN && editorView != null)
         {
             editorView.nextTool();
             return true;
