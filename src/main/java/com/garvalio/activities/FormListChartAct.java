@@ -1231,7 +1231,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         }
 
         panel.invalidate();
-        refreshTable(null, true, null);
+        refreshTable(currentFilter, true, null);
     }
 
     public void runCommand(FormRunJob job, final Subject<CommandResult> handler, boolean workRequired) {
@@ -1592,7 +1592,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             case 6: // Load list
                 errorsShown = false;
 
-                String layoutId = data.getStringExtra("reportGuid");
+                String layoutId = data == null ? null : data.getStringExtra("reportGuid");
 
                 if (!TextUtils.isEmpty(layoutId)) {
                     reportGuid = layoutId;
