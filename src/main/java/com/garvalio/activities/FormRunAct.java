@@ -130,9 +130,10 @@ public class FormRunAct extends BaseActivity
 	}
 	
 	public static Intent noRecordIntent(FormContext context, String formGuid, boolean search, String callerId) {
-		Intent intent = buildIntent(context, formGuid, search,
+		Intent intent = buildIntent(context, formGuid, false,
 				RunActState.empty(callerId),
 				FormRunAct.class.getSimpleName() + " makeNoRecIntent");
+		intent.putExtra("search", search);
 		return intent;
 	}
 
@@ -639,6 +640,10 @@ public class FormRunAct extends BaseActivity
 					pictureCapture = null;
 					LifecycleTracker.getInstance().complete(pictureSubjectId, CommandResult.FAILED_RESULT);
 				}
+			}
+			else {
+				pictureCapture = null;
+				LifecycleTracker.getInstance().complete(pictureSubjectId, CommandResult.FAILED_RESULT);
 			}
 			break;
 		default:
