@@ -121,7 +121,12 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
                 backupStream = new ZipOutputStream(new BufferedOutputStream((new FileOutputStream(file))));
                 BackgroundExecutor.getInstance().execute(backupTask);
             } catch (FileNotFoundException e) {
-
+                MessageDialog dlg = new MessageDialog(this);
+                dlg.setIconRes(DrawableIds.alertIcon);
+                dlg.setTitleText(StringIds.storageUnavailableTitle);
+                dlg.setMessageText(StringIds.storageUnavailableMessage);
+                dlg.hideCancelButton();
+                dlg.show();
             }
         } else {
             MessageDialog dlg = new MessageDialog(this);
@@ -138,13 +143,13 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
      * screen. Type 12 marks the form as failed and shows progress.text through errorFormat.
      */
     private PublishSubject<ProgressEvent> createProgress(final FormData form, final int rowId) {
-        final View row = findRowView(rowId);
 
         PublishSubject<ProgressEvent> result = PublishSubject.create();
         result.serialize().observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<ProgressEvent>() {
             @Override
             public void accept(ProgressEvent progress) {
+                final View row = findRowView(rowId);
 
                 switch(progress.type) {
                     case 4:
