@@ -75,6 +75,8 @@ public class LaunchCmdsAct extends BaseActivity {
          } else {
             launchForm(form);
          }
+      } else {
+         finish();
       }
    }
 
@@ -149,6 +151,8 @@ public class LaunchCmdsAct extends BaseActivity {
                   runAndFinish(job, false);
                }
             });
+         } else {
+            finish();
          }
       }
    }
