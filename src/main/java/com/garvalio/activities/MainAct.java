@@ -122,13 +122,13 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
      * Written by the progress dialog callbacks on the UI thread and polled by runSequence on a
      * background thread. While it is true the test loop sleeps in 100 ms steps.
      */
-    boolean paused;
+    volatile boolean paused;
 
     /**
      * Stops the test loop at its next step. It is reset to false before each run from menu item
      * 11.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * True when handleVersionChange started a startup screen in onCreate. While it is set,
@@ -1357,7 +1357,9 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
                                                 @Override
                                                 public void onConfirmed(boolean confirmed) {
-                                                    shareGroupZip(group);
+                                                    if (confirmed) {
+                                                        shareGroupZip(group);
+                                                    }
                                                 }
                                             }).show();
 
