@@ -404,6 +404,8 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
                 // Load errors are ignored and go to the shared FormLoader.errors list, not to the
                 // search results.
                 Form2 form = FormLoader.getInstance().loadById(session, id, null, FormConvertMode.CONVERT_GUID_SETUP_REMOTES, FormErrorMode.IGNORE_ERRORS, FormLoader.errors);
+                if (form == null)
+                    continue;
                 FormOptions options = new FormOptions(false);
 
                 // Messages from opening the form for restore go to a throwaway list and are never
