@@ -50,7 +50,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeLis
 				return;
 			case RESULT_OK :
 				returnResult (false);
-				break;
+				return;
 			}
 			finish ();
 			break;
