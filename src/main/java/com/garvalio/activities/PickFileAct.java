@@ -460,6 +460,10 @@ public class PickFileAct extends BaseActivity {
                                 ((GarvalioApp) this.getApplication()).showText("Failed to load " + name,
                                         1);
                                 return;
+                            } catch (SecurityException se) {
+                                ((GarvalioApp) this.getApplication()).showText(
+                                        "SecurityException. Failed to load " + name, 1);
+                                return;
                             }
                         }
                     }
@@ -472,7 +476,7 @@ public class PickFileAct extends BaseActivity {
                             getString(StringIds.pleaseWait), true);
                     String groupName;
 
-                    if (name.length() > 4) {
+                    if (name.length() > 4 && name.charAt(name.length() - 4) == '.') {
                         groupName = name.substring(0,  name.length() - 4);
                     } else {
                         groupName = name;
