@@ -139,7 +139,7 @@ public class PickFormAct extends BaseActivity {
             final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
             groupName.setText(StringIds.pickForm);
 
-            EntryPicker.loadForms(this, sysAccess, groupAccess.guid, null, null, showFavs, false, true,
+            EntryPicker.loadForms(this, sysAccess, groupAccess != null ? groupAccess.guid : null, null, null, showFavs, false, true,
                     new FormListQuery.Callback() {
 
                         @Override
