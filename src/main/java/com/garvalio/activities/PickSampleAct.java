@@ -123,6 +123,7 @@ public class PickSampleAct extends BaseActivity
                     }
                     catch (IOException e)
                     {
+                        progress.dismiss();
                         AlertAct.show(PickSampleAct.this, StringIds.loadErrorTitle, StringIds.loadErrorMessage);
                         finish();
                     }
@@ -139,6 +140,7 @@ public class PickSampleAct extends BaseActivity
                     }
                     catch (IOException e)
                     {
+                        progress.dismiss();
                         AlertAct.show(PickSampleAct.this, StringIds.loadErrorTitle, StringIds.loadErrorMessage);
                         finish();
                     }
