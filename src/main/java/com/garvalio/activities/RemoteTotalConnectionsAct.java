@@ -145,8 +145,12 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 
 	private void finishWithLink() {
 		String linkStr = buildLinkJson();
-		// A null link from buildLinkJson is returned as a null extra, the same as
-		// onTitlebarOnClear.
+		// A null link from buildLinkJson cancels, so the caller keeps the existing
+		// connections.
+		if (linkStr == null) {
+			cancel();
+			return;
+		}
 		Intent data = getIntent().putExtra("garvalio.link", linkStr);
 		setResult(RESULT_OK, data);
 		finish();
@@ -185,7 +189,9 @@ public class RemoteTotalConnectionsAct extends BaseActivity
 				switch (resultCode) {
 					case RESULT_OK:
 						// Keep the changes.
-						finishWithLink();
+						if (validateFields()) {
+							finishWithLink();
+						}
 						break;
 					case RESULT_CANCELED:
 						// Leave without the changes.
