@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -119,9 +120,11 @@ class SendFileAct : Activity() {
         var eMail = if (eMailAddress != null) { arrayOf<String>(eMailAddress!!) } else null
 
         val  messageView = findViewById<EditText>(R.id.message)
+        val mimeType = MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(sendFile.extension.lowercase()) ?: "text/plain"
         val dataAttached = FileIntentHelper.sendFile(this, sendFile,
 
-            "text/plain", subject, messageView.text, eMail, R.string.chooserTitle) 
+            mimeType, subject, messageView.text, eMail, R.string.chooserTitle) 
 
         // On failure the screen stays open so the user can retry.
         if (dataAttached) { 
