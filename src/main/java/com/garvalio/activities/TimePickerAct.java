@@ -141,7 +141,7 @@ public class TimePickerAct extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Clear returns RESULT_OK with -1/-1, so the caller can tell a cleared time from a cancel.
         // This is the same as popup item 2.
-        if (item.getItemId() == 2) {
+        if (item.getItemId() == 2 && this.enabled) {
             Intent result = this.getIntent();
             result.putExtra("time.hour", -1);
             result.putExtra("time.min", -1);
