@@ -241,7 +241,10 @@ public class FilterTextAct extends BaseActivity {
 			}
 			else {
 				FilterCondition.FilterOperator operator = (FilterCondition.FilterOperator) ((ImageButton)findViewById(ResourceIds2.operatorButton)).getTag();
-				filterAdapter.addItem(new FilterCondition(operator, fieldName, fullFieldName, value, FilterCondition.ValueType.GROUP_VAR, entryType));
+				FilterCondition.ValueType valueType = operator == FilterCondition.FilterOperator.ISNULL ? FilterCondition.ValueType.IS_NULL
+						: operator == FilterCondition.FilterOperator.ISNOTNULL ? FilterCondition.ValueType.IS_NOT_NULL
+						: FilterCondition.ValueType.GROUP_VAR;
+				filterAdapter.addItem(new FilterCondition(operator, fieldName, fullFieldName, value, valueType, entryType));
 			}
 		}
 		// The reset runs even on empty input, so the field always ends enabled, empty and without
