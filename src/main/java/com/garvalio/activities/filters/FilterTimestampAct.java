@@ -251,7 +251,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 		case LAST_WEEK_MF:
 		case NEXT_WEEK_MF:
 			applyGroupValue(getPrimaryGroup(), selectedOption.valueType, selectedOption.startKey);
-			applyGroupValue(getSecondaryGroup(), selectedOption.valueType, selectedOption.startKey);
+			applyGroupValue(getSecondaryGroup(), selectedOption.valueType, selectedOption.endKey);
 			((ListBox)findViewById(ResourceIds2.weekParity)).setSelectedIndex(selectedOption.weekStart);
 			break;
 
@@ -273,7 +273,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 			
 		default:
 			applyGroupValue(getPrimaryGroup(), selectedOption.valueType, selectedOption.startKey);
-			applyGroupValue(getSecondaryGroup(), selectedOption.valueType, selectedOption.startKey);
+			applyGroupValue(getSecondaryGroup(), selectedOption.valueType, selectedOption.endKey);
 
 			break;
 		}
