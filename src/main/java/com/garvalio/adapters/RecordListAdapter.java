@@ -98,6 +98,7 @@ public class RecordListAdapter extends BaseAdapter implements Command.CommandLis
         this.context = context;
         this.mode = mode;
         readCommands(formDbName, json.optJSONArray("command"), commandListener);
+        modified = false;
         notifyDataSetChanged();
     }
 
