@@ -160,6 +160,9 @@ public class FormData {
         if (checkListener != null) {
             check.setClickable(true);
             check.setOnClickListener(checkListener);
+        } else {
+            check.setOnClickListener(null);
+            check.setClickable(false);
         }
         ViewGroup texts = (ViewGroup) row.getChildAt(1);
         setText(texts.getChildAt(0), title != null ? title : name);
@@ -174,6 +177,8 @@ public class FormData {
         }
         if (error) {
             ((TextView) texts.getChildAt(2)).setTextColor(0xFFCC0000);
+        } else {
+            ((TextView) texts.getChildAt(2)).setTextColor(((TextView) texts.getChildAt(3)).getTextColors());
         }
     }
 
