@@ -312,6 +312,9 @@ public enum ButtonCommand {
             case REMOTE_COUNT:
             case REMOTE_COUNT_ALL:
             case SEARCH_REMOTE:
+            case CL_GET_VALUE:
+            case FILTER_COMMAND:
+            case FILTER_ACTION:
                 return false;
             default:
                 return true;
