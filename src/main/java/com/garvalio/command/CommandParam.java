@@ -108,7 +108,7 @@ public enum CommandParam {
     private final int summaryId;
     private final int descId;
 
-    CommandParam(CommandKind kind, int titleId, int hintId, int iconId, int colorId, int summaryId, int descId) {
+    CommandParam(CommandKind kind, int iconId, int colorId, int titleId, int hintId, int summaryId, int descId) {
         this.kind = kind;
         this.titleId = titleId;
         this.hintId = hintId;
