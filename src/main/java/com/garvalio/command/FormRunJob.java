@@ -151,10 +151,13 @@ public class FormRunJob {
         String tag = "FormRunJob " + callerId;
         return run(singleStep)
                 .doOnSubscribe(d -> formContext.beginUpdate(tag))
+                .doOnDispose(() -> formContext.getGroupAccess().getDb().endTransaction())
                 .doOnComplete(() -> {
-                    // Changes made before a failing command are committed all the same.
+                    // Changes made before a failing command are dropped.
                     if (last != null && last.status.getError()) {
                         warnings.add(last.data instanceof String ? (String) last.data : last.status.name());
+                        formContext.getGroupAccess().getDb().endTransaction();
+                        return;
                     }
                     formContext.endUpdate(tag);
                 })
