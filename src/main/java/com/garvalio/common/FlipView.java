@@ -59,7 +59,7 @@ public class FlipView extends LinearLayout {
 
         @Override
         public Object getItem(int value) {
-            return values.get(value);
+            return value < 0 ? null : values.get(value);
         }
 
         int size() {
