@@ -75,6 +75,12 @@ public class FormField implements Parcelable {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        int result = formKey != null ? formKey.hashCode() : 0;
+        return 31 * result + (hint != null ? hint.hashCode() : 0);
+    }
+
     public static final Parcelable.Creator<FormField> CREATOR = new Parcelable.Creator<FormField>() {
         public FormField createFromParcel(Parcel in) {
             return new FormField(in);
