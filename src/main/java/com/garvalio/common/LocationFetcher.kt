@@ -30,6 +30,7 @@ class LocationFetcher(context: Context) {
      */
     private val gpsTimeout = Runnable {
         Log.d("SF", "GPS Timeout")
+        locationManager.removeUpdates(gpsListener)
         postResult(lastLocation)
     }
     // Falls back to GPS when the network provider does not answer in time
@@ -40,7 +41,7 @@ class LocationFetcher(context: Context) {
             postResult(null)
         }
     }
-    private val gpsListener = object : LocationListener {
+    private val gpsListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             Log.d("SF", "Got GPS location " + location.accuracy)
             // Cancel the timeout and updates first so that one request yields only one result.
@@ -70,7 +71,9 @@ class LocationFetcher(context: Context) {
             else {
                 // Keep the rough fix and try to improve it with GPS
                 lastLocation = location
-                startGps()
+                if (!startGps()) {
+                    postResult(location)
+                }
             }
         }
 
