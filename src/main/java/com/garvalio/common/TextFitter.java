@@ -15,9 +15,11 @@ public class TextFitter {
     private final int maxChars;
     private final int maxWidth;
     private final float minTextSize;
+    private final float baseTextSize;
 
     public TextFitter(Context context, TextPaint paint, int maxChars, int maxWidth) {
         this.paint = new TextPaint(paint);
+        this.baseTextSize = paint.getTextSize();
         this.maxChars = maxChars;
         this.maxWidth = maxWidth;
         this.minTextSize = MIN_TEXT_SP * context.getResources().getDisplayMetrics().scaledDensity;
@@ -31,7 +33,8 @@ public class TextFitter {
     /** Sets the paint's size for the text and returns the text as it will be drawn. */
     public CharSequence fit(CharSequence text) {
         CharSequence line = text.length() > maxChars ? text.subSequence(0, maxChars) : text;
-        float size = paint.getTextSize();
+        float size = baseTextSize;
+        paint.setTextSize(size);
         while (size > minTextSize && paint.measureText(line, 0, line.length()) > maxWidth) {
             size = Math.max(minTextSize, size * 0.9f);
             paint.setTextSize(size);
