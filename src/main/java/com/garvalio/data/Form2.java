@@ -230,7 +230,8 @@ public class Form2 implements FormInfo {
     // Records
 
     /**
-     * Writes a record: a new one for id -1 (its id is returned), else the one with that id. Each
+     * Writes a record: a new one for id -1 (its id is returned), else the one with that id (-1 is
+     * returned and nothing is written when the form has no record with that id). Each
      * value is also kept as text in record_values, where filters and sorting read it.
      */
     public long saveRecord(long id, JSONObject values) {
@@ -248,7 +249,10 @@ public class Form2 implements FormInfo {
                 cv.put("form_guid", guid);
                 id = db.insertOrThrow("records", null, cv);
             } else {
-                db.update("records", cv, "_id = ? AND form_guid = ?", new String[]{Long.toString(id), guid});
+                if (db.update("records", cv, "_id = ? AND form_guid = ?",
+                        new String[]{Long.toString(id), guid}) == 0) {
+                    return -1L;
+                }
                 db.delete("record_values", "record_id = ?", new String[]{Long.toString(id)});
             }
             Iterator<String> names = values.keys();
