@@ -1,5 +1,6 @@
 package com.garvalio.command;
 
+import com.garvalio.StringIds;
 import com.garvalio.dialogs.ConfirmDialog2;
 
 import io.reactivex.subjects.AsyncSubject;
@@ -48,6 +49,7 @@ final class ShowLayoutDialog implements Runnable {
       dialog.setMessageRes(this.messageId);
       dialog.setPositiveRes(this.positiveId);
       dialog.setNegativeRes(this.negativeId);
+      dialog.setNeutralRes(StringIds.leaveNeutral);
       dialog.setCallback(new LayoutDialogListener(this));
       dialog.show();
    }

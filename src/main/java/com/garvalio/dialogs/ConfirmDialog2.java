@@ -303,7 +303,7 @@ public class ConfirmDialog2 extends AlertDialog
 
   public void setNegativeRes(int textRes)
   {
-    setNeutralRes(textRes);
+    setButtonText(BUTTON_NEGATIVE, getContext().getString(textRes));
   }
 
   /** The cancel button's text; none hides it. */
