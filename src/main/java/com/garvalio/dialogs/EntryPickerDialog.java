@@ -258,7 +258,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
    */
   private boolean saveAsCopy()
   {
-    String title = editField.getEditTextValue();
+    String title = editField != null ? editField.getEditTextValue() : null;
     if(!TextUtils.isEmpty(title) && currentEntry != null)
     {
       currentEntry = new FormLayout(currentEntry);
