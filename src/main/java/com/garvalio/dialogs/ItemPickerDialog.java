@@ -118,7 +118,7 @@ public class ItemPickerDialog extends Dialog {
             FormDefinition def1 = item1.getFormDef();
             FormDefinition def2 = item2.getFormDef();
             if(def1 == null || def2 == null) {
-                return -1;
+                return def1 == def2 ? 0 : (def1 == null ? -1 : 1);
             }
             int diff = EntryType.fromItem(def1).ordinal() - EntryType.fromItem(def2).ordinal();
             if(diff == 0) {
