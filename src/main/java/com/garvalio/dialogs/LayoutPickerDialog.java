@@ -660,7 +660,7 @@ public class LayoutPickerDialog extends Dialog implements PopupViewLayout.PopupL
     {
         AsyncSubject<CommandResult> theCommand = AsyncSubject.create();
         new LayoutPickerDialog(job.getFormContext(), null,
-                               StringIds.pdfPickerTitle, job.getCommand().getForm().getFormId(), job.getCommand().getForm().getFormName(),
+                               StringIds.pdfPickerTitle, job.getCommand().getForm().getFormName(), job.getCommand().getForm().getFormId(),
                                null, null, LayoutPickerDialog.PickMode.PICK_ONLY_PDF,
                                (boolean yes, CategoryItem cat, String layout, Boolean subLayout) -> {
                                    // On a confirm the command starts with the chosen category key,
