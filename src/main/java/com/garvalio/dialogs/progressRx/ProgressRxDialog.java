@@ -41,6 +41,7 @@ public class ProgressRxDialog extends Dialog
 	private InsertPolicy.Listener pausedCallback;
 	private List<String> errorDetails;
 	private boolean hasResult;
+	private ProgressEvent finishedEvent;
 	
 	public interface ProgressCallbacks 
 	{
@@ -124,22 +125,19 @@ public class ProgressRxDialog extends Dialog
 	}
 
 	/**
-	 * The popped top view gets no second onCancel here, since the callbacks passed in cover it
-	 * when they were captured from that view. Every view below it is notified before the dialog
-	 * closes.
+	 * The view holding the callbacks passed in gets no second onCancel here. Every other view is
+	 * notified before the dialog closes.
 	 */
 	private void cancelTask(ProgressCallbacks callbacks, View v)
 	{
 		if(callbacks != null)
 			callbacks.onCancel();
 		// Cancel every task still on the stack
-		viewStack.pop();
-
 		while(!viewStack.isEmpty())
 		{
 			ProgressRxView view = viewStack.pop();
 			ProgressCallbacks vc = (ProgressCallbacks)view.getTag();
-			if(vc != null)
+			if(vc != null && vc != callbacks)
 				vc.onCancel();
 		}
 
@@ -216,6 +214,7 @@ public class ProgressRxDialog extends Dialog
 	public void showPaused(final InsertPolicy record, final int pauseTextRes, final InsertPolicy.Listener callback)
 	{
 		hasResult = true;
+		actionButton.setVisibility(View.VISIBLE);
 		
 		actionButton.setText(StringIds.finishedButtonText);
 		actionButton.setEnabled(true);
@@ -255,6 +254,7 @@ public class ProgressRxDialog extends Dialog
 		hasResult = true;
 		
 		final int pauseTextRes = event.value;
+		finishedEvent = event;
 		actionButton.setVisibility(View.VISIBLE);
 		actionButton.setText(StringIds.finishedButtonText);
 		actionButton.setEnabled(true);
@@ -397,8 +397,8 @@ public class ProgressRxDialog extends Dialog
 	}
 
 	/**
-	 * Once a result is shown, back reports pausedRecord with 0 to pausedCallback and dismisses;
-	 * before that, back resumes.
+	 * Once a result is shown, back reports pausedRecord with 0 to pausedCallback, reports a shown
+	 * event's outcome to that event, and dismisses; before that, back resumes.
 	 */
 	@Override
 	public void onBackPressed()
@@ -407,6 +407,8 @@ public class ProgressRxDialog extends Dialog
 		{
 			if(pausedCallback != null)
 				pausedCallback.onResult(pausedRecord, 0);
+			if(finishedEvent != null)
+				finishedEvent.setResult(finishedEvent.value <= 0);
 			dismissIfShowing();
 		}
 		else
@@ -458,7 +460,8 @@ public class ProgressRxDialog extends Dialog
 
 
 						// Drop this task's view from the stack
-						viewStack.pop();
+						if(!viewStack.isEmpty())
+							viewStack.pop();
 					}
 						break;
 					case 6:
