@@ -47,7 +47,7 @@ public class BoxElement extends BaseElement {
         // The drawable is loaded once and reused. Stroke and bounds are reset on every draw, so
         // changes to colour or view rect take effect on the next draw.
         if (strokeDrawable == null) {
-            strokeDrawable = (GradientDrawable) getResources().getDrawable(DrawableIds.boxOutline);
+            strokeDrawable = (GradientDrawable) getResources().getDrawable(DrawableIds.boxOutline).mutate();
         }
 
         strokeDrawable.setStroke(getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
@@ -117,7 +117,7 @@ public class BoxElement extends BaseElement {
         // used by drawElement.
         imageView = new ImageView(context.getContext());
 
-        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.boxOutline);
+        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.boxOutline).mutate();
         drawable.setStroke(context.getContext().getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
 
         imageView.setImageDrawable(drawable);
@@ -134,7 +134,7 @@ public class BoxElement extends BaseElement {
     public int measureWidth(int pWidthMeasureSpec, int parentHeight) {
         int size = View.MeasureSpec.getSize(pWidthMeasureSpec);
         int pHeight = size;
-        return ViewUtils.resolveSize(parentHeight, pHeight);
+        return ViewUtils.resolveSize(pWidthMeasureSpec, pHeight);
     }
 
     @Override
