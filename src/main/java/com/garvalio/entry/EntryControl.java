@@ -428,6 +428,10 @@ public class EntryControl extends FormControl implements DataEvent.Listener {
         editor = null;
         if (commandSource != null) {
             commandSource.removeListener(linkListener);
+            DataEvent event = commandSource.findEvent(getName());
+            if (event != null) {
+                event.removeListener(this);
+            }
         }
     }
 }
