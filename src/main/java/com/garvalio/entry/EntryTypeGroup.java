@@ -272,8 +272,9 @@ public enum EntryTypeGroup {
         		switch (type) {
         		case PICTURE:
             	case SIGNATURE:
-        		case TIME:
 				case CHECKBOX:
+        			return "Can't Convert";
+        		case TIME:
         			return null;
         		case DATE:
         			return "Converting a Date to Timestamp will set time to Midnight";
