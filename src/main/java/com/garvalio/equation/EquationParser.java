@@ -985,7 +985,7 @@ public class EquationParser {
         // argument. For example, "1 + f(a, b)" with a two-argument start gives operandCount 4 = 1
         // operator + 1 + 2 extra.
         if (operandCount <= 0 || operatorCount + 1 + extraOperandCount != operandCount
-                || openParens < 0 || openFunctions != 0) {
+                || openParens != 0 || openFunctions != 0) {
             return "The equation is not valid.";
         }
         return null;
