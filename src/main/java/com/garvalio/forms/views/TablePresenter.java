@@ -137,7 +137,7 @@ public class TablePresenter {
 		}
 	}
 
-	private ListSnapshot buildReport(FormContext formContext, LoadMode.Token context, FormLayout formLayout, CommandSource.RunMode runMode,
+	private synchronized ListSnapshot buildReport(FormContext formContext, LoadMode.Token context, FormLayout formLayout, CommandSource.RunMode runMode,
 									 ArrayList<String> arrayList, CancelChecker cancelChecker, String routineName,
 									 List<String> list) {
 		ListSnapshot adapter = createTableModel(formContext, context, formLayout, runMode, arrayList);
@@ -179,7 +179,6 @@ public class TablePresenter {
 		FormOptions options = reportAdapter.buildQuery(list, tag, entryType, reportName, adapter.getLoadToken());
 		Single<Boolean> query = reportAdapter.executeQuery(adapter, options, formContext.access);
 		query
-				.observeOn(Schedulers.computation())
 				.subscribeWith(new DisposableSingleObserver<Boolean>() {
 					@Override
 					public void onSuccess(Boolean success) {
@@ -197,6 +196,7 @@ public class TablePresenter {
 			done.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -430,7 +430,9 @@ public class TablePresenter {
 				}
 
 				@Override
-				public void onError(Throwable error) {}
+				public void onError(Throwable error) {
+					if (insertPolicy != null) insertPolicy.onSkip();
+				}
 			});
 	}
 
