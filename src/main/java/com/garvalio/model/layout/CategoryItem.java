@@ -364,12 +364,12 @@ public class CategoryItem {
 
     /** Whether every control of the current page fits across the width of a page "WxH". */
     public boolean fitsWidth(String size) {
-        return extent("x", "w") <= parseSize(size, 0);
+        return extent("x", "w", "y", "h") <= parseSize(size, 0);
     }
 
     /** Whether every control of the current page fits down the height of a page "WxH". */
     public boolean fitsHeight(String size) {
-        return extent("y", "h") <= parseSize(size, 1);
+        return extent("y", "h", "x", "w") <= parseSize(size, 1);
     }
 
     private static int parseSize(String size, int part) {
@@ -377,7 +377,7 @@ public class CategoryItem {
         return Integer.parseInt(parts[part].trim());
     }
 
-    private double extent(String start, String length) {
+    private double extent(String start, String length, String sideStart, String sideLength) {
         double max = 0;
         JSONObject page = getPage(currentPageKey());
         if (page == null) {
@@ -388,11 +388,13 @@ public class CategoryItem {
             if (items == null) {
                 continue;
             }
+            String from = "landscape".equals(orientation) ? sideStart : start;
+            String span = "landscape".equals(orientation) ? sideLength : length;
             Iterator<String> names = items.keys();
             while (names.hasNext()) {
                 JSONObject item = items.optJSONObject(names.next());
                 if (item != null) {
-                    max = Math.max(max, item.optDouble(start, 0) + item.optDouble(length, 0));
+                    max = Math.max(max, item.optDouble(from, 0) + item.optDouble(span, 0));
                 }
             }
         }
