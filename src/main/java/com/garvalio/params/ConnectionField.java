@@ -66,7 +66,7 @@ public class ConnectionField extends ListBoxData {
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + name.hashCode();
+        return name.hashCode();
     }
 
     @Override
