@@ -55,12 +55,12 @@ public class FormCommandData extends ListBoxData {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof FormCommandData && formId != null && formId.equals(((FormCommandData) other).formId);
+        return this == other || other instanceof FormCommandData && formId != null && formId.equals(((FormCommandData) other).formId);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + (formId != null ? formId.hashCode() : 0);
+        return formId != null ? formId.hashCode() : 0;
     }
 
     @Override
