@@ -75,8 +75,7 @@ public class ProcessParam extends ListBoxData {
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode() * 31 + processName.hashCode();
-        return hash * 31 + processGuid.hashCode();
+        return processGuid.hashCode();
     }
 
     @Override
