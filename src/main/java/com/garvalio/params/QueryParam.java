@@ -129,8 +129,7 @@ public class QueryParam extends ListBoxData {
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode() * 31 + filterName.hashCode();
-        return hash * 31 + filterGuid.hashCode();
+        return filterGuid == null ? 0 : filterGuid.hashCode();
     }
 
     @Override
