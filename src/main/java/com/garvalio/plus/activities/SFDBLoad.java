@@ -49,6 +49,13 @@ public class SFDBLoad extends Activity {
 					BufferedOutputStream os = null;
 					try {
 						long size = 0;
+						size = dbService.getSize();
+						// A zero or negative size is treated as unreadable before any bytes are
+						// written.
+						if (size <= 0) {
+							controller.complete();
+							return R.string.unableToOpenDb;
+						}
 						try {
 							// FileOutputStream truncates an existing file, so the current database
 							// is overwritten from the start.
@@ -57,13 +64,6 @@ public class SFDBLoad extends Activity {
 						} catch (FileNotFoundException e) {
 							controller.complete();
 							return R.string.unableToCreateDb;
-						}
-						size = dbService.getSize();
-						// A zero or negative size is treated as unreadable before any bytes are
-						// written.
-						if (size <= 0) {
-							controller.complete();
-							return R.string.unableToOpenDb;
 						}
 						// Step count is size / 4096, truncated: 10000 bytes gives 2 steps though
 						// three reads happen.
@@ -78,6 +78,7 @@ public class SFDBLoad extends Activity {
 							count = dbService.read(buffer);
 						}
 						// Reloaded only after every chunk was written.
+						os.flush();
 						AppContext.getInstance().reloadDatabase("com.garvalio.plus");
 					} catch (IOException e) {
 						controller.complete();
