@@ -382,8 +382,11 @@ public class ExportJob {
         int width = landscape ? pageSize.height : pageSize.width;
         int height = landscape ? pageSize.width : pageSize.height;
         PrintPage page = new PrintPage(appContext, width, height, out);
-        new PrintLayout(form.getTitle(), titles(columns), 10f).print(page, rows(ids, columns, true),
-                footer(columns, rows(ids, columns, false)));
-        page.close();
+        try {
+            new PrintLayout(form.getTitle(), titles(columns), 10f).print(page, rows(ids, columns, true),
+                    footer(columns, rows(ids, columns, false)));
+        } finally {
+            page.close();
+        }
     }
 }
