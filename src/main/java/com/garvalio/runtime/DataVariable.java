@@ -370,6 +370,7 @@ public final class DataVariable implements GroupVariable {
 
     public final DataVariable setBackupValue(boolean backupValue) {
         this.backupValue = backupValue;
+        encodeMetaData();
         return this;
     }
 
