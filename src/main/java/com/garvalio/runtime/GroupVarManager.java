@@ -142,9 +142,11 @@ public final class GroupVarManager {
           BackgroundExecutor.getInstance().execute(new Runnable() {
               @Override
               public final void run() {
-                  HashMap<String, DataVariable> variables = variablesByGroup.get(groupContext.getGroupGuid());
-                  variables.remove(variable.getName());
-                  EntryDb.deleteVariable(groupContext.groupAccess, variable);
+                  synchronized (GroupVarManager.this) {
+                      HashMap<String, DataVariable> variables = variablesByGroup.get(groupContext.getGroupGuid());
+                      if (variables != null) variables.remove(variable.getName());
+                      EntryDb.deleteVariable(groupContext.groupAccess, variable);
+                  }
                   if (onComplete != null) groupContext.getActivity().runOnUiThread(onComplete);
 
               }
