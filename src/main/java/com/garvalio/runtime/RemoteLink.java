@@ -114,13 +114,15 @@ public final class RemoteLink {
         Cursor c = form.queryRecords();
         try {
             while (c.moveToNext()) {
-                JSONObject values = new JSONObject(c.getString(1));
-                if (value.equals(values.optString(field, null))) {
-                    rows.add(values);
+                try {
+                    JSONObject values = new JSONObject(c.getString(1));
+                    if (value.equals(values.optString(field, null))) {
+                        rows.add(values);
+                    }
+                } catch (JSONException e) {
+                    // a broken record links to nothing
                 }
             }
-        } catch (JSONException e) {
-            // a broken record links to nothing
         } finally {
             c.close();
         }
