@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +38,8 @@ import java.io.IOException;
 public class ImageControl extends FieldViewControl implements FormItemPicture, PictureEntry {
 
     private String pictureUri;
+    /** The stored value that pictureUri belongs to. */
+    private String pictureValue;
     /** The value before an update began, put back when the update fails. */
     private String savedValue;
     private boolean updating;
@@ -110,7 +113,8 @@ public class ImageControl extends FieldViewControl implements FormItemPicture, P
     /** Where the picture came from; a stored picture is written to a file of the picture folder. */
     @Override
     public String getPicture() {
-        if (pictureUri != null) {
+        String value = getDataValue().getStringValue();
+        if (pictureUri != null && TextUtils.equals(value, pictureValue)) {
             return pictureUri;
         }
         byte[] bytes = getBytes();
@@ -126,6 +130,7 @@ public class ImageControl extends FieldViewControl implements FormItemPicture, P
             return null;
         }
         pictureUri = Uri.fromFile(file).toString();
+        pictureValue = value;
         return pictureUri;
     }
 
@@ -139,6 +144,7 @@ public class ImageControl extends FieldViewControl implements FormItemPicture, P
             ((FormPictureView) fieldView).setImageBitmap(bytes == null ? null
                     : BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         }
+        pictureValue = getDataValue().getStringValue();
         endUpdate();
     }
 
