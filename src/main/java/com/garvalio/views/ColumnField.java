@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -44,7 +45,7 @@ public class ColumnField {
     /** How a sorted column breaks the list into groups: by value, or by a part of its date/time. */
     public enum Grouping {
         NONE(null), COLUMN(null), MINUTE("yyyy-MM-dd HH:mm"), HOUR("yyyy-MM-dd HH:00"), DAY("yyyy-MM-dd"),
-        WEEK("yyyy 'week' w"), MONTH("MMMM yyyy"), YEAR("yyyy");
+        WEEK(Build.VERSION.SDK_INT >= 24 ? "YYYY 'week' w" : "yyyy 'week' w"), MONTH("MMMM yyyy"), YEAR("yyyy");
 
         final String pattern;
 
