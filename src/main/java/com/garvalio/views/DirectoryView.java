@@ -68,7 +68,10 @@ public class DirectoryView extends ListView {
     }
 
     private boolean isUnderRoot(File file) {
-        return file.getAbsolutePath().startsWith(root.getAbsolutePath());
+        String rootPath = root.getAbsolutePath();
+        String path = file.getAbsolutePath();
+        return path.equals(rootPath) || path.startsWith(
+                rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator);
     }
 
     private boolean accepts(File file) {
