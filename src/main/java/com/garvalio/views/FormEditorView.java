@@ -842,6 +842,7 @@ public class FormEditorView extends View {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragStart != null && !dragStart.equals(itemsText())) {
                     undoStack.push(dragStart);
                     redoStack.clear();
