@@ -854,7 +854,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
             return createCommandJob(modelContext, actions, source, saving).run(false).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<CommandResult, Observable<CommandResult>>() {
                 @Override
                 public Observable<CommandResult> apply(CommandResult commandResult) {
-                    int kind = commandResult.getButtonCommand().getKind();
+                    ButtonCommand buttonCommand = commandResult.getButtonCommand();
+                    if (buttonCommand == null) {
+                        return commandResult.asObservable();
+                    }
+                    int kind = buttonCommand.getKind();
                     if (kind != 1) {
                         if (kind != 2 && kind != 3) {
                             return commandResult.asObservable();
@@ -995,8 +999,21 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     private void onFocusReleased(Boolean ok) {
+        if (!ok) {
+            restOnFailure();
+            return;
+        }
         setState(ViewState.SCROLLING);
         settleCurrentScroll();
+    }
+
+    /** A save or load that failed keeps the current record: the view locks and springs back to it. */
+    private void restOnFailure() {
+        setState(ViewState.VIEW_LOCKED);
+        pendingScroll = 0;
+        if (currentScroll != 0) {
+            animateToRest();
+        }
     }
 
     private void onScrollError(Throwable err) {
@@ -1039,6 +1056,10 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      */
     private void onLoadFinished(Runnable runnable,
                                 Boolean ok) {
+        if (!ok) {
+            restOnFailure();
+            return;
+        }
         // Only a full page pending starts the animation. A partial drag leaves the view where the
         // finger put it.
         if (pendingScroll >= viewWidth) {
@@ -1417,9 +1438,10 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         @Override
         public void writeToParcel(Parcel out, int flags) {
             // Write order must match the read order in SavedState(Parcel): index, then the flag as
-            // 0/1, then the stash.
+            // 0/1, then a 0/1 presence mark for the stash, then the stash if present.
             out.writeInt(stashIndex);
             out.writeInt(stashed ? 1 : 0);
+            out.writeInt(savedState != null ? 1 : 0);
             if (savedState != null) {
                 savedState.writeToParcel(out, flags);
             }
@@ -1443,7 +1465,9 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         private SavedState(Parcel in) {
             stashIndex = in.readInt();
             stashed = in.readInt() == 1;
-            savedState = CommandSource.Stash.CREATOR.createFromParcel(in);
+            if (in.readInt() == 1) {
+                savedState = CommandSource.Stash.CREATOR.createFromParcel(in);
+            }
         }
     }
 
@@ -2083,7 +2107,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                         return true;
                     case 23:
                     case 22:
-                        getPopupViewLayout().dismiss();
+                        if (getPopupViewLayout() != null) getPopupViewLayout().dismiss();
                         break;
                     case 7:
                     case 8:
@@ -2188,7 +2212,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      */
     public void resetSelection(long stashId, String reason) {
         dbSession.select(dataSet, stashId, "FormRunControlView " + reason);
-        currentView().loadRecordAsync(0, dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, "resetSelection");
+        currentView().loadRecordAsync(dbSession.getCursor("resetSelection").getPosition(), dbSession, dataSet, CommandSource.LoadMode.LOAD_ALL_FIELDS, "resetSelection");
     }
 
     public boolean hasUnsavedChanges() {
