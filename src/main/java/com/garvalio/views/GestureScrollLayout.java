@@ -62,7 +62,10 @@ public abstract class GestureScrollLayout extends ViewGroup implements GestureHa
 			case SCROLL_UP:
 			case PINCH_UP: {
 				if (gesture == GestureHandler.Gesture.PINCH_UP) {
-					getPopupViewLayout().onPinch();
+					PopupViewLayout popup = getPopupViewLayout();
+					if (popup != null) {
+						popup.onPinch();
+					}
 				}
 				// Stops at pageLength. For example, scrollY 900, pageLength 1000 and y 250 give a
 				// delta of 100.
@@ -79,7 +82,10 @@ public abstract class GestureScrollLayout extends ViewGroup implements GestureHa
 			case SCROLL_DOWN:
 			case PINCH_DOWN: {
 				if (gesture == GestureHandler.Gesture.PINCH_DOWN) {
-					getPopupViewLayout().onPinch();
+					PopupViewLayout popup = getPopupViewLayout();
+					if (popup != null) {
+						popup.onPinch();
+					}
 				}
 				if (getScrollY() + y < 0) {
 					y = -getScrollY();
@@ -111,7 +117,10 @@ public abstract class GestureScrollLayout extends ViewGroup implements GestureHa
 	private Runnable dismissPopupRunnable = new Runnable() {
 		@Override
 		public void run() {
-			getPopupViewLayout().onScrollFinished();
+			PopupViewLayout popup = getPopupViewLayout();
+			if (popup != null) {
+				popup.onScrollFinished();
+			}
 		}
 	};
 
