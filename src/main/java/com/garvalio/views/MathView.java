@@ -1009,7 +1009,7 @@ public class MathView extends ViewGroup {
                                 refreshScripts();
                                 handledKey = true;
                             } catch (InvalidParameterException e) {
-                                // Ignore
+                                refreshScripts();
                             }
                         }
                         // Every other key is consumed, even with no Unicode character or when the
