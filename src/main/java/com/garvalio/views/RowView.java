@@ -27,9 +27,12 @@ public class RowView extends LinearLayout {
 
     private int layoutType = -1;
 
+    private int baseMinHeight;
+
     public RowView(Context context, AttributeSet attrs) {
         super(context, attrs);
         holdsRow = false;
+        baseMinHeight = getMinimumHeight();
     }
 
     /** True for a row made to hold a list adapter's own row view (see ListViewGroup). */
@@ -66,6 +69,8 @@ public class RowView extends LinearLayout {
         setPadding(pad + indent * pad * 3, pad / 2, pad, pad / 2);
         if (row.getHeight() > 0) {
             setMinimumHeight(row.getHeight());
+        } else {
+            setMinimumHeight(baseMinHeight);
         }
         setBackgroundColor(row.isSelected() ? SELECTED_COLOR : Color.TRANSPARENT);
 
