@@ -57,6 +57,7 @@ public class RunViewController {
 		super();
 		this.formRunView = formRunView;
 		this.controlView = fullControlView;
+		this.caption = caption;
 		// -2 is neither a cursor row nor the -1 data-source marker. Both hasPrevious and hasNext
 		// return false until a position is set.
 		this.position = -2;
@@ -371,6 +372,7 @@ public class RunViewController {
 			this.setPosition(frmPos);
 			if (position != -1) {
 				if (!recordCursor.moveToFormPosition(position)) {
+					recordCursor.release();
 					throw new IllegalStateException("loadRecordTask "
 							+ "cannot moveToFormPosition " + frmPos + " "
 							+ recordCursor);
