@@ -144,7 +144,7 @@ public abstract class PopupView extends PopupPlacement implements AdapterView.On
         bubblePath.rewind();
         borderPath.rewind();
         bubblePath.moveTo(strokeWidth + cornerRadius, arrowTop);
-        borderPath.moveTo(xRight, arrowTop + cornerRadius);
+        borderPath.moveTo(xRight - cornerRadius, arrowTop);
         cornerTopRight(bubblePath, xRight - cornerDiameter, arrowTop);
         cornerTopRight(borderPath, xRight - cornerDiameter, arrowTop);
         cornerBottomRight(bubblePath, xRight - cornerDiameter, yBottom - cornerDiameter);
