@@ -90,7 +90,7 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
         appendIndent(sb, "Command = ${command.keyword} (", nextIndent)
         appendIndent(sb, "ValueType = $valueType", indent + 2)
         nextIndent = indent + 4
-        arguments!!.forEach { argument -> EquationNode.dumpArgument(argument, sb, nextIndent) }
+        arguments?.forEach { argument -> EquationNode.dumpArgument(argument, sb, nextIndent) }
         appendIndent(sb, ")", nextIndent - 4)
     }
 
@@ -421,26 +421,26 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             MathCommand.E -> result = Math.E
             MathCommand.AGE -> {
                 calendar = DateUtils2.toCalendar(calendar, argNumber(formContext, 0, tokenCaller))
-                // Whole years between the date and now. One is subtracted when today's day of the
-                // year is earlier than the date's. For example, a date on day 200 thirty years ago
-                // gives 29 when today is day 150.
+                // Whole years between the date and now. One is subtracted when today's month and
+                // day fall before the date's. For example, a date in July thirty years ago
+                // gives 29 when today is in May.
                 val today = GregorianCalendar()
                 today.timeInMillis = System.currentTimeMillis()
                 result = (today.get(Calendar.YEAR) - calendar!!.get(Calendar.YEAR)).toDouble()
-                if (today.get(Calendar.DAY_OF_YEAR) < calendar!!.get(Calendar.DAY_OF_YEAR)) {
+                if (today.get(Calendar.MONTH) < calendar!!.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == calendar!!.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < calendar!!.get(Calendar.DAY_OF_MONTH))) {
                     result = result - 1
                 }
             }
             MathCommand.AGEts -> {
                 val earlier = GregorianCalendar()
                 // The argument is in seconds since the epoch, so it is scaled to milliseconds. The
-                // same year and day-of-year rule as AGEINYEARS is applied against the current
+                // same year and month-and-day rule as AGEINYEARS is applied against the current
                 // time.
                 earlier.timeInMillis = argNumber(formContext, 0, tokenCaller).toLong() * 1000L
                 val later = GregorianCalendar()
                 later.timeInMillis = System.currentTimeMillis()
                 result = (later.get(Calendar.YEAR) - earlier.get(Calendar.YEAR)).toDouble()
-                if (later.get(Calendar.DAY_OF_YEAR) < earlier.get(Calendar.DAY_OF_YEAR)) {
+                if (later.get(Calendar.MONTH) < earlier.get(Calendar.MONTH) || (later.get(Calendar.MONTH) == earlier.get(Calendar.MONTH) && later.get(Calendar.DAY_OF_MONTH) < earlier.get(Calendar.DAY_OF_MONTH))) {
                     result = result - 1
                 }
             }
