@@ -24,6 +24,6 @@ class PickLayoutRunnable implements Runnable {
 
       @Override
       public void run() {
-         (new LayoutPickerDialog(this.job.getFormContext(), null, StringIds.PICK_LAYOUT_TITLE, this.job.getState().getOptions().getFormId(), this.job.getState().getLayoutKey(), null, null, LayoutPickerDialog.PickMode.PICK_ONLY_FORM_LAYOUTS, new PickLayoutCallback(this))).show();
+         (new LayoutPickerDialog(this.job.getFormContext(), null, StringIds.PICK_LAYOUT_TITLE, this.job.getState().getFormName(), this.job.getState().getOptions().getFormId(), this.job.getState().getLayoutKey(), null, LayoutPickerDialog.PickMode.PICK_ONLY_FORM_LAYOUTS, new PickLayoutCallback(this))).show();
       }
    }
