@@ -46,7 +46,7 @@ public class LineElement extends BaseElement {
         // The drawable is loaded once and reused. Stroke colour and bounds are refreshed on every
         // draw.
         if (strokeDrawable == null) {
-            strokeDrawable = (GradientDrawable) getResources().getDrawable(DrawableIds.lineOutline);
+            strokeDrawable = (GradientDrawable) getResources().getDrawable(DrawableIds.lineOutline).mutate();
         }
 
         strokeDrawable.setStroke(getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
@@ -120,7 +120,7 @@ public class LineElement extends BaseElement {
     public void attachView(FormContext context, ViewGroup parent, FormRunControlView runControlView,
                            int position, ArrayList<String> keysToRemove) {
         imageView = new ImageView(context.getContext());
-        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.lineOutline);
+        GradientDrawable drawable = (GradientDrawable) context.getContext().getResources().getDrawable(DrawableIds.lineOutline).mutate();
         drawable.setStroke(context.getContext().getResources().getDimensionPixelSize(DimenIds.elementStrokeWidth), getColor());
 
         imageView.setImageDrawable(drawable);
