@@ -53,7 +53,7 @@ public class CommandFactory extends ListBoxData {
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + (layoutGuid != null ? layoutGuid.hashCode() : 0);
+        return layoutGuid != null ? layoutGuid.hashCode() : 0;
     }
 
     @Override

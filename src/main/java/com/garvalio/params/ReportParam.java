@@ -147,7 +147,7 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
     @Override
     public int hashCode()
     {
-        int hash = super.hashCode() * 31 + reportName.hashCode();
+        int hash = reportName.hashCode();
         hash = 31 * hash + (reportGuid != null? reportGuid.hashCode() : 0);
         return hash;
     }

@@ -37,7 +37,7 @@ abstract class TextCommand extends ListBoxData {
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + text.hashCode();
+        return text.hashCode();
     }
 
     @Override
