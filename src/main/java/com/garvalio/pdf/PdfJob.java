@@ -96,37 +96,40 @@ public class PdfJob {
         Map<String, NativeData> formats = formats(form);
         try (OutputStream out = new FileOutputStream(file)) {
             PrintPage page = new PrintPage(context.getContext(), width, height, out);
-            for (long id : recordIds) {
-                JSONObject data = form.loadRecord(id);
-                if (pdfPage != null) {
-                    page.start();
-                    for (Iterator<String> names = items.keys(); names.hasNext(); ) {
-                        String name = names.next();
-                        JSONObject item = items.optJSONObject(name);
-                        if (item != null) {
-                            // a fixed text (type 2) prints itself, else the field it names
-                            String value = item.optString("value", name);
-                            String text = item.optInt("type", 0) == 2 ? value : text(data, value, formats);
-                            float font = (float) item.optDouble("font", 11);
-                            page.drawText(text, (float) item.optDouble("x", 0), (float) item.optDouble("y", 0) + font,
-                                    font, false);
+            try {
+                for (long id : recordIds) {
+                    JSONObject data = form.loadRecord(id);
+                    if (pdfPage != null) {
+                        page.start();
+                        for (Iterator<String> names = items.keys(); names.hasNext(); ) {
+                            String name = names.next();
+                            JSONObject item = items.optJSONObject(name);
+                            if (item != null) {
+                                // a fixed text (type 2) prints itself, else the field it names
+                                String value = item.optString("value", name);
+                                String text = item.optInt("type", 0) == 2 ? value : text(data, value, formats);
+                                float font = (float) item.optDouble("font", 11);
+                                page.drawText(text, (float) item.optDouble("x", 0), (float) item.optDouble("y", 0) + font,
+                                        font, false);
+                            }
+                        }
+                        continue;
+                    }
+                    List<String[]> rows = new ArrayList<>();
+                    for (FormDefinition item : form.getItems()) {
+                        if (item.getKind() == FormDefinition.KIND_FIELD) {
+                            rows.add(new String[]{item.getName(), text(data, item.getName(), formats)});
                         }
                     }
-                    continue;
+                    new PrintLayout(title, headers, 11f).print(page, rows, Collections.<String[]>emptyList());
                 }
-                List<String[]> rows = new ArrayList<>();
-                for (FormDefinition item : form.getItems()) {
-                    if (item.getKind() == FormDefinition.KIND_FIELD) {
-                        rows.add(new String[]{item.getName(), text(data, item.getName(), formats)});
-                    }
+                if (page.getPageCount() == 0) {
+                    new PrintLayout(title, headers, 11f).print(page, Collections.<String[]>emptyList(),
+                            Collections.<String[]>emptyList());
                 }
-                new PrintLayout(title, headers, 11f).print(page, rows, Collections.<String[]>emptyList());
+            } finally {
+                page.close();
             }
-            if (page.getPageCount() == 0) {
-                new PrintLayout(title, headers, 11f).print(page, Collections.<String[]>emptyList(),
-                        Collections.<String[]>emptyList());
-            }
-            page.close();
         }
     }
 
