@@ -481,13 +481,15 @@ public class CommandSource {
         Cursor c = form.queryRecords();
         try {
             while (c.moveToNext()) {
-                JSONObject values = new JSONObject(c.getString(1));
-                if (value.equals(values.optString(fieldName, null))) {
-                    return c.getLong(0);
+                try {
+                    JSONObject values = new JSONObject(c.getString(1));
+                    if (value.equals(values.optString(fieldName, null))) {
+                        return c.getLong(0);
+                    }
+                } catch (JSONException e) {
+                    Log.w(TAG, "bad record in " + form.getName(), e);
                 }
             }
-        } catch (JSONException e) {
-            Log.w(TAG, "bad record in " + form.getName(), e);
         } finally {
             c.close();
         }
