@@ -265,6 +265,33 @@ public class EnterRecordsTest {
         assertTrue(act.isFinishing());
     }
 
+    /** The menu's close entry (CLOSE_RECORD) on a changed record asks: Cancel stays with the entry kept, Leave closes unsaved. */
+    @Test
+    public void closeRecordAsksAndCancelKeepsTheEntry() {
+        form(NAME);
+        Form form = AppContext.getInstance().getDatabase().findForm(GUID);
+        FormRunAct act = open(FormRunAct.noRecordIntent(new FormContext(app, form.group), GUID, false, FormRunAct.NONE)
+                .putExtra("menuCommands", "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"CLOSE_RECORD\"}]}]"));
+        field(act, "Name").setText("Dora");
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            act.findViewById(ResourceIds2.primaryButton).performClick();
+            idle();
+            act.findViewById(ResourceIds2.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
+            idle();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(StringIds.leaveMessage), shadowOf(ask).getMessage().toString());
+            assertEquals(app.getString(StringIds.leaveNeutral), ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+            ask.getButton(button).performClick();
+            idle();
+            assertFalse(ask.isShowing());
+            assertEquals(button == AlertDialog.BUTTON_NEUTRAL, act.isFinishing());
+            if (button == AlertDialog.BUTTON_NEGATIVE) {
+                assertEquals("Dora", field(act, "Name").getText().toString());
+            }
+        }
+        assertEquals("", records());
+    }
+
     /** A menu entry that deletes asks first (its confirm step): No keeps the record, Yes removes only it. */
     @Test
     public void deletingAsksToConfirm() {
