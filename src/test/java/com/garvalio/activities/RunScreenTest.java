@@ -439,4 +439,25 @@ public class RunScreenTest {
         Screen.tap(onScreen("Menu 2"));
         assertEquals(FormListChartAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A record picked from the run screen's record search is the one the screen then shows. */
+    @Test
+    public void aRecordPickedFromTheSearchShows() throws Exception {
+        form("[{\"name\":\"Text\",\"format\":\"FORMAT_TEXT\"}]");
+        long one = insertRecord("{\"Text\":\"one\"}");
+        insertRecord("{\"Text\":\"two\"}");
+        insertRecord("{\"Text\":\"three\"}");
+        FormRunAct act = run(TestForms.recordIntent(context(), GUID, one).putExtra("search", true)).get();
+        assertEquals("one", shown(act.controlView, "Text"));
+
+        // form_run.xml shows no search button (searchLayout is empty): opened as an onClick="onSearchClick" opens it
+        act.onSearchClick(act.findViewById(ResourceIds2.searchLayout));
+        EditText search = act.findViewById(ResourceIds2.searchBox);
+        Screen.tap(search);
+        search.setText("t");
+        Screen.settle();
+        Screen.tap(onScreen("three")); // its row in the list of records found
+        assertEquals("three", shown(act.controlView, "Text"));
+        shot(act, "run-search-picked");
+    }
 }
