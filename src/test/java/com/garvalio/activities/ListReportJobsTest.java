@@ -28,6 +28,7 @@ import com.garvalio.common.TitledPopup;
 import com.garvalio.data.DbManager;
 import com.garvalio.data.Form2;
 import com.garvalio.data.FormContext;
+import com.garvalio.data.FormLayout;
 import com.garvalio.data.db.FormNames;
 import com.garvalio.forms.views.TimestampView;
 import com.garvalio.model.ReportEntry;
@@ -39,6 +40,7 @@ import com.garvalio.views.ListColumn;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -248,6 +250,38 @@ public class ListReportJobsTest {
         tap(root(filter), "Clear");
         giveBack(list, filter);
         assertNames("Apple Pear Plum", list);
+    }
+
+    /** A saved filter loaded from the list's menu stays applied when a column is then sorted. */
+    @Test
+    public void sortingAFilteredListKeepsTheFilter() throws Exception {
+        String where = new JSONObject().put("conditions", new JSONArray().put(new JSONObject().put("operator", "EQUALS")
+                .put("field", "Name").put("type", "VALUE").put("value", "P*"))).toString(); // Pear and Plum, not Apple
+        new FormLayout("5b3e9d21-7c4f-4e8a-b1d2-000000000344", GUID, "P names", new JSONObject().put("columns",
+                new JSONArray().put(new JSONObject().put("field", "Name").put("where", where))).toString())
+                .save(context.groupAccess);
+        FormListChartAct list = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(context,
+                GUID, false).putExtra("runtime", true).putExtra("menuCommands",
+                "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"LOAD_SAVE_FILTER\"}]}]")).setup().get();
+        assertNames("Apple Pear Plum", list);
+        tap(root(list), app.getString(R.string.tip_list_menu)); // the first-time tip closes on a tap
+        Screen.tap(list.findViewById(R.id.entryButton)); // without an entry button it opens the menu
+        tap(root(list), app.getString(R.string.menuEntryOne));
+        Dialog filters = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && find(filters.getWindow().getDecorView(), x -> x instanceof TextView
+                && "P names".contentEquals(((TextView) x).getText())) == null; i++) {
+            Thread.sleep(50); // the saved filters load in the background
+            Screen.settle();
+        }
+        tap(filters.getWindow().getDecorView(), "P names");
+        assertNames("Pear Plum", list);
+
+        Screen.tap(find(root(list), x -> x.getParent() instanceof BtnRowView && x instanceof TextView
+                && "Qty".contentEquals(((TextView) x).getText())));
+        tap(root(list), "Sorted up");
+        assertNames("Plum Pear", list);
+        list.onBackPressed(); // the back key closes the column's menu, still open
+        Screen.shot(list, "list-filtered-sorted");
     }
 
     /** The options of a column are those of its type, under the column's title. */
