@@ -267,6 +267,21 @@ public class DialogsTest {
     }
 
     @Test
+    public void anEmptyDatabaseOfTheOtherEditionLeavesOursAsItWas() throws Exception {
+        startMain(); // the first run fills our database with its sample group
+        java.nio.file.Path ours = AppContext.getInstance().getDatabaseFile("com.garvalio.plus").toPath();
+        byte[] before = Files.readAllBytes(ours);
+        assertTrue(before.length > 0);
+        Source source = new Source(new byte[0]);
+        SFDBLoad screen = startCopy(source);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        String unable = screen.getString(R.string.unableToOpenDb);
+        waitFor(() -> withText(progress.getWindow().getDecorView(), unable) != null);
+        assertTrue(source.closed);
+        assertArrayEquals(before, Files.readAllBytes(ours));
+    }
+
+    @Test
     public void pausedCopyCanBeCancelled() throws Exception {
         Source source = new Source(new byte[10000]);
         SFDBLoad screen = startCopy(source);
