@@ -94,38 +94,38 @@ public class ContentControl extends FormItemControl {
         View vBox = findControl(ResourceIds2.textColorPanel);
         switch (this.itemType) {
             case LABEL:
-                vImage.setVisibility(8);
-                vLabel.setVisibility(0);
+                vImage.setVisibility(View.GONE);
+                vLabel.setVisibility(View.VISIBLE);
                 ((HelpTextView) vLabel.findViewById(ResourceIds2.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
-                vPara.setVisibility(8);
-                vBox.setVisibility(0);
+                vPara.setVisibility(View.GONE);
+                vBox.setVisibility(View.VISIBLE);
                 break;
             case PARAGRAPH:
-                vImage.setVisibility(8);
-                vLabel.setVisibility(8);
-                vPara.setVisibility(0);
+                vImage.setVisibility(View.GONE);
+                vLabel.setVisibility(View.GONE);
+                vPara.setVisibility(View.VISIBLE);
                 ((HelpTextView) vPara.findViewById(ResourceIds2.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
-                vBox.setVisibility(0);
+                vBox.setVisibility(View.VISIBLE);
                 break;
             case BOX:
-                vImage.setVisibility(8);
-                vLabel.setVisibility(8);
-                vPara.setVisibility(8);
-                vBox.setVisibility(0);
+                vImage.setVisibility(View.GONE);
+                vLabel.setVisibility(View.GONE);
+                vPara.setVisibility(View.GONE);
+                vBox.setVisibility(View.VISIBLE);
                 break;
             case LINE:
-                vImage.setVisibility(8);
-                vLabel.setVisibility(8);
-                vPara.setVisibility(8);
-                vBox.setVisibility(0);
+                vImage.setVisibility(View.GONE);
+                vLabel.setVisibility(View.GONE);
+                vPara.setVisibility(View.GONE);
+                vBox.setVisibility(View.VISIBLE);
                 break;
             case IMAGE:
-                vImage.setVisibility(0);
+                vImage.setVisibility(View.VISIBLE);
                 // The picker is attached to the preview only for IMAGE.
                 findControl(ResourceIds2.imagePreview).setOnClickListener(this.pickImageListener);
-                vLabel.setVisibility(8);
-                vPara.setVisibility(8);
-                vBox.setVisibility(8);
+                vLabel.setVisibility(View.GONE);
+                vPara.setVisibility(View.GONE);
+                vBox.setVisibility(View.GONE);
                 loadImage();
                 break;
             default:
@@ -140,7 +140,7 @@ public class ContentControl extends FormItemControl {
         for (ElementType type : ElementType.values()) {
             arrayList.add(new ListItem<>(type, type.getLabel(this.activity), type == this.itemType, -1, -1, -1));
         }
-        control.setVisibility(0);
+        control.setVisibility(View.VISIBLE);
         control.setEnabled(!isReadOnly());
         control.setValues(arrayList);
         control.setOnItemSelectedListener(new ListBox.ItemListener<ListItem<ElementType>>() {

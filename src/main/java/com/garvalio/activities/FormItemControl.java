@@ -181,11 +181,11 @@ public abstract class FormItemControl {
     }
 
     /**
-     * Returns the flag so callers can use it directly. Hidden views use GONE (8) and take up no
+     * Returns the flag so callers can use it directly. Hidden views use GONE and take up no
      * space.
      */
     protected boolean setViewVisible(int id, boolean visible) {
-        this.page.findViewById(id).setVisibility(visible ? 0 : 8);
+        this.page.findViewById(id).setVisibility(visible ? View.VISIBLE : View.GONE);
         return visible;
     }
 }

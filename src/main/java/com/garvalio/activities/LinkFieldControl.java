@@ -259,10 +259,9 @@ public class LinkFieldControl extends FormItemControl {
         }
         // Both names are needed. On false, no view is touched and the caller shows the error text.
         if (!TextUtils.isEmpty(linkFormName) && !TextUtils.isEmpty(linkFieldName)) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            findControl(ResourceIds2.linkMessageText).setVisibility(8);
+            findControl(ResourceIds2.linkMessageText).setVisibility(View.GONE);
             View viewFindControl2 = findControl(ResourceIds2.linkFieldsPanel);
-            viewFindControl2.setVisibility(0);
+            viewFindControl2.setVisibility(View.VISIBLE);
             viewFindControl2.setOnClickListener(this.linkClickListener);
             ((TextView) viewFindControl2.findViewById(ResourceIds2.linkFormNameText)).setText(linkFormName);
             ((TextView) viewFindControl2.findViewById(ResourceIds2.linkFieldNameText)).setText(linkFieldName);
@@ -279,10 +278,10 @@ public class LinkFieldControl extends FormItemControl {
     private void showLinkError(int res) {
         TextView textView = (TextView) findControl(ResourceIds2.linkMessageText);
         textView.setText(res);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(this.linkClickListener);
         View viewFindControl = findControl(ResourceIds2.linkFieldsPanel);
-        viewFindControl.setVisibility(8);
+        viewFindControl.setVisibility(View.GONE);
     }
 
     /**
@@ -295,14 +294,14 @@ public class LinkFieldControl extends FormItemControl {
         }
         this.controlType = controlType;
         if (controlType == ControlType.BUTTON) {
-            findControl(ResourceIds2.buttonCommandPanel).setVisibility(0);
-            findControl(ResourceIds2.remoteLinkPanel).setVisibility(8);
-            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(0);
+            findControl(ResourceIds2.buttonCommandPanel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds2.remoteLinkPanel).setVisibility(View.GONE);
+            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(View.VISIBLE);
             setupLinkButton();
         } else {
-            findControl(ResourceIds2.buttonCommandPanel).setVisibility(8);
-            findControl(ResourceIds2.remoteLinkPanel).setVisibility(0);
-            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(8);
+            findControl(ResourceIds2.buttonCommandPanel).setVisibility(View.GONE);
+            findControl(ResourceIds2.remoteLinkPanel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(View.GONE);
             HelpTextView helpTextView = (HelpTextView) findControl(ResourceIds2.remoteLinkHelp);
             switch (this.controlType) {
                 // The outer branch already excludes BUTTON, so this case cannot be reached from
@@ -357,7 +356,7 @@ public class LinkFieldControl extends FormItemControl {
         for (ControlType controlType : ControlType.values()) {
             arrayList.add(new ListItem<>(controlType, controlType.getLabel(this.activity), controlType == this.controlType, -1, -1, -1));
         }
-        control.setVisibility(0);
+        control.setVisibility(View.VISIBLE);
         control.setEnabled(!isReadOnly());
         control.setValues(arrayList);
         control.setOnItemSelectedListener(new ListBox.ItemListener<ListItem<ControlType>>() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -149,8 +150,8 @@ public class ShortcutDialog extends Dialog
     if (usePassword)
     {
       passwordRecommended.setText(StringIds.passwordRequired);
-      // -65536 is 0xFFFF0000, opaque red, which marks the note as a requirement.
-      passwordRecommended.setTextColor(-65536);
+      // Red marks the note as a requirement.
+      passwordRecommended.setTextColor(Color.RED);
     }
 
     this.listener = paramSettingsCallback;
@@ -183,8 +184,7 @@ public class ShortcutDialog extends Dialog
       }
     }
 
-    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK
-    intent2.addFlags(0x18000000);
+    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
     String formAccessJson = form.getAccessJson();
     if(TextUtils.isEmpty(formAccessJson))
