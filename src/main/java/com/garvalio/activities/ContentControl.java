@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -250,7 +251,7 @@ public class ContentControl extends FormItemControl {
         // ignored.
         if (request != 8) {
             if (request == 9) {
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
                     String cropFilename = data.getStringExtra("com.picrop.filename");
                     ImageView imageView = (ImageView) findControl(ResourceIds2.imagePreview);
                     Bitmap bitmap = BitmapUtils.loadBitmap(this.activity, cropFilename, 1);
@@ -265,7 +266,7 @@ public class ContentControl extends FormItemControl {
             return;
         }
         // The picker result needs RESULT_OK and data before cropping starts.
-        if (result == -1 && data != null) {
+        if (result == Activity.RESULT_OK && data != null) {
             startCrop(data.getData());
         }
     }

@@ -1,8 +1,10 @@
 package com.garvalio.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -325,9 +327,9 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private void bindEquationButton(int controlId, View.OnClickListener listener, String equation) {
         TextView textView = (TextView) findControl(controlId);
         // With no math support, or no field list for suggestions, the button is disabled, centred
-        // and detached. Gravity 17 is Gravity.CENTER; 51 is TOP|LEFT, used for an equation text.
+        // and detached.
         if (!isEquationSupported() || getSuggestions() == null) {
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setText(StringIds.equationUnavailable);
             textView.setEnabled(false);
             textView.setOnClickListener(null);
@@ -341,14 +343,14 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 // An equation that renders to empty text is shown as "no equation", the same as
                 // having none.
                 if (!TextUtils.isEmpty(text)) {
-                    textView.setGravity(51);
+                    textView.setGravity(Gravity.TOP | Gravity.LEFT);
                     textView.setText(text);
                 } else {
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     textView.setText(StringIds.noEquation);
                 }
             } else {
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setText(StringIds.noEquation);
             }
         }
@@ -1276,7 +1278,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
 
     @Override
     protected void onResult(int requestCode, int resultCode, Intent data) {
-        // Result code -1 is Activity.RESULT_OK. Request codes: 2 lookup equation, 3 init value, 4
+        // Request codes: 2 lookup equation, 3 init value, 4
         // remote link, 5 conversion warning, 6 conversion error, 7 list values, 10 to 12 focus and
         // change events.
         switch(requestCode) {
@@ -1284,7 +1286,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 // Without math enabled, any result from the equation editor only shows the upgrade
                 // alert and keeps the old value.
                 if (mathEnabled) {
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         equation = data.getStringExtra("garvalio.math.equation");
                         bindEquationRow();
                         refreshViews();
@@ -1295,7 +1297,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 break;
             case 3:
                 if (mathEnabled) {
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         initValue = data.getStringExtra("garvalio.math.equation");
                         bindInitEquationRow();
                         refreshViews();
@@ -1305,7 +1307,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 }
                 break;
             case 5:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     applyFormat(EntryType.valueOf(data.getStringExtra("item.format")));
                 } else {
                     restoreSelections();
@@ -1315,7 +1317,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 restoreSelections();
                 break;
             case 7:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     String dataText = data.getStringExtra("listvalues");
                     // An empty list result clears the list and leaves the list flags as they were.
                     // The flags store the inverse of listClear and listEdit.
@@ -1331,28 +1333,28 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 }
                 break;
             case 10:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("GOT_FOCUS", data.getStringExtra("garvalio.link"));
                     bindEventButton(ResourceIds2.gotFocusRow, ResourceIds2.gotFocusButton, "GOT_FOCUS", gotFocusListener);
                     refreshViews();
                 }
                 break;
             case 11:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("LOST_FOCUS", data.getStringExtra("garvalio.link"));
                     bindEventButton(ResourceIds2.lostFocusRow, ResourceIds2.lostFocusButton, "LOST_FOCUS", lostFocusListener);
                     refreshViews();
                 }
                 break;
             case 12:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("ON_CHANGE", data.getStringExtra("garvalio.link"));
                     bindEventButton(ResourceIds2.changeRow, ResourceIds2.changeButton, "ON_CHANGE", changeListener);
                     refreshViews();
                 }
                 break;
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The new link is reparsed by updateLinkRow, which updates the connection row
                     // or the link button.
                     link = data.getStringExtra("garvalio.link");

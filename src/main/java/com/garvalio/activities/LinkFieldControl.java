@@ -1,5 +1,6 @@
 package com.garvalio.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -442,8 +443,8 @@ public class LinkFieldControl extends FormItemControl {
 
     @Override
     protected void onResult(int request, int result, Intent data) {
-        // Only request 4 with RESULT_OK (-1) replaces the link. Cancelling keeps the old one.
-        if (request == 4 && result == -1) {
+        // Only request 4 with RESULT_OK replaces the link. Cancelling keeps the old one.
+        if (request == 4 && result == Activity.RESULT_OK) {
             this.link = data.getStringExtra("garvalio.link");
             logLinkEvent("Link out for");
             refreshLinkUi();

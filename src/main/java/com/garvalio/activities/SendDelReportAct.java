@@ -61,10 +61,10 @@ public class SendDelReportAct extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestId, int resultCode, Intent data) {
-        // -1 is RESULT_OK. The request id becomes this screen's result code, so a confirmed delete
+        // The request id becomes this screen's result code, so a confirmed delete
         // (request 4) reports 4 to the caller. The original intent, still holding fileEntry, is
         // returned with it.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.setResult(requestId, this.getIntent());
             this.finish();
         }
@@ -107,9 +107,9 @@ public class SendDelReportAct extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. An open popup is dismissed first, and only a back press with no popup
+        // An open popup is dismissed first, and only a back press with no popup
         // reaches the default handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (((PopupViewLayout)this.findViewById(ResourceIds2.popupLayout)).dismissPopup()) {
                 return true;
             }

@@ -11,7 +11,7 @@ import com.garvalio.ResourceIds2;
 import com.garvalio.LayoutIds;
 
 /**
- * Signature editor. It returns RESULT_OK (-1) with the signature in "sig", or RESULT_CANCELED (0)
+ * Signature editor. It returns RESULT_OK with the signature in "sig", or RESULT_CANCELED
  * on back.
  */
 public class SignatureAct extends Activity {
@@ -27,7 +27,7 @@ public class SignatureAct extends Activity {
 
     @Override
     public void onBackPressed() {
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -47,12 +47,12 @@ public class SignatureAct extends Activity {
         // The launch intent is reused as the result, so "item.name" comes back too and tells the
         // caller which item was signed.
         i.putExtra("sig", this.signatureView.getSignature());
-        this.setResult(-1, i);
+        this.setResult(RESULT_OK, i);
         this.finish();
     }
 
     public void onTitlebarOnBack(View view) {
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.finish();
     }
 

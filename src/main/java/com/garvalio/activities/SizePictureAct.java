@@ -107,7 +107,7 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
         // Reuses the launch intent so the caller's other extras come back along with the new file
         // name.
         i.putExtra("com.picrop.filename", filename);
-        this.setResult(-1, i);
+        this.setResult(RESULT_OK, i);
         this.finish();
     }
 

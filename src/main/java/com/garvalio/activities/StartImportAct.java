@@ -74,7 +74,7 @@ public class StartImportAct extends Activity {
         i.putExtra("com.garvalio.backup", doBackup.isChecked());
         // The result is the launch intent with the extras added, so the caller's own extras come
         // back as well.
-        this.setResult(-1, i);
+        this.setResult(RESULT_OK, i);
         this.finish();
     }
 }

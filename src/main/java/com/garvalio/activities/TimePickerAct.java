@@ -47,7 +47,7 @@ public class TimePickerAct extends Activity {
 
             result.putExtra("time.hour", hour);
             result.putExtra("time.min", this.minutePicker.getSelected());
-            this.setResult(-1, result);
+            this.setResult(RESULT_OK, result);
         }
 
         this.finish();
@@ -145,7 +145,7 @@ public class TimePickerAct extends Activity {
             Intent result = this.getIntent();
             result.putExtra("time.hour", -1);
             result.putExtra("time.min", -1);
-            this.setResult(-1, result);
+            this.setResult(RESULT_OK, result);
             this.finish();
         }
 
@@ -169,7 +169,7 @@ public class TimePickerAct extends Activity {
                         Intent ti = TimePickerAct.this.getIntent();
                         ti.putExtra("time.hour", -1);
                         ti.putExtra("time.min", -1);
-                        TimePickerAct.this.setResult(-1, ti);
+                        TimePickerAct.this.setResult(RESULT_OK, ti);
                         TimePickerAct.this.finish();
                         break;
                     case 3:
