@@ -183,7 +183,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
         // page size screen started from menu item 10.
         switch (requestCode)
         {
-            case 1:
+            case FormEditorView.REQUEST_FIELD:
                 // Code 1 asks for confirmation before deleting a field, while code 4 deletes the
                 // selection immediately.
                 if (data.getBooleanExtra("garvalio.deleteField", false))
@@ -230,7 +230,7 @@ public class FormEditorAct extends BaseActivity implements PopupViewLayout.Popup
                 }
                 break;
 
-            case 4:
+            case FormEditorView.REQUEST_PDF_FIELD:
                 if (data.getBooleanExtra("garvalio.deleteField", false))
                 {
                     editorView.deleteSelected();
