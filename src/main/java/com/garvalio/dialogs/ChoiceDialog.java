@@ -26,7 +26,7 @@ public class ChoiceDialog extends Dialog
 {
   private View.OnClickListener confirmClick = new View.OnClickListener()
   {
-    public void onClick(View paramAnonymousView)
+    public void onClick(View v)
     {
       ChoiceDialog.this.dismiss();
       // Dismisses first, then reads the current selection of each list box.
@@ -36,7 +36,7 @@ public class ChoiceDialog extends Dialog
 
   private View.OnClickListener cancelClick = new View.OnClickListener()
   {
-    public void onClick(View paramAnonymousView)
+    public void onClick(View v)
     {
       ChoiceDialog.this.dismiss();
       ChoiceDialog.this.listener.onChoose(false, null, null);
@@ -45,16 +45,16 @@ public class ChoiceDialog extends Dialog
 
   private final ChoiceListener listener;
 
-  public ChoiceDialog(Context paramContext, ChoiceListener paramChoiceListener)
+  public ChoiceDialog(Context context, ChoiceListener listener)
   {
-    super(paramContext, DimenIds2.dialogTheme);
+    super(context, DimenIds2.dialogTheme);
     setContentView(LayoutIds.choiceDialog);
-    this.listener = paramChoiceListener;
+    this.listener = listener;
     setTitleText(StringIds.choiceTitle);
     // values()[0] is the first declared constant, so reordering either enum changes what is passed
     // here.
-    setFirstChoices(StringIds.choiceFirstLabel, EntryKind.listItems(paramContext.getResources(), EntryKind.values()[0]));
-    setSecondChoices(StringIds.choiceSecondLabel, CurrencyPosition.listItems(paramContext.getResources(), CurrencyPosition.values()[0], false));
+    setFirstChoices(StringIds.choiceFirstLabel, EntryKind.listItems(context.getResources(), EntryKind.values()[0]));
+    setSecondChoices(StringIds.choiceSecondLabel, CurrencyPosition.listItems(context.getResources(), CurrencyPosition.values()[0], false));
     findViewById(ResourceIds2.next).setOnClickListener(this.confirmClick);
     findViewById(ResourceIds2.back).setOnClickListener(this.cancelClick);
     // Touching outside does not close the dialog, so a result always comes from next, back or the
@@ -66,39 +66,39 @@ public class ChoiceDialog extends Dialog
    * The cast is unchecked, so T must match the value type of that box's items. A mismatch surfaces
    * as a ClassCastException where the result is used.
    */
-  private <T> T getSelectedValue(int paramInt)
+  private <T> T getSelectedValue(int id)
   {
-    return (T)((ListBox)findViewById(paramInt)).getSelected().getValue();
+    return (T)((ListBox)findViewById(id)).getSelected().getValue();
   }
 
-  private void setFirstChoices(int paramInt, List<ListItem<EntryKind>> paramListItems)
+  private void setFirstChoices(int labelRes, List<ListItem<EntryKind>> items)
   {
-    ((TextView)findViewById(ResourceIds2.firstChoicesLabel)).setText(paramInt);
-    ((ListBox)findViewById(ResourceIds2.firstChoices)).setValues(paramListItems);
+    ((TextView)findViewById(ResourceIds2.firstChoicesLabel)).setText(labelRes);
+    ((ListBox)findViewById(ResourceIds2.firstChoices)).setValues(items);
   }
 
-  private void setSecondChoices(int paramInt, List<ListItem<CurrencyPosition>> paramListItems)
+  private void setSecondChoices(int labelRes, List<ListItem<CurrencyPosition>> items)
   {
-    ((TextView)findViewById(ResourceIds2.secondChoicesLabel)).setText(paramInt);
-    ((ListBox)findViewById(ResourceIds2.secondChoices)).setValues(paramListItems);
+    ((TextView)findViewById(ResourceIds2.secondChoicesLabel)).setText(labelRes);
+    ((ListBox)findViewById(ResourceIds2.secondChoices)).setValues(items);
   }
 
-  private void setMessage(Spanned paramSpanned)
+  private void setMessage(Spanned message)
   {
-    ((TextView)findViewById(ResourceIds2.message)).setText(paramSpanned);
+    ((TextView)findViewById(ResourceIds2.message)).setText(message);
   }
 
-  private void setTitleText(int paramInt)
+  private void setTitleText(int titleRes)
   {
-    ((TextView)findViewById(ResourceIds2.title)).setText(paramInt);
+    ((TextView)findViewById(ResourceIds2.title)).setText(titleRes);
   }
 
-  public void showHtmlMessage(String paramString)
+  public void showHtmlMessage(String fileName)
   {
-    // paramString is placed into the format and then parsed as HTML, so any markup in it is
+    // fileName is placed into the format and then parsed as HTML, so any markup in it is
     // rendered.
-    Spanned localSpanned = Html.fromHtml(getContext().getString(StringIds.choiceMessage, paramString));
-    setMessage(localSpanned);
+    Spanned message = Html.fromHtml(getContext().getString(StringIds.choiceMessage, fileName));
+    setMessage(message);
   }
 
   public void onBackPressed()
@@ -110,6 +110,6 @@ public class ChoiceDialog extends Dialog
 
   public static abstract interface ChoiceListener
   {
-    public abstract void onChoose(boolean paramBoolean, EntryKind paramEntryKind, CurrencyPosition paramCurrencyPosition);
+    public abstract void onChoose(boolean confirmed, EntryKind separatorType, CurrencyPosition numberFmt);
   }
 }

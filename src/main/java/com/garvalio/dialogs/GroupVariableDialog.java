@@ -80,16 +80,16 @@ public final class GroupVariableDialog extends Dialog
    * The format argument is empty, and the variable name is inserted as a span at offset 0, so it
    * appears at the start of the message.
    */
-  private final void showMessage(String paramString) {
+  private final void showMessage(String name) {
     Editable editable = (Editable)Editable.Factory.getInstance().newEditable((CharSequence)this.getContext().getString(StringIds.groupVariableMessage, ""));
-    SpannableKt.insertVariableSpan(paramString, this.getContext(), 0, editable);
+    SpannableKt.insertVariableSpan(name, this.getContext(), 0, editable);
     TextView message = (TextView)this.findViewById(ResourceIds2.message);
     message.setText((CharSequence)editable);
   }
 
-  public final GroupVariableDialog setTitleResource(int paramInt)
+  public final GroupVariableDialog setTitleResource(int titleRes)
   {
-    this.bind.label.setText(paramInt);
+    this.bind.label.setText(titleRes);
     return this;
   }
 
@@ -97,24 +97,24 @@ public final class GroupVariableDialog extends Dialog
    * Call this before the dialog can be confirmed; until then selectedGroup is null and confirm
    * reports a null group.
    */
-  public final GroupVariableDialog bindGroupVariable(DataVariable paramDataVariable)
+  public final GroupVariableDialog bindGroupVariable(DataVariable variable)
   {
     ListBox lb = this.bind.listBox;
 
-    this.selectedGroup = paramDataVariable.getEntryType();
-    String defaultV = paramDataVariable.getDefaultValue();
+    this.selectedGroup = variable.getEntryType();
+    String defaultV = variable.getDefaultValue();
     // Empty values leave whatever text the fields already hold.
     if(!TextUtils.isEmpty(defaultV))
       this.bind.valueEdit.setText((CharSequence)defaultV);
 
-    String currentV = paramDataVariable.getCurrentValue();
+    String currentV = variable.getCurrentValue();
     if(!TextUtils.isEmpty(currentV))
       this.bind.titleEdit.setText((CharSequence)currentV);
 
     CheckBox cb = this.bind.enabledCheck;
-    cb.setChecked(paramDataVariable.isBackupValue());
+    cb.setChecked(variable.isBackupValue());
 
-    this.showMessage(paramDataVariable.getName());
+    this.showMessage(variable.getName());
     lb.setContent(ListBoxes.entryTypes(this.getContext(), this.selectedGroup, new ListBox.ItemListener<ListItem<EntryType>>() {
       public void onItemSelected(View view, int position, ListItem<EntryType> item)
       {

@@ -19,26 +19,26 @@ public class IconPickerDialog extends Dialog
 {
   SelectionListener listener;
 
-  public IconPickerDialog(Activity paramActivity, SelectionListener listener)
+  public IconPickerDialog(Activity activity, SelectionListener listener)
   {
-    super(paramActivity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds2.activityDialogTheme);
     setContentView(LayoutIds.iconPickerDialog);
 
     this.listener = listener;
 
-    GridView paramDataVariable = (GridView)findViewById(ResourceIds2.iconGrid);
-    paramDataVariable.setNumColumns(4);
-    paramDataVariable.setOnItemClickListener(new AdapterView.OnItemClickListener()
+    GridView iconGrid = (GridView)findViewById(ResourceIds2.iconGrid);
+    iconGrid.setNumColumns(4);
+    iconGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
-      public void onItemClick(AdapterView<?> parent, View paramAnonymousView, int position, long paramAnonymousLong)
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         // This cast relies on the adapter set below being an IconAdapter.
-        IconAdapter.IconItem localb = ((IconAdapter)parent.getAdapter()).getItem(position);
-        listener.onIconSelected(true, localb.getName(), localb.getResId());
+        IconAdapter.IconItem item = ((IconAdapter)parent.getAdapter()).getItem(position);
+        listener.onIconSelected(true, item.getName(), item.getResId());
         dismiss();
       }
     });
-    paramDataVariable.setAdapter(new IconAdapter(getContext()));
+    iconGrid.setAdapter(new IconAdapter(getContext()));
   }
 
   public void onBackPressed()
@@ -50,6 +50,6 @@ public class IconPickerDialog extends Dialog
 
   public static abstract interface SelectionListener
   {
-    public abstract void onIconSelected(boolean b, String paramString, int iconResId);
+    public abstract void onIconSelected(boolean selected, String iconName, int iconResId);
   }
 }

@@ -25,9 +25,9 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 {
   private OptionDialog.OptionListener listener;
 
-  public OptionDialog(Activity paramActivity)
+  public OptionDialog(Activity activity)
   {
-    super(paramActivity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds2.activityDialogTheme);
 
     setContentView(LayoutIds.optionDialog);
 
@@ -35,29 +35,29 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
     setCanceledOnTouchOutside(false);
     findViewById(ResourceIds2.next).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         confirm();
       }
     });
 
     // Pins the window to the top, pushed down by the dialogTopOffset dimension.
-    final Window localWindow = getWindow();
-    localWindow.setGravity(Gravity.TOP);
-    final WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-    localLayoutParams.y = paramActivity.getResources().getDimensionPixelOffset(DimenIds.dialogTopOffset);
-    localWindow.setAttributes(localLayoutParams);
+    final Window window = getWindow();
+    window.setGravity(Gravity.TOP);
+    final WindowManager.LayoutParams params = window.getAttributes();
+    params.y = activity.getResources().getDimensionPixelOffset(DimenIds.dialogTopOffset);
+    window.setAttributes(params);
   }
 
   /**
    * Unchecks the button before disabling it, so a disabled option is never reported as chosen.
    */
-  private void disableOption(int paramInt)
+  private void disableOption(int id)
   {
-    final RadioButton localRadioButton = (RadioButton)findViewById(paramInt);
-    localRadioButton.setChecked(false);
-    localRadioButton.setEnabled(false);
-    localRadioButton.setTextColor(getContext().getResources().getColor(ResourceIds.disabledText));
+    final RadioButton button = (RadioButton)findViewById(id);
+    button.setChecked(false);
+    button.setEnabled(false);
+    button.setTextColor(getContext().getResources().getColor(ResourceIds.disabledText));
   }
 
   private void confirm()
@@ -85,36 +85,36 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
     return this;
   }
 
-  public OptionDialog setMessageResource(int paramInt)
+  public OptionDialog setMessageResource(int resId)
   {
-    setMessageHtml(getContext().getString(paramInt));
+    setMessageHtml(getContext().getString(resId));
     return this;
   }
 
-  public OptionDialog setMessageHtml(String paramString)
+  public OptionDialog setMessageHtml(String html)
   {
-    ((TextView)findViewById(ResourceIds2.optionMessage)).setText(Html.fromHtml(paramString));
+    ((TextView)findViewById(ResourceIds2.optionMessage)).setText(Html.fromHtml(html));
     return this;
   }
 
-  public OptionDialog setSubMessageResource(int paramInt)
+  public OptionDialog setSubMessageResource(int resId)
   {
-    setSubMessageHtml(getContext().getString(paramInt));
+    setSubMessageHtml(getContext().getString(resId));
     return this;
   }
 
-  public OptionDialog setSubMessageHtml(String paramString)
+  public OptionDialog setSubMessageHtml(String html)
   {
-    ((TextView)findViewById(ResourceIds2.optionSubMessage)).setText(Html.fromHtml(paramString));
+    ((TextView)findViewById(ResourceIds2.optionSubMessage)).setText(Html.fromHtml(html));
     return this;
   }
 
   /**
    * Set this before the dialog is shown; confirm and back call the listener without a null check.
    */
-  public OptionDialog setOptionListener(OptionDialog.OptionListener paramOptionListener)
+  public OptionDialog setOptionListener(OptionDialog.OptionListener listener)
   {
-    this.listener = paramOptionListener;
+    this.listener = listener;
     return this;
   }
 
@@ -130,16 +130,16 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
   {
   }
 
-  public void setTitle(CharSequence paramCharSequence)
+  public void setTitle(CharSequence title)
   {
-    ((TextView)findViewById(ResourceIds2.title)).setText(paramCharSequence);
+    ((TextView)findViewById(ResourceIds2.title)).setText(title);
   }
 
-  public void setTitle(int paramInt)
+  public void setTitle(int titleId)
   {
     // Resolves the string and uses the overload above, so the layout's title view is set rather
     // than the window title.
-    this.setTitle(getContext().getString(paramInt));
+    this.setTitle(getContext().getString(titleId));
   }
 
   public static abstract interface OptionListener

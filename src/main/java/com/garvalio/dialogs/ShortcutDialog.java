@@ -42,19 +42,19 @@ public class ShortcutDialog extends Dialog
   private boolean usePassword;
 
   /**
-   * paramString is the initial shortcut name and also the fallback if the user clears the name
+   * defaultName is the initial shortcut name and also the fallback if the user clears the name
    * field. The listener is assigned at the end, which is before any click or cancel can reach it.
    */
-  private ShortcutDialog(Activity paramActivity, Form paramForm, String paramString, SettingsCallback paramSettingsCallback)
+  private ShortcutDialog(Activity activity, Form form, String defaultName, SettingsCallback callback)
   {
-    super(paramActivity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds2.activityDialogTheme);
     setContentView(LayoutIds.shortcutDialog);
     setCanceledOnTouchOutside(true);
     this.nameInput = ((EditText)findViewById(ResourceIds2.shortcutName));
-    this.nameInput.setText(paramString);
+    this.nameInput.setText(defaultName);
     // A form with launch commands offers only the launch-commands target, and it is preselected.
     // Otherwise edit is preselected and view stays available as the alternative.
-    if (FormNames.loadCommands(paramForm) != null)
+    if (FormNames.loadCommands(form) != null)
     {
       ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).setChecked(true);
       findViewById(ResourceIds2.editFormOption).setVisibility(View.GONE);
@@ -65,18 +65,18 @@ public class ShortcutDialog extends Dialog
       ((RadioButton)findViewById(ResourceIds2.editFormOption)).setChecked(true);
       findViewById(ResourceIds2.launchCmdsOption).setVisibility(View.GONE);
     }
-    // Touching outside cancels the dialog (see line 43), so this reports the same result as the
-    // cancel button and back.
+    // Touching outside cancels the dialog (setCanceledOnTouchOutside above), so this reports the
+    // same result as the cancel button and back.
     this.setOnCancelListener(new OnCancelListener()
     {
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         listener.onSettingsChanged(false, false, false, -1, null, null);
       }
     });
     findViewById(ResourceIds2.cancel).setOnClickListener(new View.OnClickListener() {
 
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         ShortcutDialog.this.onBackPressed();
       }
@@ -85,7 +85,7 @@ public class ShortcutDialog extends Dialog
     findViewById(ResourceIds2.ok).setOnClickListener(new View.OnClickListener()
     {
 
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // validatePasswords shows its own toast. On failure the dialog stays open so the user can
         // correct the fields.
@@ -100,12 +100,12 @@ public class ShortcutDialog extends Dialog
         else
           password = null;
 
-        String name2 = nameInput.getText().toString().trim();
-        if (TextUtils.isEmpty(name2))
-          name2 = paramString;
+        String name = nameInput.getText().toString().trim();
+        if (TextUtils.isEmpty(name))
+          name = defaultName;
 
         // If neither launch commands nor edit is checked, the shortcut targets the view activity.
-        listener.onSettingsChanged(true, ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).isChecked(), ((RadioButton)findViewById(ResourceIds2.editFormOption)).isChecked(), iconResId, name2, password);
+        listener.onSettingsChanged(true, ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).isChecked(), ((RadioButton)findViewById(ResourceIds2.editFormOption)).isChecked(), iconResId, name, password);
         ShortcutDialog.this.dismiss();
       }
     });
@@ -116,7 +116,7 @@ public class ShortcutDialog extends Dialog
 
     // An iconResId of -1 is treated as "no icon": the default shortcut drawable is shown here, and
     // buildShortcutIntent uses it as well.
-    this.iconResId = IconAdapter.getIconResId(FormNames.getIconName(paramForm));
+    this.iconResId = IconAdapter.getIconResId(FormNames.getIconName(form));
     ImageView image = (ImageView)findViewById(ResourceIds2.icon);
     if (iconResId == -1)
       image.setImageResource(DrawableIds.defaultShortcutIcon);
@@ -125,9 +125,9 @@ public class ShortcutDialog extends Dialog
 
     findViewById(ResourceIds2.iconPicker).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        new IconPickerDialog(paramActivity, new IconPickerDialog.SelectionListener()
+        new IconPickerDialog(activity, new IconPickerDialog.SelectionListener()
         {
           public void onIconSelected(boolean selected, String iconName, int resId)
           {
@@ -145,7 +145,7 @@ public class ShortcutDialog extends Dialog
     passwordInput = (EditText)findViewById(ResourceIds2.password);
     confirmInput = (EditText)findViewById(ResourceIds2.passwordConfirm);
 
-    this.usePassword = FormNames.isPasswordRequired(paramForm);
+    this.usePassword = FormNames.isPasswordRequired(form);
     TextView passwordRecommended = (TextView)findViewById(ResourceIds2.passwordNote);
     if (usePassword)
     {
@@ -154,37 +154,37 @@ public class ShortcutDialog extends Dialog
       passwordRecommended.setTextColor(Color.RED);
     }
 
-    this.listener = paramSettingsCallback;
+    this.listener = callback;
   }
 
   /**
    * Returns null, after a toast, when the form has no access JSON. The target priority is launch
    * commands, then edit, then view.
    */
-  private static Intent buildShortcutIntent(Context context, Form form, String shortcutName2, String dbName, boolean launchCommands, boolean openForEdit, String password, int iconResId)
+  private static Intent buildShortcutIntent(Context context, Form form, String shortcutName, String dbName, boolean launchCommands, boolean openForEdit, String password, int iconResId)
   {
     Intent intent = new Intent("android.intent.action.CREATE_SHORTCUT");
-    Intent intent2;
+    Intent target;
     if (launchCommands)
     {
-      intent2 = new Intent("android.intent.action.LAUNCH_CMDS");
-      intent2.setClassName(context, LaunchCmdsAct.class.getName());
+      target = new Intent("android.intent.action.LAUNCH_CMDS");
+      target.setClassName(context, LaunchCmdsAct.class.getName());
     }
     else
     {
       if (openForEdit)
       {
-        intent2 = new Intent("android.intent.action.EDIT");
-        intent2.setClassName(context, FormRunAct.class.getName());
+        target = new Intent("android.intent.action.EDIT");
+        target.setClassName(context, FormRunAct.class.getName());
       }
       else
       {
-        intent2 = new Intent("android.intent.action.VIEW");
-        intent2.setClassName(context, FormListChartAct.class.getName());
+        target = new Intent("android.intent.action.VIEW");
+        target.setClassName(context, FormListChartAct.class.getName());
       }
     }
 
-    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+    target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
     String formAccessJson = form.getAccessJson();
     if(TextUtils.isEmpty(formAccessJson))
@@ -192,16 +192,16 @@ public class ShortcutDialog extends Dialog
       Toast.makeText(context, StringIds.formAccessMissing, Toast.LENGTH_SHORT).show();
       return null;
     }
-    intent2.putExtra("formAccessJson", formAccessJson);
-    intent2.putExtra("formGuid", form.guid);
-    intent2.putExtra("com.sailform.dbname", dbName);
+    target.putExtra("formAccessJson", formAccessJson);
+    target.putExtra("formGuid", form.guid);
+    target.putExtra("com.sailform.dbname", dbName);
 
     if(!TextUtils.isEmpty(password))
-      intent2.putExtra("password", password);
+      target.putExtra("password", password);
 
     // These are the legacy CREATE_SHORTCUT extras; the inner intent is the one the launcher fires.
-    intent.putExtra("android.intent.extra.shortcut.INTENT", intent2);
-    intent.putExtra("android.intent.extra.shortcut.NAME", shortcutName2);
+    intent.putExtra("android.intent.extra.shortcut.INTENT", target);
+    intent.putExtra("android.intent.extra.shortcut.NAME", shortcutName);
 
     if (iconResId == -1) {
       Intent.ShortcutIconResource sir = Intent.ShortcutIconResource.fromContext(context, DrawableIds.defaultShortcutIcon);
@@ -283,9 +283,9 @@ public class ShortcutDialog extends Dialog
     return false;
   }
 
-  public void setMessage(CharSequence paramCharSequence)
+  public void setMessage(CharSequence message)
   {
-    ((TextView)findViewById(ResourceIds2.message)).setText(paramCharSequence);
+    ((TextView)findViewById(ResourceIds2.message)).setText(message);
   }
 
   /**
