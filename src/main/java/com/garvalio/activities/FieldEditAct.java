@@ -61,7 +61,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
      */
     private static final String[] plainModes = {"None", "Autocomplete", "Values"};
     private static final String[] mathModes = {"Math", "Autocomplete", "Values"};
-    private TabView tabView2;
+    private TabView generalTabs;
     private String promptValue;
     private NumberFormat numberFormat;
     private String currencySymbol;
@@ -165,10 +165,10 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         }
     };
 
-    FieldEditAct(FormContext formContext, TabView tabView1, TabViewPage tabViewPage,
-                 TabView tabView2, Intent startingIntent, boolean newItem, boolean readOnly) {
-        super(formContext, tabView1, tabViewPage, startingIntent, newItem, readOnly);
-        this.tabView2 = tabView2;
+    FieldEditAct(FormContext formContext, TabView pageTabs, TabViewPage tabViewPage,
+                 TabView generalTabs, Intent startingIntent, boolean newItem, boolean readOnly) {
+        super(formContext, pageTabs, tabViewPage, startingIntent, newItem, readOnly);
+        this.generalTabs = generalTabs;
 
         Edition.EditionStatus editionStatus = Edition.getStatus(activity);
         boolean showPro = startingIntent.getBooleanExtra("com.garvalio.showPro", false);
@@ -552,7 +552,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     }
 
     private void refreshViews() {
-        tabView2.refresh();
+        generalTabs.refresh();
         tabView.refresh();
     }
 

@@ -22,9 +22,9 @@ import com.garvalio.views.tabView.TabView;
 import com.garvalio.views.tabView.TabViewPage;
 
 public class FieldPropertiesAct extends BaseActivity implements TabView.TabChangeListener {
-private FieldEditAct page0Handler;
-private LinkFieldControl page1Handler;
-private ContentControl page2Handler;
+private FieldEditAct editPage;
+private LinkFieldControl linkPage;
+private ContentControl contentPage;
 private FormItemControl activePage;
 private boolean replace;
 private String displayName;
@@ -72,15 +72,15 @@ public void onTabChanged(TabViewPage tab, TabViewPage prevTab) {
 	if (prevTab != null) {
 		switch (prevTab.getPageId()) {
 		case 0: // edit
-			displayName = page0Handler.getItemName();
+			displayName = editPage.getItemName();
 			break;
 
 		case 1: // link
-			displayName = page1Handler.getItemName();
+			displayName = linkPage.getItemName();
 			break;
 
 		case 2: // content
-			displayName = page2Handler.getItemName();
+			displayName = contentPage.getItemName();
 			break;
 		}
 	}
@@ -91,38 +91,38 @@ public void onTabChanged(TabViewPage tab, TabViewPage prevTab) {
 	switch (tab.getPageId()) {
 	case 0: // edit
 		fieldType = 0;
-		if (page0Handler == null) {
-			page0Handler = new FieldEditAct(helper, pageTabs, tab, generalTabs, getIntent(), replace, saved);
-			page0Handler.setItemDisplayName(getIntent(), displayName);
+		if (editPage == null) {
+			editPage = new FieldEditAct(helper, pageTabs, tab, generalTabs, getIntent(), replace, saved);
+			editPage.setItemDisplayName(getIntent(), displayName);
 		}
 		else {
-			page0Handler.setItemName(displayName);
+			editPage.setItemName(displayName);
 		}
-		activePage = page0Handler;
+		activePage = editPage;
 		break;
 
 	case 1: // link
 		fieldType = 2;
-		if (page1Handler == null) {
-			page1Handler = new LinkFieldControl(helper, pageTabs, tab, layoutTabs, getIntent(), replace, saved);
-			page1Handler.setItemDisplayName(getIntent(), displayName);
+		if (linkPage == null) {
+			linkPage = new LinkFieldControl(helper, pageTabs, tab, layoutTabs, getIntent(), replace, saved);
+			linkPage.setItemDisplayName(getIntent(), displayName);
 		}
 		else {
-			page1Handler.setItemName(displayName);
+			linkPage.setItemName(displayName);
 		}
-		activePage = page1Handler;
+		activePage = linkPage;
 		break;
 
 	case 2: // content
 		fieldType = 1;
-		if (page2Handler == null) {
-			page2Handler = new ContentControl(helper, pageTabs, tab, getIntent(), replace, saved);
-			page2Handler.setItemDisplayName(getIntent(), displayName);
+		if (contentPage == null) {
+			contentPage = new ContentControl(helper, pageTabs, tab, getIntent(), replace, saved);
+			contentPage.setItemDisplayName(getIntent(), displayName);
 		}
 		else {
-			page2Handler.setItemName(displayName);
+			contentPage.setItemName(displayName);
 		}
-		activePage = page2Handler;
+		activePage = contentPage;
 		break;
 	}
 

@@ -252,10 +252,10 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
         @Override
         public void run() {
             // Only rows switched ON with a non-empty guid are backed up, in list order.
-            int c = formAdapter.getCount();
-            ArrayList<String> forms = new ArrayList<>(c);
-            for (int count = 0; count < c; ++count) {
-                FormData form = formAdapter.getItem(count);
+            int formCount = formAdapter.getCount();
+            ArrayList<String> forms = new ArrayList<>(formCount);
+            for (int i = 0; i < formCount; ++i) {
+                FormData form = formAdapter.getItem(i);
                 if ((form.getState() != ItemState.ON) || TextUtils.isEmpty(form.getGuid())) {
                     continue;
                 }
@@ -265,20 +265,20 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
 
             backupForms(forms, new BackupResultListener() {
                 @Override
-                public void onCount(int count) {
-                    showResultAlert(count);
+                public void onResult(int error) {
+                    showResultAlert(error);
                 }
             });
 
         }
 
-        // A positive count is an error code shown through ZipHelper in a failure alert (request
+        // A positive value is an error code shown through ZipHelper in a failure alert (request
         // 5). Zero opens the done alert, whose share button returns result 4 under request 3.
-        private void showResultAlert(int count) {
-            if (count > 0) {
+        private void showResultAlert(int error) {
+            if (error > 0) {
             Intent intent = new Intent(GroupBackupAct.this, AlertAct.class);
             intent.putExtra("title", getString(StringIds.backupFailedTitle));
-            intent.putExtra("message", ZipHelper.getErrorMessage(GroupBackupAct.this, count));
+            intent.putExtra("message", ZipHelper.getErrorMessage(GroupBackupAct.this, error));
             intent.putExtra("cancel", -2);
             intent.putExtra("cancelResult", 4);
             startActivityForResult(intent, 5);
@@ -297,7 +297,7 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
     };
 
     public interface BackupResultListener {
-        void onCount(int count);
+        void onResult(int error);
     }
 
     /**
@@ -328,9 +328,9 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
             int rowId = formAdapter.indexOf(formData);
             // rowId is the adapter index, the same value findRowView compares against row tags.
             PublishSubject<ProgressEvent> progress = createProgress(formData, rowId);
-            int d = ZipHelper.backupForm(new FormContext(session.getContext(), session.groupAccess), backupStream, formGuid, progress);
+            int error = ZipHelper.backupForm(new FormContext(session.getContext(), session.groupAccess), backupStream, formGuid, progress);
             progress.onComplete();
-            if (d > 0) {
+            if (error > 0) {
                 // A failed form ends the backup and reports its error code
                 if (backupStream != null) {
                     try {
@@ -341,7 +341,7 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
                     }
                 }
 
-                resultListener.onCount(d);
+                resultListener.onResult(error);
                 return;
             }
         }
@@ -351,7 +351,7 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
         if (backupStream != null) {
             try {
             backupStream.close();
-            resultListener.onCount(0);
+            resultListener.onResult(0);
             } catch (IOException e1) {
 
             }

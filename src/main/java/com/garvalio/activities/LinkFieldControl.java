@@ -261,11 +261,11 @@ public class LinkFieldControl extends FormItemControl {
         // Both names are needed. On false, no view is touched and the caller shows the error text.
         if (!TextUtils.isEmpty(linkFormName) && !TextUtils.isEmpty(linkFieldName)) {
             findControl(ResourceIds2.linkMessageText).setVisibility(View.GONE);
-            View viewFindControl2 = findControl(ResourceIds2.linkFieldsPanel);
-            viewFindControl2.setVisibility(View.VISIBLE);
-            viewFindControl2.setOnClickListener(this.linkClickListener);
-            ((TextView) viewFindControl2.findViewById(ResourceIds2.linkFormNameText)).setText(linkFormName);
-            ((TextView) viewFindControl2.findViewById(ResourceIds2.linkFieldNameText)).setText(linkFieldName);
+            View linkFieldsPanel = findControl(ResourceIds2.linkFieldsPanel);
+            linkFieldsPanel.setVisibility(View.VISIBLE);
+            linkFieldsPanel.setOnClickListener(this.linkClickListener);
+            ((TextView) linkFieldsPanel.findViewById(ResourceIds2.linkFormNameText)).setText(linkFormName);
+            ((TextView) linkFieldsPanel.findViewById(ResourceIds2.linkFieldNameText)).setText(linkFieldName);
             return true;
         }
         return false;
@@ -281,8 +281,8 @@ public class LinkFieldControl extends FormItemControl {
         textView.setText(res);
         textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(this.linkClickListener);
-        View viewFindControl = findControl(ResourceIds2.linkFieldsPanel);
-        viewFindControl.setVisibility(View.GONE);
+        View linkFieldsPanel = findControl(ResourceIds2.linkFieldsPanel);
+        linkFieldsPanel.setVisibility(View.GONE);
     }
 
     /**
