@@ -59,16 +59,12 @@ public class LinkFieldControl extends FormItemControl {
             }
             switch (LinkFieldControl.this.controlType) {
                 case BUTTON:
-                    LinkFieldControl linkFieldControl = LinkFieldControl.this;
-                    linkFieldControl.launchButtonCommand(linkFieldControl.link, 4);
+                    LinkFieldControl.this.launchButtonCommand(LinkFieldControl.this.link, 4);
                     return;
                 case REMOTE_FIELD:
-                    FormContext formContext = LinkFieldControl.this.formContext;
-                    String str = LinkFieldControl.this.link;
-                    LinkFieldControl linkFieldControl2 = LinkFieldControl.this;
                     // Only the REMOTE_FIELD path adds the getRemote extra to the
                     // ConnectionValuesAct intent.
-                    Intent intentR = ConnectionValuesAct.buildIntent(formContext, str, linkFieldControl2.formName, linkFieldControl2.formGuid, linkFieldControl2.formDbName, itemName, EntryType.FORMAT_TEXT.toString(), LinkFieldControl.this.linkedForms, true);
+                    Intent intentR = ConnectionValuesAct.buildIntent(LinkFieldControl.this.formContext, LinkFieldControl.this.link, LinkFieldControl.this.formName, LinkFieldControl.this.formGuid, LinkFieldControl.this.formDbName, itemName, EntryType.FORMAT_TEXT.toString(), LinkFieldControl.this.linkedForms, true);
                     intentR.putExtra("com.garvalio.getRemote", true);
                     LinkFieldControl.this.activity.startActivityForResult(intentR, 4);
                     return;

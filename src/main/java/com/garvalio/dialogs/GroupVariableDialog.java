@@ -81,10 +81,10 @@ public final class GroupVariableDialog extends Dialog
    * appears at the start of the message.
    */
   private final void showMessage(String name) {
-    Editable editable = (Editable)Editable.Factory.getInstance().newEditable((CharSequence)this.getContext().getString(StringIds.groupVariableMessage, ""));
+    Editable editable = Editable.Factory.getInstance().newEditable(this.getContext().getString(StringIds.groupVariableMessage, ""));
     SpannableKt.insertVariableSpan(name, this.getContext(), 0, editable);
     TextView message = (TextView)this.findViewById(ResourceIds2.message);
-    message.setText((CharSequence)editable);
+    message.setText(editable);
   }
 
   public final GroupVariableDialog setTitleResource(int titleRes)
@@ -105,11 +105,11 @@ public final class GroupVariableDialog extends Dialog
     String defaultV = variable.getDefaultValue();
     // Empty values leave whatever text the fields already hold.
     if(!TextUtils.isEmpty(defaultV))
-      this.bind.valueEdit.setText((CharSequence)defaultV);
+      this.bind.valueEdit.setText(defaultV);
 
     String currentV = variable.getCurrentValue();
     if(!TextUtils.isEmpty(currentV))
-      this.bind.titleEdit.setText((CharSequence)currentV);
+      this.bind.titleEdit.setText(currentV);
 
     CheckBox cb = this.bind.enabledCheck;
     cb.setChecked(variable.isBackupValue());
@@ -134,7 +134,7 @@ public final class GroupVariableDialog extends Dialog
   {
     // This reports cancellation through the same listener call as the back button, then lets the
     // dialog close.
-    this.cancelListener.onClick((View)null);
+    this.cancelListener.onClick(null);
     super.onBackPressed();
   }
 }

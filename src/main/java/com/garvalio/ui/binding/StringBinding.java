@@ -50,14 +50,14 @@ public final class StringBinding extends ValueBinder<String> {
 
 	public boolean matchesValue(String value) {
 		return !ViewUtils.differs(value,
-				(String) getCurrentValue());
+				getCurrentValue());
 	}
 	
 	public boolean matchesValueOrFlag(String value, boolean b) {
 		boolean match = b;
 		if (!match) { 
 			match = !ViewUtils.differs(value,
-					(String) getCurrentValue());
+					getCurrentValue());
 		}
 		setValue(value);
 		return match;

@@ -36,7 +36,7 @@ public abstract class ValueBinder<T> {
         if (view instanceof ValueView) {
             boundView = view instanceof ValueView ? (ValueView) view : null;
             if (boundView == null) {
-                throw new IllegalArgumentException("View Binder not the same type".toString());
+                throw new IllegalArgumentException("View Binder not the same type");
             }
         }
         pushToView();
@@ -56,8 +56,7 @@ public abstract class ValueBinder<T> {
         if (savedValue == null && value == null) {
             return false;
         } else if (savedValue != null && value != null) {
-            boolean equals = savedValue.equals(value);
-            return !equals;
+            return !savedValue.equals(value);
         } else {
             return true;
         }
