@@ -1,8 +1,10 @@
 package com.garvalio.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -19,9 +21,7 @@ public final class SpannableKt {
         if ($this$createBubbleSpan == null)
             return null;
         SpannableString string = new SpannableString($this$createBubbleSpan);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge stays outside the
-        // span.
-        string.setSpan(new CommandSpan(context, SpanType.BUBBLE, $this$createBubbleSpan), 0, string.length(), 33);
+        string.setSpan(new CommandSpan(context, SpanType.BUBBLE, $this$createBubbleSpan), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
 
@@ -29,7 +29,7 @@ public final class SpannableKt {
         if ($this$createColorSpan == null)
             return null;
         SpannableString string = new SpannableString($this$createColorSpan);
-        string.setSpan(new ForegroundColorSpan(color), 0, string.length(), 33);
+        string.setSpan(new ForegroundColorSpan(color), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
 
@@ -40,7 +40,7 @@ public final class SpannableKt {
         Intrinsics.checkNotNullParameter($this$createEnabledSpannable, "$this$createEnabledSpannable");
         SpannableString spannableString = new SpannableString($this$createEnabledSpannable);
         if (!enabled)
-            spannableString.setSpan(new ForegroundColorSpan(-3355444), 0, spannableString.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannedString valueOf = SpannedString.valueOf(spannableString);
         Intrinsics.checkNotNullExpressionValue(valueOf, "SpannedString.valueOf(spannableString)");
         return valueOf;
@@ -50,13 +50,13 @@ public final class SpannableKt {
         if ($this$createErrorSpan == null)
             return null;
         SpannableString string = new SpannableString($this$createErrorSpan);
-        string.setSpan(new ForegroundColorSpan(-65536), 0, string.length(), 33);
-        string.setSpan(new UnderlineSpan(), 0, string.length(), 33);
+        string.setSpan(new ForegroundColorSpan(Color.RED), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new UnderlineSpan(), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
 
     public static final SpannedString createGrayedSpan(String $this$createGrayedSpan) {
-        return SpannableKt.createColorSpan($this$createGrayedSpan, -12303292);
+        return SpannableKt.createColorSpan($this$createGrayedSpan, Color.DKGRAY);
     }
 
     // finds the first "$`name`" variable reference in the text
@@ -82,7 +82,7 @@ public final class SpannableKt {
         // The token is the name plus three marker chars. For "x" inserted at 4 the span covers 4
         // to 8, and 8 is returned.
         int nextEnd = end + $this$insertVariableCommandSpan.length() + "$`".length() + 1;
-        editable.setSpan(variableSpan, end, nextEnd, 33);
+        editable.setSpan(variableSpan, end, nextEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return nextEnd;
     }
 
