@@ -6,9 +6,9 @@ public final class IndentKt {
     /**
      * Appends value after indent spaces and ends it with a newline.
      */
-    public static final void appendIndent(StringBuilder $this$appendIndent, String value, int indent) {
-        Intrinsics.checkNotNullParameter($this$appendIndent, "$this$appendIndent");
+    public static final void appendIndent(StringBuilder builder, String value, int indent) {
+        Intrinsics.checkNotNullParameter(builder, "$this$appendIndent");
         Intrinsics.checkNotNullParameter(value, "value");
-        $this$appendIndent.append(SpannableKt.indentLines(value, indent));
+        builder.append(SpannableKt.indentLines(value, indent));
     }
 }

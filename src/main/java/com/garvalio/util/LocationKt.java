@@ -3,9 +3,9 @@ package com.garvalio.util;
 import android.location.Location;
 
 public final class LocationKt {
-    public static final String toCoordinateString(Location $this$toCoordinateString) {
+    public static final String toCoordinateString(Location location) {
         // Gives "latitude,longitude" with no space, or null for a null location.
-        return $this$toCoordinateString != null ? String.valueOf($this$toCoordinateString.getLatitude()) + "," + String.valueOf($this$toCoordinateString.getLongitude()) : null;
+        return location != null ? String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()) : null;
     }
 
     /** The geohash, 1 to 12 characters, of "latitude,longitude" text; a fault when it is none. */

@@ -16,19 +16,19 @@ import com.garvalio.views.VariableToken;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SpannableKt {
-    public static final SpannedString createBubbleSpan(String $this$createBubbleSpan, Context context) {
+    public static final SpannedString createBubbleSpan(String text, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if ($this$createBubbleSpan == null)
+        if (text == null)
             return null;
-        SpannableString string = new SpannableString($this$createBubbleSpan);
-        string.setSpan(new CommandSpan(context, SpanType.BUBBLE, $this$createBubbleSpan), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString string = new SpannableString(text);
+        string.setSpan(new CommandSpan(context, SpanType.BUBBLE, text), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
 
-    public static final SpannedString createColorSpan(String $this$createColorSpan, int color) {
-        if ($this$createColorSpan == null)
+    public static final SpannedString createColorSpan(String text, int color) {
+        if (text == null)
             return null;
-        SpannableString string = new SpannableString($this$createColorSpan);
+        SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(color), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
@@ -36,9 +36,9 @@ public final class SpannableKt {
     /**
      * Enabled text comes back unstyled. Only disabled text gets a color span.
      */
-    public static final SpannedString createEnabledSpan(String $this$createEnabledSpannable, boolean enabled) {
-        Intrinsics.checkNotNullParameter($this$createEnabledSpannable, "$this$createEnabledSpannable");
-        SpannableString spannableString = new SpannableString($this$createEnabledSpannable);
+    public static final SpannedString createEnabledSpan(String text, boolean enabled) {
+        Intrinsics.checkNotNullParameter(text, "$this$createEnabledSpannable");
+        SpannableString spannableString = new SpannableString(text);
         if (!enabled)
             spannableString.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannedString valueOf = SpannedString.valueOf(spannableString);
@@ -46,17 +46,17 @@ public final class SpannableKt {
         return valueOf;
     }
 
-    public static final SpannedString createErrorSpan(String $this$createErrorSpan) {
-        if ($this$createErrorSpan == null)
+    public static final SpannedString createErrorSpan(String text) {
+        if (text == null)
             return null;
-        SpannableString string = new SpannableString($this$createErrorSpan);
+        SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(Color.RED), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new UnderlineSpan(), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return SpannedString.valueOf(string);
     }
 
-    public static final SpannedString createGrayedSpan(String $this$createGrayedSpan) {
-        return SpannableKt.createColorSpan($this$createGrayedSpan, Color.DKGRAY);
+    public static final SpannedString createGrayedSpan(String text) {
+        return SpannableKt.createColorSpan(text, Color.DKGRAY);
     }
 
     // finds the first "$`name`" variable reference in the text
@@ -73,59 +73,59 @@ public final class SpannableKt {
         return (close == -1) ? new VariableToken(-1, -1, "") : new VariableToken(open, close, text.subSequence(((open + "$`".length())), close).toString());
     }
 
-    public static final int insertVariableSpan(String $this$insertVariableCommandSpan, Context context, int end, Editable editable) {
-        Intrinsics.checkNotNullParameter($this$insertVariableCommandSpan, "$this$insertVariableCommandSpan");
+    public static final int insertVariableSpan(String name, Context context, int end, Editable editable) {
+        Intrinsics.checkNotNullParameter(name, "$this$insertVariableCommandSpan");
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(editable, "editable");
-        CommandSpan variableSpan = new CommandSpan(context, SpanType.STRING_VAR, $this$insertVariableCommandSpan);
-        editable.insert(end, "$`" + $this$insertVariableCommandSpan + "`");
+        CommandSpan variableSpan = new CommandSpan(context, SpanType.STRING_VAR, name);
+        editable.insert(end, "$`" + name + "`");
         // The token is the name plus three marker chars. For "x" inserted at 4 the span covers 4
         // to 8, and 8 is returned.
-        int nextEnd = end + $this$insertVariableCommandSpan.length() + "$`".length() + 1;
+        int nextEnd = end + name.length() + "$`".length() + 1;
         editable.setSpan(variableSpan, end, nextEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return nextEnd;
     }
 
-    public static final String indentLines(String $this$indent, int indent) {
-        Intrinsics.checkNotNullParameter($this$indent, "$this$indent");
+    public static final String indentLines(String text, int indent) {
+        Intrinsics.checkNotNullParameter(text, "$this$indent");
         // Indents only the start of the string, once, and adds a trailing newline: ("ab", 2) gives
         // "  ab\n".
-        StringBuilder indented = new StringBuilder($this$indent.length() + indent);
+        StringBuilder indented = new StringBuilder(text.length() + indent);
         for (int i = 0; i < indent; ++i)
             indented.append(' ');
-        indented.append($this$indent).append('\n');
+        indented.append(text).append('\n');
         String string = indented.toString();
         Intrinsics.checkNotNullExpressionValue(string, "sb.toString()");
         return string;
     }
 
-    public static final void logToSyslog(String $this$syslog) {
-        Intrinsics.checkNotNullParameter($this$syslog, "$this$syslog");
+    public static final void logToSyslog(String message) {
+        Intrinsics.checkNotNullParameter(message, "$this$syslog");
     }
 
-    public static final Editable toEditable(String $this$toEditable, Context context) {
+    public static final Editable toEditable(String text, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // A null string yields an empty Editable.
         Editable editable = Editable.Factory.getInstance().newEditable("");
-        if ($this$toEditable != null) {
-            VariableToken range = SpannableKt.findVariableRange($this$toEditable);
+        if (text != null) {
+            VariableToken range = SpannableKt.findVariableRange(text);
             int len = 0;
             while (!range.isEmpty()) {
                 String varName = range.getName();
-                String pre = range.before($this$toEditable);
-                String post = range.after($this$toEditable);
+                String pre = range.before(text);
+                String post = range.after(text);
                 // len tracks where the next piece goes. Plain text goes in first, then the
                 // reference as a variable span after it.
                 editable.insert(len, pre);
                 len += pre.length();
-                $this$toEditable = post;
+                text = post;
                 range = SpannableKt.findVariableRange(post);
                 Intrinsics.checkNotNullExpressionValue(editable, "editableText");
                 len = SpannableKt.insertVariableSpan(varName, context, len, editable);
             }
             // Whatever follows the last reference, or the whole string if there is none, is
             // appended as plain text.
-            editable.insert(len, $this$toEditable);
+            editable.insert(len, text);
         }
         Intrinsics.checkNotNullExpressionValue(editable, "editableText");
         return editable;

@@ -12,9 +12,9 @@ public final class UriKt {
      * /storage/emulated/0/Android/data this gives "/storage/emulated/0". Without such a segment it
      * gives the whole path.
      */
-    public static final String getRootPath(Uri $this$getRoot) {
-        Intrinsics.checkNotNullParameter($this$getRoot, "$this$getRoot");
-        Iterable<String> pathSegments = $this$getRoot.getPathSegments();
+    public static final String getRootPath(Uri uri) {
+        Intrinsics.checkNotNullParameter(uri, "$this$getRoot");
+        Iterable<String> pathSegments = uri.getPathSegments();
         Intrinsics.checkNotNullExpressionValue(pathSegments, "pathSegments");
         // the segments before the first "Android" segment
         ArrayList<String> acct = new ArrayList<>();
