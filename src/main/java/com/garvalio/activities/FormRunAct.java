@@ -38,9 +38,13 @@ import com.garvalio.command.RuntimeMode;
 import com.garvalio.dialogs.ConfirmDialog;
 import com.garvalio.dialogs.ConfirmDialog2;
 import com.garvalio.dialogs.InfoDialog;
+import com.garvalio.forms.views.DateView;
 import com.garvalio.forms.views.FormPictureView;
 import com.garvalio.forms.views.ScrollingEditText;
 import com.garvalio.ui.FormControl;
+import com.garvalio.ui.controls.DateTimeControl;
+import com.garvalio.ui.controls.FileControl;
+import com.garvalio.ui.controls.TimeControl;
 import com.garvalio.entry.EntryControl;
 import com.garvalio.common.EntryType;
 import com.garvalio.items.entry.PictureCapture;
@@ -570,11 +574,11 @@ public class FormRunAct extends BaseActivity
 				}
 			}
 			break;
-		case 3:
-		case 2:
-		case 13:
-		case 15:
-		case 16:
+		case TimeControl.REQUEST_TIME:
+		case DateView.REQUEST_FIELD_DATE:
+		case FileControl.REQUEST_FILE:
+		case DateTimeControl.REQUEST_DATE:
+		case DateTimeControl.REQUEST_TIME:
 		case 17:
 		case 18:
 		case 19:

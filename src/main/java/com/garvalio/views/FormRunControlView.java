@@ -49,6 +49,7 @@ import com.garvalio.data.FormDb;
 import com.garvalio.data.FormLoader;
 import com.garvalio.data.FormOptions;
 import com.garvalio.data.RecordCursor;
+import com.garvalio.forms.views.DateView;
 import com.garvalio.forms.views.FormPictureView;
 import com.garvalio.pdf.PdfJob;
 import com.garvalio.views.popup.AnalyticsEvent;
@@ -1905,7 +1906,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // Request codes select the control type. "item.name" names the field in the current view.
         // Missing extras arrive as -1.
         switch (requestCode) {
-            case 2:
+            case DateView.REQUEST_FIELD_DATE:
                 if (resultCode == Activity.RESULT_OK) {
                     String itemName = data.getStringExtra("item.name");
                     ((DateControl) currentView().findControl(itemName))
@@ -1913,20 +1914,20 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                     data.getIntExtra("calendar.day", -1));
                 }
                 break;
-            case 3:
+            case TimeControl.REQUEST_TIME:
                 if (resultCode == Activity.RESULT_OK) {
                     String itemName = data.getStringExtra("item.name");
                     ((TimeControl) currentView().findControl(itemName))
                             .setTime(data.getIntExtra("time.hour", -1), data.getIntExtra("time.min", -1));
                 }
                 break;
-            case 13:
+            case FileControl.REQUEST_FILE:
                 if (resultCode == Activity.RESULT_OK) {
                     String itemName = data.getStringExtra("item.name");
                     ((FileControl) currentView().findControl(itemName)).setFile(data.getStringExtra("file"));
                 }
                 break;
-            case 15:
+            case DateTimeControl.REQUEST_DATE:
                 if (resultCode == Activity.RESULT_OK) {
                     String itemName = data.getStringExtra("item.name");
                     ((DateTimeControl) currentView().findControl(itemName))
@@ -1935,8 +1936,9 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                                     data.getIntExtra("calendar.day", -1));
                 }
                 break;
-            // 15 and 16 set the date and the time part of the same DateTimeControl separately.
-            case 16:
+            // REQUEST_DATE and REQUEST_TIME set the date and the time part of the same DateTimeControl
+            // separately.
+            case DateTimeControl.REQUEST_TIME:
                 if (resultCode == Activity.RESULT_OK) {
                     String itemName = data.getStringExtra("item.name");
                     ((DateTimeControl) currentView().findControl(itemName))
