@@ -26,7 +26,7 @@ final class ClipboardCopy implements Runnable {
    @Override
    public void run() {
       // Before API 11 only the text-only clipboard service exists
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
          ((ClipboardManager)this.job.getContext().getSystemService("clipboard")).setText(this.text);
       } else {
          android.content.ClipboardManager clipboard = (android.content.ClipboardManager)this.job.getContext().getSystemService("clipboard");

@@ -30,7 +30,7 @@ final class ClipboardPaste implements Runnable {
    public void run() {
       CharSequence text;
       // Before API 11 only the text-only clipboard service exists
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
          text = ((ClipboardManager)this.job.getContext().getSystemService("clipboard")).getText();
       } else {
          ClipData clip = ((android.content.ClipboardManager)this.job.getContext().getSystemService("clipboard")).getPrimaryClip();

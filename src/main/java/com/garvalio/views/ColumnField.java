@@ -45,7 +45,7 @@ public class ColumnField {
     /** How a sorted column breaks the list into groups: by value, or by a part of its date/time. */
     public enum Grouping {
         NONE(null), COLUMN(null), MINUTE("yyyy-MM-dd HH:mm"), HOUR("yyyy-MM-dd HH:00"), DAY("yyyy-MM-dd"),
-        WEEK(Build.VERSION.SDK_INT >= 24 ? "YYYY 'week' w" : "yyyy 'week' w"), MONTH("MMMM yyyy"), YEAR("yyyy");
+        WEEK(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? "YYYY 'week' w" : "yyyy 'week' w"), MONTH("MMMM yyyy"), YEAR("yyyy");
 
         final String pattern;
 
