@@ -1576,15 +1576,15 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
 
                 case TAKE_PICTURE:
-                    FormPictureView entryControl = findSavingImage(result);
-                    if (entryControl != null) {
-                        final PictureCapture l = new PictureCapture(entryControl);
+                    FormPictureView pictureView = findSavingImage(result);
+                    if (pictureView != null) {
+                        final PictureCapture capture = new PictureCapture(pictureView);
                         // 22 is the request code handed to the capture launch.
-                        l.launch((BaseActivity) getContext(), 22);
-                        final PictureHost activity1 = (PictureHost) getContext();
-                        return activity1.takePicture(result,
-                                entryControl,
-                                l);
+                        capture.launch((BaseActivity) getContext(), 22);
+                        final PictureHost host = (PictureHost) getContext();
+                        return host.takePicture(result,
+                                pictureView,
+                                capture);
                     } else {
                         return CommandResult.failed();
                     }
@@ -1600,12 +1600,12 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
         // Field param 1 names the image field. Only an ImageControl yields a picture view.
         final String imageFieldName = result.getCommand().getFieldParam(1).getName();
         FormControl formControl = findFormItem(currentView(), imageFieldName);
-        FormPictureView entryControl = null;
+        FormPictureView pictureView = null;
         if (formControl != null && formControl instanceof ImageControl) {
-            entryControl = ((ImageControl) formControl).getSavingImageView();
+            pictureView = ((ImageControl) formControl).getSavingImageView();
         }
 
-        return entryControl;
+        return pictureView;
     }
 
     /**
