@@ -59,24 +59,20 @@ public final class DataVariable implements GroupVariable {
                 case DATE:
                 case TIME:
                 case BOOLEAN: {
-                    NativeData textData = this.nativeData;
-                    textData.readFromCursor(null, cursor, 5);
+                    this.nativeData.readFromCursor(null, cursor, 5);
                     break;
                 }
                 case TIMESTAMP:
                 case INT: {
-                    NativeData intData = this.nativeData;
-                    intData.readFromCursor(null, cursor, 6);
+                    this.nativeData.readFromCursor(null, cursor, 6);
                     break;
                 }
                 case REAL: {
-                    NativeData realData = this.nativeData;
-                    realData.readFromCursor(null, cursor, 7);
+                    this.nativeData.readFromCursor(null, cursor, 7);
                     break;
                 }
                 case BLOB: {
-                    NativeData blobData = this.nativeData;
-                    blobData.readFromCursor(null, cursor, 9);
+                    this.nativeData.readFromCursor(null, cursor, 9);
                     break;
                 }
                 default:
@@ -142,9 +138,8 @@ public final class DataVariable implements GroupVariable {
             List<WeakReference<ItemDataSet>> list = this.mainListeners;
             Iterator<WeakReference<ItemDataSet>> it = list.iterator();
             while (it.hasNext()) {
-                Object obj = it.next().get();
-                if (obj != null) {
-                    ItemDataSet itemDataSet = (ItemDataSet) obj;
+                ItemDataSet itemDataSet = it.next().get();
+                if (itemDataSet != null) {
                     itemDataSet.onDataChanged(formContext, true, false);
                 } else {
                     it.remove();
@@ -171,24 +166,20 @@ public final class DataVariable implements GroupVariable {
                 case DATE:
                 case TIME:
                 case BOOLEAN: {
-                    NativeData textData = this.nativeData;
-                    textData.writeTo(contentValues);
+                    this.nativeData.writeTo(contentValues);
                     break;
                 }
                 case TIMESTAMP:
                 case INT: {
-                    NativeData intData = this.nativeData;
-                    intData.writeTo(contentValues);
+                    this.nativeData.writeTo(contentValues);
                     break;
                 }
                 case REAL: {
-                    NativeData realData = this.nativeData;
-                    realData.writeTo(contentValues);
+                    this.nativeData.writeTo(contentValues);
                     break;
                 }
                 case BLOB: {
-                    NativeData blobData = this.nativeData;
-                    blobData.writeTo(contentValues);
+                    this.nativeData.writeTo(contentValues);
                     break;
                 }
                 default:
@@ -223,8 +214,7 @@ public final class DataVariable implements GroupVariable {
         if (data.assignTo(formContext, this.nativeData, DataEvent.EventMode.IGNORE)) {
             notifyMainListeners(formContext);
         }
-        GroupAccess groupAccess = formContext.groupAccess;
-        saveToDatabase(groupAccess);
+        saveToDatabase(formContext.groupAccess);
         return this;
     }
 
@@ -234,8 +224,7 @@ public final class DataVariable implements GroupVariable {
         if (dateUtils2 != null ? dateUtils2.setFromString(value, true) : false) {
             notifyMainListeners(formContext);
         }
-        GroupAccess groupAccess = formContext.groupAccess;
-        saveToDatabase(groupAccess);
+        saveToDatabase(formContext.groupAccess);
         return this;
     }
 
@@ -308,8 +297,7 @@ public final class DataVariable implements GroupVariable {
     }
 
     public final EntryTypeGroup getGroup() {
-        EntryTypeGroup group = this.entryType.getGroup();
-        return group;
+        return this.entryType.getGroup();
     }
 
     public final JSONObject toJson() {
