@@ -81,9 +81,9 @@ public final class DataVariable implements GroupVariable {
         }
         // A stored value that is empty is replaced by the default. This only changes the value in
         // memory; nothing is written back to the row here.
-        NativeData dateUtils2 = this.nativeData;
-        if (dateUtils2 != null) {
-            NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+        NativeData data = this.nativeData;
+        if (data != null) {
+            NativeData emptyData = data.isEmpty() ? data : null;
             if (emptyData != null) {
                 emptyData.setFromString(this.defaultValue, false);
             }
@@ -198,9 +198,9 @@ public final class DataVariable implements GroupVariable {
         this.entryType = entryType;
         resolveNativeData();
         if (!TextUtils.isEmpty(currentValue)) {
-            NativeData dateUtils2 = this.nativeData;
-            if (dateUtils2 != null) {
-                dateUtils2.setFromString(currentValue, false);
+            NativeData data = this.nativeData;
+            if (data != null) {
+                data.setFromString(currentValue, false);
             }
         }
         this.defaultValue = defaultValue;
@@ -219,9 +219,9 @@ public final class DataVariable implements GroupVariable {
     }
 
     public final DataVariable setTextValue(FormContext formContext, String value) {
-        NativeData dateUtils2 = this.nativeData;
+        NativeData data = this.nativeData;
         // With no native data, nothing is notified, but the row update still runs.
-        if (dateUtils2 != null ? dateUtils2.setFromString(value, true) : false) {
+        if (data != null ? data.setFromString(value, true) : false) {
             notifyMainListeners(formContext);
         }
         saveToDatabase(formContext.groupAccess);
@@ -288,8 +288,8 @@ public final class DataVariable implements GroupVariable {
      * An empty value reads as 0.0. The default is not applied here.
      */
     public final double getDoubleValue() {
-        NativeData dateUtils2 = this.nativeData;
-        return (dateUtils2 == null || !dateUtils2.isEmpty()) ? this.nativeData.getNfDouble().doubleValue() : 0.0d;
+        NativeData data = this.nativeData;
+        return (data == null || !data.isEmpty()) ? this.nativeData.getNfDouble().doubleValue() : 0.0d;
     }
 
     public final EntryType getEntryType() {
@@ -325,9 +325,9 @@ public final class DataVariable implements GroupVariable {
      * calling it changes state.
      */
     public final NativeData getNativeData() {
-        NativeData dateUtils2 = this.nativeData;
-        if (dateUtils2 != null) {
-            NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+        NativeData data = this.nativeData;
+        if (data != null) {
+            NativeData emptyData = data.isEmpty() ? data : null;
             if (emptyData != null) {
                 emptyData.setFromString(this.defaultValue, true);
             }
@@ -343,13 +343,13 @@ public final class DataVariable implements GroupVariable {
      * An empty value reads as the default without storing it.
      */
     public final String getCurrentValue() {
-        NativeData dateUtils2 = this.nativeData;
-        return (dateUtils2 == null || !dateUtils2.isEmpty()) ? this.nativeData.getStringValue() : this.defaultValue;
+        NativeData data = this.nativeData;
+        return (data == null || !data.isEmpty()) ? this.nativeData.getStringValue() : this.defaultValue;
     }
 
     public final String getFormattedValue(EntryTypeGroup entryTypeGroup) {
-        NativeData dateUtils2 = this.nativeData;
-        return dateUtils2.toDisplayString(entryTypeGroup);
+        NativeData data = this.nativeData;
+        return data.toDisplayString(entryTypeGroup);
     }
 
     public final EntryView getControl() {
@@ -369,9 +369,9 @@ public final class DataVariable implements GroupVariable {
     public final DataVariable setDefaultValue(CharSequence charSequence) {
         if (!TextUtils.isEmpty(charSequence)) {
             this.defaultValue = String.valueOf(charSequence);
-            NativeData dateUtils2 = this.nativeData;
-            if (dateUtils2 != null) {
-                NativeData emptyData = dateUtils2.isEmpty() ? dateUtils2 : null;
+            NativeData data = this.nativeData;
+            if (data != null) {
+                NativeData emptyData = data.isEmpty() ? data : null;
                 if (emptyData != null) {
                     emptyData.setFromString(this.defaultValue, false);
                 }
