@@ -475,8 +475,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private FormOptions buildQuery() {
-        FormOptions opts = tableController.getQuery(searchKeywords);
-        return opts;
+        return tableController.getQuery(searchKeywords);
     }
 
     private boolean ensureEntriesAllowed() {

@@ -167,9 +167,8 @@ public class FormRunAct extends BaseActivity
 		else {
 			runActState = RunActState.empty(callerId);
 		}
-		Intent intent = buildIntent(context, formGuid, false, runActState,
+		return buildIntent(context, formGuid, false, runActState,
 				FormRunAct.class.getSimpleName() + " makeSingleRecIntent2");
-		return intent;
 	}
 
 	public void setControlLayout(ControlLayout controlLayout) {

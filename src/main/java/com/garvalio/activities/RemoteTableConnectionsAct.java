@@ -105,8 +105,7 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
 
     private ConnectionField getLocalItem()
     {
-        ConnectionField field = localTable.getData().getConnectionField(2);
-        return field;
+        return localTable.getData().getConnectionField(2);
     }
 
     private String getRemoteReportName()

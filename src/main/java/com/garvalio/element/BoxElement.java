@@ -133,16 +133,14 @@ public class BoxElement extends BaseElement {
     @Override
     public int measureWidth(int pWidthMeasureSpec, int parentHeight) {
         int size = View.MeasureSpec.getSize(pWidthMeasureSpec);
-        int pHeight = size;
-        return ViewUtils.resolveSize(pWidthMeasureSpec, pHeight);
+        return ViewUtils.resolveSize(pWidthMeasureSpec, size);
     }
 
     @Override
     public int measureHeight(int parentHeight) {
         // parentHeight is read as a MeasureSpec here, and its size part is what gets resolved.
         int size = View.MeasureSpec.getSize(parentHeight);
-        int pHeight = size;
-        return ViewUtils.resolveSize(parentHeight, pHeight);
+        return ViewUtils.resolveSize(parentHeight, size);
     }
 
     @Override

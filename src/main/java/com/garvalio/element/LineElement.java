@@ -141,8 +141,7 @@ public class LineElement extends BaseElement {
     public int measureHeight(int parentHeight) {
 
         int size = View.MeasureSpec.getSize(parentHeight);
-        int pHeight = size;
-        return ViewUtils.resolveSize(parentHeight, pHeight);
+        return ViewUtils.resolveSize(parentHeight, size);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class CropParam extends ChoiceParam<CropType, CropParam> {
      */
     public static CropParam fromJson(JSONObject json, boolean showAlways) throws JSONException {
         String typeName = json.getString("type");
-        CommandParam type = CommandParam.PIC_CROP;
-        if (!typeName.equals(type.toString()))
+        if (!typeName.equals(CommandParam.PIC_CROP.toString()))
             throw new JSONException("PictureCropParam: Type not correct " + typeName);
         CropType cropType = CropType.parseOr(json.getString("cropType"), CropType.FIT_INSIDE);
         return new CropParam(showAlways, cropType);

@@ -51,8 +51,7 @@ public class RotateParam extends ListBoxData {
 
     public static RotateParam fromJson(JSONObject json, boolean showAlways) throws JSONException {
         String typeName = json.getString("type");
-        CommandParam type = CommandParam.PIC_ROTATE;
-        if (!typeName.equals(type.toString()))
+        if (!typeName.equals(CommandParam.PIC_ROTATE.toString()))
            throw new JSONException("PictureRotateParam: Type not correct " + typeName);
         // getInt throws if the key is missing. The number is not range-checked here, so an
         // unsupported value only fails when its label is built.

@@ -1771,8 +1771,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
     }
 
     private void applyCommand(Command next, final RunViewController target) {
-        final ButtonCommand collection = next.getType();
-        switch (collection) {
+        switch (next.getType()) {
             case HIDE_FIELD:
             case SHOW_FIELD:
                 forEachView(target, view -> view.onShowFieldChange(next));
@@ -1805,8 +1804,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      * @param action 0 shows the keyboard, 1 shows the picker, 2 shows the field popup
      */
     private void showPopupForField(final ConnectionField nextId, int action) {
-        ConnectionField fieldId = nextId;
-        final String complyFieldName = fieldId.getName();
+        final String complyFieldName = nextId.getName();
         final FormControl formControl = findFormItem(currentView(), complyFieldName);
         if (formControl != null) {
             final View field = formControl.getView();
