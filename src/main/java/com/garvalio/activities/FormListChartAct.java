@@ -455,8 +455,8 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 FormRef loader = (FormRef)db;
                 long id = loader.getRowId(pos);
                 FormContext cxt = FormListChartAct.this.formCache;
-                RecordTransaction t3 = cxt.openRecord(FormListChartAct.this.formInfo, id, RecordTransaction.LoadMode.LOAD_ALL_FIELDS, 0, "FormListCharAct");
-                showEntry(0, t3);
+                RecordTransaction record = cxt.openRecord(FormListChartAct.this.formInfo, id, RecordTransaction.LoadMode.LOAD_ALL_FIELDS, 0, "FormListCharAct");
+                showEntry(0, record);
                 return true;
             }
         });
@@ -1177,7 +1177,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 int height = bounds.bottom - pLoc.top;
                 height -= getResources().getDimensionPixelSize(DimenIds.popupInset);
 
-                ColumnOptionsDialog dialog2 = new ColumnOptionsDialog(this, field.getSettings(), height, new ColumnOptionsDialog.OptionsListener() {
+                ColumnOptionsDialog dialog = new ColumnOptionsDialog(this, field.getSettings(), height, new ColumnOptionsDialog.OptionsListener() {
 
                     @Override
                     public void onOptionsChanged(ColumnSettings settings) {
@@ -1190,7 +1190,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
                 });
 
-                dialog2.show();
+                dialog.show();
                 return;
 
             case 16: // Filter
@@ -1272,10 +1272,10 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             AlertAct.show(this, StringIds.noProcessTitle, StringIds.noProcessMessage);
 
         else {
-            ConfirmDialog2 dialog2 = new ConfirmDialog2(this);
-            dialog2.setTitleText(getString(StringIds.runProcessTitle, proc.getName()));
-            dialog2.setMessage(StringIds.runProcessMessage);
-            dialog2.setListener(new ConfirmDialog2.Listener() {
+            ConfirmDialog2 dialog = new ConfirmDialog2(this);
+            dialog.setTitleText(getString(StringIds.runProcessTitle, proc.getName()));
+            dialog.setMessage(StringIds.runProcessMessage);
+            dialog.setListener(new ConfirmDialog2.Listener() {
 
                 @Override
                 public void onResult(int which) {
@@ -1285,7 +1285,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 }
             });
 
-            dialog2.show();
+            dialog.show();
         }
     }
 
@@ -1813,18 +1813,18 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             String savedPassword = intent.getStringExtra("password");
 
             if (hasPassword && TextUtils.isEmpty(savedPassword)) {
-                    ConfirmDialog2 dialog2 = new ConfirmDialog2(this);
-                    dialog2.setMessage(StringIds.passwordRequired);
-                    dialog2.setButtonText(StringIds.close);
-                    dialog2.hideCancel();
-                    dialog2.setListener(new ConfirmDialog2.Listener() {
+                    ConfirmDialog2 passwordDialog = new ConfirmDialog2(this);
+                    passwordDialog.setMessage(StringIds.passwordRequired);
+                    passwordDialog.setButtonText(StringIds.close);
+                    passwordDialog.hideCancel();
+                    passwordDialog.setListener(new ConfirmDialog2.Listener() {
                         @Override
                         public void onResult(int which) {
                             finish();
                         }
                     });
                     table.setVisibility(View.INVISIBLE);
-                    dialog2.show();
+                    passwordDialog.show();
             }
 
             if (!TextUtils.isEmpty(savedPassword)) {

@@ -933,17 +933,17 @@ public class FormRunAct extends BaseActivity
 			boolean askPassword = FormNames.isPasswordProtected(context.db, formGuid);
 			String password = intent.getStringExtra("password");
 			if (askPassword && TextUtils.isEmpty(password)) {
-				ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this);
-				confirmDialog2.setTitleRes(StringIds.passwordTitle);
-				confirmDialog2.setMessageRes(StringIds.passwordMessage);
-				confirmDialog2.hideCancel();
-				confirmDialog2.setListener(new ConfirmDialog2.ButtonListener() {
+				ConfirmDialog2 passwordDialog = new ConfirmDialog2(this);
+				passwordDialog.setTitleRes(StringIds.passwordTitle);
+				passwordDialog.setMessageRes(StringIds.passwordMessage);
+				passwordDialog.hideCancel();
+				passwordDialog.setListener(new ConfirmDialog2.ButtonListener() {
 					@Override
 					public void onButton(int buttonId) {
 						finish();
 					}
 				});
-				confirmDialog2.show();
+				passwordDialog.show();
 			}
 			if (!TextUtils.isEmpty(password)) {
 				ConfirmDialog confirmDialog = new ConfirmDialog(this, password,
@@ -1181,10 +1181,10 @@ public class FormRunAct extends BaseActivity
 	}
 
 	@Override
-	public void onItemSelected(PopupItem popupItem, int value0, boolean value1) {
-		if (value1) {
+	public void onItemSelected(PopupItem popupItem, int id, boolean checked) {
+		if (checked) {
 			Intent intent;
-			switch (value0) {
+			switch (id) {
 			case 0:
 				pictureCapture = new PictureCapture((FormPictureView) popupItem
 						.getTag());
@@ -1204,10 +1204,10 @@ public class FormRunAct extends BaseActivity
 				pictureCapture.crop(this, 5);
 				break;
 			case 3:
-				FormPictureView pictureView1 = (FormPictureView) popupItem
+				FormPictureView clearedView = (FormPictureView) popupItem
 						.getTag();
-				setPendingPicture(pictureView1, null);
-				pictureView1.getFormItemPicture().setPicture(null,
+				setPendingPicture(clearedView, null);
+				clearedView.getFormItemPicture().setPicture(null,
 						null, true);
 				break;
 			}
