@@ -458,9 +458,9 @@ public class RunViewController {
 	 * ENABLE_FIELD enables it and any other command disables it.
 	 */
 	void onLayoutChange(Command linkCommand) {
-		FormCommandData fr0 = linkCommand.getFormParam(0);
-		if (fr0 != null) {
-			if (form.getFormInfo().getFormId().equals(fr0.getValue())) {
+		FormCommandData formParam = linkCommand.getFormParam(0);
+		if (formParam != null) {
+			if (form.getFormInfo().getFormId().equals(formParam.getValue())) {
 				String controlName = linkCommand.getFieldParam(1).
 						getValue();
 				FormControl ctl = findControl(controlName);
@@ -613,9 +613,9 @@ public class RunViewController {
 	 * it.
 	 */
 	void onShowFieldChange(Command linkCommand) {
-		FormCommandData fr0 = linkCommand.getFormParam(0);
-		if (fr0 != null) {
-			if (form.getFormInfo().getFormId().equals(fr0.getValue())) {
+		FormCommandData formParam = linkCommand.getFormParam(0);
+		if (formParam != null) {
+			if (form.getFormInfo().getFormId().equals(formParam.getValue())) {
 				String controlName = linkCommand.getFieldParam(1).
 						getValue();
 				FormControl ctl = findControl(controlName);

@@ -134,14 +134,14 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 result = DateFormat.format(format, calendar).toString()
             }
             MathCommand.TFORMAT -> {
-                val format1 = argString(formContext, 0, tokenCaller)
+                val format = argString(formContext, 0, tokenCaller)
                 calendar = DateUtils2.timeToCalendar(calendar, argNumber(formContext, 1, tokenCaller))
-                result = DateFormat.format(format1, calendar).toString()
+                result = DateFormat.format(format, calendar).toString()
             }
             MathCommand.TSFORMAT -> {
-                val format2 = argString(formContext, 0, tokenCaller)
+                val format = argString(formContext, 0, tokenCaller)
                 calendar = DateUtils2.timestampToCalendar(calendar, argNumber(formContext, 1, tokenCaller))
-                result = DateFormat.format(format2, calendar).toString()
+                result = DateFormat.format(format, calendar).toString()
             }
             MathCommand.TIMENOW -> {
                 if (time == null) {
@@ -232,20 +232,20 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
                 val string = argString(formContext, 0, tokenCaller)!!
                 // The length is clamped to the string: ("abcdef", 3) gives "abc" and ("ab", 5)
                 // gives "ab". A negative length throws. A null string fails on the !! above.
-                val end1 = minOf(len, string.length)
-                if (end1 < 0) throw ArithmeticException("strlen len < 0")
-                result = string.substring(0, end1)
+                val end = minOf(len, string.length)
+                if (end < 0) throw ArithmeticException("strlen len < 0")
+                result = string.substring(0, end)
             }
             MathCommand.SUBSTR -> {
-                val start1 = argNumber(formContext, 1, tokenCaller).toInt()
-                val end2 = argNumber(formContext, 2, tokenCaller).toInt()
+                val start = argNumber(formContext, 1, tokenCaller).toInt()
+                val requestedEnd = argNumber(formContext, 2, tokenCaller).toInt()
                 val string = argString(formContext, 0, tokenCaller)!!
                 // The end is clamped to the string length. The start must be non-negative and
                 // below the clamped end, so an empty result throws. For example, ("abcdef", 1, 4)
                 // gives "bcd", and a start past the end of the string throws.
-                val end3 = minOf(end2, string.length)
-                if (start1 < 0 || end3 <= start1) throw ArithmeticException("subString start >= end")
-                result = string.substring(start1, end3)
+                val end = minOf(requestedEnd, string.length)
+                if (start < 0 || end <= start) throw ArithmeticException("subString start >= end")
+                result = string.substring(start, end)
             }
             MathCommand.REPLACE -> {
                 result = argString(formContext, 0, tokenCaller)
@@ -356,8 +356,8 @@ class FunctionNode(private var command: MathCommand, private val arguments: List
             MathCommand.DATEToTIMESTAMP -> result = DateUtils2.dateToTimestamp(argNumber(formContext, 0, tokenCaller))
             MathCommand.TIMESTAMPToDATE -> result = DateUtils2.timestampToDate(argNumber(formContext, 0, tokenCaller))
             MathCommand.TIMESTAMPToTIME -> {
-                val time1 = DateUtils2.dateTimeFromSerial(argNumber(formContext, 0, tokenCaller))
-                result = DateUtils2.timeToSerial(time1)
+                val dateTime = DateUtils2.dateTimeFromSerial(argNumber(formContext, 0, tokenCaller))
+                result = DateUtils2.timeToSerial(dateTime)
             }
             // Argument 1 is multiplied by 60 and added, so 2 adds 120.
             MathCommand.TOTIMESTAMP -> result = DateUtils2.dateToTimestamp(argNumber(formContext, 0, tokenCaller)) + argNumber(formContext, 1, tokenCaller) * 60.0
