@@ -1756,7 +1756,7 @@ public class MainAct extends BaseActivity implements PopupViewLayout.PopupListen
 
                         ProgressRxDialog progress = new ProgressRxDialog(MainAct.this,
                                         true, progressListener);
-                        progress.setMessage2("Processing:<br><b>PROCESSING</b><p>Please Wait...");
+                        progress.setMessage("Processing:<br><b>PROCESSING</b><p>Please Wait...");
 
                         progress.setTitleText("Processing List");
 

@@ -186,17 +186,17 @@ public class ProgressRxDialog extends Dialog
 	/**
 	 * These setters always target the base view, never the newest task view.
 	 */
-	public void setMessage2(String msg)
+	public void setMessage(String msg)
 	{
 		viewStack.get(0).setMessage(msg);
 	}
 
-	public void setTag2(InsertPolicy msg)
+	public void setTag(InsertPolicy policy)
 	{
-		viewStack.get(0).setTag(msg);
+		viewStack.get(0).setTag(policy);
 	}
 	
-	public void setMax2(int max)
+	public void setMax(int max)
 	{
 		viewStack.get(0).setMax(max);
 	}
@@ -503,7 +503,7 @@ public class ProgressRxDialog extends Dialog
 	{
 		return Observable.fromCallable(() -> {
 			ProgressRxDialog d = new ProgressRxDialog(activity, actionEnabled, callbacks);
-			d.setMessage2(message);
+			d.setMessage(message);
 			d.setTitleText(activity.getString(boldText));
 			d.show();
 			return d;

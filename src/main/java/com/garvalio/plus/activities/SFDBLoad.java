@@ -37,7 +37,7 @@ public class SFDBLoad extends Activity {
 	 */
 	public void copyDatabase() {
 		ProgressRxDialog dlg = new ProgressRxDialog(this, true, null);
-		dlg.setMessage2("Processing:<br><b>Transfering Harborpad Database</b><p>Please Wait...");
+		dlg.setMessage("Processing:<br><b>Transfering Harborpad Database</b><p>Please Wait...");
 		dlg.setTitleText("Database Transfer");
 		dlg.setCancelable(true);
 		ProgressRxTask copyTask = new ProgressRxTask(dlg, null, false, new ProgressRxTask.Callback() {
