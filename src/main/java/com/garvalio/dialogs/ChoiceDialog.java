@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
@@ -47,7 +47,7 @@ public class ChoiceDialog extends Dialog
 
   public ChoiceDialog(Context context, ChoiceListener listener)
   {
-    super(context, DimenIds2.dialogTheme);
+    super(context, DimenIds.dialogTheme);
     setContentView(LayoutIds.choiceDialog);
     this.listener = listener;
     setTitleText(StringIds.choiceTitle);

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvalio.DimenIds;
-import com.garvalio.DimenIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
 import com.garvalio.ResourceIds2;
@@ -39,7 +38,7 @@ public class ChoiceDialog2 extends Dialog
 {
   public ChoiceDialog2(Context context, int title, int titleIcon, ListAdapter adapter, final ChoiceCallback callback)
   {
-    super(context, DimenIds2.dialogTheme);
+    super(context, DimenIds.dialogTheme);
 
     setContentView(LayoutIds.choiceListDialog);
     TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);
@@ -137,7 +136,7 @@ public class ChoiceDialog2 extends Dialog
 
   public ChoiceDialog2(Context context, int title, int titleIcon, final ListBoxItem adapter, final ChoiceCallback callback)
   {
-    super(context, DimenIds2.dialogTheme);
+    super(context, DimenIds.dialogTheme);
 
     setContentView(LayoutIds.choiceRecyclerDialog);
     TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);

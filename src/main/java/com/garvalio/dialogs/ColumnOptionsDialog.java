@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.reports.ColumnSettings;
@@ -34,7 +34,7 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
    */
   public ColumnOptionsDialog(Activity activity, ColumnSettings current, int yTopPoint, OptionsListener listener)
   {
-    super(activity, DimenIds2.dialogTheme);
+    super(activity, DimenIds.dialogTheme);
     setContentView(LayoutIds.columnOptionsDialog);
     setCanceledOnTouchOutside(true);
     setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
@@ -53,7 +53,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
 
   public EntryPickerDialog(FormContext host, String groupKey, String title, FormLayout entry, boolean editable, EntryChosenListener listener)
   {
-    super(host.getActivity(), DimenIds2.dialogTheme);
+    super(host.getActivity(), DimenIds.dialogTheme);
     setContentView(LayoutIds.entryPickerDialog);
     this.groupKey = groupKey;
     this.currentEntry = entry;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.ListBoxes;
@@ -57,7 +57,7 @@ public final class GroupVariableDialog extends Dialog
 
   public GroupVariableDialog(Context context, Function5<? super Boolean, ? super EntryType, ? super CharSequence, ? super CharSequence, ? super Boolean, Unit> settingsListener)
   {
-    super(context, DimenIds2.dialogTheme);
+    super(context, DimenIds.dialogTheme);
 
     this.settingsListener = settingsListener;
 

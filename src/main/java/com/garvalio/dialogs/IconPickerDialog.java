@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.adapters.IconAdapter;
@@ -21,7 +21,7 @@ public class IconPickerDialog extends Dialog
 
   public IconPickerDialog(Activity activity, SelectionListener listener)
   {
-    super(activity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds.activityDialogTheme);
     setContentView(LayoutIds.iconPickerDialog);
 
     this.listener = listener;

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvalio.DimenIds;
-import com.garvalio.DimenIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
 
@@ -24,7 +23,7 @@ public class InfoDialog extends Dialog
 {
   public InfoDialog(Context context, int title, int titleIcon, int icon, int subtitle, List<String> lines)
   {
-    super(context, DimenIds2.dialogTheme);
+    super(context, DimenIds.dialogTheme);
 
     setContentView(LayoutIds.infoDialog);
     setCanceledOnTouchOutside(false);

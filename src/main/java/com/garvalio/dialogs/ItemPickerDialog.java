@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
@@ -165,7 +165,7 @@ public class ItemPickerDialog extends Dialog {
                                  int titleResId,
                                  SelectionCallback callback)
     {
-        super(context, DimenIds2.select_dialog_theme);
+        super(context, DimenIds.select_dialog_theme);
         setContentView(LayoutIds.select_dialog);
         setCanceledOnTouchOutside(false);
 

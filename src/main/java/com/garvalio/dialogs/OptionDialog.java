@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garvalio.DimenIds;
-import com.garvalio.DimenIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
 import com.garvalio.ResourceIds2;
@@ -27,7 +26,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 
   public OptionDialog(Activity activity)
   {
-    super(activity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds.activityDialogTheme);
 
     setContentView(LayoutIds.optionDialog);
 

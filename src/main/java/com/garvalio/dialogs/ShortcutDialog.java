@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds2;
@@ -47,7 +47,7 @@ public class ShortcutDialog extends Dialog
    */
   private ShortcutDialog(Activity activity, Form form, String defaultName, SettingsCallback callback)
   {
-    super(activity, DimenIds2.activityDialogTheme);
+    super(activity, DimenIds.activityDialogTheme);
     setContentView(LayoutIds.shortcutDialog);
     setCanceledOnTouchOutside(true);
     this.nameInput = ((EditText)findViewById(ResourceIds2.shortcutName));

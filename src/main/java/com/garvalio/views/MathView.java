@@ -28,7 +28,6 @@ import android.widget.ListAdapter;
 import android.widget.ScrollView;
 
 import com.garvalio.DimenIds;
-import com.garvalio.DimenIds2;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
@@ -230,7 +229,7 @@ public class MathView extends ViewGroup {
     private void createEditor(Context context) {
         editor = new Editor(context);
         editor.setGravity(Gravity.TOP);
-        editor.setTextAppearance(context, DimenIds2.editorTextAppearance);
+        editor.setTextAppearance(context, DimenIds.editorTextAppearance);
         editor.setBackgroundResource(DrawableIds.editorBackground);
         addView(editor);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
 import com.garvalio.ResourceIds2;
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
 import com.garvalio.common.ViewUtils;
@@ -58,7 +58,7 @@ public class ProgressRxDialog extends Dialog
 
 	public ProgressRxDialog(Activity activity, boolean actionEnabled, ProgressCallbacks callbacks)
 	{
-		super(activity, DimenIds2.dialogTheme);
+		super(activity, DimenIds.dialogTheme);
 
 		setContentView(LayoutIds.progressRxDialog);
 		host = activity;

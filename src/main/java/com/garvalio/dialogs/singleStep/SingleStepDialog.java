@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.garvalio.ResourceIds;
 import com.garvalio.ResourceIds2;
 import com.garvalio.LayoutIds;
-import com.garvalio.DimenIds2;
+import com.garvalio.DimenIds;
 import com.garvalio.command.FormRunJob;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandResult;
@@ -28,7 +28,7 @@ public class SingleStepDialog extends Dialog {
     SingleStepRxView stepView;
 
     public SingleStepDialog(Activity activity) {
-        super(activity, DimenIds2.dialogTheme);
+        super(activity, DimenIds.dialogTheme);
 
         setContentView(LayoutIds.singleStepDialog);
 
