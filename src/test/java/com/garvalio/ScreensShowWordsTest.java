@@ -107,7 +107,7 @@ public class ScreensShowWordsTest {
 
         ButtonCommandsAct commands = open(ButtonCommandsAct.class,
                 ButtonCommandsAct.buildIntent(context, null, FORM, "Entries", "Go", "FORM_RUNTIME", false, null, false));
-        ListView list = commands.findViewById(ResourceIds2.commandList);
+        ListView list = commands.findViewById(ResourceIds.commandList);
         Screen.tap(find(list, "+"));
         Screen.tap(find(list, app.getString(StringIds.pickCommand)));
         ListView kinds = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -127,7 +127,7 @@ public class ScreensShowWordsTest {
 
         FormGroupAct group = open(FormGroupAct.class,
                 FormGroupAct.createIntent(app, AppContext.getInstance().getDatabase(), null));
-        EditText password = group.findViewById(ResourceIds2.passwordEdit);
+        EditText password = group.findViewById(ResourceIds.passwordEdit);
         password.setText("secret");
         check(group, "form-group");
         assertFalse(password.getLayout().getText().toString().contains("secret"));
@@ -144,7 +144,7 @@ public class ScreensShowWordsTest {
         MenuCommandsAct menu = open(MenuCommandsAct.class, context.newIntent(MenuCommandsAct.class)
                 .putExtra("menuGroup", "FORM_RUNTIME").putExtra("formname", "Entries"));
         check(menu, "menu-commands");
-        ViewGroup columns = (ViewGroup) ((ViewGroup) menu.findViewById(ResourceIds2.commandsView)).getChildAt(0);
+        ViewGroup columns = (ViewGroup) ((ViewGroup) menu.findViewById(ResourceIds.commandsView)).getChildAt(0);
         Bitmap last = null;
         for (int i = 0; i < columns.getChildCount(); i++) { // Exit, Save, Add, Menu 1 to Menu 7: each head its own word
             Bitmap head = ((BitmapDrawable) ((ImageView) ((ViewGroup) columns.getChildAt(i)).getChildAt(0)).getDrawable()).getBitmap();
@@ -176,7 +176,7 @@ public class ScreensShowWordsTest {
         FormRunAct run = open(FormRunAct.class, FormRunAct.noRecordIntent(context, FORM, false, FormRunAct.NONE)
                 .putExtra("menuCommands", menu.toString()));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Screen.tap(run.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(run.findViewById(ResourceIds.primaryButton));
         // the job's progress dialog shows first, then the step's alert
         for (int i = 0; i < 200 && !isAlert(ShadowAlertDialog.getLatestAlertDialog(), before); i++) {
             Thread.sleep(50);

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.AppSettings;
 import com.garvalio.data.DataInitializer;
@@ -55,15 +55,15 @@ public class AlarmSettingsAct extends Activity {
         // show the title of the selected ringtone
         Ringtone r = RingtoneManager.getRingtone(this, ringtoneUri);
         if (r != null) {
-          ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(r.getTitle(this));
-          ((Button) findViewById(ResourceIds2.playButton)).setEnabled(true);
+          ((Button) findViewById(ResourceIds.ringtoneButton)).setText(r.getTitle(this));
+          ((Button) findViewById(ResourceIds.playButton)).setEnabled(true);
         } else {
-          ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
-          ((Button) findViewById(ResourceIds2.playButton)).setEnabled(false);
+          ((Button) findViewById(ResourceIds.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
+          ((Button) findViewById(ResourceIds.playButton)).setEnabled(false);
         }
       } else {
-        ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
-        ((Button) findViewById(ResourceIds2.playButton)).setEnabled(false);
+        ((Button) findViewById(ResourceIds.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
+        ((Button) findViewById(ResourceIds.playButton)).setEnabled(false);
       }
     }
   }
@@ -88,16 +88,16 @@ public class AlarmSettingsAct extends Activity {
       // builds a new AlarmRecord.
       alarm = DataInitializer.load(this, recordId, alarmForm, itemName);
       if (alarm != null) {
-        ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(alarm.getTitle());
-        ((Button) findViewById(ResourceIds2.playButton)).setEnabled(true);
-        ((EditText) findViewById(ResourceIds2.messageView)).setText(alarm.getMessage());
-        ((CheckBox) findViewById(ResourceIds2.alarmEnabledCheck)).setChecked(alarm.isEnabled());
+        ((Button) findViewById(ResourceIds.ringtoneButton)).setText(alarm.getTitle());
+        ((Button) findViewById(ResourceIds.playButton)).setEnabled(true);
+        ((EditText) findViewById(ResourceIds.messageView)).setText(alarm.getMessage());
+        ((CheckBox) findViewById(ResourceIds.alarmEnabledCheck)).setChecked(alarm.isEnabled());
         // Kept so onPlay plays it and onPick preselects it.
         ringtoneUri = alarm.getRingtoneUri();
       } else {
-        ((Button) findViewById(ResourceIds2.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
-        ((Button) findViewById(ResourceIds2.playButton)).setEnabled(false);
-        ((EditText) findViewById(ResourceIds2.messageView)).setText(itemName + " alarm");
+        ((Button) findViewById(ResourceIds.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
+        ((Button) findViewById(ResourceIds.playButton)).setEnabled(false);
+        ((EditText) findViewById(ResourceIds.messageView)).setText(itemName + " alarm");
       }
     }
   }
@@ -121,11 +121,11 @@ public class AlarmSettingsAct extends Activity {
   public void onTitlebarActionClick(View v) {
     if (alarm == null) {
       // The ringtone button's current label is stored as the ringtone title.
-      alarm = new AlarmRecord(time, alarmForm, itemName, query, recordId, ((CheckBox) findViewById(ResourceIds2.alarmEnabledCheck)).isChecked(), ringtoneUri,
-              ((TextView) findViewById(ResourceIds2.ringtoneButton)).getText().toString(), ((EditText) findViewById(ResourceIds2.messageView)).getText().toString());
+      alarm = new AlarmRecord(time, alarmForm, itemName, query, recordId, ((CheckBox) findViewById(ResourceIds.alarmEnabledCheck)).isChecked(), ringtoneUri,
+              ((TextView) findViewById(ResourceIds.ringtoneButton)).getText().toString(), ((EditText) findViewById(ResourceIds.messageView)).getText().toString());
     } else {
-      alarm.update(query, ((CheckBox) findViewById(ResourceIds2.alarmEnabledCheck)).isChecked(), ringtoneUri,
-              ((TextView) findViewById(ResourceIds2.ringtoneButton)).getText().toString(), ((EditText) findViewById(ResourceIds2.messageView)).getText().toString());
+      alarm.update(query, ((CheckBox) findViewById(ResourceIds.alarmEnabledCheck)).isChecked(), ringtoneUri,
+              ((TextView) findViewById(ResourceIds.ringtoneButton)).getText().toString(), ((EditText) findViewById(ResourceIds.messageView)).getText().toString());
       // The time from the launching intent overwrites the stored time on every save.
       alarm.setTime(time);
     }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.AppSettings;
 import com.garvalio.common.Edition;
@@ -179,8 +179,8 @@ public class AlertAct extends Activity {
         notifyOnBack = intent.getBooleanExtra("notifyOnBack", false);
 
         AppSettings appSettings = AppSettings.getInstance();
-        ((TextView)findViewById(ResourceIds2.titleView)).setText(Html.fromHtml(intent.getStringExtra("title")));
-        TextView text = (TextView)findViewById(ResourceIds2.messageView);
+        ((TextView)findViewById(ResourceIds.titleView)).setText(Html.fromHtml(intent.getStringExtra("title")));
+        TextView text = (TextView)findViewById(ResourceIds.messageView);
         text.setMovementMethod(new ScrollingMovementMethod());
         String message = intent.getStringExtra("message");
         text.setText( Html.fromHtml(message, appSettings.getImageGetter(), null));
@@ -191,14 +191,14 @@ public class AlertAct extends Activity {
         }
         int ok = intent.getIntExtra("ok", OK);
         if (ok == CANCEL_HIDE) {
-            ((Button)findViewById(ResourceIds2.okButton)).setVisibility(View.GONE);
+            ((Button)findViewById(ResourceIds.okButton)).setVisibility(View.GONE);
         } else {
             if (ok != OK) {
-                ((Button)findViewById(ResourceIds2.okButton)).setText(ok);
+                ((Button)findViewById(ResourceIds.okButton)).setText(ok);
             }
         }
         int cancel = intent.getIntExtra("cancel", CANCEL);
-        Button cancelButton = (Button)findViewById(ResourceIds2.cancelButton);
+        Button cancelButton = (Button)findViewById(ResourceIds.cancelButton);
 
         // Reset before decoding so only -4 switches to GARVALIO_PRO.
         cancelMode = CancelMode.NONE;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.dialogs.InputDialog;
 import com.garvalio.model.params.RecordTransaction;
@@ -41,12 +41,12 @@ public class AlertBuilderAct extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.alertBuilderLayout);
     alertParam = getIntent().getParcelableExtra("alertParam");
-    ((TextView) findViewById(ResourceIds2.messageView)).setText(Html.fromHtml(getString(StringIds.alertBuilderIntro)));
-    final EditText titleInput = (EditText) findViewById(ResourceIds2.titleInput);
-    final EditText messageInput = (EditText) findViewById(ResourceIds2.messageInput);
-    final Button primaryButton = (Button) findViewById(ResourceIds2.okButton);
-    final Button secondaryButton = (Button) findViewById(ResourceIds2.cancelButton);
-    findViewById(ResourceIds2.saveButton).setOnClickListener(new View.OnClickListener() {
+    ((TextView) findViewById(ResourceIds.messageView)).setText(Html.fromHtml(getString(StringIds.alertBuilderIntro)));
+    final EditText titleInput = (EditText) findViewById(ResourceIds.titleInput);
+    final EditText messageInput = (EditText) findViewById(ResourceIds.messageInput);
+    final Button primaryButton = (Button) findViewById(ResourceIds.okButton);
+    final Button secondaryButton = (Button) findViewById(ResourceIds.cancelButton);
+    findViewById(ResourceIds.saveButton).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AlertBuilderAct extends Activity {
         }
         String secondary = secondaryButton.getText().toString().trim();
         // OK-only mode stores a null secondary label even if the button still shows text.
-        if (((RadioButton) findViewById(ResourceIds2.okOnlyRadio)).isChecked()) {
+        if (((RadioButton) findViewById(ResourceIds.okOnlyRadio)).isChecked()) {
           secondary = null;
         }
         Intent intent = getIntent();
@@ -73,7 +73,7 @@ public class AlertBuilderAct extends Activity {
     });
     titleInput.setText(alertParam.getTitle());
     messageInput.setText(alertParam.getMessage());
-    findViewById(ResourceIds2.discardButton).setOnClickListener(new View.OnClickListener() {
+    findViewById(ResourceIds.discardButton).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -82,26 +82,26 @@ public class AlertBuilderAct extends Activity {
         finish();
       }
     });
-    ((RadioButton) findViewById(ResourceIds2.twoButtonsRadio)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    ((RadioButton) findViewById(ResourceIds.twoButtonsRadio)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
       public void onCheckedChanged(CompoundButton btn, boolean checked) {
         if (checked) {
-          findViewById(ResourceIds2.cancelButton).setVisibility(View.VISIBLE);
+          findViewById(ResourceIds.cancelButton).setVisibility(View.VISIBLE);
         }
       }
     });
-    ((RadioButton) findViewById(ResourceIds2.okOnlyRadio)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    ((RadioButton) findViewById(ResourceIds.okOnlyRadio)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
       public void onCheckedChanged(CompoundButton btn, boolean checked) {
         if (checked) {
-          findViewById(ResourceIds2.cancelButton).setVisibility(View.GONE);
+          findViewById(ResourceIds.cancelButton).setVisibility(View.GONE);
         }
       }
     });
     if (! TextUtils.isEmpty(alertParam.getCancelText())) {
-      ((RadioButton) findViewById(ResourceIds2.okOnlyRadio)).setChecked(true);
+      ((RadioButton) findViewById(ResourceIds.okOnlyRadio)).setChecked(true);
     }
     String primaryText = alertParam.getOkText();
     if (! TextUtils.isEmpty(primaryText)) {
@@ -153,9 +153,9 @@ public class AlertBuilderAct extends Activity {
     // This decides the starting mode. Only a non-empty OK text with an empty cancel text starts in
     // OK-only mode; every other case shows two buttons.
     if (! TextUtils.isEmpty(alertParam.getOkText()) && TextUtils.isEmpty(alertParam.getCancelText())) {
-      ((RadioButton) findViewById(ResourceIds2.okOnlyRadio)).setChecked(true);
+      ((RadioButton) findViewById(ResourceIds.okOnlyRadio)).setChecked(true);
     } else {
-      ((RadioButton) findViewById(ResourceIds2.twoButtonsRadio)).setChecked(true);
+      ((RadioButton) findViewById(ResourceIds.twoButtonsRadio)).setChecked(true);
     }
 
   }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.data.FormContext;
 import com.garvalio.views.tabView.TabView;
@@ -26,11 +26,11 @@ public class BasicPageHandler extends FormItemControl {
                                boolean readOnly, boolean newItem, String valueHint) {
         super(formContext, tabView, page, intent, readOnly, newItem);
         initialValue = intent.getStringExtra("item.value");
-        if (findControl(ResourceIds2.itemNameEdit) == null) {
-            page.addView(newEdit(ResourceIds2.itemNameEdit, "Name"));
-            page.addView(newEdit(ResourceIds2.valueEdit, valueHint));
+        if (findControl(ResourceIds.itemNameEdit) == null) {
+            page.addView(newEdit(ResourceIds.itemNameEdit, "Name"));
+            page.addView(newEdit(ResourceIds.valueEdit, valueHint));
         }
-        setEditText(ResourceIds2.valueEdit, initialValue);
+        setEditText(ResourceIds.valueEdit, initialValue);
     }
 
     private EditText newEdit(int id, String hint) {
@@ -44,15 +44,15 @@ public class BasicPageHandler extends FormItemControl {
     @Override
     void initControls() {
         // An existing field keeps its name; its value can still change.
-        findControl(ResourceIds2.itemNameEdit).setEnabled(!isReadOnly());
-        findControl(ResourceIds2.valueEdit).requestFocus();
+        findControl(ResourceIds.itemNameEdit).setEnabled(!isReadOnly());
+        findControl(ResourceIds.valueEdit).requestFocus();
     }
 
     /** A picker that returns an "item.value" fills the value in. */
     @Override
     void onResult(int request, int result, Intent data) {
         if (result == Activity.RESULT_OK && data != null && data.hasExtra("item.value")) {
-            setEditText(ResourceIds2.valueEdit, data.getStringExtra("item.value"));
+            setEditText(ResourceIds.valueEdit, data.getStringExtra("item.value"));
         }
     }
 
@@ -61,13 +61,13 @@ public class BasicPageHandler extends FormItemControl {
         if (!super.fillIntent(data)) {
             return false;
         }
-        data.putExtra("item.value", getTextOf(ResourceIds2.valueEdit));
+        data.putExtra("item.value", getTextOf(ResourceIds.valueEdit));
         return true;
     }
 
     @Override
     boolean isModified() {
         return super.isModified() || ViewUtils.differs(initialValue == null ? "" : initialValue,
-                getTextOf(ResourceIds2.valueEdit));
+                getTextOf(ResourceIds.valueEdit));
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.RecordListAdapter;
 import com.garvalio.command.ButtonCommand;
@@ -364,7 +364,7 @@ public class ButtonCommandsAct extends BaseActivity implements PopupViewLayout.P
   @Override
   public void onBackPressed() {
     // While a popup is showing, back does nothing here.
-    PopupViewLayout pv = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+    PopupViewLayout pv = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
     if (!pv.isShowing()) {
       if (!checkHasItems())
         cancelAndFinish();
@@ -394,7 +394,7 @@ public class ButtonCommandsAct extends BaseActivity implements PopupViewLayout.P
     isListProcess = formMode == RuntimeMode.LIST_PROCESS;
     ifTest = intent.getBooleanExtra("ifTest", false);
 
-    listView = (DraggingListView) findViewById(ResourceIds2.commandList);
+    listView = (DraggingListView) findViewById(ResourceIds.commandList);
     adapter = new RecordListAdapter(null);
     adapter.initList(this.context, formDbName, formName, this, formMode, linkValue);
     // The chain always starts with a ROOT command. The flag records whether an existing link was
@@ -406,20 +406,20 @@ public class ButtonCommandsAct extends BaseActivity implements PopupViewLayout.P
     listView.setItemsCanFocus(true);
 
     TextView tv;
-    tv = (TextView) findViewById(ResourceIds2.formNameText);
+    tv = (TextView) findViewById(ResourceIds.formNameText);
     tv.setText(formName);
     // The field label is shown only together with an item name; without a name, both rows are
     // hidden.
     if (!TextUtils.isEmpty(itemName)) {
-      tv = (TextView) findViewById(ResourceIds2.itemNameText);
+      tv = (TextView) findViewById(ResourceIds.itemNameText);
       tv.setText(itemName);
       if (!TextUtils.isEmpty(label)) {
-        tv = (TextView) findViewById(ResourceIds2.fieldLabelText);
+        tv = (TextView) findViewById(ResourceIds.fieldLabelText);
         tv.setText(label);
       }
     } else {
-      findViewById(ResourceIds2.itemNameText).setVisibility(View.GONE);
-      findViewById(ResourceIds2.fieldLabelText).setVisibility(View.GONE);
+      findViewById(ResourceIds.itemNameText).setVisibility(View.GONE);
+      findViewById(ResourceIds.fieldLabelText).setVisibility(View.GONE);
     }
   }
 

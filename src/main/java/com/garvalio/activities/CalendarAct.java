@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.AppSettings;
 import com.garvalio.common.ForwardBackView;
@@ -55,7 +55,7 @@ public class CalendarAct extends Activity {
     Intent intent = getIntent();
     if (calendarEnabled) {
       CalendarView calendarView =
-          (CalendarView) findViewById(ResourceIds2.calendarView);
+          (CalendarView) findViewById(ResourceIds.calendarView);
       intent.putExtra("calendar.year", calendarView.getYear());
       intent.putExtra("calendar.month", calendarView.getMonth());
       intent.putExtra("calendar.day", calendarView.getDay());
@@ -71,7 +71,7 @@ public class CalendarAct extends Activity {
   protected void
       onActivityResult(int requestCode, int resultCode, Intent data) {
     CalendarView calendarView =
-        (CalendarView) findViewById(ResourceIds2.calendarView);
+        (CalendarView) findViewById(ResourceIds.calendarView);
     calendarView.handleResult(requestCode, resultCode, data);
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -83,8 +83,8 @@ public class CalendarAct extends Activity {
     setContentView(LayoutIds.calendarLayout);
 
     ForwardBackView fb =
-        (ForwardBackView) findViewById(ResourceIds2.forwardBack);
-    calendarView = (CalendarView) findViewById(ResourceIds2.calendarView);
+        (ForwardBackView) findViewById(ResourceIds.forwardBack);
+    calendarView = (CalendarView) findViewById(ResourceIds.calendarView);
 
     Intent intent = getIntent();
     // Missing values arrive as -1 and go to setup unchanged.
@@ -97,7 +97,7 @@ public class CalendarAct extends Activity {
     // The action button stays visible, but with the calendar disabled it finishes without a
     // result.
     if (!calendarEnabled) {
-      ImageButton ok = (ImageButton) findViewById(ResourceIds2.actionButton);
+      ImageButton ok = (ImageButton) findViewById(ResourceIds.actionButton);
       ok.setImageResource(DrawableIds.calendarDisabledIcon);
     }
 
@@ -111,7 +111,7 @@ public class CalendarAct extends Activity {
 
   public void onTitlebarMenuClick(final View v) {
     final PopupViewLayout popup =
-        (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+        (PopupViewLayout) findViewById(ResourceIds.popupLayout);
     final PopupMenu menu =
         new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP,
             new PopupPlacement.PopupItemListener() {

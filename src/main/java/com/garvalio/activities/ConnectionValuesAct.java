@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.RecordListAdapter;
 import com.garvalio.command.ButtonCommand;
@@ -250,7 +250,7 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
    */
   @Override
   public void onBackPressed() {
-    PopupViewLayout pv = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+    PopupViewLayout pv = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
     if (!pv.isShowing()) {
       if (!checkHasItems())
         finishCancel();
@@ -278,14 +278,14 @@ public class ConnectionValuesAct extends BaseActivity implements PopupViewLayout
       linkedForms = loader.linkedFormsFor(context, formDbName);
     }
 
-    TextView tv = (TextView) findViewById(ResourceIds2.itemNameText);
+    TextView tv = (TextView) findViewById(ResourceIds.itemNameText);
     tv.setText(intent.getStringExtra("item.name"));
 
     linkValue = intent.getStringExtra("garvalio.link");
 
-    final CommandView commandView = (CommandView) findViewById(ResourceIds2.commandView);
-    listView = (ListView) findViewById(ResourceIds2.commandList);
-    HelpTextView helpView = (HelpTextView) findViewById(ResourceIds2.helpText);
+    final CommandView commandView = (CommandView) findViewById(ResourceIds.commandView);
+    listView = (ListView) findViewById(ResourceIds.commandList);
+    HelpTextView helpView = (HelpTextView) findViewById(ResourceIds.helpText);
     if (remoteMode) {
       helpView.setText(StringIds.remoteLabel);
       helpView.setHelpRes(StringIds.remoteHelp);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.BitmapUtils;
 import com.garvalio.common.HelpTextView;
@@ -75,11 +75,11 @@ public class ContentControl extends FormItemControl {
         this.initialType = this.itemType;
         // Both text fields get the same prompt, so switching between label and paragraph keeps the
         // text.
-        setEditText(ResourceIds2.labelTextEdit, this.promptValue);
-        setEditText(ResourceIds2.paragraphTextEdit, this.promptValue);
-        setupTypeList((ListBox) findControl(ResourceIds2.typeListBox));
+        setEditText(ResourceIds.labelTextEdit, this.promptValue);
+        setEditText(ResourceIds.paragraphTextEdit, this.promptValue);
+        setupTypeList((ListBox) findControl(ResourceIds.typeListBox));
         this.initialColor = ItemProperty.PROMPT_TEXT_COLOR.readInt(intent);
-        this.colorButton = (ColorButton) findControl(ResourceIds2.textColorButton);
+        this.colorButton = (ColorButton) findControl(ResourceIds.textColorButton);
         this.colorButton.setColorValue(this.initialColor);
     }
 
@@ -89,15 +89,15 @@ public class ContentControl extends FormItemControl {
      */
     private void setItemType(ElementType type) {
         this.itemType = type;
-        View vLabel = findControl(ResourceIds2.labelPanel);
-        View vPara = findControl(ResourceIds2.paragraphPanel);
-        View vImage = findControl(ResourceIds2.imagePanel);
-        View vBox = findControl(ResourceIds2.textColorPanel);
+        View vLabel = findControl(ResourceIds.labelPanel);
+        View vPara = findControl(ResourceIds.paragraphPanel);
+        View vImage = findControl(ResourceIds.imagePanel);
+        View vBox = findControl(ResourceIds.textColorPanel);
         switch (this.itemType) {
             case LABEL:
                 vImage.setVisibility(View.GONE);
                 vLabel.setVisibility(View.VISIBLE);
-                ((HelpTextView) vLabel.findViewById(ResourceIds2.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
+                ((HelpTextView) vLabel.findViewById(ResourceIds.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
                 vPara.setVisibility(View.GONE);
                 vBox.setVisibility(View.VISIBLE);
                 break;
@@ -105,7 +105,7 @@ public class ContentControl extends FormItemControl {
                 vImage.setVisibility(View.GONE);
                 vLabel.setVisibility(View.GONE);
                 vPara.setVisibility(View.VISIBLE);
-                ((HelpTextView) vPara.findViewById(ResourceIds2.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
+                ((HelpTextView) vPara.findViewById(ResourceIds.typeHelpText)).setHelpRes(this.itemType.getDescriptionRes());
                 vBox.setVisibility(View.VISIBLE);
                 break;
             case BOX:
@@ -123,7 +123,7 @@ public class ContentControl extends FormItemControl {
             case IMAGE:
                 vImage.setVisibility(View.VISIBLE);
                 // The picker is attached to the preview only for IMAGE.
-                findControl(ResourceIds2.imagePreview).setOnClickListener(this.pickImageListener);
+                findControl(ResourceIds.imagePreview).setOnClickListener(this.pickImageListener);
                 vLabel.setVisibility(View.GONE);
                 vPara.setVisibility(View.GONE);
                 vBox.setVisibility(View.GONE);
@@ -182,9 +182,9 @@ public class ContentControl extends FormItemControl {
     private String getPromptValue() {
         switch (this.itemType) {
             case LABEL:
-                return getTextOf(ResourceIds2.labelTextEdit);
+                return getTextOf(ResourceIds.labelTextEdit);
             case PARAGRAPH:
-                return getTextOf(ResourceIds2.paragraphTextEdit);
+                return getTextOf(ResourceIds.paragraphTextEdit);
             default:
                 return null;
         }
@@ -195,7 +195,7 @@ public class ContentControl extends FormItemControl {
      * intent, then a placeholder. The placeholder is created once and reused.
      */
     private void loadImage() {
-        ImageView imageView = (ImageView) findControl(ResourceIds2.imagePreview);
+        ImageView imageView = (ImageView) findControl(ResourceIds.imagePreview);
         imageView.setPadding(0, 0, 0, 0);
         Bitmap bitmap = FormDefinition.getImage(getFormData(), this.recordId);
         if (bitmap != null) {
@@ -253,7 +253,7 @@ public class ContentControl extends FormItemControl {
             if (request == 9) {
                 if (result == Activity.RESULT_OK) {
                     String cropFilename = data.getStringExtra("com.picrop.filename");
-                    ImageView imageView = (ImageView) findControl(ResourceIds2.imagePreview);
+                    ImageView imageView = (ImageView) findControl(ResourceIds.imagePreview);
                     Bitmap bitmap = BitmapUtils.loadBitmap(this.activity, cropFilename, 1);
                     imageView.setImageBitmap(bitmap);
                     // For images, the link holds the crop file name, so a new crop makes

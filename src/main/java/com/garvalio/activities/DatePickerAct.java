@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.FlipView;
 
 public class DatePickerAct extends Activity {
@@ -28,10 +28,10 @@ public class DatePickerAct extends Activity {
     int month = intent.getIntExtra("garvalio.time.month", 5);
     int year = intent.getIntExtra("garvalio.time.year", 2010);
 
-    monthFlip = (FlipView) findViewById(ResourceIds2.monthFlip);
+    monthFlip = (FlipView) findViewById(ResourceIds.monthFlip);
     FlipView.ArrayFlipAdapter fa = new FlipView.ArrayFlipAdapter(MONTH_NAMES);
     monthFlip.setAdapterAt(fa, month, monthFlip.findValueIndex(fa));
-    yearFlip = (FlipView) findViewById(ResourceIds2.yearFlip);
+    yearFlip = (FlipView) findViewById(ResourceIds.yearFlip);
     yearFlip.setAdapterAt(new YearFlipAdapter(), year,
         yearFlip.measureIndex("XXXX"));
   }

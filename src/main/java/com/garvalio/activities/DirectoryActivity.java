@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.dialogs.ChoiceDialog;
 import com.garvalio.entry.NumberFormat;
 import com.garvalio.enums.EntryKind;
@@ -94,8 +94,8 @@ public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.directoryActivity);
 
-    final DirectoryView directoryView = (DirectoryView) findViewById(ResourceIds2.directoryView);
-    final CheckBox showAllBox = (CheckBox) findViewById(ResourceIds2.showAllCheckbox);
+    final DirectoryView directoryView = (DirectoryView) findViewById(ResourceIds.directoryView);
+    final CheckBox showAllBox = (CheckBox) findViewById(ResourceIds.showAllCheckbox);
     final Intent intent = getIntent();
     File file = getExternalFilesDir(null);
 	rootPath = UriKt.getRootPath(Uri.fromFile(file));
@@ -105,21 +105,21 @@ public void onCreate(Bundle savedInstanceState) {
 	showFiles = intent.getBooleanExtra("showFiles", true);
 	String title = intent.getStringExtra("title");
 	if (!TextUtils.isEmpty(title)) {
-		((TextView) findViewById(ResourceIds2.titlebarTitle)).setText(title);
+		((TextView) findViewById(ResourceIds.titlebarTitle)).setText(title);
 	} else {
-		((TextView) findViewById(ResourceIds2.titlebarTitle)).setText("CSV File Selector");
+		((TextView) findViewById(ResourceIds.titlebarTitle)).setText("CSV File Selector");
 	}
 
-	findViewById(ResourceIds2.backButton).setOnClickListener(new View.OnClickListener() {
+	findViewById(ResourceIds.backButton).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			finish();
 		}
 	});
 
 	if (!showFiles) {
-		findViewById(ResourceIds2.showAllRow).setVisibility(View.GONE);
+		findViewById(ResourceIds.showAllRow).setVisibility(View.GONE);
 		directoryView.showDirectory(rootPath, null, null, this, true, false);
-        View okBtn = findViewById(ResourceIds2.selectButton);
+        View okBtn = findViewById(ResourceIds.selectButton);
 		okBtn.setVisibility(View.VISIBLE);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public void onCreate(Bundle savedInstanceState) {
 		boolean showAll = prefs.getBoolean("directoryShowAll", false);
 
 		if (intent.getBooleanExtra("hideCheckbox", false)) {
-			findViewById(ResourceIds2.showAllRow).setVisibility(View.GONE);
+			findViewById(ResourceIds.showAllRow).setVisibility(View.GONE);
 		} else {
 			showAllBox.setChecked(showAll);
 			showAllBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 
 public class EnterFieldNameAct extends Activity {
 public void onCreate(Bundle savedInstanceState) {
@@ -17,11 +17,11 @@ public void onCreate(Bundle savedInstanceState) {
 
 	Intent intent = getIntent();
 	String fieldName = intent.getStringExtra("com.garvalio.field_name");
-	((EditText) findViewById(ResourceIds2.fieldNameEdit)).setText(fieldName);
+	((EditText) findViewById(ResourceIds.fieldNameEdit)).setText(fieldName);
 }
 
 public void onTitlebarActionClick(View view) {
-	String fieldName = ((EditText) findViewById(ResourceIds2.fieldNameEdit)).getText().toString().trim();
+	String fieldName = ((EditText) findViewById(ResourceIds.fieldNameEdit)).getText().toString().trim();
 	if (!TextUtils.isEmpty(fieldName)) {
 		Intent intent = getIntent();
 		intent.putExtra("com.garvalio.field_name", fieldName);

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.Edition;
@@ -47,7 +47,7 @@ public static Intent createIntent(FormContext helper, String formName, String fo
 }
 
 private void populateFormatList() {
-	ListBox listBox = (ListBox) findViewById(ResourceIds2.encodingList);
+	ListBox listBox = (ListBox) findViewById(ResourceIds.encodingList);
 
 	listBox.setEnabled(true);
 	ArrayList<ListItem<TextEncoding>> values = new ArrayList<ListItem<TextEncoding>>();
@@ -95,14 +95,14 @@ public void onCreate(Bundle savedInstanceState) {
 
 	Intent intent = getIntent();
     helper = new FormContext(this, intent);
-	((TextView) findViewById(ResourceIds2.titlebarTitle)).setText("Save List as Report");
+	((TextView) findViewById(ResourceIds.titlebarTitle)).setText("Save List as Report");
 
 	formName = getIntent().getStringExtra("form");
 	formGuid = getIntent().getStringExtra("formGuid");
-	((TextView) findViewById(ResourceIds2.exportHeader)).setText(Html.fromHtml(getString(StringIds.exportReportHeader, formName)));
+	((TextView) findViewById(ResourceIds.exportHeader)).setText(Html.fromHtml(getString(StringIds.exportReportHeader, formName)));
 	populateFormatList();
 
-	findViewById(ResourceIds2.closeButton).setOnClickListener(new View.OnClickListener() {
+	findViewById(ResourceIds.closeButton).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			finish();
 		}
@@ -116,7 +116,7 @@ public void onExportCSV(View v) {
 				if (confirmed) {
 					final Intent results = getIntent();
 					results.putExtra("encoding", encoding.name());
-					results.putExtra("clipboard", ((CheckBox) findViewById(ResourceIds2.clipboardCheckbox)).isChecked());
+					results.putExtra("clipboard", ((CheckBox) findViewById(ResourceIds.clipboardCheckbox)).isChecked());
 					results.putExtra("separatorType", separatorType.name());
 					if (asXml) {
 						finishWithFormat(results, 6);
@@ -135,7 +135,7 @@ public void onExportCSV(View v) {
 }
 
 public void onExportListPDF(View v) {
-	CheckBox checkBox = (CheckBox) findViewById(ResourceIds2.clipboardCheckbox);
+	CheckBox checkBox = (CheckBox) findViewById(ResourceIds.clipboardCheckbox);
 
 	boolean asClipboard = checkBox.isChecked();
 	if (asClipboard) {
@@ -147,7 +147,7 @@ public void onExportListPDF(View v) {
 }
 
 public void onExportPDF(View v) {
-	CheckBox checkBox = (CheckBox) findViewById(ResourceIds2.clipboardCheckbox);
+	CheckBox checkBox = (CheckBox) findViewById(ResourceIds.clipboardCheckbox);
 
 	boolean asClipboard = checkBox.isChecked();
 	if (asClipboard) {
@@ -173,7 +173,7 @@ public void onExportPDF(View v) {
 public void onExportText(View button) {
 	Intent intent = getIntent();
 	intent.putExtra("encoding", encoding.name());
-	intent.putExtra("clipboard", ((CheckBox) findViewById(ResourceIds2.clipboardCheckbox)).isChecked());
+	intent.putExtra("clipboard", ((CheckBox) findViewById(ResourceIds.clipboardCheckbox)).isChecked());
 	finishWithFormat(intent, 1);
 }
 
@@ -194,7 +194,7 @@ public void onExportXML(View button) {
 }
 
 public boolean onKeyDown(int keyCode, KeyEvent event) {
-	if ((keyCode == KeyEvent.KEYCODE_BACK) && ((PopupViewLayout) findViewById(ResourceIds2.popupLayout)).closePopup()) {
+	if ((keyCode == KeyEvent.KEYCODE_BACK) && ((PopupViewLayout) findViewById(ResourceIds.popupLayout)).closePopup()) {
 		return true;
 	}
 	else {

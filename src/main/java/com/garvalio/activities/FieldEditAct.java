@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.BitmapUtils;
@@ -181,7 +181,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             itemProperty.readFrom(valueBinders, startingIntent);
         }
 
-        ItemProperty.PROMPT_TEXT_COLOR.bindView(valueBinders, findControl(ResourceIds2.promptColor));
+        ItemProperty.PROMPT_TEXT_COLOR.bindView(valueBinders, findControl(ResourceIds.promptColor));
         promptValue = ItemProperty.PROMPT_VALUE.getString(startingIntent);
         numberFormat = startingIntent.getParcelableExtra("item.numberFormat");
         if (numberFormat != null)
@@ -196,20 +196,20 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         logEvent("Link in");
         hint = startingIntent.getStringExtra("item.hint");
 
-        ((CheckBox) findControl(ResourceIds2.requiredCheck)).setChecked(DbQuery.isRequired(flags));
-        ((CheckBox) findControl(ResourceIds2.hiddenCheck)).setChecked(DbQuery.isHidden(flags));
-        ((CheckBox) findControl(ResourceIds2.lockedCheck)).setChecked(DbQuery.isLocked(flags));
-        ((CheckBox) findControl(ResourceIds2.keepLastCheck)).setChecked(DbQuery.isKeepLast(flags));
-        ((CheckBox) findControl(ResourceIds2.multiLineCheck)).setChecked(DbQuery.isMultiLine(flags));
-        ((CheckBox) findControl(ResourceIds2.keyFieldCheck)).setChecked(DbQuery.isKeyField(flags));
+        ((CheckBox) findControl(ResourceIds.requiredCheck)).setChecked(DbQuery.isRequired(flags));
+        ((CheckBox) findControl(ResourceIds.hiddenCheck)).setChecked(DbQuery.isHidden(flags));
+        ((CheckBox) findControl(ResourceIds.lockedCheck)).setChecked(DbQuery.isLocked(flags));
+        ((CheckBox) findControl(ResourceIds.keepLastCheck)).setChecked(DbQuery.isKeepLast(flags));
+        ((CheckBox) findControl(ResourceIds.multiLineCheck)).setChecked(DbQuery.isMultiLine(flags));
+        ((CheckBox) findControl(ResourceIds.keyFieldCheck)).setChecked(DbQuery.isKeyField(flags));
         // New items start with the key field box disabled.
         if (this.newItem) {
-            findControl(ResourceIds2.keyFieldCheck).setEnabled(false);
+            findControl(ResourceIds.keyFieldCheck).setEnabled(false);
         }
-        ((CheckBox) findControl(ResourceIds2.autoCorrectCheck)).setChecked(DbQuery.isAutoCorrect(flags));
-        ((CheckBox) findControl(ResourceIds2.searchableCheck)).setChecked(DbQuery.isSearchable(flags));
-        ((CheckBox) findControl(ResourceIds2.summaryCheck)).setChecked(DbQuery.isInSummary(flags));
-        ((CheckBox) findControl(ResourceIds2.autoFillCheck)).setChecked(DbQuery.isAutoFill(flags));
+        ((CheckBox) findControl(ResourceIds.autoCorrectCheck)).setChecked(DbQuery.isAutoCorrect(flags));
+        ((CheckBox) findControl(ResourceIds.searchableCheck)).setChecked(DbQuery.isSearchable(flags));
+        ((CheckBox) findControl(ResourceIds.summaryCheck)).setChecked(DbQuery.isInSummary(flags));
+        ((CheckBox) findControl(ResourceIds.autoFillCheck)).setChecked(DbQuery.isAutoFill(flags));
 
         String json = startingIntent.getStringExtra("com.garvalio.datajson");
         // Missing or malformed data JSON leaves all four stores empty. A parse error stops at the
@@ -246,19 +246,19 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         // box defaults to checked.
         if (isFlagChecked()) {
             flags = DbQuery.setRestrictToList(false, flags);
-            CheckBox lookupBox = (CheckBox) findControl(ResourceIds2.restrictCheck);
+            CheckBox lookupBox = (CheckBox) findControl(ResourceIds.restrictCheck);
             lookupBox.setChecked(false);
-            findControl(ResourceIds2.restrictCheck).setEnabled(false);
+            findControl(ResourceIds.restrictCheck).setEnabled(false);
         } else if (isLookupMode()) {
-            ((CheckBox) findControl(ResourceIds2.restrictCheck)).setChecked(DbQuery.isRestrictToList(flags));
+            ((CheckBox) findControl(ResourceIds.restrictCheck)).setChecked(DbQuery.isRestrictToList(flags));
         } else {
-            ((CheckBox) findControl(ResourceIds2.restrictCheck)).setChecked(true);
+            ((CheckBox) findControl(ResourceIds.restrictCheck)).setChecked(true);
         }
 
-        setupGroupList((ListBox) findControl(ResourceIds2.groupList), format.getGroup());
+        setupGroupList((ListBox) findControl(ResourceIds.groupList), format.getGroup());
         setupLookupBox();
-        setEditText(ResourceIds2.promptEdit, promptValue);
-        setEditText(ResourceIds2.hintEdit, hint);
+        setEditText(ResourceIds.promptEdit, promptValue);
+        setEditText(ResourceIds.hintEdit, hint);
         setupFocusListener();
     }
 
@@ -280,12 +280,12 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             String text = getItemName();
             if (!TextUtils.isEmpty(text)) {
                 defaultsApplied = true;
-                if (TextUtils.isEmpty(getTextOf(ResourceIds2.promptEdit))) {
-                    setEditText(ResourceIds2.promptEdit, text);
+                if (TextUtils.isEmpty(getTextOf(ResourceIds.promptEdit))) {
+                    setEditText(ResourceIds.promptEdit, text);
                 }
 
-                if (TextUtils.isEmpty(getTextOf(ResourceIds2.hintEdit))) {
-                    setEditText(ResourceIds2.hintEdit, text);
+                if (TextUtils.isEmpty(getTextOf(ResourceIds.hintEdit))) {
+                    setEditText(ResourceIds.hintEdit, text);
                 }
             }
         }
@@ -301,7 +301,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             return false;
         } else {
             countData.putInt("C",
-                    ViewUtils.parseInt(((EditText) findControl(ResourceIds2.countEdit)).getText().toString(), 1));
+                    ViewUtils.parseInt(((EditText) findControl(ResourceIds.countEdit)).getText().toString(), 1));
             return countData.isChanged();
         }
     }
@@ -357,10 +357,10 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
 
     }
 
-    private void bindInitEquationRow() { bindEquationButton(ResourceIds2.initEquationButton, initEquationListener, initValue); }
+    private void bindInitEquationRow() { bindEquationButton(ResourceIds.initEquationButton, initEquationListener, initValue); }
 
     private void updateInitRow() {
-        View initRowView = findControl(ResourceIds2.initRow);
+        View initRowView = findControl(ResourceIds.initRow);
         if (format.supportsMath()) {
             initRowView.setVisibility(View.VISIBLE);
             bindInitEquationRow();
@@ -373,30 +373,30 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private void updateLinkRow() {
         parseLinkedForm(link);
         if (!TextUtils.isEmpty(link) && !TextUtils.isEmpty(linkedFormName) && !TextUtils.isEmpty(linkedFieldName)) {
-            findControl(ResourceIds2.linkButton).setVisibility(View.GONE);
-            View connRowView = findControl(ResourceIds2.connectionRow);
+            findControl(ResourceIds.linkButton).setVisibility(View.GONE);
+            View connRowView = findControl(ResourceIds.connectionRow);
             connRowView.setVisibility(View.VISIBLE);
             connRowView.setOnClickListener(remoteLinkListener);
-            ((TextView) connRowView.findViewById(ResourceIds2.linkFormLabel)).setText(linkedFormName);
-            ((TextView) connRowView.findViewById(ResourceIds2.linkFieldLabel)).setText(linkedFieldName);
+            ((TextView) connRowView.findViewById(ResourceIds.linkFormLabel)).setText(linkedFormName);
+            ((TextView) connRowView.findViewById(ResourceIds.linkFieldLabel)).setText(linkedFieldName);
         } else {
-            TextView linkButton = (TextView) findControl(ResourceIds2.linkButton);
+            TextView linkButton = (TextView) findControl(ResourceIds.linkButton);
             linkButton.setVisibility(View.VISIBLE);
             linkButton.setOnClickListener(remoteLinkListener);
-            findControl(ResourceIds2.connectionRow).setVisibility(View.GONE);
+            findControl(ResourceIds.connectionRow).setVisibility(View.GONE);
         }
 
     }
 
     private void updateLookupRow() {
-        View lookupEquationRow = findControl(ResourceIds2.equationRow);
+        View lookupEquationRow = findControl(ResourceIds.equationRow);
         // Values mode (2) has no lookup equation, so the row is hidden and the mode list stays
         // usable.
         if (format.supportsMath() && mode != 2) {
             lookupEquationRow.setVisibility(View.VISIBLE);
             bindEquationRow();
         } else {
-            findControl(ResourceIds2.modeList).setEnabled(true);
+            findControl(ResourceIds.modeList).setEnabled(true);
             lookupEquationRow.setVisibility(View.GONE);
         }
 
@@ -407,14 +407,14 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         // unlocks it.
         if (!TextUtils.isEmpty(equation)) {
             mode = 0;
-            ListBox modeBox = (ListBox) findControl(ResourceIds2.modeList);
+            ListBox modeBox = (ListBox) findControl(ResourceIds.modeList);
             modeBox.setSelectedIndex(mode);
             modeBox.setEnabled(false);
         } else {
-            findControl(ResourceIds2.modeList).setEnabled(true);
+            findControl(ResourceIds.modeList).setEnabled(true);
         }
 
-        bindEquationButton(ResourceIds2.equationButton, equationListener, equation);
+        bindEquationButton(ResourceIds.equationButton, equationListener, equation);
     }
 
     /**
@@ -491,9 +491,9 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
      */
     private NumberFormat buildNumberFormat() {
         if (format.hasNumberFormat()) {
-            CurrencyPosition location = (CurrencyPosition) ((ListBox) findControl(ResourceIds2.positionList)).getSelected().getValue();
-            NumberSeparator separator = (NumberSeparator) ((ListBox) findControl(ResourceIds2.separatorList)).getSelected().getValue();
-            String currency = getTextOf(ResourceIds2.currencyEdit);
+            CurrencyPosition location = (CurrencyPosition) ((ListBox) findControl(ResourceIds.positionList)).getSelected().getValue();
+            NumberSeparator separator = (NumberSeparator) ((ListBox) findControl(ResourceIds.separatorList)).getSelected().getValue();
+            String currency = getTextOf(ResourceIds.currencyEdit);
             if (!TextUtils.isEmpty(currency) && !currency.equals(currencySymbol)) {
                 Prefs.putString("currencySymbol", currency);
             }
@@ -521,7 +521,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private boolean isLookupMode() { return format.supportsRestrictToList(mode == 2); }
 
     private boolean isFlagChecked() {
-        CheckBox cb = (CheckBox) findControl(ResourceIds2.keyFieldCheck);
+        CheckBox cb = (CheckBox) findControl(ResourceIds.keyFieldCheck);
         return cb.isChecked();
     }
 
@@ -529,7 +529,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         if (!isLookupMode()) {
             return false;
         } else {
-            CheckBox cb = (CheckBox) findControl(ResourceIds2.restrictCheck);
+            CheckBox cb = (CheckBox) findControl(ResourceIds.restrictCheck);
             return cb.isChecked() != DbQuery.isRestrictToList(flags);
         }
     }
@@ -562,7 +562,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         // another format in the same group leaves the list, its selection and its listener in
         // place.
         if (this.format == null || this.format.getGroup() != format.getGroup())
-            setupFormatList((ListBox) findControl(ResourceIds2.formatList), format);
+            setupFormatList((ListBox) findControl(ResourceIds.formatList), format);
         // This must run before this.format is reassigned. saveCountValue tests the outgoing
         // format, and refreshUi then rewrites the count box from countData, so saving first keeps
         // a value the user typed.
@@ -618,8 +618,8 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     }
 
     private void restoreSelections() {
-        ((ListBox) findControl(ResourceIds2.groupList)).setSelectedObj(format.getGroup());
-        ListBox formatBox = (ListBox) findControl(ResourceIds2.formatList);
+        ((ListBox) findControl(ResourceIds.groupList)).setSelectedObj(format.getGroup());
+        ListBox formatBox = (ListBox) findControl(ResourceIds.formatList);
         if (formatBox.getVisibility() == View.VISIBLE) {
             formatBox.setSelectedObj(format);
         }
@@ -641,7 +641,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         // A group with a single format hides the format list and its label.
         if (list.size() > 1) {
             listBox.setVisibility(View.VISIBLE);
-            findControl(ResourceIds2.formatLabel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds.formatLabel).setVisibility(View.VISIBLE);
             listBox.setEnabled(true);
             listBox.setValues(list);
             listBox.setOnItemSelectedListener(new ListBox.ItemListener<ListItem<EntryType>>() {
@@ -658,7 +658,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             });
         } else {
             listBox.setVisibility(View.GONE);
-            findControl(ResourceIds2.formatLabel).setVisibility(View.GONE);
+            findControl(ResourceIds.formatLabel).setVisibility(View.GONE);
         }
 
     }
@@ -707,7 +707,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     }
 
     private void setupLookupBox() {
-        ListBox lookupBox = (ListBox) findControl(ResourceIds2.modeList);
+        ListBox lookupBox = (ListBox) findControl(ResourceIds.modeList);
         ArrayList<ListItem<String>> list = new ArrayList<>();
         if (format.supportsMath()) {
             String[] values = mathModes;
@@ -741,7 +741,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 return true;
             }
         });
-        ((TextView) findControl(ResourceIds2.listValuesButton)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findControl(ResourceIds.listValuesButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // List values need an item name. The list flags are passed inverted as clear and
@@ -763,7 +763,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
 
     private void setupFocusListener() {
         if (!readOnly) {
-            EditText eText = ((EditText) findControl(ResourceIds2.nameEdit));
+            EditText eText = ((EditText) findControl(ResourceIds.nameEdit));
             eText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean gainFocus) {
@@ -784,12 +784,12 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     private void setupPictureSettings() {
         if (!pictureInitialized) {
             pictureInitialized = true;
-            final RadioButton sysDirButton = (RadioButton) findControl(ResourceIds2.sysDirRadio);
-            final RadioButton userDirButton = (RadioButton) findControl(ResourceIds2.userDirRadio);
+            final RadioButton sysDirButton = (RadioButton) findControl(ResourceIds.sysDirRadio);
+            final RadioButton userDirButton = (RadioButton) findControl(ResourceIds.userDirRadio);
             String dirName = pictureData.getString("dirName", null);
-            ((ListBox) findControl(ResourceIds2.dirList)).setValues(BitmapUtils.getDirectoryItems(activity,
+            ((ListBox) findControl(ResourceIds.dirList)).setValues(BitmapUtils.getDirectoryItems(activity,
                     dirName));
-            final EditText dirText = (EditText) findControl(ResourceIds2.dirEdit);
+            final EditText dirText = (EditText) findControl(ResourceIds.dirEdit);
             String dirType = pictureData.getString("dirType", "sysDir");
             if (dirType.equals("sysDir")) {
                 sysDirButton.setChecked(true);
@@ -810,7 +810,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                     sysDirButton.setChecked(!isChecked);
                 }
             });
-            ImageButton chooser = (ImageButton) findControl(ResourceIds2.dirChooserButton);
+            ImageButton chooser = (ImageButton) findControl(ResourceIds.dirChooserButton);
             chooser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -834,7 +834,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
     }
 
     private void refreshUi() {
-        int resId = ResourceIds2.countRow;
+        int resId = ResourceIds.countRow;
         // The same count row serves count-up and count-down; only the help text and label differ.
         boolean visible = format == EntryType.FORMAT_COUNT;
         setViewVisible(resId, visible);
@@ -842,8 +842,8 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
 
         if (visible) {
             count = getCountText();
-            ((EditText) findControl(ResourceIds2.countEdit)).setText(count);
-            HelpTextView helpView = ((HelpTextView) findControl(ResourceIds2.countLabel));
+            ((EditText) findControl(ResourceIds.countEdit)).setText(count);
+            HelpTextView helpView = ((HelpTextView) findControl(ResourceIds.countLabel));
             helpView.setHelpRes(StringIds.helpCountUp);
             helpView.setText(StringIds.countUpStart);
         } else {
@@ -851,69 +851,69 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             setViewVisible(resId, visible);
             if (visible) {
                 count = getCountText();
-                ((EditText) findControl(ResourceIds2.countEdit)).setText(count);
-                HelpTextView helpView = ((HelpTextView) findControl(ResourceIds2.countLabel));
+                ((EditText) findControl(ResourceIds.countEdit)).setText(count);
+                HelpTextView helpView = ((HelpTextView) findControl(ResourceIds.countLabel));
                 helpView.setHelpRes(StringIds.helpCountDown);
                 helpView.setText(StringIds.countDownStart);
             }
         }
 
-        setViewVisible(ResourceIds2.requiredRow, format.supportsRequired());
+        setViewVisible(ResourceIds.requiredRow, format.supportsRequired());
         // Without remote links, the link, searchable and all event rows are hidden.
         if (remoteEnabled) {
-            resId = ResourceIds2.remoteLinkRow;
+            resId = ResourceIds.remoteLinkRow;
             visible = format.supportsRemoteLink();
             setViewVisible(resId, visible);
             if (visible) {
                 updateLinkRow();
             }
 
-            setViewVisible(ResourceIds2.searchableRow, format.supportsSearch());
-            resId = ResourceIds2.gotFocusRow;
+            setViewVisible(ResourceIds.searchableRow, format.supportsSearch());
+            resId = ResourceIds.gotFocusRow;
             // Focus events are not offered in values mode; the change event rule takes the
             // values-mode flag instead.
             visible = mode != 2 && format.supportsFocusEvents();
             setViewVisible(resId, visible);
             if (visible) {
-                bindEventButton(resId, ResourceIds2.gotFocusButton, "GOT_FOCUS", gotFocusListener);
+                bindEventButton(resId, ResourceIds.gotFocusButton, "GOT_FOCUS", gotFocusListener);
             }
 
-            resId = ResourceIds2.lostFocusRow;
+            resId = ResourceIds.lostFocusRow;
             visible = mode != 2 && format.supportsFocusEvents();
             setViewVisible(resId, visible);
             if (visible) {
-                bindEventButton(resId, ResourceIds2.lostFocusButton, "LOST_FOCUS", lostFocusListener);
+                bindEventButton(resId, ResourceIds.lostFocusButton, "LOST_FOCUS", lostFocusListener);
             }
 
-            resId = ResourceIds2.changeRow;
+            resId = ResourceIds.changeRow;
             visible = format.supportsChangeEvent(mode == 2);
             setViewVisible(resId, visible);
             if (visible) {
-                bindEventButton(resId, ResourceIds2.changeButton, "ON_CHANGE", changeListener);
+                bindEventButton(resId, ResourceIds.changeButton, "ON_CHANGE", changeListener);
             }
         } else {
-            setViewVisible(ResourceIds2.remoteLinkRow, false);
-            setViewVisible(ResourceIds2.searchableRow, false);
-            setViewVisible(ResourceIds2.gotFocusRow, false);
-            setViewVisible(ResourceIds2.lostFocusRow, false);
-            setViewVisible(ResourceIds2.changeRow, false);
+            setViewVisible(ResourceIds.remoteLinkRow, false);
+            setViewVisible(ResourceIds.searchableRow, false);
+            setViewVisible(ResourceIds.gotFocusRow, false);
+            setViewVisible(ResourceIds.lostFocusRow, false);
+            setViewVisible(ResourceIds.changeRow, false);
         }
 
-        setViewVisible(ResourceIds2.summaryRow, format.supportsSummary());
-        setViewVisible(ResourceIds2.hiddenRow, format.supportsHidden());
-        setViewVisible(ResourceIds2.keepLastRow, format.supportsKeepLast());
-        setViewVisible(ResourceIds2.multiLineRow, format.supportsMultiLine());
-        setViewVisible(ResourceIds2.autoCorrectRow, format.supportsAutoCorrect());
-        setViewVisible(ResourceIds2.autoFillRow, format.supportsAutoFill());
+        setViewVisible(ResourceIds.summaryRow, format.supportsSummary());
+        setViewVisible(ResourceIds.hiddenRow, format.supportsHidden());
+        setViewVisible(ResourceIds.keepLastRow, format.supportsKeepLast());
+        setViewVisible(ResourceIds.multiLineRow, format.supportsMultiLine());
+        setViewVisible(ResourceIds.autoCorrectRow, format.supportsAutoCorrect());
+        setViewVisible(ResourceIds.autoFillRow, format.supportsAutoFill());
         visible = format == EntryType.FORMAT_PICTURE;
-        setViewVisible(ResourceIds2.pictureRow, visible);
+        setViewVisible(ResourceIds.pictureRow, visible);
         if (visible) {
             setupPictureSettings();
         }
 
         if (format.hasNumberFormat()) {
-            setViewVisible(ResourceIds2.positionRow, true);
-            setViewVisible(ResourceIds2.currencyRow, true);
+            setViewVisible(ResourceIds.positionRow, true);
+            setViewVisible(ResourceIds.currencyRow, true);
             if (numberFormat == null) {
                 numberFormat = new NumberFormat();
             }
@@ -922,53 +922,53 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             // later refreshes.
             if (!numberFormatLoaded) {
                 numberFormatLoaded = true;
-                setListValues(ResourceIds2.positionList, numberFormat.getPositionItems(this.getResources(), format.getNumberStyle()));
-                setListValues(ResourceIds2.separatorList, numberFormat.getSeparatorItems(this.getResources()));
-                setTextOf(ResourceIds2.currencyEdit, numberFormat.getCurrencySymbol());
+                setListValues(ResourceIds.positionList, numberFormat.getPositionItems(this.getResources(), format.getNumberStyle()));
+                setListValues(ResourceIds.separatorList, numberFormat.getSeparatorItems(this.getResources()));
+                setTextOf(ResourceIds.currencyEdit, numberFormat.getCurrencySymbol());
             }
 
-            ListBox separatorBox = (ListBox) findControl(ResourceIds2.separatorList);
+            ListBox separatorBox = (ListBox) findControl(ResourceIds.separatorList);
             // Re-selecting a separator calls refreshUi, so the decimal row follows needsDecimals
             // of the chosen separator.
             separatorBox.setOnItemSelectedListener(refreshListener);
             ListItem<NumberSeparator> item = separatorBox.getSelected();
-            setViewVisible(ResourceIds2.decimalRow, item.getValue().needsDecimals());
+            setViewVisible(ResourceIds.decimalRow, item.getValue().needsDecimals());
         } else {
-            setViewVisible(ResourceIds2.positionRow, false);
-            setViewVisible(ResourceIds2.currencyRow, false);
-            setViewVisible(ResourceIds2.decimalRow, false);
+            setViewVisible(ResourceIds.positionRow, false);
+            setViewVisible(ResourceIds.currencyRow, false);
+            setViewVisible(ResourceIds.decimalRow, false);
         }
 
-        resId = ResourceIds2.restrictRow;
+        resId = ResourceIds.restrictRow;
         visible = isLookupMode();
         setViewVisible(resId, visible);
         if (visible) {
-            findControl(ResourceIds2.optionsLayout).requestLayout();
+            findControl(ResourceIds.optionsLayout).requestLayout();
         }
 
-        resId = ResourceIds2.lookupRow;
+        resId = ResourceIds.lookupRow;
         // A format without lookup support is forced back to mode 0 and the values row is hidden.
         visible = format.supportsLookup();
         setViewVisible(resId, visible);
         if (!visible) {
-            findControl(ResourceIds2.valuesRow).setVisibility(View.GONE);
+            findControl(ResourceIds.valuesRow).setVisibility(View.GONE);
             mode = 0;
         }
 
-        setViewVisible(ResourceIds2.valuesRow, mode == 2);
+        setViewVisible(ResourceIds.valuesRow, mode == 2);
         updateInitRow();
         updateLookupRow();
-        setViewVisible(ResourceIds2.hintRow, format.supportsHint());
+        setViewVisible(ResourceIds.hintRow, format.supportsHint());
         // This is rebuilt on every refresh because the labels at index 0 change between None and
         // Math with the format; the current mode is then reselected.
         setupLookupBox();
-        ((HelpTextView) findControl(ResourceIds2.formatHelp)).setHelpRes(format.getGroup().getHelpRes());
+        ((HelpTextView) findControl(ResourceIds.formatHelp)).setHelpRes(format.getGroup().getHelpRes());
         if (format == EntryType.FORMAT_SIGNATURE) {
-            TextView button = (TextView) findControl(ResourceIds2.signatureText);
+            TextView button = (TextView) findControl(ResourceIds.signatureText);
             button.setVisibility(View.VISIBLE);
             button.setText(getString(StringIds.signatureNote));
         } else {
-            findControl(ResourceIds2.signatureText).setVisibility(View.GONE);
+            findControl(ResourceIds.signatureText).setVisibility(View.GONE);
         }
 
         refreshViews();
@@ -985,7 +985,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
      */
     private void saveCountValue() {
         if (format == EntryType.FORMAT_COUNT || format == EntryType.FORMAT_COUNT_DN) {
-            countData.putInt("C", ViewUtils.parseInt(((EditText) findControl(ResourceIds2.countEdit)).getText().toString(), 1));
+            countData.putInt("C", ViewUtils.parseInt(((EditText) findControl(ResourceIds.countEdit)).getText().toString(), 1));
         } else {
             countData.clear();
         }
@@ -1020,13 +1020,13 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
         if (format == EntryType.FORMAT_PICTURE) {
             String type;
             String name;
-            boolean useSysDir = ((RadioButton) findControl(ResourceIds2.sysDirRadio)).isChecked();
+            boolean useSysDir = ((RadioButton) findControl(ResourceIds.sysDirRadio)).isChecked();
             if (useSysDir) {
                 type = "sysDir";
-                name = ((ListBox) findControl(ResourceIds2.dirList)).getSelected().getText().toString();
+                name = ((ListBox) findControl(ResourceIds.dirList)).getSelected().getText().toString();
             } else {
                 type = "userDir";
-                name = ((EditText) findControl(ResourceIds2.dirEdit)).getText().toString();
+                name = ((EditText) findControl(ResourceIds.dirEdit)).getText().toString();
             }
 
             pictureData.putString("dirName", name);
@@ -1068,7 +1068,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             removeLostFocusEvent();
             removeGotFocusEvent();
             removeChangeEvent();
-            String value = getTextOf(ResourceIds2.promptEdit);
+            String value = getTextOf(ResourceIds.promptEdit);
             // An empty prompt falls back to the item name only if the defaults were never filled
             // in and the item is editable; the hint below follows the same rule.
             if (TextUtils.isEmpty(value) && !defaultsApplied && !readOnly) {
@@ -1076,7 +1076,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             }
 
             ItemProperty.PROMPT_VALUE.setValue(valueBinders, value, false);
-            value = getTextOf(ResourceIds2.hintEdit);
+            value = getTextOf(ResourceIds.hintEdit);
             if (TextUtils.isEmpty(value) && !defaultsApplied && !readOnly) {
                 value = getItemName();
             }
@@ -1094,37 +1094,37 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                 return false;
             } else {
                 if (format.supportsRequired()) {
-                    flags = DbQuery.setRequired(((CheckBox) findControl(ResourceIds2.requiredCheck)).isChecked(), flags);
+                    flags = DbQuery.setRequired(((CheckBox) findControl(ResourceIds.requiredCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setRequired(false, flags);
                 }
 
                 if (format.supportsHidden()) {
-                    flags = DbQuery.setHidden(((CheckBox) findControl(ResourceIds2.hiddenCheck)).isChecked(), flags);
+                    flags = DbQuery.setHidden(((CheckBox) findControl(ResourceIds.hiddenCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setHidden(false, flags);
                 }
 
                 if (format.supportsLocked()) {
-                    flags = DbQuery.setLocked(((CheckBox) findControl(ResourceIds2.lockedCheck)).isChecked(), flags);
+                    flags = DbQuery.setLocked(((CheckBox) findControl(ResourceIds.lockedCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setLocked(false, flags);
                 }
 
                 if (format.supportsKeepLast()) {
-                    flags = DbQuery.setKeepLast(((CheckBox) findControl(ResourceIds2.keepLastCheck)).isChecked(), flags);
+                    flags = DbQuery.setKeepLast(((CheckBox) findControl(ResourceIds.keepLastCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setKeepLast(false, flags);
                 }
 
                 if (format.supportsMultiLine()) {
-                    flags = DbQuery.setMultiLine(((CheckBox) findControl(ResourceIds2.multiLineCheck)).isChecked(), flags);
+                    flags = DbQuery.setMultiLine(((CheckBox) findControl(ResourceIds.multiLineCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setMultiLine(false, flags);
                 }
 
                 if (format.supportsKeyField()) {
-                    flags = DbQuery.setKeyField(((CheckBox) findControl(ResourceIds2.keyFieldCheck)).isChecked(), flags);
+                    flags = DbQuery.setKeyField(((CheckBox) findControl(ResourceIds.keyFieldCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setKeyField(false, flags);
                 }
@@ -1135,26 +1135,26 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                     if (!readOnly && format == EntryType.FORMAT_TEXT) {
                         flags = DbQuery.setAutoCorrect(true, flags);
                     } else {
-                        flags = DbQuery.setAutoCorrect(((CheckBox) findControl(ResourceIds2.autoCorrectCheck)).isChecked(), flags);
+                        flags = DbQuery.setAutoCorrect(((CheckBox) findControl(ResourceIds.autoCorrectCheck)).isChecked(), flags);
                     }
                 } else {
                     flags = DbQuery.setAutoCorrect(false, flags);
                 }
 
                 if (format.supportsSearch()) {
-                    flags = DbQuery.setSearchable(((CheckBox) findControl(ResourceIds2.searchableCheck)).isChecked(), flags);
+                    flags = DbQuery.setSearchable(((CheckBox) findControl(ResourceIds.searchableCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setSearchable(false, flags);
                 }
 
                 if (format.supportsSummary()) {
-                    flags = DbQuery.setInSummary(((CheckBox) findControl(ResourceIds2.summaryCheck)).isChecked(), flags);
+                    flags = DbQuery.setInSummary(((CheckBox) findControl(ResourceIds.summaryCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setInSummary(false, flags);
                 }
 
                 if (format.supportsAutoFill()) {
-                    flags = DbQuery.setAutoFill(((CheckBox) findControl(ResourceIds2.autoFillCheck)).isChecked(), flags);
+                    flags = DbQuery.setAutoFill(((CheckBox) findControl(ResourceIds.autoFillCheck)).isChecked(), flags);
                 } else {
                     flags = DbQuery.setAutoFill(false, flags);
                 }
@@ -1181,7 +1181,7 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
                     // Restrict-to-list is kept only if its box is checked and the key field box is
                     // not. This matches the constructor, which clears and disables restrict for
                     // key fields.
-                    flags = DbQuery.setRestrictToList(((CheckBox) findControl(ResourceIds2.restrictCheck)).isChecked() && !isFlagChecked(), flags);
+                    flags = DbQuery.setRestrictToList(((CheckBox) findControl(ResourceIds.restrictCheck)).isChecked() && !isFlagChecked(), flags);
                 } else {
                     flags = DbQuery.setRestrictToList(false, flags);
                 }
@@ -1220,31 +1220,31 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             return true;
         } else if (flags != initialFlags) {
             return true;
-        } else if (ViewUtils.differs(promptValue, getTextOf(ResourceIds2.promptEdit))) {
+        } else if (ViewUtils.differs(promptValue, getTextOf(ResourceIds.promptEdit))) {
             return true;
-        } else if (ViewUtils.differs(hint, getTextOf(ResourceIds2.hintEdit))) {
+        } else if (ViewUtils.differs(hint, getTextOf(ResourceIds.hintEdit))) {
             return true;
         } else if (originalFormat != format) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.requiredCheck)).isChecked() != DbQuery.isRequired(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.requiredCheck)).isChecked() != DbQuery.isRequired(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.hiddenCheck)).isChecked() != DbQuery.isHidden(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.hiddenCheck)).isChecked() != DbQuery.isHidden(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.lockedCheck)).isChecked() != DbQuery.isLocked(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.lockedCheck)).isChecked() != DbQuery.isLocked(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.keepLastCheck)).isChecked() != DbQuery.isKeepLast(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.keepLastCheck)).isChecked() != DbQuery.isKeepLast(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.multiLineCheck)).isChecked() != DbQuery.isMultiLine(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.multiLineCheck)).isChecked() != DbQuery.isMultiLine(flags)) {
             return true;
         } else if (isFlagChecked() != DbQuery.isKeyField(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.autoCorrectCheck)).isChecked() != DbQuery.isAutoCorrect(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.autoCorrectCheck)).isChecked() != DbQuery.isAutoCorrect(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.searchableCheck)).isChecked() != DbQuery.isSearchable(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.searchableCheck)).isChecked() != DbQuery.isSearchable(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.summaryCheck)).isChecked() != DbQuery.isInSummary(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.summaryCheck)).isChecked() != DbQuery.isInSummary(flags)) {
             return true;
-        } else if (((CheckBox) findControl(ResourceIds2.autoFillCheck)).isChecked() != DbQuery.isAutoFill(flags)) {
+        } else if (((CheckBox) findControl(ResourceIds.autoFillCheck)).isChecked() != DbQuery.isAutoFill(flags)) {
             return true;
         } else if (ViewUtils.differs(equation, equationFromIntent)) {
             return true;
@@ -1335,21 +1335,21 @@ public class FieldEditAct extends com.garvalio.activities.FormItemControl {
             case 10:
                 if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("GOT_FOCUS", data.getStringExtra("garvalio.link"));
-                    bindEventButton(ResourceIds2.gotFocusRow, ResourceIds2.gotFocusButton, "GOT_FOCUS", gotFocusListener);
+                    bindEventButton(ResourceIds.gotFocusRow, ResourceIds.gotFocusButton, "GOT_FOCUS", gotFocusListener);
                     refreshViews();
                 }
                 break;
             case 11:
                 if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("LOST_FOCUS", data.getStringExtra("garvalio.link"));
-                    bindEventButton(ResourceIds2.lostFocusRow, ResourceIds2.lostFocusButton, "LOST_FOCUS", lostFocusListener);
+                    bindEventButton(ResourceIds.lostFocusRow, ResourceIds.lostFocusButton, "LOST_FOCUS", lostFocusListener);
                     refreshViews();
                 }
                 break;
             case 12:
                 if (resultCode == Activity.RESULT_OK) {
                     eventData.putCommand("ON_CHANGE", data.getStringExtra("garvalio.link"));
-                    bindEventButton(ResourceIds2.changeRow, ResourceIds2.changeButton, "ON_CHANGE", changeListener);
+                    bindEventButton(ResourceIds.changeRow, ResourceIds.changeButton, "ON_CHANGE", changeListener);
                     refreshViews();
                 }
                 break;

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.Edition;
 import com.garvalio.common.PopupViewLayout;
@@ -149,7 +149,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  */
 @Override
 public void onBackPressed() {
-    PopupViewLayout popupView = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+    PopupViewLayout popupView = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
 	if (!popupView.closePopup()) {
 		if (confirmDiscardChanges()) {
 			return;
@@ -180,7 +180,7 @@ public void onCreate(Bundle savedInstanceState) {
 	boolean noLayout = intent.getBooleanExtra("noLayout", false);
 	
 	// tabs used by the edit page
-	generalTabs = (TabView) findViewById(ResourceIds2.generalTabs);
+	generalTabs = (TabView) findViewById(ResourceIds.generalTabs);
 	if (noLayout) {
 		generalTabs.hideTab(1);
 	}
@@ -195,7 +195,7 @@ public void onCreate(Bundle savedInstanceState) {
 	});
 
 	// tabs used by the link page
-	layoutTabs = (TabView) findViewById(ResourceIds2.layoutTabs);
+	layoutTabs = (TabView) findViewById(ResourceIds.layoutTabs);
 	if (noLayout) {
 		layoutTabs.hideTab(1);
 	}
@@ -210,9 +210,9 @@ public void onCreate(Bundle savedInstanceState) {
 	});
 
 	// set up the tabview & get references to pages
-	pageTabs = (TabView) findViewById(ResourceIds2.pageTabs);
+	pageTabs = (TabView) findViewById(ResourceIds.pageTabs);
 	if (!(intent.getBooleanExtra("com.garvalio.showPro", false) || Edition.getStatus(this).isPro())) {
-		pageTabs.findViewById(ResourceIds2.proTab).setVisibility(View.GONE);
+		pageTabs.findViewById(ResourceIds.proTab).setVisibility(View.GONE);
 	}
 
 	switch (fieldType) {
@@ -243,7 +243,7 @@ public void onTitlebarActionClick(View view) {
  * show the menu /button
  */
 public void onTitlebarMenuClick(View view) {
-	final PopupViewLayout popup = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+	final PopupViewLayout popup = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
 	PopupMenu popupMenu = new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
 		public void onItemSelected(PopupItem popupItem, int id, boolean value) {
 			switch (id) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.dialogs.IconPickerDialog;
@@ -35,9 +35,9 @@ public static Intent createIntent(Context context, SysAccess groupAccess, String
 }
 
 public void changePassword(View view) {
-	findViewById(ResourceIds2.passwordEdit).setVisibility(View.VISIBLE); // password
-	findViewById(ResourceIds2.changePasswordButton).setVisibility(View.GONE); // change
-	findViewById(ResourceIds2.passwordControls).setVisibility(View.VISIBLE);
+	findViewById(ResourceIds.passwordEdit).setVisibility(View.VISIBLE); // password
+	findViewById(ResourceIds.changePasswordButton).setVisibility(View.GONE); // change
+	findViewById(ResourceIds.passwordControls).setVisibility(View.VISIBLE);
 }
 
 public void onBackClick(View view) {
@@ -55,18 +55,18 @@ public void onCreate(Bundle savedInstanceState) {
 		GroupAccess group = groupAccess.getGroup(groupGuid);
 		if (group != null) {
 			String title = SysDbHelper.getTitle(group);
-			((EditText) findViewById(ResourceIds2.groupNameEdit)).setText(title);
-			((TextView) findViewById(ResourceIds2.titlebarTitle)).setText("Edit Group");
+			((EditText) findViewById(ResourceIds.groupNameEdit)).setText(title);
+			((TextView) findViewById(ResourceIds.titlebarTitle)).setText("Edit Group");
 			if (!TextUtils.isEmpty(SysDbHelper.getPassword(group))) {
-				findViewById(ResourceIds2.passwordEdit).setVisibility(View.GONE); // password
-				findViewById(ResourceIds2.changePasswordButton).setVisibility(View.VISIBLE); // change
-				findViewById(ResourceIds2.passwordControls).setVisibility(View.GONE);
+				findViewById(ResourceIds.passwordEdit).setVisibility(View.GONE); // password
+				findViewById(ResourceIds.changePasswordButton).setVisibility(View.VISIBLE); // change
+				findViewById(ResourceIds.passwordControls).setVisibility(View.GONE);
 			}
 			iconKey = SysDbHelper.getIconKey(group);
 		}
 	}
 	final int iconResId = IconAdapter.getIconResId(iconKey);
-	final ImageView iconView = (ImageView) findViewById(ResourceIds2.groupIcon);
+	final ImageView iconView = (ImageView) findViewById(ResourceIds.groupIcon);
 	if (iconResId == -1) {
 		iconView.setImageResource(DrawableIds.icGroupDefault);
 	}
@@ -74,7 +74,7 @@ public void onCreate(Bundle savedInstanceState) {
 		iconView.setImageResource(iconResId);
 	}
 
-	findViewById(ResourceIds2.groupIconButton).setOnClickListener(new View.OnClickListener() {
+	findViewById(ResourceIds.groupIconButton).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			new IconPickerDialog(FormGroupAct.this, new IconPickerDialog.SelectionListener() {
 				public void onIconSelected(boolean confirmed, String iconKey, int imageId) {
@@ -94,7 +94,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void onTitlebarActionClick(View view) {
 	GarvalioApp app = (GarvalioApp) getApplication();
 
-	final String groupName = ((EditText) findViewById(ResourceIds2.groupNameEdit)).getText().toString().trim();
+	final String groupName = ((EditText) findViewById(ResourceIds.groupNameEdit)).getText().toString().trim();
 	if (TextUtils.isEmpty(groupName)) {
 		app.showText("Enter a Group Name then press Save", Toast.LENGTH_SHORT);
 		return;
@@ -106,7 +106,7 @@ public void onTitlebarActionClick(View view) {
 		values.put("title", groupName);
 
 		// check the password
-		EditText passField = (EditText) findViewById(ResourceIds2.passwordEdit);
+		EditText passField = (EditText) findViewById(ResourceIds.passwordEdit);
 		if (passField.getVisibility() == View.VISIBLE) {
 			String password = passField.getText().toString().trim();
 			if (!TextUtils.isEmpty(password)) {

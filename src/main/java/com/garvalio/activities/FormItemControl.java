@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.command.CommandBuilder;
@@ -91,7 +91,7 @@ public abstract class FormItemControl {
      * internal name.
      */
     boolean fillIntent(Intent data) {
-        String displayName = getTextOf(ResourceIds2.itemNameEdit);
+        String displayName = getTextOf(ResourceIds.itemNameEdit);
         if (TextUtils.isEmpty(displayName)) {
             ((GarvalioApp) this.activity.getApplication()).showResource(StringIds.nameRequired, 0);
             return false;
@@ -113,7 +113,7 @@ public abstract class FormItemControl {
      * writes as item.name.
      */
     public String getItemName() {
-        return getTextOf(ResourceIds2.itemNameEdit).trim();
+        return getTextOf(ResourceIds.itemNameEdit).trim();
     }
 
     protected GroupAccess getFormData() {
@@ -145,7 +145,7 @@ public abstract class FormItemControl {
 
     boolean isModified() {
         // A read-only editor never reports a name change.
-        return ViewUtils.differs(this.itemDisplayName, getTextOf(ResourceIds2.itemNameEdit)) && !this.readOnly;
+        return ViewUtils.differs(this.itemDisplayName, getTextOf(ResourceIds.itemNameEdit)) && !this.readOnly;
     }
 
     void setItemDisplayName(Intent intent, String displayName) {
@@ -153,7 +153,7 @@ public abstract class FormItemControl {
         if (!TextUtils.isEmpty(displayName)) {
             this.itemDisplayName = displayName;
         }
-        ((TextView) findControl(ResourceIds2.itemNameEdit)).setText(this.itemDisplayName);
+        ((TextView) findControl(ResourceIds.itemNameEdit)).setText(this.itemDisplayName);
     }
 
     protected boolean isReadOnly() {
@@ -169,7 +169,7 @@ public abstract class FormItemControl {
     }
 
     public void setItemName(String value) {
-        ((EditText) findControl(ResourceIds2.itemNameEdit)).setText(value);
+        ((EditText) findControl(ResourceIds.itemNameEdit)).setText(value);
     }
 
     protected void setTextOf(int textViewId, CharSequence value) {
@@ -177,7 +177,7 @@ public abstract class FormItemControl {
     }
 
     public void setText2(String value) {
-        ((TextView) findControl(ResourceIds2.itemNameEdit)).setText(value);
+        ((TextView) findControl(ResourceIds.itemNameEdit)).setText(value);
     }
 
     /**

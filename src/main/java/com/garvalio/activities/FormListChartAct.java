@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.async.PermissionCallback;
@@ -152,7 +152,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     private boolean errorsShown;
 
     private PopupViewLayout getPopupLayout() {
-        return (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+        return (PopupViewLayout) findViewById(ResourceIds.popupLayout);
     }
 
     private FormOptions getRecordQuery() {
@@ -418,7 +418,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             openEntryFromCursor(col, cur, id);
          });
 
-        final View searchLayout = findViewById(ResourceIds2.searchEditor);
+        final View searchLayout = findViewById(ResourceIds.searchEditor);
         final ScrollingEditText searchEditor = (ScrollingEditText) searchLayout;
 
         ViewUtils.setupSearchField(this, searchEditor);
@@ -550,7 +550,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private void refreshSearch() {
-        ScrollingEditText searchEditor = (ScrollingEditText) findViewById(ResourceIds2.searchEditor);
+        ScrollingEditText searchEditor = (ScrollingEditText) findViewById(ResourceIds.searchEditor);
         if (searchEditor.getVisibility() == View.VISIBLE)
             searchEditor.refresh();
     }
@@ -660,7 +660,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
 
         if (licensed) {
             flags |= 0x0002;
-            flags |= (((ChartView)findViewById(ResourceIds2.chartView)).getVisibility() == View.VISIBLE) ? 0x0010 : 0x0008;
+            flags |= (((ChartView)findViewById(ResourceIds.chartView)).getVisibility() == View.VISIBLE) ? 0x0010 : 0x0008;
         }
 
         if (Edition.getStatus(this).premium)
@@ -838,7 +838,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                     tip = Tip.NEW_ENTRY;
 
                     if (tip.markShownOnce(this)) {
-                        bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.entryButton));
+                        bounds = ViewUtils.getScreenRect(findViewById(ResourceIds.entryButton));
                         popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
                 }
@@ -846,14 +846,14 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
                 else if (dataCount > 1) {
                     tip = Tip.LIST_MENU;
                     if (tip.markShownOnce(this)) {
-                        bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.menuButton));
+                        bounds = ViewUtils.getScreenRect(findViewById(ResourceIds.menuButton));
                         popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                     }
 
                     else if (dataCount > 2) {
                         tip = Tip.LIST_TAB;
                         if (tip.markShownOnce(this)) {
-                            bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.tabRow));
+                            bounds = ViewUtils.getScreenRect(findViewById(ResourceIds.tabRow));
                             popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
                         }
 
@@ -869,7 +869,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             } else {
                 if (!Edition.getStatus(this).premium) {
                     tip = Tip.ADD_FIELDS;
-                    bounds = ViewUtils.getScreenRect(findViewById(ResourceIds2.menuButton));
+                    bounds = ViewUtils.getScreenRect(findViewById(ResourceIds.menuButton));
                     popup.showTip(tip, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);
 
                     tip = Tip.NEW_FIELD;
@@ -905,15 +905,15 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             }
         }
 
-        ImageButton navButton = (ImageButton) findViewById(ResourceIds2.navButton);
+        ImageButton navButton = (ImageButton) findViewById(ResourceIds.navButton);
         if (navKind != null)
             setupButton(navButton, navKind);
         else
             navButton.setVisibility(View.GONE);
 
-        ImageButton extraButton = (ImageButton) findViewById(ResourceIds2.extraButton);
-        ImageButton menuButton = (ImageButton) findViewById(ResourceIds2.menuButton);
-        ImageButton entryButton = (ImageButton) findViewById(ResourceIds2.entryButton);
+        ImageButton extraButton = (ImageButton) findViewById(ResourceIds.extraButton);
+        ImageButton menuButton = (ImageButton) findViewById(ResourceIds.menuButton);
+        ImageButton entryButton = (ImageButton) findViewById(ResourceIds.entryButton);
 
         if (entryKind != null) {
             setupButton(entryButton, entryKind);
@@ -1290,7 +1290,7 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     private boolean isChartVisible() {
-        return ((ChartView)findViewById(ResourceIds2.chartView)).getVisibility() == View.VISIBLE;
+        return ((ChartView)findViewById(ResourceIds.chartView)).getVisibility() == View.VISIBLE;
     }
 
     private void reloadTable(LoadMode config) {
@@ -1760,16 +1760,16 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
         formContext = new Form(formCache.data, granted);
         formCache.touch("makeGroupContext");
 
-        titleView = (TextView) findViewById(ResourceIds2.titleText);
-        subtitleView = (TextView) findViewById(ResourceIds2.filterText);
+        titleView = (TextView) findViewById(ResourceIds.titleText);
+        subtitleView = (TextView) findViewById(ResourceIds.filterText);
 
         ListCommands.apply(formCache, intent.getStringExtra("listCommands"));
 
         runtime = intent.getBooleanExtra("runtime", false);
-        table = (TableView) findViewById(ResourceIds2.table);
+        table = (TableView) findViewById(ResourceIds.table);
 
         reloadMode = ReloadMode.RELOAD_REPORT;
-        progressBar = (ProgressBar) findViewById(ResourceIds2.progress);
+        progressBar = (ProgressBar) findViewById(ResourceIds.progress);
 
         if (runtime) {
             String commands = intent.getStringExtra("menuCommands");
@@ -1805,8 +1805,8 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
             });
         }
 
-        ((TextView) findViewById(ResourceIds2.titleText)).setText("");
-        findViewById(ResourceIds2.searchEditor).setVisibility(View.INVISIBLE);
+        ((TextView) findViewById(ResourceIds.titleText)).setText("");
+        findViewById(ResourceIds.searchEditor).setVisibility(View.INVISIBLE);
 
         if (handleSecurity) {
             boolean hasPassword = DbFormDao.hasPassword(formCache.data, granted);
@@ -1903,9 +1903,9 @@ public class FormListChartAct extends BaseActivity implements PopupItemListener,
     }
 
     public void onSearchClick(View view) {
-        final View searchLayout = findViewById(ResourceIds2.searchEditor);
+        final View searchLayout = findViewById(ResourceIds.searchEditor);
         final ScrollingEditText searchEditor = (ScrollingEditText) searchLayout;
-        final View titlebar = findViewById(ResourceIds2.titleText);
+        final View titlebar = findViewById(ResourceIds.titleText);
 
         if (searchWidth == 0) {
             searchWidth = searchEditor.getWidth();

@@ -17,7 +17,7 @@ import com.garvalio.BarcodeView;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.async.PermissionCallback;
@@ -226,9 +226,9 @@ public class FormRunAct extends BaseActivity
 
 	public void updateButtons() {
 		ImageButton ibClose, ibSecondary, ibPrimary;
-		ibClose = (ImageButton) findViewById(ResourceIds2.closeButton);
-		ibSecondary = (ImageButton) findViewById(ResourceIds2.secondaryButton);
-		ibPrimary = (ImageButton) findViewById(ResourceIds2.primaryButton);
+		ibClose = (ImageButton) findViewById(ResourceIds.closeButton);
+		ibSecondary = (ImageButton) findViewById(ResourceIds.secondaryButton);
+		ibPrimary = (ImageButton) findViewById(ResourceIds.primaryButton);
 		int flags = computeFlags();
 		ButtonKind oneButton = null;
 		ButtonKind twoButton = null;
@@ -296,9 +296,9 @@ public class FormRunAct extends BaseActivity
 	}
 
 	private void setupSearch() {
-		final View searchBoxLayout = findViewById(ResourceIds2.searchLayout);
+		final View searchBoxLayout = findViewById(ResourceIds.searchLayout);
 		searchBoxLayout.setVisibility(View.VISIBLE);
-		final ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds2.searchBox);
+		final ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds.searchBox);
 		ViewUtils.setupSearchField(this, searchBox);
 		searchBox.setYOverlap(0);
 		searchBox.setSearchBox(new SearchBox(context, 0,
@@ -684,11 +684,11 @@ public class FormRunAct extends BaseActivity
 	}
 
 	private Rect findAnchorRect() {
-		View view = findViewById(ResourceIds2.primaryButton);
+		View view = findViewById(ResourceIds.primaryButton);
 		if (view.getVisibility() == View.VISIBLE) {
 			return ViewUtils.getScreenRect(view);
 		}
-		view = findViewById(ResourceIds2.secondaryButton);
+		view = findViewById(ResourceIds.secondaryButton);
 		if (view.getVisibility() == View.VISIBLE) {
 			return ViewUtils.getScreenRect(view);
 		}
@@ -850,15 +850,15 @@ public class FormRunAct extends BaseActivity
 	}
 
 	private PopupViewLayout findPopupLayout() {
-		return (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+		return (PopupViewLayout) findViewById(ResourceIds.popupLayout);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.formRun);
-		surfaceView = (SurfaceView) findViewById(ResourceIds2.scanSurface);
-		pictureView = (ImageView) findViewById(ResourceIds2.scanImage);
+		surfaceView = (SurfaceView) findViewById(ResourceIds.scanSurface);
+		pictureView = (ImageView) findViewById(ResourceIds.scanImage);
 		EntryType.init(this);
 		intent = getIntent();
 		setResult(RESULT_CANCELED, intent);
@@ -900,12 +900,12 @@ public class FormRunAct extends BaseActivity
 		if (runActState == null) {
 			throw new IllegalStateException("FormRunAct RunActState is null");
 		}
-		controlView = (FormRunControlView) findViewById(ResourceIds2.formRunControl);
+		controlView = (FormRunControlView) findViewById(ResourceIds.formRunControl);
 		controlView.registerKeyboardListener();
 		formName = FormNames.getName(context.db, formGuid);
 		
 		boolean showSearchBox = false;
-		ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds2.searchBox);
+		ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds.searchBox);
 		searchBox.setVisibility(View.INVISIBLE);
 		if (intent.getBooleanExtra("search", false)) {
 			showSearchBox = true;
@@ -914,9 +914,9 @@ public class FormRunAct extends BaseActivity
 			setupSearch();
 		}
 		else {
-			ViewUtils.hide(findViewById(ResourceIds2.searchLayout));
+			ViewUtils.hide(findViewById(ResourceIds.searchLayout));
 		}
-		TextView textView = (TextView) findViewById(ResourceIds2.formTitle);
+		TextView textView = (TextView) findViewById(ResourceIds.formTitle);
 		textView.setText(formName);
 		menuGroup = RuntimeMode.fromName(intent.getStringExtra("menuGroup"), RuntimeMode.FORM_STANDARD);
 		loadMenuCommands(intent.getStringExtra("menuCommands"));
@@ -1101,8 +1101,8 @@ public class FormRunAct extends BaseActivity
 	}
 
 	public void onSearchClick(final View view) {
-		final ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds2.searchBox);
-		final View searchIcon = findViewById(ResourceIds2.formTitle);
+		final ScrollingEditText searchBox = (ScrollingEditText) findViewById(ResourceIds.searchBox);
+		final View searchIcon = findViewById(ResourceIds.formTitle);
 		if (searchWidth == 0) {
 			searchWidth = searchBox.getWidth();
 			searchBox.bringToFront();

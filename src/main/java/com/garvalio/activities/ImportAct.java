@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.activities.ImportSettingsAct.ImportMode;
 import com.garvalio.common.ViewUtils;
@@ -67,15 +67,15 @@ public class ImportAct extends BaseActivity {
         this.numberFormat = TextUtils.isEmpty(numberFmt) ? CurrencyPosition.NONE : CurrencyPosition.valueOf(numberFmt);
         this.settings = this.session.intentFor(ImportSettingsAct.class);
         this.settings.putExtra("ImportSettingsAct.mode", ImportMode.CREATE_NEW.name());
-        ((TextView)this.findViewById(ResourceIds2.importTitle)).setText(this.fileTitle);
+        ((TextView)this.findViewById(ResourceIds.importTitle)).setText(this.fileTitle);
         this.showSettings();
 
-        TextView preview = (TextView)this.findViewById(ResourceIds2.importPreview);
+        TextView preview = (TextView)this.findViewById(ResourceIds.importPreview);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(i.getStringExtra("file")), StandardCharsets.UTF_8))) {
             this.rows = GroupImporter.readRows(reader, kind.getSeparator());
         } catch (IOException e) {
             preview.setText(this.getString(StringIds.import_failed_error) + ": " + e.getMessage());
-            this.findViewById(ResourceIds2.importButton).setEnabled(false);
+            this.findViewById(ResourceIds.importButton).setEnabled(false);
             return;
         }
 
@@ -87,7 +87,7 @@ public class ImportAct extends BaseActivity {
             sb.append('\n').append(TextUtils.join(" | ", this.rows.get(n)));
         }
         preview.setText(sb);
-        this.findViewById(ResourceIds2.importButton).setEnabled(this.rows.size() > 1);
+        this.findViewById(ResourceIds.importButton).setEnabled(this.rows.size() > 1);
     }
 
     private ImportMode mode() {
@@ -96,7 +96,7 @@ public class ImportAct extends BaseActivity {
     }
 
     private void showSettings() {
-        ((TextView)this.findViewById(ResourceIds2.importMode)).setText(this.mode().describeHtml(
+        ((TextView)this.findViewById(ResourceIds.importMode)).setText(this.mode().describeHtml(
                 this.settings.getStringExtra("ImportSettingsAct.formName"), this.settings.getStringExtra("ImportSettingsAct.fieldName")));
     }
 

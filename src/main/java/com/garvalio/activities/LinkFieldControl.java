@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.Edition;
@@ -123,7 +123,7 @@ public class LinkFieldControl extends FormItemControl {
         for (ItemProperty itemProperty : ItemProperty.values()) {
             itemProperty.load(this.valueBinders, intent);
         }
-        ItemProperty.PROMPT_TEXT_COLOR.bindView(this.valueBinders, findControl(ResourceIds2.promptColorButton));
+        ItemProperty.PROMPT_TEXT_COLOR.bindView(this.valueBinders, findControl(ResourceIds.promptColorButton));
         this.linkedForms = intent.getStringArrayListExtra("garvalio.linked.forms");
         this.promptValue = ItemProperty.PROMPT_VALUE.readString(intent);
         // REMOTE_FIELD is passed as the fallback for item.format. controlType is still null here,
@@ -132,15 +132,15 @@ public class LinkFieldControl extends FormItemControl {
         setControlType(ControlType.parseName(intent.getStringExtra("item.format"), ControlType.REMOTE_FIELD));
         // Snapshot for isModified. It has to be taken after setControlType has set the field.
         this.initialType = this.controlType;
-        ((CheckBox) findControl(ResourceIds2.primaryFlagCheck)).setChecked(DbQuery.isPrimaryFlag(this.flags));
-        ((CheckBox) findControl(ResourceIds2.secondaryFlagCheck)).setChecked(DbQuery.isSecondaryFlag(this.flags));
+        ((CheckBox) findControl(ResourceIds.primaryFlagCheck)).setChecked(DbQuery.isPrimaryFlag(this.flags));
+        ((CheckBox) findControl(ResourceIds.secondaryFlagCheck)).setChecked(DbQuery.isSecondaryFlag(this.flags));
         this.backgroundColor = intent.getIntExtra("bkgColor", DefaultValues.backgroundColor);
-        this.colorButton = (ColorButton) findControl(ResourceIds2.backgroundColorButton);
+        this.colorButton = (ColorButton) findControl(ResourceIds.backgroundColorButton);
         this.colorButton.setColorValue(this.backgroundColor);
-        setEditText(ResourceIds2.promptEdit, this.promptValue);
+        setEditText(ResourceIds.promptEdit, this.promptValue);
         setupNameFocus();
         // Must run after setControlType so the current type is marked as selected in the list.
-        setupTypeList((ListBox) findControl(ResourceIds2.typeListBox));
+        setupTypeList((ListBox) findControl(ResourceIds.typeListBox));
         this.initialLink = intent.getStringExtra("garvalio.link");
         this.link = this.initialLink;
         // The link UI is built again here because setControlType above drew it while link was
@@ -160,8 +160,8 @@ public class LinkFieldControl extends FormItemControl {
             return;
         }
         this.nameAutoFilled = true;
-        if (TextUtils.isEmpty(getTextOf(ResourceIds2.promptEdit))) {
-            setEditText(ResourceIds2.promptEdit, name);
+        if (TextUtils.isEmpty(getTextOf(ResourceIds.promptEdit))) {
+            setEditText(ResourceIds.promptEdit, name);
         }
     }
 
@@ -173,12 +173,12 @@ public class LinkFieldControl extends FormItemControl {
         if (!TextUtils.isEmpty(this.link)) {
             try {
                 JSONObject jSONObject = new JSONObject(this.link);
-                addConnectionButton(ResourceIds2.buttonCommandPanel, ResourceIds2.buttonCommandSummary, jSONObject, this.linkClickListener);
+                addConnectionButton(ResourceIds.buttonCommandPanel, ResourceIds.buttonCommandSummary, jSONObject, this.linkClickListener);
                 return;
             } catch (JSONException unused) {
             }
         }
-        addConnectionButton(ResourceIds2.buttonCommandPanel, ResourceIds2.buttonCommandSummary, null, this.linkClickListener);
+        addConnectionButton(ResourceIds.buttonCommandPanel, ResourceIds.buttonCommandSummary, null, this.linkClickListener);
     }
 
     private void validateLink() {
@@ -256,12 +256,12 @@ public class LinkFieldControl extends FormItemControl {
         }
         // Both names are needed. On false, no view is touched and the caller shows the error text.
         if (!TextUtils.isEmpty(linkFormName) && !TextUtils.isEmpty(linkFieldName)) {
-            findControl(ResourceIds2.linkMessageText).setVisibility(View.GONE);
-            View linkFieldsPanel = findControl(ResourceIds2.linkFieldsPanel);
+            findControl(ResourceIds.linkMessageText).setVisibility(View.GONE);
+            View linkFieldsPanel = findControl(ResourceIds.linkFieldsPanel);
             linkFieldsPanel.setVisibility(View.VISIBLE);
             linkFieldsPanel.setOnClickListener(this.linkClickListener);
-            ((TextView) linkFieldsPanel.findViewById(ResourceIds2.linkFormNameText)).setText(linkFormName);
-            ((TextView) linkFieldsPanel.findViewById(ResourceIds2.linkFieldNameText)).setText(linkFieldName);
+            ((TextView) linkFieldsPanel.findViewById(ResourceIds.linkFormNameText)).setText(linkFormName);
+            ((TextView) linkFieldsPanel.findViewById(ResourceIds.linkFieldNameText)).setText(linkFieldName);
             return true;
         }
         return false;
@@ -273,11 +273,11 @@ public class LinkFieldControl extends FormItemControl {
     }
 
     private void showLinkError(int res) {
-        TextView textView = (TextView) findControl(ResourceIds2.linkMessageText);
+        TextView textView = (TextView) findControl(ResourceIds.linkMessageText);
         textView.setText(res);
         textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(this.linkClickListener);
-        View linkFieldsPanel = findControl(ResourceIds2.linkFieldsPanel);
+        View linkFieldsPanel = findControl(ResourceIds.linkFieldsPanel);
         linkFieldsPanel.setVisibility(View.GONE);
     }
 
@@ -291,15 +291,15 @@ public class LinkFieldControl extends FormItemControl {
         }
         this.controlType = controlType;
         if (controlType == ControlType.BUTTON) {
-            findControl(ResourceIds2.buttonCommandPanel).setVisibility(View.VISIBLE);
-            findControl(ResourceIds2.remoteLinkPanel).setVisibility(View.GONE);
-            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds.buttonCommandPanel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds.remoteLinkPanel).setVisibility(View.GONE);
+            findControl(ResourceIds.buttonOptionsPanel).setVisibility(View.VISIBLE);
             setupLinkButton();
         } else {
-            findControl(ResourceIds2.buttonCommandPanel).setVisibility(View.GONE);
-            findControl(ResourceIds2.remoteLinkPanel).setVisibility(View.VISIBLE);
-            findControl(ResourceIds2.buttonOptionsPanel).setVisibility(View.GONE);
-            HelpTextView helpTextView = (HelpTextView) findControl(ResourceIds2.remoteLinkHelp);
+            findControl(ResourceIds.buttonCommandPanel).setVisibility(View.GONE);
+            findControl(ResourceIds.remoteLinkPanel).setVisibility(View.VISIBLE);
+            findControl(ResourceIds.buttonOptionsPanel).setVisibility(View.GONE);
+            HelpTextView helpTextView = (HelpTextView) findControl(ResourceIds.remoteLinkHelp);
             switch (this.controlType) {
                 // The outer branch already excludes BUTTON, so this case cannot be reached from
                 // here.
@@ -341,7 +341,7 @@ public class LinkFieldControl extends FormItemControl {
         }
         // The secondary flag panel follows the type for both branches. Tabs are refreshed because
         // panel visibility changed.
-        setViewVisible(ResourceIds2.secondaryFlagPanel, this.controlType.supportsSecondaryFlag());
+        setViewVisible(ResourceIds.secondaryFlagPanel, this.controlType.supportsSecondaryFlag());
         refreshTabs();
     }
 
@@ -375,7 +375,7 @@ public class LinkFieldControl extends FormItemControl {
      */
     private void setupNameFocus() {
         if (!this.readOnly) {
-            EditText nameView = (EditText) findControl(ResourceIds2.itemNameEdit);
+            EditText nameView = (EditText) findControl(ResourceIds.itemNameEdit);
             nameView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -396,7 +396,7 @@ public class LinkFieldControl extends FormItemControl {
         }
         data.putExtra("item.format", this.controlType.toString());
         data.putExtra("garvalio.link", this.link);
-        String newPrompt = getTextOf(ResourceIds2.promptEdit);
+        String newPrompt = getTextOf(ResourceIds.promptEdit);
         // With an empty prompt, the item name is used unless auto-fill already ran or the editor
         // is read-only.
         if (TextUtils.isEmpty(newPrompt) && !this.nameAutoFilled && !this.readOnly) {
@@ -405,12 +405,12 @@ public class LinkFieldControl extends FormItemControl {
         ItemProperty.PROMPT_VALUE.setValue(this.valueBinders, newPrompt, false);
         // Flags the type does not support are cleared even if their checkbox is still ticked.
         if (this.controlType.supportsPrimaryFlag()) {
-            this.flags = DbQuery.setPrimaryFlag(((CheckBox) findControl(ResourceIds2.primaryFlagCheck)).isChecked(), this.flags);
+            this.flags = DbQuery.setPrimaryFlag(((CheckBox) findControl(ResourceIds.primaryFlagCheck)).isChecked(), this.flags);
         } else {
             this.flags = DbQuery.setPrimaryFlag(false, this.flags);
         }
         if (this.controlType.supportsSecondaryFlag()) {
-            this.flags = DbQuery.setSecondaryFlag(((CheckBox) findControl(ResourceIds2.secondaryFlagCheck)).isChecked(), this.flags);
+            this.flags = DbQuery.setSecondaryFlag(((CheckBox) findControl(ResourceIds.secondaryFlagCheck)).isChecked(), this.flags);
         } else {
             this.flags = DbQuery.setSecondaryFlag(false, this.flags);
         }
@@ -431,7 +431,7 @@ public class LinkFieldControl extends FormItemControl {
         }
         // The checkbox states are compared with this.flags, which fillIntent overwrites, not with
         // initialFlags.
-        if (super.isModified() || ViewUtils.differs(this.promptValue, getTextOf(ResourceIds2.promptEdit)) || this.initialType != this.controlType || ((CheckBox) findControl(ResourceIds2.primaryFlagCheck)).isChecked() != DbQuery.isPrimaryFlag(this.flags) || ((CheckBox) findControl(ResourceIds2.secondaryFlagCheck)).isChecked() != DbQuery.isSecondaryFlag(this.flags) || this.backgroundColor != this.colorButton.getColorValue() || ViewUtils.differs(this.link, this.initialLink)) {
+        if (super.isModified() || ViewUtils.differs(this.promptValue, getTextOf(ResourceIds.promptEdit)) || this.initialType != this.controlType || ((CheckBox) findControl(ResourceIds.primaryFlagCheck)).isChecked() != DbQuery.isPrimaryFlag(this.flags) || ((CheckBox) findControl(ResourceIds.secondaryFlagCheck)).isChecked() != DbQuery.isSecondaryFlag(this.flags) || this.backgroundColor != this.colorButton.getColorValue() || ViewUtils.differs(this.link, this.initialLink)) {
             return true;
         }
         return false;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.ActivityObserver;
 import com.garvalio.common.PopupViewLayout;
@@ -138,7 +138,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 			// back from the view.
 			convertView.setTag(item);
 
-			ImageButton b = (ImageButton) convertView.findViewById(ResourceIds2.defaultButton);
+			ImageButton b = (ImageButton) convertView.findViewById(ResourceIds.defaultButton);
 			if (item.isDefault) {
 				b.setImageResource(DrawableIds.iconChecked);
 			}
@@ -147,11 +147,11 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 			}
 			b.setTag(item);
 
-			TextView valueEntry = (TextView) convertView.findViewById(ResourceIds2.valueText);
+			TextView valueEntry = (TextView) convertView.findViewById(ResourceIds.valueText);
 			valueEntry.setText(item.text);
 			valueEntry.setTag(item);
 
-			ImageButton r = (ImageButton) convertView.findViewById(ResourceIds2.removeButton);
+			ImageButton r = (ImageButton) convertView.findViewById(ResourceIds.removeButton);
 			r.setImageResource(DrawableIds.iconDelete);
 			r.setTag(item);
 
@@ -384,7 +384,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 		}
 		// The input and the default checkbox are cleared even when the text gave no item.
 		valueInput.setText("");
-		((CheckBox) findViewById(ResourceIds2.defaultCheck)).setChecked(false);
+		((CheckBox) findViewById(ResourceIds.defaultCheck)).setChecked(false);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	 */
 	@Override
 	public void onBackPressed() {
-		PopupViewLayout popup = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+		PopupViewLayout popup = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
 		if (!popup.closePopup() && !confirmDiscard()) {
 			cancelAndFinish();
 		}
@@ -411,12 +411,12 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 
 		// In limited mode the option checkboxes are not set from the extras.
 		if (limited) {
-			findViewById(ResourceIds2.titlebarClearButton).setVisibility(View.GONE);
-			findViewById(ResourceIds2.optionsPanel).setVisibility(View.GONE);
-			findViewById(ResourceIds2.optionsDivider).setVisibility(View.GONE);
-			findViewById(ResourceIds2.optionsLabel).setVisibility(View.GONE);
-			findViewById(ResourceIds2.optionsHelpButton).setVisibility(View.GONE);
-			ImageButton backButton = (ImageButton) findViewById(ResourceIds2.titlebarBackButton);
+			findViewById(ResourceIds.titlebarClearButton).setVisibility(View.GONE);
+			findViewById(ResourceIds.optionsPanel).setVisibility(View.GONE);
+			findViewById(ResourceIds.optionsDivider).setVisibility(View.GONE);
+			findViewById(ResourceIds.optionsLabel).setVisibility(View.GONE);
+			findViewById(ResourceIds.optionsHelpButton).setVisibility(View.GONE);
+			ImageButton backButton = (ImageButton) findViewById(ResourceIds.titlebarBackButton);
 			backButton.setImageResource(DrawableIds.iconBack);
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -425,21 +425,21 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 				}
 			});
 		} else {
-			((CheckBox) findViewById(ResourceIds2.listClearCheck)).setChecked(intent.getBooleanExtra("listClear", true));
-			((CheckBox) findViewById(ResourceIds2.listEditCheck)).setChecked(intent.getBooleanExtra("listEdit", true));
-			((CheckBox) findViewById(ResourceIds2.lastDefaultCheck)).setChecked(intent.getBooleanExtra("lastDefault", false));
-			((CheckBox) findViewById(ResourceIds2.multiSelectCheck)).setChecked(multiSelect);
+			((CheckBox) findViewById(ResourceIds.listClearCheck)).setChecked(intent.getBooleanExtra("listClear", true));
+			((CheckBox) findViewById(ResourceIds.listEditCheck)).setChecked(intent.getBooleanExtra("listEdit", true));
+			((CheckBox) findViewById(ResourceIds.lastDefaultCheck)).setChecked(intent.getBooleanExtra("lastDefault", false));
+			((CheckBox) findViewById(ResourceIds.multiSelectCheck)).setChecked(multiSelect);
 		}
-		valueInput = (EditText) findViewById(ResourceIds2.valueInput);
+		valueInput = (EditText) findViewById(ResourceIds.valueInput);
 
-		TextView title = (TextView) findViewById(ResourceIds2.titleText);
+		TextView title = (TextView) findViewById(ResourceIds.titleText);
 		title.setText(intent.getStringExtra("item.displayName"));
 
 		entryType = EntryType.valueOf(intent.getStringExtra("entryType"));
 		// The value helper normalizes typed and loaded text for this entry type.
 		valueHelper = entryType.createValue();
 
-		valueList = (MaterialListView) findViewById(ResourceIds2.valueList);
+		valueList = (MaterialListView) findViewById(ResourceIds.valueList);
 		valueList.enableReordering();
 		adapter = new ValueListAdapter();
 		originalValues = intent.getStringExtra("listvalues");
@@ -452,7 +452,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	private ValueItem buildInputItem() {
 		String text = readInputName();
 		if (!TextUtils.isEmpty(text)) {
-			boolean isDefault = ((CheckBox) findViewById(ResourceIds2.defaultCheck)).isChecked();
+			boolean isDefault = ((CheckBox) findViewById(ResourceIds.defaultCheck)).isChecked();
 			return new ValueItem(text, isDefault);
 		}
 		return null;
@@ -496,7 +496,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 		if (multiSelect && limited) {
 			return true;
 		}
-		return ((CheckBox) findViewById(ResourceIds2.multiSelectCheck)).isChecked();
+		return ((CheckBox) findViewById(ResourceIds.multiSelectCheck)).isChecked();
 	}
 
 	public void onLVItemRemove(View view) {
@@ -510,7 +510,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 		if (valueList.isListEmpty()) {
 			Tip t = Tip.ADD_VALUES;
 			if (t.markShownOnce(this)) {
-				Rect r = ViewUtils.getScreenRect(findViewById(ResourceIds2.addValueButton));
+				Rect r = ViewUtils.getScreenRect(findViewById(ResourceIds.addValueButton));
 				popup.showTip(t, r.centerX(), r.bottom, PopupPlacement.PopupPosition.TOP, this);
 			}
 		}
@@ -559,10 +559,10 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 			return false;
 		}
 		Intent intent = getIntent();
-		if (((CheckBox) findViewById(ResourceIds2.listClearCheck)).isChecked() != intent.getBooleanExtra("listClear", true)
-			|| ((CheckBox) findViewById(ResourceIds2.listEditCheck)).isChecked() != intent.getBooleanExtra("listEdit", true)
-			|| ((CheckBox) findViewById(ResourceIds2.lastDefaultCheck)).isChecked() != intent.getBooleanExtra("lastDefault", false)
-			|| ((CheckBox) findViewById(ResourceIds2.multiSelectCheck)).isChecked() != intent.getBooleanExtra("multiSelect", false)) {
+		if (((CheckBox) findViewById(ResourceIds.listClearCheck)).isChecked() != intent.getBooleanExtra("listClear", true)
+			|| ((CheckBox) findViewById(ResourceIds.listEditCheck)).isChecked() != intent.getBooleanExtra("listEdit", true)
+			|| ((CheckBox) findViewById(ResourceIds.lastDefaultCheck)).isChecked() != intent.getBooleanExtra("lastDefault", false)
+			|| ((CheckBox) findViewById(ResourceIds.multiSelectCheck)).isChecked() != intent.getBooleanExtra("multiSelect", false)) {
 			return true;
 		}
 		return false;
@@ -590,10 +590,10 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 	 */
 	private void returnResult() {
 		Intent intent = getIntent().putExtra("listvalues", buildValuesValue());
-		intent.putExtra("listClear", ((CheckBox) findViewById(ResourceIds2.listClearCheck)).isChecked());
-		intent.putExtra("listEdit", ((CheckBox) findViewById(ResourceIds2.listEditCheck)).isChecked());
-		intent.putExtra("lastDefault", ((CheckBox) findViewById(ResourceIds2.lastDefaultCheck)).isChecked());
-		intent.putExtra("multiSelect", ((CheckBox) findViewById(ResourceIds2.multiSelectCheck)).isChecked());
+		intent.putExtra("listClear", ((CheckBox) findViewById(ResourceIds.listClearCheck)).isChecked());
+		intent.putExtra("listEdit", ((CheckBox) findViewById(ResourceIds.listEditCheck)).isChecked());
+		intent.putExtra("lastDefault", ((CheckBox) findViewById(ResourceIds.lastDefaultCheck)).isChecked());
+		intent.putExtra("multiSelect", ((CheckBox) findViewById(ResourceIds.multiSelectCheck)).isChecked());
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -638,7 +638,7 @@ public class ListValuesAct extends BaseActivity implements PopupViewLayout.Popup
 					ValueItem item = (ValueItem) event.getItemView().getTag();
 					if (item != null) {
 						valueInput.setText(item.text);
-						((CheckBox) findViewById(ResourceIds2.defaultCheck)).setChecked(item.isDefault);
+						((CheckBox) findViewById(ResourceIds.defaultCheck)).setChecked(item.isDefault);
 						adapter.removeItem(item);
 					}
 				}

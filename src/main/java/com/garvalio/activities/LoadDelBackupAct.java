@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.HelpButton;
@@ -93,7 +93,7 @@ public class LoadDelBackupAct extends BaseActivity {
 			if ( segments != null && segments.size() > 0 ) {
 				fileName = segments.get( segments.size() - 1 );
 				isGroup = true;
-				findViewById(ResourceIds2.deleteSection).setVisibility( View.GONE );
+				findViewById(ResourceIds.deleteSection).setVisibility( View.GONE );
 			}
 		}
 		
@@ -122,10 +122,10 @@ public class LoadDelBackupAct extends BaseActivity {
 			reader.close();
 
 
-			((TextView) findViewById( ResourceIds2.titlebarTitle )).setText( "Restore Backup" );
-			((TextView) findViewById( ResourceIds2.fileLabel )).setText( getString( StringIds.backupFileLabel, fileName ) );
+			((TextView) findViewById( ResourceIds.titlebarTitle )).setText( "Restore Backup" );
+			((TextView) findViewById( ResourceIds.fileLabel )).setText( getString( StringIds.backupFileLabel, fileName ) );
 
-			Button b = (Button) findViewById( ResourceIds2.appendButton);
+			Button b = (Button) findViewById( ResourceIds.appendButton);
 			if (TextUtils.isEmpty(formGuid)) {
 				b.setEnabled(false);
 			}
@@ -139,15 +139,15 @@ public class LoadDelBackupAct extends BaseActivity {
 				}
 			}
 		} else {
-			findViewById( ResourceIds2.appendSection ).setVisibility( View.GONE );
-			((TextView) findViewById( ResourceIds2.titlebarTitle )).setText( "Restore Group" );
-			((TextView) findViewById( ResourceIds2.fileLabel )).setText( getString( StringIds.groupFileLabel, fileName ) );
-			((HelpButton) findViewById( ResourceIds2.loadHelp )).setHelp( StringIds.groupHelp1 );
-			((Button) findViewById( ResourceIds2.loadButton )).setText( StringIds.groupButton1 );
-			((HelpButton) findViewById( ResourceIds2.loadEmptyHelp )).setHelp( StringIds.groupHelp2 );
-			((Button) findViewById( ResourceIds2.loadEmptyButton )).setText( StringIds.groupButton2 );
-			((HelpButton) findViewById( ResourceIds2.deleteHelp )).setHelp( StringIds.groupHelp3 );
-			((Button) findViewById( ResourceIds2.deleteButton )).setText( StringIds.groupButton3 );
+			findViewById( ResourceIds.appendSection ).setVisibility( View.GONE );
+			((TextView) findViewById( ResourceIds.titlebarTitle )).setText( "Restore Group" );
+			((TextView) findViewById( ResourceIds.fileLabel )).setText( getString( StringIds.groupFileLabel, fileName ) );
+			((HelpButton) findViewById( ResourceIds.loadHelp )).setHelp( StringIds.groupHelp1 );
+			((Button) findViewById( ResourceIds.loadButton )).setText( StringIds.groupButton1 );
+			((HelpButton) findViewById( ResourceIds.loadEmptyHelp )).setHelp( StringIds.groupHelp2 );
+			((Button) findViewById( ResourceIds.loadEmptyButton )).setText( StringIds.groupButton2 );
+			((HelpButton) findViewById( ResourceIds.deleteHelp )).setHelp( StringIds.groupHelp3 );
+			((Button) findViewById( ResourceIds.deleteButton )).setText( StringIds.groupButton3 );
 		}
 	}
 	

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.GarvalioApp.AppListener;
 import com.garvalio.StringIds;
@@ -164,10 +164,10 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
          * Setup the list view
          */
 
-        listView = (MaterialListView) findViewById(ResourceIds2.formsList);
+        listView = (MaterialListView) findViewById(ResourceIds.formsList);
         listView.setItemsCanFocus(true);
 
-        findViewById(ResourceIds2.backButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceIds.backButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v)
@@ -187,7 +187,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
          * Setup the search field
          */
 
-        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds2.searchEdit);
+        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds.searchEdit);
         ViewUtils.setupSearchField(this, search);
         search.setYOverlap(0);
 
@@ -591,7 +591,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
     private boolean isPopupShowing()
     {
-        PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+        PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
         return popupLayout.isShowing();
     }
 
@@ -622,7 +622,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
         refreshList();
 
-        TextView scrollingText = (TextView) findViewById(ResourceIds2.titleText);
+        TextView scrollingText = (TextView) findViewById(ResourceIds.titleText);
         // This also restores the title that the pick-entry action replaced.
         scrollingText.setText(DbHelper.getTitle(session.context));
 
@@ -656,7 +656,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
     private void hideSearch()
     {
-        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds2.searchEdit);
+        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds.searchEdit);
         if (search.getVisibility() == View.VISIBLE)
         {
             search.clear();
@@ -774,7 +774,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
         Rect bounds = ViewUtils.getScreenRect(target);
 
-        final PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+        final PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
 
         PopupPosition placement = popupLayout.placementFor(bounds);
 
@@ -832,7 +832,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
 
                     case 7:
                     {
-                        TextView scrollingText = (TextView) findViewById(ResourceIds2.titleText);
+                        TextView scrollingText = (TextView) findViewById(ResourceIds.titleText);
                         // The title stays on the pick-entry text until the next onResume sets it
                         // back.
                         scrollingText.setText(StringIds.pickEntryTitle);
@@ -963,7 +963,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
      */
     public void onTitlebarMenuClick(View v)
     {
-        final PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+        final PopupViewLayout popupLayout = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
         PopupMenu menu = new PopupMenu(this, "Menu", PopupPosition.TOP, new PopupItemListener() {
 
             @Override
@@ -1117,8 +1117,8 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
      */
     public void onSearchClick(View v)
     {
-        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds2.searchEdit);
-        final View scrollingText = findViewById(ResourceIds2.titleText);
+        final ScrollingEditText search = (ScrollingEditText) findViewById(ResourceIds.searchEdit);
+        final View scrollingText = findViewById(ResourceIds.titleText);
 
         if (searchWidth == 0)
         {
@@ -1177,7 +1177,7 @@ public class MainRunAct extends BaseActivity implements AppListener, PopupListen
         {
             if (Tip.NEW_FORM.markShownOnce(this))
             {
-                View addButton = findViewById(ResourceIds2.addButton);
+                View addButton = findViewById(ResourceIds.addButton);
                 Rect bounds = ViewUtils.getScreenRect(addButton);
 
                 popupLayout.showTip(Tip.NEW_FORM, bounds.centerX(), bounds.bottom, PopupPosition.TOP, this);

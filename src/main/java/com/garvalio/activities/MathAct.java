@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.FormField;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.data.FormContext;
@@ -27,7 +27,7 @@ public class MathAct extends BaseActivity implements PopupViewLayout.PopupListen
 	 * visibility is updated before closing.
 	 */
 	private boolean canClose() {
-		if (((PopupViewLayout) findViewById( ResourceIds2.popupLayout )).closePopup()) {
+		if (((PopupViewLayout) findViewById( ResourceIds.popupLayout )).closePopup()) {
 			return false;
 		}
 		mathView.updateEditorVisibility();
@@ -67,7 +67,7 @@ public class MathAct extends BaseActivity implements PopupViewLayout.PopupListen
 		Intent intent = getIntent();
 		access = new FormContext(this, intent);
 		String fieldName = intent.getStringExtra("math.fieldname");
-		((TextView) findViewById( ResourceIds2.fieldNameText)).setText(fieldName);
+		((TextView) findViewById( ResourceIds.fieldNameText)).setText(fieldName);
 		String equation = intent.getStringExtra("garvalio.math.equation");
 
 		EntryView valueType = EntryView.valueOf(intent.getStringExtra("math.valueType"));
@@ -77,7 +77,7 @@ public class MathAct extends BaseActivity implements PopupViewLayout.PopupListen
 		// Fields are sorted by EntryType.ORDER before being handed to the view.
 		Collections.sort( fields, com.garvalio.common.EntryType.ORDER );
 
-		mathView = (MathView) findViewById( ResourceIds2.mathView );
+		mathView = (MathView) findViewById( ResourceIds.mathView );
 		mathView.setup(access, equation, fields, tableName, valueType);
 	}
 	

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.CommandAdapter;
 import com.garvalio.adapters.CommandAdapter.Item;
@@ -96,7 +96,7 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 	@Override public void onBackPressed ()
 	{
 		// An open popup takes the back press first. After that, unsaved changes stop the exit.
-		PopupViewLayout activePopup = findViewById (ResourceIds2.popupLayout);
+		PopupViewLayout activePopup = findViewById (ResourceIds.popupLayout);
 		if (activePopup.handleBackPressed ())
 			return;
 		
@@ -127,25 +127,25 @@ public class MenuCommandsAct extends BaseActivity implements PopupViewLayout.Pop
 		{
 			menuGroup = RuntimeMode.FORM_RUNTIME;
 			/* SET TEXT VIEW */
-			TextView stv = findViewById (ResourceIds2.menuGroupLabel);
+			TextView stv = findViewById (ResourceIds.menuGroupLabel);
 			stv.setText ("DEFAULT " + menuGroup.getDisplayName (this) + " for:");
 		}
 		else
 		{
-			TextView stv = findViewById (ResourceIds2.menuGroupLabel);
+			TextView stv = findViewById (ResourceIds.menuGroupLabel);
 			stv.setText (menuGroup.getDisplayName (this) + " for:");
 		}
 		
 		if (!TextUtils.isEmpty (formName))
 		{
-		  TextView stv = findViewById (ResourceIds2.formNameLabel);
+		  TextView stv = findViewById (ResourceIds.formNameLabel);
 			stv.setText (formName);
 		}
 			
 		link = intent.getStringExtra ("garvalio.link");
 		JSONArray menuArray = null;
 		
-		commandsView = findViewById (ResourceIds2.commandsView);
+		commandsView = findViewById (ResourceIds.commandsView);
 		
 		ArrayList <Item> items = new ArrayList <Item> ();
 		if (!TextUtils.isEmpty (link))

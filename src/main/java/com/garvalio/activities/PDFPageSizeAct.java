@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.pdf.PageSize;
 
 /**
@@ -34,10 +34,10 @@ public class PDFPageSizeAct extends BaseActivity
 
 		if (landscape)
 			// set landscape tick
-			((RadioButton) findViewById (ResourceIds2.landscapeRadio)).setChecked (true);
+			((RadioButton) findViewById (ResourceIds.landscapeRadio)).setChecked (true);
 		else
 			// set portrait tick
-			((RadioButton) findViewById (ResourceIds2.portraitRadio)).setChecked (true);
+			((RadioButton) findViewById (ResourceIds.portraitRadio)).setChecked (true);
 		// Only an exact match on both dimensions selects a size. Otherwise Standard stays
 		// selected.
 		for (PageSize ps : PageSize.values ())
@@ -48,7 +48,7 @@ public class PDFPageSizeAct extends BaseActivity
 				break;
 			}
 		}
-		listView = findViewById (ResourceIds2.listView);
+		listView = findViewById (ResourceIds.listView);
 		listView.setAdapter (new PageSizeAdapter ());
 	}
 	
@@ -70,7 +70,7 @@ public class PDFPageSizeAct extends BaseActivity
 		intent.putExtra ("pageHeight", selectedSize.height);
 		// The orientation is read from the radio buttons only at save time. onRadioButton keeps no
 		// state of its own.
-		intent.putExtra ("landscape", ((RadioButton) findViewById (ResourceIds2.landscapeRadio)).isChecked ());
+		intent.putExtra ("landscape", ((RadioButton) findViewById (ResourceIds.landscapeRadio)).isChecked ());
 		setResult (RESULT_OK, intent);
 		finish ();
 	}
@@ -105,17 +105,17 @@ public class PDFPageSizeAct extends BaseActivity
 			// Rows may be recycled, so the tag and background are reset on every call.
 			convertView.setTag (apSize);
 
-			TextView tv = convertView.findViewById (ResourceIds2.pageSizeLabel);
+			TextView tv = convertView.findViewById (ResourceIds.pageSizeLabel);
 			tv.setText (apSize.label);
 			if (selectedSize == apSize)
 				tv.setBackgroundResource (DrawableIds.selectedItemBackground);
 			else
 				tv.setBackgroundResource (DrawableIds.itemBackground);
 
-			tv = convertView.findViewById (ResourceIds2.pageSizeDescription);
+			tv = convertView.findViewById (ResourceIds.pageSizeDescription);
 			tv.setText (apSize.description);
 
-			tv = convertView.findViewById (ResourceIds2.pageSizeDetails);
+			tv = convertView.findViewById (ResourceIds.pageSizeDetails);
 			tv.setText (apSize.details);
 			return convertView;
 		}

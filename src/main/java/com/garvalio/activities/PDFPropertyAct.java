@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
@@ -66,7 +66,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeLis
 	
 	@Override public void onBackPressed ()
 	{
-		PopupViewLayout activePopup = findViewById (ResourceIds2.popupLayout);
+		PopupViewLayout activePopup = findViewById (ResourceIds.popupLayout);
 		if (activePopup.handleBackPressed ())
 			return;
 
@@ -92,7 +92,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeLis
 		pageType = intent.getIntExtra ("com.sailform.type", 0);
 		replaceExisting = intent.getBooleanExtra ("com.sailform.replace", false);
 		savedField = intent.getBooleanExtra ("com.sailform.saved", false);
-		tabView = findViewById (ResourceIds2.tabView);
+		tabView = findViewById (ResourceIds.tabView);
 		// Any pageType other than 0, 1 or 2 selects no tab here.
 		switch (pageType)
 		{
@@ -119,7 +119,7 @@ public class PDFPropertyAct extends BaseActivity implements TabView.TabChangeLis
 	
 	public void onTitlebarMenuClick (View v)
 	{
-		final PopupViewLayout popupLayout = (PopupViewLayout) findViewById (ResourceIds2.popupLayout);
+		final PopupViewLayout popupLayout = (PopupViewLayout) findViewById (ResourceIds.popupLayout);
 		PopupMenu pm = new PopupMenu (this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener ()
 		{
 			@Override public void onItemSelected (PopupItem source, int id, boolean equals)

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.adapters.ListBoxes;
 import com.garvalio.common.EntryType;
 import com.garvalio.views.listBox.ListItem;
@@ -21,7 +21,7 @@ public class PickDataTypeAct extends BaseActivity
 		super.onCreate (savedInstanceState);
 		setContentView (LayoutIds.titledList);
 		
-		((TextView) findViewById (ResourceIds2.titleText)).setText ("Pick Data Type");
+		((TextView) findViewById (ResourceIds.titleText)).setText ("Pick Data Type");
 		ListBoxes adapter = new ListBoxes ();
 		Intent intent = getIntent ();
 		String tS = intent.getStringExtra ("entryType");
@@ -30,7 +30,7 @@ public class PickDataTypeAct extends BaseActivity
 		EntryType type = !TextUtils.isEmpty (tS) ? EntryType.valueOf (tS) : null;
 		adapter.populate (this, type);
 		
-		ListView listView = findViewById (ResourceIds2.listView);
+		ListView listView = findViewById (ResourceIds.listView);
 		listView.setAdapter (adapter);	
 		listView.setOnItemClickListener (new AdapterView.OnItemClickListener ()
 		{

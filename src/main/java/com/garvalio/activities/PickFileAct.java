@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.PopupViewLayout;
@@ -234,14 +234,14 @@ public class PickFileAct extends BaseActivity {
                 result = getLayoutInflater().inflate(LayoutIds.pickFileItem, null);
             }
 
-            TextView tv = (TextView) result.findViewById(ResourceIds2.itemName);
+            TextView tv = (TextView) result.findViewById(ResourceIds.itemName);
             tv.setText(files.get(position).fileName);
 
-            View ib = result.findViewById(ResourceIds2.itemSend);
+            View ib = result.findViewById(ResourceIds.itemSend);
             ib.setTag(files.get(position).fileName);
 
             long lmt = files.get(position).modifiedTime;
-            TextView dv = (TextView) result.findViewById(ResourceIds2.itemDate);
+            TextView dv = (TextView) result.findViewById(ResourceIds.itemDate);
 
             if (lmt != 0) {
                 String dateStr = DateUtils.formatDateTime(PickFileAct.this, lmt, DateUtils.FORMAT_SHOW_DATE |
@@ -279,7 +279,7 @@ public class PickFileAct extends BaseActivity {
             sysAccess = groupAccess.sysAccess;
         }
 
-        ImageView abIcon = (ImageView) findViewById(ResourceIds2.titlebarIcon);
+        ImageView abIcon = (ImageView) findViewById(ResourceIds.titlebarIcon);
         abIcon.setImageResource(DrawableIds.pickFileIcon);
 
         if (data != null) {
@@ -300,15 +300,15 @@ public class PickFileAct extends BaseActivity {
         }
 
         groupMode = intent.getBooleanExtra("group", false);
-        TextView mainTitle = (TextView) findViewById(ResourceIds2.titlebarTitle);
-        findViewById(ResourceIds2.titlebarTitle).setVisibility(View.VISIBLE);
+        TextView mainTitle = (TextView) findViewById(ResourceIds.titlebarTitle);
+        findViewById(ResourceIds.titlebarTitle).setVisibility(View.VISIBLE);
         if (groupMode) {
             mainTitle.setText(StringIds.pickGroupFile);
         } else {
             mainTitle.setText(StringIds.pickFormFile);
         }
 
-        fileList = (ListView) findViewById(ResourceIds2.list);
+        fileList = (ListView) findViewById(ResourceIds.list);
 
         String fileExt = intent.getStringExtra("extension");
         final String ext = "." + fileExt;
@@ -604,7 +604,7 @@ public class PickFileAct extends BaseActivity {
     }
 
     public void onLVItemClick(View view) {
-        TextView tv = view.findViewById(ResourceIds2.itemName);
+        TextView tv = view.findViewById(ResourceIds.itemName);
         String fileName = tv.getText().toString();
 
         Intent i;
@@ -623,7 +623,7 @@ public class PickFileAct extends BaseActivity {
     }
 
     public void onTitlebarMenuClick(final View view) {
-        final PopupViewLayout pvl =  findViewById(ResourceIds2.popupLayout);
+        final PopupViewLayout pvl =  findViewById(ResourceIds.popupLayout);
         final PopupMenu pm = new PopupMenu(this, "Menu",
                 PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
 

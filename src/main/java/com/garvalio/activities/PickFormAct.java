@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.selection.EntryItem;
 import com.garvalio.adapters.selection.EntryPicker;
@@ -54,7 +54,7 @@ public class PickFormAct extends BaseActivity {
 
         ArrayList<String> pickedEntries = (ArrayList<String>) intent.getStringArrayListExtra
                 ("PickFormAct.picked");
-        final ListView lv = (ListView) findViewById(ResourceIds2.list);
+        final ListView lv = (ListView) findViewById(ResourceIds.list);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -82,7 +82,7 @@ public class PickFormAct extends BaseActivity {
 
         boolean pickFromPlus = intent.getBooleanExtra("pickFromPlus", false);
         if (pickFromPlus) {
-            final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
+            final TextView groupName = (TextView) findViewById(ResourceIds.headerTitle);
             groupName.setText(StringIds.pickFromPlus);
 
             EntryPicker.loadEntries(this, sysAccess, null,
@@ -100,7 +100,7 @@ public class PickFormAct extends BaseActivity {
 
         boolean pickFromPro = intent.getBooleanExtra("pickFromPro", false);
         if (pickFromPro) {
-            final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
+            final TextView groupName = (TextView) findViewById(ResourceIds.headerTitle);
             groupName.setText(StringIds.pickFromPro);
 
             EntryPicker.loadEntries(this, sysAccess, null,
@@ -117,7 +117,7 @@ public class PickFormAct extends BaseActivity {
         }
 
         if (pickGroup) {
-            final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
+            final TextView groupName = (TextView) findViewById(ResourceIds.headerTitle);
             groupName.setText(StringIds.pickGroupForm);
 
             EntryPicker.loadEntries(this, sysAccess, groupAccess.guid,
@@ -136,7 +136,7 @@ public class PickFormAct extends BaseActivity {
         if (TextUtils.isEmpty(formGuidFilter)) {
             boolean showFavs = intent.getBooleanExtra("PickFormAct.showFavorites", false);
 
-            final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
+            final TextView groupName = (TextView) findViewById(ResourceIds.headerTitle);
             groupName.setText(StringIds.pickForm);
 
             EntryPicker.loadForms(this, sysAccess, groupAccess != null ? groupAccess.guid : null, null, null, showFavs, false, true,
@@ -149,7 +149,7 @@ public class PickFormAct extends BaseActivity {
                         }
                     });
         } else {
-            final TextView groupName = (TextView) findViewById(ResourceIds2.headerTitle);
+            final TextView groupName = (TextView) findViewById(ResourceIds.headerTitle);
             groupName.setText(StringIds.pickEntry);
 
             Form selectedForm = groupAccess.getForm(formGuidFilter);

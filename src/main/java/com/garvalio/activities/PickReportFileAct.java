@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.async.PermissionCallback;
 import com.garvalio.common.PopupViewLayout;
@@ -212,14 +212,14 @@ public class PickReportFileAct extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.pickReportLayout);
 
-        listView = findViewById(ResourceIds2.listView);
+        listView = findViewById(ResourceIds.listView);
         Intent intent = getIntent();
         intentFactory = new FormContext(this, intent);
         fileName = intent.getStringExtra("filename");
         title = intent.getStringExtra("title");
 
-        ((ImageView) findViewById(ResourceIds2.titlebarIcon)).setImageResource(DrawableIds.titleIcon);
-        View titleText = findViewById(ResourceIds2.titlebarTitle);
+        ((ImageView) findViewById(ResourceIds.titlebarIcon)).setImageResource(DrawableIds.titleIcon);
+        View titleText = findViewById(ResourceIds.titlebarTitle);
         titleText.setVisibility(View.VISIBLE);
         ((TextView)titleText).setText("Saved Reports");
 
@@ -272,7 +272,7 @@ public class PickReportFileAct extends BaseActivity
 
     public void onTitlebarMenuClick(View view)
     {
-        PopupViewLayout popupLayout = findViewById(ResourceIds2.popupLayout);
+        PopupViewLayout popupLayout = findViewById(ResourceIds.popupLayout);
         PopupItemListener listener = new PopupItemListener()
         {
             @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.data.GroupAccess;
 import com.garvalio.data.FormContext;
@@ -183,17 +183,17 @@ public class PickSampleAct extends BaseActivity
         showSystems = intent.getBooleanExtra("showSystems", false);
         testGroups = intent.getBooleanExtra("testGroups", false);
 
-        ((ImageView) findViewById(ResourceIds2.titlebarIcon)).setImageResource(DrawableIds.titleIcon);
-        findViewById(ResourceIds2.titlebarAction).setVisibility(View.GONE);
-        findViewById(ResourceIds2.titlebarTitle).setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(ResourceIds.titlebarIcon)).setImageResource(DrawableIds.titleIcon);
+        findViewById(ResourceIds.titlebarAction).setVisibility(View.GONE);
+        findViewById(ResourceIds.titlebarTitle).setVisibility(View.VISIBLE);
         if (testGroups)
-            ((TextView)findViewById(ResourceIds2.titlebarTitle)).setText(StringIds.testGroups);
+            ((TextView)findViewById(ResourceIds.titlebarTitle)).setText(StringIds.testGroups);
         else if (showSystems)
-            ((TextView)findViewById(ResourceIds2.titlebarTitle)).setText(StringIds.systems);
+            ((TextView)findViewById(ResourceIds.titlebarTitle)).setText(StringIds.systems);
         else
-            ((TextView)findViewById(ResourceIds2.titlebarTitle)).setText(StringIds.samples);
+            ((TextView)findViewById(ResourceIds.titlebarTitle)).setText(StringIds.samples);
 
-        listView = findViewById(ResourceIds2.listView);
+        listView = findViewById(ResourceIds.listView);
 
         // A failed listing is ignored and keeps whatever was already added, possibly nothing, so
         // the screen can show an empty list.
@@ -230,7 +230,7 @@ public class PickSampleAct extends BaseActivity
         {
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutIds.sampleItemLayout, ResourceIds2.itemText, sampleDefs);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutIds.sampleItemLayout, ResourceIds.itemText, sampleDefs);
         listView.setAdapter(adapter);
     }
 
@@ -242,7 +242,7 @@ public class PickSampleAct extends BaseActivity
     {
         // The item text is the asset file name. It is passed on as the "filename" extra, which
         // onActivityResult reads back from the result data.
-        String text = ((TextView) view.findViewById(ResourceIds2.itemText)).getText().toString();
+        String text = ((TextView) view.findViewById(ResourceIds.itemText)).getText().toString();
         Intent intent = new Intent(this, AlertAct.class);
         if (testGroups)
             intent.putExtra("title", getString(StringIds.testGroupsTitle));

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.command.ButtonCommand;
 import com.garvalio.command.ButtonKind;
@@ -91,7 +91,7 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
 
     private boolean isListEditableChecked()
     {
-        return ((CheckBox)findViewById(ResourceIds2.listEditableCheck)).isChecked();
+        return ((CheckBox)findViewById(ResourceIds.listEditableCheck)).isChecked();
     }
 
     private String getLocalTableName()
@@ -257,7 +257,7 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
     public void onBackPressed()
     {
         // While a popup is showing, back does nothing here.
-        PopupViewLayout popup = findViewById(ResourceIds2.popupLayout);
+        PopupViewLayout popup = findViewById(ResourceIds.popupLayout);
         if (!popup.isPopupShowing())
         {
             if (!hasUnsavedChanges())
@@ -279,7 +279,7 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
 
         intent.getStringArrayListExtra("garvalio.linked.forms");
         link = intent.getStringExtra("garvalio.link");
-        ((TextView)findViewById(ResourceIds2.itemName)).setText(intent.getStringExtra("item.name"));
+        ((TextView)findViewById(ResourceIds.itemName)).setText(intent.getStringExtra("item.name"));
 
         // With no link, the three JSON objects stay null and listEditable stays true. If the JSON
         // is malformed, fields assigned before the failing key keep their values; a missing
@@ -300,9 +300,9 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
             }
         }
 
-        ((CheckBox)findViewById(ResourceIds2.listEditableCheck)).setChecked(listEditable);
+        ((CheckBox)findViewById(ResourceIds.listEditableCheck)).setChecked(listEditable);
 
-        final CommandView reportView = findViewById(ResourceIds2.remoteReportCommand);
+        final CommandView reportView = findViewById(ResourceIds.remoteReportCommand);
         // The report command is created first because the remote listener below clears and reloads
         // it.
         remoteReportTable = CommandBuilder.createReport(intentFactory,
@@ -344,11 +344,11 @@ public class RemoteTableConnectionsAct extends BaseActivity implements PopupView
             }
         });
 
-        final CommandView localView = findViewById(ResourceIds2.localCommand);
+        final CommandView localView = findViewById(ResourceIds.localCommand);
         localTable = CommandBuilder.createAndBind(intentFactory, formDbName, null, localView,
                 ButtonCommand.LOCAL_FIELD, formDbName, formName, localJson);
 
-        final CommandView remoteView = findViewById(ResourceIds2.remoteCommand);
+        final CommandView remoteView = findViewById(ResourceIds.remoteCommand);
         final CommandListener remoteListener = new CommandListener()
         {
             @Override

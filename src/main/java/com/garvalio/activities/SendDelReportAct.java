@@ -16,7 +16,7 @@ import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.entry.NumberFormat.CurrencyPosition;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.data.FormContext;
 import com.garvalio.enums.EntryKind;
@@ -80,15 +80,15 @@ public class SendDelReportAct extends BaseActivity {
         this.frmNav = new FormContext(this, i);
         this.fileEntry = (ReportEntry)i.getParcelableExtra("fileEntry");
         this.formDbName = i.getStringExtra("formDbName");
-        ((TextView)this.findViewById(ResourceIds2.titleText)).setText("Send or Delete Report");
-        ((TextView)this.findViewById(ResourceIds2.messageText)).setText(Html.fromHtml(this.getString(StringIds.sendDelReportMessage, this.fileEntry.name)));
+        ((TextView)this.findViewById(ResourceIds.titleText)).setText("Send or Delete Report");
+        ((TextView)this.findViewById(ResourceIds.messageText)).setText(Html.fromHtml(this.getString(StringIds.sendDelReportMessage, this.fileEntry.name)));
         String path = this.fileEntry.path;
         // The view button is shown only for the three endings onViewReport can open. The match is
         // on the final letters only, without a dot, so both checks must stay the same.
         if (!path.toLowerCase().endsWith("csv") && !path.toLowerCase().endsWith("pdf") && !path.toLowerCase().endsWith("txt")) {
-            this.findViewById(ResourceIds2.viewReportButton).setVisibility(View.GONE);
+            this.findViewById(ResourceIds.viewReportButton).setVisibility(View.GONE);
         } else {
-            this.findViewById(ResourceIds2.viewReportButton).setVisibility(View.VISIBLE);
+            this.findViewById(ResourceIds.viewReportButton).setVisibility(View.VISIBLE);
         }
 
     }
@@ -110,7 +110,7 @@ public class SendDelReportAct extends BaseActivity {
         // An open popup is dismissed first, and only a back press with no popup
         // reaches the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (((PopupViewLayout)this.findViewById(ResourceIds2.popupLayout)).dismissPopup()) {
+            if (((PopupViewLayout)this.findViewById(ResourceIds.popupLayout)).dismissPopup()) {
                 return true;
             }
         }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.garvalio.common.AppSettings;
 import com.garvalio.forms.views.SignatureView;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.LayoutIds;
 
 /**
@@ -35,7 +35,7 @@ public class SignatureAct extends Activity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
         this.setContentView(LayoutIds.signature);
-        this.signatureView = (SignatureView)this.findViewById(ResourceIds2.signatureView);
+        this.signatureView = (SignatureView)this.findViewById(ResourceIds.signatureView);
         Intent i = this.getIntent();
         AppSettings settings = AppSettings.getInstance();
         this.signatureView.setup(settings);

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.garvalio.common.BitmapUtils;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.views.SizePicView;
 
 import java.io.File;
@@ -36,22 +36,22 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
             // highlight the button matching the current rotation
             switch (rot) {
                 case 90:
-                    this.findViewById(ResourceIds2.rotateRightButton).setSelected(true);
-                    this.findViewById(ResourceIds2.rotateLeftButton).setSelected(false);
-                    this.findViewById(ResourceIds2.noRotateButton).setSelected(false);
+                    this.findViewById(ResourceIds.rotateRightButton).setSelected(true);
+                    this.findViewById(ResourceIds.rotateLeftButton).setSelected(false);
+                    this.findViewById(ResourceIds.noRotateButton).setSelected(false);
                     break;
                 case 270:
-                    this.findViewById(ResourceIds2.rotateLeftButton).setSelected(true);
-                    this.findViewById(ResourceIds2.noRotateButton).setSelected(false);
-                    this.findViewById(ResourceIds2.rotateRightButton).setSelected(false);
+                    this.findViewById(ResourceIds.rotateLeftButton).setSelected(true);
+                    this.findViewById(ResourceIds.noRotateButton).setSelected(false);
+                    this.findViewById(ResourceIds.rotateRightButton).setSelected(false);
                     break;
                 default:
-                    this.findViewById(ResourceIds2.noRotateButton).setSelected(true);
-                    this.findViewById(ResourceIds2.rotateLeftButton).setSelected(false);
-                    this.findViewById(ResourceIds2.rotateRightButton).setSelected(false);
+                    this.findViewById(ResourceIds.noRotateButton).setSelected(true);
+                    this.findViewById(ResourceIds.rotateLeftButton).setSelected(false);
+                    this.findViewById(ResourceIds.rotateRightButton).setSelected(false);
             }
 
-            ((SizePicView)this.findViewById(ResourceIds2.sizePicView)).setImage(bmp, fBmp, rot);
+            ((SizePicView)this.findViewById(ResourceIds.sizePicView)).setImage(bmp, fBmp, rot);
             return true;
         } else {
             // The decode failed, and the buttons and the current image are left as they were.
@@ -94,7 +94,7 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
                 // Default scale is 1.5. The width is cast to float before dividing; integer
                 // division would turn 1000/700 into 1 and crop to a square.
                 float scale = i.getFloatExtra("com.picrop.scale", 1.5F);
-                ((SizePicView)this.findViewById(ResourceIds2.sizePicView)).startCrop(scale, filename, (float)this.targetWidth / this.targetHeight);
+                ((SizePicView)this.findViewById(ResourceIds.sizePicView)).startCrop(scale, filename, (float)this.targetWidth / this.targetHeight);
             }
         } else {
             this.finish();
@@ -113,24 +113,24 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds2.rotateLeftButton) {
+        if (v.getId() == ResourceIds.rotateLeftButton) {
             this.rotateLeft();
         }
 
-        if (v.getId() == ResourceIds2.rotateRightButton) {
+        if (v.getId() == ResourceIds.rotateRightButton) {
             this.rotateRight();
         }
 
-        if (v.getId() == ResourceIds2.noRotateButton) {
+        if (v.getId() == ResourceIds.noRotateButton) {
             this.resetRotation();
         }
 
-        if (v.getId() == ResourceIds2.cropButton) {
-            SizePicView view = (SizePicView)this.findViewById(ResourceIds2.sizePicView);
+        if (v.getId() == ResourceIds.cropButton) {
+            SizePicView view = (SizePicView)this.findViewById(ResourceIds.sizePicView);
             view.crop();
         }
 
-        if (v.getId() == ResourceIds2.closeButton) {
+        if (v.getId() == ResourceIds.closeButton) {
             this.finish();
         }
 
@@ -140,11 +140,11 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.sizePicture);
-        this.findViewById(ResourceIds2.rotateLeftButton).setOnClickListener(this);
-        this.findViewById(ResourceIds2.rotateRightButton).setOnClickListener(this);
-        this.findViewById(ResourceIds2.noRotateButton).setOnClickListener(this);
-        this.findViewById(ResourceIds2.cropButton).setOnClickListener(this);
-        this.findViewById(ResourceIds2.closeButton).setOnClickListener(this);
+        this.findViewById(ResourceIds.rotateLeftButton).setOnClickListener(this);
+        this.findViewById(ResourceIds.rotateRightButton).setOnClickListener(this);
+        this.findViewById(ResourceIds.noRotateButton).setOnClickListener(this);
+        this.findViewById(ResourceIds.cropButton).setOnClickListener(this);
+        this.findViewById(ResourceIds.closeButton).setOnClickListener(this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class SizePictureAct extends Activity implements View.OnClickListener {
 
     @Override
     protected void onStop() {
-        SizePicView sizePicView = (SizePicView)this.findViewById(ResourceIds2.sizePicView);
+        SizePicView sizePicView = (SizePicView)this.findViewById(ResourceIds.sizePicView);
         // Drops the bitmap while the screen is not visible; onResume loads it again.
         sizePicView.setImage(null, null, 0);
         super.onStop();

@@ -11,7 +11,7 @@ import com.garvalio.common.AppSettings;
 import com.garvalio.common.Edition;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.views.SplashView;
 
 /**
@@ -33,19 +33,19 @@ public class SplashAct extends Activity {
         // The update view, which the history screen also uses, hides the history button so history
         // cannot be opened from itself.
         if (update) {
-            ((Button)this.findViewById(ResourceIds2.historyButton)).setVisibility(View.GONE);
-            this.findViewById(ResourceIds2.historyDivider).setVisibility(View.GONE);
+            ((Button)this.findViewById(ResourceIds.historyButton)).setVisibility(View.GONE);
+            this.findViewById(ResourceIds.historyDivider).setVisibility(View.GONE);
         }
 
-        this.findViewById(ResourceIds2.closeButton).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(ResourceIds.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SplashAct.this.finish();
             }
         });
-        ((ImageView)this.findViewById(ResourceIds2.logoImage)).setImageResource(Edition.getIconRes(this));
+        ((ImageView)this.findViewById(ResourceIds.logoImage)).setImageResource(Edition.getIconRes(this));
         this.version = this.getIntent().getStringExtra("com.garvalio.version");
-        SplashView splashView = (SplashView)this.findViewById(ResourceIds2.splashView);
+        SplashView splashView = (SplashView)this.findViewById(ResourceIds.splashView);
         splashView.setContent(this.version, header, bullets, foot, i.getBooleanExtra("com.garvalio.skip_intro", false), update);
         // Height left after 18 text lines. For example, a 1920 screen with 40 per line gives 1920
         // - 720 = 1200.

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvalio.GarvalioApp;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
 
@@ -31,23 +31,23 @@ public class StartImportAct extends Activity {
         super.onCreate(b);
         this.setContentView(LayoutIds.startImport);
         Intent i = this.getIntent();
-        TextView msg = (TextView)this.findViewById(ResourceIds2.messageText);
+        TextView msg = (TextView)this.findViewById(ResourceIds.messageText);
         String message = i.getStringExtra("com.garvalio.message");
         // The message extra is HTML.
         msg.setText(Html.fromHtml(message));
         this.editName = i.getBooleanExtra("com.garvalio.editname", false);
-        EditText formName = (EditText)this.findViewById(ResourceIds2.formNameEdit);
+        EditText formName = (EditText)this.findViewById(ResourceIds.formNameEdit);
         if (this.editName) {
-            this.findViewById(ResourceIds2.backupRow).setVisibility(View.GONE);
-            this.findViewById(ResourceIds2.backupNote).setVisibility(View.GONE);
+            this.findViewById(ResourceIds.backupRow).setVisibility(View.GONE);
+            this.findViewById(ResourceIds.backupNote).setVisibility(View.GONE);
             String formNameExtra = i.getStringExtra("com.garvalio.form_name");
             if (!TextUtils.isEmpty(formNameExtra)) {
                 formName.setText(formNameExtra);
             }
         } else {
-            ((TextView)this.findViewById(ResourceIds2.backupNote)).setText(Html.fromHtml(this.getString(StringIds.importBackupNote)));
-            this.findViewById(ResourceIds2.formNameRow).setVisibility(View.GONE);
-            CheckBox doBackup = (CheckBox)this.findViewById(ResourceIds2.backupCheck);
+            ((TextView)this.findViewById(ResourceIds.backupNote)).setText(Html.fromHtml(this.getString(StringIds.importBackupNote)));
+            this.findViewById(ResourceIds.formNameRow).setVisibility(View.GONE);
+            CheckBox doBackup = (CheckBox)this.findViewById(ResourceIds.backupCheck);
             doBackup.setChecked(true);
         }
 
@@ -59,7 +59,7 @@ public class StartImportAct extends Activity {
         if (this.editName) {
             // The name is trimmed, so a name of only spaces counts as empty and keeps the screen
             // open.
-            formName = ((EditText)this.findViewById(ResourceIds2.formNameEdit)).getText().toString().trim();
+            formName = ((EditText)this.findViewById(ResourceIds.formNameEdit)).getText().toString().trim();
             if (TextUtils.isEmpty(formName)) {
                 ((GarvalioApp)this.getApplication()).showText("Enter a Form Name then press OK", 0);
                 return;
@@ -70,7 +70,7 @@ public class StartImportAct extends Activity {
 
         // The checkbox is read even when its row is hidden in name mode, so "com.garvalio.backup"
         // is always part of the result.
-        CheckBox doBackup = (CheckBox)this.findViewById(ResourceIds2.backupCheck);
+        CheckBox doBackup = (CheckBox)this.findViewById(ResourceIds.backupCheck);
         i.putExtra("com.garvalio.backup", doBackup.isChecked());
         // The result is the launch intent with the extras added, so the caller's own extras come
         // back as well.

@@ -14,7 +14,7 @@ import com.garvalio.common.FlipView;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.common.ViewUtils;
 import com.garvalio.DrawableIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
 import com.garvalio.views.popup.PopupPlacement;
@@ -39,7 +39,7 @@ public class TimePickerAct extends Activity {
         // When disabled, no result is set, so the caller sees the default RESULT_CANCELED.
         if (this.enabled) {
             hour = this.hourPicker.getSelected();
-            if (!this.is24Hour && ((CheckedTextView)this.findViewById(ResourceIds2.pmCheck)).isChecked()) {
+            if (!this.is24Hour && ((CheckedTextView)this.findViewById(ResourceIds.pmCheck)).isChecked()) {
                 // Index 0 reads "12". Index 0 with PM gives 12, index 0 with AM gives 0, and index
                 // 1 with PM gives 13.
                 hour += 12;
@@ -65,7 +65,7 @@ public class TimePickerAct extends Activity {
         this.is24Hour = intent.getBooleanExtra("time.24", false);
         this.enabled = intent.getBooleanExtra("time.enabled", true);
         if (!this.enabled) {
-            ((ImageButton)this.findViewById(ResourceIds2.actionButton)).setImageResource(DrawableIds.disabledActionIcon);
+            ((ImageButton)this.findViewById(ResourceIds.actionButton)).setImageResource(DrawableIds.disabledActionIcon);
         }
 
         FlipView.StringAdapter adapter;
@@ -80,9 +80,9 @@ public class TimePickerAct extends Activity {
             }
 
             if (pm) {
-                ((CheckedTextView)this.findViewById(ResourceIds2.pmCheck)).setChecked(true);
+                ((CheckedTextView)this.findViewById(ResourceIds.pmCheck)).setChecked(true);
             } else {
-                ((CheckedTextView)this.findViewById(ResourceIds2.amCheck)).setChecked(true);
+                ((CheckedTextView)this.findViewById(ResourceIds.amCheck)).setChecked(true);
             }
 
             // index 0 shows 12 so that the selected index maps directly to the hour
@@ -92,7 +92,7 @@ public class TimePickerAct extends Activity {
                 hours.add(String.valueOf(hourSpot));
             }
         } else {
-            this.findViewById(ResourceIds2.amPmRow).setVisibility(View.GONE);
+            this.findViewById(ResourceIds.amPmRow).setVisibility(View.GONE);
 
             // In 24-hour mode, labels run "00" to "23", so the index is the hour itself.
             for(hourSpot = 0; hourSpot < 24; ++hourSpot) {
@@ -100,11 +100,11 @@ public class TimePickerAct extends Activity {
             }
         }
 
-        this.hourPicker = (FlipView)this.findViewById(ResourceIds2.hourPicker);
+        this.hourPicker = (FlipView)this.findViewById(ResourceIds.hourPicker);
         adapter = new FlipView.StringAdapter(hours);
         hourSpot = this.hourPicker.getSpot(adapter);
         this.hourPicker.setup(adapter, hour, hourSpot);
-        this.minutePicker = (FlipView)this.findViewById(ResourceIds2.minutePicker);
+        this.minutePicker = (FlipView)this.findViewById(ResourceIds.minutePicker);
         ArrayList<String> minutes = new ArrayList<>();
 
         // Labels run "00" to "59", and the index is the minute.
@@ -115,17 +115,17 @@ public class TimePickerAct extends Activity {
         adapter = new FlipView.StringAdapter(minutes);
         int minSpot = this.minutePicker.getSpot(adapter);
         this.minutePicker.setup(adapter, min, minSpot);
-        ((CheckedTextView)this.findViewById(ResourceIds2.amCheck)).setOnClickListener(new View.OnClickListener() {
+        ((CheckedTextView)this.findViewById(ResourceIds.amCheck)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CheckedTextView)TimePickerAct.this.findViewById(ResourceIds2.pmCheck)).setChecked(false);
+                ((CheckedTextView)TimePickerAct.this.findViewById(ResourceIds.pmCheck)).setChecked(false);
                 ((CheckedTextView)v).setChecked(true);
             }
         });
-        ((CheckedTextView)this.findViewById(ResourceIds2.pmCheck)).setOnClickListener(new View.OnClickListener() {
+        ((CheckedTextView)this.findViewById(ResourceIds.pmCheck)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CheckedTextView)TimePickerAct.this.findViewById(ResourceIds2.amCheck)).setChecked(false);
+                ((CheckedTextView)TimePickerAct.this.findViewById(ResourceIds.amCheck)).setChecked(false);
                 ((CheckedTextView)v).setChecked(true);
             }
         });
@@ -157,7 +157,7 @@ public class TimePickerAct extends Activity {
     }
 
     public void onTitlebarMenuClick(View view) {
-        PopupViewLayout vPop = (PopupViewLayout)this.findViewById(ResourceIds2.popupLayout);
+        PopupViewLayout vPop = (PopupViewLayout)this.findViewById(ResourceIds.popupLayout);
         PopupMenu pm = new PopupMenu(this, "Menu", PopupPlacement.PopupPosition.TOP, new PopupPlacement.PopupItemListener() {
             @Override
             public void onItemSelected(PopupItem item, int popupItemId, boolean checked) {

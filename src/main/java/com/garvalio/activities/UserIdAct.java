@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garvalio.GarvalioApp;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.common.BackgroundExecutor;
 
@@ -33,7 +33,7 @@ public class UserIdAct extends Activity {
     }
 
     public void onTitlebarActionClick(View view) {
-        EditText idEdt = (EditText)this.findViewById(ResourceIds2.userIdEdit);
+        EditText idEdt = (EditText)this.findViewById(ResourceIds.userIdEdit);
         String userId = idEdt.getText().toString().trim();
         // The id is trimmed. A blank id shows a toast and nothing is sent.
         if (TextUtils.isEmpty(userId)) {

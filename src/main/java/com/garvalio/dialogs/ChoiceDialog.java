@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.enums.EntryKind;
 import com.garvalio.entry.NumberFormat.CurrencyPosition;
@@ -30,7 +30,7 @@ public class ChoiceDialog extends Dialog
     {
       ChoiceDialog.this.dismiss();
       // Dismisses first, then reads the current selection of each list box.
-      ChoiceDialog.this.listener.onChoose(true, ChoiceDialog.this.<EntryKind>getSelectedValue(ResourceIds2.firstChoices), ChoiceDialog.this.<CurrencyPosition>getSelectedValue(ResourceIds2.secondChoices));
+      ChoiceDialog.this.listener.onChoose(true, ChoiceDialog.this.<EntryKind>getSelectedValue(ResourceIds.firstChoices), ChoiceDialog.this.<CurrencyPosition>getSelectedValue(ResourceIds.secondChoices));
     }
   };
 
@@ -55,8 +55,8 @@ public class ChoiceDialog extends Dialog
     // here.
     setFirstChoices(StringIds.choiceFirstLabel, EntryKind.listItems(context.getResources(), EntryKind.values()[0]));
     setSecondChoices(StringIds.choiceSecondLabel, CurrencyPosition.listItems(context.getResources(), CurrencyPosition.values()[0], false));
-    findViewById(ResourceIds2.next).setOnClickListener(this.confirmClick);
-    findViewById(ResourceIds2.back).setOnClickListener(this.cancelClick);
+    findViewById(ResourceIds.next).setOnClickListener(this.confirmClick);
+    findViewById(ResourceIds.back).setOnClickListener(this.cancelClick);
     // Touching outside does not close the dialog, so a result always comes from next, back or the
     // back key.
     setCanceledOnTouchOutside(false);
@@ -73,24 +73,24 @@ public class ChoiceDialog extends Dialog
 
   private void setFirstChoices(int labelRes, List<ListItem<EntryKind>> items)
   {
-    ((TextView)findViewById(ResourceIds2.firstChoicesLabel)).setText(labelRes);
-    ((ListBox)findViewById(ResourceIds2.firstChoices)).setValues(items);
+    ((TextView)findViewById(ResourceIds.firstChoicesLabel)).setText(labelRes);
+    ((ListBox)findViewById(ResourceIds.firstChoices)).setValues(items);
   }
 
   private void setSecondChoices(int labelRes, List<ListItem<CurrencyPosition>> items)
   {
-    ((TextView)findViewById(ResourceIds2.secondChoicesLabel)).setText(labelRes);
-    ((ListBox)findViewById(ResourceIds2.secondChoices)).setValues(items);
+    ((TextView)findViewById(ResourceIds.secondChoicesLabel)).setText(labelRes);
+    ((ListBox)findViewById(ResourceIds.secondChoices)).setValues(items);
   }
 
   private void setMessage(Spanned message)
   {
-    ((TextView)findViewById(ResourceIds2.message)).setText(message);
+    ((TextView)findViewById(ResourceIds.message)).setText(message);
   }
 
   private void setTitleText(int titleRes)
   {
-    ((TextView)findViewById(ResourceIds2.title)).setText(titleRes);
+    ((TextView)findViewById(ResourceIds.title)).setText(titleRes);
   }
 
   public void showHtmlMessage(String fileName)

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
-import com.garvalio.ResourceIds2;
 import com.garvalio.StringIds;
 import com.garvalio.library.entries.EntryLoader;
 import com.garvalio.adapters.selection.EntryPicker;
@@ -41,23 +40,23 @@ public class ChoiceDialog2 extends Dialog
     super(context, DimenIds.dialogTheme);
 
     setContentView(LayoutIds.choiceListDialog);
-    TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);
+    TextView titleV = (TextView) findViewById(ResourceIds.dialogTitle);
     titleV.setText(title);
 
     // A negative icon id hides the icon. INVISIBLE keeps the icon's space, so the title does not
     // shift.
     if(titleIcon >= 0)
     {
-     ImageView titleIconV = (ImageView) findViewById(ResourceIds2.titleIcon);
+     ImageView titleIconV = (ImageView) findViewById(ResourceIds.titleIcon);
       titleIconV.setImageResource(titleIcon);
     }
     else
     {
-      ((ImageView) findViewById(ResourceIds2.titleIcon)).setVisibility(View.INVISIBLE);
+      ((ImageView) findViewById(ResourceIds.titleIcon)).setVisibility(View.INVISIBLE);
     }
 
 
-    ListView listV = (ListView) findViewById(ResourceIds2.choiceList);
+    ListView listV = (ListView) findViewById(ResourceIds.choiceList);
     listV.setAdapter(adapter);
     listV.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -79,7 +78,7 @@ public class ChoiceDialog2 extends Dialog
       }
     });
 
-    ImageButton closeView = (ImageButton) findViewById(ResourceIds2.closeButton);
+    ImageButton closeView = (ImageButton) findViewById(ResourceIds.closeButton);
     closeView.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -139,22 +138,22 @@ public class ChoiceDialog2 extends Dialog
     super(context, DimenIds.dialogTheme);
 
     setContentView(LayoutIds.choiceRecyclerDialog);
-    TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);
+    TextView titleV = (TextView) findViewById(ResourceIds.dialogTitle);
     titleV.setText(title);
 
 
     if(titleIcon >= 0)
     {
-      ImageView titleIconV = (ImageView) findViewById(ResourceIds2.titleIcon);
+      ImageView titleIconV = (ImageView) findViewById(ResourceIds.titleIcon);
       titleIconV.setImageResource(titleIcon);
     }
     else
     {
-      ((ImageView) findViewById(ResourceIds2.titleIcon)).setVisibility(View.INVISIBLE);
+      ((ImageView) findViewById(ResourceIds.titleIcon)).setVisibility(View.INVISIBLE);
     }
 
 
-    RecyclerView listV = (RecyclerView) findViewById(ResourceIds2.choiceRecycler);
+    RecyclerView listV = (RecyclerView) findViewById(ResourceIds.choiceRecycler);
     listV.setAdapter(adapter);
     listV.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
     DividerDecoration decoration = new DividerDecoration(context, DimenIds.dividerHeight, ResourceIds.dividerColor);
@@ -182,7 +181,7 @@ public class ChoiceDialog2 extends Dialog
       }
     });
 
-    ImageButton closeView = (ImageButton) findViewById(ResourceIds2.closeButton);
+    ImageButton closeView = (ImageButton) findViewById(ResourceIds.closeButton);
     closeView.setOnClickListener(new View.OnClickListener()
     {
       @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.reports.ColumnSettings;
 import com.garvalio.reports.ValueType;
 
@@ -46,7 +46,7 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
       }
     });
 
-    View okBtn = findViewById(ResourceIds2.doneButton);
+    View okBtn = findViewById(ResourceIds.doneButton);
     okBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -83,51 +83,51 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
         {
           if(options.getMode() == ColumnSettings.ColumnMode.BREAK)
           {
-            showOption(ResourceIds2.breakTotalCheck);
-            showOption(ResourceIds2.breakTotalLabelCheck);
+            showOption(ResourceIds.breakTotalCheck);
+            showOption(ResourceIds.breakTotalLabelCheck);
           }
           else
           {
-            showOption(ResourceIds2.totalCheck);
-            showOption(ResourceIds2.totalLabelCheck);
+            showOption(ResourceIds.totalCheck);
+            showOption(ResourceIds.totalLabelCheck);
           }
 
         }
         break;
         case AVERAGE:
         {
-          showOption(ResourceIds2.averageCheck);
-          showOption(ResourceIds2.averageLabelCheck);
+          showOption(ResourceIds.averageCheck);
+          showOption(ResourceIds.averageLabelCheck);
         }
         break;
         case MAX:
         {
-          showOption(ResourceIds2.maxCheck);
-          showOption(ResourceIds2.maxLabelCheck);
+          showOption(ResourceIds.maxCheck);
+          showOption(ResourceIds.maxLabelCheck);
         }
         break;
         case MIN:
         {
-          showOption(ResourceIds2.minCheck);
-          showOption(ResourceIds2.minLabelCheck);
+          showOption(ResourceIds.minCheck);
+          showOption(ResourceIds.minLabelCheck);
         }
         break;
         case VALUE_COUNT:
         {
-          showOption(ResourceIds2.valueCountCheck);
-          showOption(ResourceIds2.valueCountLabelCheck);
+          showOption(ResourceIds.valueCountCheck);
+          showOption(ResourceIds.valueCountLabelCheck);
         }
         break;
         case CHECKED:
         {
-          showOption(ResourceIds2.checkedCheck);
-          showOption(ResourceIds2.checkedLabelCheck);
+          showOption(ResourceIds.checkedCheck);
+          showOption(ResourceIds.checkedLabelCheck);
         }
         break;
         case NOT_CHECKED:
         {
-          showOption(ResourceIds2.notCheckedCheck);
-          showOption(ResourceIds2.notCheckedLabelCheck);
+          showOption(ResourceIds.notCheckedCheck);
+          showOption(ResourceIds.notCheckedLabelCheck);
         }
         break;
       }
@@ -146,42 +146,42 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
           {
             if (options.getMode() == ColumnSettings.ColumnMode.BREAK)
             {
-              checkOption(ResourceIds2.breakTotalCheck);
+              checkOption(ResourceIds.breakTotalCheck);
             }
             else
             {
-              checkOption(ResourceIds2.totalCheck);
+              checkOption(ResourceIds.totalCheck);
             }
           }
           break;
           case AVERAGE:
           {
-            checkOption(ResourceIds2.averageCheck);
+            checkOption(ResourceIds.averageCheck);
           }
           break;
           case MAX:
           {
-            checkOption(ResourceIds2.maxCheck);
+            checkOption(ResourceIds.maxCheck);
           }
           break;
           case MIN:
           {
-            checkOption(ResourceIds2.minCheck);
+            checkOption(ResourceIds.minCheck);
           }
           break;
           case VALUE_COUNT:
           {
-            checkOption(ResourceIds2.valueCountCheck);
+            checkOption(ResourceIds.valueCountCheck);
           }
           break;
           case CHECKED:
           {
-            checkOption(ResourceIds2.checkedCheck);
+            checkOption(ResourceIds.checkedCheck);
           }
           break;
           case NOT_CHECKED:
           {
-            checkOption(ResourceIds2.notCheckedCheck);
+            checkOption(ResourceIds.notCheckedCheck);
           }
           break;
         }
@@ -199,42 +199,42 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
           {
             if (options.getMode() == ColumnSettings.ColumnMode.BREAK)
             {
-              checkOption(ResourceIds2.breakTotalLabelCheck);
+              checkOption(ResourceIds.breakTotalLabelCheck);
             }
             else
             {
-              checkOption(ResourceIds2.totalLabelCheck);
+              checkOption(ResourceIds.totalLabelCheck);
             }
           }
           break;
           case AVERAGE:
           {
-            checkOption(ResourceIds2.averageLabelCheck);
+            checkOption(ResourceIds.averageLabelCheck);
           }
           break;
           case MAX:
           {
-            checkOption(ResourceIds2.maxLabelCheck);
+            checkOption(ResourceIds.maxLabelCheck);
           }
           break;
           case MIN:
           {
-            checkOption(ResourceIds2.minLabelCheck);
+            checkOption(ResourceIds.minLabelCheck);
           }
           break;
           case VALUE_COUNT:
           {
-            checkOption(ResourceIds2.valueCountLabelCheck);
+            checkOption(ResourceIds.valueCountLabelCheck);
           }
           break;
           case CHECKED:
           {
-            checkOption(ResourceIds2.checkedLabelCheck);
+            checkOption(ResourceIds.checkedLabelCheck);
           }
           break;
           case NOT_CHECKED:
           {
-            checkOption(ResourceIds2.notCheckedLabelCheck);
+            checkOption(ResourceIds.notCheckedLabelCheck);
           }
           break;
         }
@@ -306,7 +306,7 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
   @Override
   public void setTitle(CharSequence title)
   {
-    TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);
+    TextView titleV = (TextView) findViewById(ResourceIds.dialogTitle);
     titleV.setText(title);
   }
   @Override
@@ -333,25 +333,25 @@ public class ColumnOptionsDialog extends Dialog implements View.OnClickListener
 
   private static final OptionBinding[] checkBindings = new OptionBinding[]
   {
-      new OptionBinding(ResourceIds2.totalCheck, ValueType.TOTAL),
-      new OptionBinding(ResourceIds2.averageCheck, ValueType.AVERAGE),
-      new OptionBinding(ResourceIds2.maxCheck, ValueType.MAX),
-      new OptionBinding(ResourceIds2.minCheck, ValueType.MIN),
-      new OptionBinding(ResourceIds2.breakTotalCheck, ValueType.TOTAL),
-      new OptionBinding(ResourceIds2.valueCountCheck, ValueType.VALUE_COUNT),
-      new OptionBinding(ResourceIds2.checkedCheck, ValueType.CHECKED),
-      new OptionBinding(ResourceIds2.notCheckedCheck, ValueType.NOT_CHECKED)
+      new OptionBinding(ResourceIds.totalCheck, ValueType.TOTAL),
+      new OptionBinding(ResourceIds.averageCheck, ValueType.AVERAGE),
+      new OptionBinding(ResourceIds.maxCheck, ValueType.MAX),
+      new OptionBinding(ResourceIds.minCheck, ValueType.MIN),
+      new OptionBinding(ResourceIds.breakTotalCheck, ValueType.TOTAL),
+      new OptionBinding(ResourceIds.valueCountCheck, ValueType.VALUE_COUNT),
+      new OptionBinding(ResourceIds.checkedCheck, ValueType.CHECKED),
+      new OptionBinding(ResourceIds.notCheckedCheck, ValueType.NOT_CHECKED)
   };
 
   private static final OptionBinding[] labelBindings = new OptionBinding[]
       {
-        new OptionBinding(ResourceIds2.totalLabelCheck, ValueType.TOTAL),
-        new OptionBinding(ResourceIds2.averageLabelCheck, ValueType.AVERAGE),
-        new OptionBinding(ResourceIds2.maxLabelCheck, ValueType.MAX),
-        new OptionBinding(ResourceIds2.minLabelCheck, ValueType.MIN),
-        new OptionBinding(ResourceIds2.breakTotalLabelCheck, ValueType.TOTAL),
-        new OptionBinding(ResourceIds2.valueCountLabelCheck, ValueType.VALUE_COUNT),
-        new OptionBinding(ResourceIds2.checkedLabelCheck, ValueType.CHECKED),
-        new OptionBinding(ResourceIds2.notCheckedLabelCheck, ValueType.NOT_CHECKED)
+        new OptionBinding(ResourceIds.totalLabelCheck, ValueType.TOTAL),
+        new OptionBinding(ResourceIds.averageLabelCheck, ValueType.AVERAGE),
+        new OptionBinding(ResourceIds.maxLabelCheck, ValueType.MAX),
+        new OptionBinding(ResourceIds.minLabelCheck, ValueType.MIN),
+        new OptionBinding(ResourceIds.breakTotalLabelCheck, ValueType.TOTAL),
+        new OptionBinding(ResourceIds.valueCountLabelCheck, ValueType.VALUE_COUNT),
+        new OptionBinding(ResourceIds.checkedLabelCheck, ValueType.CHECKED),
+        new OptionBinding(ResourceIds.notCheckedLabelCheck, ValueType.NOT_CHECKED)
       };
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.ButtonStyle;
 import com.garvalio.common.PopupViewLayout;
@@ -59,7 +59,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
     this.currentEntry = entry;
     this.editable = editable;
 
-    PopupViewLayout layV = (PopupViewLayout) findViewById(ResourceIds2.popupLayout);
+    PopupViewLayout layV = (PopupViewLayout) findViewById(ResourceIds.popupLayout);
     layV.setOnLayoutListener(this);
     this.host = host;
     this.listener = listener;
@@ -74,12 +74,12 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
       }
     });
 
-    entryContainer = (LinearLayout) findViewById(ResourceIds2.entryContainer);
+    entryContainer = (LinearLayout) findViewById(ResourceIds.entryContainer);
 
-    TextView titleV = (TextView) findViewById(ResourceIds2.pickerTitle);
+    TextView titleV = (TextView) findViewById(ResourceIds.pickerTitle);
     titleV.setText(title);
 
-    TextView currentV = (TextView) findViewById(ResourceIds2.listHeader);
+    TextView currentV = (TextView) findViewById(ResourceIds.listHeader);
     currentV.setText(StringIds.entryListHeader);
 
     setupTitleBar();
@@ -278,7 +278,7 @@ public class EntryPickerDialog extends Dialog implements PopupViewLayout.PopupLi
 
   private void setupTitleBar()
   {
-    TitleBarView titleBar = (TitleBarView) findViewById(ResourceIds2.titleBar);
+    TitleBarView titleBar = (TitleBarView) findViewById(ResourceIds.titleBar);
 
     titleBar.setTitleText(StringIds.entryPickerTitle);
     titleBar.setTitleIcon(DrawableIds.pickerIcon);

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garvalio.DimenIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.ListBoxes;
 import com.garvalio.q.PopupFormBinding;
@@ -83,7 +83,7 @@ public final class GroupVariableDialog extends Dialog
   private final void showMessage(String name) {
     Editable editable = Editable.Factory.getInstance().newEditable(this.getContext().getString(StringIds.groupVariableMessage, ""));
     SpannableKt.insertVariableSpan(name, this.getContext(), 0, editable);
-    TextView message = (TextView)this.findViewById(ResourceIds2.message);
+    TextView message = (TextView)this.findViewById(ResourceIds.message);
     message.setText(editable);
   }
 

@@ -8,7 +8,7 @@ import android.widget.GridView;
 
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.adapters.IconAdapter;
 
 /**
@@ -26,7 +26,7 @@ public class IconPickerDialog extends Dialog
 
     this.listener = listener;
 
-    GridView iconGrid = (GridView)findViewById(ResourceIds2.iconGrid);
+    GridView iconGrid = (GridView)findViewById(ResourceIds.iconGrid);
     iconGrid.setNumColumns(4);
     iconGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class InfoDialog extends Dialog
     setContentView(LayoutIds.infoDialog);
     setCanceledOnTouchOutside(false);
 
-    View okBtn = findViewById(ResourceIds2.okButton);
+    View okBtn = findViewById(ResourceIds.okButton);
     okBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -38,7 +38,7 @@ public class InfoDialog extends Dialog
       }
     });
 
-    TextView titleV = (TextView) findViewById(ResourceIds2.dialogTitle);
+    TextView titleV = (TextView) findViewById(ResourceIds.dialogTitle);
     titleV.setText(title);
 
     setBadgeIcon(titleIcon);
@@ -55,7 +55,7 @@ public class InfoDialog extends Dialog
     {
       bldr.append(line).append("<br>");
     }
-    TextView messageV = (TextView) findViewById(ResourceIds2.messageText);
+    TextView messageV = (TextView) findViewById(ResourceIds.messageText);
     messageV.setText(Html.fromHtml(bldr.toString()));
 
     // Gravity TOP makes params.y an offset down from the top edge.
@@ -70,7 +70,7 @@ public class InfoDialog extends Dialog
     // A negative id leaves the icon as the layout set it. 0 passes this check.
     if(resId > -1)
     {
-      ImageView iconV = (ImageView) findViewById(ResourceIds2.titleIcon);
+      ImageView iconV = (ImageView) findViewById(ResourceIds.titleIcon);
       iconV.setImageResource(resId);
       iconV.setVisibility(View.VISIBLE);
     }
@@ -81,7 +81,7 @@ public class InfoDialog extends Dialog
   {
     if(resId > -1)
     {
-      ImageView iconV = (ImageView) findViewById(ResourceIds2.badgeIcon);
+      ImageView iconV = (ImageView) findViewById(ResourceIds.badgeIcon);
       iconV.setImageResource(resId);
       iconV.setVisibility(View.VISIBLE);
     }

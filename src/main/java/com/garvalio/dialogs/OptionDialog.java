@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.garvalio.DimenIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
-import com.garvalio.ResourceIds2;
 
 /**
  * A two-option dialog shown near the top of the screen. The onCheckedChanged implementation does
@@ -32,7 +31,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 
     // Touching outside does not close the dialog; only next or back produce a result.
     setCanceledOnTouchOutside(false);
-    findViewById(ResourceIds2.next).setOnClickListener(new View.OnClickListener()
+    findViewById(ResourceIds.next).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
@@ -63,7 +62,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
   {
     // Argument order is (optionNum, second, first), matching OptionListener. Only firstOption and
     // secondOption are read, not their Alt counterparts.
-    this.listener.onOptionSelected(-1, ((RadioButton)findViewById(ResourceIds2.secondOption)).isChecked(), ((RadioButton)findViewById(ResourceIds2.firstOption)).isChecked());
+    this.listener.onOptionSelected(-1, ((RadioButton)findViewById(ResourceIds.secondOption)).isChecked(), ((RadioButton)findViewById(ResourceIds.firstOption)).isChecked());
     dismiss();
   }
 
@@ -72,15 +71,15 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
    */
   public OptionDialog disableFirstOption()
   {
-    disableOption(ResourceIds2.firstOption);
-    disableOption(ResourceIds2.firstOptionAlt);
+    disableOption(ResourceIds.firstOption);
+    disableOption(ResourceIds.firstOptionAlt);
     return this;
   }
 
   public OptionDialog disableSecondOption()
   {
-    disableOption(ResourceIds2.secondOption);
-    disableOption(ResourceIds2.secondOptionAlt);
+    disableOption(ResourceIds.secondOption);
+    disableOption(ResourceIds.secondOptionAlt);
     return this;
   }
 
@@ -92,7 +91,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 
   public OptionDialog setMessageHtml(String html)
   {
-    ((TextView)findViewById(ResourceIds2.optionMessage)).setText(Html.fromHtml(html));
+    ((TextView)findViewById(ResourceIds.optionMessage)).setText(Html.fromHtml(html));
     return this;
   }
 
@@ -104,7 +103,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 
   public OptionDialog setSubMessageHtml(String html)
   {
-    ((TextView)findViewById(ResourceIds2.optionSubMessage)).setText(Html.fromHtml(html));
+    ((TextView)findViewById(ResourceIds.optionSubMessage)).setText(Html.fromHtml(html));
     return this;
   }
 
@@ -131,7 +130,7 @@ public class OptionDialog extends Dialog implements CompoundButton.OnCheckedChan
 
   public void setTitle(CharSequence title)
   {
-    ((TextView)findViewById(ResourceIds2.title)).setText(title);
+    ((TextView)findViewById(ResourceIds.title)).setText(title);
   }
 
   public void setTitle(int titleId)

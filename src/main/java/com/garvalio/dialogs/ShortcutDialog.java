@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.activities.FormListChartAct;
 import com.garvalio.activities.FormRunAct;
@@ -50,20 +50,20 @@ public class ShortcutDialog extends Dialog
     super(activity, DimenIds.activityDialogTheme);
     setContentView(LayoutIds.shortcutDialog);
     setCanceledOnTouchOutside(true);
-    this.nameInput = ((EditText)findViewById(ResourceIds2.shortcutName));
+    this.nameInput = ((EditText)findViewById(ResourceIds.shortcutName));
     this.nameInput.setText(defaultName);
     // A form with launch commands offers only the launch-commands target, and it is preselected.
     // Otherwise edit is preselected and view stays available as the alternative.
     if (FormNames.loadCommands(form) != null)
     {
-      ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).setChecked(true);
-      findViewById(ResourceIds2.editFormOption).setVisibility(View.GONE);
-      findViewById(ResourceIds2.viewFormOption).setVisibility(View.GONE);
+      ((RadioButton)findViewById(ResourceIds.launchCmdsOption)).setChecked(true);
+      findViewById(ResourceIds.editFormOption).setVisibility(View.GONE);
+      findViewById(ResourceIds.viewFormOption).setVisibility(View.GONE);
     }
     else
     {
-      ((RadioButton)findViewById(ResourceIds2.editFormOption)).setChecked(true);
-      findViewById(ResourceIds2.launchCmdsOption).setVisibility(View.GONE);
+      ((RadioButton)findViewById(ResourceIds.editFormOption)).setChecked(true);
+      findViewById(ResourceIds.launchCmdsOption).setVisibility(View.GONE);
     }
     // Touching outside cancels the dialog (setCanceledOnTouchOutside above), so this reports the
     // same result as the cancel button and back.
@@ -74,7 +74,7 @@ public class ShortcutDialog extends Dialog
         listener.onSettingsChanged(false, false, false, -1, null, null);
       }
     });
-    findViewById(ResourceIds2.cancel).setOnClickListener(new View.OnClickListener() {
+    findViewById(ResourceIds.cancel).setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v)
       {
@@ -82,7 +82,7 @@ public class ShortcutDialog extends Dialog
       }
     });
 
-    findViewById(ResourceIds2.ok).setOnClickListener(new View.OnClickListener()
+    findViewById(ResourceIds.ok).setOnClickListener(new View.OnClickListener()
     {
 
       public void onClick(View v)
@@ -105,7 +105,7 @@ public class ShortcutDialog extends Dialog
           name = defaultName;
 
         // If neither launch commands nor edit is checked, the shortcut targets the view activity.
-        listener.onSettingsChanged(true, ((RadioButton)findViewById(ResourceIds2.launchCmdsOption)).isChecked(), ((RadioButton)findViewById(ResourceIds2.editFormOption)).isChecked(), iconResId, name, password);
+        listener.onSettingsChanged(true, ((RadioButton)findViewById(ResourceIds.launchCmdsOption)).isChecked(), ((RadioButton)findViewById(ResourceIds.editFormOption)).isChecked(), iconResId, name, password);
         ShortcutDialog.this.dismiss();
       }
     });
@@ -117,13 +117,13 @@ public class ShortcutDialog extends Dialog
     // An iconResId of -1 is treated as "no icon": the default shortcut drawable is shown here, and
     // buildShortcutIntent uses it as well.
     this.iconResId = IconAdapter.getIconResId(FormNames.getIconName(form));
-    ImageView image = (ImageView)findViewById(ResourceIds2.icon);
+    ImageView image = (ImageView)findViewById(ResourceIds.icon);
     if (iconResId == -1)
       image.setImageResource(DrawableIds.defaultShortcutIcon);
     else
       image.setImageResource(iconResId);
 
-    findViewById(ResourceIds2.iconPicker).setOnClickListener(new View.OnClickListener()
+    findViewById(ResourceIds.iconPicker).setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
       {
@@ -142,11 +142,11 @@ public class ShortcutDialog extends Dialog
       }
     });
 
-    passwordInput = (EditText)findViewById(ResourceIds2.password);
-    confirmInput = (EditText)findViewById(ResourceIds2.passwordConfirm);
+    passwordInput = (EditText)findViewById(ResourceIds.password);
+    confirmInput = (EditText)findViewById(ResourceIds.passwordConfirm);
 
     this.usePassword = FormNames.isPasswordRequired(form);
-    TextView passwordRecommended = (TextView)findViewById(ResourceIds2.passwordNote);
+    TextView passwordRecommended = (TextView)findViewById(ResourceIds.passwordNote);
     if (usePassword)
     {
       passwordRecommended.setText(StringIds.passwordRequired);
@@ -285,7 +285,7 @@ public class ShortcutDialog extends Dialog
 
   public void setMessage(CharSequence message)
   {
-    ((TextView)findViewById(ResourceIds2.message)).setText(message);
+    ((TextView)findViewById(ResourceIds.message)).setText(message);
   }
 
   /**

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.HelpTextView;
 import com.garvalio.common.PopupViewLayout;
 import com.garvalio.views.listBox.ListBox;
@@ -86,55 +86,55 @@ public final class PopupFormBinding {
     // Each lookup sets id before calling findViewById, so a break out of this block leaves id
     // naming the first missing view.
     missingId: {
-      id = ResourceIds2.backButton;
+      id = ResourceIds.backButton;
       ImageButton backButton = (ImageButton) rootView.findViewById(id);
       if (backButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.nextButton;
+      id = ResourceIds.nextButton;
       ImageButton nextButton = (ImageButton) rootView.findViewById(id);
       if (nextButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.enabledCheck;
+      id = ResourceIds.enabledCheck;
       CheckBox enabledCheck = (CheckBox) rootView.findViewById(id);
       if (enabledCheck == null) {
         break missingId;
       }
 
-      id = ResourceIds2.helpTextHeader;
+      id = ResourceIds.helpTextHeader;
       HelpTextView helpTextHeader = (HelpTextView) rootView.findViewById(id);
       if (helpTextHeader == null) {
         break missingId;
       }
 
-      id = ResourceIds2.titleEdit;
+      id = ResourceIds.titleEdit;
       EditText titleEdit = (EditText) rootView.findViewById(id);
       if (titleEdit == null) {
         break missingId;
       }
 
-      id = ResourceIds2.helpTextValue;
+      id = ResourceIds.helpTextValue;
       HelpTextView helpTextValue = (HelpTextView) rootView.findViewById(id);
       if (helpTextValue == null) {
         break missingId;
       }
 
-      id = ResourceIds2.valueEdit;
+      id = ResourceIds.valueEdit;
       EditText valueEdit = (EditText) rootView.findViewById(id);
       if (valueEdit == null) {
         break missingId;
       }
 
-      id = ResourceIds2.listBox;
+      id = ResourceIds.listBox;
       ListBox listBox = (ListBox) rootView.findViewById(id);
       if (listBox == null) {
         break missingId;
       }
 
-      id = ResourceIds2.listTitle;
+      id = ResourceIds.listTitle;
       TextView listTitle = (TextView) rootView.findViewById(id);
       if (listTitle == null) {
         break missingId;
@@ -144,19 +144,19 @@ public final class PopupFormBinding {
       // instead of the missing-view error.
       PopupViewLayout popupView = (PopupViewLayout) rootView;
 
-      id = ResourceIds2.helpText;
+      id = ResourceIds.helpText;
       HelpTextView helpText = (HelpTextView) rootView.findViewById(id);
       if (helpText == null) {
         break missingId;
       }
 
-      id = ResourceIds2.label;
+      id = ResourceIds.label;
       TextView label = (TextView) rootView.findViewById(id);
       if (label == null) {
         break missingId;
       }
 
-      id = ResourceIds2.formContentLayout;
+      id = ResourceIds.formContentLayout;
       RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(id);
       if (linearLayout == null) {
         break missingId;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.PopupViewLayout;
 
 /**
@@ -69,55 +69,55 @@ public final class PopupInfoBinding {
     // id is set before each lookup, so after a break it holds the id of the first view that was
     // not found.
     missingId: {
-      id = ResourceIds2.shareButton;
+      id = ResourceIds.shareButton;
       ImageButton shareButton = (ImageButton) rootView.findViewById(id);
       if (shareButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.settingsButton;
+      id = ResourceIds.settingsButton;
       ImageButton settingsButton = (ImageButton) rootView.findViewById(id);
       if (settingsButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.closeButton;
+      id = ResourceIds.closeButton;
       ImageButton closeButton = (ImageButton) rootView.findViewById(id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.checkBox;
+      id = ResourceIds.checkBox;
       CheckBox checkBox = (CheckBox) rootView.findViewById(id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = ResourceIds2.footerText;
+      id = ResourceIds.footerText;
       TextView footerText = (TextView) rootView.findViewById(id);
       if (footerText == null) {
         break missingId;
       }
 
-      id = ResourceIds2.titleText;
+      id = ResourceIds.titleText;
       TextView titleText = (TextView) rootView.findViewById(id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = ResourceIds2.titleIcon;
+      id = ResourceIds.titleIcon;
       ImageView titleIcon = (ImageView) rootView.findViewById(id);
       if (titleIcon == null) {
         break missingId;
       }
 
-      id = ResourceIds2.menuButton;
+      id = ResourceIds.menuButton;
       ImageButton menuButton = (ImageButton) rootView.findViewById(id);
       if (menuButton == null) {
         break missingId;
       }
 
-      id = ResourceIds2.subtitleText;
+      id = ResourceIds.subtitleText;
       TextView subtitleText = (TextView) rootView.findViewById(id);
       if (subtitleText == null) {
         break missingId;
@@ -127,13 +127,13 @@ public final class PopupInfoBinding {
       // ClassCastException, not with the missing-view error.
       PopupViewLayout popupView = (PopupViewLayout) rootView;
 
-      id = ResourceIds2.infoContentLayout;
+      id = ResourceIds.infoContentLayout;
       RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(id);
       if (linearLayout == null) {
         break missingId;
       }
 
-      id = ResourceIds2.detailText;
+      id = ResourceIds.detailText;
       TextView detailText = (TextView) rootView.findViewById(id);
       if (detailText == null) {
         break missingId;

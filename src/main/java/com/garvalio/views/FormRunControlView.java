@@ -17,7 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageButton;
 
 import com.garvalio.DimenIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.activities.BaseActivity;
 import com.garvalio.activities.PopupHost;
@@ -1861,9 +1861,9 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
 
         buttonMargin = getResources().getDimensionPixelSize(DimenIds.formMargin);
         final Activity activity = (Activity) getContext();
-        formViews[0] = new RunViewController((FormRunView) findViewById(ResourceIds2.formView0), this, "Don't Know Yet 0");
-        formViews[1] = new RunViewController((FormRunView) findViewById(ResourceIds2.formView1), this, "Don't Know Yet 1");
-        nextButton = (ImageButton) findViewById(ResourceIds2.nextButton);
+        formViews[0] = new RunViewController((FormRunView) findViewById(ResourceIds.formView0), this, "Don't Know Yet 0");
+        formViews[1] = new RunViewController((FormRunView) findViewById(ResourceIds.formView1), this, "Don't Know Yet 1");
+        nextButton = (ImageButton) findViewById(ResourceIds.nextButton);
         // Buttons are measured once, unconstrained, so layoutNavButtons can use their measured
         // size without a measure pass.
         nextButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -1873,7 +1873,7 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
                 onNavButtonClick(v);
             }
         });
-        lastButton = (ImageButton) findViewById(ResourceIds2.lastButton);
+        lastButton = (ImageButton) findViewById(ResourceIds.lastButton);
         lastButton.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         lastButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -1891,11 +1891,11 @@ public class FormRunControlView extends GestureScrollLayout implements PopupView
      * @param v
      */
     public void onNavButtonClick(final View v) {
-        if (v.getId() == ResourceIds2.nextButton) {
+        if (v.getId() == ResourceIds.nextButton) {
             onNavigate(ScrollDirection.NEXT);
         }
 
-        if (v.getId() == ResourceIds2.lastButton) {
+        if (v.getId() == ResourceIds.lastButton) {
             onNavigate(ScrollDirection.LAST);
         }
     }

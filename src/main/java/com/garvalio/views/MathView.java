@@ -31,7 +31,6 @@ import com.garvalio.DimenIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
-import com.garvalio.ResourceIds2;
 import com.garvalio.GarvalioApp;
 import com.garvalio.StringIds;
 import com.garvalio.common.AppSettings;
@@ -146,43 +145,43 @@ public class MathView extends ViewGroup {
             }
         };
         scrollView.addView(keypad);
-        addCustomButton(context, keypad, DrawableIds.backArrow, ResourceIds2.backspaceKey, backspaceListener);
+        addCustomButton(context, keypad, DrawableIds.backArrow, ResourceIds.backspaceKey, backspaceListener);
 
-        addDigitButton(context, keypad, '0', ResourceIds2.digit0Key);
-        addDigitButton(context, keypad, '1', ResourceIds2.digit1Key);
-        addDigitButton(context, keypad, '2', ResourceIds2.digit2Key);
-        addDigitButton(context, keypad, '3', ResourceIds2.digit3Key);
-        addDigitButton(context, keypad, '4', ResourceIds2.digit4Key);
-        addDigitButton(context, keypad, '5', ResourceIds2.digit5Key);
-        addDigitButton(context, keypad, '6', ResourceIds2.digit6Key);
-        addDigitButton(context, keypad, '7', ResourceIds2.digit7Key);
-        addDigitButton(context, keypad, '8', ResourceIds2.digit8Key);
-        addDigitButton(context, keypad, '9', ResourceIds2.digit9Key);
-        addDigitButton(context, keypad, '.', ResourceIds2.pointKey);
+        addDigitButton(context, keypad, '0', ResourceIds.digit0Key);
+        addDigitButton(context, keypad, '1', ResourceIds.digit1Key);
+        addDigitButton(context, keypad, '2', ResourceIds.digit2Key);
+        addDigitButton(context, keypad, '3', ResourceIds.digit3Key);
+        addDigitButton(context, keypad, '4', ResourceIds.digit4Key);
+        addDigitButton(context, keypad, '5', ResourceIds.digit5Key);
+        addDigitButton(context, keypad, '6', ResourceIds.digit6Key);
+        addDigitButton(context, keypad, '7', ResourceIds.digit7Key);
+        addDigitButton(context, keypad, '8', ResourceIds.digit8Key);
+        addDigitButton(context, keypad, '9', ResourceIds.digit9Key);
+        addDigitButton(context, keypad, '.', ResourceIds.pointKey);
 
-        addOperatorButton(context, keypad, ',', ResourceIds2.commaKey);
-        addOperatorButton(context, keypad, '+', ResourceIds2.plusKey);
-        addOperatorButton(context, keypad, '-', ResourceIds2.minusKey);
-        addOperatorButton(context, keypad, '*', ResourceIds2.multiplyKey);
-        addOperatorButton(context, keypad, '/', ResourceIds2.divideKey);
-        addOperatorButton(context, keypad, '%', ResourceIds2.percentKey);
-        addOperatorButton(context, keypad, '(', ResourceIds2.openParenKey);
-        addOperatorButton(context, keypad, ')', ResourceIds2.closeParenKey);
+        addOperatorButton(context, keypad, ',', ResourceIds.commaKey);
+        addOperatorButton(context, keypad, '+', ResourceIds.plusKey);
+        addOperatorButton(context, keypad, '-', ResourceIds.minusKey);
+        addOperatorButton(context, keypad, '*', ResourceIds.multiplyKey);
+        addOperatorButton(context, keypad, '/', ResourceIds.divideKey);
+        addOperatorButton(context, keypad, '%', ResourceIds.percentKey);
+        addOperatorButton(context, keypad, '(', ResourceIds.openParenKey);
+        addOperatorButton(context, keypad, ')', ResourceIds.closeParenKey);
 
-        addSymbolButton(context, keypad, '>', ResourceIds2.greaterKey);
-        addSymbolButton(context, keypad, '<', ResourceIds2.lessKey);
-        addSymbolButton(context, keypad, '=', ResourceIds2.equalsKey);
-        addWordButton(context, keypad, '!', "!=", ResourceIds2.notEqualsKey);
-        addWordButton(context, keypad, '&', "AND", ResourceIds2.andKey);
-        addWordButton(context, keypad, '|', "OR",  ResourceIds2.orKey);
-        addQuoteButton(context, keypad, '\u201c', ResourceIds2.quoteKey);
+        addSymbolButton(context, keypad, '>', ResourceIds.greaterKey);
+        addSymbolButton(context, keypad, '<', ResourceIds.lessKey);
+        addSymbolButton(context, keypad, '=', ResourceIds.equalsKey);
+        addWordButton(context, keypad, '!', "!=", ResourceIds.notEqualsKey);
+        addWordButton(context, keypad, '&', "AND", ResourceIds.andKey);
+        addWordButton(context, keypad, '|', "OR",  ResourceIds.orKey);
+        addQuoteButton(context, keypad, '\u201c', ResourceIds.quoteKey);
 
         ViewUtils.styleListBox(context, fieldList = new ListBox(context));
-        fieldList.setId(ResourceIds2.fieldList);
+        fieldList.setId(ResourceIds.fieldList);
         keypad.addView(fieldList);
 
         ViewUtils.styleListBox(context, commandList = new ListBox(context));
-        commandList.setId(ResourceIds2.commandList);
+        commandList.setId(ResourceIds.commandList);
         keypad.addView(commandList);
     }
 
@@ -519,16 +518,16 @@ public class MathView extends ViewGroup {
         // Each row starts at the given x; layoutChildren passes the padding. Comparison keys go on
         // the first row, and the comma and logic keys on the second.
         keypadArea.offsetTo(keypadRightWidth, bottom);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.greaterKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.lessKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.equalsKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.notEqualsKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.greaterKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.lessKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.equalsKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.notEqualsKey);
 
         keypadArea.offsetTo(keypadRightWidth, keypadArea.bottom + spacing);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.commaKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.andKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.orKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.quoteKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.commaKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.andKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.orKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.quoteKey);
     }
 
     private int layoutEditor(int measuredWidth, int padding) {
@@ -549,22 +548,22 @@ public class MathView extends ViewGroup {
         // buttonHeight is used as the top of the first row, and layoutChildren passes 0. Rows run
         // 7-8-9, 4-5-6 and 1-2-3, then 0 followed by the narrower keys.
         keypadArea.offsetTo(padding, buttonHeight);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit7Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit8Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit9Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit7Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit8Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit9Key);
 
         keypadArea.offsetTo(padding, keypadArea.bottom + spacing);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit4Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit5Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit6Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit4Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit5Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit6Key);
 
         keypadArea.offsetTo(padding, keypadArea.bottom + spacing);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit1Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit2Key);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit3Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit1Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit2Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit3Key);
 
         keypadArea.offsetTo(padding, keypadArea.bottom + spacing);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.digit0Key);
+        placeButtonRight(keypadArea, spacing, ResourceIds.digit0Key);
 
         int leftOffset = keypadArea.left;
         // After the 0 key the rect keeps its row and left edge but narrows. With keypadWidth 248
@@ -574,9 +573,9 @@ public class MathView extends ViewGroup {
             leftOffset + ((2 * keypadWidth - spacing) / 3),
             keypadArea.bottom);
 
-        placeButtonRight(keypadArea, spacing, ResourceIds2.pointKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.openParenKey);
-        placeButtonRight(keypadArea, spacing, ResourceIds2.closeParenKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.pointKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.openParenKey);
+        placeButtonRight(keypadArea, spacing, ResourceIds.closeParenKey);
     }
 
     private void placeButtonRight(Rect keypadArea, int spacing,
@@ -611,12 +610,12 @@ public class MathView extends ViewGroup {
     private void stackButtonsDown(Rect keypadArea, int keypadSideLeft,
                                   int listHeight, int spacing) {
         keypadArea.offsetTo(keypadSideLeft, listHeight);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.backspaceKey);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.plusKey);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.minusKey);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.multiplyKey);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.divideKey);
-        placeButtonBelow(keypadArea, spacing, ResourceIds2.percentKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.backspaceKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.plusKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.minusKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.multiplyKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.divideKey);
+        placeButtonBelow(keypadArea, spacing, ResourceIds.percentKey);
     }
 
     public void restoreEquation() {
@@ -670,11 +669,11 @@ public class MathView extends ViewGroup {
                     Math.min(inserter.findValidPosition(selectionStart), editor.getText().length()));
                 return;
             }
-            setButtonEnabled(ResourceIds2.backspaceKey,
+            setButtonEnabled(ResourceIds.backspaceKey,
                 inserter.canDelete(selectionStart, defaultContext));
             // numericOp is reused as a scratch flag for each group of keys below. Minus can also
             // start a new number, so a new numeric value enables it as well.
-            setButtonEnabled(ResourceIds2.minusKey,
+            setButtonEnabled(ResourceIds.minusKey,
                 optional.contains(Suggestion.MINUS_c)
                 || optional.contains(Suggestion.NEW_NUM_VALUE_v)
                 || optional.contains(Suggestion.NUM_OP_v));
@@ -683,58 +682,58 @@ public class MathView extends ViewGroup {
             // operator.
             boolean stringOp = numericOp
                 || optional.contains(Suggestion.TEXT_OP_v);
-            setButtonEnabled(ResourceIds2.plusKey, stringOp);
-            setButtonEnabled(ResourceIds2.multiplyKey, numericOp);
-            setButtonEnabled(ResourceIds2.divideKey, numericOp);
-            setButtonEnabled(ResourceIds2.percentKey, numericOp);
+            setButtonEnabled(ResourceIds.plusKey, stringOp);
+            setButtonEnabled(ResourceIds.multiplyKey, numericOp);
+            setButtonEnabled(ResourceIds.divideKey, numericOp);
+            setButtonEnabled(ResourceIds.percentKey, numericOp);
             numericOp = optional.contains(Suggestion.BOOL1_OP_v);
-            setButtonEnabled(ResourceIds2.notEqualsKey, numericOp);
-            setButtonEnabled(ResourceIds2.greaterKey, numericOp);
-            setButtonEnabled(ResourceIds2.lessKey, numericOp);
+            setButtonEnabled(ResourceIds.notEqualsKey, numericOp);
+            setButtonEnabled(ResourceIds.greaterKey, numericOp);
+            setButtonEnabled(ResourceIds.lessKey, numericOp);
             numericOp = optional.contains(Suggestion.BOOL_SEP_c)
                 || optional.contains(Suggestion.OW_BOOL_SEP_f);
-            setButtonEnabled(ResourceIds2.andKey, numericOp);
-            setButtonEnabled(ResourceIds2.orKey, numericOp);
+            setButtonEnabled(ResourceIds.andKey, numericOp);
+            setButtonEnabled(ResourceIds.orKey, numericOp);
             numericOp = optional.contains(Suggestion.EQUALS_c)
                 || optional.contains(Suggestion.BOOL2_OP_v)
                 || optional.contains(Suggestion.OW_BOOL_OP1_f);
-            setButtonEnabled(ResourceIds2.equalsKey, numericOp);
-            setButtonEnabled(ResourceIds2.commaKey,
+            setButtonEnabled(ResourceIds.equalsKey, numericOp);
+            setButtonEnabled(ResourceIds.commaKey,
                 optional.contains(Suggestion.COMMA_c));
 
             numericOp = optional.contains(Suggestion.POINT_c)
                 || optional.contains(Suggestion.NEW_NUM_VALUE_v);
-            setButtonEnabled(ResourceIds2.pointKey, numericOp);
+            setButtonEnabled(ResourceIds.pointKey, numericOp);
 
-            setButtonEnabled(ResourceIds2.openParenKey,
+            setButtonEnabled(ResourceIds.openParenKey,
                 optional.contains(Suggestion.START_PREN_c));
-            setButtonEnabled(ResourceIds2.closeParenKey,
+            setButtonEnabled(ResourceIds.closeParenKey,
                 optional.contains(Suggestion.END_PREN_c));
 
             numericOp = optional.contains(Suggestion.DIGIT_c)
                 || optional.contains(Suggestion.NEW_NUM_VALUE_v);
-            setButtonEnabled(ResourceIds2.digit0Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit1Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit2Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit3Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit4Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit5Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit6Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit7Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit8Key, numericOp);
-            setButtonEnabled(ResourceIds2.digit9Key, numericOp);
+            setButtonEnabled(ResourceIds.digit0Key, numericOp);
+            setButtonEnabled(ResourceIds.digit1Key, numericOp);
+            setButtonEnabled(ResourceIds.digit2Key, numericOp);
+            setButtonEnabled(ResourceIds.digit3Key, numericOp);
+            setButtonEnabled(ResourceIds.digit4Key, numericOp);
+            setButtonEnabled(ResourceIds.digit5Key, numericOp);
+            setButtonEnabled(ResourceIds.digit6Key, numericOp);
+            setButtonEnabled(ResourceIds.digit7Key, numericOp);
+            setButtonEnabled(ResourceIds.digit8Key, numericOp);
+            setButtonEnabled(ResourceIds.digit9Key, numericOp);
 
             numericOp = optional.contains(Suggestion.NEW_NUM_VALUE_v)
                 || optional.contains(Suggestion.NEW_TEXT_VALUE_v);
             // Commands can go only where a new value may start. The field list also opens where a
             // field of some kind is expected.
-            setLabelEnabled(ResourceIds2.commandList, numericOp, commandPickTitle, commandPickHint);
+            setLabelEnabled(ResourceIds.commandList, numericOp, commandPickTitle, commandPickHint);
 
             numericOp = numericOp
                 || optional.contains(Suggestion.TEXT_FIELD_v)
                 || optional.contains(Suggestion.NUM_FIELD_v)
                 || optional.contains(Suggestion.PIC_FIELD_v);
-            setLabelEnabled(ResourceIds2.fieldList, numericOp, fieldPickTitle, fieldPickHint);
+            setLabelEnabled(ResourceIds.fieldList, numericOp, fieldPickTitle, fieldPickHint);
 
             // insertContext decides which field rows are enabled. When several field kinds are
             // suggested, picture wins over number and number over text.
@@ -749,7 +748,7 @@ public class MathView extends ViewGroup {
             }
 
             numericOp = optional.contains(Suggestion.NEW_TEXT_VALUE_v);
-            setButtonEnabled(ResourceIds2.quoteKey, numericOp);
+            setButtonEnabled(ResourceIds.quoteKey, numericOp);
 
             // All-text mode shows the soft keyboard and makes KeyHandler report a text input type.
             if (optional.contains(Suggestion.ALL_TEXT_c)) {

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.ViewIds;
 import com.garvalio.common.ViewUtils;
@@ -192,7 +192,7 @@ public class BackupScreensTest {
 
     /** Taps the file's row in the picker and the button of the backup screen it opens, confirmed. */
     private void chooseAction(PickFileAct picker, int button) {
-        ListView list = picker.findViewById(ResourceIds2.list);
+        ListView list = picker.findViewById(ResourceIds.list);
         shadowOf(list).populateItems();
         list.getChildAt(0).performClick();
         Intent open = shadowOf(picker).getNextStartedActivity();
@@ -221,9 +221,9 @@ public class BackupScreensTest {
         assertTrue(new File(zip.getParentFile(), "notes.txt").createNewFile());
 
         PickFileAct picker = pickGroupFile();
-        ListView list = picker.findViewById(ResourceIds2.list);
+        ListView list = picker.findViewById(ResourceIds.list);
         assertEquals(1, list.getAdapter().getCount());
-        chooseAction(picker, ResourceIds2.loadButton);
+        chooseAction(picker, ResourceIds.loadButton);
         waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
 
         assertEquals(app.getString(StringIds.importDoneTitle), shadowOf(picker).getNextStartedActivity().getStringExtra("title"));
@@ -234,10 +234,10 @@ public class BackupScreensTest {
     public void deletingAGroupBackupRemovesTheFileAfterConfirmation() throws Exception {
         File zip = groupBackup();
         PickFileAct picker = pickGroupFile();
-        chooseAction(picker, ResourceIds2.deleteButton);
+        chooseAction(picker, ResourceIds.deleteButton);
 
         assertFalse(zip.exists());
-        assertEquals(0, ((ListView) picker.findViewById(ResourceIds2.list)).getAdapter().getCount());
+        assertEquals(0, ((ListView) picker.findViewById(ResourceIds.list)).getAdapter().getCount());
     }
 
     @Test
@@ -246,7 +246,7 @@ public class BackupScreensTest {
         Files.write(new File(dir, "bad.sfg").toPath(), "hello".getBytes());
         Files.write(new File(dir, "bad.xml").toPath(), "hello".getBytes());
         PickFileAct picker = pickGroupFile();
-        chooseAction(picker, ResourceIds2.loadButton);
+        chooseAction(picker, ResourceIds.loadButton);
         waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
         assertEquals(app.getString(StringIds.backupReadError), shadowOf(picker).getNextStartedActivity().getStringExtra("message"));
 
@@ -269,7 +269,7 @@ public class BackupScreensTest {
     @Test
     public void formBackupAppendsItsRecordsToTheForm() throws Exception {
         String one = addForm("One", "A", "{\"A\":\"a1\"}", "{\"A\":\"a2\"}");
-        chooseAction(pickFormBackup(one), ResourceIds2.appendButton);
+        chooseAction(pickFormBackup(one), ResourceIds.appendButton);
         waitFor(() -> records(one).size() == 4);
 
         assertEquals("[{\"A\":\"a1\"}, {\"A\":\"a2\"}, {\"A\":\"a1\"}, {\"A\":\"a2\"}]", records(one).toString());
@@ -280,7 +280,7 @@ public class BackupScreensTest {
         String one = addForm("One", "A", "{\"A\":\"a1\"}", "{\"A\":\"a2\"}");
         PickFileAct picker = pickFormBackup(one);
         FormNames.deleteForm(group, one);
-        chooseAction(picker, ResourceIds2.loadButton);
+        chooseAction(picker, ResourceIds.loadButton);
         waitFor(picker::isFinishing);
 
         String restored = DatabaseUtils.stringForQuery(db, "SELECT guid FROM forms WHERE groupid = 'g1' AND title = 'One'", null);
@@ -312,12 +312,12 @@ public class BackupScreensTest {
         assertTrue(new File(dir, "notes.txt").createNewFile());
         Intent intent = new Intent(app, DirectoryActivity.class).putExtra("ext", ".csv").putExtra("import", true);
         DirectoryActivity act = Robolectric.buildActivity(DirectoryActivity.class, intent).setup().get();
-        ListView list = act.findViewById(ResourceIds2.directoryView);
+        ListView list = act.findViewById(ResourceIds.directoryView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Android/ names.csv", list.getAdapter().getItem(0) + " " + list.getAdapter().getItem(1));
 
         shadowOf(list).performItemClick(1);
-        ShadowDialog.getLatestDialog().findViewById(ResourceIds2.next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.next).performClick();
 
         assertTrue(act.isFinishing());
         Intent result = shadowOf(act).getResultIntent();
@@ -342,10 +342,10 @@ public class BackupScreensTest {
         button(settings, "Done").performClick();
         shadowOf(act).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 
-        act.findViewById(ResourceIds2.importButton).performClick();
+        act.findViewById(ResourceIds.importButton).performClick();
         open = shadowOf(act).getNextStartedActivity();
         Activity start = Robolectric.buildActivity(StartImportAct.class, open).setup().get();
-        start.findViewById(ResourceIds2.backupCheck).performClick();
+        start.findViewById(ResourceIds.backupCheck).performClick();
         button(start, "Ok").performClick();
         shadowOf(act).receiveResult(open, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
         waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
@@ -358,7 +358,7 @@ public class BackupScreensTest {
     public void pickedSampleFormLoadsAndRuns() throws Exception {
         PickSampleAct act = Robolectric.buildActivity(PickSampleAct.class,
                 new Intent(app, PickSampleAct.class).putExtra("groupAccess", group)).setup().get();
-        ListView list = act.findViewById(ResourceIds2.listView);
+        ListView list = act.findViewById(ResourceIds.listView);
         shadowOf(list).populateItems();
         assertEquals("Contacts.xml", list.getAdapter().getItem(0));
         list.getChildAt(0).performClick();
@@ -371,7 +371,7 @@ public class BackupScreensTest {
                 FormRunAct.noRecordIntent(new FormContext(app, group), guid, false, FormRunAct.NONE)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(run.isFinishing());
-        assertEquals("Contacts|", text(run.findViewById(ResourceIds2.formTitle)));
+        assertEquals("Contacts|", text(run.findViewById(ResourceIds.formTitle)));
         assertEquals(2, entryFields(run.getWindow().getDecorView()));
     }
 
@@ -379,7 +379,7 @@ public class BackupScreensTest {
     public void systemSampleLoadsAsAGroupOfItsOwn() throws Exception {
         PickSampleAct act = Robolectric.buildActivity(PickSampleAct.class, new Intent(app, PickSampleAct.class)
                 .putExtra("sysAccess", sys).putExtra("showSystems", true)).setup().get();
-        ListView list = act.findViewById(ResourceIds2.listView);
+        ListView list = act.findViewById(ResourceIds.listView);
         shadowOf(list).populateItems();
         assertEquals("Inventory.sfg", list.getAdapter().getItem(0));
         list.getChildAt(0).performClick();
@@ -399,7 +399,7 @@ public class BackupScreensTest {
         SFDBLoad load = Robolectric.buildActivity(SFDBLoad.class).setup().get();
         button(load, "Ok").performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView done = ShadowDialog.getLatestDialog().findViewById(ResourceIds2.actionButton);
+        TextView done = ShadowDialog.getLatestDialog().findViewById(ResourceIds.actionButton);
         waitFor(() -> app.getString(StringIds.finishedButtonText).equals(done.getText().toString()));
         done.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvalio.R;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.adapters.CommandAdapter;
 import com.garvalio.command.ButtonKind;
@@ -75,7 +75,7 @@ public class CommandScreensTest {
     @Test
     public void buildSaveAndRunChain() throws Exception {
         ButtonCommandsAct builder = openBuilder();
-        ListView list = builder.findViewById(ResourceIds2.commandList);
+        ListView list = builder.findViewById(ResourceIds.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
         click(list, "Field 1: ?");
@@ -99,7 +99,7 @@ public class CommandScreensTest {
     @Test
     public void pickedConfirmStartsWithItsDefaultQuestion() throws Exception {
         ButtonCommandsAct builder = openBuilder();
-        addCommand(builder.findViewById(ResourceIds2.commandList), "Ask confirm");
+        addCommand(builder.findViewById(ResourceIds.commandList), "Ask confirm");
         click(builder.getWindow().getDecorView(), "Done");
         JSONObject step = new JSONObject(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link"))
                 .getJSONArray("command").getJSONObject(0);
@@ -111,7 +111,7 @@ public class CommandScreensTest {
     @Test
     public void layoutStepMenuBuiltInMenuCommandsRunsFromTheOpenedForm() throws Exception {
         ButtonCommandsAct builder = openBuilder();
-        ListView list = builder.findViewById(ResourceIds2.commandList);
+        ListView list = builder.findViewById(ResourceIds.commandList);
         addCommand(list, "Goto form layout");
         click(list, "Goto form layout");
         click(list, "Menu: ", true);
@@ -129,7 +129,7 @@ public class CommandScreensTest {
         Intent opened = awaitStarted(pressMenuButton(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link")));
         FormRunAct second = Robolectric.buildActivity(FormRunAct.class, opened).setup().get();
         idle();
-        second.findViewById(ResourceIds2.primaryButton).performClick();
+        second.findViewById(ResourceIds.primaryButton).performClick();
         assertEquals(FormListChartAct.class.getName(), awaitStarted(second).getComponent().getClassName());
     }
 
@@ -137,15 +137,15 @@ public class CommandScreensTest {
     @Test
     public void alertBuiltInAlertBuilderShowsWhenRun() throws Exception {
         ButtonCommandsAct builder = openBuilder();
-        ListView list = builder.findViewById(ResourceIds2.commandList);
+        ListView list = builder.findViewById(ResourceIds.commandList);
         addCommand(list, "Ask confirm");
         click(list, "Ask confirm");
         click(list, "Ask delete: ", true);
         Intent alertStart = shadowOf(builder).getNextStartedActivity();
         AlertBuilderAct alert = Robolectric.buildActivity(AlertBuilderAct.class, alertStart).setup().get();
-        ((EditText) alert.findViewById(ResourceIds2.titleInput)).setText("Stock");
-        ((EditText) alert.findViewById(ResourceIds2.messageInput)).setText("Count the shelf first");
-        alert.findViewById(ResourceIds2.saveButton).performClick();
+        ((EditText) alert.findViewById(ResourceIds.titleInput)).setText("Stock");
+        ((EditText) alert.findViewById(ResourceIds.messageInput)).setText("Count the shelf first");
+        alert.findViewById(ResourceIds.saveButton).performClick();
         shadowOf(builder).receiveResult(alertStart, Activity.RESULT_OK, shadowOf(alert).getResultIntent());
         click(builder.getWindow().getDecorView(), "Done");
 
@@ -164,14 +164,14 @@ public class CommandScreensTest {
         designer.findViewById(R.id.titlebarButtonF).performClick();
         ShadowActivity.IntentForResult add = shadowOf(designer).getNextStartedActivityForResult();
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
-        ((EditText) props.findViewById(ResourceIds2.itemNameEdit)).setText("Fill");
-        ((ViewGroup) ((ViewGroup) props.findViewById(ResourceIds2.pageTabs)).getChildAt(0)).getChildAt(1).performClick();
-        props.findViewById(ResourceIds2.typeListBox).performClick();
+        ((EditText) props.findViewById(ResourceIds.itemNameEdit)).setText("Fill");
+        ((ViewGroup) ((ViewGroup) props.findViewById(ResourceIds.pageTabs)).getChildAt(0)).getChildAt(1).performClick();
+        props.findViewById(ResourceIds.typeListBox).performClick();
         pick(app.getString(StringIds.entry_type_button));
-        props.findViewById(ResourceIds2.buttonCommandSummary).performClick();
+        props.findViewById(ResourceIds.buttonCommandSummary).performClick();
         ShadowActivity.IntentForResult chain = shadowOf(props).getNextStartedActivityForResult();
         ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, chain.intent).setup().get();
-        ListView list = builder.findViewById(ResourceIds2.commandList);
+        ListView list = builder.findViewById(ResourceIds.commandList);
         addCommand(list, "Update field value");
         click(list, "Update field value");
         click(list, "Field 1: ?");
@@ -204,7 +204,7 @@ public class CommandScreensTest {
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
                 .putExtra("formGuid", guid).putExtra("menuCommands", menu.toString())).setup().get();
         idle();
-        run.findViewById(ResourceIds2.primaryButton).performClick();
+        run.findViewById(ResourceIds.primaryButton).performClick();
         return run;
     }
 
@@ -248,17 +248,17 @@ public class CommandScreensTest {
                 .run(true).test();
         idle();
         Dialog step = ShadowDialog.getLatestDialog();
-        assertEquals("UPDATE_FIELD_VALUE", ((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString());
+        assertEquals("UPDATE_FIELD_VALUE", ((TextView) step.findViewById(ResourceIds.commandText)).getText().toString());
         assertEquals("", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
 
-        step.findViewById(ResourceIds2.secondaryButton).performClick();
+        step.findViewById(ResourceIds.secondaryButton).performClick();
         waitUntil(() -> "VALUE IN FIELD".equals(String.valueOf(run.currentDataSet().findEvent("Text").getValue())));
         assertEquals("VALUE IN FIELD", String.valueOf(run.currentDataSet().findEvent("Text").getValue()));
-        waitUntil(() -> "GOTO_FORM".equals(((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString()));
-        assertEquals("GOTO_FORM", ((TextView) step.findViewById(ResourceIds2.commandText)).getText().toString());
+        waitUntil(() -> "GOTO_FORM".equals(((TextView) step.findViewById(ResourceIds.commandText)).getText().toString()));
+        assertEquals("GOTO_FORM", ((TextView) step.findViewById(ResourceIds.commandText)).getText().toString());
         assertNull(shadowOf(run).getNextStartedActivity());
 
-        step.findViewById(ResourceIds2.secondaryButton).performClick();
+        step.findViewById(ResourceIds.secondaryButton).performClick();
         waitUntil(() -> results.valueCount() == 2 && results.completions() == 1);
         assertEquals(guid, shadowOf(run).getNextStartedActivity().getStringExtra("formGuid"));
         results.assertComplete().assertValueCount(2);
@@ -279,7 +279,7 @@ public class CommandScreensTest {
         idle();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Test Form");
         Dialog settings = ShadowDialog.getLatestDialog();
-        settings.findViewById(ResourceIds2.ok).performClick();
+        settings.findViewById(ResourceIds.ok).performClick();
         idle();
         Intent shortcut = shadowOf(maker).getResultIntent().getParcelableExtra("android.intent.extra.shortcut.INTENT");
         LaunchCmdsAct launch = Robolectric.buildActivity(LaunchCmdsAct.class, shortcut).setup().get();

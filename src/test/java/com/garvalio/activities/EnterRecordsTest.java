@@ -31,7 +31,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.command.ButtonKind;
 import com.garvalio.command.Command;
@@ -133,7 +133,7 @@ public class EnterRecordsTest {
     }
 
     private static void save(FormRunAct act) {
-        act.findViewById(ResourceIds2.primaryButton).performClick();
+        act.findViewById(ResourceIds.primaryButton).performClick();
         idle();
     }
 
@@ -184,7 +184,7 @@ public class EnterRecordsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MainRunAct group = Robolectric.buildActivity(MainRunAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-        android.widget.ListView forms = group.findViewById(ResourceIds2.formsList);
+        android.widget.ListView forms = group.findViewById(ResourceIds.formsList);
         ((android.view.ViewGroup) forms.getAdapter().getView(0, null, forms)).getChildAt(0).performClick();
         FormRunAct act = open(shadowOf(group).getNextStartedActivity());
         field(act, "Name").setText("Gus");
@@ -225,13 +225,13 @@ public class EnterRecordsTest {
         insertRecord("{\"Name\":\"Cid\"}");
         FormRunAct act = openRecord(bob);
         assertEquals("Bob", shown(act));
-        slide(act, ResourceIds2.nextButton);
+        slide(act, ResourceIds.nextButton);
         assertEquals("Cid", shown(act));
-        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds2.nextButton).getVisibility());
-        slide(act, ResourceIds2.lastButton);
-        slide(act, ResourceIds2.lastButton);
+        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds.nextButton).getVisibility());
+        slide(act, ResourceIds.lastButton);
+        slide(act, ResourceIds.lastButton);
         assertEquals("Ann", shown(act));
-        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds2.lastButton).getVisibility());
+        assertEquals(View.GONE, act.controlView.findViewById(ResourceIds.lastButton).getVisibility());
     }
 
     @Test
@@ -274,9 +274,9 @@ public class EnterRecordsTest {
                 .putExtra("menuCommands", "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"CLOSE_RECORD\"}]}]"));
         field(act, "Name").setText("Dora");
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            act.findViewById(ResourceIds2.primaryButton).performClick();
+            act.findViewById(ResourceIds.primaryButton).performClick();
             idle();
-            act.findViewById(ResourceIds2.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
+            act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
             idle();
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(StringIds.leaveMessage), shadowOf(ask).getMessage().toString());
@@ -302,9 +302,9 @@ public class EnterRecordsTest {
                 + "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"title\":\"Delete\",\"message\":"
                 + "\"Delete this record?\",\"positive\":\"Delete\",\"negative\":\"Cancel\"}]},{\"cmd\":\"DELETE_RECORD\"}]}]"));
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            act.findViewById(ResourceIds2.primaryButton).performClick();
+            act.findViewById(ResourceIds.primaryButton).performClick();
             idle();
-            act.findViewById(ResourceIds2.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
+            act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
             idle();
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Delete this record?", shadowOf(ask).getMessage().toString());
@@ -343,8 +343,8 @@ public class EnterRecordsTest {
         assertEquals(AlertAct.class.getName(), alert.getComponent().getClassName());
         AlertAct shown = Robolectric.buildActivity(AlertAct.class, alert).setup().get();
         assertEquals(app.getString(StringIds.startupAlertsTitle),
-                ((TextView) shown.findViewById(ResourceIds2.titleView)).getText().toString());
-        assertTrue(((TextView) shown.findViewById(ResourceIds2.messageView)).getText().toString()
+                ((TextView) shown.findViewById(ResourceIds.titleView)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(ResourceIds.messageView)).getText().toString()
                 .contains("field \"Name\" is missing or named twice"));
     }
 
@@ -359,17 +359,17 @@ public class EnterRecordsTest {
         AlarmSettingsAct settings = Robolectric.buildActivity(AlarmSettingsAct.class, intent).setup().get();
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone);
-        settings.findViewById(ResourceIds2.ringtoneButton).performClick();
+        settings.findViewById(ResourceIds.ringtoneButton).performClick();
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, picked);
-        ((CheckBox) settings.findViewById(ResourceIds2.alarmEnabledCheck)).setChecked(true);
-        ((EditText) settings.findViewById(ResourceIds2.messageView)).setText("Call Eve");
+        ((CheckBox) settings.findViewById(ResourceIds.alarmEnabledCheck)).setChecked(true);
+        ((EditText) settings.findViewById(ResourceIds.messageView)).setText("Call Eve");
         settings.onTitlebarActionClick(null);
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(at, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         AlarmSettingsAct again = Robolectric.buildActivity(AlarmSettingsAct.class, intent).setup().get();
-        assertTrue(((CheckBox) again.findViewById(ResourceIds2.alarmEnabledCheck)).isChecked());
-        assertEquals("Call Eve", ((EditText) again.findViewById(ResourceIds2.messageView)).getText().toString());
+        assertTrue(((CheckBox) again.findViewById(ResourceIds.alarmEnabledCheck)).isChecked());
+        assertEquals("Call Eve", ((EditText) again.findViewById(ResourceIds.messageView)).getText().toString());
         assertEquals(tone, DataInitializer.load(app, id, GUID, "Name").getRingtoneUri());
         again.onTitlebarOnClear(null);
         assertNull(DataInitializer.load(app, id, GUID, "Name"));

@@ -20,7 +20,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.activities.filters.ControlGroup;
 import com.garvalio.activities.filters.FilterCheckboxAct;
 import com.garvalio.activities.filters.FilterDateAct;
@@ -224,8 +224,8 @@ public class ListsAndFiltersTest {
         FormListChartAct act = openList();
         filter(act, "Name", FilterTextAct.class, f -> {
             click(f, "Add filter"); // no value: nothing added
-            assertEquals(0, ((ListView) f.findViewById(ResourceIds2.filterList)).getAdapter().getCount());
-            ((EditText) f.findViewById(ResourceIds2.valueEdit)).setText("Pear");
+            assertEquals(0, ((ListView) f.findViewById(ResourceIds.filterList)).getAdapter().getCount());
+            ((EditText) f.findViewById(ResourceIds.valueEdit)).setText("Pear");
             click(f, "Done");
         });
         assertNames("Pear", act);
@@ -287,7 +287,7 @@ public class ListsAndFiltersTest {
         assertNames("Apple Pear Plum", act);
         filter(act, "At", FilterTimeAct.class, f -> {
             flipTo(f, "Custom Range");
-            ControlGroup from = f.findViewById(ResourceIds2.primaryGroup);
+            ControlGroup from = f.findViewById(ResourceIds.primaryGroup);
             ((TimeView) from.getObjectField()).getEditText().setText("12:00");
             click(f, "Done");
         });
@@ -299,7 +299,7 @@ public class ListsAndFiltersTest {
         FormListChartAct act = openList();
         filter(act, "Stamp", FilterTimestampAct.class, f -> {
             flipTo(f, "Custom Range");
-            ControlGroup to = f.findViewById(ResourceIds2.f2);
+            ControlGroup to = f.findViewById(ResourceIds.f2);
             ((TimestampView) to.getObjectField()).getDateView().getEditText().setText("2024-04-01");
             click(f, "Done");
         });
@@ -311,8 +311,8 @@ public class ListsAndFiltersTest {
         FormListChartAct act = openList();
         filter(act, "Day", FilterDateAct.class, f -> {
             flipTo(f, "Custom Range");
-            ControlGroup from = f.findViewById(ResourceIds2.primaryGroup);
-            ControlGroup to = f.findViewById(ResourceIds2.secondaryGroup);
+            ControlGroup from = f.findViewById(ResourceIds.primaryGroup);
+            ControlGroup to = f.findViewById(ResourceIds.secondaryGroup);
             ((DateView) from.getObjectField()).getEditText().setText("2024-02-01");
             ((DateView) to.getObjectField()).getEditText().setText("2024-04-01");
             click(f, "Done");
@@ -347,7 +347,7 @@ public class ListsAndFiltersTest {
         FormListChartAct act = Robolectric.buildActivity(FormListChartAct.class, FormListChartAct.makeIntent(context,
                 GUID, false).putExtra("runtime", true).putExtra("menuCommands", menu)).setup().get();
         idle();
-        act.findViewById(ResourceIds2.entryButton).performClick(); // without an entry button it opens the menu
+        act.findViewById(ResourceIds.entryButton).performClick(); // without an entry button it opens the menu
         idle();
         String label = app.getString(com.garvalio.R.string.menuEntryOne);
         ((View) find(root(act), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
@@ -360,7 +360,7 @@ public class ListsAndFiltersTest {
     public void menuChartShowsTheRecordsValuesAsBars() {
         FormListChartAct act = runMenu(new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group),
                 "LIST_TO_CHART");
-        com.garvalio.views.ChartView chart = act.findViewById(ResourceIds2.chartView);
+        com.garvalio.views.ChartView chart = act.findViewById(ResourceIds.chartView);
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(3, chart.getRecordCount());
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
@@ -379,8 +379,8 @@ public class ListsAndFiltersTest {
         columnMenu(act, "Qty");
         click(act, "Total");
         android.app.Dialog options = ShadowDialog.getLatestDialog();
-        options.findViewById(ResourceIds2.totalCheck).performClick();
-        options.findViewById(ResourceIds2.doneButton).performClick();
+        options.findViewById(ResourceIds.totalCheck).performClick();
+        options.findViewById(ResourceIds.doneButton).performClick();
         for (int i = 0; i < 100 && !shown(act).contains("|22|"); i++) {
             Thread.sleep(50);
             idle();
@@ -426,7 +426,7 @@ public class ListsAndFiltersTest {
     /** Taps the list title, taps the view picked on the lists screen, and returns to the list with the result. */
     private static void viaLists(org.robolectric.android.controller.ActivityController<FormListChartAct> list,
                                  java.util.function.Function<SaveLoadListsAct, View> tap) {
-        list.get().findViewById(ResourceIds2.titleText).performClick();
+        list.get().findViewById(ResourceIds.titleText).performClick();
         Intent started = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         list.pause().stop();
         SaveLoadListsAct lists = Robolectric.buildActivity(SaveLoadListsAct.class, started).setup().get();
@@ -444,10 +444,10 @@ public class ListsAndFiltersTest {
     public void chartsAndSavedListsNeedPro() throws Exception {
         FormListChartAct act = openList();
         assertFalse(com.garvalio.common.Edition.getStatus(act).isPro());
-        assertEquals(View.GONE, act.findViewById(ResourceIds2.chartView).getVisibility());
+        assertEquals(View.GONE, act.findViewById(ResourceIds.chartView).getVisibility());
         columnMenu(act, "Qty");
         assertFalse(shown(act).contains("|Chart|"));
-        act.findViewById(ResourceIds2.titleText).performClick();
+        act.findViewById(ResourceIds.titleText).performClick();
         Intent alert = shadowOf(act).getNextStartedActivity();
         assertEquals(AlertAct.class.getName(), alert.getComponent().getClassName());
         assertEquals(app.getString(com.garvalio.R.string.proListsTitle), alert.getStringExtra("title"));
@@ -458,7 +458,7 @@ public class ListsAndFiltersTest {
     public void searchShowsOnlyMatchingRecords() throws Exception {
         FormListChartAct act = openList();
         click(act, "Search");
-        ((EditText) act.findViewById(ResourceIds2.searchEditor)).setText("Plum");
+        ((EditText) act.findViewById(ResourceIds.searchEditor)).setText("Plum");
         assertNames("Plum", act);
     }
 

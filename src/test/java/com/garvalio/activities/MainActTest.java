@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.ViewIds;
 import com.garvalio.adapters.FormListAdapter;
@@ -120,7 +120,7 @@ public class MainActTest {
     }
 
     private static String splashText(SplashAct splash) {
-        return ((TextView) ((ViewGroup) splash.findViewById(ResourceIds2.splashView)).getChildAt(0)).getText().toString();
+        return ((TextView) ((ViewGroup) splash.findViewById(ResourceIds.splashView)).getChildAt(0)).getText().toString();
     }
 
     private static View popupItem(View view, int id) {
@@ -143,7 +143,7 @@ public class MainActTest {
         assertEquals(SplashAct.class.getName(), splash.getComponent().getClassName());
         SplashAct welcome = Robolectric.buildActivity(SplashAct.class, splash).setup().get();
         assertTrue(splashText(welcome).startsWith(app().getString(StringIds.newInstallHelp1)));
-        welcome.findViewById(ResourceIds2.historyButton).performClick();
+        welcome.findViewById(ResourceIds.historyButton).performClick();
         SplashAct history = Robolectric.buildActivity(SplashAct.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         assertTrue(welcome.isFinishing());
         assertTrue(splashText(history).contains(app().getString(StringIds.engineUpgradeHelp1)));
@@ -289,13 +289,13 @@ public class MainActTest {
         assertTrue(splash.getBooleanExtra("com.garvalio.update", false));
         assertTrue(splash.getIntArrayExtra("bullets").length > 0);
         SplashAct notes = Robolectric.buildActivity(SplashAct.class, splash).setup().get();
-        assertEquals(View.GONE, notes.findViewById(ResourceIds2.historyButton).getVisibility());
+        assertEquals(View.GONE, notes.findViewById(ResourceIds.historyButton).getVisibility());
         String shown = splashText(notes);
         assertTrue(shown, shown.contains(app().getString(splash.getIntArrayExtra("bullets")[0])));
 
         // The lists load when the notes are closed.
         assertNull(main.groupListView);
-        notes.findViewById(ResourceIds2.closeButton).performClick();
+        notes.findViewById(ResourceIds.closeButton).performClick();
         c.pause();
         shadowOf(main).receiveResult(splash, 0, null);
         c.resume();
@@ -305,7 +305,7 @@ public class MainActTest {
     @Test
     public void userIdRefusesAnEmptyId() {
         UserIdAct screen = Robolectric.buildActivity(UserIdAct.class).setup().get();
-        ((EditText) screen.findViewById(ResourceIds2.userIdEdit)).setText("  ");
+        ((EditText) screen.findViewById(ResourceIds.userIdEdit)).setText("  ");
         ViewGroup bar = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) bar.getChildAt(0)).getChildAt(0).performClick();
         assertEquals("Please enter your assigned user id", ShadowToast.getTextOfLatestToast());

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.Screen;
 import com.garvalio.TestForms;
 import com.garvalio.command.ButtonKind;
@@ -87,7 +87,7 @@ public class RecordExtrasTest {
     private FormRunAct open(Intent intent) {
         FormRunAct act = Robolectric.buildActivity(FormRunAct.class, intent).setup().get();
         Screen.settle();
-        Screen.tap(act.findViewById(ResourceIds2.formTitle));
+        Screen.tap(act.findViewById(ResourceIds.formTitle));
         return act;
     }
 
@@ -153,8 +153,8 @@ public class RecordExtrasTest {
                         + "{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"GET_LOCATION\"}]}]"));
         Screen.tap(field(act, "Name"));
         field(act, "Name").setText("Tower");
-        Screen.tap(act.findViewById(ResourceIds2.secondaryButton));
-        Screen.tap(act.findViewById(ResourceIds2.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()));
+        Screen.tap(act.findViewById(ResourceIds.secondaryButton));
+        Screen.tap(act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()));
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(act).getLastRequestedPermission().requestedPermissions);
 
@@ -175,7 +175,7 @@ public class RecordExtrasTest {
         assertEquals("48.858400,2.294500", field(act, "Where").getText().toString());
         assertEquals(48.8584, ((SailformApp) app).getLocation().getLatitude(), 1e-9);
         System.out.println(Screen.shot(act, "record-gps-filled"));
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
         assertEquals("{\"Name\":\"Tower\",\"Where\":\"48.858400,2.294500\"}\n", records());
     }
 
@@ -198,9 +198,9 @@ public class RecordExtrasTest {
         assertEquals(at, settings.getLongExtra("time", 0));
         AlarmSettingsAct alarm = Robolectric.buildActivity(AlarmSettingsAct.class, settings).setup().get();
         Screen.settle();
-        Screen.tap(alarm.findViewById(ResourceIds2.alarmEnabledCheck));
-        Screen.tap(alarm.findViewById(ResourceIds2.messageView));
-        ((EditText) alarm.findViewById(ResourceIds2.messageView)).setText("Dentist at 9:30");
+        Screen.tap(alarm.findViewById(ResourceIds.alarmEnabledCheck));
+        Screen.tap(alarm.findViewById(ResourceIds.messageView));
+        ((EditText) alarm.findViewById(ResourceIds.messageView)).setText("Dentist at 9:30");
         System.out.println(Screen.shot(alarm, "record-alarm-settings"));
         Screen.tap(withText(alarm.getWindow().getDecorView(), "Done"));
 
@@ -211,8 +211,8 @@ public class RecordExtrasTest {
         Intent fired = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertAct.class.getName(), fired.getComponent().getClassName());
         AlertAct alert = Robolectric.buildActivity(AlertAct.class, fired).setup().get();
-        assertEquals("Day", ((TextView) alert.findViewById(ResourceIds2.titleView)).getText().toString());
-        assertEquals("Dentist at 9:30", ((TextView) alert.findViewById(ResourceIds2.messageView)).getText().toString());
+        assertEquals("Day", ((TextView) alert.findViewById(ResourceIds.titleView)).getText().toString());
+        assertEquals("Dentist at 9:30", ((TextView) alert.findViewById(ResourceIds.messageView)).getText().toString());
     }
 
     /** A time field's alarm is for today at its time; a record not yet saved offers no alarm, and a tap still picks. */

@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.Screen;
 import com.garvalio.TestForms;
 import com.garvalio.common.PopupViewLayout;
@@ -100,7 +100,7 @@ public class RunScreenTest {
     /** The run screen shown; a tip it shows first is read and tapped away, as a user does. */
     private static ActivityController<FormRunAct> run(Intent intent) {
         ActivityController<FormRunAct> run = show(FormRunAct.class, intent);
-        PopupViewLayout popups = run.get().findViewById(ResourceIds2.popupLayout);
+        PopupViewLayout popups = run.get().findViewById(ResourceIds.popupLayout);
         if (popups.isShowing()) {
             Screen.tap(find(popups.getChildAt(popups.getChildCount() - 1), TextView.class));
             assertFalse(popups.isShowing());
@@ -119,7 +119,7 @@ public class RunScreenTest {
     /** The field's view on the record the screen shows; the other page holds the record slid away. */
     @SuppressWarnings("unchecked")
     private static <V extends View> V field(View form, String name) {
-        for (int page : new int[]{ResourceIds2.formView0, ResourceIds2.formView1}) {
+        for (int page : new int[]{ResourceIds.formView0, ResourceIds.formView1}) {
             View view = form.findViewById(page).findViewWithTag(name);
             if (view != null && view.getGlobalVisibleRect(new Rect())) {
                 return (V) view;
@@ -224,10 +224,10 @@ public class RunScreenTest {
         // The formula of Total is built on MathAct's keypad: the field picked, then "*" and "2".
         MathAct math = show(MathAct.class, MathAct.createIntent(context(), GUID, null, "Total",
                 EntryView.NUMBER)).get();
-        Screen.tap(math.findViewById(ResourceIds2.fieldList));
+        Screen.tap(math.findViewById(ResourceIds.fieldList));
         Screen.tap(onScreen("Qty"));
-        Screen.tap(math.findViewById(ResourceIds2.multiplyKey));
-        Screen.tap(math.findViewById(ResourceIds2.digit2Key));
+        Screen.tap(math.findViewById(ResourceIds.multiplyKey));
+        Screen.tap(math.findViewById(ResourceIds.digit2Key));
         shot(math, "math-keypad");
         Screen.tap(onScreen("Done"));
         String equation = shadowOf(math).getResultIntent().getStringExtra("garvalio.math.equation");
@@ -253,7 +253,7 @@ public class RunScreenTest {
         showsWhole(field(form, "Day"));
         assertTrue(((CheckBox) field(form, "Done")).isChecked());
         shot(act, "run-screen");
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
         long alice = DatabaseUtils.longForQuery(DbManager.getInstance().db(), "SELECT MAX(_id) FROM records", null);
         assertEquals("{\"Name\":\"Alice\",\"Qty\":\"3\",\"Day\":\"2026-03-15\",\"At\":\"15:30\",\"Done\":\"1\","
                 + "\"Colour\":\"red\",\"Total\":\"6\"}", record(alice).toString());
@@ -263,7 +263,7 @@ public class RunScreenTest {
         act = openRecord(ann).get();
         form = act.controlView;
         assertEquals("Ann", shown(form, "Name"));
-        Screen.tap(form.findViewById(ResourceIds2.nextButton));
+        Screen.tap(form.findViewById(ResourceIds.nextButton));
         assertEquals("Alice", shown(form, "Name"));
         assertEquals("2026-03-15", shown(form, "Day"));
         showsWhole(field(form, "Day"));
@@ -275,7 +275,7 @@ public class RunScreenTest {
         type(form, "Qty", "5");
         Screen.tap(field(form, "Name"));
         assertEquals("10", shown(form, "Total"));
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
         assertEquals("{\"Name\":\"Alice\",\"Qty\":\"5\",\"Day\":\"2026-03-15\",\"At\":\"15:30\",\"Done\":\"0\","
                 + "\"Colour\":\"red\",\"Total\":\"10\"}", record(alice).toString());
         assertEquals("{\"Name\":\"Ann\"}", record(ann).toString());
@@ -289,7 +289,7 @@ public class RunScreenTest {
     public void theMenuShowsItsEntriesUnderTheirOwnNames() {
         form("[" + FIELDS + "]");
         FormRunAct act = openNew().get();
-        Screen.tap(act.findViewById(ResourceIds2.secondaryButton));
+        Screen.tap(act.findViewById(ResourceIds.secondaryButton));
         assertNotNull(onScreen(app.getString(com.garvalio.R.string.menuDone)));
         for (int n = 1; n <= 7; n++) {
             assertNull("Menu " + n, onScreen("Menu " + n));
@@ -301,7 +301,7 @@ public class RunScreenTest {
                 + "{\"command\":[{\"cmd\":\"CLOSE_RECORD\"}],\"menuItem\":\"MENU_2\"}]";
         act = run(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)
                 .putExtra("menuCommands", menu)).get();
-        Screen.tap(act.findViewById(ResourceIds2.secondaryButton));
+        Screen.tap(act.findViewById(ResourceIds.secondaryButton));
         assertNull(onScreen(app.getString(com.garvalio.R.string.menuLabelOne)));
         assertNull(onScreen(app.getString(com.garvalio.R.string.menuLabelTwo)));
         Screen.tap(onScreen("Menu 2"));
@@ -319,12 +319,12 @@ public class RunScreenTest {
         Screen.tap(pickButton(form, "At"));
         Intent started = shadowOf(run.get()).getNextStartedActivity();
         TimePickerAct picker = show(TimePickerAct.class, started).get();
-        assertFalse(picker.findViewById(ResourceIds2.amCheck).isShown());
-        assertFalse(picker.findViewById(ResourceIds2.pmCheck).isShown());
+        assertFalse(picker.findViewById(ResourceIds.amCheck).isShown());
+        assertFalse(picker.findViewById(ResourceIds.pmCheck).isShown());
         picker.finish();
 
-        pick(run, pickButton(form, "Start"), TimePickerAct.class, ResourceIds2.pmCheck, ResourceIds2.actionButton);
-        Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
+        pick(run, pickButton(form, "Start"), TimePickerAct.class, ResourceIds.pmCheck, ResourceIds.actionButton);
+        Screen.tap(run.get().findViewById(ResourceIds.primaryButton));
         assertEquals("15:00", record(id).getString("Start"));
     }
 
@@ -352,7 +352,7 @@ public class RunScreenTest {
         }
         shot(run.get(), "run-prompted-date");
         // the calendar's middle: Wednesday 18 March 2026
-        pick(run, pickButton(form, "Title"), CalendarAct.class, ResourceIds2.calendarView, ResourceIds2.actionButton);
+        pick(run, pickButton(form, "Title"), CalendarAct.class, ResourceIds.calendarView, ResourceIds.actionButton);
         assertEquals("2026-03-18", shown(form, "Title"));
     }
 
@@ -375,12 +375,12 @@ public class RunScreenTest {
             Screen.shown(part.getChildAt(1));
         }
         shot(run.get(), "run-timestamp");
-        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds2.calendarView,
-                ResourceIds2.actionButton);
-        pick(run, stamp.getTimeView().getChildAt(1), TimePickerAct.class, ResourceIds2.pmCheck,
-                ResourceIds2.actionButton);
+        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds.calendarView,
+                ResourceIds.actionButton);
+        pick(run, stamp.getTimeView().getChildAt(1), TimePickerAct.class, ResourceIds.pmCheck,
+                ResourceIds.actionButton);
         assertEquals("9:00 PM", stamp.getTimeView().getEditText().getText().toString());
-        Screen.tap(run.get().findViewById(ResourceIds2.primaryButton));
+        Screen.tap(run.get().findViewById(ResourceIds.primaryButton));
         assertEquals(new java.util.GregorianCalendar(2024, 2, 13, 21, 0).getTimeInMillis() / 1000,
                 record(pear).getLong("Stamp"));
     }
@@ -391,8 +391,8 @@ public class RunScreenTest {
         ActivityController<FormRunAct> run = openNew();
         com.garvalio.forms.views.TimestampView stamp = (com.garvalio.forms.views.TimestampView)
                 field(run.get().controlView, "Stamp").getParent().getParent();
-        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds2.calendarView,
-                ResourceIds2.actionButton);
+        pick(run, stamp.getDateView().getChildAt(1), CalendarAct.class, ResourceIds.calendarView,
+                ResourceIds.actionButton);
         shot(run.get(), "run-timestamp-picked");
         showsWhole(stamp.getDateView().getEditText());
         Screen.shown(stamp.getTimeView().getChildAt(1));
@@ -418,14 +418,14 @@ public class RunScreenTest {
                 + "{\"command\":[{\"cmd\":\"SAVE_RECORD\"},{\"cmd\":\"GOTO_FORM_LIST\"}],\"menuItem\":\"MENU_2\"}]";
         FormRunAct act = run(FormRunAct.noRecordIntent(context(), GUID, false, FormRunAct.NONE)
                 .putExtra("menuCommands", menu)).get();
-        View exit = act.findViewById(ResourceIds2.closeButton);
+        View exit = act.findViewById(ResourceIds.closeButton);
         exit.setVisibility(View.VISIBLE); // the button row changes, as updateButtons changes it
         Screen.settle();
         exit.setVisibility(View.GONE);
         Screen.settle();
 
         type(act.controlView, "Text", "typed by user");
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton)); // Menu
+        Screen.tap(act.findViewById(ResourceIds.primaryButton)); // Menu
         Screen.tap(onScreen("Menu 1"));
         assertEquals("VALUE IN FIELD", shown(act.controlView, "Text"));
         shot(act, "run-menu-updated");
@@ -435,7 +435,7 @@ public class RunScreenTest {
         assertEquals(other, shadowOf(act).getNextStartedActivity().getStringExtra("formGuid"));
         assertEquals(1, DatabaseUtils.queryNumEntries(DbManager.getInstance().db(), "records", "data LIKE ?",
                 new String[]{"%VALUE IN FIELD%"}));
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
         Screen.tap(onScreen("Menu 2"));
         assertEquals(FormListChartAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
@@ -451,8 +451,8 @@ public class RunScreenTest {
         assertEquals("one", shown(act.controlView, "Text"));
 
         // form_run.xml shows no search button (searchLayout is empty): opened as an onClick="onSearchClick" opens it
-        act.onSearchClick(act.findViewById(ResourceIds2.searchLayout));
-        EditText search = act.findViewById(ResourceIds2.searchBox);
+        act.onSearchClick(act.findViewById(ResourceIds.searchLayout));
+        EditText search = act.findViewById(ResourceIds.searchBox);
         Screen.tap(search);
         search.setText("t");
         Screen.settle();

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.Screen;
 import com.garvalio.StringIds;
 import com.garvalio.TestForms;
@@ -106,7 +106,7 @@ public class CommandJobsTest {
         FormRunAct other = Robolectric.buildActivity(FormRunAct.class, opened).setup().get();
         Screen.settle();
         assertFalse(other.isFinishing());
-        assertEquals("Other", ((TextView) other.findViewById(ResourceIds2.formTitle)).getText().toString());
+        assertEquals("Other", ((TextView) other.findViewById(ResourceIds.formTitle)).getText().toString());
         Screen.shot(other, "commandjobs-goto-other");
     }
 
@@ -117,7 +117,7 @@ public class CommandJobsTest {
         assertEquals(GUID, self.getStringExtra("formGuid"));
         FormRunAct opened = Robolectric.buildActivity(FormRunAct.class, self).setup().get();
         Screen.shot(opened, "commandjobs-designed-goto-opened");
-        assertEquals("Test Form", ((TextView) opened.findViewById(ResourceIds2.formTitle)).getText().toString());
+        assertEquals("Test Form", ((TextView) opened.findViewById(ResourceIds.formTitle)).getText().toString());
         assertEquals(OTHER, pressDesignedGoto("Away", "Other").getStringExtra("formGuid"));
     }
 
@@ -128,11 +128,11 @@ public class CommandJobsTest {
         Screen.tap(editor.findViewById(ViewIds.titlebarButtonF));
         ShadowActivity.IntentForResult add = shadowOf(editor).getNextStartedActivityForResult();
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, add.intent).setup().get();
-        ((EditText) props.findViewById(ResourceIds2.itemNameEdit)).setText(button);
+        ((EditText) props.findViewById(ResourceIds.itemNameEdit)).setText(button);
         tap(props.getWindow().getDecorView(), "Link");
-        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds2.typeListBox));
+        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds.typeListBox));
         pick(app.getString(StringIds.entry_type_button));
-        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds2.buttonCommandSummary));
+        tap(props.getWindow().getDecorView(), props.findViewById(ResourceIds.buttonCommandSummary));
         ShadowActivity.IntentForResult chain = shadowOf(props).getNextStartedActivityForResult();
         ButtonCommandsAct builder = Robolectric.buildActivity(ButtonCommandsAct.class, chain.intent).setup().get();
         View root = builder.getWindow().getDecorView();
@@ -153,8 +153,8 @@ public class CommandJobsTest {
 
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
                 .putExtra("formGuid", GUID)).setup().get();
-        waitFor(() -> run.findViewById(ResourceIds2.formRunControl).findViewWithTag(button) != null);
-        tap(run.getWindow().getDecorView(), run.findViewById(ResourceIds2.formRunControl).findViewWithTag(button));
+        waitFor(() -> run.findViewById(ResourceIds.formRunControl).findViewWithTag(button) != null);
+        tap(run.getWindow().getDecorView(), run.findViewById(ResourceIds.formRunControl).findViewWithTag(button));
         return awaitStarted(run);
     }
 
@@ -197,9 +197,9 @@ public class CommandJobsTest {
         storeCommands(0, "ON_FORM_LOAD", SET_TEXT);
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, FormRunAct.noRecordIntent(
                 new FormContext(app, form.group), GUID, false, FormRunAct.NONE)).setup().get();
-        waitFor(() -> run.findViewById(ResourceIds2.formRunControl).findViewWithTag("Text") != null
-                && "VALUE IN FIELD".equals(((EditText) run.findViewById(ResourceIds2.formRunControl).findViewWithTag("Text")).getText().toString()));
-        EditText text = run.findViewById(ResourceIds2.formRunControl).findViewWithTag("Text");
+        waitFor(() -> run.findViewById(ResourceIds.formRunControl).findViewWithTag("Text") != null
+                && "VALUE IN FIELD".equals(((EditText) run.findViewById(ResourceIds.formRunControl).findViewWithTag("Text")).getText().toString()));
+        EditText text = run.findViewById(ResourceIds.formRunControl).findViewWithTag("Text");
         assertEquals("VALUE IN FIELD", text.getText().toString());
         Screen.shot(run, "commandjobs-load-commands");
     }
@@ -235,7 +235,7 @@ public class CommandJobsTest {
         Intent opened = awaitStarted(runOnMenuButton(shadowOf(builder).getResultIntent().getStringExtra("garvalio.link")));
         FormRunAct second = Robolectric.buildActivity(FormRunAct.class, opened).setup().get();
         Screen.settle();
-        Screen.tap(second.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(second.findViewById(ResourceIds.primaryButton));
         waitFor(() -> "VALUE IN FIELD".equals(String.valueOf(second.currentDataSet().findEvent("Text").getValue())));
         assertEquals("VALUE IN FIELD", String.valueOf(second.currentDataSet().findEvent("Text").getValue()));
     }
@@ -264,9 +264,9 @@ public class CommandJobsTest {
         Screen.settle();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Test Form");
         Dialog settings = ShadowDialog.getLatestDialog();
-        EditText name = settings.findViewById(ResourceIds2.shortcutName);
+        EditText name = settings.findViewById(ResourceIds.shortcutName);
         assertEquals("Test Form", name.getText().toString());
-        Screen.tap(settings.findViewById(ResourceIds2.ok));
+        Screen.tap(settings.findViewById(ResourceIds.ok));
 
         Intent made = shadowOf(maker).getResultIntent();
         assertEquals("Test Form", made.getStringExtra("android.intent.extra.shortcut.NAME"));
@@ -275,7 +275,7 @@ public class CommandJobsTest {
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, shortcut).setup().get();
         Screen.settle();
         assertFalse(run.isFinishing());
-        assertEquals("Test Form", ((TextView) run.findViewById(ResourceIds2.formTitle)).getText().toString());
+        assertEquals("Test Form", ((TextView) run.findViewById(ResourceIds.formTitle)).getText().toString());
     }
 
     /** A system sample loaded from the sample list reports that it was loaded. */
@@ -312,7 +312,7 @@ public class CommandJobsTest {
         FormRunAct run = Robolectric.buildActivity(FormRunAct.class, new Intent(app, FormRunAct.class)
                 .putExtra("formGuid", GUID).putExtra("menuCommands", menu.toString())).setup().get();
         Screen.settle();
-        Screen.tap(run.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(run.findViewById(ResourceIds.primaryButton));
         return run;
     }
 

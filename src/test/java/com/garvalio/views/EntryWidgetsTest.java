@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.garvalio.BarcodeView;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.Screen;
 import com.garvalio.activities.CalendarAct;
 import com.garvalio.activities.DatePickerAct;
@@ -161,36 +161,36 @@ public class EntryWidgetsTest {
         FormRunAct act = openForm("[{\"name\":\"Day\",\"format\":\"FORMAT_DATE\"},"
                 + "{\"name\":\"At\",\"format\":\"FORMAT_TIME24\"},{\"name\":\"Sign\",\"format\":\"FORMAT_SIGNATURE\"}]");
 
-        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).performClick();
+        pickButton(act.findViewById(ResourceIds.formRunControl).findViewWithTag("Day")).performClick();
         pick(CalendarAct.class, calendar -> {
-            View days = calendar.findViewById(ResourceIds2.calendarView);
+            View days = calendar.findViewById(ResourceIds.calendarView);
             layout(days, 700, 800);
             Calendar first = Calendar.getInstance();
             first.set(Calendar.DAY_OF_MONTH, 1);
             int cell = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 14;
             touch(days, MotionEvent.ACTION_DOWN, (cell % 7) * 100 + 50, (cell / 7 + 1) * 100 + 50);
             touch(days, MotionEvent.ACTION_UP, (cell % 7) * 100 + 50, (cell / 7 + 1) * 100 + 50);
-            calendar.findViewById(ResourceIds2.actionButton).performClick();
+            calendar.findViewById(ResourceIds.actionButton).performClick();
         });
-        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("At")).performClick();
+        pickButton(act.findViewById(ResourceIds.formRunControl).findViewWithTag("At")).performClick();
         pick(TimePickerAct.class, time -> {
-            flipTo(time.findViewById(ResourceIds2.hourPicker), 15);
-            flipTo(time.findViewById(ResourceIds2.minutePicker), 30);
-            time.findViewById(ResourceIds2.actionButton).performClick();
+            flipTo(time.findViewById(ResourceIds.hourPicker), 15);
+            flipTo(time.findViewById(ResourceIds.minutePicker), 30);
+            time.findViewById(ResourceIds.actionButton).performClick();
         });
         java.util.ArrayList<View> signature = new java.util.ArrayList<>();
-        act.findViewById(ResourceIds2.formRunControl).findViewsWithText(signature, "Sign",
+        act.findViewById(ResourceIds.formRunControl).findViewsWithText(signature, "Sign",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         signature.get(0).performClick();
         pick(SignatureAct.class, sign -> {
-            View pad = sign.findViewById(ResourceIds2.signatureView);
+            View pad = sign.findViewById(ResourceIds.signatureView);
             layout(pad, 400, 200);
             touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
             touch(pad, MotionEvent.ACTION_MOVE, 50, 60);
             touch(pad, MotionEvent.ACTION_UP, 90, 100);
             sign.onTitlebarActionClick(pad);
         });
-        act.findViewById(ResourceIds2.primaryButton).performClick();
+        act.findViewById(ResourceIds.primaryButton).performClick();
         idle();
 
         JSONObject stored = storedRecord();
@@ -205,23 +205,23 @@ public class EntryWidgetsTest {
     @Test
     public void monthAndYearFromDatePickerAreStored() throws Exception {
         FormRunAct act = openForm("[{\"name\":\"Day\",\"format\":\"FORMAT_DATE\"}]");
-        pickButton(act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).performClick();
+        pickButton(act.findViewById(ResourceIds.formRunControl).findViewWithTag("Day")).performClick();
         pick(CalendarAct.class, calendar -> {
-            calendar.onTitlebarMenuClick(calendar.findViewById(ResourceIds2.actionButton));
-            calendar.findViewById(ResourceIds2.popupLayout).findViewWithTag(2).performClick();
+            calendar.onTitlebarMenuClick(calendar.findViewById(ResourceIds.actionButton));
+            calendar.findViewById(ResourceIds.popupLayout).findViewWithTag(2).performClick();
             ShadowActivity.IntentForResult month = shadowOf(calendar).getNextStartedActivityForResult();
             DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, month.intent).setup().get();
-            flipTo(picker.findViewById(ResourceIds2.monthFlip), 2);
-            flipTo(picker.findViewById(ResourceIds2.yearFlip), 2027);
+            flipTo(picker.findViewById(ResourceIds.monthFlip), 2);
+            flipTo(picker.findViewById(ResourceIds.yearFlip), 2027);
             picker.onTitlebarActionClick(null);
             shadowOf(calendar).receiveResult(month.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-            calendar.findViewById(ResourceIds2.actionButton).performClick();
+            calendar.findViewById(ResourceIds.actionButton).performClick();
         });
         String day = String.format(Locale.US, "2027-03-%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        act.findViewById(ResourceIds2.primaryButton).performClick();
+        act.findViewById(ResourceIds.primaryButton).performClick();
         idle();
         assertEquals(day, storedRecord().getString("Day"));
-        assertEquals(day, ((android.widget.TextView) act.findViewById(ResourceIds2.formRunControl).findViewWithTag("Day")).getText().toString());
+        assertEquals(day, ((android.widget.TextView) act.findViewById(ResourceIds.formRunControl).findViewWithTag("Day")).getText().toString());
     }
 
     /** An equation built in MathAct from a field's properties in the designer is saved and computes in the run screen. */
@@ -244,16 +244,16 @@ public class EntryWidgetsTest {
         }
         ShadowActivity.IntentForResult edit = shadowOf(editor).getNextStartedActivityForResult();
         FieldPropertiesAct props = Robolectric.buildActivity(FieldPropertiesAct.class, edit.intent).setup().get();
-        props.findViewById(ResourceIds2.equationButton).performClick();
+        props.findViewById(ResourceIds.equationButton).performClick();
         ShadowActivity.IntentForResult equation = shadowOf(props).getNextStartedActivityForResult();
         MathAct math = Robolectric.buildActivity(MathAct.class, equation.intent).setup().get();
         idle();
-        math.findViewById(ResourceIds2.fieldList).performClick();
+        math.findViewById(ResourceIds.fieldList).performClick();
         android.app.AlertDialog fields = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Qty", fields.getListView().getAdapter().getItem(0).toString());
         shadowOf(fields).clickOnItem(0);
-        math.findViewById(ResourceIds2.multiplyKey).performClick();
-        math.findViewById(ResourceIds2.digit2Key).performClick();
+        math.findViewById(ResourceIds.multiplyKey).performClick();
+        math.findViewById(ResourceIds.digit2Key).performClick();
         math.onTitlebarActionClick(null);
         shadowOf(props).receiveResult(equation.intent, shadowOf(math).getResultCode(), shadowOf(math).getResultIntent());
         props.onTitlebarActionClick(null);
@@ -265,7 +265,7 @@ public class EntryWidgetsTest {
         idle();
 
         View form = Robolectric.buildActivity(FormRunAct.class, FormRunAct.noRecordIntent(context, GUID, false,
-                FormRunAct.NONE)).setup().get().findViewById(ResourceIds2.formRunControl);
+                FormRunAct.NONE)).setup().get().findViewById(ResourceIds.formRunControl);
         idle();
         android.widget.EditText qty = form.findViewWithTag("Qty");
         qty.requestFocus();
@@ -286,10 +286,10 @@ public class EntryWidgetsTest {
         FormRunAct act = openForm("[{\"name\":\"Photo\",\"format\":\"FORMAT_PICTURE\"}]");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        act.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
+        act.findViewById(ResourceIds.formRunControl).findViewsWithText(found, "Photo",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Screen.tap(found.get(0));
-        Screen.tap(act.findViewById(ResourceIds2.popupLayout).findViewWithTag(1));
+        Screen.tap(act.findViewById(ResourceIds.popupLayout).findViewWithTag(1));
         Intent gallery = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         java.io.File file = new java.io.File(app.getFilesDir(), "shot.png");
@@ -301,10 +301,10 @@ public class EntryWidgetsTest {
         run.resume();
         idle();
         pick(SizePictureAct.class, crop -> {
-            Screen.tap(crop.findViewById(ResourceIds2.rotateRightButton));
-            Screen.tap(crop.findViewById(ResourceIds2.cropButton));
+            Screen.tap(crop.findViewById(ResourceIds.rotateRightButton));
+            Screen.tap(crop.findViewById(ResourceIds.cropButton));
         });
-        Screen.tap(act.findViewById(ResourceIds2.primaryButton));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
 
         byte[] png = android.util.Base64.decode(storedRecord().getString("Photo"), android.util.Base64.NO_WRAP);
         Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -316,7 +316,7 @@ public class EntryWidgetsTest {
         FormRunAct again = Robolectric.buildActivity(FormRunAct.class, TestForms.recordIntent(context, GUID, id)).setup().get();
         idle();
         found.clear();
-        again.findViewById(ResourceIds2.formRunControl).findViewsWithText(found, "Photo",
+        again.findViewById(ResourceIds.formRunControl).findViewsWithText(found, "Photo",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) found.get(0)).getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());

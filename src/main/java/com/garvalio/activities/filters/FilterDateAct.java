@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.FilterCondition;
 import com.garvalio.common.FilterCondition.FilterOperator;
@@ -290,7 +290,7 @@ public class FilterDateAct extends FilterBaseActivity {
 			fillGroup(getPrimaryGroup(), currentOption.valueType, currentOption.startPattern);
 			fillGroup(getSecondaryGroup(), currentOption.valueType, currentOption.endPattern);
 			// Keeps the week style list in step with the style of the selected week preset.
-			ListBox listBox = (ListBox) findViewById(ResourceIds2.weekListBox);
+			ListBox listBox = (ListBox) findViewById(ResourceIds.weekListBox);
 			listBox.setSelection(currentOption.listIndex);
 			break;
 		case TODAY:
@@ -307,7 +307,7 @@ public class FilterDateAct extends FilterBaseActivity {
 	}
 
 	private void updateControls() {
-		TextView textView = (TextView) findViewById(ResourceIds2.optionSummary);
+		TextView textView = (TextView) findViewById(ResourceIds.optionSummary);
 		// Summaries go through Html.fromHtml, so they may hold markup.
 		textView.setText(Html.fromHtml(getString(currentOption.summaryRes)));
 		switch (currentOption) {
@@ -319,7 +319,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		case YESTERDAY:
 			getPrimaryGroup().setTitle(getString(StringIds.dateLabel));
 			getSecondaryGroup().setContainerVisibility(View.GONE);
-			findViewById(ResourceIds2.weekListBox).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekListBox).setVisibility(View.GONE);
 			break;
 		case CUSTOM_RANGE:
 		case THIS_YEAR:
@@ -329,7 +329,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		case NEXT_MONTH:
 			getPrimaryGroup().setTitle(getString(StringIds.fromLabel));
 			getSecondaryGroup().setContainerVisibility(View.VISIBLE);
-			findViewById(ResourceIds2.weekListBox).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekListBox).setVisibility(View.GONE);
 			break;
 		case LAST_WEEK_SS:
 		case THIS_WEEK_SS:
@@ -342,7 +342,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		case NEXT_WEEK_MF:
 			getPrimaryGroup().setTitle(getString(StringIds.fromLabel));
 			getSecondaryGroup().setContainerVisibility(View.VISIBLE);
-			findViewById(ResourceIds2.weekListBox).setVisibility(View.VISIBLE);
+			findViewById(ResourceIds.weekListBox).setVisibility(View.VISIBLE);
 			break;
 		}
 	}
@@ -402,10 +402,10 @@ public class FilterDateAct extends FilterBaseActivity {
 		setContentView(LayoutIds.filterDateLayout);
 
 		Intent intent = getIntent();
-		initGroups(new FormContext(this, intent), (ControlGroup) findViewById(ResourceIds2.primaryGroup), (ControlGroup) findViewById(ResourceIds2.secondaryGroup));
+		initGroups(new FormContext(this, intent), (ControlGroup) findViewById(ResourceIds.primaryGroup), (ControlGroup) findViewById(ResourceIds.secondaryGroup));
 		getSecondaryGroup().setTitle(getString(StringIds.toLabel));
 
-		TextView textView = (TextView) findViewById(ResourceIds2.fieldTitle);
+		TextView textView = (TextView) findViewById(ResourceIds.fieldTitle);
 		textView.setText(intent.getStringExtra("com.garvalio.fieldTitle"));
 
 		optionAdapter = new DateOptionAdapter();
@@ -423,7 +423,7 @@ public class FilterDateAct extends FilterBaseActivity {
 		// currentOption.
 		loadConditions();
 
-		flipView = (FlipView) findViewById(ResourceIds2.optionFlipView);
+		flipView = (FlipView) findViewById(ResourceIds.optionFlipView);
 		flipView.setAdapter(optionAdapter, optionAdapter.indexOf(currentOption), flipView.getPosition(optionAdapter));
 		flipView.setOnItemChangeListener(new View.OnClickListener() {
 
@@ -446,7 +446,7 @@ public class FilterDateAct extends FilterBaseActivity {
 			}
 		});
 
-		ListBox listBox = (ListBox) findViewById(ResourceIds2.weekListBox);
+		ListBox listBox = (ListBox) findViewById(ResourceIds.weekListBox);
 		ArrayList<ListItem<String>> options = new ArrayList<ListItem<String>>();
 		options.add(new ListItem<String>(null, "Week: Sunday to Saturday", false, false));
 		options.add(new ListItem<String>(null, "Week: Monday to Sunday", false, false));

@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.DrawableIds;
 import com.garvalio.LayoutIds;
 import com.garvalio.StringIds;
@@ -74,10 +74,10 @@ public class FilterTextAct extends BaseActivity {
         Intent intent = getIntent();
         this.session = new FormContext(this, intent);
         String fieldTitle = intent.getStringExtra("com.garvalio.fieldTitle");
-		TextView view = (TextView) findViewById(ResourceIds2.fieldTitle);
+		TextView view = (TextView) findViewById(ResourceIds.fieldTitle);
 		view.setText(fieldTitle);
 		
-		valueField  = (ScrollingEditText)findViewById(ResourceIds2.valueEdit);
+		valueField  = (ScrollingEditText)findViewById(ResourceIds.valueEdit);
 		valueField.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 		
         fullFieldName = intent.getStringExtra("com.garvalio.fullname");
@@ -104,7 +104,7 @@ public class FilterTextAct extends BaseActivity {
 
 		setOperator(FilterOperator.EQUALS);
 		
-		filterList  = (ListView)findViewById(ResourceIds2.filterList);
+		filterList  = (ListView)findViewById(ResourceIds.filterList);
         FilterAdapter myAdapter = new FilterAdapter();
 		this.filterAdapter = myAdapter;
 		
@@ -114,7 +114,7 @@ public class FilterTextAct extends BaseActivity {
 		filterList.setAdapter(filterAdapter);
 		
 
-		PopupViewLayout popupLayout = (PopupViewLayout)findViewById(ResourceIds2.popupLayout);
+		PopupViewLayout popupLayout = (PopupViewLayout)findViewById(ResourceIds.popupLayout);
 		popupLayout.setOnKeyboardListener(new PopupViewLayout.OnKeyboardListener() {
 			@Override
 			public void onKeyboardChanged(boolean showing) {
@@ -126,7 +126,7 @@ public class FilterTextAct extends BaseActivity {
 
 	
 	public void onPickOperator(final View relativeView) {
-		final PopupViewLayout layout = (PopupViewLayout)findViewById(ResourceIds2.popupLayout);
+		final PopupViewLayout layout = (PopupViewLayout)findViewById(ResourceIds.popupLayout);
 
 		// The anchor is stored before the keyboard is hidden because the popup may open later from
 		// the keyboard listener. A non-null anchorRect means a popup is still pending.
@@ -135,7 +135,7 @@ public class FilterTextAct extends BaseActivity {
 		// While the keyboard is up, the popup waits. Hiding the keyboard fires
 		// onKeyboardChanged(false), which opens the popup at the stored anchor.
 		if (layout.getKeyboardOn()){
-			ViewUtils.hideKeyboard(findViewById(ResourceIds2.valueEdit));
+			ViewUtils.hideKeyboard(findViewById(ResourceIds.valueEdit));
 		}
 		else {
 			showOperatorPopup();
@@ -144,7 +144,7 @@ public class FilterTextAct extends BaseActivity {
 
 
 	private void showOperatorPopup() {
-		PopupViewLayout layout = (PopupViewLayout)findViewById(ResourceIds2.popupLayout);
+		PopupViewLayout layout = (PopupViewLayout)findViewById(ResourceIds.popupLayout);
 		// The switch uses item ids, not list positions, so the menu order can change (MAX and MIN
 		// appear fourth and fifth). Each id passed to addItem must match its case here.
 		PopupMenu popupList = new PopupMenu(this, "Operator", PopupPlacement.PopupPosition.TOP, new PopupItemListener() {
@@ -235,12 +235,12 @@ public class FilterTextAct extends BaseActivity {
 		String value = valueField.getText().toString();
 		if (!TextUtils.isEmpty(value)){
 			if (valueField.isEnabled()) {
-				FilterCondition.FilterOperator operator = (FilterCondition.FilterOperator) ((ImageButton)findViewById(ResourceIds2.operatorButton)).getTag();
+				FilterCondition.FilterOperator operator = (FilterCondition.FilterOperator) ((ImageButton)findViewById(ResourceIds.operatorButton)).getTag();
 				FilterCondition filterCondition = new FilterCondition(operator, fieldName, fullFieldName,value , FilterCondition.ValueType.VALUE, entryType);
 				filterAdapter.addItem(filterCondition);
 			}
 			else {
-				FilterCondition.FilterOperator operator = (FilterCondition.FilterOperator) ((ImageButton)findViewById(ResourceIds2.operatorButton)).getTag();
+				FilterCondition.FilterOperator operator = (FilterCondition.FilterOperator) ((ImageButton)findViewById(ResourceIds.operatorButton)).getTag();
 				FilterCondition.ValueType valueType = operator == FilterCondition.FilterOperator.ISNULL ? FilterCondition.ValueType.IS_NULL
 						: operator == FilterCondition.FilterOperator.ISNOTNULL ? FilterCondition.ValueType.IS_NOT_NULL
 						: FilterCondition.ValueType.GROUP_VAR;
@@ -268,7 +268,7 @@ public class FilterTextAct extends BaseActivity {
      * from there. On the first call from onCreate the tag is still null, so oldOp is null.
      */
     private void setOperator(FilterCondition.FilterOperator operator) {
-		ImageButton view = (ImageButton)findViewById(ResourceIds2.operatorButton);
+		ImageButton view = (ImageButton)findViewById(ResourceIds.operatorButton);
 		FilterCondition.FilterOperator oldOp = (FilterCondition.FilterOperator)view.getTag();
 	
 		view.setImageResource(operator.getIconRes());
@@ -414,10 +414,10 @@ public class FilterTextAct extends BaseActivity {
 			// The row tag lets onLVItemClick get the condition back from the clicked row.
 			view.setTag(filterCondition);
 			
-			ImageView opView  = (ImageView)view.findViewById(ResourceIds2.filterItemOperator);
+			ImageView opView  = (ImageView)view.findViewById(ResourceIds.filterItemOperator);
 			opView.setImageResource(filterCondition.getOperator().getIconRes());
 			
-			TextView textView = (TextView) view.findViewById(ResourceIds2.filterItemValue);
+			TextView textView = (TextView) view.findViewById(ResourceIds.filterItemValue);
 			FilterValue value = filterCondition.getValue();
 			switch (value.getType()) {
 			case IS_NULL:
@@ -433,7 +433,7 @@ public class FilterTextAct extends BaseActivity {
 				break;
 			}
 			
-			ImageButton button = (ImageButton) view.findViewById(ResourceIds2.filterItemRemove);
+			ImageButton button = (ImageButton) view.findViewById(ResourceIds.filterItemRemove);
 			button.setImageResource(DrawableIds.remove);
 			// The remove button carries the same condition. ArrayList.remove(Object) matches by
 			// equals and drops only the first match.

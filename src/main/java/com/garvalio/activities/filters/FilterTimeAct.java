@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.FilterCondition;
 import com.garvalio.common.FlipView;
@@ -220,7 +220,7 @@ public class FilterTimeAct extends FilterBaseActivity {
     }
 
     private void refreshView() {
-        TextView view = (TextView) findViewById(ResourceIds2.filterDescription);
+        TextView view = (TextView) findViewById(ResourceIds.filterDescription);
         view.setText(Html.fromHtml(getString(selectedOption.descriptionId)));
 
         // The end group is hidden for single-valued options, and the start group's title switches
@@ -356,13 +356,13 @@ public class FilterTimeAct extends FilterBaseActivity {
         FormContext formContext = new FormContext(this, intent);
         initGroups(
                 formContext,
-                (ControlGroup) findViewById(ResourceIds2.primaryGroup),
-                (ControlGroup) findViewById(ResourceIds2.secondaryGroup));
+                (ControlGroup) findViewById(ResourceIds.primaryGroup),
+                (ControlGroup) findViewById(ResourceIds.secondaryGroup));
 
         getSecondaryGroup().setTitle(
                 getString(StringIds.rangeEndTitle));
 
-        TextView view = (TextView) findViewById(ResourceIds2.fieldTitle);
+        TextView view = (TextView) findViewById(ResourceIds.fieldTitle);
         view.setText(intent.getStringExtra("com.garvalio.fieldTitle"));
 
         fullName = intent.getStringExtra("com.garvalio.fullname");
@@ -396,7 +396,7 @@ public class FilterTimeAct extends FilterBaseActivity {
                 2,
                 null);
 
-        flipView = (FlipView) findViewById(ResourceIds2.optionFlipView);
+        flipView = (FlipView) findViewById(ResourceIds.optionFlipView);
         TimeOptionAdapter adaptor = new TimeOptionAdapter();
         flipView.setAdapter(adaptor, selectedOption.ordinal(), flipView.computeItemSize(adaptor));
         flipView.setOnItemChangeListener(new View.OnClickListener() {

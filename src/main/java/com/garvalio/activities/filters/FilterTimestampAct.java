@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.StringIds;
 import com.garvalio.common.FilterCondition;
 import com.garvalio.common.FilterCondition.FilterOperator;
@@ -43,13 +43,13 @@ public class FilterTimestampAct extends FilterBaseActivity {
 		Intent intent = getIntent();
 
 		FormContext cc = new FormContext(this, intent);
-		ControlGroup primaryGroup = (ControlGroup) findViewById(ResourceIds2.f1);
-		ControlGroup secondaryGroup = (ControlGroup) findViewById(ResourceIds2.f2);
+		ControlGroup primaryGroup = (ControlGroup) findViewById(ResourceIds.f1);
+		ControlGroup secondaryGroup = (ControlGroup) findViewById(ResourceIds.f2);
 		initGroups(cc, primaryGroup, secondaryGroup);
 		
 		getSecondaryGroup().setTitle(getString(StringIds.range_end_title));
 		
-		TextView textView = (TextView) findViewById(ResourceIds2.fieldTitle);
+		TextView textView = (TextView) findViewById(ResourceIds.fieldTitle);
 		textView.setText(intent.getStringExtra("com.garvalio.fieldTitle"));
 		
 		adapter = new OptionAdapter();
@@ -74,7 +74,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 
 		loadConditions();
 		
-		flipView = (FlipView) findViewById(ResourceIds2.flipper);
+		flipView = (FlipView) findViewById(ResourceIds.flipper);
 		// loadConditions runs before this so the flip view opens on the restored option. indexOf
 		// falls back to 0 when the option is not in the filtered list.
 		flipView.setAdapter(adapter, adapter.indexOf(selectedOption), flipView.measureAdapter(adapter));
@@ -99,7 +99,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 			}
 		});
         
-        ListBox weekParity = (ListBox) findViewById(ResourceIds2.weekParity);
+        ListBox weekParity = (ListBox) findViewById(ResourceIds.weekParity);
         ArrayList<ListItem<String>> values = new ArrayList<ListItem<String>>();
         values.add(new ListItem<String>(null, "Week: Sunday to Saturday", false, false));
         values.add(new ListItem<String>(null, "Week: Monday to Sunday", false, false));
@@ -252,7 +252,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 		case NEXT_WEEK_MF:
 			applyGroupValue(getPrimaryGroup(), selectedOption.valueType, selectedOption.startKey);
 			applyGroupValue(getSecondaryGroup(), selectedOption.valueType, selectedOption.endKey);
-			((ListBox)findViewById(ResourceIds2.weekParity)).setSelectedIndex(selectedOption.weekStart);
+			((ListBox)findViewById(ResourceIds.weekParity)).setSelectedIndex(selectedOption.weekStart);
 			break;
 
 		case IS_NULL:
@@ -283,7 +283,7 @@ public class FilterTimestampAct extends FilterBaseActivity {
 	
 	private void refreshViews() {
 		
-		TextView summary = (TextView) findViewById(ResourceIds2.summary);
+		TextView summary = (TextView) findViewById(ResourceIds.summary);
 		// Summary strings are HTML resources.
 		summary.setText(Html.fromHtml(getString(selectedOption.summaryRes)));
 
@@ -293,17 +293,17 @@ public class FilterTimestampAct extends FilterBaseActivity {
 		case IS_NOT_NULL:
 			getPrimaryGroup().setTitle(getString(StringIds.value_title));
 			getSecondaryGroup().setContainerVisibility(View.GONE);
-			findViewById(ResourceIds2.weekParity).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekParity).setVisibility(View.GONE);
 			break;
 		case CUSTOM_TIMESTAMP:
 			getPrimaryGroup().setTitle(getString(StringIds.value_title));
 			getSecondaryGroup().setContainerVisibility(View.GONE);
-			findViewById(ResourceIds2.weekParity).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekParity).setVisibility(View.GONE);
 			break;
 		case CUSTOM_RANGE:
 			getPrimaryGroup().setTitle(getString(StringIds.range_start_title));
 			getSecondaryGroup().setContainerVisibility(View.VISIBLE);
-			findViewById(ResourceIds2.weekParity).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekParity).setVisibility(View.GONE);
 			break;
 			
 		case THIS_WEEK_SS:
@@ -317,13 +317,13 @@ public class FilterTimestampAct extends FilterBaseActivity {
 		case NEXT_WEEK_MF:
 			getPrimaryGroup().setTitle(getString(StringIds.range_start_title));
 			getSecondaryGroup().setContainerVisibility(View.VISIBLE);
-			findViewById(ResourceIds2.weekParity).setVisibility(View.VISIBLE);
+			findViewById(ResourceIds.weekParity).setVisibility(View.VISIBLE);
 			break;
 			
 		default:
 			getPrimaryGroup().setTitle(getString(StringIds.range_start_title));
 			getSecondaryGroup().setContainerVisibility(View.VISIBLE);
-			findViewById(ResourceIds2.weekParity).setVisibility(View.GONE);
+			findViewById(ResourceIds.weekParity).setVisibility(View.GONE);
 			break;
 		}
 	}

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
 import com.garvalio.ResourceIds;
-import com.garvalio.ResourceIds2;
 import com.garvalio.DimenIds;
 import com.garvalio.StringIds;
 import com.garvalio.activities.AlertAct;
@@ -66,15 +65,15 @@ public class ProgressRxDialog extends Dialog
 
 		// The layout's view is the base of the stack, and its tag holds the callbacks passed to
 		// this constructor.
-		ProgressRxView initialView = (ProgressRxView)findViewById(ResourceIds2.progressView);
+		ProgressRxView initialView = (ProgressRxView)findViewById(ResourceIds.progressView);
 		initialView.setTag(callbacks);
 		viewStack.push(initialView);
 		
-		actionButton = (Button)findViewById(ResourceIds2.actionButton);
+		actionButton = (Button)findViewById(ResourceIds.actionButton);
 		
 		setCanceledOnTouchOutside(false);
 		
-		Button cancelBut = (Button)findViewById(ResourceIds2.secondaryButton);
+		Button cancelBut = (Button)findViewById(ResourceIds.secondaryButton);
 		cancelBut.setVisibility(View.GONE);
 		cancelBut.setOnClickListener(v -> onCancelClicked(v));
 
@@ -107,7 +106,7 @@ public class ProgressRxDialog extends Dialog
 			if(callbacks != null)
 				callbacks.onResume();
 			view.showPausedState();
-			findViewById(ResourceIds2.secondaryButton).setVisibility(View.VISIBLE);
+			findViewById(ResourceIds.secondaryButton).setVisibility(View.VISIBLE);
 			// The callbacks are captured now, so cancelTask notifies the view that was on top at
 			// resume time.
 			actionButton.setOnClickListener(v -> cancelTask(callbacks, v));
@@ -170,7 +169,7 @@ public class ProgressRxDialog extends Dialog
 		ProgressCallbacks callbacks = (ProgressCallbacks)view.getTag();
 		if(callbacks != null)
 			callbacks.onPause();
-		findViewById(ResourceIds2.secondaryButton).setVisibility(View.GONE);
+		findViewById(ResourceIds.secondaryButton).setVisibility(View.GONE);
 		view.hidePausedState();
 		
 		actionButton.setOnClickListener(new View.OnClickListener() {			
@@ -203,7 +202,7 @@ public class ProgressRxDialog extends Dialog
 
 	public void setTitleText(String s)
 	{
-		TextView tv = (TextView)findViewById(ResourceIds2.titleText);
+		TextView tv = (TextView)findViewById(ResourceIds.titleText);
 		tv.setText(s);
 	}
 	
@@ -288,7 +287,7 @@ public class ProgressRxDialog extends Dialog
 	 */
 	private void endPauseControls()
 	{
-		findViewById(ResourceIds2.secondaryButton).setVisibility(View.GONE);
+		findViewById(ResourceIds.secondaryButton).setVisibility(View.GONE);
 	}
 
 	/**
@@ -418,7 +417,7 @@ public class ProgressRxDialog extends Dialog
 	@Override
 	public void setTitle(int stringID)
 	{
-		TextView tv = (TextView) findViewById(ResourceIds2.titleText);
+		TextView tv = (TextView) findViewById(ResourceIds.titleText);
 		tv.setText(getContext().getResources().getString(stringID));
 	}
 
@@ -452,7 +451,7 @@ public class ProgressRxDialog extends Dialog
 
 						endPauseControls();
 
-						LinearLayout ll = (LinearLayout)findViewById(ResourceIds2.progressContainer);
+						LinearLayout ll = (LinearLayout)findViewById(ResourceIds.progressContainer);
 
 						// pop() removes the top entry, so task flows must end in reverse order of
 						// creation to drop their own view.
@@ -522,7 +521,7 @@ public class ProgressRxDialog extends Dialog
 	private ProgressRxView addProgressView(ProgressCallbacks callbacks)
 	{
 		ProgressRxView newView = new ProgressRxView(getContext());
-		LinearLayout ll = (LinearLayout)findViewById(ResourceIds2.progressContainer);
+		LinearLayout ll = (LinearLayout)findViewById(ResourceIds.progressContainer);
 		ll.addView(newView);
 		newView.setTag(callbacks);
 		viewStack.push(newView);

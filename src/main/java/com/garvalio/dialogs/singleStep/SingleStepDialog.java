@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garvalio.ResourceIds;
-import com.garvalio.ResourceIds2;
 import com.garvalio.LayoutIds;
 import com.garvalio.DimenIds;
 import com.garvalio.command.FormRunJob;
@@ -32,9 +31,9 @@ public class SingleStepDialog extends Dialog {
 
         setContentView(LayoutIds.singleStepDialog);
 
-        stepView = (SingleStepRxView) findViewById(ResourceIds2.stepView);
+        stepView = (SingleStepRxView) findViewById(ResourceIds.stepView);
 
-        stepButton = (Button) findViewById(ResourceIds2.secondaryButton);
+        stepButton = (Button) findViewById(ResourceIds.secondaryButton);
 
         setCanceledOnTouchOutside(false);
 
@@ -71,7 +70,7 @@ public class SingleStepDialog extends Dialog {
 
     @Override
     public void setTitle(int stringID) {
-        TextView tv = (TextView) findViewById(ResourceIds2.titleText);
+        TextView tv = (TextView) findViewById(ResourceIds.titleText);
         tv.setText(getContext().getResources().getString(stringID));
     }
 }

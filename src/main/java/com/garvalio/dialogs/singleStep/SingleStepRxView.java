@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garvalio.LayoutIds;
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.command.Command;
 import com.garvalio.runtime.CommandSource;
 
@@ -30,8 +30,8 @@ public class SingleStepRxView extends LinearLayout {
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(LayoutIds.singleStepRxView, this);
 
-        commandText = (TextView) findViewById(ResourceIds2.commandText);
-        dataContainer = (LinearLayout) findViewById(ResourceIds2.dataContainer);
+        commandText = (TextView) findViewById(ResourceIds.commandText);
+        dataContainer = (LinearLayout) findViewById(ResourceIds.dataContainer);
     }
 
     public void setCommand(Command command) {

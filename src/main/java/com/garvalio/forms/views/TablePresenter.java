@@ -6,7 +6,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.common.BackgroundExecutor;
 import com.garvalio.common.CancelChecker;
 import com.garvalio.common.PrintLayout;
@@ -123,7 +123,7 @@ public class TablePresenter {
 		adapter.bindTo(tableView);
 		adapter.setFirstVisible(firstVisiblePosition);
 		tableView.setTableModel(adapter.getTableModel());
-		ChartView chartView = tableView.findViewById(ResourceIds2.chartView);
+		ChartView chartView = tableView.findViewById(ResourceIds.chartView);
 		// The chart is initialised only while it is visible, so a hidden chart keeps its old data.
 		if (chartView.getVisibility() == View.VISIBLE) {
 			chartView.setInit(adapter);

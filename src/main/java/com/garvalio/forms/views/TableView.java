@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garvalio.ResourceIds2;
+import com.garvalio.ResourceIds;
 import com.garvalio.data.FormContext;
 import com.garvalio.data.table.ListDataSource;
 import com.garvalio.data.table.ListSnapshot;
@@ -94,10 +94,10 @@ public class TableView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        chartView = findViewById(ResourceIds2.chartView);
+        chartView = findViewById(ResourceIds.chartView);
         if (chartView == null) {
             chartView = new ChartView(getContext(), null);
-            chartView.setId(ResourceIds2.chartView);
+            chartView.setId(ResourceIds.chartView);
             addView(chartView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         }
         chartView.setVisibility(GONE);
