@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.Predicate;
 
@@ -187,6 +188,13 @@ public class ListReportJobsTest {
         return ((TimestampView) ((ControlGroup) filter.findViewById(group)).getObjectField()).getDateView().getEditText();
     }
 
+    /** The text a group shows in place of its date and time boxes when it holds a preset (its third child). */
+    private static String shownKey(FilterTimestampAct filter, int group) {
+        TextView key = (TextView) ((ViewGroup) filter.findViewById(group)).getChildAt(2);
+        Screen.shown(key);
+        return key.getText().toString();
+    }
+
     /**
      * The table takes the room from under Add and Menu down to Exit, so a dozen records scroll to the last;
      * an empty list's tip names Add.
@@ -250,6 +258,24 @@ public class ListReportJobsTest {
         tap(root(filter), "Clear");
         giveBack(list, filter);
         assertNames("Apple Pear Plum", list);
+    }
+
+    /** Picking the This Month preset shows the month's last day as the range's end, not its first day. */
+    @Test
+    public void aPresetRangeShowsItsOwnEnd() throws Exception {
+        FilterTimestampAct filter = stampFilter(openList());
+        String month = app.getString(R.string.this_month);
+        for (int i = 0; i < 30 && find(root(filter), x -> x.getParent() instanceof FlipView
+                && month.contentEquals(((TextView) x).getText())) == null; i++) {
+            tap(root(filter), ">");
+        }
+        text(root(filter), month);
+        Screen.shot(filter, "filter-timestamp-this-month");
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(String.format("%tF 12:00 AM", day), shownKey(filter, R.id.f1));
+        day.set(Calendar.DAY_OF_MONTH, day.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertEquals(String.format("%tF 11:59 PM", day), shownKey(filter, R.id.f2));
     }
 
     /** A saved filter loaded from the list's menu stays applied when a column is then sorted. */
