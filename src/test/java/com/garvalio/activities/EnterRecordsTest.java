@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -374,6 +375,32 @@ public class EnterRecordsTest {
         again.onTitlebarOnClear(null);
         assertNull(DataInitializer.load(app, id, GUID, "Name"));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** Picking "None" in the ringtone picker after a tone shows no ringtone, turns Play off and saves no stale title. */
+    @Test
+    public void aSilentRingtoneClearsTheRingtoneShown() {
+        form(NAME);
+        long id = insertRecord("{\"Name\":\"Eve\"}");
+        Intent intent = new Intent(app, AlarmSettingsAct.class).putExtra("form", GUID).putExtra("item.name", "Name")
+                .putExtra("rec", id).putExtra("time", System.currentTimeMillis() + 3_600_000L);
+        AlarmSettingsAct settings = Robolectric.buildActivity(AlarmSettingsAct.class, intent).setup().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // so the tone opens
+        TextView ringtone = settings.findViewById(ResourceIds.ringtoneButton);
+        ringtone.performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
+        String picked = ringtone.getText().toString();
+        assertTrue(picked, settings.findViewById(ResourceIds.playButton).isEnabled());
+        ringtone.performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        String none = app.getString(StringIds.ringtoneNotSet);
+        assertEquals(none, ringtone.getText().toString());
+        assertFalse(settings.findViewById(ResourceIds.playButton).isEnabled());
+        settings.onTitlebarActionClick(null);
+        DataInitializer.AlarmRecord saved = DataInitializer.load(app, id, GUID, "Name");
+        assertNull(saved.getRingtoneUri());
+        assertEquals(none, saved.getTitle());
     }
 
     /** The location step asks for the permission, then keeps the position the location service gives. */
