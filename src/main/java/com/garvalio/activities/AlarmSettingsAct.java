@@ -51,16 +51,11 @@ public class AlarmSettingsAct extends Activity {
     if (resultCode == RESULT_OK && requestCode == 5) {
       Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
       ringtoneUri = uri;
-      if (ringtoneUri != null) {
-        // show the title of the selected ringtone
-        Ringtone r = RingtoneManager.getRingtone(this, ringtoneUri);
-        if (r != null) {
-          ((Button) findViewById(ResourceIds.ringtoneButton)).setText(r.getTitle(this));
-          ((Button) findViewById(ResourceIds.playButton)).setEnabled(true);
-        } else {
-          ((Button) findViewById(ResourceIds.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
-          ((Button) findViewById(ResourceIds.playButton)).setEnabled(false);
-        }
+      // show the title of the selected ringtone
+      Ringtone r = ringtoneUri != null ? RingtoneManager.getRingtone(this, ringtoneUri) : null;
+      if (r != null) {
+        ((Button) findViewById(ResourceIds.ringtoneButton)).setText(r.getTitle(this));
+        ((Button) findViewById(ResourceIds.playButton)).setEnabled(true);
       } else {
         ((Button) findViewById(ResourceIds.ringtoneButton)).setText(getString(StringIds.ringtoneNotSet));
         ((Button) findViewById(ResourceIds.playButton)).setEnabled(false);

@@ -627,22 +627,17 @@ public class FormRunAct extends BaseActivity
 			}
 			break;
 		case 22:
-			if (resultCode == RESULT_OK) {
-				final PictureEntry item = entryFromPicture(pictureCapture);
-				if (item != null) {
-					item.beginUpdate();
-					item.showLoading();
-					addSubscription(Single
-							.fromCallable(() -> loadPictureBitmap())
-							.subscribeOn(Schedulers.io())
-							.observeOn(AndroidSchedulers.mainThread())
-							.subscribe(bitmap -> applyBitmap(item, bitmap),
-							error -> failPicture(item, error)));
-				}
-				else {
-					pictureCapture = null;
-					LifecycleTracker.getInstance().complete(pictureSubjectId, CommandResult.FAILED_RESULT);
-				}
+			// A cancelled camera fails the picture command, as a picture with no entry does.
+			final PictureEntry item = resultCode == RESULT_OK ? entryFromPicture(pictureCapture) : null;
+			if (item != null) {
+				item.beginUpdate();
+				item.showLoading();
+				addSubscription(Single
+						.fromCallable(() -> loadPictureBitmap())
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(bitmap -> applyBitmap(item, bitmap),
+						error -> failPicture(item, error)));
 			}
 			else {
 				pictureCapture = null;

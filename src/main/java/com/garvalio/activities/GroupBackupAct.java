@@ -109,8 +109,8 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * A null file from getBackupFile means storage is unavailable. The user is told and nothing
-     * runs.
+     * A null file from getBackupFile, or one that cannot be opened, means storage is unavailable.
+     * The user is told and nothing runs.
      */
     private void openBackupFile() {
         File file = ViewUtils.getBackupFile(formName, false);
@@ -120,22 +120,17 @@ public class GroupBackupAct extends BaseActivity implements AdapterView.OnItemCl
                 // The stream stays open across the background task and is closed by backupForms.
                 backupStream = new ZipOutputStream(new BufferedOutputStream((new FileOutputStream(file))));
                 BackgroundExecutor.getInstance().execute(backupTask);
+                return;
             } catch (FileNotFoundException e) {
-                MessageDialog dlg = new MessageDialog(this);
-                dlg.setIconRes(DrawableIds.alertIcon);
-                dlg.setTitleText(StringIds.storageUnavailableTitle);
-                dlg.setMessageText(StringIds.storageUnavailableMessage);
-                dlg.hideCancelButton();
-                dlg.show();
+                // Told below, as when there is no file.
             }
-        } else {
-            MessageDialog dlg = new MessageDialog(this);
-            dlg.setIconRes(DrawableIds.alertIcon);
-            dlg.setTitleText(StringIds.storageUnavailableTitle);
-            dlg.setMessageText(StringIds.storageUnavailableMessage);
-            dlg.hideCancelButton();
-            dlg.show();
         }
+        MessageDialog dlg = new MessageDialog(this);
+        dlg.setIconRes(DrawableIds.alertIcon);
+        dlg.setTitleText(StringIds.storageUnavailableTitle);
+        dlg.setMessageText(StringIds.storageUnavailableMessage);
+        dlg.hideCancelButton();
+        dlg.show();
     }
 
     /**
