@@ -48,8 +48,7 @@ public class SFDBLoad extends Activity {
 				if (dbService != null) {
 					BufferedOutputStream os = null;
 					try {
-						long size = 0;
-						size = dbService.getSize();
+						long size = dbService.getSize();
 						// A zero or negative size is treated as unreadable before any bytes are
 						// written.
 						if (size <= 0) {
