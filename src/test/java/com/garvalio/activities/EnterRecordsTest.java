@@ -275,11 +275,7 @@ public class EnterRecordsTest {
                 .putExtra("menuCommands", "[{\"menuItem\":\"MENU_1\",\"command\":[{\"cmd\":\"CLOSE_RECORD\"}]}]"));
         field(act, "Name").setText("Dora");
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            act.findViewById(ResourceIds.primaryButton).performClick();
-            idle();
-            act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
-            idle();
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog ask = askFromMenu1(act);
             assertEquals(app.getString(StringIds.leaveMessage), shadowOf(ask).getMessage().toString());
             assertEquals(app.getString(StringIds.leaveNeutral), ask.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
             ask.getButton(button).performClick();
@@ -293,6 +289,15 @@ public class EnterRecordsTest {
         assertEquals("", records());
     }
 
+    /** Taps Menu and then Menu 1, and returns the dialog that the entry's chain shows. */
+    private static AlertDialog askFromMenu1(FormRunAct act) {
+        act.findViewById(ResourceIds.primaryButton).performClick();
+        idle();
+        act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** A menu entry that deletes asks first (its confirm step): No keeps the record, Yes removes only it. */
     @Test
     public void deletingAsksToConfirm() {
@@ -303,11 +308,7 @@ public class EnterRecordsTest {
                 + "{\"cmd\":\"ASK_CONFIRM\",\"values\":[{\"type\":\"ASK_DELETE\",\"title\":\"Delete\",\"message\":"
                 + "\"Delete this record?\",\"positive\":\"Delete\",\"negative\":\"Cancel\"}]},{\"cmd\":\"DELETE_RECORD\"}]}]"));
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            act.findViewById(ResourceIds.primaryButton).performClick();
-            idle();
-            act.findViewById(ResourceIds.popupLayout).findViewWithTag(ButtonKind.MENU_1.ordinal()).performClick();
-            idle();
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog ask = askFromMenu1(act);
             assertEquals("Delete this record?", shadowOf(ask).getMessage().toString());
             assertEquals("{\"Name\":\"Ann\"}\n{\"Name\":\"Dan\"}\n", records());
             ask.getButton(button).performClick();
