@@ -105,6 +105,18 @@ public class EntryWidgetsTest {
         return new FormContext(app, AppContext.getInstance().getDatabase().findForm(GUID).group);
     }
 
+    /** A form with a picture field: the field tapped, and the entry of its popup with the tag picked. */
+    private FormRunAct pickPictureSource(int tag) {
+        FormRunAct act = openForm("[{\"name\":\"Photo\",\"format\":\"FORMAT_PICTURE\"}]");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        act.findViewById(ResourceIds.formRunControl).findViewsWithText(found, "Photo",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Screen.tap(found.get(0));
+        Screen.tap(act.findViewById(ResourceIds.popupLayout).findViewWithTag(tag));
+        return act;
+    }
+
     /** Runs the screen the run screen started, lets act on it work, and hands its result back. */
     private <T extends Activity> void pick(Class<T> screen, java.util.function.Consumer<T> act) {
         Intent started = shadowOf(run.get()).getNextStartedActivity();
@@ -283,13 +295,7 @@ public class EntryWidgetsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = Screen.PHONE)
     public void croppedPictureIsStoredAndShownAgain() throws Exception {
-        FormRunAct act = openForm("[{\"name\":\"Photo\",\"format\":\"FORMAT_PICTURE\"}]");
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        act.findViewById(ResourceIds.formRunControl).findViewsWithText(found, "Photo",
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        Screen.tap(found.get(0));
-        Screen.tap(act.findViewById(ResourceIds.popupLayout).findViewWithTag(1));
+        FormRunAct act = pickPictureSource(1);
         Intent gallery = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         java.io.File file = new java.io.File(app.getFilesDir(), "shot.png");
@@ -315,12 +321,38 @@ public class EntryWidgetsTest {
         long id = DatabaseUtils.longForQuery(db(), "SELECT _id FROM records", null);
         FormRunAct again = Robolectric.buildActivity(FormRunAct.class, TestForms.recordIntent(context, GUID, id)).setup().get();
         idle();
-        found.clear();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
         again.findViewById(ResourceIds.formRunControl).findViewsWithText(found, "Photo",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) found.get(0)).getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());
         assertEquals(140, shown.getHeight());
+    }
+
+    /**
+     * The camera is handed a content URI that it can write the picture to (a file URI would throw as
+     * the intent leaves the app); the picture it wrote goes to the crop screen and is stored.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = Screen.PHONE)
+    public void pictureTakenWithTheCameraIsCroppedAndStored() throws Exception {
+        FormRunAct act = pickPictureSource(0);
+        Intent camera = shadowOf(act).getNextStartedActivity();
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(100, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        run.pause();
+        shadowOf(act).receiveResult(camera, Activity.RESULT_OK, null);
+        run.resume();
+        idle();
+        pick(SizePictureAct.class, crop -> Screen.tap(crop.findViewById(ResourceIds.cropButton)));
+        Screen.tap(act.findViewById(ResourceIds.primaryButton));
+
+        byte[] png = android.util.Base64.decode(storedRecord().getString("Photo"), android.util.Base64.NO_WRAP);
+        assertEquals(100, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
     /** A scan of a code shown to the camera stand-in reaches the run screen's listener; a blank frame does not. */

@@ -15,6 +15,7 @@ import com.garvalio.command.ButtonKind;
 import com.garvalio.command.ParamKeys;
 import com.garvalio.command.RuntimeMode;
 import com.garvalio.common.BitmapUtils;
+import com.garvalio.common.FileIntentHelper;
 import com.garvalio.data.FormContext;
 import com.garvalio.forms.views.FormPictureView;
 
@@ -113,7 +114,7 @@ public class PictureCapture implements Parcelable {
         captureFile = file.getAbsolutePath();
         uri = null;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileIntentHelper.INSTANCE.getFileUri(activity, file));
         activity.startActivityForResult(intent, requestCode);
     }
 
