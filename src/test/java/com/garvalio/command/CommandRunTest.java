@@ -80,16 +80,26 @@ public class CommandRunTest {
         assertEquals(GUID, opened.getStringExtra("formGuid"));
     }
 
-    /** Paste, list, report and alert steps each do their kind's work. */
+    /**
+     * Paste, list, report and alert steps each do their kind's work; the alert on the changed form
+     * waits for the answer, and Cancel ends the chain before the save.
+     */
     @Test
     public void listReportPasteAndAlertSteps() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "pasted"));
         FormRunAct act = open(new Intent(app, FormRunAct.class).putExtra("formGuid", GUID));
-        List<CommandResult> results = run(act, step("CLIPBOARD_PASTE", FORM, field("Text")) + ",{\"cmd\":\"GOTO_FORM_LIST\"},"
-                + step("SHOW_REPORT_STANDARD", "{\"type\":\"FORM_REPORT\",\"formDbName\":\"" + GUID + "\"}") + ",{\"cmd\":\"CHECK_ALERT\"}");
+        ReplaySubject<CommandResult> running = start(act, step("CLIPBOARD_PASTE", FORM, field("Text")) + ",{\"cmd\":\"GOTO_FORM_LIST\"},"
+                + step("SHOW_REPORT_STANDARD", "{\"type\":\"FORM_REPORT\",\"formDbName\":\"" + GUID + "\"}")
+                + ",{\"cmd\":\"CHECK_ALERT\"},{\"cmd\":\"SAVE_RECORD\"}");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shows(alert.getWindow().getDecorView(), app.getString(com.garvalio.StringIds.CONFIRM_MESSAGE)));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        List<CommandResult> results = await(running);
 
-        assertEquals(3, results.size());
+        assertEquals(4, results.size());
+        assertEquals(CommandStatus.FAILED, results.get(3).status);
+        assertEquals(0, count("data LIKE ?", "%pasted%"));
         assertEquals("pasted", String.valueOf(act.currentDataSet().findEvent("Text").getValue()));
         List<String> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(act).getNextStartedActivity()) != null; ) {
@@ -97,7 +107,6 @@ public class CommandRunTest {
         }
         assertTrue(started.toString(), started.contains("com.garvalio.activities.FormListChartAct GOTO_FORM_LIST"));
         assertTrue(started.toString(), started.contains("com.garvalio.activities.FormListChartAct SHOW_REPORT_STANDARD"));
-        assertTrue(started.toString(), started.contains("com.garvalio.activities.AlertAct null"));
     }
 
     @Test
