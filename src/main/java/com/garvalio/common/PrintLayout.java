@@ -28,7 +28,7 @@ public class PrintLayout {
     /** Prints the rows (and footer rows, which may be empty) from a new page on. */
     public void print(PrintPage page, List<String[]> rows, List<String[]> footer) {
         Rect area = page.getBounds();
-        float[] widths = columnWidths(page, rows, area.width());
+        float[] widths = columnWidths(page, rows, footer, area.width());
         float lineHeight = textSize * 1.6f;
         float y = startPage(page, area, widths, lineHeight, true);
         for (int i = 0; i < rows.size() + footer.size(); i++) {
@@ -70,15 +70,17 @@ public class PrintLayout {
         }
     }
 
-    private float[] columnWidths(PrintPage page, List<String[]> rows, float available) {
+    private float[] columnWidths(PrintPage page, List<String[]> rows, List<String[]> footer, float available) {
         float[] widths = new float[headers.size()];
         for (int c = 0; c < widths.length; c++) {
             widths[c] = page.measureText(headers.get(c), textSize, true);
         }
-        for (String[] row : rows) {
+        for (int i = 0; i < rows.size() + footer.size(); i++) {
+            boolean isFooter = i >= rows.size();
+            String[] row = isFooter ? footer.get(i - rows.size()) : rows.get(i);
             for (int c = 0; c < widths.length && c < row.length; c++) {
                 if (row[c] != null) {
-                    widths[c] = Math.max(widths[c], page.measureText(row[c], textSize, false));
+                    widths[c] = Math.max(widths[c], page.measureText(row[c], textSize, isFooter));
                 }
             }
         }

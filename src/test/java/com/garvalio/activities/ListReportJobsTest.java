@@ -320,6 +320,7 @@ public class ListReportJobsTest {
         assertEquals("Qty", ((TextView) options.findViewById(R.id.dialogTitle)).getText().toString());
         assertEquals(String.join("|", number), shownOptions(options));
         Screen.tap(options.findViewById(R.id.totalCheck));
+        Screen.tap(options.findViewById(R.id.totalLabelCheck));
         Screen.tap(options.findViewById(R.id.doneButton));
         for (int i = 0; i < 100 && find(root(list), x -> x instanceof TextView
                 && "22".contentEquals(((TextView) x).getText())) == null; i++) {
@@ -328,6 +329,9 @@ public class ListReportJobsTest {
         }
         text(root(list), "22");
         list.onBackPressed(); // the back key closes the column's menu, still open
+        // The printed list makes the column as wide as its labelled total, which is wider than its values.
+        String pdf = listPdf(list);
+        assertTrue(pdf, pdf.contains("Total: 22"));
 
         options = columnOptions(list, "Done");
         assertEquals("Done", ((TextView) options.findViewById(R.id.dialogTitle)).getText().toString());
@@ -434,6 +438,19 @@ public class ListReportJobsTest {
         return next(list, ExportReportAct.class);
     }
 
+    /** The text of the list's PDF export, on the page size offered. */
+    private String listPdf(FormListChartAct list) throws Exception {
+        ExportReportAct export = exportScreen(list);
+        tap(root(export), "Export list pdf");
+        PDFPageSizeAct sizes = next(export, PDFPageSizeAct.class);
+        tap(root(sizes), "Done");
+        giveBack(export, sizes);
+        PdfReader reader = new PdfReader(exported(list, export, ".pdf").getAbsolutePath());
+        String pdf = new PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        return pdf;
+    }
+
     /** Runs the export the screen chose; the file it saved with the extension. */
     private File exported(FormListChartAct list, ExportReportAct export, String extension) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
@@ -466,14 +483,7 @@ public class ListReportJobsTest {
         Screen.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         File csvFile = exported(list, export, ".csv");
         String csv = new String(Files.readAllBytes(csvFile.toPath()), StandardCharsets.UTF_8);
-        export = exportScreen(list);
-        tap(root(export), "Export list pdf");
-        PDFPageSizeAct sizes = next(export, PDFPageSizeAct.class);
-        tap(root(sizes), "Done");
-        giveBack(export, sizes);
-        PdfReader reader = new PdfReader(exported(list, export, ".pdf").getAbsolutePath());
-        String pdf = new PdfTextExtractor(reader).getTextFromPage(1);
-        reader.close();
+        String pdf = listPdf(list);
         String seconds = String.valueOf(new GregorianCalendar(2024, 0, 5, 9, 0).getTimeInMillis() / 1000);
         for (String report : new String[]{text, csv, pdf}) {
             assertTrue(report, report.contains("Apple") && report.contains(shown) && !report.contains(seconds));
