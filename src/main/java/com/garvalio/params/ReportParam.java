@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.garvalio.DrawableIds;
 import com.garvalio.StringIds;
+import com.garvalio.activities.AlertAct;
 import com.garvalio.command.Command;
 import com.garvalio.command.CommandParam;
 import com.garvalio.common.ViewUtils;
@@ -73,7 +74,7 @@ public class ReportParam extends ListBoxData implements ListBoxData.Reportable {
 
                             @Override
                             public void onError(Throwable e) {
-
+                                AlertAct.showError(context.getContext(), StringIds.errorTitle, e);
                             }
                         });
                 break;
