@@ -21,15 +21,17 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Waits while the group's variables load from the database, then hands them, sorted, to the
- * callback as list items on the main thread.
+ * callback as list items on the main thread, unless the wait was cancelled or the screen closed.
  */
 public class PopupListDialog extends ProgressDialog {
+    private final EditText anchor;
     private final FormContext groupContext;
     private final Function1<? super List<ListBoxObjectItem<GroupVariable>>, Unit> callback;
 
     public PopupListDialog(EditText anchor, FormContext groupContext,
                            Function1<? super List<ListBoxObjectItem<GroupVariable>>, Unit> callback) {
         super(anchor.getContext());
+        this.anchor = anchor;
         this.groupContext = groupContext;
         this.callback = callback;
         setMessage(anchor.getContext().getString(StringIds.loadingMessage));
@@ -45,8 +47,11 @@ public class PopupListDialog extends ProgressDialog {
                 items.add(new ListBoxObjectItem<>(var, var.getName(), false));
             }
             new Handler(Looper.getMainLooper()).post(() -> {
-                dismiss();
-                callback.invoke(items);
+                // A cancelled dialog, or one whose screen has closed, opens no list.
+                if (isShowing() && anchor.isAttachedToWindow()) {
+                    dismiss();
+                    callback.invoke(items);
+                }
             });
         });
     }
