@@ -453,14 +453,11 @@ public class ProgressRxDialog extends Dialog
 
 						LinearLayout ll = (LinearLayout)findViewById(ResourceIds.progressContainer);
 
-						// pop() removes the top entry, so task flows must end in reverse order of
-						// creation to drop their own view.
 						ll.removeView(progressView);
 
 
-						// Drop this task's view from the stack
-						if(!viewStack.isEmpty())
-							viewStack.pop();
+						// Drop this task's view from the stack, wherever it stands in it
+						viewStack.remove(progressView);
 					}
 						break;
 					case 6:
