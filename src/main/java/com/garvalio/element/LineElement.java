@@ -133,15 +133,14 @@ public class LineElement extends BaseElement {
 
     @Override
     public int measureWidth(int pWidthMeasureSpec, int parentHeight) {
-        // The width spec is ignored; the measured width is always strokeWidth.
-        return strokeWidth;
+        int size = View.MeasureSpec.getSize(pWidthMeasureSpec);
+        return ViewUtils.resolveSize(pWidthMeasureSpec, size);
     }
 
     @Override
     public int measureHeight(int parentHeight) {
-
-        int size = View.MeasureSpec.getSize(parentHeight);
-        return ViewUtils.resolveSize(parentHeight, size);
+        // The height is pinned to strokeWidth, as getItemMinHeight and getItemMaxHeight are.
+        return strokeWidth;
     }
 
     @Override
