@@ -391,12 +391,12 @@ public class CommandBuilder {
                 }
                 command = CommandBuilder.createCommand(
                         context,
-                        mainForm,
+                        label,
                         cmap,
                         listener,
                         icon,
-                        null,
                         scriptName,
+                        mainForm,
                         fromJSON);
             } catch (JSONException e) {
                 Log.d("SF", "JSONException " + e.getMessage());
